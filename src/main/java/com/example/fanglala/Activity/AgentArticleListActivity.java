@@ -101,17 +101,17 @@ public class AgentArticleListActivity extends AppCompatActivity {
             public void run() {
                 // The 3 second timeout goes to the builder; any failure ends up in onFailure and
                 // shows a toast.
-                OkHttpClient client=new OkHttpClient.Builder().a(3,TimeUnit.SECONDS).build();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3,TimeUnit.SECONDS).build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doGetAgentAllArticle")
-                        .a("agentId",agentId)
+                        .add("action","doGetAgentAllArticle")
+                        .add("agentId",agentId)
                         .build();
 
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.estate-app.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.estate-app.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -130,17 +130,17 @@ public class AgentArticleListActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
 
 
 
                         // Responses that are not successful are ignored without any message to the
                         // user.
-                        if(response.c()){
+                        if(response.isSuccessful()){
 
                             try {
 
-                                String json= response.f().f();
+                                String json= response.body().string();
 
                                 JSONObject object=new JSONObject(json);
 
@@ -207,7 +207,7 @@ public class AgentArticleListActivity extends AppCompatActivity {
         //设置刷新接口
         refreshListener = new MyListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 Message message = Message.obtain();
                 message.what = 4;
                 messageHandler.sendMessage(message);

@@ -159,17 +159,17 @@ public class AgentAuActivity extends AppCompatActivity {
                 // A 3-second timeout is set on the builder. Slow networks end in onFailure with
                 // the retry text.
                 final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3L, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3L, TimeUnit.SECONDS)
+                        .build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doGetAgentCertificateType")
+                        .add("action","doGetAgentCertificateType")
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.agency-app.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.agency-app.example/api/app/user/api.php")
+                        .build();
 
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -180,15 +180,15 @@ public class AgentAuActivity extends AppCompatActivity {
                         message.obj = "网络不给力，请刷新";
                         // Hides any progress indicator left open, for example from image
                         // compression.
-                        ProgressModule.hideProgress();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(message);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()){
                             try {
-                                JSONObject jsonObject = new JSONObject(response.f().f());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 System.out.println(jsonObject);
                                 // "OK" hands the whole JSON object to message 1, which re-parses
                                 // it from its string form. "NK" shows the server's errorMsg.
@@ -246,17 +246,17 @@ public class AgentAuActivity extends AppCompatActivity {
                 if (!certificateTypeText.getText().toString().equals("") && !certificateTypeText.getText().toString().equals("无")){
                     // Each picker entry installs its own Glide loader for the picker's thumbnails
                     // before opening it.
-                    ISNav.a().a(new ImageLoader() {
+                    ISNav.getInstance().init(new ImageLoader() {
                         @Override
                         public void displayImage(Context context, String path, ImageView imageView) {
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558670)
-                                    .b(2131558671)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.b(context)
-                                    .a(path)
-                                    .a(requestOptions)
-                                    .a(imageView);
+                                    .placeholder(2131558670)
+                                    .error(2131558671)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(context)
+                                    .load(path)
+                                    .apply(requestOptions)
+                                    .into(imageView);
 
                             System.out.println(path);
                         }
@@ -273,17 +273,17 @@ public class AgentAuActivity extends AppCompatActivity {
         realNamePhotoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558671)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context)
-                                .a(path)
-                                .a(requestOptions)
-                                .a(imageView);
+                                .placeholder(2131558670)
+                                .error(2131558671)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(requestOptions)
+                                .into(imageView);
 
                         System.out.println(path);
                     }
@@ -296,17 +296,17 @@ public class AgentAuActivity extends AppCompatActivity {
         businessCertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558671)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context)
-                                .a(path)
-                                .a(requestOptions)
-                                .a(imageView);
+                                .placeholder(2131558670)
+                                .error(2131558671)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(requestOptions)
+                                .into(imageView);
 
                         System.out.println(path);
                     }
@@ -319,17 +319,17 @@ public class AgentAuActivity extends AppCompatActivity {
         registerIdPhotoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558671)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context)
-                                .a(path)
-                                .a(requestOptions)
-                                .a(imageView);
+                                .placeholder(2131558670)
+                                .error(2131558671)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(requestOptions)
+                                .into(imageView);
 
                         System.out.println(path);
                     }
@@ -397,13 +397,13 @@ public class AgentAuActivity extends AppCompatActivity {
                     registerIdArea.setVisibility(View.GONE);
                     registerIdPhotoFile = null;
                     RequestOptions requestOptions = new RequestOptions()
-                            .a(2131558670)
-                            .b(2131558671)
-                            .b(DiskCacheStrategy.b);
-                    Glide.a(AgentAuActivity.this)
-                            .a(2131558769)
-                            .a(requestOptions)
-                            .a(registerIdImage);
+                            .placeholder(2131558670)
+                            .error(2131558671)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                    Glide.with(AgentAuActivity.this)
+                            .load(2131558769)
+                            .apply(requestOptions)
+                            .into(registerIdImage);
                     registerIdInput.setText("");
                 }
             }
@@ -416,10 +416,10 @@ public class AgentAuActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (validateInput()){
-                    MediaType mediaType = MediaType.a("image/*");
+                    MediaType mediaType = MediaType.parse("image/*");
                     final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                            .a(3L, TimeUnit.SECONDS)
-                            .a();
+                            .connectTimeout(3L, TimeUnit.SECONDS)
+                            .build();
 
                     RequestBody agentCheckPhoto;
                     // With type "无" no certificate file is required, so no agentCheckPhoto part is
@@ -455,7 +455,7 @@ public class AgentAuActivity extends AppCompatActivity {
                     if (!certificateTypeText.getText().toString().equals("无")){
                         if (registerIdCheckBox.isChecked()){
                             requestBody = new MultipartBody.Builder()
-                                    .setType(MultipartBody.e)
+                                    .setType(MultipartBody.FORM)
                                     .addFormDataPart("action","doAgentCheck")
                                     .addFormDataPart("realName",realNameInput.getText().toString())
                                     .addFormDataPart("IdNum",idNumInput.getText().toString())
@@ -471,7 +471,7 @@ public class AgentAuActivity extends AppCompatActivity {
                                     .build();
                         }else {
                             requestBody = new MultipartBody.Builder()
-                                    .setType(MultipartBody.e)
+                                    .setType(MultipartBody.FORM)
                                     .addFormDataPart("action","doAgentCheck")
                                     .addFormDataPart("realName",realNameInput.getText().toString())
                                     .addFormDataPart("IdNum",idNumInput.getText().toString())
@@ -488,7 +488,7 @@ public class AgentAuActivity extends AppCompatActivity {
                     }else {
                         if (registerIdCheckBox.isChecked()){
                             requestBody = new MultipartBody.Builder()
-                                    .setType(MultipartBody.e)
+                                    .setType(MultipartBody.FORM)
                                     .addFormDataPart("action","doAgentCheck")
                                     .addFormDataPart("realName",realNameInput.getText().toString())
                                     .addFormDataPart("IdNum",idNumInput.getText().toString())
@@ -503,7 +503,7 @@ public class AgentAuActivity extends AppCompatActivity {
                                     .build();
                         }else {
                             requestBody = new MultipartBody.Builder()
-                                    .setType(MultipartBody.e)
+                                    .setType(MultipartBody.FORM)
                                     .addFormDataPart("action","doAgentCheck")
                                     .addFormDataPart("realName",realNameInput.getText().toString())
                                     .addFormDataPart("IdNum",idNumInput.getText().toString())
@@ -519,9 +519,9 @@ public class AgentAuActivity extends AppCompatActivity {
                     }
 
                     Request request = new Request.Builder()
-                            .a("https://api.agency-app.example/api/app/user/api.php")
-                            .a(requestBody)
-                            .b();
+                            .url("https://api.agency-app.example/api/app/user/api.php")
+                            .post(requestBody)
+                            .build();
 
                     Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
@@ -532,17 +532,17 @@ public class AgentAuActivity extends AppCompatActivity {
                             Message message = Message.obtain();
                             message.what = 0;
                             message.obj = "网络不给力，请刷新";
-                            ProgressModule.hideProgress();
+                            ProgressModule.dismissProgress();
                             messageHandler.sendMessage(message);
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             // Only successful HTTP responses are parsed. Other status codes and
                             // JSON errors produce no message, so the user sees nothing.
-                            if (response.c()){
+                            if (response.isSuccessful()){
                                 try {
-                                    String responseData = response.f().f();
+                                    String responseData = response.body().string();
                                     JSONObject jsonObject = new JSONObject(responseData);
                                     // "OK" closes the screen via message 2 with the server's data
                                     // text. "NK" shows errorMsg via message 0. Any other result is
@@ -688,7 +688,7 @@ public class AgentAuActivity extends AppCompatActivity {
                 .needCamera(true)
                 .rememberSelected(false)
                 .build();
-        ISNav.a().a(this,config,requestCode);
+        ISNav.getInstance().toListActivity(this,config,requestCode);
     }
 
     @Override
@@ -720,23 +720,23 @@ public class AgentAuActivity extends AppCompatActivity {
                         agentCheckFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(agentCheckFile)
-                                    .a(requestOptions)
-                                    .a(agentCheckImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(agentCheckFile)
+                                    .apply(requestOptions)
+                                    .into(agentCheckImage);
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(agentCheckFile)
-                                    .a(requestOptions)
-                                    .a(agentCheckImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(agentCheckFile)
+                                    .apply(requestOptions)
+                                    .into(agentCheckImage);
                             // Clearing the field after the preview makes validateInput report this
                             // photo as missing, so the user must pick again.
                             agentCheckFile = null;
@@ -744,7 +744,7 @@ public class AgentAuActivity extends AppCompatActivity {
                     }else {
                         // Compression finishes asynchronously. Until onSuccess runs, the field
                         // still holds the previous photo, or null if there was none.
-                        Luban.a(this).a(file).a(new OnCompressListener() {
+                        Luban.with(this).load(file).setCompressListener(new OnCompressListener() {
                             @Override
                             public void onStart() {
                                 //压缩开始前调用，可以在方法内启动 loading UI
@@ -752,45 +752,45 @@ public class AgentAuActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File file1) {
+                            public void onSuccess(int index, File file1) {
                                 //压缩成功后调用，返回压缩后的图片文件
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 // The compressed file is copied under its own name, which Luban
                                 // chooses, not the name of the picked file.
                                 boolean status = ConstUtils.copyFile(file1,path + "/" + file1.getName());
                                 agentCheckFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(agentCheckFile)
-                                            .a(requestOptions)
-                                            .a(agentCheckImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(agentCheckFile)
+                                            .apply(requestOptions)
+                                            .into(agentCheckImage);
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(agentCheckFile)
-                                            .a(requestOptions)
-                                            .a(agentCheckImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(agentCheckFile)
+                                            .apply(requestOptions)
+                                            .into(agentCheckImage);
                                     agentCheckFile = null;
                                 }
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 //当压缩过程出现问题时调用
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 // On a compression error the field is left unchanged. Any earlier
                                 // valid photo stays selected.
                                 Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             }
-                        }).a();
+                        }).launch();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -802,27 +802,27 @@ public class AgentAuActivity extends AppCompatActivity {
                         realNameCheckPhotoFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(realNameCheckPhotoFile)
-                                    .a(requestOptions)
-                                    .a(realNameCheckImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(realNameCheckPhotoFile)
+                                    .apply(requestOptions)
+                                    .into(realNameCheckImage);
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(realNameCheckPhotoFile)
-                                    .a(requestOptions)
-                                    .a(realNameCheckImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(realNameCheckPhotoFile)
+                                    .apply(requestOptions)
+                                    .into(realNameCheckImage);
                             realNameCheckPhotoFile = null;
                         }
                     }else {
-                        Luban.a(this).a(file).a(new OnCompressListener() {
+                        Luban.with(this).load(file).setCompressListener(new OnCompressListener() {
                             @Override
                             public void onStart() {
                                 //压缩开始前调用，可以在方法内启动 loading UI
@@ -830,41 +830,41 @@ public class AgentAuActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File file1) {
+                            public void onSuccess(int index, File file1) {
                                 //压缩成功后调用，返回压缩后的图片文件
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 boolean status = ConstUtils.copyFile(file1,path + "/" + file1.getName());
                                 realNameCheckPhotoFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(realNameCheckPhotoFile)
-                                            .a(requestOptions)
-                                            .a(realNameCheckImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(realNameCheckPhotoFile)
+                                            .apply(requestOptions)
+                                            .into(realNameCheckImage);
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(realNameCheckPhotoFile)
-                                            .a(requestOptions)
-                                            .a(realNameCheckImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(realNameCheckPhotoFile)
+                                            .apply(requestOptions)
+                                            .into(realNameCheckImage);
                                     realNameCheckPhotoFile = null;
                                 }
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 //当压缩过程出现问题时调用
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             }
-                        }).a();
+                        }).launch();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -876,27 +876,27 @@ public class AgentAuActivity extends AppCompatActivity {
                         businessCertFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(businessCertFile)
-                                    .a(requestOptions)
-                                    .a(businessCertImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(businessCertFile)
+                                    .apply(requestOptions)
+                                    .into(businessCertImage);
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(businessCertFile)
-                                    .a(requestOptions)
-                                    .a(businessCertImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(businessCertFile)
+                                    .apply(requestOptions)
+                                    .into(businessCertImage);
                             businessCertFile = null;
                         }
                     }else {
-                        Luban.a(this).a(file).a(new OnCompressListener() {
+                        Luban.with(this).load(file).setCompressListener(new OnCompressListener() {
                             @Override
                             public void onStart() {
                                 //压缩开始前调用，可以在方法内启动 loading UI
@@ -904,41 +904,41 @@ public class AgentAuActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File file1) {
+                            public void onSuccess(int index, File file1) {
                                 //压缩成功后调用，返回压缩后的图片文件
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 boolean status = ConstUtils.copyFile(file1,path + "/" + file1.getName());
                                 businessCertFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(businessCertFile)
-                                            .a(requestOptions)
-                                            .a(businessCertImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(businessCertFile)
+                                            .apply(requestOptions)
+                                            .into(businessCertImage);
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(businessCertFile)
-                                            .a(requestOptions)
-                                            .a(businessCertImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(businessCertFile)
+                                            .apply(requestOptions)
+                                            .into(businessCertImage);
                                     businessCertFile = null;
                                 }
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 //当压缩过程出现问题时调用
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             }
-                        }).a();
+                        }).launch();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -952,27 +952,27 @@ public class AgentAuActivity extends AppCompatActivity {
                         registerIdPhotoFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(registerIdPhotoFile)
-                                    .a(requestOptions)
-                                    .a(registerIdImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(registerIdPhotoFile)
+                                    .apply(requestOptions)
+                                    .into(registerIdImage);
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .a(2131558769)
-                                    .b(2131558769)
-                                    .b(DiskCacheStrategy.b);
-                            Glide.a(AgentAuActivity.this)
-                                    .a(registerIdPhotoFile)
-                                    .a(requestOptions)
-                                    .a(registerIdImage);
+                                    .placeholder(2131558769)
+                                    .error(2131558769)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                            Glide.with(AgentAuActivity.this)
+                                    .load(registerIdPhotoFile)
+                                    .apply(requestOptions)
+                                    .into(registerIdImage);
                             registerIdPhotoFile = null;
                         }
                     }else {
-                        Luban.a(this).a(file).a(new OnCompressListener() {
+                        Luban.with(this).load(file).setCompressListener(new OnCompressListener() {
                             @Override
                             public void onStart() {
                                 //压缩开始前调用，可以在方法内启动 loading UI
@@ -980,41 +980,41 @@ public class AgentAuActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File file1) {
+                            public void onSuccess(int index, File file1) {
                                 //压缩成功后调用，返回压缩后的图片文件
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 boolean status = ConstUtils.copyFile(file1,path + "/" + file1.getName());
                                 registerIdPhotoFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(registerIdPhotoFile)
-                                            .a(requestOptions)
-                                            .a(registerIdImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(registerIdPhotoFile)
+                                            .apply(requestOptions)
+                                            .into(registerIdImage);
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558769)
-                                            .b(2131558769)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(AgentAuActivity.this)
-                                            .a(registerIdPhotoFile)
-                                            .a(requestOptions)
-                                            .a(registerIdImage);
+                                            .placeholder(2131558769)
+                                            .error(2131558769)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(AgentAuActivity.this)
+                                            .load(registerIdPhotoFile)
+                                            .apply(requestOptions)
+                                            .into(registerIdImage);
                                     registerIdPhotoFile = null;
                                 }
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 //当压缩过程出现问题时调用
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             }
-                        }).a();
+                        }).launch();
                     }
                 }catch (Exception e){
                     e.printStackTrace();

@@ -95,17 +95,17 @@ public class AgentHouseListActivity extends AppCompatActivity {
             public void run() {
                 // The 3 second timeout goes to the builder; a failure posts message 0 with a
                 // network error toast.
-                OkHttpClient client=new OkHttpClient.Builder().a(3,TimeUnit.SECONDS).build();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3,TimeUnit.SECONDS).build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doGetAgentAllHouse")
-                        .a("agentId",agentId)
+                        .add("action","doGetAgentAllHouse")
+                        .add("agentId",agentId)
                         .build();
 
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.estate-app.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.estate-app.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -124,16 +124,16 @@ public class AgentHouseListActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
 
 
 
                         // Responses that are not successful are dropped without a message.
-                        if(response.c()){
+                        if(response.isSuccessful()){
 
                             try {
 
-                                String json= response.f().f();
+                                String json= response.body().string();
 
                                 JSONObject object=new JSONObject(json);
 

@@ -34,6 +34,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.example.fanglala.Adapter.EntityAdapter.AuctionHallAdapter;
 import com.example.fanglala.Adapter.EntityAdapter.StarGroupListItemArticleAdapter;
 import com.example.fanglala.Listener.MyListener;
+import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.chat.activity.ChatActivity;
@@ -42,10 +43,10 @@ import com.example.fanglala.chat.entity.Event;
 import com.example.fanglala.chat.entity.EventType;
 import com.example.fanglala.chat.utils.DialogCreator;
 import com.example.fanglala.chat.utils.SharePreferenceManager;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -209,7 +210,7 @@ public class AgentInfoActivity extends AppCompatActivity {
         articleTabText = findViewById(R.id.text_article_tab);
         houseIndicator = findViewById(R.id.indicator_house);
         articleIndicator = findViewById(R.id.indicator_article);
-        refreshLayout.b(new BezierRadarHeader(this).a(true).c(com.yuyh.library.imgsel.R.color.colorPrimary));
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(com.yuyh.library.imgsel.R.color.colorPrimary));
         refreshLayout.l(false);
         manifestoText = findViewById(R.id.text_manifesto);
         labelText = findViewById(R.id.text_label);
@@ -298,19 +299,19 @@ public class AgentInfoActivity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(AgentInfoActivity.this, "token", "").toString();
                 // A 3-second timeout applies to each request, and a new client is built for every
                 // call.
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 RequestBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfo")
-                        .a("token", token)
-                        .a("appId", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "deviceId", "").toString())
-                        .a("agentId", agentId)
-                        .a("pageNum", String.valueOf(pageNum))
-                        .a();
+                        .add("action", "doGetAgentInfo")
+                        .add("token", token)
+                        .add("appId", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "deviceId", "").toString())
+                        .add("agentId", agentId)
+                        .add("pageNum", String.valueOf(pageNum))
+                        .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
-                        .b();
-                client.a(request).a(new Callback() {
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
+                        .build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -321,12 +322,12 @@ public class AgentInfoActivity extends AppCompatActivity {
                         messageHandler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-success HTTP status is dropped silently. Neither a message nor a
                         // toast is sent, so no loading spinner is hidden either.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseStr = response.f().f();
+                                String responseStr = response.body().string();
                                 System.out.println(responseStr);
                                 JSONObject jsonObject = new JSONObject(responseStr);
                                 String result = jsonObject.getString("result");
@@ -359,17 +360,17 @@ public class AgentInfoActivity extends AppCompatActivity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 RequestBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentAllHouse")
-                        .a("agentId", agentId)
-                        .a("pageNum", String.valueOf(pageNum))
-                        .a();
+                        .add("action", "doGetAgentAllHouse")
+                        .add("agentId", agentId)
+                        .add("pageNum", String.valueOf(pageNum))
+                        .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
-                        .b();
-                client.a(request).a(new Callback() {
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
+                        .build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -378,10 +379,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                         messageHandler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseStr = response.f().f();
+                                String responseStr = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseStr);
                                 System.out.println(jsonObject);
                                 String result = jsonObject.getString("result");
@@ -420,11 +421,11 @@ public class AgentInfoActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(AgentInfoActivity.this, R.style.FullHeightDialog);
                 dialog.setContentView(R.layout.layout_popup_image);
                 ImageView imageView = dialog.findViewById(R.id.image_view);
-                RequestOptions options = new RequestOptions().a(R.mipmap.ic_placeholder).b(R.mipmap.no_image).b(DiskCacheStrategy.b);
-                Glide.a(AgentInfoActivity.this)
-                        .a(certPhotoUrl)
-                        .a(options)
-                        .a(imageView);
+                RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_placeholder).error(R.mipmap.no_image).diskCacheStrategy(DiskCacheStrategy.NONE);
+                Glide.with(AgentInfoActivity.this)
+                        .load(certPhotoUrl)
+                        .apply(options)
+                        .into(imageView);
                 dialog.setCanceledOnTouchOutside(true);
 
                 Window window = dialog.getWindow();
@@ -481,18 +482,18 @@ public class AgentInfoActivity extends AppCompatActivity {
                     if (!isFocused) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 RequestBody requestBody = new FormBody.Builder()
-                                        .a("action", "doAddFocus")
-                                        .a("token", token)
-                                        .a("appId", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "deviceId", "").toString())
-                                        .a("agentId", agentId)
-                                        .a();
+                                        .add("action", "doAddFocus")
+                                        .add("token", token)
+                                        .add("appId", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "deviceId", "").toString())
+                                        .add("agentId", agentId)
+                                        .build();
                                 Request request = new Request.Builder()
-                                        .a(requestBody)
-                                        .a("https://api.housing.example/api/app/user/api.php")
-                                        .b();
-                                client.a(request).a(new Callback() {
+                                        .post(requestBody)
+                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .build();
+                                client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message msg = Message.obtain();
@@ -501,10 +502,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         messageHandler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String responseStr = response.f().f();
+                                                String responseStr = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(responseStr);
                                                 String result = jsonObject.getString("result");
                                                 if (result.equals("OK")) {
@@ -532,18 +533,18 @@ public class AgentInfoActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 String token = SharedPreferencesUtils.getParam(AgentInfoActivity.this, "token", "").toString();
-                                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 RequestBody requestBody = new FormBody.Builder()
-                                        .a("action", "doRemoveFocus")
-                                        .a("token", token)
-                                        .a("appId", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "deviceId", "").toString())
-                                        .a("agentId", agentId)
-                                        .a();
+                                        .add("action", "doRemoveFocus")
+                                        .add("token", token)
+                                        .add("appId", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "deviceId", "").toString())
+                                        .add("agentId", agentId)
+                                        .build();
                                 Request request = new Request.Builder()
-                                        .a(requestBody)
-                                        .a("https://api.housing.example/api/app/user/api.php")
-                                        .b();
-                                client.a(request).a(new Callback() {
+                                        .post(requestBody)
+                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .build();
+                                client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message msg = Message.obtain();
@@ -552,10 +553,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         messageHandler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String responseStr = response.f().f();
+                                                String responseStr = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(responseStr);
                                                 String result = jsonObject.getString("result");
                                                 if (result.equals("OK")) {
@@ -628,19 +629,19 @@ public class AgentInfoActivity extends AppCompatActivity {
                     if (canChat) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 SharedPreferencesUtils.getParam(AgentInfoActivity.this, "token", "").toString();
                                 RequestBody requestBody = new FormBody.Builder()
-                                        .a("action", "doStartChat")
-                                        .a("agentId", agentId)
-                                        .a("houseId", "")
-                                        .a("token", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "token", "").toString())
-                                        .a();
+                                        .add("action", "doStartChat")
+                                        .add("agentId", agentId)
+                                        .add("houseId", "")
+                                        .add("token", SharedPreferencesUtils.getParam(AgentInfoActivity.this, "token", "").toString())
+                                        .build();
                                 Request request = new Request.Builder()
-                                        .a(requestBody)
-                                        .a("https://api.housing.example/api/app/user/api.php")
-                                        .b();
-                                client.a(request).a(new Callback() {
+                                        .post(requestBody)
+                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .build();
+                                client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message msg = Message.obtain();
@@ -649,10 +650,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         messageHandler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String responseStr = response.f().f();
+                                                String responseStr = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(responseStr);
                                                 System.out.println(jsonObject);
                                                 String result = jsonObject.getString("result");
@@ -684,9 +685,9 @@ public class AgentInfoActivity extends AppCompatActivity {
         // Pull-to-refresh reloads page 0 of the active tab. Each branch has its own resultHandler:
         // 1 means rows, 2 means an empty page, 0 means a server error. Network failures still go
         // to messageHandler instead, so a failed refresh never calls finishRefresh from this path.
-        refreshLayout.b(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(final RefreshLayout refreshLayout) {
+            public void onRefresh(final RefreshLayout refreshLayout) {
                 if ("1".equals(tabType)) {
 
                     pageNum = 0;
@@ -718,7 +719,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                             // After page 0 has loaded, pageNum becomes 1, so the
                                             // next load-more asks for the second page.
                                             pageNum++;
-                                            refreshLayout.j(false);
+                                            refreshLayout.finishRefresh(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -729,24 +730,24 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         // over it.
                                         houseList.clear();
                                         Toast.makeText(AgentInfoActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                        refreshLayout.j(false);
+                                        refreshLayout.finishRefresh(false);
                                         AgentInfoActivity.this.emptyLayout.setVisibility(View.VISIBLE);
                                         break;
                                 }
                             }
                         };
                         public void run() {
-                            OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAgentAllHouse")
-                                    .a("agentId", agentId)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a();
+                                    .add("action", "doGetAgentAllHouse")
+                                    .add("agentId", agentId)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .build();
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
-                                    .b();
-                            client.a(request).a(new Callback() {
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .build();
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg = Message.obtain();
@@ -755,10 +756,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     messageHandler.sendMessage(msg);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String responseStr = response.f().f();
+                                            String responseStr = response.body().string();
                                             JSONObject jsonObject = new JSONObject(responseStr);
                                             System.out.println(jsonObject);
                                             String result = jsonObject.getString("result");
@@ -821,31 +822,31 @@ public class AgentInfoActivity extends AppCompatActivity {
                                             articleAdapter = new StarGroupListItemArticleAdapter(AgentInfoActivity.this, articleList, refreshListener);
                                             listView.setAdapter(articleAdapter);
                                             pageNum++;
-                                            refreshLayout.j(false);
+                                            refreshLayout.finishRefresh(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                         break;
                                     case 2:
                                         Toast.makeText(AgentInfoActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                        refreshLayout.j(false);
+                                        refreshLayout.finishRefresh(false);
                                         AgentInfoActivity.this.emptyLayout.setVisibility(View.VISIBLE);
                                         break;
                                 }
                             }
                         };
                         public void run() {
-                            OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAgentAllArticle")
-                                    .a("agentId", agentId)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a();
+                                    .add("action", "doGetAgentAllArticle")
+                                    .add("agentId", agentId)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .build();
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
-                                    .b();
-                            client.a(request).a(new Callback() {
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .build();
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg = Message.obtain();
@@ -854,10 +855,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     messageHandler.sendMessage(msg);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String responseStr = response.f().f();
+                                            String responseStr = response.body().string();
                                             JSONObject jsonObject = new JSONObject(responseStr);
                                             System.out.println(jsonObject);
                                             String result = jsonObject.getString("result");
@@ -897,9 +898,9 @@ public class AgentInfoActivity extends AppCompatActivity {
         // Load-more appends the next page (pageNum) to the active tab's list and notifies its
         // adapter. An empty page only ends the load with a toast; the empty layout is left
         // unchanged.
-        this.refreshLayout.b(new OnLoadMoreListener() {
+        this.refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(final RefreshLayout refreshLayout) {
+            public void onLoadMore(final RefreshLayout refreshLayout) {
                 if ("1".equals(tabType)) {
                     new Handler().postDelayed(new Runnable() {
                         Handler resultHandler = new Handler() {
@@ -911,7 +912,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         // Load-more is finished on a server error so the footer
                                         // spinner does not keep spinning. A network failure goes
                                         // to messageHandler and leaves it spinning.
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
                                     case 1:
                                         try {
@@ -930,31 +931,31 @@ public class AgentInfoActivity extends AppCompatActivity {
                                             // 2.
                                             pageNum++;
                                             System.out.println(pageNum);
-                                            refreshLayout.i(false);
+                                            refreshLayout.finishLoadMore(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                         break;
                                     case 2:
                                         Toast.makeText(AgentInfoActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
                                 }
                             }
                         };
 
                         public void run() {
-                            OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAgentAllHouse")
-                                    .a("agentId", agentId)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a();
+                                    .add("action", "doGetAgentAllHouse")
+                                    .add("agentId", agentId)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .build();
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
-                                    .b();
-                            client.a(request).a(new Callback() {
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .build();
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg = Message.obtain();
@@ -964,10 +965,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String responseStr = response.f().f();
+                                            String responseStr = response.body().string();
                                             JSONObject jsonObject = new JSONObject(responseStr);
                                             System.out.println(jsonObject);
                                             String result = jsonObject.getString("result");
@@ -1006,7 +1007,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 switch (msg.what) {
                                     case 0:
                                         Toast.makeText(AgentInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
                                     case 1:
                                         try {
@@ -1021,30 +1022,30 @@ public class AgentInfoActivity extends AppCompatActivity {
                                             articleAdapter.notifyDataSetChanged();
                                             pageNum++;
                                             System.out.println(pageNum);
-                                            refreshLayout.i(false);
+                                            refreshLayout.finishLoadMore(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                         break;
                                     case 2:
                                         Toast.makeText(AgentInfoActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
                                 }
                             }
                         };
                         public void run() {
-                            OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAgentAllArticle")
-                                    .a("agentId", agentId)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a();
+                                    .add("action", "doGetAgentAllArticle")
+                                    .add("agentId", agentId)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .build();
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
-                                    .b();
-                            client.a(request).a(new Callback() {
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .build();
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg = Message.obtain();
@@ -1054,10 +1055,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String responseStr = response.f().f();
+                                            String responseStr = response.body().string();
                                             JSONObject jsonObject = new JSONObject(responseStr);
                                             System.out.println(jsonObject);
                                             String result = jsonObject.getString("result");
@@ -1114,17 +1115,17 @@ public class AgentInfoActivity extends AppCompatActivity {
                 emptyLayout.setVisibility(View.GONE);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                         RequestBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetAgentAllHouse")
-                                .a("agentId", agentId)
-                                .a("pageNum", String.valueOf(pageNum))
-                                .a();
+                                .add("action", "doGetAgentAllHouse")
+                                .add("agentId", agentId)
+                                .add("pageNum", String.valueOf(pageNum))
+                                .build();
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.housing.example/api/app/user/api.php")
-                                .b();
-                        client.a(request).a(new Callback() {
+                                .post(requestBody)
+                                .url("https://api.housing.example/api/app/user/api.php")
+                                .build();
+                        client.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message msg = Message.obtain();
@@ -1133,10 +1134,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 messageHandler.sendMessage(msg);
                             }
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responseStr = response.f().f();
+                                        String responseStr = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseStr);
                                         System.out.println("1111");
                                         System.out.println(jsonObject);
@@ -1182,17 +1183,17 @@ public class AgentInfoActivity extends AppCompatActivity {
                 pageNum = 0;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                         RequestBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetAgentAllArticle")
-                                .a("agentId", agentId)
-                                .a("pageNum", String.valueOf(pageNum))
-                                .a();
+                                .add("action", "doGetAgentAllArticle")
+                                .add("agentId", agentId)
+                                .add("pageNum", String.valueOf(pageNum))
+                                .build();
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.housing.example/api/app/user/api.php")
-                                .b();
-                        client.a(request).a(new Callback() {
+                                .post(requestBody)
+                                .url("https://api.housing.example/api/app/user/api.php")
+                                .build();
+                        client.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message msg = Message.obtain();
@@ -1204,10 +1205,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 messageHandler.sendMessage(msg);
                             }
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responseStr = response.f().f();
+                                        String responseStr = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseStr);
                                         System.out.println("2222");
                                         System.out.println(jsonObject);
@@ -1250,17 +1251,17 @@ public class AgentInfoActivity extends AppCompatActivity {
                     if (canCallPhone) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 RequestBody requestBody = new FormBody.Builder()
-                                        .a("action", "doCallPhoneOfAgentHall")
-                                        .a("agentId", agentUserId)
-                                        .a("token", token)
-                                        .a();
+                                        .add("action", "doCallPhoneOfAgentHall")
+                                        .add("agentId", agentUserId)
+                                        .add("token", token)
+                                        .build();
                                 Request request = new Request.Builder()
-                                        .a(requestBody)
-                                        .a("https://api.housing.example/api/app/user/api.php")
-                                        .b();
-                                client.a(request).a(new Callback() {
+                                        .post(requestBody)
+                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .build();
+                                client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message msg = Message.obtain();
@@ -1269,10 +1270,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         messageHandler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String responseStr = response.f().f();
+                                                String responseStr = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(responseStr);
                                                 System.out.println(jsonObject);
                                                 String result = jsonObject.getString("result");
@@ -1359,17 +1360,17 @@ public class AgentInfoActivity extends AppCompatActivity {
                 case 1:
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
-                        RequestOptions options = new RequestOptions().a(R.mipmap.ic_placeholder)
-                                .b(R.mipmap.no_image)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(AgentInfoActivity.this)
-                                .a(jsonObject.get("avatar").toString())
-                                .a(options)
-                                .a(avatarImage);
-                        Glide.a(AgentInfoActivity.this)
-                                .a(jsonObject.get("avatar").toString())
-                                .a(options)
-                                .a(bannerAvatarView);
+                        RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_placeholder)
+                                .error(R.mipmap.no_image)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(AgentInfoActivity.this)
+                                .load(jsonObject.get("avatar").toString())
+                                .apply(options)
+                                .into(avatarImage);
+                        Glide.with(AgentInfoActivity.this)
+                                .load(jsonObject.get("avatar").toString())
+                                .apply(options)
+                                .into(bannerAvatarView);
                         // This value is read but never used. It does throw JSONException if
                         // "agentLevel" is missing, which skips the rest of the profile.
                         jsonObject.get("agentLevel").toString();
@@ -1378,9 +1379,9 @@ public class AgentInfoActivity extends AppCompatActivity {
                         if (jsonObject.get("userAvatarLevelUrl").toString().equals("")) {
                             levelBadgeView.setVisibility(View.GONE);
                         } else {
-                            Glide.a(AgentInfoActivity.this)
-                                    .a(jsonObject.get("userAvatarLevelUrl").toString())
-                                    .a(levelBadgeView);
+                            Glide.with(AgentInfoActivity.this)
+                                    .load(jsonObject.get("userAvatarLevelUrl").toString())
+                                    .into(levelBadgeView);
                         }
                         // Anything other than "1" counts as not verified, and the certificate
                         // section is hidden. Note that get() throws on any missing key, which

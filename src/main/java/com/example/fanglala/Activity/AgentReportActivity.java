@@ -140,14 +140,14 @@ public class AgentReportActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Gives the picker a Glide-based loader each time it is opened, before the
                 // selector screen starts.
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         //Glide 加载图片简单用法
                         RequestOptions requestOptions=new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558671);
-                        Glide.b(context).a(path).a(requestOptions).a(imageView);
+                                .placeholder(2131558670)
+                                .error(2131558671);
+                        Glide.with(context).load(path).apply(requestOptions).into(imageView);
                     }
                 });
                 // Asks only for the number of slots still free. For example, with 2 images already
@@ -291,7 +291,7 @@ public class AgentReportActivity extends AppCompatActivity {
                 // 选择图片时是否记住上次选择！
                 .rememberSelected(false)
                 .build();
-        ISNav.a().a(AgentReportActivity.this, config, requestCode);
+        ISNav.getInstance().toListActivity(AgentReportActivity.this, config, requestCode);
     }
 
     //获取打开相册之后，获取到选中图片的路径，requestCode为0
@@ -332,12 +332,12 @@ public class AgentReportActivity extends AppCompatActivity {
     private void showProgress(String text){
         // The dialog is shown with the true flag here. The compression progress below passes
         // false.
-        ProgressModule.a(AgentReportActivity.this,text,true);
+        ProgressModule.showProgress(AgentReportActivity.this,text,true);
     }
 
     //隐藏等待进度条
     private void hideProgress(){
-        ProgressModule.a();
+        ProgressModule.dismissProgress();
     }
 
     //提交举报信息
@@ -395,8 +395,8 @@ public class AgentReportActivity extends AppCompatActivity {
                     // Images under the threshold are copied as-is. Larger ones are compressed
                     // first and their compressed file is copied, so the uploaded name can differ
                     // from the original name.
-                    if(ConstUtils.a(oldFile)<200){//如果文件小于200kb不进行压缩
-                        copyResults[i]=ConstUtils.a(oldFile, newPath+"/"+ oldFile.getName());
+                    if(ConstUtils.getFileSize(oldFile)<200){//如果文件小于200kb不进行压缩
+                        copyResults[i]=ConstUtils.copyFile(oldFile, newPath+"/"+ oldFile.getName());
                         if(copyResults[i]){
                             System.out.println("复制文件:"+i+"成功");
                         }else{
@@ -439,16 +439,16 @@ public class AgentReportActivity extends AppCompatActivity {
                         // Copies the loop index into a final variable, because the compression
                         // callback needs a fixed index for copyResults and imageFiles.
                         final int m=i;
-                        Luban.a(AgentReportActivity.this).a(oldFile).a(new OnCompressListener() {
+                        Luban.with(AgentReportActivity.this).load(oldFile).setCompressListener(new OnCompressListener() {
                             @Override
-                            public void a() {
-                                ProgressModule.a(AgentReportActivity.this,"图片压缩中，请稍后",false);
+                            public void onStart() {
+                                ProgressModule.showProgress(AgentReportActivity.this,"图片压缩中，请稍后",false);
                             }
 
                             @Override
-                            public void a(File file) {
+                            public void onSuccess(int index, File file) {
                                 hideProgress();
-                                copyResults[m]=ConstUtils.a(file, newPath+"/"+ file.getName());
+                                copyResults[m]=ConstUtils.copyFile(file, newPath+"/"+ file.getName());
                                 if(copyResults[m]){
                                     System.out.println("复制文件:"+ m+"成功");
                                 }else{
@@ -485,12 +485,12 @@ public class AgentReportActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 // On compression failure only the dialog is closed. That slot's
                                 // copy flag stays true and its imageFiles entry stays unset.
-                                ProgressModule.a();
+                                ProgressModule.dismissProgress();
                             }
-                        }).a();
+                        }).launch();
                     }
 
                 } catch (Exception e) {
@@ -504,7 +504,7 @@ public class AgentReportActivity extends AppCompatActivity {
     private void uploadReport(){
         showProgress( "提交中，请稍后");
         // Token saved at login. An empty string is sent when none is stored.
-        String token= SharedPreferencesUtils.b(AgentReportActivity.this,"token","").toString();
+        String token= SharedPreferencesUtils.getParam(AgentReportActivity.this,"token","").toString();
         //获取举报原因
         String results="";
         // Free text replaces all fixed reasons. Otherwise the checked fixed reasons are joined
@@ -542,15 +542,15 @@ public class AgentReportActivity extends AppCompatActivity {
 
         // Holds up to 9 bodies. Only the first imagePaths.size() entries are filled.
         RequestBody []requestBodies= new RequestBody[9];
-        final MediaType MEDIA_TYPE_PNG = MediaType.a("image/*");
+        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
         // The 3-second value is passed to the builder's first setter. The other timeouts keep
         // their defaults.
         OkHttpClient client=new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .build();
         //通过for循环来多张选择放到requestBody
         for (int i=0;i<imagePaths.size();i++){
-            requestBodies[i]=RequestBody.a(MEDIA_TYPE_PNG,imageFiles[i]);
+            requestBodies[i]=RequestBody.create(MEDIA_TYPE_PNG,imageFiles[i]);
         }
 
         RequestBody requestBody1 = null;
@@ -559,84 +559,84 @@ public class AgentReportActivity extends AppCompatActivity {
         // the body null.
         if(imagePaths.size()==1){
             requestBody1=new MultipartBody.Builder()
-                    .a(MultipartBody.e)//设置类型
-                    .a("action","doReportUser")
-                    .a("userId",userId)
-                    .a("token",token)
-                    .a("reportReason",results)
-                    .a("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
-                    .a();
+                    .setType(MultipartBody.FORM)//设置类型
+                    .addFormDataPart("action","doReportUser")
+                    .addFormDataPart("userId",userId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",results)
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
+                    .build();
         }else if(imagePaths.size()==2){
             requestBody1=new MultipartBody.Builder()
-                    .a(MultipartBody.e)//设置类型
-                    .a("action","doReportUser")
-                    .a("userId",userId)
-                    .a("token",token)
-                    .a("reportReason",results)
-                    .a("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
-                    .a("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
-                    .a();
+                    .setType(MultipartBody.FORM)//设置类型
+                    .addFormDataPart("action","doReportUser")
+                    .addFormDataPart("userId",userId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",results)
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
+                    .build();
         }else if(imagePaths.size()==3){
             requestBody1=new MultipartBody.Builder()
-                    .a(MultipartBody.e)//设置类型
-                    .a("action","doReportUser")
-                    .a("userId",userId)
-                    .a("token",token)
-                    .a("reportReason",results)
-                    .a("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
-                    .a("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
-                    .a("upload_report_user_pics[]",imageFiles[2].getName(),requestBodies[2])
-                    .a();
+                    .setType(MultipartBody.FORM)//设置类型
+                    .addFormDataPart("action","doReportUser")
+                    .addFormDataPart("userId",userId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",results)
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[2].getName(),requestBodies[2])
+                    .build();
         }else if(imagePaths.size()==4){
             requestBody1=new MultipartBody.Builder()
-                    .a(MultipartBody.e)//设置类型
-                    .a("action","doReportUser")
-                    .a("userId",userId)
-                    .a("token",token)
-                    .a("reportReason",results)
-                    .a("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
-                    .a("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
-                    .a("upload_report_user_pics[]",imageFiles[2].getName(),requestBodies[2])
-                    .a("upload_report_user_pics[]",imageFiles[3].getName(),requestBodies[3])
-                    .a();
+                    .setType(MultipartBody.FORM)//设置类型
+                    .addFormDataPart("action","doReportUser")
+                    .addFormDataPart("userId",userId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",results)
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[2].getName(),requestBodies[2])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[3].getName(),requestBodies[3])
+                    .build();
         }else if(imagePaths.size()==5){
             requestBody1=new MultipartBody.Builder()
-                    .a(MultipartBody.e)//设置类型
-                    .a("action","doReportUser")
-                    .a("userId",userId)
-                    .a("token",token)
-                    .a("reportReason",results)
-                    .a("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
-                    .a("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
-                    .a("upload_report_user_pics[]",imageFiles[2].getName(),requestBodies[2])
-                    .a("upload_report_user_pics[]",imageFiles[3].getName(),requestBodies[3])
-                    .a("upload_report_user_pics[]",imageFiles[4].getName(),requestBodies[4])
-                    .a();
+                    .setType(MultipartBody.FORM)//设置类型
+                    .addFormDataPart("action","doReportUser")
+                    .addFormDataPart("userId",userId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",results)
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[0].getName(),requestBodies[0])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[1].getName(),requestBodies[1])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[2].getName(),requestBodies[2])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[3].getName(),requestBodies[3])
+                    .addFormDataPart("upload_report_user_pics[]",imageFiles[4].getName(),requestBodies[4])
+                    .build();
         }
 
         Request request1=new Request.Builder()
-                .a("https://api.house-rental.example/api/app/user/api.php")
-                .a(requestBody1)
-                .b();//创建Request 对象
+                .url("https://api.house-rental.example/api/app/user/api.php")
+                .post(requestBody1)
+                .build();//创建Request 对象
         // Enqueued asynchronously. Both callbacks run off the main thread, so UI work goes through
         // handler.
-        Call call1= client.a(request1);//得到Call 对象
-        call1.a(new Callback() {
+        Call call1= client.newCall(request1);//得到Call 对象
+        call1.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message=Message.obtain();
                 message.what=0;
                 message.obj="网络不给力，请刷新";
-                ProgressModule.a();
+                ProgressModule.dismissProgress();
                 handler.sendMessage(message);
             }
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // A non-success HTTP status, an unknown result value or bad JSON sends no message,
                 // so the progress dialog stays up.
-                if(response.c()){
+                if(response.isSuccessful()){
                     try{
-                        String responseData=response.f().f();//获取返回的数据
+                        String responseData=response.body().string();//获取返回的数据
                         JSONObject jsonObject=new JSONObject(responseData);
                         // "OK" carries the success text in "data". "NK" carries the failure text
                         // in "errorMsg".

@@ -49,7 +49,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     // is cleared and the next request runs without it.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
                         //登录token过期，清空token
-                        SharedPreferencesUtils.a(ArticleDetailActivity.this,"token","");
+                        SharedPreferencesUtils.setParam(ArticleDetailActivity.this,"token","");
                     }
                     break;
                 case 1://获取信息成功
@@ -108,24 +108,24 @@ public class ArticleDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient client=new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 //读取token
-                String token= SharedPreferencesUtils.b(ArticleDetailActivity.this,"token","").toString();
+                String token= SharedPreferencesUtils.getParam(ArticleDetailActivity.this,"token","").toString();
                 //创建一个请求体
                 FormBody requestBody=new FormBody.Builder()
-                        .a("action","doGetArticleDetail")
-                        .a("articleId",articleId)
-                        .a();
+                        .add("action","doGetArticleDetail")
+                        .add("articleId",articleId)
+                        .build();
                 //创建Request 对象
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-rental.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.house-rental.example/api/app/user/api.php")
+                        .build();
                 //得到Call 对象
-                Call call=  client.a(request);
+                Call call=  client.newCall(request);
                 //得到回调
-                call.a(new Callback() {
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message=Message.obtain();
@@ -135,12 +135,12 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // On a non-success status nothing is sent, and the page keeps its empty
                         // views.
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try{
-                                String responseData=response.f().f();//获取返回的数据
+                                String responseData=response.body().string();//获取返回的数据
                                 JSONObject jsonObject=new JSONObject(responseData);
                                 // Only "OK" and "NK" results are handled. Any other result value
                                 // is ignored.

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.ArticleListAdapter;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class ArticleListActivity extends Activity {
 
     private void dismissProgress() {
         loading = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ArticleListActivity extends Activity {
         // The progress dialog is dismissed only while a request is still marked in flight;
         // handleMessage clears that flag through dismissProgress.
         if (loading) {
-            ProgressModule.dismiss();
+            ProgressModule.dismissProgress();
         }
     }
 
@@ -154,22 +154,22 @@ public class ArticleListActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
 
                 // The token is read but is not added to the form body in this request.
                 String token = SharedPreferencesUtils.getParam(ArticleListActivity.this, "token", "").toString();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetWxmaterial")
-                        .a("type", "news")
-                        .a("offset", String.valueOf(offset))
-                        .a();
+                        .add("action", "doGetWxmaterial")
+                        .add("type", "news")
+                        .add("offset", String.valueOf(offset))
+                        .build();
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.rental.example/api/app/user/api.php")
-                        .b();
-                final Call call = client.a(request);
-                call.a(new Callback() {
+                        .post(formBody)
+                        .url("https://api.rental.example/api/app/user/api.php")
+                        .build();
+                final Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -177,15 +177,15 @@ public class ArticleListActivity extends Activity {
                         msg.obj = "网络不给力，请刷新";
                         // The progress dialog is also dismissed here, on the OkHttp thread, before
                         // handleMessage dismisses it again on the main thread.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseString = response.f().f();
+                                String responseString = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseString);
                                 System.out.println(jsonObject);
                                 if (jsonObject.getString("result").equals("OK")) {
@@ -226,7 +226,7 @@ public class ArticleListActivity extends Activity {
     private void initView() {
         listView = findViewById(R.id.article_list);
         refreshLayout = findViewById(R.id.refresh_view);
-        refreshLayout.b(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
         refreshLayout.l(false);
         loadingView = findViewById(R.id.loading_layout);
 
@@ -239,9 +239,9 @@ public class ArticleListActivity extends Activity {
 
     private void initListeners() {
 
-        refreshLayout.b(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(final RefreshLayout refreshlayout) {
+            public void onRefresh(final RefreshLayout refreshlayout) {
                 // A pull-to-refresh starts again from page zero with a new backing list. The old
                 // adapter keeps pointing at the old list until the response installs a new
                 // adapter.
@@ -273,7 +273,7 @@ public class ArticleListActivity extends Activity {
                                         // The refresh header is closed only on a successful parse.
                                         // After an error toast or a JSON failure, the header keeps
                                         // spinning.
-                                        refreshlayout.j(false);
+                                        refreshlayout.finishRefresh(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -286,38 +286,38 @@ public class ArticleListActivity extends Activity {
                     public void run() {
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
-                                .a();
+                                .connectTimeout(3, TimeUnit.SECONDS)
+                                .build();
                         // offset is reset to 0 a second time, inside run(), so the request always
                         // asks for the first page even if offset changed between the gesture and
                         // this post.
                         offset = 0;
                         String token = SharedPreferencesUtils.getParam(ArticleListActivity.this, "token", "").toString();
                         FormBody formBody = new FormBody.Builder()
-                                .a("action", "doGetWxmaterial")
-                                .a("type", "news")
-                                .a("offset", String.valueOf(offset))
-                                .a();
+                                .add("action", "doGetWxmaterial")
+                                .add("type", "news")
+                                .add("offset", String.valueOf(offset))
+                                .build();
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.rental.example/api/app/user/api.php")
-                                .b();
-                        Call call = client.a(request);
-                        call.a(new Callback() {
+                                .post(formBody)
+                                .url("https://api.rental.example/api/app/user/api.php")
+                                .build();
+                        Call call = client.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = "网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 responseHandler.sendMessage(msg);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responseString = response.f().f();
+                                        String responseString = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseString);
                                         System.out.println(jsonObject);
                                         // Unlike the initial load, an empty "data" array still
@@ -349,9 +349,9 @@ public class ArticleListActivity extends Activity {
         });
         // Load-more appends the next page, using the current offset, to the existing list and
         // adapter.
-        refreshLayout.b(new OnLoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(final RefreshLayout refreshlayout) {
+            public void onLoadMore(final RefreshLayout refreshlayout) {
                 new Handler().postDelayed(new Runnable() {
                     Handler responseHandler = new Handler() {
                         @Override
@@ -361,7 +361,7 @@ public class ArticleListActivity extends Activity {
                                     Toast.makeText(ArticleListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                                     // Every outcome, whether error, rows or no more data, closes
                                     // the load-more footer, except a JSON parse failure.
-                                    refreshlayout.i(false);
+                                    refreshlayout.finishLoadMore(false);
                                     break;
                                 case 1:
                                     try {
@@ -373,7 +373,7 @@ public class ArticleListActivity extends Activity {
                                         offset++;
                                         System.out.println(offset);
 
-                                        refreshlayout.i(false);
+                                        refreshlayout.finishLoadMore(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -381,7 +381,7 @@ public class ArticleListActivity extends Activity {
                                     break;
                                 case 2:
                                     Toast.makeText(ArticleListActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                    refreshlayout.i(false);
+                                    refreshlayout.finishLoadMore(false);
                                     break;
                             }
                         }
@@ -390,35 +390,35 @@ public class ArticleListActivity extends Activity {
                     public void run() {
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
-                                .a();
+                                .connectTimeout(3, TimeUnit.SECONDS)
+                                .build();
 
                         String token = SharedPreferencesUtils.getParam(ArticleListActivity.this, "token", "").toString();
                         FormBody formBody = new FormBody.Builder()
-                                .a("action", "doGetWxmaterial")
-                                .a("type", "news")
-                                .a("offset", String.valueOf(offset))
-                                .a();
+                                .add("action", "doGetWxmaterial")
+                                .add("type", "news")
+                                .add("offset", String.valueOf(offset))
+                                .build();
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.rental.example/api/app/user/api.php")
-                                .b();
-                        Call call = client.a(request);
-                        call.a(new Callback() {
+                                .post(formBody)
+                                .url("https://api.rental.example/api/app/user/api.php")
+                                .build();
+                        Call call = client.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = "网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 responseHandler.sendMessage(msg);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responseString = response.f().f();
+                                        String responseString = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseString);
                                         System.out.println(jsonObject);
                                         if (jsonObject.getString("result").equals("OK")) {

@@ -291,19 +291,19 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
             public void run() {
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3L, TimeUnit.SECONDS)
+                        .connectTimeout(3L, TimeUnit.SECONDS)
                         .build();
 
                 //请求参数
                 FormBody body = new FormBody.Builder()
-                        .a("action","doGetCooDetail")
-                        .a("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
-                        .a("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
-                        .a("cooperationId",cooperationId)
+                        .add("action","doGetCooDetail")
+                        .add("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
+                        .add("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
+                        .add("cooperationId",cooperationId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-listing.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-listing.example/api/app/user/api.php")
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -319,12 +319,12 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response){
+                    public void onResponse(Call call, final Response response) throws IOException{
                         // When response.c() is false, nothing is posted, so no toast appears and
                         // the loading state stays until another message arrives.
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
-                                String result = response.f().f();
+                                String result = response.body().string();
                                 JSONObject json = new JSONObject(result);
                                 // Only "OK" and "NK" are handled. Any other result value, or a
                                 // JSON error, posts nothing.
@@ -360,20 +360,20 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
             public void run() {
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3L, TimeUnit.SECONDS)
+                        .connectTimeout(3L, TimeUnit.SECONDS)
                         .build();
 
                 //请求参数
                 FormBody body = new FormBody.Builder()
-                        .a("action","checkCollectionStatus")
-                        .a("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
-                        .a("id",cooperationId)
-                        .a("type","1")
-                        .a("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
+                        .add("action","checkCollectionStatus")
+                        .add("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
+                        .add("id",cooperationId)
+                        .add("type","1")
+                        .add("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-listing.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-listing.example/api/app/user/api.php")
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -387,10 +387,10 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response){
-                        if(response.c()){
+                    public void onResponse(Call call, final Response response) throws IOException{
+                        if(response.isSuccessful()){
                             try {
-                                String result = response.f().f();
+                                String result = response.body().string();
                                 JSONObject json = new JSONObject(result);
                                 if(json.getString("result").equals("OK")){
                                     Message msg = Message.obtain();
@@ -420,19 +420,19 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
             public void run() {
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3L, TimeUnit.SECONDS)
+                        .connectTimeout(3L, TimeUnit.SECONDS)
                         .build();
 
                 //请求参数
                 FormBody body = new FormBody.Builder()
-                        .a("action","doAddBrowseRecords")
-                        .a("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
-                        .a("id",cooperationId)
-                        .a("type","1")
+                        .add("action","doAddBrowseRecords")
+                        .add("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
+                        .add("id",cooperationId)
+                        .add("type","1")
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-listing.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-listing.example/api/app/user/api.php")
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -446,10 +446,10 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response){
-                        if(response.c()){
+                    public void onResponse(Call call, final Response response) throws IOException{
+                        if(response.isSuccessful()){
                             try {
-                                String result = response.f().f();
+                                String result = response.body().string();
                                 JSONObject json = new JSONObject(result);
                                 if(json.getString("result").equals("OK")){
                                     System.out.println(json.get("data").toString());
@@ -576,20 +576,20 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                             public void run() {
 
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3L, TimeUnit.SECONDS)
+                                        .connectTimeout(3L, TimeUnit.SECONDS)
                                         .build();
 
                                 //请求参数
                                 FormBody body = new FormBody.Builder()
-                                        .a("action","doAddCollection")
-                                        .a("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
-                                        .a("id",cooperationId)
-                                        .a("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
-                                        .a("type","1")
+                                        .add("action","doAddCollection")
+                                        .add("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
+                                        .add("id",cooperationId)
+                                        .add("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
+                                        .add("type","1")
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-listing.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-listing.example/api/app/user/api.php")
                                         .build();
                                 Call call = client.newCall(request);
                                 call.enqueue(new okhttp3.Callback() {
@@ -602,10 +602,10 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                                         handler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, final Response response){
-                                        if(response.c()){
+                                    public void onResponse(Call call, final Response response) throws IOException{
+                                        if(response.isSuccessful()){
                                             try {
-                                                String result = response.f().f();
+                                                String result = response.body().string();
                                                 JSONObject json = new JSONObject(result);
                                                 if(json.getString("result").equals("OK")){
                                                     Message msg = Message.obtain();
@@ -636,20 +636,20 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                             public void run() {
 
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3L, TimeUnit.SECONDS)
+                                        .connectTimeout(3L, TimeUnit.SECONDS)
                                         .build();
 
                                 //请求参数
                                 FormBody body = new FormBody.Builder()
-                                        .a("action","doRemoveCollection")
-                                        .a("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
-                                        .a("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
-                                        .a("id",cooperationId)
-                                        .a("type","1")
+                                        .add("action","doRemoveCollection")
+                                        .add("appId",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "deviceId", "").toString())
+                                        .add("token",SharedPreferencesUtils.getParam(AuctionDetailActivity.this, "token", "").toString())
+                                        .add("id",cooperationId)
+                                        .add("type","1")
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-listing.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-listing.example/api/app/user/api.php")
                                         .build();
                                 Call call = client.newCall(request);
                                 call.enqueue(new okhttp3.Callback() {
@@ -662,10 +662,10 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                                         handler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, final Response response){
-                                        if(response.c()){
+                                    public void onResponse(Call call, final Response response) throws IOException{
+                                        if(response.isSuccessful()){
                                             try {
-                                                String result = response.f().f();
+                                                String result = response.body().string();
                                                 JSONObject json = new JSONObject(result);
                                                 if(json.getString("result").equals("OK")){
                                                     Message msg = Message.obtain();

@@ -154,16 +154,16 @@ public class AuctionStatusReportActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The selector's image loader is registered again on every grid tap, before the
                 // selector opens.
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558671);
-                        Glide.b(context)
-                                .a(path)
-                                .a(options)
-                                .a(imageView);
+                                .placeholder(2131558670)
+                                .error(2131558671);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
                 // The selector limit is 1 minus the images already chosen. This allows one image
@@ -239,20 +239,20 @@ public class AuctionStatusReportActivity extends Activity {
             public void run() {
                 // Only a connect timeout of 3 seconds is set on this client.
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 String token = SharedPreferencesUtils.getParam(AuctionStatusReportActivity.this, "token", "").toString();
 
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetMyJoinCustomerList")
-                        .a("token", SharedPreferencesUtils.getParam(AuctionStatusReportActivity.this, "token", "").toString())
-                        .a("cooId", cooId)
+                        .add("action", "doGetMyJoinCustomerList")
+                        .add("token", SharedPreferencesUtils.getParam(AuctionStatusReportActivity.this, "token", "").toString())
+                        .add("cooId", cooId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.app-server.example/api/app/user/api.php")
-                        .b();
+                        .post(body)
+                        .url("https://api.app-server.example/api/app/user/api.php")
+                        .build();
 
                 System.out.println(request);
                 client.newCall(request).enqueue(new Callback() {
@@ -265,19 +265,19 @@ public class AuctionStatusReportActivity extends Activity {
                         msg.obj = "网络不给力，请刷新";
                         // The dialog is dismissed here on the network thread, and the handler
                         // hides it again on the UI thread.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
 
                     //遠程訪問成功時調用此方法，並傳出response
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-success HTTP status, or a result other than OK or NK, posts no
                         // message. In that case the spinner stays empty and the progress dialog is
                         // not dismissed.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseStr = response.f().f(); //獲取response中的字符串
+                                String responseStr = response.body().string(); //獲取response中的字符串
                                 JSONObject mJsonObj = new JSONObject(responseStr);
                                 System.out.println(mJsonObj);
                                 if (mJsonObj.getString("result").equals("OK")) {
@@ -328,7 +328,7 @@ public class AuctionStatusReportActivity extends Activity {
                 .rememberSelected(false)
                 .build();
 
-        ISNav.a().a(this, config, code);
+        ISNav.getInstance().toListActivity(this, config, code);
     }
 
     @Override
@@ -365,11 +365,11 @@ public class AuctionStatusReportActivity extends Activity {
 
 
     private void showProgress(String msg) {
-        ProgressModule.show(AuctionStatusReportActivity.this, msg, true);
+        ProgressModule.showProgress(AuctionStatusReportActivity.this, msg, true);
     }
 
     private void hideProgress() {
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     /**
@@ -425,17 +425,17 @@ public class AuctionStatusReportActivity extends Activity {
                     // The Luban callbacks arrive after submitReport has returned. The exception
                     // catch below therefore covers only the synchronous copy and the start of
                     // compression.
-                    Luban.a(AuctionStatusReportActivity.this)
-                            .a(old)
-                            .a(new OnCompressListener() {
+                    Luban.with(AuctionStatusReportActivity.this)
+                            .load(old)
+                            .setCompressListener(new OnCompressListener() {
                                 @Override
-                                public void a() {
+                                public void onStart() {
                                     // 壓縮開始前調用，可以在該回調快速顯示loading
-                                    ProgressModule.show(AuctionStatusReportActivity.this, "图片压缩中，请稍后", false);
+                                    ProgressModule.showProgress(AuctionStatusReportActivity.this, "图片压缩中，请稍后", false);
                                 }
 
                                 @Override
-                                public void a(File file) {
+                                public void onSuccess(int index, File file) {
                                     // 壓縮成功後調用，回調壓縮後的圖片
                                     hideProgress();
                                     // This runs when compression finishes. The same copy,
@@ -465,14 +465,14 @@ public class AuctionStatusReportActivity extends Activity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(int index, Throwable e) {
                                     // A compression error only dismisses the dialog. The selection
                                     // stays as it was and nothing is uploaded.
-                                    ProgressModule.dismiss();
+                                    ProgressModule.dismissProgress();
                                     // 當壓縮過程出現問題時調用
                                     System.out.println(e.toString());
                                 }
-                            }).a();
+                            }).launch();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -489,9 +489,9 @@ public class AuctionStatusReportActivity extends Activity {
         String token = SharedPreferencesUtils.getParam(this, "token", "").toString();
         // Every part built here uses the same copiedFile, and only body[0] is attached to the
         // request.
-        MediaType mediatype = MediaType.a("image/*");
+        MediaType mediatype = MediaType.parse("image/*");
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
+                .connectTimeout(3, TimeUnit.SECONDS)
                 .build();
 
         RequestBody[] body = new RequestBody[9];
@@ -505,7 +505,7 @@ public class AuctionStatusReportActivity extends Activity {
         // "2" for an unsold report, which carries no file.
         if(successBox.isChecked()){
             multipartBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("action", "doUpdateCooStatus")
                     .addFormDataPart("cooId", cooId)
                     .addFormDataPart("actionType","1")
@@ -517,7 +517,7 @@ public class AuctionStatusReportActivity extends Activity {
         }
         else {
             multipartBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("action", "doUpdateCooStatus")
                     .addFormDataPart("cooId", cooId)
                     .addFormDataPart("actionType","2")
@@ -526,9 +526,9 @@ public class AuctionStatusReportActivity extends Activity {
         }
 
         Request request = new Request.Builder()
-                .a("https://api.app-server.example/api/app/user/api.php")
-                .a(multipartBody)
-                .b();
+                .url("https://api.app-server.example/api/app/user/api.php")
+                .post(multipartBody)
+                .build();
         client.newCall(request).enqueue(new Callback() {
 
             @Override
@@ -536,19 +536,19 @@ public class AuctionStatusReportActivity extends Activity {
                 Message msg = Message.obtain();
                 msg.what = 0;
                 msg.obj = "网络不给力，请刷新";
-                ProgressModule.dismiss();
+                ProgressModule.dismissProgress();
                 handler.sendMessage(msg);
             }
 
 
             //遠程訪問成功時調用此方法，並傳出response
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Same rule as the buyer request: only an OK result closes the screen, and NK
                 // shows errorMsg.
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     try {
-                        String responseStr = response.f().f(); //獲取response中的字符串
+                        String responseStr = response.body().string(); //獲取response中的字符串
                         JSONObject mJsonObj = new JSONObject(responseStr);
                         if (mJsonObj.getString("result").equals("OK")) {
                             Message msg = Message.obtain();

@@ -174,11 +174,11 @@ public class BalanceActivity extends AppCompatActivity {
     private void loadData(){
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
 
                 String token = SharedPreferencesUtils.getParam(BalanceActivity.this, "token", "").toString();
-                FormBody body = new FormBody.Builder().a("action", "doGetUserTransactionRecord").a("token", token).build();
-                Request request = new Request.Builder().a(body).a("https://api.app.example/api/app/user/api.php").build();
+                FormBody body = new FormBody.Builder().add("action", "doGetUserTransactionRecord").add("token", token).build();
+                Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
                 okhttp3.Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback(){
 
@@ -191,10 +191,10 @@ public class BalanceActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(okhttp3.Call call, Response response) {
-                        if(response.c()){
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        if(response.isSuccessful()){
                             try {
-                                JSONObject result = new JSONObject(response.f().f());
+                                JSONObject result = new JSONObject(response.body().string());
                                 System.out.println(result);
                                 if(result.getString("result").equals("OK")){
                                     if(!result.get("data").toString().equals("[]")){
@@ -226,11 +226,11 @@ public class BalanceActivity extends AppCompatActivity {
 
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
 
                 String token = SharedPreferencesUtils.getParam(BalanceActivity.this, "token", "").toString();
-                FormBody body = new FormBody.Builder().a("action", "doGetUserInfo").a("token", token).build();
-                Request request = new Request.Builder().a(body).a("https://api.app.example/api/app/user/api.php").build();
+                FormBody body = new FormBody.Builder().add("action", "doGetUserInfo").add("token", token).build();
+                Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
                 okhttp3.Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback(){
 
@@ -243,10 +243,10 @@ public class BalanceActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(okhttp3.Call call, Response response) {
-                        if(response.c()){
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        if(response.isSuccessful()){
                             try {
-                                JSONObject result = new JSONObject(response.f().f());
+                                JSONObject result = new JSONObject(response.body().string());
                                 System.out.println(result);
                                 if(result.getString("result").equals("OK")){
                                     Message msg = Message.obtain();

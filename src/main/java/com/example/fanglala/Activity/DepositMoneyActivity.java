@@ -109,11 +109,11 @@ public class DepositMoneyActivity extends AppCompatActivity {
                     }else {
                         new Handler().postDelayed(new Runnable(){
                             public void run() {
-                                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
 
                                 String token = SharedPreferencesUtils.getParam(DepositMoneyActivity.this, "token", "").toString();
-                                FormBody body = new FormBody.Builder().a("action", "doGetWePayPrepayInfo").a("token", token).a("totalFee", String.valueOf(amount)).build();
-                                Request request = new Request.Builder().a(body).a("https://api.app.example/api/app/user/api.php").build();
+                                FormBody body = new FormBody.Builder().add("action", "doGetWePayPrepayInfo").add("token", token).add("totalFee", String.valueOf(amount)).build();
+                                Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
                                 okhttp3.Call call = client.newCall(request);
                                 call.enqueue(new okhttp3.Callback(){
 
@@ -126,11 +126,11 @@ public class DepositMoneyActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onResponse(okhttp3.Call call, Response response) {
-                                        if(response.c()){
+                                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                        if(response.isSuccessful()){
                                             try {
                                                 // the response carries the merchant key, so it is not printed
-                                                JSONObject result = new JSONObject(response.f().f());
+                                                JSONObject result = new JSONObject(response.body().string());
                                                 if(result.getString("result").equals("OK")){
                                                     Message msg = Message.obtain();
                                                     msg.what = 1;

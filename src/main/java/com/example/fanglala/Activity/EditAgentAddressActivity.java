@@ -96,10 +96,10 @@ public class EditAgentAddressActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(EditAgentAddressActivity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
-                FormBody body = new FormBody.Builder().a("action", "doModifyAddress").a("token", token).a("address", addressEdit.getText().toString()).build();
-                okhttp3.Request request = new Request.Builder().a(body).a("https://api.app.example/api/app/user/api.php").build();
+                FormBody body = new FormBody.Builder().add("action", "doModifyAddress").add("token", token).add("address", addressEdit.getText().toString()).build();
+                okhttp3.Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
                 okhttp3.Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -111,10 +111,10 @@ public class EditAgentAddressActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(okhttp3.Call call, Response response) {
-                        if(response.c()){
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        if(response.isSuccessful()){
                             try {
-                                String str = response.f().f();
+                                String str = response.body().string();
                                 JSONObject result = new JSONObject(str);
                                 if(result.getString("result").equals("OK")){
                                     String data = result.get("data").toString();

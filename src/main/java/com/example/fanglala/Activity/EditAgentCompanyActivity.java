@@ -123,20 +123,20 @@ public class EditAgentCompanyActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(EditAgentCompanyActivity.this, "token","").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 String str = companyText.getText().toString();
                 // result is never read; the full text, dashes included, is what gets sent.
                 String[] result = str.split("-");
                 RequestBody formBody = new FormBody.Builder()
-                        .a("action", "doModifyAgentCompany")
-                        .a("token",token)
-                        .a("agentCompany",companyText.getText().toString())
-                        .a();
+                        .add("action", "doModifyAgentCompany")
+                        .add("token",token)
+                        .add("agentCompany",companyText.getText().toString())
+                        .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-agent.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .build();
                 // OkHttp runs these callbacks on a background thread, so they only hand messages
                 // to handler instead of touching views.
                 mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -148,12 +148,12 @@ public class EditAgentCompanyActivity extends AppCompatActivity {
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-successful HTTP status sends no message, so the user sees nothing
                         // at all in that case.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseBodyStr = response.f().f();
+                                String responseBodyStr = response.body().string();
                                 JSONObject response_json = new JSONObject(responseBodyStr);
                                 // A "result" other than "OK" or "NK" also sends no message; a
                                 // missing "result" key throws JSONException and is only logged.

@@ -100,17 +100,17 @@ public class EditAgentDescActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(EditAgentDescActivity.this, "token","").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 RequestBody formBody = new FormBody.Builder()
-                        .a("action", "doChangeUserDesc")
-                        .a("token",token)
-                        .a("newDesc",descEdit.getText().toString())
-                        .a();
+                        .add("action", "doChangeUserDesc")
+                        .add("token",token)
+                        .add("newDesc",descEdit.getText().toString())
+                        .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-agent.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .build();
                 // Callbacks run off the main thread and so pass only messages to handler.
                 mOkHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -121,12 +121,12 @@ public class EditAgentDescActivity extends AppCompatActivity {
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-2xx replies and results other than "OK" or "NK" finish silently with
                         // no toast.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseBodyStr = response.f().f();
+                                String responseBodyStr = response.body().string();
                                 JSONObject response_json = new JSONObject(responseBodyStr);
                                 if(response_json.getString("result").equals("OK")) {
                                     // On success the "data" field is shown as the toast text

@@ -110,8 +110,8 @@ public class EditAgentLabelActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(EditAgentLabelActivity.this, "token","").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 // join the first comma-separated part of each label
                 String labels = "";
                 // With two entries "3,A" and "7,B" this gives "3,7"; an empty list sends an empty
@@ -124,14 +124,14 @@ public class EditAgentLabelActivity extends AppCompatActivity {
                 }
 
                 RequestBody formBody = new FormBody.Builder()
-                        .a("action", "doModifyAgentLabel")
-                        .a("token",token)
-                        .a("agentLabelIds",labels)
-                        .a();
+                        .add("action", "doModifyAgentLabel")
+                        .add("token",token)
+                        .add("agentLabelIds",labels)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-agent.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .build();
                 // OkHttp callbacks run off the main thread, so results go through handler.
                 mOkHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -142,12 +142,12 @@ public class EditAgentLabelActivity extends AppCompatActivity {
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A failed HTTP status, or a result that is neither "OK" nor "NK", shows
                         // nothing to the user.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseBodyStr = response.f().f();
+                                String responseBodyStr = response.body().string();
                                 JSONObject response_json = new JSONObject(responseBodyStr);
                                 if(response_json.getString("result").equals("OK")) {
                                     String errorMsg = response_json.get("data").toString();

@@ -100,17 +100,17 @@ public class EditAgentManifestoActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(EditAgentManifestoActivity.this, "token","").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 RequestBody formBody = new FormBody.Builder()
-                        .a("action", "doChangeUserPersonalManifesto")
-                        .a("token",token)
-                        .a("newPersonalManifesto",manifestoEdit.getText().toString())
-                        .a();
+                        .add("action", "doChangeUserPersonalManifesto")
+                        .add("token",token)
+                        .add("newPersonalManifesto",manifestoEdit.getText().toString())
+                        .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-agent.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .build();
                 // Callbacks run on an OkHttp worker thread, so they only send messages.
                 mOkHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -121,12 +121,12 @@ public class EditAgentManifestoActivity extends AppCompatActivity {
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Unsuccessful statuses and unknown "result" values end without any
                         // feedback to the user.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseBodyStr = response.f().f();
+                                String responseBodyStr = response.body().string();
                                 JSONObject response_json = new JSONObject(responseBodyStr);
                                 if(response_json.getString("result").equals("OK")) {
                                     // Despite its name, this holds the success text from "data"

@@ -43,14 +43,14 @@ public class EditAgentStoreActivity extends AppCompatActivity {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage( Message msg) {
-            SharedPreferencesUtils.b(EditAgentStoreActivity.this,"token","").toString();
+            SharedPreferencesUtils.getParam(EditAgentStoreActivity.this,"token","").toString();
             switch (msg.what) {
                 case 0:
                     Toast.makeText(EditAgentStoreActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // Only this exact server text clears the saved token; any other error message
                     // leaves it in place.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.a(EditAgentStoreActivity.this,"token","");
+                        SharedPreferencesUtils.setParam(EditAgentStoreActivity.this,"token","");
                     }
                     break;
                 // Shows the server's "data" field as the success text, then closes the screen.
@@ -109,14 +109,14 @@ public class EditAgentStoreActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token= SharedPreferencesUtils.b(EditAgentStoreActivity.this,"token","").toString();
+                String token= SharedPreferencesUtils.getParam(EditAgentStoreActivity.this,"token","").toString();
                 // A new client is built for every submit, with a three second limit set through
                 // the builder.
-                OkHttpClient client=new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 // The field text is read at submit time, so edits made before the tap are what
                 // gets sent; an empty name is sent as is.
-                FormBody requestBody = new FormBody.Builder().a("action","doModifyAgentStore").a("token",token).a("agentStore",storeEditText.getText().toString()).build();
-                Request request = new Request.Builder().a(requestBody).a("https://api.house-app.example/api/app/user/api.php").b();
+                FormBody requestBody = new FormBody.Builder().add("action","doModifyAgentStore").add("token",token).add("agentStore",storeEditText.getText().toString()).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -128,12 +128,12 @@ public class EditAgentStoreActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP codes are dropped silently: no message is posted and
                         // the screen stays open.
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             try {
-                                String responseString=response.f().f();
+                                String responseString=response.body().string();
                                 JSONObject json=new JSONObject (responseString);
                                 // A result other than "OK" or "NK" posts nothing, and a missing
                                 // "result" key lands in the JSONException branch below.

@@ -51,13 +51,13 @@ public class EditAgentVillageActivity extends AppCompatActivity {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage( Message msg) {
-            SharedPreferencesUtils.b(EditAgentVillageActivity.this,"token","").toString();
+            SharedPreferencesUtils.getParam(EditAgentVillageActivity.this,"token","").toString();
             switch (msg.what) {
                 case 0:
                     Toast.makeText(EditAgentVillageActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // Only this exact server text clears the saved token.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.a(EditAgentVillageActivity.this,"token","");
+                        SharedPreferencesUtils.setParam(EditAgentVillageActivity.this,"token","");
                     }
                     break;
                 case 1:
@@ -123,8 +123,8 @@ public class EditAgentVillageActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token= SharedPreferencesUtils.b(EditAgentVillageActivity.this,"token","").toString();
-                OkHttpClient client=new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                String token= SharedPreferencesUtils.getParam(EditAgentVillageActivity.this,"token","").toString();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 // Rejoins the list with commas. An empty entry adds no text, and a comma is added
                 // only once some text exists, so empty items are skipped instead of leaving ",,".
                 String villageStr="";
@@ -135,8 +135,8 @@ public class EditAgentVillageActivity extends AppCompatActivity {
                     villageStr+=villageList.get(i).toString();
                 }
                 // The body is built after the join, so it carries the list as it was at tap time.
-                FormBody requestBody = new FormBody.Builder().a("action","doModifyAgentVillages").a("token",token).a("agentVillages",villageStr).build();
-                Request request = new Request.Builder().a(requestBody).a("https://api.house-app.example/api/app/user/api.php").b();
+                FormBody requestBody = new FormBody.Builder().add("action","doModifyAgentVillages").add("token",token).add("agentVillages",villageStr).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -148,11 +148,11 @@ public class EditAgentVillageActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP codes post nothing, so the user gets no feedback.
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             try {
-                                String responseString=response.f().f();
+                                String responseString=response.body().string();
                                 JSONObject json=new JSONObject (responseString);
                                 if(json.getString("result").equals("OK")){
                                     String tokenString=json.get("data").toString();
@@ -203,9 +203,9 @@ public class EditAgentVillageActivity extends AppCompatActivity {
                     AgentVillagePicker picker=new AgentVillagePicker(EditAgentVillageActivity.this,areas[0],areas[1]);
                     picker.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     picker.show();
-                    picker.a(new AgentVillagePicker.AgentVillagePickeristener() {
+                    picker.setListener(new AgentVillagePicker.AgentVillagePickeristener() {
                         @Override
-                        public void a(String value) {
+                        public void onSelected(String value) {
                             // Choosing a village replaces the whole list with that one value
                             // rather than replacing only the tapped chip; an empty choice changes
                             // nothing.
@@ -217,7 +217,7 @@ public class EditAgentVillageActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a() {
+                        public void onNoVillage() {
                             EditAgentVillageActivity.this.villageList.remove(villageView.getText().toString());
                             refreshVillageViews();
                         }

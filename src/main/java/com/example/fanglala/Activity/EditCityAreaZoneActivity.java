@@ -46,13 +46,13 @@ public class EditCityAreaZoneActivity extends AppCompatActivity {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage( Message msg) {
-            SharedPreferencesUtils.b(EditCityAreaZoneActivity.this,"token","").toString();
+            SharedPreferencesUtils.getParam(EditCityAreaZoneActivity.this,"token","").toString();
             switch (msg.what) {
                 case 0:
                     Toast.makeText(EditCityAreaZoneActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // Only this exact server text clears the saved token.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.a(EditCityAreaZoneActivity.this,"token","");
+                        SharedPreferencesUtils.setParam(EditCityAreaZoneActivity.this,"token","");
                     }
                     break;
                 // Success toast, then the screen closes.
@@ -115,9 +115,9 @@ public class EditCityAreaZoneActivity extends AppCompatActivity {
                 picker.show();
                 // The picker writes its value straight into the label; submit later reads the
                 // label back, so the label is the only state.
-                picker.a(new AgentLocationPicker.AgentLocationPickerListener() {
+                picker.setListener(new AgentLocationPicker.AgentLocationPickerListener() {
                     @Override
-                    public void a(String value) {
+                    public void onSelected(String value) {
                         EditCityAreaZoneActivity.this.areaText.setText(value);
                     }
                 });
@@ -129,15 +129,15 @@ public class EditCityAreaZoneActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token= SharedPreferencesUtils.b(EditCityAreaZoneActivity.this,"token","").toString();
-                OkHttpClient client=new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                String token= SharedPreferencesUtils.getParam(EditCityAreaZoneActivity.this,"token","").toString();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 // Splitting "c-a-z" gives three parts. With fewer than three, the lines below
                 // throw ArrayIndexOutOfBoundsException on the main thread; parts beyond the third
                 // are ignored, and a name that itself holds "-" shifts the fields.
                 String[] areas=EditCityAreaZoneActivity.this.areaText.getText().toString().split("-");
-                FormBody requestBody = new FormBody.Builder().a("action","doModifyCityAreaZone").a("token",token)
-                        .a("city",areas[0]).a("area",areas[1]).a("zone",areas[2]).build();
-                Request request = new Request.Builder().a(requestBody).a("https://api.house-app.example/api/app/user/api.php").b();
+                FormBody requestBody = new FormBody.Builder().add("action","doModifyCityAreaZone").add("token",token)
+                        .add("city",areas[0]).add("area",areas[1]).add("zone",areas[2]).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -149,11 +149,11 @@ public class EditCityAreaZoneActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP responses are dropped without any message.
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             try {
-                                String responseString=response.f().f();
+                                String responseString=response.body().string();
                                 JSONObject json=new JSONObject (responseString);
                                 // The "data" value is only shown as toast text.
                                 if(json.getString("result").equals("OK")){

@@ -42,20 +42,20 @@ public class EditNicknameActivity extends AppCompatActivity {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage( Message msg) {
-            SharedPreferencesUtils.b(EditNicknameActivity.this,"token","").toString();
+            SharedPreferencesUtils.getParam(EditNicknameActivity.this,"token","").toString();
             switch (msg.what) {
                 case 0:
                     Toast.makeText(EditNicknameActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // Only this exact server text clears the saved token.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.a(EditNicknameActivity.this,"token","");
+                        SharedPreferencesUtils.setParam(EditNicknameActivity.this,"token","");
                     }
                     break;
                 case 1:
                     Toast.makeText(EditNicknameActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // The stored name is read from the field when the reply arrives, not when it
                     // was sent, so edits made while waiting would be saved instead.
-                    SharedPreferencesUtils.a(EditNicknameActivity.this,"device_const_data_username",nicknameEditText.getText().toString());
+                    SharedPreferencesUtils.setParam(EditNicknameActivity.this,"device_const_data_username",nicknameEditText.getText().toString());
                     EditNicknameActivity.this.finish();
                     break;
                 default:
@@ -113,13 +113,13 @@ public class EditNicknameActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token= SharedPreferencesUtils.b(EditNicknameActivity.this,"token","").toString();
-                OkHttpClient client=new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                String token= SharedPreferencesUtils.getParam(EditNicknameActivity.this,"token","").toString();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 // The value sent is the field text at this moment, which the check has just
                 // approved.
-                FormBody requestBody = new FormBody.Builder().a("action","doChangeUserName").a("token",token)
-                        .a("newUserName",nicknameEditText.getText().toString()).build();
-                Request request = new Request.Builder().a(requestBody).a("https://api.house-app.example/api/app/user/api.php").b();
+                FormBody requestBody = new FormBody.Builder().add("action","doChangeUserName").add("token",token)
+                        .add("newUserName",nicknameEditText.getText().toString()).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -131,11 +131,11 @@ public class EditNicknameActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP codes produce no toast and leave the screen open.
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             try {
-                                String responseString=response.f().f();
+                                String responseString=response.body().string();
                                 JSONObject json=new JSONObject (responseString);
                                 if(json.getString("result").equals("OK")){
                                     String tokenString=json.get("data").toString();

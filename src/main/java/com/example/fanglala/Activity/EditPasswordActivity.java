@@ -141,7 +141,7 @@ public class EditPasswordActivity extends AppCompatActivity {
                     public void run() {
 
                         // An empty string is sent when no token is stored.
-                        final String token = SharedPreferencesUtils.get(EditPasswordActivity.this, "token", "").toString();
+                        final String token = SharedPreferencesUtils.getParam(EditPasswordActivity.this, "token", "").toString();
                         String request_url = "https://api.service.example/api/app/user/api.php";
                         // Connecting gives up after 3 seconds, and then onFailure runs.
                         OkHttpClient client_verification = new OkHttpClient.Builder()
@@ -166,10 +166,10 @@ public class EditPasswordActivity extends AppCompatActivity {
                                 messageHandler.sendMessage(message);
                             }
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(response.f().f());
+                                        JSONObject jsonObject = new JSONObject(response.body().string());
                                         System.out.println(jsonObject);
                                         // Only "OK" and "NK" are handled. Any other result, or a
                                         // response for which c() is false, produces no message.
@@ -261,7 +261,7 @@ public class EditPasswordActivity extends AppCompatActivity {
                     // enqueued on OkHttp.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            String token = SharedPreferencesUtils.get(EditPasswordActivity.this, "token", "").toString();
+                            String token = SharedPreferencesUtils.getParam(EditPasswordActivity.this, "token", "").toString();
                             String request_url = "https://api.service.example/api/app/user/api.php";
                             OkHttpClient client_verification = new OkHttpClient.Builder()
                                     .connectTimeout(3, TimeUnit.SECONDS)
@@ -286,10 +286,10 @@ public class EditPasswordActivity extends AppCompatActivity {
                                     messageHandler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(response.f().f());
+                                            JSONObject jsonObject = new JSONObject(response.body().string());
                                             System.out.println(jsonObject);
                                             if(jsonObject.getString("result").equals("OK")){
                                                 Message message = Message.obtain();
@@ -328,7 +328,7 @@ public class EditPasswordActivity extends AppCompatActivity {
     private Handler messageHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            String token=SharedPreferencesUtils.get(EditPasswordActivity.this, "token", "").toString();
+            String token=SharedPreferencesUtils.getParam(EditPasswordActivity.this, "token", "").toString();
             // 执行UI操作
             switch(msg.what){
                 case 0:
@@ -336,7 +336,7 @@ public class EditPasswordActivity extends AppCompatActivity {
                     // Exact string comparison with the server's expired-token text. Only that text
                     // clears the stored token, and any other wording leaves it in place.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.put(EditPasswordActivity.this, "token", "");
+                        SharedPreferencesUtils.setParam(EditPasswordActivity.this, "token", "");
                     }
                     break;
                 case 1:
@@ -344,13 +344,13 @@ public class EditPasswordActivity extends AppCompatActivity {
                     // Every stored account value is blanked so the old password can't be reused
                     // for automatic login. isBindWx is reset to "0" rather than to an empty
                     // string.
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"device_const_data_account","");
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"device_const_data_password","");
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"token","");
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"device_const_data_username","");
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"device_const_data_IMSecret","");
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"device_const_data_IMID","");
-                    SharedPreferencesUtils.put(EditPasswordActivity.this,"device_const_data_isBindWx","0");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"device_const_data_account","");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"device_const_data_password","");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"token","");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"device_const_data_username","");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"device_const_data_IMSecret","");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"device_const_data_IMID","");
+                    SharedPreferencesUtils.setParam(EditPasswordActivity.this,"device_const_data_isBindWx","0");
                     // Also ends the JMessage session before closing the screen.
                     JMessageClient.logout();
                     finish();

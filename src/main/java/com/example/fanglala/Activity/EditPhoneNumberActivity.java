@@ -125,7 +125,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        final String token = SharedPreferencesUtils.get(EditPhoneNumberActivity.this, "token", "").toString();
+                        final String token = SharedPreferencesUtils.getParam(EditPhoneNumberActivity.this, "token", "").toString();
                         // With an empty number no request is made and only a hint is shown. The
                         // format is checked only on submit, not here.
                         if(phoneInput.getText().toString().equals("")){
@@ -158,10 +158,10 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                                     messageHandler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(response.f().f());
+                                            JSONObject jsonObject = new JSONObject(response.body().string());
                                             System.out.println(jsonObject);
                                             if(jsonObject.getString("result").equals("OK")){
                                                 Timer timer = new Timer();
@@ -205,7 +205,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Validation order: non-empty number, then mainland mobile format, then a code of
                 // at least 4 characters. Only the first failure is reported.
-                final String token = SharedPreferencesUtils.get(EditPhoneNumberActivity.this, "token", "").toString();
+                final String token = SharedPreferencesUtils.getParam(EditPhoneNumberActivity.this, "token", "").toString();
                 if(phoneInput.getText().toString().equals("")){
                     Toast.makeText(EditPhoneNumberActivity.this,"请输入手机号码",Toast.LENGTH_SHORT).show();
                 }
@@ -224,7 +224,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                 else{
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            String token = SharedPreferencesUtils.get(EditPhoneNumberActivity.this, "token", "").toString();
+                            String token = SharedPreferencesUtils.getParam(EditPhoneNumberActivity.this, "token", "").toString();
                             String request_url = "https://api.service.example/api/app/user/api.php";
                             OkHttpClient client_verification = new OkHttpClient.Builder()
                                     .connectTimeout(3, TimeUnit.SECONDS)
@@ -248,10 +248,10 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                                     messageHandler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(response.f().f());
+                                            JSONObject jsonObject = new JSONObject(response.body().string());
                                             System.out.println(jsonObject);
                                             if(jsonObject.getString("result").equals("OK")){
                                                 Message message = Message.obtain();
@@ -287,7 +287,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
     private Handler messageHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            String token=SharedPreferencesUtils.get(EditPhoneNumberActivity.this, "token", "").toString();
+            String token=SharedPreferencesUtils.getParam(EditPhoneNumberActivity.this, "token", "").toString();
             // 执行UI操作
             switch(msg.what){
                 case 0:
@@ -295,13 +295,13 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                     // Only this exact server text clears the stored token. Other errors keep the
                     // session.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.put(EditPhoneNumberActivity.this, "token", "");
+                        SharedPreferencesUtils.setParam(EditPhoneNumberActivity.this, "token", "");
                     }
                     break;
                 case 1:
                     // After a successful change the token is dropped and the user is told to log
                     // in again before the screen closes.
-                    SharedPreferencesUtils.put(EditPhoneNumberActivity.this, "token", "");
+                    SharedPreferencesUtils.setParam(EditPhoneNumberActivity.this, "token", "");
                     Toast.makeText(EditPhoneNumberActivity.this,msg.obj.toString()+"，请重新登录",Toast.LENGTH_SHORT).show();
                     finish();
                     break;

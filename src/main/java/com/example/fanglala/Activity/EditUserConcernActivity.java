@@ -97,15 +97,15 @@ public class EditUserConcernActivity extends AppCompatActivity {
             public void run() {
                 //创建okHttpClient对象
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doGetUserRegisterFocusLabel")
+                        .add("action","doGetUserRegisterFocusLabel")
                         .build();
                 //创建一个Request
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.app-backend.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.app-backend.example/api/app/user/api.php")
                         .build();
 
                 //new call
@@ -124,12 +124,12 @@ public class EditUserConcernActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-successful HTTP responses, and result values other than OK or NK,
                         // produce no message, so the screen stays empty.
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             try {
-                                JSONObject jsonObject = new JSONObject(response.f().f());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 if(jsonObject.getString("result").equals("OK")){
                                     Message msg = Message.obtain();
                                     msg.what =2;
@@ -180,7 +180,7 @@ public class EditUserConcernActivity extends AppCompatActivity {
                 String token= SharedPreferencesUtils.getParam(EditUserConcernActivity.this, "token","").toString();
                 //创建okHttpClient对象
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 String concerns="";
                 for(int i=0;i<labels.size();i++){
@@ -194,14 +194,14 @@ public class EditUserConcernActivity extends AppCompatActivity {
                     }
                 }
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doModifyUserFocused")
-                        .a("token",token)
-                        .a("newFocused",concerns)
+                        .add("action","doModifyUserFocused")
+                        .add("token",token)
+                        .add("newFocused",concerns)
                         .build();
                 //创建一个Request
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.app-backend.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.app-backend.example/api/app/user/api.php")
                         .build();
 
                 //new call
@@ -218,10 +218,10 @@ public class EditUserConcernActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()){
                             try {
-                                String result=response.f().f();
+                                String result=response.body().string();
                                 JSONObject jsonObject = new JSONObject(result);
                                 if(jsonObject.getString("result").equals("OK")){
                                     String s=jsonObject.get("data").toString();

@@ -121,17 +121,17 @@ public class EditUserGenderActivity extends AppCompatActivity {
                 String token= SharedPreferencesUtils.getParam(EditUserGenderActivity.this, "token","").toString();
                 //创建okHttpClient对象
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doModifyGender")
-                        .a("token",token)
-                        .a("newGender",gender)
+                        .add("action","doModifyGender")
+                        .add("token",token)
+                        .add("newGender",gender)
                         .build();
                 //创建一个Request
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.app-backend.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.app-backend.example/api/app/user/api.php")
                         .build();
 
                 //new call
@@ -148,12 +148,12 @@ public class EditUserGenderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Failed HTTP codes and unknown result values are dropped without
                         // feedback.
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             try {
-                                String result=response.f().f();
+                                String result=response.body().string();
                                 JSONObject jsonObject = new JSONObject(result);
                                 if(jsonObject.getString("result").equals("OK")){
                                     String s=jsonObject.get("data").toString();

@@ -165,7 +165,7 @@ public class EditUserInterestActivity extends AppCompatActivity {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        String token = SharedPreferencesUtils.b(EditUserInterestActivity.this, "token", "").toString();
+        String token = SharedPreferencesUtils.getParam(EditUserInterestActivity.this, "token", "").toString();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(3, TimeUnit.SECONDS)
                 .build();
@@ -237,7 +237,7 @@ public class EditUserInterestActivity extends AppCompatActivity {
   private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
-      String token = SharedPreferencesUtils.b(EditUserInterestActivity.this, "token", "").toString();
+      String token = SharedPreferencesUtils.getParam(EditUserInterestActivity.this, "token", "").toString();
 
       switch (msg.what) {
         case 0:
@@ -245,7 +245,7 @@ public class EditUserInterestActivity extends AppCompatActivity {
           // This exact server text marks an expired or invalid token, so the stored token is
           // cleared.
           if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-            SharedPreferencesUtils.a(EditUserInterestActivity.this, "token", "");
+            SharedPreferencesUtils.setParam(EditUserInterestActivity.this, "token", "");
           }
           break;
         case 1:

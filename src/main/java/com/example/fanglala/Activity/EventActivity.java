@@ -128,7 +128,7 @@ public class EventActivity extends AppCompatActivity {
 
         // An empty token is sent when none is stored, and the server is expected to reply "NK"
         // with its error text.
-        String token = SharedPreferencesUtils.b(EventActivity.this, "token", "").toString();
+        String token = SharedPreferencesUtils.getParam(EventActivity.this, "token", "").toString();
         FormBody requestBody = new FormBody.Builder()
                 .add("action", "doGetCanJoinActivityInfo")
                 .add("token", token)
@@ -294,7 +294,7 @@ public class EventActivity extends AppCompatActivity {
           Toast.makeText(EventActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
           // The same token-expiry text as in the interest screen resets the stored token to "".
           if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-            SharedPreferencesUtils.a(EventActivity.this, "token", "");
+            SharedPreferencesUtils.setParam(EventActivity.this, "token", "");
           }
           break;
         case 1:

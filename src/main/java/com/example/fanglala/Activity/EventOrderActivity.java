@@ -101,7 +101,7 @@ public class EventOrderActivity extends AppCompatActivity {
                     // would leave the stale token in place.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录"))
                     {
-                        SharedPreferencesUtils.a(EventOrderActivity.this, "token", "");   //清除token
+                        SharedPreferencesUtils.setParam(EventOrderActivity.this, "token", "");   //清除token
                     }
                     break;
                 }
@@ -185,7 +185,7 @@ public class EventOrderActivity extends AppCompatActivity {
                     Toast.makeText(EventOrderActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录"))
                     {
-                        SharedPreferencesUtils.a(EventOrderActivity.this, "token", "");   //清除token
+                        SharedPreferencesUtils.setParam(EventOrderActivity.this, "token", "");   //清除token
                     }else if(msg.obj.toString().contains("不足")){
                         Intent intent = new Intent(EventOrderActivity.this, DepositMoneyActivity.class);
                         startActivity(intent);
@@ -237,16 +237,16 @@ public class EventOrderActivity extends AppCompatActivity {
             public void run() {
                 //execute the task
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)//设置超时时间
-                        .a();//初始化OKhttp的实例对象
-                String token=SharedPreferencesUtils.b(EventOrderActivity.this,"token","").toString();
+                        .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
+                        .build();//初始化OKhttp的实例对象
+                String token=SharedPreferencesUtils.getParam(EventOrderActivity.this,"token","").toString();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doGetAgentActivityDetailAndUserCoupons")
-                        .a("token",token)
-                        .a("activityId",type)
+                        .add("action","doGetAgentActivityDetailAndUserCoupons")
+                        .add("token",token)
+                        .add("activityId",type)
                         .build();
-                final Request request = new Request.Builder().a(formBody).a("https://api.rental-app.example/api/app/user/api.php").b();
+                final Request request = new Request.Builder().post(formBody).url("https://api.rental-app.example/api/app/user/api.php").build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {
@@ -255,12 +255,12 @@ public class EventOrderActivity extends AppCompatActivity {
                         msg.obj = "网络不给力，请刷新";
                         messageHandler.sendMessage(msg);
                     }
-                    public void onResponse (Call call, Response response) {
+                    public void onResponse (Call call, Response response) throws IOException {
                         // Non-2xx responses are dropped silently, with no toast. A body that is
                         // neither "OK" nor "NK" is dropped as well.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responses = response.f().f();
+                                String responses = response.body().string();
                                 JSONObject json = new JSONObject(responses);
                                 System.out.println(json);
                                 if (json.getString("result").equals("OK")) {
@@ -290,7 +290,7 @@ public class EventOrderActivity extends AppCompatActivity {
         // selected coupon ids, e.g. selected ids 12 and 15 give "12,15".
         payListener=new MyListener() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         String couponsIds="";
@@ -309,18 +309,18 @@ public class EventOrderActivity extends AppCompatActivity {
                         }
                         //execute the task
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)//设置超时时间
-                                .a();//初始化OKhttp的实例对象
-                        String token=SharedPreferencesUtils.b(EventOrderActivity.this,"token","").toString();
+                                .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
+                                .build();//初始化OKhttp的实例对象
+                        String token=SharedPreferencesUtils.getParam(EventOrderActivity.this,"token","").toString();
 
                         FormBody formBody = new FormBody.Builder()
-                                .a("action","doPayForActivity")
-                                .a("token",token)
-                                .a("activityId",type)
-                                .a("money",totalView.getText().toString())
-                                .a("couponsIds",couponsIds)
+                                .add("action","doPayForActivity")
+                                .add("token",token)
+                                .add("activityId",type)
+                                .add("money",totalView.getText().toString())
+                                .add("couponsIds",couponsIds)
                                 .build();
-                        final Request request = new Request.Builder().a(formBody).a("https://api.rental-app.example/api/app/user/api.php").b();
+                        final Request request = new Request.Builder().post(formBody).url("https://api.rental-app.example/api/app/user/api.php").build();
                         Call call = client.newCall(request);
                         call.enqueue(new Callback() {
                             public void onFailure(Call call, IOException e) {
@@ -329,10 +329,10 @@ public class EventOrderActivity extends AppCompatActivity {
                                 msg.obj = "网络不给力，请刷新";
                                 messageHandler.sendMessage(msg);
                             }
-                            public void onResponse (Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse (Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responses = response.f().f();
+                                        String responses = response.body().string();
                                         JSONObject json = new JSONObject(responses);
                                         System.out.println(json);
                                         if (json.getString("result").equals("OK")) {

@@ -54,7 +54,7 @@ public class EventParticipatedActivity extends AppCompatActivity {
                 case 0: {
                     Toast.makeText(EventParticipatedActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-                        SharedPreferencesUtils.a(EventParticipatedActivity.this, "token", "");   //清除token
+                        SharedPreferencesUtils.setParam(EventParticipatedActivity.this, "token", "");   //清除token
                     }
                     break;
                 }
@@ -124,15 +124,15 @@ public class EventParticipatedActivity extends AppCompatActivity {
             public void run() {
                 //execute the task
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)//设置超时时间
-                        .a();//初始化OKhttp的实例对象
-                String token = SharedPreferencesUtils.b(EventParticipatedActivity.this, "token", "").toString();
+                        .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
+                        .build();//初始化OKhttp的实例对象
+                String token = SharedPreferencesUtils.getParam(EventParticipatedActivity.this, "token", "").toString();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetMyJoinActivity")
-                        .a("token", token)
+                        .add("action", "doGetMyJoinActivity")
+                        .add("token", token)
                         .build();
-                final Request request = new Request.Builder().a(formBody).a("https://api.rental-app.example/api/app/user/api.php").b();
+                final Request request = new Request.Builder().post(formBody).url("https://api.rental-app.example/api/app/user/api.php").build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {
@@ -142,10 +142,10 @@ public class EventParticipatedActivity extends AppCompatActivity {
                         messageHandler.sendMessage(msg);
                     }
 
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responses = response.f().f();
+                                String responses = response.body().string();
                                 JSONObject json = new JSONObject(responses);
                                 System.out.println(json);
                                 if (json.getString("result").equals("OK")) {

@@ -192,13 +192,13 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                         }else{
                             //手机号码有输入的情况
                             //建立okhttpclient实例来发出http请求
-                            OkHttpClient client= new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                            OkHttpClient client= new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
 
                             //上传给服务器的数据
-                            FormBody requestBody = new FormBody.Builder().a("action","doGetForgetPasswordCodeForUnLogin").a("phoneNum",phoneNum).build();
+                            FormBody requestBody = new FormBody.Builder().add("action","doGetForgetPasswordCodeForUnLogin").add("phoneNum",phoneNum).build();
 
                             //建立一个Request对象
-                            Request request = new Request.Builder().a(requestBody).a("https://api.house-rental.example/api/app/user/api.php").build();
+                            Request request = new Request.Builder().post(requestBody).url("https://api.house-rental.example/api/app/user/api.php").build();
 
                             //发送http请求，异步加调用，enqueue参数为回调
                             client.newCall(request).enqueue(new okhttp3.Callback() {//注意包名
@@ -214,15 +214,15 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response){
+                                public void onResponse(Call call, Response response) throws IOException{
                                     /*response的body的string不能重复调用两次，如果想调用两次，需要先保存一下
                                     * response.body().string().*/
-                                    if (response.c()) {//假如收到正常的响应
+                                    if (response.isSuccessful()) {//假如收到正常的响应
 
                                         /*开启定时器倒计时*/
 
                                         try {
-                                            JSONObject json_object = new JSONObject(response.f().f());//不能调用两次。只能调用一次
+                                            JSONObject json_object = new JSONObject(response.body().string());//不能调用两次。只能调用一次
                                             // Only "OK" and "NK" produce a message. Any other
                                             // result, a non-successful response or a JSON error
                                             // sends nothing, so the button keeps its "获取中..." text
@@ -337,17 +337,17 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                                 public void run() {
 
                                     //建立okhttpclient实例来发出http请求
-                                    OkHttpClient client= new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                                    OkHttpClient client= new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
 
                                     //上传给服务器的数据
                                     FormBody requestBody = new FormBody.Builder()
-                                            .a("action","doResetPasswordForUnLogin")
-                                            .a("phoneNum",phoneInput.getText().toString())
-                                            .a("newPassword",passwordInput.getText().toString())
-                                            .a("code",codeInput.getText().toString()).build();
+                                            .add("action","doResetPasswordForUnLogin")
+                                            .add("phoneNum",phoneInput.getText().toString())
+                                            .add("newPassword",passwordInput.getText().toString())
+                                            .add("code",codeInput.getText().toString()).build();
 
                                     //建立一个Request对象
-                                    Request request = new Request.Builder().a(requestBody).a("https://api.house-rental.example/api/app/user/api.php").build();
+                                    Request request = new Request.Builder().post(requestBody).url("https://api.house-rental.example/api/app/user/api.php").build();
 
                                     //发送http请求，异步加调用，enqueue参数为回调
                                     client.newCall(request).enqueue(new okhttp3.Callback() {//注意包名
@@ -363,13 +363,13 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response){
+                                        public void onResponse(Call call, Response response) throws IOException{
                                             /*response的body的string不能重复调用两次，如果想调用两次，需要先保存一下
                                              * response.body().string().*/
-                                            if (response.c()) {//假如收到正常的响应
+                                            if (response.isSuccessful()) {//假如收到正常的响应
 
                                                 try {
-                                                    JSONObject json_object = new JSONObject(response.f().f());//不能调用两次。只能调用一次
+                                                    JSONObject json_object = new JSONObject(response.body().string());//不能调用两次。只能调用一次
                                                     // On "OK" the server's "data" text becomes the
                                                     // success toast, and messageHandler then logs the
                                                     // user out.

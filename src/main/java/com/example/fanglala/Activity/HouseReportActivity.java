@@ -102,8 +102,8 @@ public class HouseReportActivity extends AppCompatActivity {
                 ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
-                        RequestOptions options = new RequestOptions().a(2131558670)
-                                .b(2131558671);
+                        RequestOptions options = new RequestOptions().placeholder(2131558670)
+                                .error(2131558671);
                         Glide.with(context).load(path).apply(options).into(imageView); //拿去glide
                     }
                 });
@@ -284,11 +284,11 @@ public class HouseReportActivity extends AppCompatActivity {
     }
 
     private void showProgress(String message) {
-        ProgressModule.show(this, message, true);
+        ProgressModule.showProgress(this, message, true);
     }
 
     private void hideProgress() {
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
     private void submit(){
         showProgress("数据校验中，请稍后");
@@ -398,11 +398,11 @@ public class HouseReportActivity extends AppCompatActivity {
                                     @Override
                                     public void onStart() {
                                         // 压缩开始前调用，可以在方法内启动 loading UI
-                                        ProgressModule.show(HouseReportActivity.this, "图片压缩中，请稍后", false);
+                                        ProgressModule.showProgress(HouseReportActivity.this, "图片压缩中，请稍后", false);
                                     }
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int lubanIndex, File file) {
                                         // 压缩成功后调用，返回压缩后的图片文件
                                         hideProgress();
                                         // Uses the compressed file's name, not the original's, so
@@ -446,14 +446,14 @@ public class HouseReportActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int lubanIndex, Throwable e) {
                                         // 当压缩过程出现问题时调用
                                         hideProgress();
                                         // A failed compression leaves that slot's copySuccess at
                                         // true and its imageFiles entry unset.
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
 
                 } catch (Exception e) {
@@ -505,10 +505,10 @@ public class HouseReportActivity extends AppCompatActivity {
         }
 
 
-        MediaType MEDIA_TYPE_PNG = MediaType.a("image/*");
+        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
         OkHttpClient mOkHttpClient =new OkHttpClient.Builder()
-                .a(3l, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3l, TimeUnit.SECONDS)
+                .build();
         // Only the first imagePaths.size() entries are filled, each built from the imageFiles
         // entry at the same index.
         RequestBody[] Imagebodys=new RequestBody[9];
@@ -522,80 +522,80 @@ public class HouseReportActivity extends AppCompatActivity {
         // field name, in index order.
         if(imagePaths.size()==1){
             requestBody=new MultipartBody.Builder()
-                    .a(MultipartBody.e)
-                    .a("action","doReportFalseHouse")
-                    .a("houseId",houseId)
-                    .a("token",token)
-                    .a("reportReason",reportReason)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action","doReportFalseHouse")
+                    .addFormDataPart("houseId",houseId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",reportReason)
 
-                    .a("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
 
-                    .a();
+                    .build();
         }
         else  if(imagePaths.size()==2){
             requestBody=new MultipartBody.Builder()
-                    .a(MultipartBody.e)
-                    .a("action","doReportFalseHouse")
-                    .a("houseId",houseId)
-                    .a("token",token)
-                    .a("reportReason",reportReason)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action","doReportFalseHouse")
+                    .addFormDataPart("houseId",houseId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",reportReason)
 
-                    .a("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
-                    .a("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
 
-                    .a();
+                    .build();
         }
         else  if(imagePaths.size()==3){
             requestBody=new MultipartBody.Builder()
-                    .a(MultipartBody.e)
-                    .a("action","doReportFalseHouse")
-                    .a("houseId",houseId)
-                    .a("token",token)
-                    .a("reportReason",reportReason)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action","doReportFalseHouse")
+                    .addFormDataPart("houseId",houseId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",reportReason)
 
-                    .a("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
-                    .a("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
-                    .a("upload_report_house_pics[]",imageFiles[2].getName(),Imagebodys[2])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[2].getName(),Imagebodys[2])
 
-                    .a();
+                    .build();
         }
         else  if(imagePaths.size()==4){
             requestBody=new MultipartBody.Builder()
-                    .a(MultipartBody.e)
-                    .a("action","doReportFalseHouse")
-                    .a("houseId",houseId)
-                    .a("token",token)
-                    .a("reportReason",reportReason)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action","doReportFalseHouse")
+                    .addFormDataPart("houseId",houseId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",reportReason)
 
-                    .a("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
-                    .a("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
-                    .a("upload_report_house_pics[]",imageFiles[2].getName(),Imagebodys[2])
-                    .a("upload_report_house_pics[]",imageFiles[3].getName(),Imagebodys[3])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[2].getName(),Imagebodys[2])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[3].getName(),Imagebodys[3])
 
-                    .a();
+                    .build();
         }
         else  if(imagePaths.size()==5){
             requestBody=new MultipartBody.Builder()
-                    .a(MultipartBody.e)
-                    .a("action","doReportFalseHouse")
-                    .a("houseId",houseId)
-                    .a("token",token)
-                    .a("reportReason",reportReason)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("action","doReportFalseHouse")
+                    .addFormDataPart("houseId",houseId)
+                    .addFormDataPart("token",token)
+                    .addFormDataPart("reportReason",reportReason)
 
-                    .a("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
-                    .a("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
-                    .a("upload_report_house_pics[]",imageFiles[2].getName(),Imagebodys[2])
-                    .a("upload_report_house_pics[]",imageFiles[3].getName(),Imagebodys[3])
-                    .a("upload_report_house_pics[]",imageFiles[4].getName(),Imagebodys[4])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[0].getName(),Imagebodys[0])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[1].getName(),Imagebodys[1])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[2].getName(),Imagebodys[2])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[3].getName(),Imagebodys[3])
+                    .addFormDataPart("upload_report_house_pics[]",imageFiles[4].getName(),Imagebodys[4])
 
-                    .a();
+                    .build();
         }
 
 
         final Request request = new Request.Builder()
-                .a(BaseUrl)
-                .a(requestBody)
-                .b();
+                .url(BaseUrl)
+                .post(requestBody)
+                .build();
 
         Call call = mOkHttpClient.newCall(request);
         call.enqueue(new okhttp3.Callback() {
@@ -608,10 +608,10 @@ public class HouseReportActivity extends AppCompatActivity {
                 uiHandler.sendMessage(message);
             }
             @Override
-            public void onResponse(Call call, Response response) {
-                if (response.c()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     try {
-                        String str=response.f().f();
+                        String str=response.body().string();
                         JSONObject reponsobj = new JSONObject(str);
                         // Only "OK" and "NK" results post a message. "OK" carries the data field
                         // and "NK" carries errorMsg.

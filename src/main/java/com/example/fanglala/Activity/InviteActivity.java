@@ -82,7 +82,7 @@ public class InviteActivity extends AppCompatActivity {
      * 显示邀请码
      */
     private void showInviteCode(){
-        String code = SharedPreferencesUtils.get(this, "device_const_data_registerinvitationcode","").toString();
+        String code = SharedPreferencesUtils.getParam(this, "device_const_data_registerinvitationcode","").toString();
         inviteCodeText.setText(code);
     }
 
@@ -119,7 +119,7 @@ public class InviteActivity extends AppCompatActivity {
      */
     private void showProgress(){
         isLoading = true;
-        ProgressModule.show(InviteActivity.this, "努力加载中！您稍候", false);
+        ProgressModule.showProgress(InviteActivity.this, "努力加载中！您稍候", false);
     }
 
     /**
@@ -127,14 +127,14 @@ public class InviteActivity extends AppCompatActivity {
      */
     private void dismissProgress() {
         isLoading = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if(isLoading) {
-            ProgressModule.dismiss();
+            ProgressModule.dismissProgress();
         }
     }
 
@@ -142,13 +142,13 @@ public class InviteActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             dismissProgress();
-            SharedPreferencesUtils.get(InviteActivity.this, "token","").toString();
+            SharedPreferencesUtils.getParam(InviteActivity.this, "token","").toString();
             switch (msg.what)
             {
                 case 0:
                     Toast.makeText(InviteActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-                        SharedPreferencesUtils.put(InviteActivity.this, "token","");
+                        SharedPreferencesUtils.setParam(InviteActivity.this, "token","");
                     }
                     break;
                 case 1:
@@ -191,15 +191,15 @@ public class InviteActivity extends AppCompatActivity {
         showProgress();
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                String timestamp = SharedPreferencesUtils.get(InviteActivity.this, "token","").toString();
+                String timestamp = SharedPreferencesUtils.getParam(InviteActivity.this, "token","").toString();
                 //创建一个OkHttpClient对象
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
 
                 //创建表单请求对象
-                FormBody formBody = new FormBody.Builder().a("action","doGetInvitationCodeAndAppDownloadQrCode").a("token",timestamp).build();
+                FormBody formBody = new FormBody.Builder().add("action","doGetInvitationCodeAndAppDownloadQrCode").add("token",timestamp).build();
 
                 //创建一个请求对象
-                Request request = new Request.Builder().a(formBody).a("https://api.example/api/app/user/api.php").b();
+                Request request = new Request.Builder().post(formBody).url("https://api.example/api/app/user/api.php").build();
 
                 //发送请求获取响应
                 Call call = okHttpClient.newCall(request);
@@ -211,15 +211,15 @@ public class InviteActivity extends AppCompatActivity {
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()){
                             try {
-                                String jsonData = response.f().f();
+                                String jsonData = response.body().string();
                                 JSONObject jsonObject = new JSONObject(jsonData);
                                 if(jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();
@@ -251,8 +251,8 @@ public class InviteActivity extends AppCompatActivity {
     public  void downloadImage(final String url){
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3,TimeUnit.SECONDS).build();
-                Request request = new Request.Builder().a(url).b();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3,TimeUnit.SECONDS).build();
+                Request request = new Request.Builder().url(url).build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -260,16 +260,16 @@ public class InviteActivity extends AppCompatActivity {
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             Message message = Message.obtain();
                             message.what =2;
-                            message.obj = response.f().e();
+                            message.obj = response.body().bytes();
                             handler.sendMessage(message);
                         }
                         else{
@@ -288,7 +288,7 @@ public class InviteActivity extends AppCompatActivity {
      * 更新代理界面
      */
     private void updateAgentViews(){
-        String isAgent =  SharedPreferencesUtils.get(this, "isAgent","").toString();
+        String isAgent =  SharedPreferencesUtils.getParam(this, "isAgent","").toString();
         if("1".equals(isAgent)) {
             agentLayout.setVisibility(View.VISIBLE);
             agentImage.setBackgroundResource(R.mipmap.medal_certified);

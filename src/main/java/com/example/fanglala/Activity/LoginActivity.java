@@ -99,8 +99,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         //创建一个OkHttpClient对象
-                        OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
-                        String registrationID =  SharedPreferencesUtils.get(LoginActivity.this, "registerId","").toString();
+                        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                        String registrationID =  SharedPreferencesUtils.getParam(LoginActivity.this, "registerId","").toString();
                         String versionName = null;
                         try {
                             versionName = LoginActivity.this.getApplicationContext().getPackageManager().getPackageInfo(LoginActivity.this.getPackageName(), 0).versionName;
@@ -110,23 +110,23 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         //创建表单请求对象
                         FormBody formBody;
                         if(!registrationID.equals(""))
-                            formBody = new FormBody.Builder().a("action","doLogin")
-                                    .a("phoneNum",phoneEditText.getText().toString())
-                                    .a("password",passwordEditText.getText().toString())
-                                    .a("device","1")
-                                    .a("jpushCode",registrationID)
-                                    .a("appVersion",versionName)
+                            formBody = new FormBody.Builder().add("action","doLogin")
+                                    .add("phoneNum",phoneEditText.getText().toString())
+                                    .add("password",passwordEditText.getText().toString())
+                                    .add("device","1")
+                                    .add("jpushCode",registrationID)
+                                    .add("appVersion",versionName)
                                     .build();
                         else
-                            formBody = new FormBody.Builder().a("action","doLogin")
-                                    .a("phoneNum",phoneEditText.getText().toString())
-                                    .a("password",passwordEditText.getText().toString())
-                                    .a("device","1")
-                                    .a("jpushCode","")
-                                    .a("appVersion",versionName)
+                            formBody = new FormBody.Builder().add("action","doLogin")
+                                    .add("phoneNum",phoneEditText.getText().toString())
+                                    .add("password",passwordEditText.getText().toString())
+                                    .add("device","1")
+                                    .add("jpushCode","")
+                                    .add("appVersion",versionName)
                                     .build();
                         //创建一个请求对象
-                        Request request = new Request.Builder().a(formBody).a("https://api.example/api/app/user/api.php").b();
+                        Request request = new Request.Builder().post(formBody).url("https://api.example/api/app/user/api.php").build();
 
                         //发送请求获取响应
                         Call call = okHttpClient.newCall(request);
@@ -138,15 +138,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = "网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 handler.sendMessage(msg);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()){
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()){
                                     try {
-                                        String jsonData = response.f().f();
+                                        String jsonData = response.body().string();
                                         JSONObject jsonObject = new JSONObject(jsonData);
                                         if(jsonObject.getString("result").equals("OK")) {
                                             String data = jsonObject.getString("data");
@@ -215,15 +215,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Toast.makeText(LoginActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    SharedPreferencesUtils.put(LoginActivity.this, "device_const_data_account",userInfoList.get(0));
-                    SharedPreferencesUtils.put(LoginActivity.this,"device_const_data_password",userInfoList.get(1));
-                    SharedPreferencesUtils.put(LoginActivity.this,"token",userInfoList.get(2));
-                    SharedPreferencesUtils.put(LoginActivity.this,"device_const_data_username",userInfoList.get(3));
-                    SharedPreferencesUtils.put(LoginActivity.this,"device_const_data_isBindWx",userInfoList.get(4));
-                    SharedPreferencesUtils.put(LoginActivity.this,"device_const_data_userid",userInfoList.get(5));
-                    SharedPreferencesUtils.put(LoginActivity.this,"device_const_data_IMID",imId);
-                    SharedPreferencesUtils.put(LoginActivity.this,"device_const_data_IMSecret",imSecret);
-                    SharedPreferencesUtils.put(LoginActivity.this,"isAgent",isAgent);
+                    SharedPreferencesUtils.setParam(LoginActivity.this, "device_const_data_account",userInfoList.get(0));
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_password",userInfoList.get(1));
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"token",userInfoList.get(2));
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_username",userInfoList.get(3));
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_isBindWx",userInfoList.get(4));
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_userid",userInfoList.get(5));
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_IMID",imId);
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_IMSecret",imSecret);
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"isAgent",isAgent);
                     loginIm();
                     break;
             }

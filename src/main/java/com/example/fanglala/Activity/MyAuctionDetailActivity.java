@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.Adapter.PageAdapter.DetailPageAdapter;
 import com.example.fanglala.Listener.MyListener;
+import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
@@ -260,7 +261,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
     private void showLoading() {
         // The loading flag is only set and cleared here.
         loading = true;
-        ProgressModule.show(this, "努力加载中！您稍候",false);
+        ProgressModule.showProgress(this, "努力加载中！您稍候",false);
     }
 
     /**
@@ -268,7 +269,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
      */
     private void hideLoading() {
         loading = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -375,7 +376,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 String token = SharedPreferencesUtils.getParam(MyAuctionDetailActivity.this, "token", "").toString();
 
                 FormBody formBody;
@@ -384,21 +385,21 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
                 // extra leaves the field null and this call throws.
                 if(pageTag.equals("0")) {
                     formBody = new FormBody.Builder()
-                            .a("action", "doGetMyCooDetail")
-                            .a("token", token)
-                            .a("cooperationId", cooperationId)
+                            .add("action", "doGetMyCooDetail")
+                            .add("token", token)
+                            .add("cooperationId", cooperationId)
                             .build();
                 } else {
                     formBody = new FormBody.Builder()
-                            .a("action", "doGetMyJoinCooDetail")
-                            .a("token", token)
-                            .a("cooperationId", cooperationId)
+                            .add("action", "doGetMyJoinCooDetail")
+                            .add("token", token)
+                            .add("cooperationId", cooperationId)
                             .build();
                 }
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.property-service.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.property-service.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -409,7 +410,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
                         message.obj = "网络不给力，请刷新";
                         // The dialog is dismissed here on the network thread as well as in the
                         // handler.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(message);
                     }
 
@@ -417,9 +418,9 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
                     public void onResponse(Call call, Response response) throws IOException {
                         // A non-successful HTTP status, or a result other than "OK" or "NK", sends
                         // no message, so the loading dialog stays up until another request ends.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseStr = response.f().f();
+                                String responseStr = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseStr);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     Message message = Message.obtain();

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.MyBidAdapter;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -112,12 +112,12 @@ public class MyBidActivity extends Activity {
     };
     private void showLoading() {
         loading = true;
-        ProgressModule.show(this,"努力加载中！您稍候",false);
+        ProgressModule.showProgress(this,"努力加载中！您稍候",false);
     }
 
     private void hideLoading() {
         loading = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -135,8 +135,8 @@ public class MyBidActivity extends Activity {
     private void initViews() {
         listView = (ListView) findViewById(R.id.action_list);
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
+        refreshLayout.setEnableAutoLoadMore(false);
         backLayout = (RelativeLayout)findViewById(R.id.action_back);
         emptyLayout = (LinearLayout)findViewById(R.id.empty_layout);
     }
@@ -153,19 +153,19 @@ public class MyBidActivity extends Activity {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)//设置连接超时时间
+                        .connectTimeout(3, TimeUnit.SECONDS)//设置连接超时时间
                         .build();
                 // A missing token is sent as an empty string. The server then answers NK, and the
                 // result comes through the error case.
                 String token = SharedPreferencesUtils.getParam(MyBidActivity.this, "token", "").toString();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetMyAuctionIn")
-                        .a("token", token)
-                        .a("pageNum", String.valueOf(pageNum))
+                        .add("action", "doGetMyAuctionIn")
+                        .add("token", token)
+                        .add("pageNum", String.valueOf(pageNum))
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.host.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.host.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -175,14 +175,14 @@ public class MyBidActivity extends Activity {
                         msg.obj ="网络不给力，请刷新";
                         // The progress dialog is closed here as well as in the main handler, so it
                         // goes away even before the error message is handled.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A response that is not successful sends no message, so the loading
                         // dialog opened in showLoading is never dismissed on that path.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String result = response.body().string();
                                 JSONObject resultJson = new JSONObject(result);
@@ -257,7 +257,7 @@ public class MyBidActivity extends Activity {
                                     Toast.makeText(MyBidActivity.this,
                                             message.obj.toString(),
                                             Toast.LENGTH_SHORT).show();
-                                    refreshLayout.j(false);
+                                    refreshLayout.finishRefresh(false);
                                     // On the refresh and load-more paths an expired token also
                                     // opens LoginActivity, which the first load does not do.
                                     if (message.obj.equals("token信息不合法或者超时，请重新登录")) {
@@ -287,7 +287,7 @@ public class MyBidActivity extends Activity {
                                         // After the refresh pageNum is 1, so the next load-more
                                         // asks for page 1.
                                         pageNum ++;
-                                        refreshLayout.j(false);
+                                        refreshLayout.finishRefresh(false);
                                     }
 
                                     catch (JSONException err) {
@@ -302,17 +302,17 @@ public class MyBidActivity extends Activity {
                     public void run() {
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)//设置连接超时时间
+                                .connectTimeout(3, TimeUnit.SECONDS)//设置连接超时时间
                                 .build();
                         String token = SharedPreferencesUtils.getParam(MyBidActivity.this, "token", "").toString();
                         FormBody body = new FormBody.Builder()
-                                .a("action", "doGetMyAuctionIn")
-                                .a("token", token)
-                                .a("pageNum", "0")
+                                .add("action", "doGetMyAuctionIn")
+                                .add("token", token)
+                                .add("pageNum", "0")
                                 .build();
                         Request request = new Request.Builder()
-                                .a(body)
-                                .a("https://api.host.example/api/app/user/api.php")
+                                .post(body)
+                                .url("https://api.host.example/api/app/user/api.php")
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -320,12 +320,12 @@ public class MyBidActivity extends Activity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj ="网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 handler.sendMessage(msg);
                             }
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         String result = response.body().string();
                                         JSONObject resultJson = new JSONObject(result);
@@ -379,7 +379,7 @@ public class MyBidActivity extends Activity {
                                     // On error j(false) is called, while the success and no-more
                                     // paths call i(false). These calls are used in pairs with the
                                     // refresh and load-more animations.
-                                    refreshLayout.j(false);
+                                    refreshLayout.finishRefresh(false);
                                     if (message.obj.equals("token信息不合法或者超时，请重新登录")) {
 
                                         //清空原来的token，重新登录
@@ -402,7 +402,7 @@ public class MyBidActivity extends Activity {
                                         adapter.notifyDataSetChanged();
                                         pageNum ++;
                                         System.out.println(pageNum);
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                     }
 
                                     catch (JSONException err) {
@@ -416,7 +416,7 @@ public class MyBidActivity extends Activity {
                                     Toast.makeText(MyBidActivity.this,
                                             "没有更多数据了",
                                             Toast.LENGTH_SHORT).show();
-                                    refreshLayout.i(false);
+                                    refreshLayout.finishLoadMore(false);
                                     break;
                             }
                         }
@@ -426,17 +426,17 @@ public class MyBidActivity extends Activity {
                     public void run() {
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)//设置连接超时时间
+                                .connectTimeout(3, TimeUnit.SECONDS)//设置连接超时时间
                                 .build();
                         String token = SharedPreferencesUtils.getParam(MyBidActivity.this, "token", "").toString();
                         FormBody body = new FormBody.Builder()
-                                .a("action", "doGetMyAuctionIn")
-                                .a("token", token)
-                                .a("pageNum", String.valueOf(pageNum))
+                                .add("action", "doGetMyAuctionIn")
+                                .add("token", token)
+                                .add("pageNum", String.valueOf(pageNum))
                                 .build();
                         Request request = new Request.Builder()
-                                .a(body)
-                                .a("https://api.host.example/api/app/user/api.php")
+                                .post(body)
+                                .url("https://api.host.example/api/app/user/api.php")
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -444,12 +444,12 @@ public class MyBidActivity extends Activity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj ="网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 handler.sendMessage(msg);
                             }
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         String result = response.body().string();
                                         JSONObject resultJson = new JSONObject(result);

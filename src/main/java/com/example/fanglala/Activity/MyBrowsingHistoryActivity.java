@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import com.example.fanglala.Adapter.EntityAdapter.BrowsingHistoryAdapter;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,8 +87,8 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
         listView = findViewById(R.id.lv_my_browsing_history);
         refreshLayout = findViewById(R.id.refreshLayout);
 
-        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
+        refreshLayout.setEnableAutoLoadMore(false);
     }
 
     /**
@@ -152,19 +152,19 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                 };
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "token", "").toString();
                 //建立请求表单，添加上传服务器的参数
                 RequestBody body = new FormBody.Builder()
-                        .a("action", "doGetBrowseList")
-                        .a("appId", SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "deviceId", "").toString())
-                        .a("pageNum", String.valueOf(pageNum))
+                        .add("action", "doGetBrowseList")
+                        .add("appId", SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "deviceId", "").toString())
+                        .add("pageNum", String.valueOf(pageNum))
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.history-service.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.history-service.example/api/app/user/api.php")
                         .build();//创建Request 对象
 
                 Call call = client.newCall(request);
@@ -178,11 +178,11 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
 
                         // Only a response that passes this check is read. Any other response sends
                         // no message and leaves the UI as it is.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String responseData = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseData);
@@ -310,7 +310,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                                             // After a refresh the counter is at 1, so the next
                                             // load-more continues from the second page.
                                             pageNum++;
-                                            refreshLayout.j(false);
+                                            refreshLayout.finishRefresh(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -320,7 +320,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                                         // empty view.
                                         historyItems.clear();
                                         emptyLayout.setVisibility(View.VISIBLE);
-                                        refreshLayout.j(false);
+                                        refreshLayout.finishRefresh(false);
                                         break;
                                 }
                             }
@@ -329,19 +329,19 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                         // Each request builds its own client. The value 3 with TimeUnit.SECONDS is
                         // passed to the builder for every screen action here.
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "token", "").toString();
                         //建立请求表单，添加上传服务器的参数
                         RequestBody body = new FormBody.Builder()
-                                .a("action", "doGetBrowseList")
-                                .a("appId", SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "deviceId", "").toString())
-                                .a("pageNum", String.valueOf(pageNum))
+                                .add("action", "doGetBrowseList")
+                                .add("appId", SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "deviceId", "").toString())
+                                .add("pageNum", String.valueOf(pageNum))
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(body)
-                                .a("https://api.history-service.example/api/app/user/api.php")
+                                .post(body)
+                                .url("https://api.history-service.example/api/app/user/api.php")
                                 .build();//创建Request 对象
 
                         Call call = client.newCall(request);
@@ -355,12 +355,12 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
 
                                 // As with the initial load, a response that fails this check sends
                                 // no message, so the refresh indicator is only ended through codes
                                 // 1 and 2.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
                                         String responseData = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseData);
@@ -413,7 +413,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                                 // can try again.
                                 if (msg.what == 0) {//toast出错原因
                                     Toast.makeText(MyBrowsingHistoryActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                                    refreshLayout.i(false);
+                                    refreshLayout.finishLoadMore(false);
                                 } else if (msg.what == 1) {//刷新数据
                                     //转json
                                     JSONObject jsonObject = null;
@@ -431,31 +431,31 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                                         // empty page leaves it where it is, so the next load-more
                                         // asks for the same page again.
                                         pageNum++;
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 } else if (msg.what == 2) {//没有更多数据
                                     Toast.makeText(MyBrowsingHistoryActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                    refreshLayout.i(false);
+                                    refreshLayout.finishLoadMore(false);
                                 }
                             }
                         };
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "token", "").toString();
                         //建立请求表单，添加上传服务器的参数
                         RequestBody body = new FormBody.Builder()
-                                .a("action", "doGetBrowseList")
-                                .a("appId", SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "deviceId", "").toString())
-                                .a("pageNum", String.valueOf(pageNum))
+                                .add("action", "doGetBrowseList")
+                                .add("appId", SharedPreferencesUtils.getParam(MyBrowsingHistoryActivity.this, "deviceId", "").toString())
+                                .add("pageNum", String.valueOf(pageNum))
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(body)
-                                .a("https://api.history-service.example/api/app/user/api.php")
+                                .post(body)
+                                .url("https://api.history-service.example/api/app/user/api.php")
                                 .build();//创建Request 对象
 
                         Call call = client.newCall(request);
@@ -469,9 +469,9 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
 
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
                                         String responseData = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseData);

@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import com.example.fanglala.Adapter.EntityAdapter.AuctionHallAdapter;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,8 +149,8 @@ public class MyCollectionActivity extends AppCompatActivity {
         loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
         listView=(ListView) findViewById(R.id.collection_list);
         refreshLayout = (RefreshLayout) findViewById(R.id.collection_list_refresh);
-        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
+        refreshLayout.setEnableAutoLoadMore(false);
     }
 
     /**
@@ -171,22 +171,22 @@ public class MyCollectionActivity extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 // the server numbers collection types from 1
                 int tempType = type + 1;
                 String token = SharedPreferencesUtils.getParam(MyCollectionActivity.this, "token", "").toString();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetCollectionsList")
-                        .a("appId", SharedPreferencesUtils.getParam(MyCollectionActivity.this, "deviceId", "").toString())
-                        .a("type", tempType + "")
-                        .a("token", token)
-                        .a("pageNum",String.valueOf(pageNum))
+                        .add("action", "doGetCollectionsList")
+                        .add("appId", SharedPreferencesUtils.getParam(MyCollectionActivity.this, "deviceId", "").toString())
+                        .add("type", tempType + "")
+                        .add("token", token)
+                        .add("pageNum",String.valueOf(pageNum))
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.app.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.app.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -198,12 +198,12 @@ public class MyCollectionActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP responses are dropped without any message, so the list
                         // simply stays as it was.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String jsonString = response.f().f();
+                                String jsonString = response.body().string();
                                 JSONObject jsonObject = new JSONObject(jsonString);
                                 System.out.println(jsonObject);
                                 // Only "OK" and "NK" are handled. Any other result value, or a
@@ -371,14 +371,14 @@ public class MyCollectionActivity extends AppCompatActivity {
                                         adapter = new AuctionHallAdapter(MyCollectionActivity.this, dataList, currentType, false, false, true,false);
                                         listView.setAdapter(adapter);
                                         pageNum= pageNum+1;
-                                        refreshLayout.j(false);
+                                        refreshLayout.finishRefresh(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     break;
                                 case 2:
                                     loadingLayout.setVisibility(View.VISIBLE);
-                                    refreshLayout.j(false);
+                                    refreshLayout.finishRefresh(false);
                                     break;
                             }
                         }
@@ -387,23 +387,23 @@ public class MyCollectionActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         // As in loadCollections, the server type is currentType + 1, read at the
                         // moment the request is built.
                         int tempType = currentType + 1;
                         String token = SharedPreferencesUtils.getParam(MyCollectionActivity.this, "token", "").toString();
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetCollectionsList")
-                                .a("appId", SharedPreferencesUtils.getParam(MyCollectionActivity.this, "deviceId", "").toString())
-                                .a("type", tempType + "")
-                                .a("token", token)
-                                .a("pageNum",String.valueOf(pageNum))
+                                .add("action", "doGetCollectionsList")
+                                .add("appId", SharedPreferencesUtils.getParam(MyCollectionActivity.this, "deviceId", "").toString())
+                                .add("type", tempType + "")
+                                .add("token", token)
+                                .add("pageNum",String.valueOf(pageNum))
                                 .build();
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.app.example/api/app/user/api.php")
-                                .b();
+                                .post(requestBody)
+                                .url("https://api.app.example/api/app/user/api.php")
+                                .build();
                         Call call = okHttpClient.newCall(request);
                         call.enqueue(new okhttp3.Callback() {
                             @Override
@@ -415,10 +415,10 @@ public class MyCollectionActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String jsonString = response.f().f();
+                                        String jsonString = response.body().string();
                                         JSONObject jsonObject = new JSONObject(jsonString);
                                         System.out.println(jsonObject);
                                         if (jsonObject.getString("result").equals("OK")) {
@@ -468,7 +468,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                                     Toast.makeText(MyCollectionActivity.this, message.obj.toString(), Toast.LENGTH_SHORT).show();
                                     // Every outcome, including failure, ends the load-more state,
                                     // so the footer never stays spinning.
-                                    refreshlayout.i(false);
+                                    refreshlayout.finishLoadMore(false);
                                     break;
                                 case 1:
                                     try {
@@ -485,7 +485,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                                         // pull.
                                         pageNum = pageNum+1;
                                         System.out.println(pageNum);
-                                        refreshlayout.i(false);
+                                        refreshlayout.finishLoadMore(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -494,7 +494,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                                     // An empty page means there is nothing left to fetch. The user
                                     // is told, and pageNum stays the same.
                                     Toast.makeText(MyCollectionActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                    refreshlayout.i(false);
+                                    refreshlayout.finishLoadMore(false);
                                     break;
                             }
                         }
@@ -503,21 +503,21 @@ public class MyCollectionActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         int tempType = currentType + 1;
                         String token = SharedPreferencesUtils.getParam(MyCollectionActivity.this, "token", "").toString();
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetCollectionsList")
-                                .a("appId", SharedPreferencesUtils.getParam(MyCollectionActivity.this, "deviceId", "").toString())
-                                .a("type", tempType + "")
-                                .a("token", token)
-                                .a("pageNum",String.valueOf(pageNum))
+                                .add("action", "doGetCollectionsList")
+                                .add("appId", SharedPreferencesUtils.getParam(MyCollectionActivity.this, "deviceId", "").toString())
+                                .add("type", tempType + "")
+                                .add("token", token)
+                                .add("pageNum",String.valueOf(pageNum))
                                 .build();
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.app.example/api/app/user/api.php")
-                                .b();
+                                .post(requestBody)
+                                .url("https://api.app.example/api/app/user/api.php")
+                                .build();
                         Call call = okHttpClient.newCall(request);
                         call.enqueue(new okhttp3.Callback() {
                             @Override
@@ -529,10 +529,10 @@ public class MyCollectionActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String jsonString = response.f().f();
+                                        String jsonString = response.body().string();
                                         JSONObject jsonObject = new JSONObject(jsonString);
                                         System.out.println(jsonObject);
                                         if (jsonObject.getString("result").equals("OK")) {

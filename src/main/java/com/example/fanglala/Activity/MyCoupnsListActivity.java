@@ -110,26 +110,26 @@ public class MyCoupnsListActivity extends AppCompatActivity {
         unusedAdapter = new MyCouponsListAdapter(this, unusedCoupons);
         unusedListView.setAdapter(unusedAdapter);
 
-        SharedPreferencesUtils.getValue(this, "token", "").toString();
+        SharedPreferencesUtils.getParam(this, "token", "").toString();
 
         /**  ----  调用接口更新部分   ----  */
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 final OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
-                final String token = SharedPreferencesUtils.getValue(MyCoupnsListActivity.this, "token", "").toString();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
+                final String token = SharedPreferencesUtils.getParam(MyCoupnsListActivity.this, "token", "").toString();
                 final FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetUserCouponsList")
-                        .a("token", token)
-                        .a();
+                        .add("action", "doGetUserCouponsList")
+                        .add("token", token)
+                        .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.app.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.app.example/api/app/user/api.php")
+                        .build();
 
-                client.a(request).a(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // Network failures are reported through the same toast path as server
@@ -141,10 +141,10 @@ public class MyCoupnsListActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()){
                             try {
-                                String result = response.f().f();
+                                String result = response.body().string();
                                 JSONObject objects =new JSONObject(result);
                                 // "OK" with data goes to what 1, "OK" with an empty array "[]"
                                 // goes to what 2, and "NK" toasts the server's errorMsg. Any other

@@ -200,8 +200,8 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
      * from the most recent load. The six hide calls map one-to-one onto the six permissions.
      */
     private void initActionBarView() {
-        actionBarView = (MyHouseDetailActivityBarView) new MyHouseDetailActivityBarView(this).a(moreLayout).a(true).g()
-                .a(new BubbleDialog.Position[]{BubbleDialog.Position.BOTTOM});
+        actionBarView = (MyHouseDetailActivityBarView) new MyHouseDetailActivityBarView(this).setClickedView(moreLayout).calBar(true).setTransParentBackground()
+                .setPosition(new BubbleDialog.Position[]{BubbleDialog.Position.BOTTOM});
 
         if (!canSubmitForVerify) {
             actionBarView.hideFirstButton();
@@ -237,20 +237,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         public void run() {
 
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
 
                             String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                             RequestBody body = new FormBody.Builder()
-                                    .a("action", "doChangeHouseStatusAsDown")
-                                    .a("token", SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString())
-                                    .a("houseId", houseId)
+                                    .add("action", "doChangeHouseStatusAsDown")
+                                    .add("token", SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString())
+                                    .add("houseId", houseId)
                                     .build();
 
                             final Request request = new Request.Builder()
-                                    .a(body)
-                                    .a("https://api.house-app.example/api/app/user/api.php")
+                                    .post(body)
+                                    .url("https://api.house-app.example/api/app/user/api.php")
                                     .build();
 
                             Call call = client.newCall(request);
@@ -269,7 +269,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                                 public void onResponse(Call call, Response response) throws IOException {
                                     // Only successful HTTP replies are parsed. Any other status
                                     // shows nothing and leaves the loading state as it is.
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         String str = null;
                                         try {
                                             str = response.body().string();
@@ -306,20 +306,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
 
                             String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                             RequestBody body = new FormBody.Builder()
-                                    .a("action", "doChangeHouseStatusAsSold")
-                                    .a("token", SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString())
-                                    .a("houseId", houseId)
+                                    .add("action", "doChangeHouseStatusAsSold")
+                                    .add("token", SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString())
+                                    .add("houseId", houseId)
                                     .build();
 
                             final Request request = new Request.Builder()
-                                    .a(body)
-                                    .a("https://api.house-app.example/api/app/user/api.php")
+                                    .post(body)
+                                    .url("https://api.house-app.example/api/app/user/api.php")
                                     .build();
 
                             Call call = client.newCall(request);
@@ -336,7 +336,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         String str = null;
                                         try {
                                             str = response.body().string();
@@ -378,20 +378,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
 
                                 String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                                 RequestBody body = new FormBody.Builder()
-                                        .a("action", "doSubmitHouseForVerify")
-                                        .a("token", token)
-                                        .a("houseId", houseId)
+                                        .add("action", "doSubmitHouseForVerify")
+                                        .add("token", token)
+                                        .add("houseId", houseId)
                                         .build();
 
                                 final Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-app.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-app.example/api/app/user/api.php")
                                         .build();
 
                                 Call call = client.newCall(request);
@@ -408,7 +408,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             String str = null;
                                             try {
                                                 str = response.body().string();
@@ -461,20 +461,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                                     @Override
                                     public void run() {
                                         OkHttpClient client = new OkHttpClient.Builder()
-                                                .a(3, TimeUnit.SECONDS)
+                                                .connectTimeout(3, TimeUnit.SECONDS)
                                                 .build();
 
                                         String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                                         RequestBody body = new FormBody.Builder()
-                                                .a("action", "doRemoveHouse")
-                                                .a("token", token)
-                                                .a("houseId", houseId)
+                                                .add("action", "doRemoveHouse")
+                                                .add("token", token)
+                                                .add("houseId", houseId)
                                                 .build();
 
                                         final Request request = new Request.Builder()
-                                                .a(body)
-                                                .a("https://api.house-app.example/api/app/user/api.php")
+                                                .post(body)
+                                                .url("https://api.house-app.example/api/app/user/api.php")
                                                 .build();
 
                                         Call call = client.newCall(request);
@@ -491,7 +491,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
-                                                if (response.c()) {
+                                                if (response.isSuccessful()) {
                                                     String str = null;
                                                     try {
                                                         str = response.body().string();
@@ -623,20 +623,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                 RequestBody body = new FormBody.Builder()
-                        .a("action", "doGetHouseDetail")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action", "doGetHouseDetail")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
 
                 final Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-app.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-app.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -653,7 +653,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             String str = null;
                             try {
                                 str = response.body().string();
@@ -692,20 +692,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 String t = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                 RequestBody b = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForUpdate")
-                        .a("token", t)
-                        .a("houseId", houseId)
+                        .add("action", "doGetHouseInfoForUpdate")
+                        .add("token", t)
+                        .add("houseId", houseId)
                         .build();
 
                 final Request r = new Request.Builder()
-                        .a(b)
-                        .a("https://api.house-app.example/api/app/user/api.php")
+                        .post(b)
+                        .url("https://api.house-app.example/api/app/user/api.php")
                         .build();
 
                 Call c = client.newCall(r);
@@ -722,7 +722,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             String str = null;
                             try {
                                 str = response.body().string();
@@ -830,20 +830,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
 
                                 String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                                 RequestBody body = new FormBody.Builder()
-                                        .a("action", "do2ndShare")
-                                        .a("token", token)
-                                        .a("houseId", houseId)
+                                        .add("action", "do2ndShare")
+                                        .add("token", token)
+                                        .add("houseId", houseId)
                                         .build();
 
                                 final Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-app.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-app.example/api/app/user/api.php")
                                         .build();
 
                                 Call call = client.newCall(request);
@@ -860,7 +860,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             String str = null;
                                             try {
                                                 str = response.body().string();
@@ -906,20 +906,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
 
                                 String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                                 RequestBody body = new FormBody.Builder()
-                                        .a("action", "do2ndShare")
-                                        .a("token", token)
-                                        .a("houseId", houseId)
+                                        .add("action", "do2ndShare")
+                                        .add("token", token)
+                                        .add("houseId", houseId)
                                         .build();
 
                                 final Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-app.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-app.example/api/app/user/api.php")
                                         .build();
 
                                 Call call = client.newCall(request);
@@ -936,7 +936,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             String str = null;
                                             try {
                                                 str = response.body().string();
@@ -1091,20 +1091,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                                 @Override
                                 public void run() {
                                     OkHttpClient client = new OkHttpClient.Builder()
-                                            .a(3, TimeUnit.SECONDS)
+                                            .connectTimeout(3, TimeUnit.SECONDS)
                                             .build();
 
                                     String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                                     RequestBody body = new FormBody.Builder()
-                                            .a("action", "doShareToWxWithoutMoney")
-                                            .a("token", token)
-                                            .a("houseId", houseId)
+                                            .add("action", "doShareToWxWithoutMoney")
+                                            .add("token", token)
+                                            .add("houseId", houseId)
                                             .build();
 
                                     final Request request = new Request.Builder()
-                                            .a(body)
-                                            .a("https://api.house-app.example/api/app/user/api.php")
+                                            .post(body)
+                                            .url("https://api.house-app.example/api/app/user/api.php")
                                             .build();
 
                                     Call call = client.newCall(request);
@@ -1121,7 +1121,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 String str = null;
                                                 try {
                                                     str = response.body().string();
@@ -1180,20 +1180,20 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                                 @Override
                                 public void run() {
                                     OkHttpClient client = new OkHttpClient.Builder()
-                                            .a(3, TimeUnit.SECONDS)
+                                            .connectTimeout(3, TimeUnit.SECONDS)
                                             .build();
 
                                     String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
 
                                     RequestBody body = new FormBody.Builder()
-                                            .a("action", "doShareToWxWithoutMoney")
-                                            .a("token", token)
-                                            .a("houseId", houseId)
+                                            .add("action", "doShareToWxWithoutMoney")
+                                            .add("token", token)
+                                            .add("houseId", houseId)
                                             .build();
 
                                     final Request request = new Request.Builder()
-                                            .a(body)
-                                            .a("https://api.house-app.example/api/app/user/api.php")
+                                            .post(body)
+                                            .url("https://api.house-app.example/api/app/user/api.php")
                                             .build();
 
                                     Call call = client.newCall(request);
@@ -1210,7 +1210,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 String str = null;
                                                 try {
                                                     str = response.body().string();
@@ -1703,7 +1703,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
             OkHttpClient client = new OkHttpClient();
             Request r = new Request.Builder()
-                    .a(mainImageUrls.get(0).toString())
+                    .url(mainImageUrls.get(0).toString())
                     .build();
 
             Call c = client.newCall(r);
@@ -1718,7 +1718,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
 
                     // Only the first main image is downloaded. It is used only as the share
                     // thumbnail, not for the pager.

@@ -24,11 +24,11 @@ import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.Listener.SoftKeyBoardListener;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,12 +90,12 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
 
     private void showProgress() {
         progressShowing = true;
-        ProgressModule.show(this, "数据加载中请稍后", true);
+        ProgressModule.showProgress(this, "数据加载中请稍后", true);
     }
 
     private void hideProgress() {
         progressShowing = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
         super.onStop();
         // Dismisses the dialog when the screen stops so it does not outlive the visible activity.
         // The flag is left unchanged.
-        if (progressShowing) ProgressModule.dismiss();
+        if (progressShowing) ProgressModule.dismissProgress();
     }
 
     /**
@@ -129,18 +129,18 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetMyHouse")
-                        .a("token", token)
-                        .a("pageNum", String.valueOf(pageNum))
-                        .a("searchKey", searchKey)
-                        .a("houseStatus", houseStatus)
+                        .add("action", "doGetMyHouse")
+                        .add("token", token)
+                        .add("pageNum", String.valueOf(pageNum))
+                        .add("searchKey", searchKey)
+                        .add("houseStatus", houseStatus)
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.rental-app.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.rental-app.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -150,15 +150,15 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                         message.obj = "网络不给力，请刷新";
                         // Runs on OkHttp's callback thread. messageHandler hides the dialog again
                         // on the main thread.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(message);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP codes fall through silently: no message is sent, so the
                         // dialog stays until the screen stops.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String responseData = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseData);
@@ -208,8 +208,8 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
         listView =  (ListView) findViewById(R.id.my_housing_resources_lv);
         refreshLayout = (RefreshLayout) findViewById(R.id.my_housing_resources_refreshLayout);
         // Only pull-down refresh is enabled, and it uses the app's primary colour for the header.
-        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
+        refreshLayout.setEnableAutoLoadMore(false);
         backLayout = (RelativeLayout) findViewById(R.id.my_housing_resources_back_rl);
         emptyLayout = (LinearLayout) findViewById(R.id.my_housing_resources_empty_ll);
         filterLayout = (RelativeLayout) findViewById(R.id.my_housing_resources_filter_rl);
@@ -279,7 +279,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                 final String token = SharedPreferencesUtils.getParam(MyHousingResourcesActivity.this, "token", "").toString();
                 if (token == null || token.equals("")) {
                     emptyLayout.setVisibility(View.VISIBLE);
-                    layout.j(false);
+                    layout.finishRefresh(false);
                     Toast.makeText(MyHousingResourcesActivity.this,"该功能需要登录后才能使用，请先登录！",Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -312,7 +312,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                         pageNum++;
                                         // Ends the pull-down animation only on success. The error
                                         // branch above does not end it.
-                                        layout.j(false);
+                                        layout.finishRefresh(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -324,19 +324,19 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         String token = SharedPreferencesUtils.getParam(MyHousingResourcesActivity.this, "token", "").toString();
                         FormBody body = new FormBody.Builder()
-                                .a("action", "doGetMyHouse")
-                                .a("token", token)
-                                .a("pageNum", "0")
-                                .a("searchKey", searchKey)
-                                .a("houseStatus", houseStatus)
+                                .add("action", "doGetMyHouse")
+                                .add("token", token)
+                                .add("pageNum", "0")
+                                .add("searchKey", searchKey)
+                                .add("houseStatus", houseStatus)
                                 .build();
                         Request request = new Request.Builder()
-                                .a(body)
-                                .a("https://api.rental-app.example/api/app/user/api.php")
+                                .post(body)
+                                .url("https://api.rental-app.example/api/app/user/api.php")
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -344,13 +344,13 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                 Message message = Message.obtain();
                                 message.what = 0;
                                 message.obj = "网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 messageHandler.sendMessage(message);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         String responseData = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseData);
@@ -389,7 +389,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                 final String token = SharedPreferencesUtils.getParam(MyHousingResourcesActivity.this, "token", "").toString();
                 if (token == null || token.equals("")) {
                     emptyLayout.setVisibility(View.VISIBLE);
-                    layout.i(false);
+                    layout.finishLoadMore(false);
                     Toast.makeText(MyHousingResourcesActivity.this,"该功能需要登录后才能使用，请先登录！",Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -403,7 +403,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                             switch (msg.what) {
                                 case 0:
                                     Toast.makeText(MyHousingResourcesActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();//输出提醒信息
-                                    layout.i(false);//取消刷新
+                                    layout.finishLoadMore(false);//取消刷新
                                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")){//如果是超时，则把key重置为空
                                         SharedPreferencesUtils.setParam(MyHousingResourcesActivity.this, "token", "");
                                     }
@@ -423,14 +423,14 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                         // time.
                                         pageNum++;//页码+1
                                         System.out.println(pageNum);
-                                        layout.i(false);
+                                        layout.finishLoadMore(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     break;
                                 case 2:
                                     Toast.makeText(MyHousingResourcesActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                    layout.i(false);
+                                    layout.finishLoadMore(false);
                             }
                         }
                     };
@@ -438,19 +438,19 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         String token = SharedPreferencesUtils.getParam(MyHousingResourcesActivity.this, "token", "").toString();
                         FormBody body = new FormBody.Builder()
-                                .a("action", "doGetMyHouse")
-                                .a("token", token)
-                                .a("pageNum", String.valueOf(pageNum))
-                                .a("searchKey", searchKey)
-                                .a("houseStatus", houseStatus)
+                                .add("action", "doGetMyHouse")
+                                .add("token", token)
+                                .add("pageNum", String.valueOf(pageNum))
+                                .add("searchKey", searchKey)
+                                .add("houseStatus", houseStatus)
                                 .build();
                         Request request = new Request.Builder()
-                                .a(body)
-                                .a("https://api.rental-app.example/api/app/user/api.php")
+                                .post(body)
+                                .url("https://api.rental-app.example/api/app/user/api.php")
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -458,13 +458,13 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                 Message message = Message.obtain();
                                 message.what = 0;
                                 message.obj = "网络不给力，请刷新";
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 messageHandler.sendMessage(message);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         String responseData = response.body().string();
                                         JSONObject jsonObject = new JSONObject(responseData);

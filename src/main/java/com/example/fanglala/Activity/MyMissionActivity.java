@@ -14,11 +14,11 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.MyMissionAdapter;
 import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.Utils.ProgressModule;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.util.ArrayList;
 
@@ -115,15 +115,15 @@ public class MyMissionActivity extends Activity{
         // The loading flag is cleared by hideProgress, so the dialog is dismissed here only if no
         // message has arrived yet.
         if(loading){
-            ProgressModule.a();
+            ProgressModule.dismissProgress();
         }
     }
 
     private void initViews(){
         listView=findViewById(R.id.list_my_mission);
         refreshLayout=findViewById(R.id.mission_refreshLayout);
-        refreshLayout.b(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
+        refreshLayout.setEnableAutoLoadMore(false);
         emptyLayout=findViewById(R.id.empty_layout);
     }
 
@@ -152,18 +152,18 @@ public class MyMissionActivity extends Activity{
             }
         };
 
-        refreshLayout.b(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(RefreshLayout refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 Toast.makeText(MyMissionActivity.this,"重新加载",Toast.LENGTH_SHORT).show();
-                refreshLayout.j(false);
+                refreshLayout.finishRefresh(false);
             }
         });
 
-        refreshLayout.b(new OnLoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(RefreshLayout refreshLayout) {
-                refreshLayout.i(false);
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                refreshLayout.finishLoadMore(false);
                 Toast.makeText(MyMissionActivity.this,"加载更多",Toast.LENGTH_SHORT).show();
             }
         });
@@ -204,11 +204,11 @@ public class MyMissionActivity extends Activity{
 
     private void showProgress(){
         loading=true;
-        ProgressModule.a(MyMissionActivity.this,"努力加载中！您稍候",false);
+        ProgressModule.showProgress(MyMissionActivity.this,"努力加载中！您稍候",false);
     }
 
     private  void hideProgress(){
         loading=false;
-        ProgressModule.a();
+        ProgressModule.dismissProgress();
     }
 }

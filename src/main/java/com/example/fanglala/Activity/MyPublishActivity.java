@@ -17,11 +17,11 @@ import com.example.fanglala.Adapter.EntityAdapter.MyPublishAdapter;
 import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                     // Compares the server's error text exactly. Only this message clears the
                     // stored token, so the next load takes the not-logged-in branch.
                     if(m.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.a(MyPublishActivity.this,"token","");//清空旧的token缓存
+                        SharedPreferencesUtils.setParam(MyPublishActivity.this,"token","");//清空旧的token缓存
                     }
                     break;
 
@@ -130,12 +130,12 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
 
     private void showLoading(){
         loading=true;
-        ProgressModule.a(MyPublishActivity.this,"努力加载中！您稍候",true);
+        ProgressModule.showProgress(MyPublishActivity.this,"努力加载中！您稍候",true);
     }
 
     private  void hideLoading(){
         loading=false;
-        ProgressModule.a();
+        ProgressModule.dismissProgress();
     }
 
     /*
@@ -145,15 +145,15 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
     protected void onStop() {
         super.onStop();
         if(loading){
-            ProgressModule.a();
+            ProgressModule.dismissProgress();
         }
     }
 
     private void initViews(){
         listView=findViewById(R.id.list_my_publish);
         refreshLayout=findViewById(R.id.mypublish_refreshLayout);
-        refreshLayout.b(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
+        refreshLayout.setEnableAutoLoadMore(false);
         backButton=findViewById(R.id.mypublish_back);
         emptyLayout=findViewById(R.id.myPublish_empty_layout);
         tipLayout=findViewById(R.id.mypublish_tip_layout);
@@ -173,7 +173,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
         System.out.println("showProgress");
         showLoading();
         // An empty default means a missing token is treated the same as "not logged in".
-        String token=SharedPreferencesUtils.b(MyPublishActivity.this,"token","").toString();
+        String token=SharedPreferencesUtils.getParam(MyPublishActivity.this,"token","").toString();
         if(null!=token&&!token.equals("")) {
             emptyLayout.setVisibility(View.INVISIBLE);
             // A delay of 0 only queues the work on the main thread. The HTTP call itself is
@@ -183,25 +183,25 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                 @Override
                 public void run() {
                     // A 3-second timeout, after which onFailure reports the network error.
-                    OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                    OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                     // page was just set to 0, so this always requests the first page.
-                    FormBody body=new FormBody.Builder().a("action","doGetMyPubish").a("token",token).a("pageNum",String.valueOf(page)).a();
-                    Request request = new Request.Builder().a(body).a("https://api.housing.example/api/app/user/api.php").b();
-                    client.a(request).a(new okhttp3.Callback() {
+                    FormBody body=new FormBody.Builder().add("action","doGetMyPubish").add("token",token).add("pageNum",String.valueOf(page)).build();
+                    Request request = new Request.Builder().post(body).url("https://api.housing.example/api/app/user/api.php").build();
+                    client.newCall(request).enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {//访问接口失败
                             Message message=Message.obtain();
                             message.what=0;
                             message.obj="网络不给力，请刷新";
-                            ProgressModule.a();
+                            ProgressModule.dismissProgress();
                             handler.sendMessage(message);
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {//访问成功有返回
-                            if (response.c()) {
+                        public void onResponse(Call call, Response response) throws IOException {//访问成功有返回
+                            if (response.isSuccessful()) {
                                 try {
-                                    String s = response.f().f();
+                                    String s = response.body().string();
                                     JSONObject obj = new JSONObject(s);
                                     System.out.println(obj);
                                     if (obj.getString("result").equals("OK")) {//访问成功且后端查询有结果
@@ -259,12 +259,12 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
             }
         };
 
-        refreshLayout.b(new OnRefreshListener() {//页面在顶部时下拉重新刷新列表
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {//页面在顶部时下拉重新刷新列表
             @Override
-            public void a_(RefreshLayout refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // A pull-to-refresh always restarts from the first page.
                 page=0;
-                String token=SharedPreferencesUtils.b(MyPublishActivity.this,"token","").toString();
+                String token=SharedPreferencesUtils.getParam(MyPublishActivity.this,"token","").toString();
                 if(null!=token&&!token.equals("")) {
                     emptyLayout.setVisibility(View.INVISIBLE);
                     new Handler().postDelayed(new Runnable() {
@@ -276,7 +276,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                     case 0:
                                         Toast.makeText(MyPublishActivity.this,m.obj.toString(),Toast.LENGTH_SHORT).show();
                                         if(m.obj.equals("token信息不合法或者超时，请重新登录")){
-                                            SharedPreferencesUtils.a(MyPublishActivity.this,"token","");//清空旧的token缓存
+                                            SharedPreferencesUtils.setParam(MyPublishActivity.this,"token","");//清空旧的token缓存
                                         }
                                         break;
 
@@ -294,7 +294,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                             // After a refresh, page becomes 1, so the next
                                             // load-more requests page 1.
                                             page++;
-                                            refreshLayout.j(false);
+                                            refreshLayout.finishRefresh(false);
                                         }catch(JSONException e){
                                             e.printStackTrace();
                                         }
@@ -308,19 +308,19 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
 
                         @Override
                         public void run() {
-                            OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                            String token=SharedPreferencesUtils.b(MyPublishActivity.this,"token","").toString();
+                            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                            String token=SharedPreferencesUtils.getParam(MyPublishActivity.this,"token","").toString();
                             // The stored token is re-read at send time, in case it was cleared
                             // after the refresh started.
-                            FormBody body=new FormBody.Builder().a("action","doGetMyPubish").a("token",token).a("pageNum","0").a();
-                            Request request = new Request.Builder().a(body).a("https://api.housing.example/api/app/user/api.php").b();
-                            client.a(request).a(new okhttp3.Callback() {
+                            FormBody body=new FormBody.Builder().add("action","doGetMyPubish").add("token",token).add("pageNum","0").build();
+                            Request request = new Request.Builder().post(body).url("https://api.housing.example/api/app/user/api.php").build();
+                            client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {//访问接口失败
                                     Message message=Message.obtain();
                                     message.what=0;
                                     message.obj="网络不给力，请刷新";
-                                    ProgressModule.a();
+                                    ProgressModule.dismissProgress();
                                     // Network failures go to the main handler, which shows the
                                     // toast and hides the dialog. This handler never receives
                                     // them.
@@ -328,10 +328,10 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {//访问成功有返回
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {//访问成功有返回
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String s = response.f().f();
+                                            String s = response.body().string();
                                             JSONObject obj = new JSONObject(s);
                                             System.out.println(obj);
                                             // Unlike the first load, an empty array is not treated
@@ -359,16 +359,16 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                     }, 0);
                 }else{//没登录过
                     emptyLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.j(false);
+                    refreshLayout.finishRefresh(false);
                     Toast.makeText(MyPublishActivity.this,"该功能需要登录后才能使用，请先登录！",Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        refreshLayout.b(new OnLoadMoreListener() {//页面滑动到底部加载更多
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {//页面滑动到底部加载更多
             @Override
-            public void a(RefreshLayout refreshLayout) {
-                String token=SharedPreferencesUtils.b(MyPublishActivity.this,"token","").toString();
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                String token=SharedPreferencesUtils.getParam(MyPublishActivity.this,"token","").toString();
                 if(null!=token&&!token.equals("")) {
                     emptyLayout.setVisibility(View.INVISIBLE);
                     new Handler().postDelayed(new Runnable() {
@@ -379,9 +379,9 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                 switch (m.what){
                                     case 0:
                                         Toast.makeText(MyPublishActivity.this,m.obj.toString(),Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         if(m.obj.equals("token信息不合法或者超时，请重新登录")){
-                                            SharedPreferencesUtils.a(MyPublishActivity.this,"token","");//清空旧的token缓存
+                                            SharedPreferencesUtils.setParam(MyPublishActivity.this,"token","");//清空旧的token缓存
                                         }
                                         break;
 
@@ -400,7 +400,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                             adapter.notifyDataSetChanged();
                                             page++;
                                             System.out.println(page);
-                                            refreshLayout.i(false);
+                                            refreshLayout.finishLoadMore(false);
                                         }catch(JSONException e){
                                             e.printStackTrace();
                                         }
@@ -408,7 +408,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
 
                                     case 2:
                                         Toast.makeText(MyPublishActivity.this,"没有更多数据了",Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
 
                                     default:
@@ -419,28 +419,28 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
 
                         @Override
                         public void run() {
-                            OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                            String token=SharedPreferencesUtils.b(MyPublishActivity.this,"token","").toString();
+                            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                            String token=SharedPreferencesUtils.getParam(MyPublishActivity.this,"token","").toString();
                             System.out.println("page="+String.valueOf(page));
                             // page is the next unfetched page: after pages 0 and 1 are loaded,
                             // page is 2.
-                            FormBody body=new FormBody.Builder().a("action","doGetMyPubish").a("token",token).a("pageNum",String.valueOf(page)).a();
-                            Request request = new Request.Builder().a(body).a("https://api.housing.example/api/app/user/api.php").b();
-                            client.a(request).a(new okhttp3.Callback() {
+                            FormBody body=new FormBody.Builder().add("action","doGetMyPubish").add("token",token).add("pageNum",String.valueOf(page)).build();
+                            Request request = new Request.Builder().post(body).url("https://api.housing.example/api/app/user/api.php").build();
+                            client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {//访问接口失败
                                     Message message=Message.obtain();
                                     message.what=0;
                                     message.obj="网络不给力，请刷新";
-                                    ProgressModule.a();
+                                    ProgressModule.dismissProgress();
                                     handler.sendMessage(message);
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {//访问成功有返回
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {//访问成功有返回
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String s = response.f().f();
+                                            String s = response.body().string();
                                             JSONObject obj = new JSONObject(s);
                                             System.out.println(obj);
                                             if (obj.getString("result").equals("OK")) {//访问成功且后端查询有结果
@@ -477,7 +477,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                     }, 0);
                 }else{//没登录过
                     emptyLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.i(false);
+                    refreshLayout.finishLoadMore(false);
                     Toast.makeText(MyPublishActivity.this,"该功能需要登录后才能使用，请先登录！",Toast.LENGTH_SHORT).show();
                 }
             }

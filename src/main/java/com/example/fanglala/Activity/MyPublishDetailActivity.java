@@ -147,9 +147,9 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                             MyPublishDetailActivity.this.coverImage.setVisibility(View.VISIBLE);
 
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.photo_zanwu)
-                                    .b(R.drawable.photo_jiazaizhong)
-                                    .diskCacheStrategy(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.photo_zanwu)
+                                    .error(R.drawable.photo_jiazaizhong)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
                             // An empty URL is loaded on purpose so the placeholder and error
                             // drawables set in the options fill the cover image.
                             Glide.with(MyPublishDetailActivity.this)
@@ -250,21 +250,21 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
             // A client with a 3 second timeout is built for every load; a slow server therefore
             // ends in onFailure.
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .a(3, TimeUnit.SECONDS)
-                    .a();
+                    .connectTimeout(3, TimeUnit.SECONDS)
+                    .build();
             // An empty token is sent when none was stored.
             String token = SharedPreferencesUtils.getParam(MyPublishDetailActivity.this, "token", "").toString();
             FormBody formBody = new FormBody.Builder()
-                    .a("action", "doGetMyPublishDetail")
-                    .a("token", token)
-                    .a("publishId", MyPublishDetailActivity.this.publishId)
-                    .a();
+                    .add("action", "doGetMyPublishDetail")
+                    .add("token", token)
+                    .add("publishId", MyPublishDetailActivity.this.publishId)
+                    .build();
             Request request = new Request.Builder()
-                    .a(formBody)
-                    .a("https://api.example/api/app/user/api.php")
-                    .b();
-            Call call = okHttpClient.a(request);
-            call.a(new Callback() {
+                    .post(formBody)
+                    .url("https://api.example/api/app/user/api.php")
+                    .build();
+            Call call = okHttpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Message msg = Message.obtain();
@@ -280,8 +280,8 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                 public void onResponse(Call call, Response response) throws IOException {
                     // A response that is not successful, or a result other than OK or NK, sends no
                     // message, so the progress dialog stays up and the loading flag stays true.
-                    if (response.c()) {
-                        String responseResult = response.f().f();
+                    if (response.isSuccessful()) {
+                        String responseResult = response.body().string();
                         JSONObject reObject = null;
                         try {
                             reObject = new JSONObject(responseResult);

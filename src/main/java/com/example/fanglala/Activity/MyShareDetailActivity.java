@@ -205,7 +205,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS).a();//设置超时时间
+                        .connectTimeout(3, TimeUnit.SECONDS).build();//设置超时时间
 
                 final String token = SharedPreferencesUtils.getParam(
                         MyShareDetailActivity.this,"token","").toString();
@@ -215,22 +215,22 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                 // throws here.
                 if(pageTag.equals("0")){
                     body = new FormBody.Builder()
-                            .a("action", "doGetMyShareDetail")
-                            .a("token", token)
-                            .a("shareId", shareId)
-                            .a();
+                            .add("action", "doGetMyShareDetail")
+                            .add("token", token)
+                            .add("shareId", shareId)
+                            .build();
                 }else{
                     body = new FormBody.Builder()
-                            .a("action", "doGetMyInShareDetail")
-                            .a("token", token)
-                            .a("shareId", shareId)
-                            .a();
+                            .add("action", "doGetMyInShareDetail")
+                            .add("token", token)
+                            .add("shareId", shareId)
+                            .build();
                 }
 
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-share.example/api/app/user/api.php")
-                        .b();
+                        .post(body)
+                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .build();
                 Call call = client.newCall(request);
                 // These callbacks run off the main thread, so they never touch views directly.
                 // They pass a what code and a String payload to handler instead.
@@ -247,11 +247,11 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response){
-                        if(response.c()){
+                    public void onResponse(Call call, Response response) throws IOException{
+                        if(response.isSuccessful()){
                             try {
-                                ResponseBody responseBody = response.f();
-                                String msg=responseBody.f();
+                                ResponseBody responseBody = response.body();
+                                String msg=responseBody.string();
                                 JSONObject jsonObject = new JSONObject(msg);
                                 // A result of "OK" forwards the data object as text, and "NK"
                                 // forwards errorMsg as a toast. Any other result value sends no

@@ -17,10 +17,10 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.AgentHallAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,9 +94,9 @@ public class MyStarActivity extends AppCompatActivity {
 
         // 下拉刷新RefreshLayout
         refreshLayout = (RefreshLayout) findViewById(R.id.mystarlist_refreshLayout);
-        BezierRadarHeader mBezierRadarHeader = new BezierRadarHeader(this).a(true).c(R.color.colorPrimary);
+        BezierRadarHeader mBezierRadarHeader = new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary);
         refreshLayout.setRefreshHeader(mBezierRadarHeader);
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         // 列表ListView
         listView = (ListView) findViewById(R.id.mystarlist_listview);
     }
@@ -121,19 +121,19 @@ public class MyStarActivity extends AppCompatActivity {
                 //获取token
                 String token = SharedPreferencesUtils.getParam(MyStarActivity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)//设置超时时间
+                        .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetFocusList")
-                        .a("appId", SharedPreferencesUtils.getParam(MyStarActivity.this, "deviceId", "").toString())
-                        .a("pageNum", String.valueOf(pageNum))
-                        .a("token", token)
+                        .add("action", "doGetFocusList")
+                        .add("appId", SharedPreferencesUtils.getParam(MyStarActivity.this, "deviceId", "").toString())
+                        .add("pageNum", String.valueOf(pageNum))
+                        .add("token", token)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.houseapp.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.houseapp.example/api/app/user/api.php")
                         .build();
 
                 // OkHttp runs these callbacks on a background thread, so every result goes through
@@ -155,7 +155,7 @@ public class MyStarActivity extends AppCompatActivity {
                     public void onResponse(Call call, final Response response) throws IOException {
                         // A non-success HTTP status is dropped silently, with no message and no
                         // change to the screen.
-                        if (response.c()) { //请求成功
+                        if (response.isSuccessful()) { //请求成功
 
                             try {
                                 String data = response.body().string();
@@ -295,22 +295,22 @@ public class MyStarActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)//设置超时时间
+                                .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
                                 .build();
                         //获取token
                         String token = SharedPreferencesUtils.getParam(MyStarActivity.this, "token", "").toString();
 
                         // The same request as loadData, with pageNum just set back to 0.
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetFocusList")
-                                .a("appId", SharedPreferencesUtils.getParam(MyStarActivity.this, "deviceId", "").toString())
-                                .a("pageNum", String.valueOf(pageNum))
-                                .a("token", token)
+                                .add("action", "doGetFocusList")
+                                .add("appId", SharedPreferencesUtils.getParam(MyStarActivity.this, "deviceId", "").toString())
+                                .add("pageNum", String.valueOf(pageNum))
+                                .add("token", token)
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.houseapp.example/api/app/user/api.php")
+                                .post(requestBody)
+                                .url("https://api.houseapp.example/api/app/user/api.php")
                                 .build();
 
                         client.newCall(request).enqueue(new Callback() {
@@ -328,7 +328,7 @@ public class MyStarActivity extends AppCompatActivity {
                             //请求成功
                             @Override
                             public void onResponse(Call call, final Response response) throws IOException {
-                                if (response.c()) { //请求成功
+                                if (response.isSuccessful()) { //请求成功
 
                                     try {
                                         String data = response.body().string();
@@ -383,7 +383,7 @@ public class MyStarActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)//设置超时时间
+                                .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
                                 .build();
                         //获取token
                         String token = SharedPreferencesUtils.getParam(MyStarActivity.this, "token", "").toString();
@@ -391,15 +391,15 @@ public class MyStarActivity extends AppCompatActivity {
                         // Asks for the page after the last one loaded, because pageNum was raised
                         // when that page was shown.
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetFocusList")
-                                .a("appId", SharedPreferencesUtils.getParam(MyStarActivity.this, "deviceId", "").toString())
-                                .a("pageNum", String.valueOf(pageNum))
-                                .a("token", token)
+                                .add("action", "doGetFocusList")
+                                .add("appId", SharedPreferencesUtils.getParam(MyStarActivity.this, "deviceId", "").toString())
+                                .add("pageNum", String.valueOf(pageNum))
+                                .add("token", token)
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.houseapp.example/api/app/user/api.php")
+                                .post(requestBody)
+                                .url("https://api.houseapp.example/api/app/user/api.php")
                                 .build();
 
                         client.newCall(request).enqueue(new Callback() {
@@ -417,7 +417,7 @@ public class MyStarActivity extends AppCompatActivity {
                             //请求成功
                             @Override
                             public void onResponse(Call call, final Response response) throws IOException {
-                                if (response.c()) { //请求成功
+                                if (response.isSuccessful()) { //请求成功
 
                                     try {
                                         String data = response.body().string();
@@ -485,7 +485,7 @@ public class MyStarActivity extends AppCompatActivity {
                         listView.setAdapter(adapter);
                         pageNum++;
                         // Stops the refresh animation only once the rows are in place.
-                        refreshLayout.j(false);
+                        refreshLayout.finishRefresh(false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -496,7 +496,7 @@ public class MyStarActivity extends AppCompatActivity {
                     // until the next layout pass.
                     dataList.clear();
                     emptyLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.j(false);
+                    refreshLayout.finishRefresh(false);
                     break;
             }
         }
@@ -513,7 +513,7 @@ public class MyStarActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 0:
                     Toast.makeText(MyStarActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                    refreshLayout.i(false);
+                    refreshLayout.finishLoadMore(false);
                     break;
                 case 1:
                     try {
@@ -528,7 +528,7 @@ public class MyStarActivity extends AppCompatActivity {
                         // or failed load repeats the same page next time.
                         pageNum++;
                         System.out.println(pageNum);
-                        refreshLayout.i(false);
+                        refreshLayout.finishLoadMore(false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -536,7 +536,7 @@ public class MyStarActivity extends AppCompatActivity {
                     break;
                 case 2:
                     Toast.makeText(MyStarActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                    refreshLayout.i(false);
+                    refreshLayout.finishLoadMore(false);
                     break;
             }
         }

@@ -64,19 +64,19 @@ public class NotificationDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)//设置超时时间
+                        .connectTimeout(3, TimeUnit.SECONDS)//设置超时时间
                         .build();
 
                 // Unlike the list requests, this one sends only the action and msgId, with no
                 // token or appId.
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetMessageDetail")
-                        .a("msgId", msgId)
+                        .add("action", "doGetMessageDetail")
+                        .add("msgId", msgId)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.houseapp.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.houseapp.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new Callback() {
@@ -90,7 +90,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
-                        if (response.c()) { //请求成功
+                        if (response.isSuccessful()) { //请求成功
                             try {
                                 String data = response.body().string();
                                 final JSONObject jsonObject = new JSONObject(data);

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import com.example.fanglala.Adapter.EntityAdapter.NotificationGroupListAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.DB.DBManager;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -57,9 +57,9 @@ public class  NotificationGroupListActivity extends Activity {
         emptyLayout = (LinearLayout) findViewById(R.id.notificationgrouplist_default_rootview);
         // 下拉刷新RefreshLayout
         refreshLayout = (RefreshLayout) findViewById(R.id.notificationgrouplist_refreshLayout);
-        BezierRadarHeader mBezierRadarHeader = new BezierRadarHeader(this).a(true).c(R.color.colorPrimary);
+        BezierRadarHeader mBezierRadarHeader = new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary);
         refreshLayout.setRefreshHeader(mBezierRadarHeader);
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         // 列表ListView
         listView = (ListView) findViewById(R.id.grouplist_listview);
     }
@@ -111,7 +111,7 @@ public class  NotificationGroupListActivity extends Activity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                refreshlayout.j(false);
+                refreshlayout.finishRefresh(false);
             }
         });
 
@@ -119,7 +119,7 @@ public class  NotificationGroupListActivity extends Activity {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
-                refreshlayout.i(false);
+                refreshlayout.finishLoadMore(false);
             }
         });
     }

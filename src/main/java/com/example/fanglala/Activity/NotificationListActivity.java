@@ -13,10 +13,10 @@ import com.example.fanglala.Adapter.EntityAdapter.NotificationListType1Adapter;
 import com.example.fanglala.Entity.MessageEntity;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.DB.DBManager;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -59,9 +59,9 @@ public class NotificationListActivity extends Activity {
         emptyLayout = (LinearLayout) findViewById(R.id.notificationlist_default_rootview);
         // 下拉刷新RefreshLayout
         refreshLayout = (RefreshLayout) findViewById(R.id.notificationlist_refreshLayout);
-        BezierRadarHeader mBezierRadarHeader = new BezierRadarHeader(this).a(true).c(R.color.colorPrimary);
+        BezierRadarHeader mBezierRadarHeader = new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary);
         refreshLayout.setRefreshHeader(mBezierRadarHeader);
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         // 列表ListView
         listView = (ListView) findViewById(R.id.notificationlist_listview);
 
@@ -129,7 +129,7 @@ public class NotificationListActivity extends Activity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                refreshlayout.j(false);
+                refreshlayout.finishRefresh(false);
             }
         });
 
@@ -137,7 +137,7 @@ public class NotificationListActivity extends Activity {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
-                refreshlayout.i(false);
+                refreshlayout.finishLoadMore(false);
             }
         });
     }

@@ -118,21 +118,21 @@ public class PaymentResultActivity extends AppCompatActivity{
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
-                            .a();
+                            .connectTimeout(3, TimeUnit.SECONDS)
+                            .build();
                     // Falls back to an empty string when no token is stored, and the request is
                     // still sent.
                     Object token = SharedPreferencesUtils.getParam(PaymentResultActivity.this,"token","");
                     FormBody formBody = new FormBody.Builder()
-                            .a("action", "doAppCheckWePayResult")
-                            .a("token",token.toString())
-                            .a("outTradeNo",ConstUtils.outTradeNo)
+                            .add("action", "doAppCheckWePayResult")
+                            .add("token",token.toString())
+                            .add("outTradeNo",ConstUtils.outTradeNo)
                             .build();
 
                     Request request = new Request.Builder()
-                            .a(formBody)
-                            .a("https://api.service.example/api/app/user/api.php")
-                            .b();
+                            .post(formBody)
+                            .url("https://api.service.example/api/app/user/api.php")
+                            .build();
                     Call call = mOkHttpClient.newCall(request);
                     // The callbacks run on an OkHttp worker thread, so results reach the views
                     // only through the handler.
@@ -149,9 +149,9 @@ public class PaymentResultActivity extends AppCompatActivity{
                             // A non-success HTTP status, a JSON error, or a result other than "OK"
                             // or "NK" sends no message, and the screen stays in its layout's
                             // initial state.
-                            if (response.c()) {
+                            if (response.isSuccessful()) {
                                 try {
-                                    JSONObject json = new JSONObject(response.f().f());
+                                    JSONObject json = new JSONObject(response.body().string());
 
                                     if(json.getString("result").equals("OK")){
                                         Message msg = Message.obtain();

@@ -97,20 +97,20 @@ public class PhoneBalanceActivity extends AppCompatActivity{
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 // Falls back to an empty string when no token is stored, and the request is still
                 // sent.
                 Object token = SharedPreferencesUtils.getParam(PhoneBalanceActivity.this,"token","");
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetUserChatPhoneMoneyEvent")
-                        .a("token",token.toString())
+                        .add("action", "doGetUserChatPhoneMoneyEvent")
+                        .add("token",token.toString())
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
                 Call call = mOkHttpClient.newCall(request);
                 // The callbacks run on an OkHttp worker thread, so results reach the views only
                 // through the handler.
@@ -124,9 +124,9 @@ public class PhoneBalanceActivity extends AppCompatActivity{
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject json = new JSONObject(response.f().f());
+                                JSONObject json = new JSONObject(response.body().string());
                                 System.out.println(json);
                                 if(json.getString("result").equals("OK")){
                                     String dataList = json.get("data").toString();

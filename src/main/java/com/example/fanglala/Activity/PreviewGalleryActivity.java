@@ -127,16 +127,16 @@ public class PreviewGalleryActivity extends AppCompatActivity {
                 }
 
                 RequestOptions options = new RequestOptions()
-                        .a(R.drawable.try_header)
-                        .b(2131558671)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
-                Glide.a(this).a(file).a(options).a(imageView);
+                        .placeholder(R.drawable.try_header)
+                        .error(2131558671)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
+                Glide.with(this).load(file).apply(options).into(imageView);
             }else{
                 RequestOptions options = new RequestOptions()
-                        .a(R.drawable.try_header)
-                        .b(2131558671)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
-                Glide.a(this).a(imagePaths[i]).a(options).a(imageView);
+                        .placeholder(R.drawable.try_header)
+                        .error(2131558671)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
+                Glide.with(this).load(imagePaths[i]).apply(options).into(imageView);
             }
 
             pageViews.add(page);

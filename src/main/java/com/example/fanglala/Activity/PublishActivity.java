@@ -299,7 +299,7 @@ public class PublishActivity extends AppCompatActivity {
         if (mainPicList.size() != 0) {
             showProgress("上传图片中，请稍后");
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(3, TimeUnit.SECONDS)
+                    .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
             Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", mainPicFiles, houseId, token, 1);
             //new call
@@ -315,7 +315,7 @@ public class PublishActivity extends AppCompatActivity {
                     // The dialog is closed before the result is parsed. The next step reopens it
                     // if it has pictures to send.
                     hideProgress();
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         try {
                             //获取响应内容（这是一段json），string()最好用一次
                             String body = response.body().string();
@@ -366,7 +366,7 @@ public class PublishActivity extends AppCompatActivity {
         } else {
             showProgress("上传图片中，请稍后");
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(3, TimeUnit.SECONDS)
+                    .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
             Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", outPicFiles, houseId, token, 2);
             //new call
@@ -380,7 +380,7 @@ public class PublishActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) {
                     hideProgress();
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         try {
                             //获取响应内容（这是一段json），string()最好用一次
                             String body = response.body().string();
@@ -445,7 +445,7 @@ public class PublishActivity extends AppCompatActivity {
         } else {
             showProgress("上传图片中，请稍后");
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(3, TimeUnit.SECONDS)
+                    .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
             Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", new File[]{contractPicFile}, houseId, token, 3);
             //new call
@@ -459,7 +459,7 @@ public class PublishActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) {
                     hideProgress();
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         try {
                             //获取响应内容（这是一段json），string()最好用一次
                             String body = response.body().string();
@@ -508,7 +508,7 @@ public class PublishActivity extends AppCompatActivity {
         if (agentPicList.size() != 0) {
             showProgress("上传图片中，请稍后");
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(3, TimeUnit.SECONDS)
+                    .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
             Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", new File[]{agentPicFile}, houseId, token, 4);
             //new call
@@ -523,7 +523,7 @@ public class PublishActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) {
                     hideProgress();
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         try {
                             //获取响应内容（这是一段json），string()最好用一次
                             String body = response.body().string();
@@ -599,19 +599,19 @@ public class PublishActivity extends AppCompatActivity {
                 public void run() {
                     //访问网
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
+                            .connectTimeout(3, TimeUnit.SECONDS)
                             .build();
                     //准备参数
                     String token = SharedPreferencesUtils.getParam(PublishActivity.this, "token", "").toString();
                     RequestBody requestBody = new FormBody.Builder()
-                            .a("action", "doSubmitHouse")
-                            .a("token", token)
-                            .a("province", province)
-                            .a("city", city)
-                            .a("area", area)
-                            .a("villageName", villageNameText.getText().toString())
-                            .a("roomNum", roomNum)
-                            .a("hallNum", hallNum)
+                            .add("action", "doSubmitHouse")
+                            .add("token", token)
+                            .add("province", province)
+                            .add("city", city)
+                            .add("area", area)
+                            .add("villageName", villageNameText.getText().toString())
+                            .add("roomNum", roomNum)
+                            .add("hallNum", hallNum)
                             .a("bathroomNum", bathroomNum)
                             .a("orientation", orientationText.getText().toString())
                             .a("floor", floorEdit.getText().toString())
@@ -647,8 +647,8 @@ public class PublishActivity extends AppCompatActivity {
                             .build();
                     //准备好 Request对象
                     Request request = new Request.Builder()
-                            .a(requestBody)
-                            .a("https://api.housing.example/api/app/user/api.php")
+                            .post(requestBody)
+                            .url("https://api.housing.example/api/app/user/api.php")
                             .build();
                     //new call
                     Call call = client.newCall(request);
@@ -667,7 +667,7 @@ public class PublishActivity extends AppCompatActivity {
                         public void onResponse(Call call, Response response) {
                             // Only a successful HTTP status is parsed. A result other than "OK" or
                             // "NK" sends nothing, so the progress dialog stays up.
-                            if (response.c()) {
+                            if (response.isSuccessful()) {
                                 try {
                                     //获取响应内容（这是一段json），string()最好用一次
                                     String body = response.body().string();
@@ -923,7 +923,7 @@ public class PublishActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1026,7 +1026,7 @@ public class PublishActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1090,7 +1090,7 @@ public class PublishActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1157,7 +1157,7 @@ public class PublishActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1189,10 +1189,10 @@ public class PublishActivity extends AppCompatActivity {
      */
     private static RequestBody buildUploadBody(File[] files, String houseId, String token, int picType) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.e);
+        builder.setType(MultipartBody.FORM);
         for (int i = 0; i < files.length; i++) {
             builder.addFormDataPart("upload_house_pics[]", files[i].getName(),
-                    RequestBody.create(MediaType.a("image/*"), files[i]));
+                    RequestBody.create(MediaType.parse("image/*"), files[i]));
         }
         if (picType == 1) {
             builder.addFormDataPart("action", "doUploadHousePicMain");
@@ -1210,7 +1210,7 @@ public class PublishActivity extends AppCompatActivity {
 
     private static Request buildUploadRequest(String url, File[] files, String houseId, String token, int picType) {
         Request.Builder builder = new Request.Builder();
-        builder.a(url).a(buildUploadBody(files, houseId, token, picType));
+        builder.url(url).post(buildUploadBody(files, houseId, token, picType));
         return builder.build();
     }
 
@@ -1359,10 +1359,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(true)
-                                .b(2131558671);
+                                .placeholder(2131558670)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .error(2131558671);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1379,10 +1379,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(true)
-                                .b(2131558671);
+                                .placeholder(2131558670)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .error(2131558671);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1396,10 +1396,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(true)
-                                .b(2131558671);
+                                .placeholder(2131558670)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .error(2131558671);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1415,10 +1415,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(true)
-                                .b(2131558671);
+                                .placeholder(2131558670)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .error(2131558671);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1582,19 +1582,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetHouseForword")
-                                    .a("token", token)
+                                    .add("action", "doGetHouseForword")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1611,7 +1611,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();
@@ -1692,19 +1692,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetHouseType")
-                                    .a("token", token)
+                                    .add("action", "doGetHouseType")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1721,7 +1721,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();
@@ -1862,19 +1862,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetYearLimit")
-                                    .a("token", token)
+                                    .add("action", "doGetYearLimit")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1891,7 +1891,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();
@@ -1966,19 +1966,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetPropertyRightType")
-                                    .a("token", token)
+                                    .add("action", "doGetPropertyRightType")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1995,7 +1995,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();
@@ -2066,19 +2066,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetFitmentType")
-                                    .a("token", token)
+                                    .add("action", "doGetFitmentType")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -2095,7 +2095,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();
@@ -2198,19 +2198,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetHouseCertificateYear")
-                                    .a("token", token)
+                                    .add("action", "doGetHouseCertificateYear")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -2227,7 +2227,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();
@@ -2298,19 +2298,19 @@ public class PublishActivity extends AppCompatActivity {
                         public void run() {
                             //访问网
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //准备参数
                             String token = SharedPreferencesUtils.getParam
                                     (PublishActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetHouseBuildingType")
-                                    .a("token", token)
+                                    .add("action", "doGetHouseBuildingType")
+                                    .add("token", token)
                                     .build();
                             //准备好 Request对象
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -2327,7 +2327,7 @@ public class PublishActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
                                             String body = response.body().string();

@@ -329,11 +329,11 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                 if(i == 0){
                                     firstAgent = agent;
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .a(2131558670)
-                                            .b(2131558671)
-                                            .b(DiskCacheStrategy.b);
-                                    Glide.a(PublishDetailActivity.this)
-                                            .a(firstAgent.getImgUrl())
+                                            .placeholder(2131558670)
+                                            .error(2131558671)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                                    Glide.with(PublishDetailActivity.this)
+                                            .load(firstAgent.getImgUrl())
                                             .a(requestOptions)
                                             .a(avatarImage);
                                     // canPhoneStatus "0" greys the call button and "1" shows it in
@@ -635,21 +635,21 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
         // why results are handed to messageHandler.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
 
                 String token = SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetPublishDetail")
-                        .a("publishId", publishId)
-                        .a("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
-                        .a("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
-                        .a();
+                        .add("action", "doGetPublishDetail")
+                        .add("publishId", publishId)
+                        .add("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
+                        .add("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
+                        .build();
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.listing.example/api/app/user/api.php")
-                        .b();
-                final Call call = mOkHttpClient.a(request);
-                call.a(new Callback() {
+                        .post(formBody)
+                        .url("https://api.listing.example/api/app/user/api.php")
+                        .build();
+                final Call call = mOkHttpClient.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message = Message.obtain();
@@ -661,9 +661,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                     @Override
                     public void onResponse(Call call, Response response) {
                         // A non-success HTTP status posts no message at all.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String a = response.f().f();
+                                String a = response.body().string();
                                 JSONObject jsonObject = new JSONObject(a);
                                 System.out.println(jsonObject);
                                 // Only "OK" and "NK" results are handled. For "NK" the server's
@@ -693,21 +693,21 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
         // sent as "3".
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "checkCollectionStatus")
-                        .a("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
-                        .a("id", publishId)
-                        .a("type", "3")
-                        .a("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
-                        .a();
+                        .add("action", "checkCollectionStatus")
+                        .add("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
+                        .add("id", publishId)
+                        .add("type", "3")
+                        .add("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
+                        .build();
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.listing.example/api/app/user/api.php")
-                        .b();
-                final Call call = mOkHttpClient.a(request);
-                call.a(new Callback() {
+                        .post(formBody)
+                        .url("https://api.listing.example/api/app/user/api.php")
+                        .build();
+                final Call call = mOkHttpClient.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message = Message.obtain();
@@ -718,9 +718,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String a = response.f().f();
+                                String a = response.body().string();
                                 JSONObject jsonObject = new JSONObject(a);
                                 System.out.println(a);
                                 if(jsonObject.getString("result").equals("OK")){
@@ -746,20 +746,20 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
         //这个是添加浏览记录的请求
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doAddBrowseRecords")
-                        .a("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
-                        .a("id", publishId)
-                        .a("type", "3")
-                        .a();
+                        .add("action", "doAddBrowseRecords")
+                        .add("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
+                        .add("id", publishId)
+                        .add("type", "3")
+                        .build();
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.listing.example/api/app/user/api.php")
-                        .b();
-                final Call call = mOkHttpClient.a(request);
-                call.a(new Callback() {
+                        .post(formBody)
+                        .url("https://api.listing.example/api/app/user/api.php")
+                        .build();
+                final Call call = mOkHttpClient.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message = Message.obtain();
@@ -770,9 +770,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String a = response.f().f();
+                                String a = response.body().string();
                                 JSONObject jsonObject = new JSONObject(a);
                                 if(jsonObject.getString("result").equals("OK")){
                                 }else if(jsonObject.getString("result").equals("NK")){
@@ -860,20 +860,20 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         showLoading();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                                 FormBody formBody = new FormBody.Builder()
-                                        .a("action", "doAddCollection")
-                                        .a("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
-                                        .a("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
-                                        .a("id", publishId)
-                                        .a("type", "3")
-                                        .a();
+                                        .add("action", "doAddCollection")
+                                        .add("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
+                                        .add("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
+                                        .add("id", publishId)
+                                        .add("type", "3")
+                                        .build();
                                 final Request request = new Request.Builder()
-                                        .a(formBody)
-                                        .a("https://api.listing.example/api/app/user/api.php")
-                                        .b();
-                                final Call call = mOkHttpClient.a(request);
-                                call.a(new Callback() {
+                                        .post(formBody)
+                                        .url("https://api.listing.example/api/app/user/api.php")
+                                        .build();
+                                final Call call = mOkHttpClient.newCall(request);
+                                call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message message = Message.obtain();
@@ -884,9 +884,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                     }
                                     @Override
                                     public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String a = response.f().f();
+                                                String a = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(a);
                                                 if(jsonObject.getString("result").equals("OK")){
                                                     Message message = Message.obtain();
@@ -912,20 +912,20 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         showLoading();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                                 FormBody formBody = new FormBody.Builder()
-                                        .a("action", "doRemoveCollection")
-                                        .a("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
-                                        .a("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
-                                        .a("id", publishId)
-                                        .a("type", "3")
-                                        .a();
+                                        .add("action", "doRemoveCollection")
+                                        .add("appId", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "deviceId", "").toString())
+                                        .add("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
+                                        .add("id", publishId)
+                                        .add("type", "3")
+                                        .build();
                                 final Request request = new Request.Builder()
-                                        .a(formBody)
-                                        .a("https://api.listing.example/api/app/user/api.php")
-                                        .b();
-                                final Call call = mOkHttpClient.a(request);
-                                call.a(new Callback() {
+                                        .post(formBody)
+                                        .url("https://api.listing.example/api/app/user/api.php")
+                                        .build();
+                                final Call call = mOkHttpClient.newCall(request);
+                                call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message message = Message.obtain();
@@ -936,9 +936,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                     }
                                     @Override
                                     public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String a = response.f().f();
+                                                String a = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(a);
                                                 System.out.println(jsonObject);
                                                 if(jsonObject.getString("result").equals("OK")){
@@ -1005,22 +1005,22 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                     if(canChat){
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                                OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                                 String token = SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString();
                                 // The chat request is tied to the first agent and the houseId
                                 // taken from the last detail load.
                                 FormBody formBody = new FormBody.Builder()
-                                        .a("action", "doStartChat")
-                                        .a("agentId", agents.get(0).getUserId())
+                                        .add("action", "doStartChat")
+                                        .add("agentId", agents.get(0).getUserId())
                                         .a("houseId", houseId)
                                         .a("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
                                         .a();
                                 final Request request = new Request.Builder()
-                                        .a(formBody)
-                                        .a("https://api.listing.example/api/app/user/api.php")
-                                        .b();
-                                final Call call = mOkHttpClient.a(request);
-                                call.a(new Callback() {
+                                        .post(formBody)
+                                        .url("https://api.listing.example/api/app/user/api.php")
+                                        .build();
+                                final Call call = mOkHttpClient.newCall(request);
+                                call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Message message = Message.obtain();
@@ -1030,9 +1030,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                     }
                                     @Override
                                     public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                String a = response.f().f();
+                                                String a = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(a);
                                                 System.out.println(jsonObject);
                                                 if(jsonObject.getString("result").equals("OK")){
@@ -1101,20 +1101,20 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                 }else{
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                            OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                             // firstAgent is set only when agentInfo had at least one entry.
                             FormBody formBody = new FormBody.Builder()
-                                    .a("action", "doCallPhoneMoney")
-                                    .a("agentId", firstAgent.getUserId())
+                                    .add("action", "doCallPhoneMoney")
+                                    .add("agentId", firstAgent.getUserId())
                                     .a("token", token)
                                     .a("houseId", firstAgent.getHouseId())
                                     .a();
                             final Request request = new Request.Builder()
-                                    .a(formBody)
-                                    .a("https://api.listing.example/api/app/user/api.php")
-                                    .b();
-                            final Call call = mOkHttpClient.a(request);
-                            call.a(new Callback() {
+                                    .post(formBody)
+                                    .url("https://api.listing.example/api/app/user/api.php")
+                                    .build();
+                            final Call call = mOkHttpClient.newCall(request);
+                            call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message message = Message.obtain();
@@ -1125,9 +1125,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String a = response.f().f();
+                                            String a = response.body().string();
                                             JSONObject jsonObject = new JSONObject(a);
                                             System.out.println(jsonObject);
                                             if(jsonObject.getString("result").equals("OK")){
@@ -1191,19 +1191,19 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                             clipboardManager.setPrimaryClip(clipData);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                                    OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                                     String token = SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString();
                                     FormBody formBody = new FormBody.Builder()
-                                            .a("action", "doShareToWxWithoutMoney")
-                                            .a("token", token)
-                                            .a("houseId", houseId)
-                                            .a();
+                                            .add("action", "doShareToWxWithoutMoney")
+                                            .add("token", token)
+                                            .add("houseId", houseId)
+                                            .build();
                                     final Request request = new Request.Builder()
-                                            .a(formBody)
-                                            .a("https://api.listing.example/api/app/user/api.php")
-                                            .b();
-                                    final Call call = mOkHttpClient.a(request);
-                                    call.a(new Callback() {
+                                            .post(formBody)
+                                            .url("https://api.listing.example/api/app/user/api.php")
+                                            .build();
+                                    final Call call = mOkHttpClient.newCall(request);
+                                    call.enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
                                             Message message = Message.obtain();
@@ -1213,9 +1213,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         }
                                         @Override
                                         public void onResponse(Call call, Response response) {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 try {
-                                                    String a = response.f().f();
+                                                    String a = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(a);
                                                     if(jsonObject.getString("result").equals("OK")){
                                                         Message message = Message.obtain();
@@ -1260,19 +1260,19 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                             clipboardManager.setPrimaryClip(clipData);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
+                                    OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                                     String token = SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString();
                                     FormBody formBody = new FormBody.Builder()
-                                            .a("action", "doShareToWxWithoutMoney")
-                                            .a("token", token)
-                                            .a("houseId", houseId)
-                                            .a();
+                                            .add("action", "doShareToWxWithoutMoney")
+                                            .add("token", token)
+                                            .add("houseId", houseId)
+                                            .build();
                                     final Request request = new Request.Builder()
-                                            .a(formBody)
-                                            .a("https://api.listing.example/api/app/user/api.php")
-                                            .b();
-                                    final Call call = mOkHttpClient.a(request);
-                                    call.a(new Callback() {
+                                            .post(formBody)
+                                            .url("https://api.listing.example/api/app/user/api.php")
+                                            .build();
+                                    final Call call = mOkHttpClient.newCall(request);
+                                    call.enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
                                             Message message = Message.obtain();
@@ -1284,9 +1284,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
 
                                         @Override
                                         public void onResponse(Call call, Response response) {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 try {
-                                                    String a = response.f().f();
+                                                    String a = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(a);
                                                     if (jsonObject.getString("result").equals("OK")) {
                                                         Message message = Message.obtain();
@@ -1448,11 +1448,11 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
         OkHttpClient mOkHttpClient = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .a(mainImages.get(0)
+                .url(mainImages.get(0)
                         .toString())
-                .b();
-        final Call call = mOkHttpClient.a(request);
-        call.a(new Callback() {
+                .build();
+        final Call call = mOkHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
@@ -1465,7 +1465,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
             public void onResponse(Call call, Response response) {
                 // If the body does not decode to a bitmap, no message is sent and sharing stays
                 // disabled.
-                InputStream inputStream = response.f().c();
+                InputStream inputStream = response.body().byteStream();
                 thumbBitmap = BitmapFactory.decodeStream(inputStream);
                 if (thumbBitmap != null) {
                     Message message = Message.obtain();

@@ -165,19 +165,19 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
             public void run() {
                 //创建okhttp对象
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 //创建一个FormBody
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doGetHotSearch")
-                        .a("refreshNum",""+refreshCount)
-                        .a();
+                        .add("action","doGetHotSearch")
+                        .add("refreshNum",""+refreshCount)
+                        .build();
                 //创建请求
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-app.example/api/app/user/api.php")
-                        .b();
-                okHttpClient.a(request).a(new Callback() {
+                        .post(formBody)
+                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .build();
+                okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message = Message.obtain();
@@ -191,9 +191,9 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
-                                JSONObject responseObject = new JSONObject(response.f().f());
+                                JSONObject responseObject = new JSONObject(response.body().string());
                                 if(responseObject.getString("result").equals("OK")){
                                     Message message = Message.obtain();
                                     message.what = 1;
@@ -364,19 +364,19 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                         public void run() {
                             //创建okhttp对象
                             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
                             //创建一个FormBody
                             FormBody formBody = new FormBody.Builder()
-                                    .a("action","doGetPreSearchKeyWordList")
-                                    .a("keyword",searchEditText.getText().toString())
-                                    .a();
+                                    .add("action","doGetPreSearchKeyWordList")
+                                    .add("keyword",searchEditText.getText().toString())
+                                    .build();
                             //创建请求
                             Request request = new Request.Builder()
-                                    .a(formBody)
-                                    .a("https://api.house-app.example/api/app/user/api.php")
-                                    .b();
-                            okHttpClient.a(request).a(new Callback() {
+                                    .post(formBody)
+                                    .url("https://api.house-app.example/api/app/user/api.php")
+                                    .build();
+                            okHttpClient.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message message = Message.obtain();
@@ -387,9 +387,9 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if(response.c()){
+                                    if(response.isSuccessful()){
                                         try {
-                                            JSONObject responseObject = new JSONObject(response.f().f());
+                                            JSONObject responseObject = new JSONObject(response.body().string());
                                             if(responseObject.getString("result").equals("OK")){
                                                 Message message = Message.obtain();
                                                 message.what = 2;
@@ -444,19 +444,19 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                     public void run() {
                         //创建okhttp对象
                         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
-                                .a();
+                                .connectTimeout(3, TimeUnit.SECONDS)
+                                .build();
                         //创建一个FormBody
                         FormBody formBody = new FormBody.Builder()
-                                .a("action","doGetHotSearch")
-                                .a("refreshNum",""+refreshCount)
-                                .a();
+                                .add("action","doGetHotSearch")
+                                .add("refreshNum",""+refreshCount)
+                                .build();
                         //创建请求
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.house-app.example/api/app/user/api.php")
-                                .b();
-                        okHttpClient.a(request).a(new Callback() {
+                                .post(formBody)
+                                .url("https://api.house-app.example/api/app/user/api.php")
+                                .build();
+                        okHttpClient.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -467,9 +467,9 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
 
                             @Override
                             public void onResponse(Call call, Response response) {
-                                if(response.c()){
+                                if(response.isSuccessful()){
                                     try {
-                                        JSONObject responseObject = new JSONObject(response.f().f());
+                                        JSONObject responseObject = new JSONObject(response.body().string());
                                         if(responseObject.getString("result").equals("OK")){
                                             Message message = Message.obtain();
                                             message.what = 1;

@@ -292,16 +292,16 @@ public class SearchResultActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentAuthAreaList")
-                        .a("city", "厦门")
+                        .add("action", "doGetAgentAuthAreaList")
+                        .add("city", "厦门")
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-search.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-search.example/api/app/user/api.php")
+                        .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -314,10 +314,10 @@ public class SearchResultActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(response.f().f());
+                                jsonObject = new JSONObject(response.body().string());
                                 System.out.println(jsonObject);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     Message message = Message.obtain();
@@ -685,26 +685,26 @@ public class SearchResultActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doSerchForPublish")
-                        .a("action","doGetPublishList")
-                        .a("pageNum",String.valueOf(pageNum))
-                        .a("searchKey",searchKey)
-                        .a("area",areaFilter)
-                        .a("houseZoneId",zoneIdFilter)
-                        .a("price",priceRange)
-                        .a("acreage",acreageFilter)
+                        .add("action","doSerchForPublish")
+                        .add("action","doGetPublishList")
+                        .add("pageNum",String.valueOf(pageNum))
+                        .add("searchKey",searchKey)
+                        .add("area",areaFilter)
+                        .add("houseZoneId",zoneIdFilter)
+                        .add("price",priceRange)
+                        .add("acreage",acreageFilter)
                         .a("floor",floorFilter)
                         .a("decorationLevel",decorationFilter)
                         .a("type",typeFilter)
                         .a("orderType",orderFilter)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-search.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-search.example/api/app/user/api.php")
+                        .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -716,10 +716,10 @@ public class SearchResultActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             JSONObject jsonObject = null;
                             try {
-                                String jsonData = response.f().f();
+                                String jsonData = response.body().string();
                                 System.out.println(jsonData);
                                 jsonObject = new JSONObject(jsonData);
                                 if (jsonObject.getString("result").equals("OK")){
@@ -1054,7 +1054,7 @@ public class SearchResultActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 String area = "";
                 try {
@@ -1066,13 +1066,13 @@ public class SearchResultActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentAuthZoneList")
-                        .a("area", area)
+                        .add("action", "doGetAgentAuthZoneList")
+                        .add("area", area)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-search.example/api/app/user/api.php")
-                        .b();
+                        .post(formBody)
+                        .url("https://api.house-search.example/api/app/user/api.php")
+                        .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -1085,10 +1085,10 @@ public class SearchResultActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(response.f().f());
+                                jsonObject = new JSONObject(response.body().string());
                                 if (jsonObject.getString("result").equals("OK")) {
                                     Message message = Message.obtain();
                                     message.what = 4;

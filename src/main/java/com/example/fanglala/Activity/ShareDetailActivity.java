@@ -327,18 +327,18 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
             @Override
             public void run() {
                 final OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetHouseShareDetail")
-                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                        .a("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
-                        .a("shareId", shareId)
+                        .add("action", "doGetHouseShareDetail")
+                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                        .add("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
+                        .add("shareId", shareId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -355,7 +355,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         // When the response is not successful, no message is posted, so the
                         // loading dialog stays until some other message arrives. The same holds
                         // for a result that is neither "OK" nor "NK".
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String echo = response.body().string();
                                 JSONObject j = new JSONObject(echo);
@@ -389,18 +389,18 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
             @Override
             public void run() {
                 final OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "checkCollectionStatus")
-                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                        .a("id", shareId)
-                        .a("type", "2")
-                        .a("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
+                        .add("action", "checkCollectionStatus")
+                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                        .add("id", shareId)
+                        .add("type", "2")
+                        .add("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -414,7 +414,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String echo = response.body().string();
                                 JSONObject j = new JSONObject(echo);
@@ -480,17 +480,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
             @Override
             public void run() {
                 final OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doAddBrowseRecords")
-                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                        .a("id", shareId)
-                        .a("type", "2")
+                        .add("action", "doAddBrowseRecords")
+                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                        .add("id", shareId)
+                        .add("type", "2")
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(body)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -504,7 +504,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String echo = response.body().string();
                                 JSONObject j = new JSONObject(echo);
@@ -600,18 +600,18 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 final OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doAddCollection")
-                                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                                        .a("id", shareId)
-                                        .a("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
-                                        .a("type", "2")
+                                        .add("action", "doAddCollection")
+                                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                                        .add("id", shareId)
+                                        .add("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
+                                        .add("type", "2")
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-share.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-share.example/api/app/user/api.php")
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -625,7 +625,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
 
                                             try {
                                                 String echo = response.body().string();
@@ -660,18 +660,18 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 final OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doRemoveCollection")
-                                        .a("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
-                                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                                        .a("id", shareId)
-                                        .a("type", "2")
+                                        .add("action", "doRemoveCollection")
+                                        .add("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
+                                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                                        .add("id", shareId)
+                                        .add("type", "2")
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-share.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-share.example/api/app/user/api.php")
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -685,7 +685,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
 
                                             try {
                                                 String echo = response.body().string();
@@ -734,17 +734,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 final OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doCallPhoneMoney")
-                                        .a("agentId", agentInfo.getUserId())
+                                        .add("action", "doCallPhoneMoney")
+                                        .add("agentId", agentInfo.getUserId())
                                         .a("token", mToken)
                                         .a("houseId", agentInfo.getHouseId())
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-share.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-share.example/api/app/user/api.php")
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -758,7 +758,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
                                                 String echo = response.body().string();
                                                 JSONObject j = new JSONObject(echo);
@@ -808,17 +808,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             public void run() {
                                 final String isToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                                 final OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doAddFocus")
-                                        .a("token", isToken)
-                                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                                        .a("agentId", agentInfo.getUserId())
+                                        .add("action", "doAddFocus")
+                                        .add("token", isToken)
+                                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                                        .add("agentId", agentInfo.getUserId())
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-share.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-share.example/api/app/user/api.php")
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -832,7 +832,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
 
                                             try {
                                                 String echo = response.body().string();
@@ -864,17 +864,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             public void run() {
                                 final String isToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                                 final OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doRemoveFocus")
-                                        .a("token", isToken)
-                                        .a("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
-                                        .a("agentId", agentInfo.getUserId())
+                                        .add("action", "doRemoveFocus")
+                                        .add("token", isToken)
+                                        .add("appId", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "deviceId", "").toString())
+                                        .add("agentId", agentInfo.getUserId())
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-share.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-share.example/api/app/user/api.php")
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -888,7 +888,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
 
                                             try {
                                                 String echo = response.body().string();
@@ -955,17 +955,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     final OkHttpClient client = new OkHttpClient.Builder()
-                                            .a(3, TimeUnit.SECONDS)
+                                            .connectTimeout(3, TimeUnit.SECONDS)
                                             .build();
                                     String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                                     FormBody body = new FormBody.Builder()
-                                            .a("action", "doShareToWx")
-                                            .a("token", mToken)
-                                            .a("shareId", shareId)
+                                            .add("action", "doShareToWx")
+                                            .add("token", mToken)
+                                            .add("shareId", shareId)
                                             .build();
                                     Request request = new Request.Builder()
-                                            .a(body)
-                                            .a("https://api.house-share.example/api/app/user/api.php")
+                                            .post(body)
+                                            .url("https://api.house-share.example/api/app/user/api.php")
                                             .build();
                                     client.newCall(request).enqueue(new okhttp3.Callback() {
                                         @Override
@@ -979,7 +979,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 try {
                                                     String echo = response.body().string();
                                                     JSONObject j = new JSONObject(echo);
@@ -1030,17 +1030,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     final OkHttpClient client = new OkHttpClient.Builder()
-                                            .a(3, TimeUnit.SECONDS)
+                                            .connectTimeout(3, TimeUnit.SECONDS)
                                             .build();
                                     String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                                     FormBody body = new FormBody.Builder()
-                                            .a("action", "doShareToWx")
-                                            .a("token", mToken)
-                                            .a("shareId", shareId)
+                                            .add("action", "doShareToWx")
+                                            .add("token", mToken)
+                                            .add("shareId", shareId)
                                             .build();
                                     Request request = new Request.Builder()
-                                            .a(body)
-                                            .a("https://api.house-share.example/api/app/user/api.php")
+                                            .post(body)
+                                            .url("https://api.house-share.example/api/app/user/api.php")
                                             .build();
                                     client.newCall(request).enqueue(new okhttp3.Callback() {
                                         @Override
@@ -1054,7 +1054,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 try {
                                                     String echo = response.body().string();
                                                     JSONObject j = new JSONObject(echo);
@@ -1126,18 +1126,18 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 final OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
                                 String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doStartChat")
-                                        .a("agentId", agentInfo.getUserId())
+                                        .add("action", "doStartChat")
+                                        .add("agentId", agentInfo.getUserId())
                                         .a("houseId", houseId)
                                         .a("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
                                         .build();
                                 Request request = new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.house-share.example/api/app/user/api.php")
+                                        .post(body)
+                                        .url("https://api.house-share.example/api/app/user/api.php")
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -1152,7 +1152,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
                                                 String echo = response.body().string();
                                                 JSONObject j = new JSONObject(echo);
@@ -1197,17 +1197,17 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             final OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             FormBody body = new FormBody.Builder()
-                                    .a("action", "doCallPhoneMoney")
-                                    .a("agentId", agentInfo.getUserId())
+                                    .add("action", "doCallPhoneMoney")
+                                    .add("agentId", agentInfo.getUserId())
                                     .a("token", mToken)
                                     .a("houseId", agentInfo.getHouseId())
                                     .build();
                             Request request = new Request.Builder()
-                                    .a(body)
-                                    .a("https://api.house-share.example/api/app/user/api.php")
+                                    .post(body)
+                                    .url("https://api.house-share.example/api/app/user/api.php")
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -1221,7 +1221,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
                                             String echo = response.body().string();
                                             JSONObject j = new JSONObject(echo);
@@ -1362,7 +1362,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
     private void loadFirstImage() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .a(mainImages.get(0).toString())
+                .url(mainImages.get(0).toString())
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -1549,9 +1549,9 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                 }
                                 imId = json.getString("IMId");
                                 RequestOptions headicon_options = new RequestOptions()
-                                        .a(R.mipmap.agent_icon_default)
-                                        .b(R.mipmap.agent_icon_error)
-                                        .diskCacheStrategy(DiskCacheStrategy.b);
+                                        .placeholder(R.mipmap.agent_icon_default)
+                                        .error(R.mipmap.agent_icon_error)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                                 Glide.with(ShareDetailActivity.this)
                                         .load(agentInfo.getImgUrl())
                                         .apply(headicon_options)
@@ -1568,9 +1568,9 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         agentNameView.setText(agentInfo.getUserName());
                         //加载小图标
                         RequestOptions headicon_options = new RequestOptions()
-                                .a(R.mipmap.agent_icon_default)
-                                .b(R.mipmap.agent_icon_error)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(R.mipmap.agent_icon_default)
+                                .error(R.mipmap.agent_icon_error)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ShareDetailActivity.this)
                                 .load(agentInfo.getImgUrl())
                                 .apply(headicon_options)

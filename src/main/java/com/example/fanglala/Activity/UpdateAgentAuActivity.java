@@ -256,13 +256,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
 
                 // A 3-second timeout applies; on failure the user sees a retry message and no
                 // automatic retry is made.
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                FormBody builder = new FormBody.Builder().a("action","doGetAgentCertificateType").a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                FormBody builder = new FormBody.Builder().add("action","doGetAgentCertificateType").build();
                 Request request2 = new Request.Builder()
-                        .a(builder)
-                        .a("https://api.agency.example/api/app/user/api.php")
-                        .b();
-                okHttpClient.a(request2).a(new Callback() {
+                        .post(builder)
+                        .url("https://api.agency.example/api/app/user/api.php")
+                        .build();
+                okHttpClient.newCall(request2).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message = Message.obtain();
@@ -279,9 +279,9 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) {
                         // Non-success HTTP responses are dropped silently. Neither handler case
                         // runs, so the type list stays null.
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
-                                JSONObject jsonObject = new JSONObject(response.f().f());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 System.out.println(jsonObject);
                                 // Only "OK" and "NK" are handled. Any other result value produces
                                 // no message at all.
@@ -310,16 +310,16 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
 
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 // An empty token is still sent. The server's error reply then reaches case 0,
                 // which may clear the token again.
                 String token = SharedPreferencesUtils.b(UpdateAgentAuActivity.this, "token", "").toString();
-                FormBody builder = new FormBody.Builder().a("action","doGetAgentCheckInfo").a("token",token).a();
+                FormBody builder = new FormBody.Builder().add("action","doGetAgentCheckInfo").add("token",token).build();
                 Request request2 = new Request.Builder()
-                        .a(builder)
-                        .a("https://api.agency.example/api/app/user/api.php")
-                        .b();
-                okHttpClient.a(request2).a(new Callback() {
+                        .post(builder)
+                        .url("https://api.agency.example/api/app/user/api.php")
+                        .build();
+                okHttpClient.newCall(request2).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message message = Message.obtain();
@@ -332,9 +332,9 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
-                                JSONObject jsonObject = new JSONObject(response.f().f());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
 
                                 System.out.println(jsonObject);
                                 if(jsonObject.getString("result").equals("OK")){
@@ -377,12 +377,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.placeholder)
-                                .b(R.drawable.error)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context).a(path)
-                                .a(options)
-                                .a(imageView);
+                                .placeholder(R.drawable.placeholder)
+                                .error(R.drawable.error)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context).load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
                 // The request code becomes the slot number that onActivityResult uses to decide
@@ -398,12 +398,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.placeholder)
-                                .b(R.drawable.error)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context).a(path)
-                                .a(options)
-                                .a(imageView);
+                                .placeholder(R.drawable.placeholder)
+                                .error(R.drawable.error)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context).load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
                 pickImage(v,2);
@@ -417,12 +417,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.placeholder)
-                                .b(R.drawable.error)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context).a(path)
-                                .a(options)
-                                .a(imageView);
+                                .placeholder(R.drawable.placeholder)
+                                .error(R.drawable.error)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context).load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
                 pickImage(v,3);
@@ -489,12 +489,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.placeholder)
-                                .b(R.drawable.error)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context).a(path)
-                                .a(options)
-                                .a(imageView);
+                                .placeholder(R.drawable.placeholder)
+                                .error(R.drawable.error)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context).load(path)
+                                .apply(options)
+                                .into(imageView);
                         System.out.println(path);
                     }
                 });
@@ -529,14 +529,14 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     agentCertificateChossse_layout_tijiao.setVisibility(View.GONE);
                     registerIdFile=null;
                     RequestOptions options = new RequestOptions()
-                            .a(R.drawable.placeholder)
-                            .b(R.drawable.error)
-                            .b(DiskCacheStrategy.b);
+                            .placeholder(R.drawable.placeholder)
+                            .error(R.drawable.error)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                    Glide.a(UpdateAgentAuActivity.this)
-                            .a(R.drawable.mianbao)
-                            .a(options)
-                            .a(agentPhotoImageView);
+                    Glide.with(UpdateAgentAuActivity.this)
+                            .load(R.drawable.mianbao)
+                            .apply(options)
+                            .into(agentPhotoImageView);
                     registerId.setText("");
                 }
             }
@@ -549,18 +549,18 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                 if(validateInput()){
                     RequestBody photo1 =null;
                     RequestBody registerIdFile1=null;
-                    MediaType MEDIA_TYPE = MediaType.a("image/*");
-                    OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                    MediaType MEDIA_TYPE = MediaType.parse("image/*");
+                    OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                     // Without a certificate photo, photo1 stays null and only the two branches
                     // that omit agentCheckPhoto may run.
                     if(!certificateTypeText.getText().toString().equals("无")){
-                        photo1 = RequestBody.a(MEDIA_TYPE, agentCertificateFile);
+                        photo1 = RequestBody.create(MEDIA_TYPE, agentCertificateFile);
                     }
-                    RequestBody idNumberPhoto = RequestBody.a(MEDIA_TYPE, idNumberPhotoFile);
-                    RequestBody businessCertificatePhoto = RequestBody.a(MEDIA_TYPE, businessCertificateFile);
+                    RequestBody idNumberPhoto = RequestBody.create(MEDIA_TYPE, idNumberPhotoFile);
+                    RequestBody businessCertificatePhoto = RequestBody.create(MEDIA_TYPE, businessCertificateFile);
 
                     if(registerIdFile!=null) {
-                        registerIdFile1 = RequestBody.a(MEDIA_TYPE, registerIdFile);
+                        registerIdFile1 = RequestBody.create(MEDIA_TYPE, registerIdFile);
                     }
 
                     String token = SharedPreferencesUtils.b(UpdateAgentAuActivity.this,"token","").toString();
@@ -574,13 +574,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         if(checkBox_registerId.isChecked()) {
 
                             builder = new MultipartBody.Builder()
-                                    .a(MultipartBody.e)//表单类型
-                                    .a("action","doAgentCheck")
-                                    .a("realName", realName.getText().toString())
-                                    .a("IdNum", IDNumber.getText().toString())
-                                    .a("token", token)
-                                    .a("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
-                                    .a("agentStartYear", agentStartYear.getText().toString())
+                                    .setType(MultipartBody.FORM)//表单类型
+                                    .addFormDataPart("action","doAgentCheck")
+                                    .addFormDataPart("realName", realName.getText().toString())
+                                    .addFormDataPart("IdNum", IDNumber.getText().toString())
+                                    .addFormDataPart("token", token)
+                                    .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
+                                    .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
                                     .a("wechatNum", wechatNum.getText().toString())
                                     .a("registerId", registerId.getText().toString())
                                     .a("agentCheckPhoto", agentCertificateFile.getName(), photo1)
@@ -591,13 +591,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         }else{
 
                             builder = new MultipartBody.Builder()
-                                    .a(MultipartBody.e)//表单类型
-                                    .a("action","doAgentCheck")
-                                    .a("realName", realName.getText().toString())
-                                    .a("IdNum", IDNumber.getText().toString())
-                                    .a("token", token)
-                                    .a("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
-                                    .a("agentStartYear", agentStartYear.getText().toString())
+                                    .setType(MultipartBody.FORM)//表单类型
+                                    .addFormDataPart("action","doAgentCheck")
+                                    .addFormDataPart("realName", realName.getText().toString())
+                                    .addFormDataPart("IdNum", IDNumber.getText().toString())
+                                    .addFormDataPart("token", token)
+                                    .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
+                                    .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
                                     .a("registerId", "")
                                     .a("wechatNum", wechatNum.getText().toString())
                                     .a("agentCheckPhoto", agentCertificateFile.getName(), photo1)
@@ -609,13 +609,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         if(checkBox_registerId.isChecked()) {
 
                             builder = new MultipartBody.Builder()
-                                    .a(MultipartBody.e)//表单类型
-                                    .a("action","doAgentCheck")
-                                    .a("realName", realName.getText().toString())
-                                    .a("IdNum", IDNumber.getText().toString())
-                                    .a("token", token)
-                                    .a("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
-                                    .a("agentStartYear", agentStartYear.getText().toString())
+                                    .setType(MultipartBody.FORM)//表单类型
+                                    .addFormDataPart("action","doAgentCheck")
+                                    .addFormDataPart("realName", realName.getText().toString())
+                                    .addFormDataPart("IdNum", IDNumber.getText().toString())
+                                    .addFormDataPart("token", token)
+                                    .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
+                                    .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
                                     .a("wechatNum", wechatNum.getText().toString())
                                     .a("registerId", registerId.getText().toString())
                                     .a("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
@@ -625,13 +625,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         }else{
 
                             builder = new MultipartBody.Builder()
-                                    .a(MultipartBody.e)//表单类型
-                                    .a("action","doAgentCheck")
-                                    .a("realName", realName.getText().toString())
-                                    .a("IdNum", IDNumber.getText().toString())
-                                    .a("token", token)
-                                    .a("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
-                                    .a("agentStartYear", agentStartYear.getText().toString())
+                                    .setType(MultipartBody.FORM)//表单类型
+                                    .addFormDataPart("action","doAgentCheck")
+                                    .addFormDataPart("realName", realName.getText().toString())
+                                    .addFormDataPart("IdNum", IDNumber.getText().toString())
+                                    .addFormDataPart("token", token)
+                                    .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
+                                    .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
                                     .a("registerId", "")
                                     .a("wechatNum", wechatNum.getText().toString())
                                     .a("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
@@ -642,12 +642,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
 
                     //构建请求
                     Request request = new Request.Builder()
-                            .a("https://api.agency.example/api/app/user/api.php")//添加URL地址
-                            .a(builder)
-                            .b();
+                            .url("https://api.agency.example/api/app/user/api.php")//添加URL地址
+                            .post(builder)
+                            .build();
 
                     //发送请求获取响应
-                    okHttpClient.a(request).a(new Callback() {
+                    okHttpClient.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Message message = Message.obtain();
@@ -659,10 +659,10 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onResponse(Call call, Response response) {
-                            if(response.c()){
+                            if(response.isSuccessful()){
                                 try {
                                     // 获得返回数据的字符串
-                                    String str = response.f().f();
+                                    String str = response.body().string();
                                     JSONObject jsonObject = new JSONObject(str);
                                     if(jsonObject.getString("result").equals("OK")){
                                         Message message = Message.obtain();
@@ -813,34 +813,34 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                             agentCertificateFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(agentCertificateFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(agentCertificateFile)
+                                        .apply(options)
 
-                                        .a((ImageView) agentCertificateImageView);
+                                        .into((ImageView) agentCertificateImageView);
 
                             } else {
                                 Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(agentCertificateFile)
-                                        .a(options)
-                                        .a((ImageView) agentCertificateImageView);
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(agentCertificateFile)
+                                        .apply(options)
+                                        .into((ImageView) agentCertificateImageView);
                                 agentCertificateFile=null;
                             }
                         } else {
                             // Compression is asynchronous. The slot keeps its previous file until
                             // the success callback runs, and a submit pressed meanwhile uses that
                             // old file.
-                            Luban.a(UpdateAgentAuActivity.this).a(x1).a(new OnCompressListener() {
+                            Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
                                 public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
 
@@ -854,28 +854,28 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     agentCertificateFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(agentCertificateFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(agentCertificateFile)
+                                                .apply(options)
 
-                                                .a((ImageView) agentCertificateImageView);
+                                                .into((ImageView) agentCertificateImageView);
 
                                     } else {
                                         Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(agentCertificateFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(agentCertificateFile)
+                                                .apply(options)
 
-                                                .a(agentCertificateImageView);
+                                                .into(agentCertificateImageView);
                                         agentCertificateFile = null;
                                     }
                                 }
@@ -886,7 +886,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
-                            }).a();
+                            }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -898,32 +898,32 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                             idNumberPhotoFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(idNumberPhotoFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(idNumberPhotoFile)
+                                        .apply(options)
 
-                                        .a((ImageView) idNumberPhotoImageView);
+                                        .into((ImageView) idNumberPhotoImageView);
 
                             } else {
                                 Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(idNumberPhotoFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(idNumberPhotoFile)
+                                        .apply(options)
 
-                                        .a((ImageView) idNumberPhotoImageView);
+                                        .into((ImageView) idNumberPhotoImageView);
                                 idNumberPhotoFile = null;
                             }
                         } else {
-                            Luban.a(UpdateAgentAuActivity.this).a(x1).a(new OnCompressListener() {
+                            Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
                                 public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
                                 }
@@ -936,28 +936,28 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     idNumberPhotoFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(idNumberPhotoFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(idNumberPhotoFile)
+                                                .apply(options)
 
-                                                .a((ImageView) idNumberPhotoImageView);
+                                                .into((ImageView) idNumberPhotoImageView);
 
                                     } else {
                                         Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(idNumberPhotoFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(idNumberPhotoFile)
+                                                .apply(options)
 
-                                                .a(idNumberPhotoImageView);
+                                                .into(idNumberPhotoImageView);
                                         idNumberPhotoFile = null;
                                     }
                                 }
@@ -968,7 +968,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
-                            }).a();
+                            }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -980,33 +980,33 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                             businessCertificateFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(businessCertificateFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(businessCertificateFile)
+                                        .apply(options)
 
-                                        .a((ImageView) businessCertificateImageView);
+                                        .into((ImageView) businessCertificateImageView);
 
                             } else {
                                 Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(businessCertificateFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(businessCertificateFile)
+                                        .apply(options)
 
-                                        .a((ImageView) businessCertificateImageView);
+                                        .into((ImageView) businessCertificateImageView);
                                 businessCertificateFile = null;
                             }
                         } else {
 
-                            Luban.a(UpdateAgentAuActivity.this).a(x1).a(new OnCompressListener() {
+                            Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
                                 public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
                                 }
@@ -1019,28 +1019,28 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     businessCertificateFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(businessCertificateFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(businessCertificateFile)
+                                                .apply(options)
 
-                                                .a((ImageView) businessCertificateImageView);
+                                                .into((ImageView) businessCertificateImageView);
 
                                     } else {
                                         Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(businessCertificateFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(businessCertificateFile)
+                                                .apply(options)
 
-                                                .a(businessCertificateImageView);
+                                                .into(businessCertificateImageView);
                                         businessCertificateFile = null;
                                     }
                                 }
@@ -1051,7 +1051,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
-                            }).a();
+                            }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1064,33 +1064,33 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                             registerIdFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(registerIdFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(registerIdFile)
+                                        .apply(options)
 
-                                        .a((ImageView) agentPhotoImageView);
+                                        .into((ImageView) agentPhotoImageView);
 
                             } else {
                                 Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                 RequestOptions options = new RequestOptions()
-                                        .a(R.drawable.mianbao)
-                                        .b(R.drawable.mianbao)
-                                        .b(DiskCacheStrategy.b);
+                                        .placeholder(R.drawable.mianbao)
+                                        .error(R.drawable.mianbao)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                Glide.a(UpdateAgentAuActivity.this)
-                                        .a(registerIdFile)
-                                        .a(options)
+                                Glide.with(UpdateAgentAuActivity.this)
+                                        .load(registerIdFile)
+                                        .apply(options)
 
-                                        .a((ImageView) agentPhotoImageView);
+                                        .into((ImageView) agentPhotoImageView);
                                 registerIdFile = null;
                             }
                         } else {
 
-                            Luban.a(UpdateAgentAuActivity.this).a(x1).a(new OnCompressListener() {
+                            Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
                                 public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
                                 }
@@ -1103,28 +1103,28 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     registerIdFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(registerIdFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(registerIdFile)
+                                                .apply(options)
 
-                                                .a((ImageView) agentPhotoImageView);
+                                                .into((ImageView) agentPhotoImageView);
 
                                     } else {
                                         Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                         RequestOptions options = new RequestOptions()
-                                                .a(R.drawable.mianbao)
-                                                .b(R.drawable.mianbao)
-                                                .b(DiskCacheStrategy.b);
+                                                .placeholder(R.drawable.mianbao)
+                                                .error(R.drawable.mianbao)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                                        Glide.a(UpdateAgentAuActivity.this)
-                                                .a(registerIdFile)
-                                                .a(options)
+                                        Glide.with(UpdateAgentAuActivity.this)
+                                                .load(registerIdFile)
+                                                .apply(options)
 
-                                                .a(agentPhotoImageView);
+                                                .into(agentPhotoImageView);
                                         registerIdFile = null;
                                     }
                                 }
@@ -1135,7 +1135,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
-                            }).a();
+                            }).launch();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1165,99 +1165,99 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         if(type == 1 ){
                             agentCertificateFile = null;
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(agentCertificateFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(agentCertificateFile)
+                                    .apply(options)
 
-                                    .a(agentCertificateImageView);
+                                    .into(agentCertificateImageView);
                         }else if(type == 2 ){
                             idNumberPhotoFile = null;
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(idNumberPhotoFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(idNumberPhotoFile)
+                                    .apply(options)
 
-                                    .a(idNumberPhotoImageView);
+                                    .into(idNumberPhotoImageView);
                         }else if(type == 3 ){
                             businessCertificateFile = null;
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(businessCertificateFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(businessCertificateFile)
+                                    .apply(options)
 
-                                    .a(businessCertificateImageView);
+                                    .into(businessCertificateImageView);
                         }else if(type == 4){
                             registerIdFile = null;
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(registerIdFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(registerIdFile)
+                                    .apply(options)
 
-                                    .a(agentPhotoImageView);
+                                    .into(agentPhotoImageView);
                         }
 
                         break;
                     case 1:
                         if(type == 1 ){
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(agentCertificateFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(agentCertificateFile)
+                                    .apply(options)
 
-                                    .a(agentCertificateImageView);
+                                    .into(agentCertificateImageView);
                         }else if(type == 2 ){
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(idNumberPhotoFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(idNumberPhotoFile)
+                                    .apply(options)
 
-                                    .a(idNumberPhotoImageView);
+                                    .into(idNumberPhotoImageView);
                         }else if(type == 3 ){
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(businessCertificateFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(businessCertificateFile)
+                                    .apply(options)
 
-                                    .a(businessCertificateImageView);
+                                    .into(businessCertificateImageView);
                         }else if(type == 4){
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.mianbao)
-                                    .b(R.drawable.mianbao)
-                                    .b(DiskCacheStrategy.b);
+                                    .placeholder(R.drawable.mianbao)
+                                    .error(R.drawable.mianbao)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-                            Glide.a(UpdateAgentAuActivity.this)
-                                    .a(registerIdFile)
-                                    .a(options)
+                            Glide.with(UpdateAgentAuActivity.this)
+                                    .load(registerIdFile)
+                                    .apply(options)
 
-                                    .a(agentPhotoImageView);
+                                    .into(agentPhotoImageView);
                         }
                         break;
                     default:
@@ -1270,9 +1270,9 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
 
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                Request request = new Request.Builder().a().a(remoteUrl).b();
-                okHttpClient.a(request).a(new Callback() {
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                Request request = new Request.Builder().get().url(remoteUrl).build();
+                okHttpClient.newCall(request).enqueue(new Callback() {
 
                     // Every failure schedules another full attempt with no limit and no delay. The
                     // retry runs on the main thread because the Handler above is created with the
@@ -1290,10 +1290,10 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             // A response that does not decode to a bitmap is treated like a broken
                             // image and empties the slot.
-                            Bitmap bm=BitmapFactory.decodeStream(response.f().c());
+                            Bitmap bm=BitmapFactory.decodeStream(response.body().byteStream());
                             if (bm != null) {
                                 // The local file name is the last path segment of the URL. Two
                                 // URLs ending in the same segment overwrite each other in

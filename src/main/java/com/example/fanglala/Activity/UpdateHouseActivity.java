@@ -303,8 +303,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
         showProgress("上传图片中，请稍后");
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .build();
 
         Request request = buildUploadRequest(
                 "https://api.houseapp.example/api/app/user/api.php",
@@ -327,9 +327,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) {
                         hideProgress();
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             try {
-                                String rst = response.f().f();
+                                String rst = response.body().string();
                                 JSONObject jo = new JSONObject(rst);
                                 if (jo.getString("result").equals("OK")) {
                                     Message message = Message.obtain();
@@ -368,8 +368,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
         showProgress("上传图片中，请稍后");
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .build();
 
         Request request = buildUploadRequest(
                 "https://api.houseapp.example/api/app/user/api.php",
@@ -392,9 +392,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) {
                         hideProgress();
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             try {
-                                String rst = response.f().f();
+                                String rst = response.body().string();
                                 JSONObject jo = new JSONObject(rst);
                                 if (jo.getString("result").equals("OK")) {
                                     Message message = Message.obtain();
@@ -441,8 +441,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
         showProgress("上传图片中，请稍后");
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .build();
 
         // No design picture gives a null array, and buildUploadBody then sends an empty file part.
         File[] designFiles = null;
@@ -473,9 +473,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) {
                         hideProgress();
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             try {
-                                String rst = response.f().f();
+                                String rst = response.body().string();
                                 JSONObject jo = new JSONObject(rst);
                                 System.out.println(jo);
                                 if (jo.getString("result").equals("OK")) {
@@ -516,8 +516,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
         showProgress("上传图片中，请稍后");
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .build();
 
         File[] exclusiveFiles = null;
         if (exclusiveFile != null){
@@ -547,9 +547,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) {
                         hideProgress();
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             try {
-                                String rst = response.f().f();
+                                String rst = response.body().string();
                                 JSONObject jo = new JSONObject(rst);
                                 if (jo.getString("result").equals("OK")) {
                                     Message message = Message.obtain();
@@ -607,22 +607,22 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
-                            .a();
+                            .connectTimeout(3, TimeUnit.SECONDS)
+                            .build();
 
                     // 从共享首选项中读取token
                     String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
 
                     RequestBody requestBody = new FormBody
                             .Builder()
-                            .a("action","doModifyHouseInfo")
-                            .a("token",token)
-                            .a("houseId",houseId)
-                            .a("province",province)
-                            .a("city",city)
-                            .a("area",area)
-                            .a("villageName",villageNameView.getText().toString())
-                            .a("roomNum",roomNum)
+                            .add("action","doModifyHouseInfo")
+                            .add("token",token)
+                            .add("houseId",houseId)
+                            .add("province",province)
+                            .add("city",city)
+                            .add("area",area)
+                            .add("villageName",villageNameView.getText().toString())
+                            .add("roomNum",roomNum)
                             .a("hallNum",hallNum)
                             .a("bathroomNum",bathroomNum)
                             .a("orientation",orientationView.getText().toString())
@@ -658,9 +658,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             .a();
 
                     client.newCall(new Request.Builder()
-                            .a(requestBody)
-                            .a("https://api.houseapp.example/api/app/user/api.php")
-                            .b())
+                            .post(requestBody)
+                            .url("https://api.houseapp.example/api/app/user/api.php")
+                            .build())
                             .enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -675,9 +675,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 public void onResponse(Call call, Response response) {
                                     hideProgress();
                                     // 请求成功
-                                    if (response.c()){
+                                    if (response.isSuccessful()){
                                         try{
-                                            String rst = response.f().f();
+                                            String rst = response.body().string();
                                             JSONObject jsonObject = new JSONObject(rst);
                                             System.out.println(jsonObject);
                                             if (jsonObject.getString("result").equals("OK")) {
@@ -912,7 +912,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1001,7 +1001,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1073,7 +1073,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                             System.out.println(e.toString());
 
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1137,7 +1137,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                             hideProgress();
                                             System.out.println(e.toString());
                                         }
-                                    }).a();
+                                    }).launch();
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1313,13 +1313,13 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     public void displayImage(Context context, String path, ImageView imageView) {
 
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.page_icon_empty)
-                                .b(R.drawable.page_icon_error);
+                                .placeholder(R.drawable.page_icon_empty)
+                                .error(R.drawable.page_icon_error);
 
-                        Glide.b(context)
-                                .a(path)
-                                .a(options)
-                                .a(imageView);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(options)
+                                .into(imageView);
 
                     }
                 });
@@ -1337,13 +1337,13 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     public void displayImage(Context context, String path, ImageView imageView) {
 
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.page_icon_empty)
-                                .b(R.drawable.page_icon_error);
+                                .placeholder(R.drawable.page_icon_empty)
+                                .error(R.drawable.page_icon_error);
 
-                        Glide.b(context)
-                                .a(path)
-                                .a(options)
-                                .a(imageView);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
                 pickImages(view,9-outPics.size(),2);
@@ -1360,13 +1360,13 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     public void displayImage(Context context, String path, ImageView imageView) {
 
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.page_icon_empty)
-                                .b(R.drawable.page_icon_error);
+                                .placeholder(R.drawable.page_icon_empty)
+                                .error(R.drawable.page_icon_error);
 
-                        Glide.b(context)
-                                .a(path)
-                                .a(options)
-                                .a(imageView);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
                 // Design and contract grids allow one picture, so maxNum is 1 minus the number
@@ -1385,13 +1385,13 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     public void displayImage(Context context, String path, ImageView imageView) {
 
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.page_icon_empty)
-                                .b(R.drawable.page_icon_error);
+                                .placeholder(R.drawable.page_icon_empty)
+                                .error(R.drawable.page_icon_error);
 
-                        Glide.b(context)
-                                .a(path)
-                                .a(options)
-                                .a(imageView);
+                        Glide.with(context)
+                                .load(path)
+                                .apply(options)
+                                .into(imageView);
                     }
                 });
 
@@ -1554,21 +1554,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetHouseForword")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetHouseForword")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -1582,9 +1582,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -1660,21 +1660,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetHouseType")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetHouseType")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -1688,9 +1688,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -1825,21 +1825,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetYearLimit")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetYearLimit")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -1853,9 +1853,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -1933,21 +1933,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetPropertyRightType")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetPropertyRightType")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -1961,9 +1961,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -2034,21 +2034,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetFitmentType")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetFitmentType")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -2062,9 +2062,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -2171,21 +2171,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetHouseCertificateYear")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetHouseCertificateYear")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -2199,9 +2199,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -2277,21 +2277,21 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
 
                             // 从共享首选项中读取token
                             String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
                             RequestBody requestBody = new FormBody
                                     .Builder()
-                                    .a("action","doGetHouseBuildingType")
-                                    .a("token",token)
-                                    .a();
+                                    .add("action","doGetHouseBuildingType")
+                                    .add("token",token)
+                                    .build();
 
                             client.newCall(new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.houseapp.example/api/app/user/api.php")
-                                    .b())
+                                    .post(requestBody)
+                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -2305,9 +2305,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             // 请求成功
-                                            if (response.c()){
+                                            if (response.isSuccessful()){
                                                 try{
-                                                    String rst = response.f().f();
+                                                    String rst = response.body().string();
                                                     JSONObject jsonObject = new JSONObject(rst);
                                                     if (jsonObject.getString("result").equals("OK")) {
 
@@ -2413,22 +2413,22 @@ public class UpdateHouseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 // 从共享首选项中读取token
                 String token = SharedPreferencesUtils.getParam(UpdateHouseActivity.this, "token", "").toString();
 
                 RequestBody requestBody = new FormBody
                         .Builder()
-                        .a("action","doGetHouseInfoForUpdate")
-                        .a("token",token)
-                        .a("houseId",houseId)
-                        .a();
+                        .add("action","doGetHouseInfoForUpdate")
+                        .add("token",token)
+                        .add("houseId",houseId)
+                        .build();
 
                 client.newCall(new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.houseapp.example/api/app/user/api.php")
-                        .b())
+                        .post(requestBody)
+                        .url("https://api.houseapp.example/api/app/user/api.php")
+                        .build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -2440,9 +2440,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) {
-                                if (response.c()){
+                                if (response.isSuccessful()){
                                     try {
-                                        String rst = response.f().f();
+                                        String rst = response.body().string();
                                         System.out.println(rst);
                                         JSONObject jsonObject = new JSONObject(rst);
                                         if (jsonObject.getString("result").equals("OK")) {
@@ -2789,12 +2789,12 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                     final String path = jsonArray.get(i).toString();
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
-                            .a();
+                            .connectTimeout(3, TimeUnit.SECONDS)
+                            .build();
                     client.newCall(new Request.Builder()
-                            .a()
-                            .a(path)
-                            .b())
+                            .get()
+                            .url(path)
+                            .build())
                             .enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -2812,9 +2812,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
 
-                                    if (response.c()){
+                                    if (response.isSuccessful()){
 
-                                        InputStream inputStream = response.f().c();
+                                        InputStream inputStream = response.body().byteStream();
                                         // Every branch below still sends exactly one what = 1
                                         // message, so the chain moves on to the next index even
                                         // when a picture is dropped.
@@ -2954,12 +2954,12 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                     final String path = jsonArray.get(i).toString();
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
-                            .a();
+                            .connectTimeout(3, TimeUnit.SECONDS)
+                            .build();
                     client.newCall(new Request.Builder()
-                            .a()
-                            .a(path)
-                            .b())
+                            .get()
+                            .url(path)
+                            .build())
                             .enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -2972,8 +2972,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 @Override
                                 public void onResponse(Call call, Response response) {
 
-                                    if (response.c()){
-                                        Bitmap bitmap = BitmapFactory.decodeStream(response.f().c());
+                                    if (response.isSuccessful()){
+                                        Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                                         String[] str = path.split("/");
                                         String dirPath = UpdateHouseActivity.this.getFilesDir().toString();
                                         // The "ExclusiveHouseImg_" prefix keeps these files apart
@@ -3022,7 +3022,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
      */
     private static RequestBody buildUploadBody(File[] files, String houseId, String token, int flag){
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.e);
+        builder.setType(MultipartBody.FORM);
 
         if (files != null && files.length > 0){
             //有文件
@@ -3031,16 +3031,16 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 // here.
                 for(int i=0; i<files.length; i++) {
                     builder.addFormDataPart("upload_house_pics[]", files[i].getName(),
-                            RequestBody.create(MediaType.a("image/*"), files[i]));
+                            RequestBody.create(MediaType.parse("image/*"), files[i]));
                 }
             } else {
                 builder.addFormDataPart("upload_house_pics[]", "",
-                        RequestBody.create(MediaType.a("image/*"), ""));
+                        RequestBody.create(MediaType.parse("image/*"), ""));
             }
         } else {
             //没有文件
             builder.addFormDataPart("upload_house_pics[]", "",
-                    RequestBody.create(MediaType.a("image/*"), ""));
+                    RequestBody.create(MediaType.parse("image/*"), ""));
         }
 
         if (flag == 1){
@@ -3056,13 +3056,13 @@ public class UpdateHouseActivity extends AppCompatActivity {
         builder.addFormDataPart("houseId",houseId);
         builder.addFormDataPart("token",token);
 
-        return builder.a();
+        return builder.build();
     }
 
     private static Request buildUploadRequest(String url, File[] files, String houseId, String token, int flag){
         Request.Builder builder = new Request.Builder();
         RequestBody requestBody = buildUploadBody(files,houseId,token,flag);
-        builder.a(url).a(requestBody);
-        return builder.b();
+        builder.url(url).post(requestBody);
+        return builder.build();
     }
 }

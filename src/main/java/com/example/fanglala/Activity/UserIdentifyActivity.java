@@ -134,13 +134,13 @@ public class UserIdentifyActivity extends AppCompatActivity {
      */
     private void loadPlaceholder() {
         RequestOptions options = new RequestOptions()
-                .a(R.drawable.defaultimageloader)
-                .b(R.drawable.error)
-                .b(DiskCacheStrategy.e);
-        Glide.a(this)
-                .a(Integer.valueOf(R.drawable.placeholder))
-                .a(options)
-                .a(photoView);
+                .placeholder(R.drawable.defaultimageloader)
+                .error(R.drawable.error)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        Glide.with(this)
+                .load(Integer.valueOf(R.drawable.placeholder))
+                .apply(options)
+                .into(photoView);
     }
 
     private void setListeners() {
@@ -161,10 +161,10 @@ public class UserIdentifyActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.defaultimageloader)
-                                .b(R.drawable.error)
-                                .b(DiskCacheStrategy.e);
-                        Glide.b(context).a(path).a(options).a(imageView);
+                                .placeholder(R.drawable.defaultimageloader)
+                                .error(R.drawable.error)
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+                        Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
                 Singleselect(v);
@@ -189,25 +189,25 @@ public class UserIdentifyActivity extends AppCompatActivity {
 
                             //生成文件
                             File file = new File(photoPath);
-                            MediaType MEDIA_TYPE_PNG = MediaType.a("image/*");
+                            MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a();
-                            RequestBody fileBody = RequestBody.a(MEDIA_TYPE_PNG, file);
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build();
+                            RequestBody fileBody = RequestBody.create(MEDIA_TYPE_PNG, file);
                             MultipartBody requestBody = new MultipartBody.Builder()
-                                    .a(MultipartBody.e)
-                                    .a("action", "doRealPersonCheck")
-                                    .a("token", token)
-                                    .a("realName", nameEdit.getText().toString())
-                                    .a("IdNum", idNumberEdit.getText().toString())
-                                    .a("uploadRealPersonCheckPhoto", file.getName(), fileBody)
-                                    .a();
+                                    .setType(MultipartBody.FORM)
+                                    .addFormDataPart("action", "doRealPersonCheck")
+                                    .addFormDataPart("token", token)
+                                    .addFormDataPart("realName", nameEdit.getText().toString())
+                                    .addFormDataPart("IdNum", idNumberEdit.getText().toString())
+                                    .addFormDataPart("uploadRealPersonCheckPhoto", file.getName(), fileBody)
+                                    .build();
 
                             Request request = new Request.Builder()
-                                    .a("https://api.app-service.example/api/app/user/api.php")
-                                    .a(requestBody)
-                                    .b();
-                            client.a(request).a(new Callback() {
+                                    .url("https://api.app-service.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .build();
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg = Message.obtain();
@@ -224,9 +224,9 @@ public class UserIdentifyActivity extends AppCompatActivity {
                                     // A non-2xx response, a result other than OK or NK, or a JSON
                                     // error sends no message, so the dialog stays up until the
                                     // screen stops.
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String responseData = response.f().f();
+                                            String responseData = response.body().string();
                                             JSONObject jsonobj = new JSONObject(responseData);
                                             if (jsonobj.getString("result").equals("OK")) {
                                                 Message msg = Message.obtain();
@@ -299,10 +299,10 @@ public class UserIdentifyActivity extends AppCompatActivity {
             // Only the first path is used, as multiSelect is false.
             photoPath = pathList.get(0);
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.defaultimageloader)
-                    .b(R.drawable.error)
-                    .b(DiskCacheStrategy.e);
-            Glide.a(this).a(photoPath).a(options).a(photoView);
+                    .placeholder(R.drawable.defaultimageloader)
+                    .error(R.drawable.error)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+            Glide.with(this).load(photoPath).apply(options).into(photoView);
         }
     }
 

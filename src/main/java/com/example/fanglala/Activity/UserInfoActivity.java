@@ -188,10 +188,10 @@ public class UserInfoActivity extends AppCompatActivity {
                     tvUsername.setText(SharedPreferencesUtils.getParam(UserInfoActivity.this, "device_const_data_username", "").toString());
                     tvUserPhone.setText(SharedPreferencesUtils.getParam(UserInfoActivity.this, "device_const_data_phonenumber", "").toString());
                     RequestOptions options = new RequestOptions()
-                            .a(R.mipmap.bg_img_default)
-                            .b(R.mipmap.touxiang_default)
-                            .b(DiskCacheStrategy.b);
-                    Glide.a(UserInfoActivity.this).a(avatarUrl).a(options).a(ivAvatar);
+                            .placeholder(R.mipmap.bg_img_default)
+                            .error(R.mipmap.touxiang_default)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE);
+                    Glide.with(UserInfoActivity.this).load(avatarUrl).apply(options).into(ivAvatar);
 
                     // Only an exact "0" counts as unbound. A missing value reads as "" and falls
                     // into the bound branch.
@@ -292,9 +292,9 @@ public class UserInfoActivity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(UserInfoActivity.this, "token", "").toString();
                 // A 3-second timeout applies to the client. When it is hit, onFailure sends the
                 // generic network toast.
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                final FormBody body = new FormBody.Builder().a("action", "doGetUserInfo").a("token", token).build();
-                Request request = new Request.Builder().a(body).a("https://api.example/api/app/user/api.php").b();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                final FormBody body = new FormBody.Builder().add("action", "doGetUserInfo").add("token", token).build();
+                Request request = new Request.Builder().post(body).url("https://api.example/api/app/user/api.php").build();
 
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -314,9 +314,9 @@ public class UserInfoActivity extends AppCompatActivity {
                         // Unsuccessful HTTP responses, and "result" values other than OK or NK,
                         // send no message. In that case the progress dialog stays until onStop or
                         // a later message.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject jsonObj = new JSONObject(response.f().f());
+                                JSONObject jsonObj = new JSONObject(response.body().string());
                                 System.out.println(jsonObj);
                                 // "result" is "OK" on success, with the payload in "data". "NK"
                                 // means failure, with the text in "errorMsg".
@@ -359,10 +359,10 @@ public class UserInfoActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .a(R.mipmap.bg_img_default)
-                                .b(R.mipmap.bg_img_noimage)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context).a(path).a(options).a(imageView);
+                                .placeholder(R.mipmap.bg_img_default)
+                                .error(R.mipmap.bg_img_noimage)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
                 Singleselect(v);
@@ -603,7 +603,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         }
                     } else {
                         Luban.with(UserInfoActivity.this)
-                                .a(avatarPath)
+                                .load(avatarPath)
                                 .setCompressListener(new OnCompressListener() {
                                     @Override
                                     public void onStart() {
@@ -633,7 +633,7 @@ public class UserInfoActivity extends AppCompatActivity {
                                         ProgressModule.dismiss();
                                         Toast.makeText(UserInfoActivity.this, "您选择的图片中存在异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -651,20 +651,20 @@ public class UserInfoActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(UserInfoActivity.this, "token", "").toString();
                 File file = new File(avatarPath);
-                MediaType MEDIA_TYPE_JPG = MediaType.a("image/*");
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                MediaType MEDIA_TYPE_JPG = MediaType.parse("image/*");
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 // The file at avatarPath is sent as the "uploadAvatar" part. It is sent alongside
                 // the action and token fields in one multipart form.
                 RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JPG, file);
-                RequestBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.e)
+                RequestBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                         .addFormDataPart("action", "doUploadUserAvatar")
                         .addFormDataPart("token", token)
                         .addFormDataPart("uploadAvatar", file.getName(), requestBody)
                         .build();
                 Request request = new Request.Builder()
-                        .a("https://api.example/api/app/user/api.php")
-                        .a(multipartBody)
-                        .b();
+                        .url("https://api.example/api/app/user/api.php")
+                        .post(multipartBody)
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -679,9 +679,9 @@ public class UserInfoActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String res = response.f().f();
+                                String res = response.body().string();
                                 JSONObject jsonObj = new JSONObject(res);
                                 System.out.println(jsonObj);
                                 if (jsonObj.getString("result").equals("OK")) {

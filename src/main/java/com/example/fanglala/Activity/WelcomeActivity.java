@@ -110,7 +110,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     // showWelcomePic is set to false on skip or login failure, so a late image
                     // response will not be drawn over the screen.
                     if (ConstUtils.showWelcomePic) {
-                        Glide.a(WelcomeActivity.this).a(message.obj.toString()).a(splashImage);
+                        Glide.with(WelcomeActivity.this).load(message.obj.toString()).into(splashImage);
                     }
                     break;
                 case 1:
@@ -130,20 +130,20 @@ public class WelcomeActivity extends AppCompatActivity {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     OkHttpClient client = new OkHttpClient.Builder()
-                                            .a(3, TimeUnit.SECONDS)
-                                            .a();
+                                            .connectTimeout(3, TimeUnit.SECONDS)
+                                            .build();
 
                                     FormBody requestBody = new FormBody.Builder()
-                                            .a("action", "doCheckImInfo")
-                                            .a("IMId", imId)
-                                            .a("IMSecret", imSecret)
-                                            .a();
+                                            .add("action", "doCheckImInfo")
+                                            .add("IMId", imId)
+                                            .add("IMSecret", imSecret)
+                                            .build();
 
                                     Request request = new Request.Builder()
-                                            .a(requestBody)
-                                            .a("https://api.app-service.example/api/app/user/api.php")
-                                            .b();
-                                    client.a(request).a(new Callback() {
+                                            .post(requestBody)
+                                            .url(ConstUtils.apiUrl)
+                                            .build();
+                                    client.newCall(request).enqueue(new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
                                             Message msg = Message.obtain();
@@ -153,10 +153,10 @@ public class WelcomeActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
-                                            if (response.c()) {
+                                        public void onResponse(Call call, Response response) throws IOException {
+                                            if (response.isSuccessful()) {
                                                 try {
-                                                    String responseData = response.f().f();
+                                                    String responseData = response.body().string();
                                                     JSONObject jsonobj = new JSONObject(responseData);
                                                     System.out.println(jsonobj);
                                                     // Only OK goes on to the IM login. Any other result
@@ -371,18 +371,18 @@ public class WelcomeActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
 
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetWelcomePic")
-                        .a();
+                        .add("action", "doGetWelcomePic")
+                        .build();
 
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.app-service.example/api/app/user/api.php")
-                        .b();
-                client.a(request).a(new Callback() {
+                        .post(body)
+                        .url(ConstUtils.apiUrl)
+                        .build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -392,10 +392,10 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseData = response.f().f();
+                                String responseData = response.body().string();
                                 JSONObject jsonobj = new JSONObject(responseData);
                                 System.out.println(responseData);
                                 if (jsonobj.getString("result").equals("OK")) {
@@ -433,7 +433,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * Goes straight on to the system permission prompt without showing any explanation.
      */
     void showRationale(final PermissionRequest request) {
-        request.a();
+        request.proceed();
     }
 
     @Override

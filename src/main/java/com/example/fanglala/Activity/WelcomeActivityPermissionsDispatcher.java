@@ -19,11 +19,11 @@ final class WelcomeActivityPermissionsDispatcher {
 
     static void checkPermissions(WelcomeActivity target) {
         // If both permissions are already held, the callback runs at once and no prompt is shown.
-        if (PermissionUtils.a((Context) target, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) target, PERMISSIONS)) {
             target.onPermissionGranted();
         } else {
             // 是否需要先显示权限说明
-            if (PermissionUtils.a(target, PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
                 target.showRationale(new GetPermissionPermissionRequest(target));
             } else {
                 ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_GETPERMISSION);
@@ -36,7 +36,7 @@ final class WelcomeActivityPermissionsDispatcher {
             case REQUEST_GETPERMISSION:
                 // If any permission is denied, nothing is called, and the welcome screen stays
                 // where it is.
-                if (PermissionUtils.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onPermissionGranted();
                 }
                 break;
@@ -57,10 +57,15 @@ final class WelcomeActivityPermissionsDispatcher {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             final WelcomeActivity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_GETPERMISSION);
+        }
+
+        @Override
+        public void cancel() {
+            // As with a denied permission, nothing is called.
         }
     }
 }

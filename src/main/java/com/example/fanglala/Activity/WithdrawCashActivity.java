@@ -90,21 +90,21 @@ public class WithdrawCashActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         OkHttpClient httpClient = new OkHttpClient
-                                .Builder().a(3, TimeUnit.SECONDS)
+                                .Builder().connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         // An empty token is sent as is when no login is stored; the server's NK
                         // reply is then shown through messageHandler.
                         String token = SharedPreferencesUtils.get(WithdrawCashActivity.this, "token", "").toString();
 
                         FormBody formBody = new FormBody.Builder()
-                                .a("action", "doGetMoneyToWxWallet")
-                                .a("token", token)
-                                .a("totalFee", String.valueOf(amount))
+                                .add("action", "doGetMoneyToWxWallet")
+                                .add("token", token)
+                                .add("totalFee", String.valueOf(amount))
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.housing-service.example/api/app/user/api.php")
+                                .post(formBody)
+                                .url("https://api.housing-service.example/api/app/user/api.php")
                                 .build();
 
                         // enqueue runs the callbacks on an OkHttp worker thread, so every UI
@@ -124,9 +124,9 @@ public class WithdrawCashActivity extends AppCompatActivity {
                                         // A non-success HTTP status, an unparsable body, or a
                                         // result other than OK or NK sends no message, so the user
                                         // sees nothing.
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
-                                                JSONObject resultJson = new JSONObject(response.f().f());
+                                                JSONObject resultJson = new JSONObject(response.body().string());
                                                 System.out.println(resultJson);
                                                 if (resultJson.getString("result").equals("OK")) {
                                                     Message msg = Message.obtain();

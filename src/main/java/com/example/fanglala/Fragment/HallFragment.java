@@ -38,10 +38,10 @@ import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -394,7 +394,7 @@ public class HallFragment extends BasicFragment {
                         e.printStackTrace();
                     }
 
-                    refreshLayout.j(false);
+                    refreshLayout.finishRefresh(false);
 
                     break;
                 }
@@ -424,13 +424,13 @@ public class HallFragment extends BasicFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    refreshLayout.i(false);
+                    refreshLayout.finishLoadMore(false);
                     break;
                 }
 
                 // 没有更多数据了
                 case 8: {
-                    refreshLayout.i(false);
+                    refreshLayout.finishLoadMore(false);
                     Toast.makeText(hostActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
                     break;
                     }
@@ -456,7 +456,7 @@ public class HallFragment extends BasicFragment {
         View rootView = inflater.inflate(R.layout.fragment_hall, container, false);
         hallListView = (ListView) rootView.findViewById(R.id.WaterfallFragment_ListView);
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.setRefreshHeader(new BezierRadarHeader(getContext()).a(true).c(com.yuyh.library.imgsel.R.color.colorPrimary));
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(getContext()).setEnableHorizontalDrag(true).setPrimaryColorId(com.yuyh.library.imgsel.R.color.colorPrimary));
         refreshLayout.l(false);
         loadingView = (LinearLayout) rootView.findViewById(R.id.loadingView);
 
@@ -588,15 +588,15 @@ public class HallFragment extends BasicFragment {
                 // A 3-second timeout is set on the builder. A slow server ends in onFailure and
                 // shows the network toast.
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentAuthAreaList")
-                        .a("city", "厦门")
+                        .add("action", "doGetAgentAuthAreaList")
+                        .add("city", "厦门")
                         .build();
 
-                client.newCall(new Request.Builder().a(requestBody).a("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -609,7 +609,7 @@ public class HallFragment extends BasicFragment {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 // A response that is not successful is ignored, with no toast.
-                                if(response.c()) {
+                                if(response.isSuccessful()) {
                                     try {
                                         JSONObject json = new JSONObject(response.body().string());
                                         // The server reports the outcome in "result": "OK" carries
@@ -644,14 +644,14 @@ public class HallFragment extends BasicFragment {
             public void run() {
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentLabel")
+                        .add("action", "doGetAgentLabel")
                         .build();
 
-                client.newCall(new Request.Builder().a(requestBody).a("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -663,7 +663,7 @@ public class HallFragment extends BasicFragment {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                if(response.c()) {
+                                if(response.isSuccessful()) {
                                     try {
                                         JSONObject json = new JSONObject(response.body().string());
 
@@ -710,7 +710,7 @@ public class HallFragment extends BasicFragment {
                     public void run() {
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         // The agent request expects "all" instead of an empty zone name. The value
@@ -724,71 +724,71 @@ public class HallFragment extends BasicFragment {
                         if (hallType == 0) // 拍房
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetCooperitionList")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("searchKey", searchKey)
-                                    .a("area", areaCode)
-                                    .a("houseZoneId", houseZoneId)
-                                    .a("price", priceRange)
-                                    .a("acreage", acreageRange)
-                                    .a("floor", floorRange)
-                                    .a("decorationLevel", decorationLevel)
-                                    .a("type", houseType)
-                                    .a("orderType", orderType)
+                                    .add("action", "doGetCooperitionList")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("searchKey", searchKey)
+                                    .add("area", areaCode)
+                                    .add("houseZoneId", houseZoneId)
+                                    .add("price", priceRange)
+                                    .add("acreage", acreageRange)
+                                    .add("floor", floorRange)
+                                    .add("decorationLevel", decorationLevel)
+                                    .add("type", houseType)
+                                    .add("orderType", orderType)
                                     .build();
 
                         } else if (hallType == 1) // 分享
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAllShare")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("searchKey", searchKey)
-                                    .a("area", areaCode)
-                                    .a("houseZoneId", houseZoneId)
-                                    .a("price", priceRange)
-                                    .a("acreage", acreageRange)
-                                    .a("floor", floorRange)
-                                    .a("decorationLevel", decorationLevel)
-                                    .a("type", houseType)
-                                    .a("orderType", orderType)
-                                    .a("shareMoney", shareMoneyRange)
+                                    .add("action", "doGetAllShare")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("searchKey", searchKey)
+                                    .add("area", areaCode)
+                                    .add("houseZoneId", houseZoneId)
+                                    .add("price", priceRange)
+                                    .add("acreage", acreageRange)
+                                    .add("floor", floorRange)
+                                    .add("decorationLevel", decorationLevel)
+                                    .add("type", houseType)
+                                    .add("orderType", orderType)
+                                    .add("shareMoney", shareMoneyRange)
                                     .build();
 
                         } else if (hallType == 2) // 房源
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetPublishList")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("searchKey", searchKey)
-                                    .a("area", areaCode)
-                                    .a("houseZoneId", houseZoneId)
-                                    .a("price", priceRange)
-                                    .a("acreage", acreageRange)
-                                    .a("floor", floorRange)
-                                    .a("decorationLevel", decorationLevel)
-                                    .a("type", houseType)
-                                    .a("orderType", orderType)
-                                    .a("appId", SharedPreferencesUtils.getParam(hostActivity, "deviceId", "").toString())
-                                    .a("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
+                                    .add("action", "doGetPublishList")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("searchKey", searchKey)
+                                    .add("area", areaCode)
+                                    .add("houseZoneId", houseZoneId)
+                                    .add("price", priceRange)
+                                    .add("acreage", acreageRange)
+                                    .add("floor", floorRange)
+                                    .add("decorationLevel", decorationLevel)
+                                    .add("type", houseType)
+                                    .add("orderType", orderType)
+                                    .add("appId", SharedPreferencesUtils.getParam(hostActivity, "deviceId", "").toString())
+                                    .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
                                     .build();
 
                         } else // 经纪人
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAgentList")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("area", areaCode)
-                                    .a("houseZone", houseZoneName)
-                                    .a("agentLabel", agentLabel)
-                                    .a("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
-                                    .a("superVTypeId", superVType)
+                                    .add("action", "doGetAgentList")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("area", areaCode)
+                                    .add("houseZone", houseZoneName)
+                                    .add("agentLabel", agentLabel)
+                                    .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
+                                    .add("superVTypeId", superVType)
                                     .build();
                         }
                         // The empty zone name is put back after the request is built, so the rest
                         // of the code can keep testing houseZoneName against "".
                         if (houseZoneName.equals("all")) houseZoneName = "";
 
-                        client.newCall(new Request.Builder().a(requestBody).a("https://api.house-hall.example/api/app/user/api.php").build())
+                        client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
                                 .enqueue(new okhttp3.Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -802,8 +802,8 @@ public class HallFragment extends BasicFragment {
                                     public void onResponse(Call call, Response response) throws IOException {
                                         // The refresh indicator is finished on every response that
                                         // arrives. A failure only shows a toast.
-                                        refreshlayout.j(false);
-                                        if (response.c()) {
+                                        refreshlayout.finishRefresh(false);
+                                        if (response.isSuccessful()) {
                                             try {
                                                 String str = response.body().string();
                                                 JSONObject json = new JSONObject(str);
@@ -821,7 +821,7 @@ public class HallFragment extends BasicFragment {
 
                                                     // 出现错误, 提示错误信息
                                                 } else if (json.getString("result").equals("NK")) {
-                                                    refreshLayout.j(false);
+                                                    refreshLayout.finishRefresh(false);
                                                     Message message = Message.obtain();
                                                     message.what = 0;
                                                     message.obj = json.getString("errorMsg");
@@ -848,7 +848,7 @@ public class HallFragment extends BasicFragment {
                     public void run() {
 
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         // Same swap to "all" as in the refresh request. It is undone once the body
@@ -862,69 +862,69 @@ public class HallFragment extends BasicFragment {
                         if (hallType == 0) // 拍房
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetCooperitionList")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("searchKey", searchKey)
-                                    .a("area", areaCode)
-                                    .a("houseZoneId", houseZoneId)
-                                    .a("price", priceRange)
-                                    .a("acreage", acreageRange)
-                                    .a("floor", floorRange)
-                                    .a("decorationLevel", decorationLevel)
-                                    .a("type", houseType)
-                                    .a("orderType", orderType)
+                                    .add("action", "doGetCooperitionList")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("searchKey", searchKey)
+                                    .add("area", areaCode)
+                                    .add("houseZoneId", houseZoneId)
+                                    .add("price", priceRange)
+                                    .add("acreage", acreageRange)
+                                    .add("floor", floorRange)
+                                    .add("decorationLevel", decorationLevel)
+                                    .add("type", houseType)
+                                    .add("orderType", orderType)
                                     .build();
 
                         } else if (hallType == 1) // 分享
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAllShare")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("searchKey", searchKey)
-                                    .a("area", areaCode)
-                                    .a("houseZoneId", houseZoneId)
-                                    .a("price", priceRange)
-                                    .a("acreage", acreageRange)
-                                    .a("floor", floorRange)
-                                    .a("decorationLevel", decorationLevel)
-                                    .a("type", houseType)
-                                    .a("orderType", orderType)
-                                    .a("shareMoney", shareMoneyRange)
+                                    .add("action", "doGetAllShare")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("searchKey", searchKey)
+                                    .add("area", areaCode)
+                                    .add("houseZoneId", houseZoneId)
+                                    .add("price", priceRange)
+                                    .add("acreage", acreageRange)
+                                    .add("floor", floorRange)
+                                    .add("decorationLevel", decorationLevel)
+                                    .add("type", houseType)
+                                    .add("orderType", orderType)
+                                    .add("shareMoney", shareMoneyRange)
                                     .build();
 
                         } else if (hallType == 2) // 房源
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetPublishList")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("searchKey", searchKey)
-                                    .a("area", areaCode)
-                                    .a("houseZoneId", houseZoneId)
-                                    .a("price", priceRange)
-                                    .a("acreage", acreageRange)
-                                    .a("floor", floorRange)
-                                    .a("decorationLevel", decorationLevel)
-                                    .a("type", houseType)
-                                    .a("orderType", orderType)
-                                    .a("appId", SharedPreferencesUtils.getParam(hostActivity, "deviceId", "").toString())
-                                    .a("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
+                                    .add("action", "doGetPublishList")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("searchKey", searchKey)
+                                    .add("area", areaCode)
+                                    .add("houseZoneId", houseZoneId)
+                                    .add("price", priceRange)
+                                    .add("acreage", acreageRange)
+                                    .add("floor", floorRange)
+                                    .add("decorationLevel", decorationLevel)
+                                    .add("type", houseType)
+                                    .add("orderType", orderType)
+                                    .add("appId", SharedPreferencesUtils.getParam(hostActivity, "deviceId", "").toString())
+                                    .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
                                     .build();
 
                         } else // 经纪人
                         {
                             requestBody = new FormBody.Builder()
-                                    .a("action", "doGetAgentList")
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("area", areaCode)
-                                    .a("houseZone", houseZoneName)
-                                    .a("agentLabel", agentLabel)
-                                    .a("superVTypeId", superVType)
-                                    .a("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
+                                    .add("action", "doGetAgentList")
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("area", areaCode)
+                                    .add("houseZone", houseZoneName)
+                                    .add("agentLabel", agentLabel)
+                                    .add("superVTypeId", superVType)
+                                    .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
                                     .build();
                         }
                         if (houseZoneName.equals("all")) houseZoneName = "";
 
-                        client.newCall(new Request.Builder().a(requestBody).a("https://api.house-hall.example/api/app/user/api.php").build())
+                        client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
                                 .enqueue(new okhttp3.Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -936,7 +936,7 @@ public class HallFragment extends BasicFragment {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
+                                        if (response.isSuccessful()) {
                                             try {
                                                 String str = response.body().string();
                                                 JSONObject json = new JSONObject(str);
@@ -1894,7 +1894,7 @@ public class HallFragment extends BasicFragment {
             public void run() {
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 // The body selection must stay the same as in the refresh and load-more requests,
@@ -1903,69 +1903,69 @@ public class HallFragment extends BasicFragment {
                 if (hallType == 0) // 拍房
                 {
                     requestBody = new FormBody.Builder()
-                            .a("action", "doGetCooperitionList")
-                            .a("pageNum", String.valueOf(pageNum))
-                            .a("searchKey", searchKey)
-                            .a("area", areaCode)
-                            .a("houseZoneId", houseZoneId)
-                            .a("price", priceRange)
-                            .a("acreage", acreageRange)
-                            .a("floor", floorRange)
-                            .a("decorationLevel", decorationLevel)
-                            .a("type", houseType)
-                            .a("orderType", orderType)
+                            .add("action", "doGetCooperitionList")
+                            .add("pageNum", String.valueOf(pageNum))
+                            .add("searchKey", searchKey)
+                            .add("area", areaCode)
+                            .add("houseZoneId", houseZoneId)
+                            .add("price", priceRange)
+                            .add("acreage", acreageRange)
+                            .add("floor", floorRange)
+                            .add("decorationLevel", decorationLevel)
+                            .add("type", houseType)
+                            .add("orderType", orderType)
                             .build();
 
                 } else if (hallType == 1) // 分享
                 {
                     requestBody = new FormBody.Builder()
-                            .a("action", "doGetAllShare")
-                            .a("pageNum", String.valueOf(pageNum))
-                            .a("searchKey", searchKey)
-                            .a("area", areaCode)
-                            .a("houseZoneId", houseZoneId)
-                            .a("price", priceRange)
-                            .a("acreage", acreageRange)
-                            .a("floor", floorRange)
-                            .a("decorationLevel", decorationLevel)
-                            .a("type", houseType)
-                            .a("orderType", orderType)
-                            .a("shareMoney", shareMoneyRange)
+                            .add("action", "doGetAllShare")
+                            .add("pageNum", String.valueOf(pageNum))
+                            .add("searchKey", searchKey)
+                            .add("area", areaCode)
+                            .add("houseZoneId", houseZoneId)
+                            .add("price", priceRange)
+                            .add("acreage", acreageRange)
+                            .add("floor", floorRange)
+                            .add("decorationLevel", decorationLevel)
+                            .add("type", houseType)
+                            .add("orderType", orderType)
+                            .add("shareMoney", shareMoneyRange)
                             .build();
 
                 } else if (hallType == 2) // 房源
                 {
                     requestBody = new FormBody.Builder()
-                            .a("action", "doGetPublishList")
-                            .a("pageNum", String.valueOf(pageNum))
-                            .a("searchKey", searchKey)
-                            .a("area", areaCode)
-                            .a("houseZoneId", houseZoneId)
-                            .a("price", priceRange)
-                            .a("acreage", acreageRange)
-                            .a("floor", floorRange)
-                            .a("decorationLevel", decorationLevel)
-                            .a("type", houseType)
-                            .a("orderType", orderType)
-                            .a("appId", SharedPreferencesUtils.getParam(hostActivity, "deviceId", "").toString())
-                            .a("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
+                            .add("action", "doGetPublishList")
+                            .add("pageNum", String.valueOf(pageNum))
+                            .add("searchKey", searchKey)
+                            .add("area", areaCode)
+                            .add("houseZoneId", houseZoneId)
+                            .add("price", priceRange)
+                            .add("acreage", acreageRange)
+                            .add("floor", floorRange)
+                            .add("decorationLevel", decorationLevel)
+                            .add("type", houseType)
+                            .add("orderType", orderType)
+                            .add("appId", SharedPreferencesUtils.getParam(hostActivity, "deviceId", "").toString())
+                            .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
                             .build();
 
                 } else // 经纪人
                 {
                     requestBody = new FormBody.Builder()
-                            .a("action", "doGetAgentList")
-                            .a("pageNum", String.valueOf(pageNum))
-                            .a("area", areaCode)
-                            .a("houseZone", houseZoneName) // 经纪人按圈子名称筛选
-                            .a("agentLabel", agentLabel)
-                            .a("superVTypeId", superVType)
-                            .a("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
-                            .a("searchKey", searchKey)
+                            .add("action", "doGetAgentList")
+                            .add("pageNum", String.valueOf(pageNum))
+                            .add("area", areaCode)
+                            .add("houseZone", houseZoneName) // 经纪人按圈子名称筛选
+                            .add("agentLabel", agentLabel)
+                            .add("superVTypeId", superVType)
+                            .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
+                            .add("searchKey", searchKey)
                             .build();
                 }
 
-                client.newCall(new Request.Builder().a(requestBody).a("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -1977,7 +1977,7 @@ public class HallFragment extends BasicFragment {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
                                         String str = response.body().string();
                                         JSONObject json = new JSONObject(str);
@@ -2250,7 +2250,7 @@ public class HallFragment extends BasicFragment {
             public void run() {
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 // This local variable hides the field of the same name. Loading zones never
@@ -2266,11 +2266,11 @@ public class HallFragment extends BasicFragment {
                 }
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentAuthZoneList")
-                        .a("area", areaCode)    // 行政区名称
+                        .add("action", "doGetAgentAuthZoneList")
+                        .add("area", areaCode)    // 行政区名称
                         .build();
 
-                client.newCall(new Request.Builder().a(requestBody).a("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -2282,7 +2282,7 @@ public class HallFragment extends BasicFragment {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
                                         JSONObject json = new JSONObject(response.body().string());
                                         if (json.getString("result").equals("OK")) {

@@ -158,7 +158,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             locationClient.onDestroy();
             cityText.setText(locatedCity);
             // The located city is also handed to the city picker so it can show it at the top.
-            CityPicker.a().a(new LocatedCity(locatedCity, locatedProvince, aMapLocation.getCityCode()), 132);
+            CityPicker.getInstance().locateComplete(new LocatedCity(locatedCity, locatedProvince, aMapLocation.getCityCode()), 132);
         } else {
             if (aMapLocation != null) {
                 Log.d(tag, "onLocationChanged: " + aMapLocation.getErrorCode() + aMapLocation.getErrorInfo());
@@ -166,7 +166,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             // On failure or a null fix, the label shows "待定位" and the picker's located city is
             // cleared.
             cityText.setText("待定位");
-            CityPicker.a().a((LocatedCity) null);
+            CityPicker.getInstance().setLocatedCity((LocatedCity) null);
         }
     }
 
@@ -178,7 +178,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
     }
 
     void proceedPermissionRequest(PermissionRequest request) {
-        request.a();
+        request.proceed();
     }
 
     public void onLocationPermissionDenied() {
@@ -233,16 +233,16 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHomePageTopBannerData")
+                        .add("action", "doGetHomePageTopBannerData")
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -257,8 +257,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 System.out.println("tset:::" + jsonObject);
@@ -289,16 +289,16 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHomePageMiddleAgentData")
+                        .add("action", "doGetHomePageMiddleAgentData")
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -313,8 +313,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 System.out.println(jsonObject);
@@ -346,16 +346,16 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHomePageShareData")
+                        .add("action", "doGetHomePageShareData")
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -370,8 +370,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 System.out.println(jsonObject);
@@ -402,17 +402,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHomePageHouseAndAgentNumData")
-                        .a("token", token)
+                        .add("action", "doGetHomePageHouseAndAgentNumData")
+                        .add("token", token)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -427,8 +427,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 String result = jsonObject.getString("result");
@@ -565,21 +565,21 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                 // The picker gets the last located city only when one exists. This call passes a
                 // code of all zeros instead of the real city code.
                 if (!HomePageFragment.this.locatedCity.equals("")) {
-                    CityPicker.a().a(new LocatedCity(HomePageFragment.this.locatedCity, HomePageFragment.this.locatedProvince, "00000000"));
+                    CityPicker.getInstance().setLocatedCity(new LocatedCity(HomePageFragment.this.locatedCity, HomePageFragment.this.locatedProvince, "00000000"));
                 }
 
-                CityPicker.a().a(HomePageFragment.this.getFragmentManager())
-                        .a(true)
-                        .a(2131755193)
-                        .a(hotCities)
-                        .a(new OnPickListener() {
-                            public void a(int position, City data) {
+                CityPicker.getInstance().setFragmentManager(HomePageFragment.this.getFragmentManager())
+                        .enableAnimation(true)
+                        .setAnimationStyle(2131755193)
+                        .setHotCities(hotCities)
+                        .setOnPickListener(new OnPickListener() {
+                            public void onPick(int position, City data) {
                                 if (data != null) {
-                                    cityText.setText(data.b());
+                                    cityText.setText(data.getName());
                                 }
                             }
 
-                            public void a() {
+                            public void onLocate() {
                                 // After this picker callback, location is requested again 3
                                 // seconds later.
                                 new Handler().postDelayed(new Runnable() {
@@ -588,7 +588,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                     }
                                 }, 3000);
                             }
-                        }).b();
+                        }).show();
             }
         });
 
@@ -664,16 +664,16 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                 new Thread(new Runnable() {
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetHomePagePublishData")
+                                .add("action", "doGetHomePagePublishData")
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.housing.example/api/app/user/api.php")
+                                .post(requestBody)
+                                .url("https://api.housing.example/api/app/user/api.php")
                                 .build();
 
                         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -688,8 +688,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response.body().string());
                                         String result = jsonObject.getString("result");
@@ -731,16 +731,16 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                 new Thread(new Runnable() {
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetHomePageShareData")
+                                .add("action", "doGetHomePageShareData")
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.housing.example/api/app/user/api.php")
+                                .post(requestBody)
+                                .url("https://api.housing.example/api/app/user/api.php")
                                 .build();
 
                         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -755,8 +755,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response.body().string());
                                         String result = jsonObject.getString("result");
@@ -794,17 +794,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
 
                             FormBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGetHomePageGameDesc")
-                                    .a("token", token)
+                                    .add("action", "doGetHomePageGameDesc")
+                                    .add("token", token)
                                     .build();
 
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
 
                             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -819,8 +819,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response.body().string());
                                             String result = jsonObject.getString("result");
@@ -890,16 +890,16 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHomePageMiddleAds")
+                        .add("action", "doGetHomePageMiddleAds")
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -914,8 +914,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 String result = jsonObject.getString("result");
@@ -954,17 +954,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
 
                                 FormBody requestBody = new FormBody.Builder()
-                                        .a("action", "doGetHomePageGameNum")
-                                        .a("token", token)
+                                        .add("action", "doGetHomePageGameNum")
+                                        .add("token", token)
                                         .build();
 
                                 Request request = new Request.Builder()
-                                        .a(requestBody)
-                                        .a("https://api.housing.example/api/app/user/api.php")
+                                        .post(requestBody)
+                                        .url("https://api.housing.example/api/app/user/api.php")
                                         .build();
 
                                 HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, 2131623937);
@@ -982,8 +982,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                                 String result = jsonObject.getString("result");
@@ -1011,24 +1011,24 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     } else {
                         // The view is removed right after the smash effect starts, so a later case
                         // 2 rebuild has one view fewer to remove.
-                        new ParticleSmasher(HomePageFragment.this.getActivity()).a(HomePageFragment.this.dragViews[index]).a();
+                        new ParticleSmasher(HomePageFragment.this.getActivity()).with(HomePageFragment.this.dragViews[index]).start();
                         HomePageFragment.this.gameArea.removeView(HomePageFragment.this.dragViews[index]);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3, TimeUnit.SECONDS)
+                                        .connectTimeout(3, TimeUnit.SECONDS)
                                         .build();
 
                                 FormBody requestBody = new FormBody.Builder()
-                                        .a("action", "doCancelGameShare")
-                                        .a("token", token)
-                                        .a("shareId", HomePageFragment.this.shareIds.get(index))
+                                        .add("action", "doCancelGameShare")
+                                        .add("token", token)
+                                        .add("shareId", HomePageFragment.this.shareIds.get(index))
                                         .build();
 
                                 Request request = new Request.Builder()
-                                        .a(requestBody)
-                                        .a("https://api.housing.example/api/app/user/api.php")
+                                        .post(requestBody)
+                                        .url("https://api.housing.example/api/app/user/api.php")
                                         .build();
 
                                 HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, 2131623936);
@@ -1046,8 +1046,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             try {
                                                 // The body is parsed only to check that it is JSON.
                                                 // Code 14 is sent whatever the result field says,
@@ -1083,17 +1083,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         FormBody requestBody = new FormBody.Builder()
-                                .a("action", "doGetHomePageGameNum")
-                                .a("token", token)
+                                .add("action", "doGetHomePageGameNum")
+                                .add("token", token)
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.housing.example/api/app/user/api.php")
+                                .post(requestBody)
+                                .url("https://api.housing.example/api/app/user/api.php")
                                 .build();
 
                         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1108,8 +1108,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response.body().string());
                                         String result = jsonObject.getString("result");
@@ -1475,18 +1475,18 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
 
                             FormBody requestBody = new FormBody.Builder()
-                                    .a("action", "doPushAppReceivedMsgIds")
-                                    .a("token", token)
-                                    .a("msgIds", HomePageFragment.this.receivedMsgIds)
+                                    .add("action", "doPushAppReceivedMsgIds")
+                                    .add("token", token)
+                                    .add("msgIds", HomePageFragment.this.receivedMsgIds)
                                     .build();
 
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
 
                             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1501,8 +1501,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response.body().string());
                                         } catch (JSONException e) {
@@ -1548,18 +1548,18 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                         @Override
                         public void run() {
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
 
                             FormBody requestBody = new FormBody.Builder()
-                                    .a("action", "doGameShare")
-                                    .a("token", token)
-                                    .a("shareId", HomePageFragment.this.shareIds.get(Integer.parseInt(datas[1])))
+                                    .add("action", "doGameShare")
+                                    .add("token", token)
+                                    .add("shareId", HomePageFragment.this.shareIds.get(Integer.parseInt(datas[1])))
                                     .build();
 
                             Request request = new Request.Builder()
-                                    .a(requestBody)
-                                    .a("https://api.housing.example/api/app/user/api.php")
+                                    .post(requestBody)
+                                    .url("https://api.housing.example/api/app/user/api.php")
                                     .build();
 
                             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1574,8 +1574,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
-                                    if (response.c()) {
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response.body().string());
                                             System.out.println(jsonObject);
@@ -1646,17 +1646,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetGameShareList")
-                        .a("token", token)
+                        .add("action", "doGetGameShareList")
+                        .add("token", token)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1671,8 +1671,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 String result = jsonObject.getString("result");
@@ -1718,17 +1718,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHomePageGameNum")
-                        .a("token", token)
+                        .add("action", "doGetHomePageGameNum")
+                        .add("token", token)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1743,8 +1743,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
                                 String result = jsonObject.getString("result");
@@ -1786,17 +1786,17 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
+                            .connectTimeout(3, TimeUnit.SECONDS)
                             .build();
 
                     FormBody requestBody = new FormBody.Builder()
-                            .a("action", "doPullMessages")
-                            .a("token", token)
+                            .add("action", "doPullMessages")
+                            .add("token", token)
                             .build();
 
                     Request request = new Request.Builder()
-                            .a(requestBody)
-                            .a("https://api.housing.example/api/app/user/api.php")
+                            .post(requestBody)
+                            .url("https://api.housing.example/api/app/user/api.php")
                             .build();
 
                     client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1811,8 +1811,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
-                            if (response.c()) {
+                        public void onResponse(Call call, Response response) throws IOException {
+                            if (response.isSuccessful()) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.body().string());
                                     String result = jsonObject.getString("result");
@@ -1890,7 +1890,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
      */
     private void loadShareBitmap(String urlString) {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().a(urlString).build();
+        Request request = new Request.Builder().url(urlString).build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
 
 
@@ -1903,7 +1903,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 InputStream is = response.body().byteStream();
                 HomePageFragment.this.shareBitmap = BitmapFactory.decodeStream(is);
 

@@ -26,10 +26,10 @@ final class HomePageFragmentPermissionsDispatcher {
      * request is made directly.
      */
     static void requestLocationWithPermissionCheck(HomePageFragment target) {
-        if (PermissionUtils.a((Context) target.getActivity(), locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(), locationPermissions)) {
             target.onLocationPermissionGranted();
         } else {
-            if (PermissionUtils.a(target, locationPermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, locationPermissions)) {
                 target.proceedPermissionRequest(new GetPermissionPermissionRequest(target));
             } else {
                 target.requestPermissions(locationPermissions, REQUEST_GETPERMISSION);
@@ -44,13 +44,13 @@ final class HomePageFragmentPermissionsDispatcher {
     static void onRequestPermissionsResult(HomePageFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_GETPERMISSION:
-                if (PermissionUtils.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onLocationPermissionGranted();
                 } else {
                     // A failed result is split in two by the same check used before requesting:
                     // one outcome goes to onLocationPermissionNeverAsk, the other to
                     // onLocationPermissionDenied.
-                    if (!PermissionUtils.a(target, locationPermissions)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, locationPermissions)) {
                         target.onLocationPermissionNeverAsk();
                     } else {
                         target.onLocationPermissionDenied();
@@ -73,7 +73,7 @@ final class HomePageFragmentPermissionsDispatcher {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomePageFragment fragment = fragmentRef.get();
             // The fragment may have been collected before the request resumes; in that case
             // nothing is requested.
@@ -81,6 +81,19 @@ final class HomePageFragmentPermissionsDispatcher {
                 return;
             }
             fragment.requestPermissions(HomePageFragmentPermissionsDispatcher.locationPermissions, HomePageFragmentPermissionsDispatcher.REQUEST_GETPERMISSION);
+        }
+
+        /**
+         * Giving up the request is treated like a denial after a rationale: the fragment gets
+         * onLocationPermissionDenied, unless it has been collected.
+         */
+        @Override
+        public void cancel() {
+            HomePageFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.onLocationPermissionDenied();
         }
     }
 }

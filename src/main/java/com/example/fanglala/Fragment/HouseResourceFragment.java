@@ -171,10 +171,10 @@ public class HouseResourceFragment extends BasicFragment{
                         // If no token is saved, an empty string is sent and the server's reply
                         // decides the result.
                         String token = SharedPreferencesUtils.getParam(hostActivity, "token", "").toString();
-                        OkHttpClient client = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
-                        FormBody body = new FormBody.Builder().a("action", "doGetUserInfo").a("token", token).a();
-                        client.a(new Request.Builder().a(body).a("https://api.house-app.example/api/app/user/api.php").b())
-                                .a(new okhttp3.Callback() {
+                        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
+                        FormBody body = new FormBody.Builder().add("action", "doGetUserInfo").add("token", token).build();
+                        client.newCall(new Request.Builder().post(body).url("https://api.house-app.example/api/app/user/api.php").build())
+                                .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 // OkHttp callbacks run off the main thread, so toasts and dialogs
@@ -187,12 +187,12 @@ public class HouseResourceFragment extends BasicFragment{
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 // A failed HTTP status, or a result other than OK or NK, produces
                                 // no message, so the tap shows nothing.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
-                                        JSONObject object = new JSONObject(response.f().f());
+                                        JSONObject object = new JSONObject(response.body().string());
                                         System.out.println(object);
                                         if (object.getString("result").equals("OK")) {
                                             Message message = Message.obtain();

@@ -327,9 +327,9 @@ public class MineFragment extends BasicFragment {
                         // "2" is the only value that lets the agent-auth entry open EventActivity.
                         agentCheckStatus = result1.get("agentCheckStatus").toString();
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.drawable.dontknow)
-                                .b(R.drawable.jiazaishibai)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(R.drawable.dontknow)
+                                .error(R.drawable.jiazaishibai)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The avatar URL comes from the preference written just above, so the
                         // image always matches the cached profile.
                         Glide.with(getContext())//上下文
@@ -397,20 +397,20 @@ public class MineFragment extends BasicFragment {
 
                 /*获取用户收藏信息 */
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetUserCollectionAndOtherInfo")
-                        .a("token", token)
-                        .a("appId", SharedPreferencesUtils.getParam(getActivity(), "deviceId", "").toString())
+                        .add("action", "doGetUserCollectionAndOtherInfo")
+                        .add("token", token)
+                        .add("appId", SharedPreferencesUtils.getParam(getActivity(), "deviceId", "").toString())
                         .build();
 
 
                 final Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.example/api/app/user/api.php")
                         .build();
                 final Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -426,13 +426,13 @@ public class MineFragment extends BasicFragment {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-success HTTP response is dropped silently, and the old values stay
                         // on screen.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             //正常访问后台
                             try {
-                                JSONObject result = new JSONObject(response.f().f());
+                                JSONObject result = new JSONObject(response.body().string());
                                 System.out.println("mine："+result);
                                 // Only "OK" and "NK" are handled. Any other result value, or a
                                 // missing "data" or "errorMsg", ends in the JSONException log with
@@ -471,19 +471,19 @@ public class MineFragment extends BasicFragment {
 
                     /*获取用户个人信息 */
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
+                            .connectTimeout(3, TimeUnit.SECONDS)
                             .build();
 
 
                     FormBody requestBody = new FormBody.Builder()
-                            .a("action", "doGetUserInfo")
-                            .a("token", token)
+                            .add("action", "doGetUserInfo")
+                            .add("token", token)
                             .build();
 
 
                     final Request request = new Request.Builder()
-                            .a(requestBody)
-                            .a("https://api.example/api/app/user/api.php")
+                            .post(requestBody)
+                            .url("https://api.example/api/app/user/api.php")
                             .build();
                     final Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
@@ -497,11 +497,11 @@ public class MineFragment extends BasicFragment {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
-                            if (response.c()) {
+                        public void onResponse(Call call, Response response) throws IOException {
+                            if (response.isSuccessful()) {
                                 //正常访问后台
                                 try {
-                                    JSONObject result = new JSONObject(response.f().f());
+                                    JSONObject result = new JSONObject(response.body().string());
                                     System.out.println(result);
                                     if ((result.getString("result")).equals("OK")) {//有这个result字段，并判断是否等于OK
                                         Message message = Message.obtain();
@@ -533,19 +533,19 @@ public class MineFragment extends BasicFragment {
 
                     /*获取宣传效果和我的宣传数据 */
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
+                            .connectTimeout(3, TimeUnit.SECONDS)
                             .build();
 
 
                     FormBody requestBody = new FormBody.Builder()
-                            .a("action", "doGetPromotionEffects")
-                            .a("token", token)
+                            .add("action", "doGetPromotionEffects")
+                            .add("token", token)
                             .build();
 
 
                     final Request request = new Request.Builder()
-                            .a(requestBody)
-                            .a("https://api.example/api/app/user/api.php")
+                            .post(requestBody)
+                            .url("https://api.example/api/app/user/api.php")
                             .build();
                     final Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
@@ -559,11 +559,11 @@ public class MineFragment extends BasicFragment {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
-                            if (response.c()) {
+                        public void onResponse(Call call, Response response) throws IOException {
+                            if (response.isSuccessful()) {
                                 //正常访问后台
                                 try {
-                                    JSONObject result = new JSONObject(response.f().f());
+                                    JSONObject result = new JSONObject(response.body().string());
                                     System.out.println(result);
                                     if ((result.getString("result")).equals("OK")) {//有这个result字段，并判断是否等于OK
                                         Message message = Message.obtain();
@@ -595,19 +595,19 @@ public class MineFragment extends BasicFragment {
 
                     /*获取收支信息 */
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                            .a(3, TimeUnit.SECONDS)
+                            .connectTimeout(3, TimeUnit.SECONDS)
                             .build();
 
 
                     FormBody requestBody = new FormBody.Builder()
-                            .a("action", "doGetIncome")
-                            .a("token", token)
+                            .add("action", "doGetIncome")
+                            .add("token", token)
                             .build();
 
 
                     final Request request = new Request.Builder()
-                            .a(requestBody)
-                            .a("https://api.example/api/app/user/api.php")
+                            .post(requestBody)
+                            .url("https://api.example/api/app/user/api.php")
                             .build();
                     final Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
@@ -621,11 +621,11 @@ public class MineFragment extends BasicFragment {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
-                            if (response.c()) {
+                        public void onResponse(Call call, Response response) throws IOException {
+                            if (response.isSuccessful()) {
                                 //正常访问后台
                                 try {
-                                    JSONObject result = new JSONObject(response.f().f());
+                                    JSONObject result = new JSONObject(response.body().string());
                                     System.out.println(result);
                                     if ((result.getString("result")).equals("OK")) {//有这个result字段，并判断是否等于OK
                                         Message message = Message.obtain();
@@ -696,9 +696,9 @@ public class MineFragment extends BasicFragment {
             // The avatar key was just cleared, so this load uses an empty address and shows
             // whatever the request options supply.
             RequestOptions requestOptions = new RequestOptions()
-                    .a(R.drawable.dontknow)
-                    .b(R.drawable.jiazaishibai)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.dontknow)
+                    .error(R.drawable.jiazaishibai)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(getContext())//上下文
                     .load(SharedPreferencesUtils.getParam(getActivity(), "device_const_data_avatar", "").toString())//图片地址
                     .apply(requestOptions)//上叙的配置

@@ -163,16 +163,16 @@ public class AgentLocationPicker extends Dialog{
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentAuthAreaList")
-                        .a("city",cityList.get(index))
+                        .add("action","doGetAgentAuthAreaList")
+                        .add("city",cityList.get(index))
                         .build();
                 final Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency-service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -180,16 +180,16 @@ public class AgentLocationPicker extends Dialog{
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.hideProgress();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response){
+                    public void onResponse(Call call, Response response) throws IOException{
                         // A non-success HTTP status, or a result other than "OK" or "NK", sends no
                         // message. The spinner then stays up until another load finishes.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject objResult = new JSONObject(response.f().f());
+                                JSONObject objResult = new JSONObject(response.body().string());
                                 if (objResult.getString("result").equals("OK")){
                                     Message msg = Message.obtain();
                                     msg.what = 2;
@@ -221,16 +221,16 @@ public class AgentLocationPicker extends Dialog{
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentAuthZoneList")
-                        .a("area",areaList.get(index))
+                        .add("action","doGetAgentAuthZoneList")
+                        .add("area",areaList.get(index))
                         .build();
                 final Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency-service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -238,14 +238,14 @@ public class AgentLocationPicker extends Dialog{
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.hideProgress();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response){
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException{
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject objResult = new JSONObject(response.f().f());
+                                JSONObject objResult = new JSONObject(response.body().string());
                                 if (objResult.getString("result").equals("OK")){
                                     Message msg = Message.obtain();
                                     msg.what = 3;
@@ -277,15 +277,15 @@ public class AgentLocationPicker extends Dialog{
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentAuthCityList")
+                        .add("action","doGetAgentAuthCityList")
                         .build();
                 final Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency-service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -293,14 +293,14 @@ public class AgentLocationPicker extends Dialog{
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.hideProgress();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response){
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException{
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject objResult = new JSONObject(response.f().f());
+                                JSONObject objResult = new JSONObject(response.body().string());
                                 if (objResult.getString("result").equals("OK")){
                                     Message msg = Message.obtain();
                                     msg.what = 1;
@@ -404,6 +404,6 @@ public class AgentLocationPicker extends Dialog{
     }
 
     private void hideLoading(){
-        ProgressModule.hideProgress();
+        ProgressModule.dismissProgress();
     }
 }

@@ -123,18 +123,18 @@ public class AgentVillagePicker extends Dialog{
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doSearchVillage")
-                        .a("searchKey",searchKey)
-                        .a("city",city)
-                        .a("area",area)
+                        .add("action","doSearchVillage")
+                        .add("searchKey",searchKey)
+                        .add("city",city)
+                        .add("area",area)
                         .build();
                 final Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency-service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override
@@ -146,10 +146,10 @@ public class AgentVillagePicker extends Dialog{
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response){
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException{
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject objResult = new JSONObject(response.f().f());
+                                JSONObject objResult = new JSONObject(response.body().string());
                                 System.out.println(objResult);
                                 if (objResult.getString("result").equals("OK")){
                                     Message msg = Message.obtain();

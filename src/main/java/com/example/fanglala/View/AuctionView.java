@@ -152,7 +152,7 @@ public class AuctionView extends Dialog {
                         // A fresh client with a 3 second timeout is built on every tap, so no
                         // connection pool is shared between requests.
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         // An empty token is still sent when none is stored; the server then
@@ -161,11 +161,11 @@ public class AuctionView extends Dialog {
                         String token_value = token.toString();
 
                         RequestBody formBody = new FormBody.Builder()
-                                .a("action", "doGetContractPreViewForAddCoo")
-                                .a("token", token_value)
+                                .add("action", "doGetContractPreViewForAddCoo")
+                                .add("token", token_value)
                                 .build();
 
-                        client.newCall(new Request.Builder().a(formBody).a("https://api.property-service.example/api/app/user/api.php").b()).enqueue(new Callback() {
+                        client.newCall(new Request.Builder().post(formBody).url("https://api.property-service.example/api/app/user/api.php").build()).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -178,12 +178,12 @@ public class AuctionView extends Dialog {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 // Non-success HTTP codes, JSON errors and results other than OK or
                                 // NK are dropped silently, with no toast shown.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String resultStr = response.f().f();
+                                        String resultStr = response.body().string();
                                         JSONObject results = new JSONObject(resultStr);
                                         if (results.getString("result").equals("OK")) {
                                             Message message = Message.obtain();
@@ -246,7 +246,7 @@ public class AuctionView extends Dialog {
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         Object token = SharedPreferencesUtils.getParam(context, "token", "");
@@ -255,19 +255,19 @@ public class AuctionView extends Dialog {
                         // The percentage, cost and duration fields are sent as raw text;
                         // validateInput checked only that they are non-empty.
                         RequestBody formBody = new FormBody.Builder()
-                                .a("action", "doAddCooperation")
-                                .a("houseId", houseId)
-                                .a("token", token_value)
-                                .a("cooperationDivideSellerPercentage", sellerPercentage.getText().toString())
-                                .a("cooperationDivideBuyerPercentage", buyerPercentage.getText().toString())
-                                .a("cooStartTime", startTime)
-                                .a("cooEndTime", endTime)
-                                .a("sellerCustomerList", str2)
-                                .a("infoCost", infoCost.getText().toString())
-                                .a("durationDay", durationDays.getText().toString())
+                                .add("action", "doAddCooperation")
+                                .add("houseId", houseId)
+                                .add("token", token_value)
+                                .add("cooperationDivideSellerPercentage", sellerPercentage.getText().toString())
+                                .add("cooperationDivideBuyerPercentage", buyerPercentage.getText().toString())
+                                .add("cooStartTime", startTime)
+                                .add("cooEndTime", endTime)
+                                .add("sellerCustomerList", str2)
+                                .add("infoCost", infoCost.getText().toString())
+                                .add("durationDay", durationDays.getText().toString())
                                 .build();
 
-                        client.newCall(new Request.Builder().a(formBody).a("https://api.property-service.example/api/app/user/api.php").b()).enqueue(new Callback() {
+                        client.newCall(new Request.Builder().post(formBody).url("https://api.property-service.example/api/app/user/api.php").build()).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -277,10 +277,10 @@ public class AuctionView extends Dialog {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String resultStr = response.f().f();
+                                        String resultStr = response.body().string();
                                         JSONObject results = new JSONObject(resultStr);
                                         if (results.getString("result").equals("OK")) {
                                             Message message = Message.obtain();

@@ -106,16 +106,16 @@ public class CheckHouseCodeConfirmView extends Dialog{
 
                             // A longer 10 second timeout is used here than in the auction dialog.
                             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                                    .a(10, TimeUnit.SECONDS)
+                                    .connectTimeout(10, TimeUnit.SECONDS)
                                     .build();
 
                             RequestBody formBody = new FormBody.Builder()
-                                    .a("action", "doCheckHouseCode")
-                                    .a("token", token_value)
-                                    .a("houseCode", houseCode)
+                                    .add("action", "doCheckHouseCode")
+                                    .add("token", token_value)
+                                    .add("houseCode", houseCode)
                                     .build();
 
-                            okHttpClient.newCall(new Request.Builder().a(formBody).a("https://api.property-service.example/api/app/user/api.php").b()).enqueue(new Callback() {
+                            okHttpClient.newCall(new Request.Builder().post(formBody).url("https://api.property-service.example/api/app/user/api.php").build()).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     // This runs on a background thread; the handler hides the
@@ -125,18 +125,18 @@ public class CheckHouseCodeConfirmView extends Dialog{
                                     Message message = Message.obtain();
                                     message.what = 0;
                                     message.obj = "网络不给力，请刷新";
-                                    ProgressModule.dismiss();
+                                    ProgressModule.dismissProgress();
                                     messageHandler.sendMessage(message);
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     // Non-success HTTP codes, JSON errors and results other than
                                     // OK or NK send no message, so the spinner is never hidden on
                                     // those paths.
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            String resultStr = response.f().f();
+                                            String resultStr = response.body().string();
                                             JSONObject results = new JSONObject(resultStr);
                                             if (results.getString("result").equals("OK")) {
                                                 String data = results.get("data").toString();
@@ -167,11 +167,11 @@ public class CheckHouseCodeConfirmView extends Dialog{
     }
 
     private void showProgress(){
-        ProgressModule.show(context,"努力加载中！您稍候", false);
+        ProgressModule.showProgress(context,"努力加载中！您稍候", false);
     };
 
     private void hideProgress(){
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     };
     private void initHook(){};
 

@@ -119,19 +119,19 @@ public class CoinBubbleView extends Dialog {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody
                         .Builder()
-                        .a("action","doGetHouseShareDetail")
-                        .a("appId",SharedPreferencesUtils.getValue(context,"deviceId","").toString())
-                        .a("token",(SharedPreferencesUtils.getValue(context,"token", "")).toString())
-                        .a("shareId",houseId)
+                        .add("action","doGetHouseShareDetail")
+                        .add("appId",SharedPreferencesUtils.getParam(context,"deviceId","").toString())
+                        .add("token",(SharedPreferencesUtils.getParam(context,"token", "")).toString())
+                        .add("shareId",houseId)
                         .build();
 
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.housing-app.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.housing-app.example/api/app/user/api.php")
                         .build();
                 final Call call=okHttpClient.newCall(request);
                 // A "result" other than "OK" or "NK", a non-success status, or malformed JSON
@@ -145,15 +145,15 @@ public class CoinBubbleView extends Dialog {
                         message.obj = "网络不给力，请刷新";
                         // Dismisses a shared progress indicator even though this dialog never
                         // shows one itself.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(message);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if(response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if(response.isSuccessful()){
                             try {
-                                String tempResponse = response.f().f();
+                                String tempResponse = response.body().string();
                                 JSONObject root = new JSONObject(tempResponse);
                                 if(root.getString("result").equals("OK")){
                                     Message message = Message.obtain();
@@ -246,10 +246,10 @@ public class CoinBubbleView extends Dialog {
                         JSONArray imageArray = new JSONArray(imgUrlsRoot.get("main").toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.error)
-                                .b(R.drawable.loading)
-                                .b(DiskCacheStrategy.b);
-                        Glide.b(context).a(imageArray.get(0).toString()).a(options).a(houseImage);
+                                .placeholder(R.drawable.error)
+                                .error(R.drawable.loading)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(context).load(imageArray.get(0).toString()).apply(options).into(houseImage);
 
                         // A label string without commas yields one label, and an empty string
                         // yields one empty label.

@@ -160,17 +160,17 @@ public class CompanySearchView extends Dialog {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody
                         .Builder()
-                        .a("action","doGetAgentCompanyList")
-                        .a("searchKey",searchEdit.getText().toString())
+                        .add("action","doGetAgentCompanyList")
+                        .add("searchKey",searchEdit.getText().toString())
                         .build();
 
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.housing-app.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.housing-app.example/api/app/user/api.php")
                         .build();
                 final Call call=okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -183,10 +183,10 @@ public class CompanySearchView extends Dialog {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if(response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if(response.isSuccessful()){
                             try {
-                                String tempResponse = response.f().f();
+                                String tempResponse = response.body().string();
                                 JSONObject root = new JSONObject(tempResponse);
                                 if(root.getString("result").equals("OK")){
                                     Message message = Message.obtain();
@@ -221,7 +221,7 @@ public class CompanySearchView extends Dialog {
                 case 0:
                     Toast.makeText(context, message.obj.toString(), Toast.LENGTH_SHORT).show();
                     if (message.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.putValue(context,"token","");
+                        SharedPreferencesUtils.setParam(context,"token","");
                     }
                     break;
                 case 1:

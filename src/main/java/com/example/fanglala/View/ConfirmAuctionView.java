@@ -68,12 +68,12 @@ public class ConfirmAuctionView extends Dialog {
      */
     private void showLoading(){
         loading=true;
-        ProgressModule.show(context, "努力加载中！您稍候", false);
+        ProgressModule.showProgress(context, "努力加载中！您稍候", false);
     }
 
     private void hideLoading(){
         loading=false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
 
@@ -114,21 +114,21 @@ public class ConfirmAuctionView extends Dialog {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
-                        (SharedPreferencesUtils.getValue(context, "token", "")).toString();
+                        (SharedPreferencesUtils.getParam(context, "token", "")).toString();
 
                         FormBody formBody = new FormBody
                                 .Builder()
-                                .a("action","doConfirmCoo")
-                                .a("token",(SharedPreferencesUtils.getValue(context,"token", "")).toString())
-                                .a("cooperationId",cooperationId)
+                                .add("action","doConfirmCoo")
+                                .add("token",(SharedPreferencesUtils.getParam(context,"token", "")).toString())
+                                .add("cooperationId",cooperationId)
                                 .build();
 
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.housing-app.example/api/app/user/api.php")
+                                .post(formBody)
+                                .url("https://api.housing-app.example/api/app/user/api.php")
                                 .build();
                         final Call call=okHttpClient.newCall(request);
                         // When the status is not success, the JSON is bad, or "result" is neither
@@ -143,15 +143,15 @@ public class ConfirmAuctionView extends Dialog {
                                 // Closes the indicator right away on network failure; handler
                                 // closes it again later, which is why hiding must tolerate being
                                 // called twice.
-                                ProgressModule.dismiss();
+                                ProgressModule.dismissProgress();
                                 handler.sendMessage(message);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if(response.c()){
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if(response.isSuccessful()){
                                     try {
-                                        String tempResponse = response.f().f();
+                                        String tempResponse = response.body().string();
                                         JSONObject root = new JSONObject(tempResponse);
                                         System.out.println(root);
                                         if(root.getString("result").equals("OK")){

@@ -237,11 +237,11 @@ public class HouseTagPickerView extends Dialog {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                OkHttpClient client = new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).a();
-                FormBody requestBody = new FormBody.Builder().a("action", "doGetHouseLabel").a();
-                Request request = new Request.Builder().a(requestBody).a("https://api.house-app.example/api/app/user/api.php").b();
-                Call call = client.a(request);
-                call.a(new Callback() {
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
+                FormBody requestBody = new FormBody.Builder().add("action", "doGetHouseLabel").build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException e) {
                         Message message = Message.obtain();
@@ -254,9 +254,9 @@ public class HouseTagPickerView extends Dialog {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP responses and "result" values other than "OK" or "NK"
                         // are dropped silently, leaving the grid empty.
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             try {
-                                String info = response.f().f();
+                                String info = response.body().string();
                                 JSONObject jsonObject = new JSONObject(info);
                                 if(jsonObject.getString("result").equals("OK")){
                                     android.os.Message message = android.os.Message.obtain();

@@ -19,14 +19,14 @@ public class MainActivityBarView extends BubbleDialog implements View.OnClickLis
     public MainActivityBarView(Context context) {
         super(context);
 
-        a(true);
-        g();
-        a(new BubbleDialog.Position[]{BubbleDialog.Position.TOP});
+        calBar(true);
+        setTransParentBackground();
+        setPosition(new BubbleDialog.Position[]{BubbleDialog.Position.TOP});
 
         View contentView = LayoutInflater.from(context)
                 .inflate(R.layout.view_main_activity_bar, null);
         viewHolder = new ViewHolder(contentView);
-        b(contentView);
+        addContentView(contentView);
 
         viewHolder.firstButton.setOnClickListener(this);
         viewHolder.secondButton.setOnClickListener(this);

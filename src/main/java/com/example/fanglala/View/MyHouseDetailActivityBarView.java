@@ -19,14 +19,14 @@ public class MyHouseDetailActivityBarView extends BubbleDialog implements View.O
     public MyHouseDetailActivityBarView(Context context) {
         super(context);
 
-        a(true);
-        g();
-        a(new BubbleDialog.Position[]{BubbleDialog.Position.TOP});
+        calBar(true);
+        setTransParentBackground();
+        setPosition(new BubbleDialog.Position[]{BubbleDialog.Position.TOP});
 
         View contentView = LayoutInflater.from(context)
                 .inflate(R.layout.view_my_house_detail_bar, null);
         viewHolder = new ViewHolder(contentView);
-        b(contentView);
+        addContentView(contentView);
 
         viewHolder.firstButton.setOnClickListener(this);
         viewHolder.secondButton.setOnClickListener(this);

@@ -84,12 +84,12 @@ public class ParticipateCooperationView extends Dialog {
 
     private void showLoading(){
         loading=true;
-        ProgressModule.show(context,"努力加载中！您稍候",true);
+        ProgressModule.showProgress(context,"努力加载中！您稍候",true);
     }
 
     private void hideLoading(){
         loading=false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -194,15 +194,15 @@ public class ParticipateCooperationView extends Dialog {
                         public void run() {
                             //execute the task
                             OkHttpClient client=new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             FormBody body= new FormBody.Builder()
-                                    .a("action","doJoinCoo")
-                                    .a("token", SharedPreferencesUtils.getParam(context,"token","").toString())
-                                    .a("cooperationId",cooperationId)
-                                    .a("buyerCustomerList",bCList)
+                                    .add("action","doJoinCoo")
+                                    .add("token", SharedPreferencesUtils.getParam(context,"token","").toString())
+                                    .add("cooperationId",cooperationId)
+                                    .add("buyerCustomerList",bCList)
                                     .build();
-                            client.newCall(new Request.Builder().a(body).a("https://api.service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                            client.newCall(new Request.Builder().post(body).url("https://api.service.example/api/app/user/api.php").build()).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg=Message.obtain();
@@ -210,15 +210,15 @@ public class ParticipateCooperationView extends Dialog {
                                     msg.obj="网络不给力，请刷新";
                                     // This runs on an OkHttp thread; the handler also hides the
                                     // spinner when it gets the message.
-                                    ProgressModule.dismiss();
+                                    ProgressModule.dismissProgress();
                                     handler.sendMessage(msg);
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response){
+                                public void onResponse(Call call, Response response) throws IOException{
                                     // Non-success HTTP codes and JSON errors send no message, so
                                     // the spinner stays up in those cases.
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
 
                                         try {
                                             String result = response.body().string();

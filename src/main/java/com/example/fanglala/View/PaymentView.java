@@ -131,18 +131,18 @@ public class PaymentView extends Dialog {
                     @Override
                     public void run() {
                         OkHttpClient client=new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
 
                         // Falls back to an empty string when no token is stored.
                         String token = SharedPreferencesUtils.getParam(context,"token","").toString();
                         FormBody body=new FormBody.Builder()
-                                .a("action","doCheckPay")
-                                .a("token",token)
-                                .a("password",passwordEditText.getText().toString())
+                                .add("action","doCheckPay")
+                                .add("token",token)
+                                .add("password",passwordEditText.getText().toString())
                                 .build();
 
-                        client.newCall(new Request.Builder().a(body).a("https://api.service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                        client.newCall(new Request.Builder().post(body).url("https://api.service.example/api/app/user/api.php").build()).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message msg=Message.obtain();
@@ -152,10 +152,10 @@ public class PaymentView extends Dialog {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response){
+                            public void onResponse(Call call, Response response) throws IOException{
                                 // A non-success HTTP status or an unparsable body produces no
                                 // message, so the user sees no response.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
                                         String result = response.body().string();
                                         JSONObject jsObject=new JSONObject(result);

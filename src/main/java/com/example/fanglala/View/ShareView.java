@@ -178,22 +178,22 @@ public class ShareView extends Dialog {
                 new Runnable() {
                     public void run() {
                         OkHttpClient mOkHttpClient = new okhttp3.OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
-                                .a();
+                                .connectTimeout(3, TimeUnit.SECONDS)
+                                .build();
 
                         String token = SharedPreferencesUtils.getParam(context,"token","").toString();
 
                         FormBody formBody = new FormBody.Builder()
-                                .a("action","doGetCouponsListForShare")
-                                .a("token",token)
-                                .a();
+                                .add("action","doGetCouponsListForShare")
+                                .add("token",token)
+                                .build();
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.service.example/api/app/user/api.php")
-                                .b();
+                                .post(formBody)
+                                .url("https://api.service.example/api/app/user/api.php")
+                                .build();
 
-                        Call call = mOkHttpClient.a(request);
-                        call.a(new Callback() {
+                        Call call = mOkHttpClient.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -203,13 +203,13 @@ public class ShareView extends Dialog {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 // A non-success HTTP status, or a result other than OK or NK, is
                                 // dropped without any message, and the user sees nothing.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     JSONObject jsonObject;
                                     try {
-                                        jsonObject = new JSONObject(response.f().f());
+                                        jsonObject = new JSONObject(response.body().string());
                                         System.out.println(jsonObject);
                                         if (jsonObject.getString("result").equals("OK")){
                                             Message message = Message.obtain();
@@ -374,26 +374,26 @@ public class ShareView extends Dialog {
                         }
 
                         OkHttpClient mOkHttpClient = new okhttp3.OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
-                                .a();
+                                .connectTimeout(3, TimeUnit.SECONDS)
+                                .build();
 
                         String token = SharedPreferencesUtils.getParam(context,"token","").toString();
 
                         FormBody formBody = new FormBody.Builder()
-                                .a("action","doAddHouseShare")
-                                .a("token",token)
-                                .a("houseId",houseId)
-                                .a("couponsIds",currentCouponId)
-                                .a("shareMoney",amountInput.getText().toString())
-                                .a("durationDay","7")
-                                .a();
+                                .add("action","doAddHouseShare")
+                                .add("token",token)
+                                .add("houseId",houseId)
+                                .add("couponsIds",currentCouponId)
+                                .add("shareMoney",amountInput.getText().toString())
+                                .add("durationDay","7")
+                                .build();
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.service.example/api/app/user/api.php")
-                                .b();
+                                .post(formBody)
+                                .url("https://api.service.example/api/app/user/api.php")
+                                .build();
 
-                        Call call = mOkHttpClient.a(request);
-                        call.a(new Callback() {
+                        Call call = mOkHttpClient.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -403,11 +403,11 @@ public class ShareView extends Dialog {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     JSONObject jsonObject;
                                     try {
-                                        jsonObject = new JSONObject(response.f().f());
+                                        jsonObject = new JSONObject(response.body().string());
                                         if (jsonObject.getString("result").equals("OK")){
                                             Message message = Message.obtain();
                                             message.what = 1;

@@ -111,18 +111,18 @@ public class SpecialistLabelPicker extends Dialog {
                 new Runnable() {
                     public void run() {
                         OkHttpClient mOkHttpClient = new okhttp3.OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
-                                .a();
+                                .connectTimeout(3, TimeUnit.SECONDS)
+                                .build();
                         // No token is sent; this label list is requested without login.
                         FormBody formBody = new FormBody.Builder()
-                                .a("action","doGetAgentLabel")
-                                .a();
+                                .add("action","doGetAgentLabel")
+                                .build();
                         Request request = new Request.Builder()
-                                .a(formBody)
-                                .a("https://api.service.example/api/app/user/api.php")
-                                .b();
-                        Call call = mOkHttpClient.a(request);
-                        call.a(new Callback() {
+                                .post(formBody)
+                                .url("https://api.service.example/api/app/user/api.php")
+                                .build();
+                        Call call = mOkHttpClient.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -132,11 +132,11 @@ public class SpecialistLabelPicker extends Dialog {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     JSONObject jsonObject;
                                     try {
-                                        jsonObject = new JSONObject(response.f().f());
+                                        jsonObject = new JSONObject(response.body().string());
                                         if (jsonObject.getString("result").equals("OK")){
                                             Message message = Message.obtain();
                                             message.what = 1;

@@ -85,14 +85,14 @@ public class UserContractView extends Dialog {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetUserAgreement")
+                        .add("action", "doGetUserAgreement")
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.homeapp.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.homeapp.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -104,16 +104,16 @@ public class UserContractView extends Dialog {
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.hideProgress();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
 
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseBody = response.f().f();
+                                String responseBody = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseBody);
                                 if(jsonObject.getString("result").equals("OK")){
                                     Message msg = Message.obtain();

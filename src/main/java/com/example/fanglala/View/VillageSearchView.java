@@ -173,22 +173,22 @@ public class VillageSearchView extends Dialog implements View.OnClickListener{
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 String token = SharedPreferencesUtils.getParam(context,"token","").toString();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action","doSearchVillage")
-                        .a("token",token)
-                        .a("searchKey",searchInput.getText().toString())
-                        .a("province",province)
-                        .a("city",city)
-                        .a("area",area)
+                        .add("action","doSearchVillage")
+                        .add("token",token)
+                        .add("searchKey",searchInput.getText().toString())
+                        .add("province",province)
+                        .add("city",city)
+                        .add("area",area)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.homeapp.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.homeapp.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -204,10 +204,10 @@ public class VillageSearchView extends Dialog implements View.OnClickListener{
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseBody = response.f().f();
+                                String responseBody = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseBody);
                                 if(jsonObject.getString("result").equals("OK")){
                                     Message msg = Message.obtain();

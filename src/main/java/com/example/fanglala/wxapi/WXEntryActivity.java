@@ -96,8 +96,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 // network will hit. When it does, onFailure shows the network
                                 // message.
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3L, TimeUnit.SECONDS)
-                                        .a();
+                                        .connectTimeout(3L, TimeUnit.SECONDS)
+                                        .build();
 
                                 // Falls back to "" when no push registration id has been stored
                                 // yet. The server then gets an empty jpushCode.
@@ -113,16 +113,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 // throws NullPointerException.
                                 String version = packInfo.versionName;
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doUserLoginWithWx")
-                                        .a("device", "1")
-                                        .a("jpushCode", regId)
-                                        .a("appVersion", version)
-                                        .a("wxLoginCode", wxCode)
-                                        .a();
-                                client.a(new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.estate-app.example/api/app/user/api.php")
-                                        .b()).a(new Callback() {
+                                        .add("action", "doUserLoginWithWx")
+                                        .add("device", "1")
+                                        .add("jpushCode", regId)
+                                        .add("appVersion", version)
+                                        .add("wxLoginCode", wxCode)
+                                        .build();
+                                client.newCall(new Request.Builder()
+                                        .post(body)
+                                        .url("https://api.estate-app.example/api/app/user/api.php")
+                                        .build()).enqueue(new Callback() {
 
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -138,8 +138,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     public void onResponse(Call call, Response response) throws IOException {
                                         // Only 2xx responses are read. Any other status sends no
                                         // message, so the activity stays open with nothing shown.
-                                        if (response.c()) {
-                                            String responseString = response.f().f();
+                                        if (response.isSuccessful()) {
+                                            String responseString = response.body().string();
                                             JSONObject responseObject = null;
                                             try {
                                                 responseObject = new JSONObject(responseString);
@@ -178,21 +178,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3L, TimeUnit.SECONDS)
-                                        .a();
+                                        .connectTimeout(3L, TimeUnit.SECONDS)
+                                        .build();
 
                                 // An empty token is sent when the user is not logged in. The
                                 // server's NK reply then shows its error and closes the activity.
                                 String token = SharedPreferencesUtils.getParam(WXEntryActivity.this, "token", "").toString();
                                 FormBody body = new FormBody.Builder()
-                                        .a("action", "doBindWx")
-                                        .a("token", token)
-                                        .a("wxLoginCode", wxCode)
-                                        .a();
-                                client.a(new Request.Builder()
-                                        .a(body)
-                                        .a("https://api.estate-app.example/api/app/user/api.php")
-                                        .b()).a(new Callback() {
+                                        .add("action", "doBindWx")
+                                        .add("token", token)
+                                        .add("wxLoginCode", wxCode)
+                                        .build();
+                                client.newCall(new Request.Builder()
+                                        .post(body)
+                                        .url("https://api.estate-app.example/api/app/user/api.php")
+                                        .build()).enqueue(new Callback() {
 
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -206,8 +206,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if (response.c()) {
-                                            String responseString = response.f().f();
+                                        if (response.isSuccessful()) {
+                                            String responseString = response.body().string();
                                             JSONObject responseObject = null;
                                             try {
                                                 responseObject = new JSONObject(responseString);

@@ -84,19 +84,19 @@ public class BusinessCard10Activity extends AppCompatActivity {
         handler_agentInfo.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token = SharedPreferencesUtils.get(BusinessCard10Activity.this, "token", "").toString();
+                String token = SharedPreferencesUtils.getParam(BusinessCard10Activity.this, "token", "").toString();
                 OkHttpClient httpClient = new OkHttpClient
-                        .Builder().a(3, TimeUnit.SECONDS)
+                        .Builder().connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.housing-service.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.housing-service.example/api/app/user/api.php")
                         .build();
 
                 httpClient.newCall(request)
@@ -113,9 +113,9 @@ public class BusinessCard10Activity extends AppCompatActivity {
                             public void onResponse(Call call, Response response) throws IOException {
                                 // Non-success HTTP statuses and replies that are neither OK nor NK
                                 // are dropped without telling the user.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String loginResult = response.f().f();
+                                        String loginResult = response.body().string();
                                         JSONObject resultJson = new JSONObject(loginResult);
                                         if (resultJson.getString("result").equals("OK")) {
                                             // This local only shadows the outer token; it holds
@@ -147,19 +147,19 @@ public class BusinessCard10Activity extends AppCompatActivity {
         handler_qrCode.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token = SharedPreferencesUtils.get(BusinessCard10Activity.this, "token", "").toString();
+                String token = SharedPreferencesUtils.getParam(BusinessCard10Activity.this, "token", "").toString();
                 OkHttpClient httpClient = new OkHttpClient
-                        .Builder().a(3, TimeUnit.SECONDS)
+                        .Builder().connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.housing-service.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.housing-service.example/api/app/user/api.php")
                         .build();
 
                 httpClient.newCall(request)
@@ -174,9 +174,9 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String loginResult = response.f().f();
+                                        String loginResult = response.body().string();
                                         JSONObject resultJson = new JSONObject(loginResult);
                                         if (resultJson.getString("result").equals("OK")) {
                                             // As above, this holds the QR code JSON, which case 2
@@ -218,7 +218,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
             public void onClick(View v) {
                 IWXAPI iwxapi = WXAPIFactory.createWXAPI(BusinessCard10Activity.this, "YOUR_WECHAT_APP_ID");
                 // Captures the whole scroll content, not only the visible part, as one bitmap.
-                Bitmap scrollBitmap = ConstUtils.captureScrollView(cardScrollView);  //截取名片图片
+                Bitmap scrollBitmap = ConstUtils.getScrollViewBitmap(cardScrollView);  //截取名片图片
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 scrollBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos); //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
@@ -244,7 +244,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
                 // Frees the capture once the image object and the thumbnail have been made from
                 // it.
                 scrollBitmap.recycle();
-                msg.thumbData = ConstUtils.compressBitmap(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
 
                 // 4、构造一个Req
                 String transaction = String.valueOf(System.currentTimeMillis());
@@ -265,7 +265,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 IWXAPI iwxapi = WXAPIFactory.createWXAPI(BusinessCard10Activity.this, "YOUR_WECHAT_APP_ID");
-                Bitmap scrollBitmap = ConstUtils.captureScrollView(cardScrollView);  //截取名片图片
+                Bitmap scrollBitmap = ConstUtils.getScrollViewBitmap(cardScrollView);  //截取名片图片
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 scrollBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos); //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
@@ -285,7 +285,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
                 // 3、设置缩略图
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(scrollBitmap, 120, 120, true);
                 scrollBitmap.recycle();
-                msg.thumbData = ConstUtils.compressBitmap(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
 
                 // 4、构造一个Req
                 String transaction = String.valueOf(System.currentTimeMillis());
@@ -328,14 +328,14 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            String token = SharedPreferencesUtils.get(BusinessCard10Activity.this, "token", "").toString();
+            String token = SharedPreferencesUtils.getParam(BusinessCard10Activity.this, "token", "").toString();
             switch (msg.what) {
                 case 0: {
                     // 提示相关错误信息
                     Toast.makeText(BusinessCard10Activity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // Only this exact server message wipes the stored token.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-                        SharedPreferencesUtils.put(BusinessCard10Activity.this, "token", "");
+                        SharedPreferencesUtils.setParam(BusinessCard10Activity.this, "token", "");
                     }
                     break;
                 }
@@ -361,14 +361,14 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                         //配置Glide
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .b(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         //加载图片
-                        Glide.a(BusinessCard10Activity.this)
-                                .a(resultObj.get("avatar").toString())
-                                .a(options)
-                                .a(avatarImage);
+                        Glide.with(BusinessCard10Activity.this)
+                                .load(resultObj.get("avatar").toString())
+                                .apply(options)
+                                .into(avatarImage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -387,14 +387,14 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                         //配置Glide
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .b(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         //加载图片
-                        Glide.a(BusinessCard10Activity.this)
-                                .a(resultObj.get("qrCodeUrl").toString())
-                                .a(options)
-                                .a(qrCodeImage);
+                        Glide.with(BusinessCard10Activity.this)
+                                .load(resultObj.get("qrCodeUrl").toString())
+                                .apply(options)
+                                .into(qrCodeImage);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -102,7 +102,7 @@ public class BusinessCard11Activity extends AppCompatActivity {
                         RequestOptions requestoptions = new RequestOptions()
                                 .a(R.mipmap.loadimg)
                                 .b(R.mipmap.loaderror)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // A missing key throws JSONException, so any field absent from the data
                         // stops all later fields in this case from being set, the avatar included.
                         Glide.with(BusinessCard11Activity.this).load(data.get("avatar").toString()).apply(requestoptions).into(avatarImage);
@@ -116,7 +116,7 @@ public class BusinessCard11Activity extends AppCompatActivity {
                         RequestOptions requestoptions = new RequestOptions()
                                 .a(R.mipmap.loadimg)
                                 .b(R.mipmap.loaderror)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code comes through its own message, so it can show before or
                         // after the profile, and a failure in one request leaves the other intact.
                         Glide.with(BusinessCard11Activity.this).load(data.get("qrCodeUrl").toString()).apply(requestoptions).into(qrCodeImage);
@@ -177,9 +177,9 @@ public class BusinessCard11Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard11Activity.this, "token", "").toString();
                 // The three-second timeout means a slow server fails fast into the network error
                 // toast.
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                FormBody requestBody = new FormBody.Builder().a("action", "doGetAgentInfoForBusinessCard").a("token", token).a();
-                Request request = new Request.Builder().a(requestBody).a("https://api.cards.example/api/app/user/api.php").b();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentInfoForBusinessCard").add("token", token).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -192,12 +192,12 @@ public class BusinessCard11Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response){
+                    public void onResponse(Call call, Response response) throws IOException{
                         // Non-success HTTP statuses are dropped silently, with no toast.
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
                                 //读取返回信息
-                                String na = response.f().f();
+                                String na = response.body().string();
                                 JSONObject jsonObject = new JSONObject(na);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();
@@ -228,9 +228,9 @@ public class BusinessCard11Activity extends AppCompatActivity {
             @Override
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard11Activity.this, "token", "").toString();
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                FormBody requestBody = new FormBody.Builder().a("action", "doGetAgentHomePageQrCode").a("token", token).a();
-                Request request = new Request.Builder().a(requestBody).a("https://api.cards.example/api/app/user/api.php").b();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentHomePageQrCode").add("token", token).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -243,11 +243,11 @@ public class BusinessCard11Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response){
-                        if(response.c()){
+                    public void onResponse(Call call, Response response) throws IOException{
+                        if(response.isSuccessful()){
                             try {
                                 //读取返回信息
-                                String na = response.f().f();
+                                String na = response.body().string();
                                 JSONObject jsonObject = new JSONObject(na);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();

@@ -98,7 +98,7 @@ public class BusinessCard12Activity extends AppCompatActivity {
                         RequestOptions requestoptions = new RequestOptions()
                                 .a(R.mipmap.loadimg)
                                 .b(R.mipmap.loaderror)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // A missing key in the data throws and skips this and every later field in
                         // the block.
                         Glide.with(BusinessCard12Activity.this).load(data.get("avatar").toString()).apply(requestoptions).into(avatarImage);
@@ -112,7 +112,7 @@ public class BusinessCard12Activity extends AppCompatActivity {
                         RequestOptions requestoptions = new RequestOptions()
                                 .a(R.mipmap.loadimg)
                                 .b(R.mipmap.loaderror)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code arrives by its own message, independent of the profile
                         // request.
                         Glide.with(BusinessCard12Activity.this).load(data.get("qrCodeUrl").toString()).apply(requestoptions).into(qrCodeImage);
@@ -170,9 +170,9 @@ public class BusinessCard12Activity extends AppCompatActivity {
             @Override
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard12Activity.this, "token", "").toString();
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                FormBody requestBody = new FormBody.Builder().a("action", "doGetAgentInfoForBusinessCard").a("token", token).a();
-                Request request = new Request.Builder().a(requestBody).a("https://api.cards.example/api/app/user/api.php").b();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentInfoForBusinessCard").add("token", token).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -185,12 +185,12 @@ public class BusinessCard12Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response){
+                    public void onResponse(Call call, Response response) throws IOException{
                         // Non-success HTTP responses are ignored without telling the user.
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
                                 //读取返回信息
-                                String na = response.f().f();
+                                String na = response.body().string();
                                 JSONObject jsonObject = new JSONObject(na);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();
@@ -221,9 +221,9 @@ public class BusinessCard12Activity extends AppCompatActivity {
             @Override
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard12Activity.this, "token", "").toString();
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
-                FormBody requestBody = new FormBody.Builder().a("action", "doGetAgentHomePageQrCode").a("token", token).a();
-                Request request = new Request.Builder().a(requestBody).a("https://api.cards.example/api/app/user/api.php").b();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentHomePageQrCode").add("token", token).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -236,11 +236,11 @@ public class BusinessCard12Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response){
-                        if(response.c()){
+                    public void onResponse(Call call, Response response) throws IOException{
+                        if(response.isSuccessful()){
                             try {
                                 //读取返回信息
-                                String na = response.f().f();
+                                String na = response.body().string();
                                 JSONObject jsonObject = new JSONObject(na);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();

@@ -105,22 +105,22 @@ public class BusinessCard13Activity extends AppCompatActivity {
             public void run(){
                 // The token is read fresh at send time. An empty default is still sent, and the
                 // server's error reply then arrives as a what=0 message.
-                final String token = SharedPreferencesUtils.b(BusinessCard13Activity.this,"token","").toString();
+                final String token = SharedPreferencesUtils.getParam(BusinessCard13Activity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentInfoForBusinessCard")
-                        .a("token",token)
-                        .a();
+                        .add("action","doGetAgentInfoForBusinessCard")
+                        .add("token",token)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
                 // The callbacks run off the main thread, so they never touch views. They hand
                 // results to messageHandler as what=0 (text to toast), 1 (info JSON) or 2 (QR
                 // JSON).
-                client.a(request).a(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -130,13 +130,13 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A response that fails this check is dropped silently: no toast and no
                         // retry.
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             String responseData = null;
                             try {
-                                responseData = response.f().f();
+                                responseData = response.body().string();
                                 JSONObject json = new JSONObject(responseData);
                                 // Only "OK" and "NK" are handled. Any other result value, or a
                                 // JSON parse error, leaves the card unchanged.
@@ -167,19 +167,19 @@ public class BusinessCard13Activity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final String token = SharedPreferencesUtils.b(BusinessCard13Activity.this,"token","").toString();
+                final String token = SharedPreferencesUtils.getParam(BusinessCard13Activity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentHomePageQrCode")
-                        .a("token",token)
-                        .a();
+                        .add("action","doGetAgentHomePageQrCode")
+                        .add("token",token)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
-                client.a(request).a(new Callback() {
+                        .post(requestBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -189,11 +189,11 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()){
                             String responseData = null;
                             try {
-                                responseData = response.f().f();
+                                responseData = response.body().string();
                                 JSONObject json = new JSONObject(responseData);
                                 if (json.getString("result").equals("OK")){
                                     final String data = json.get("data").toString();
@@ -224,7 +224,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
     private Handler messageHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            final String token = SharedPreferencesUtils.b(BusinessCard13Activity.this, "token", "").toString();
+            final String token = SharedPreferencesUtils.getParam(BusinessCard13Activity.this, "token", "").toString();
             switch (msg.what) {
                 case 0:
                     Toast.makeText(BusinessCard13Activity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -232,7 +232,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     // stored token emptied; other errors just show the toast.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
                         // 清空token
-                        SharedPreferencesUtils.a(BusinessCard13Activity.this,"token","");
+                        SharedPreferencesUtils.setParam(BusinessCard13Activity.this,"token","");
                     }
                     break;
                 case 1:
@@ -257,13 +257,13 @@ public class BusinessCard13Activity extends AppCompatActivity {
                         addressText.setText("公司地址：" + json.get("address").toString());
                         labelsText.setText(json.get("agentLabels").toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(BusinessCard13Activity.this)
-                                .a(json.get("avatar").toString())
-                                .a(requestOptions)
-                                .a(avatarImage);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(BusinessCard13Activity.this)
+                                .load(json.get("avatar").toString())
+                                .apply(requestOptions)
+                                .into(avatarImage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -273,13 +273,13 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(BusinessCard13Activity.this)
-                                .a(json.get("qrCodeUrl").toString())
-                                .a(requestOptions)
-                                .a(qrCodeImage);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(BusinessCard13Activity.this)
+                                .load(json.get("qrCodeUrl").toString())
+                                .apply(requestOptions)
+                                .into(qrCodeImage);
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
@@ -301,7 +301,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 //初始化 api
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard13Activity.this,"WX_APP_ID_PLACEHOLDER");
                 // 截取名片视图
-                Bitmap shareImage = ConstUtils.a(cardScrollView);
+                Bitmap shareImage = ConstUtils.getScrollViewBitmap(cardScrollView);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 //设置压缩100%
@@ -329,7 +329,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 // Recycled right after the thumbnail is made. Any later use of shareImage in this
                 // handler would fail.
                 shareImage.recycle();
-                msg.thumbData = ConstUtils.a(thumbBmp, true);  //设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);  //设置缩略图
                 //初始化 SendMessageToWX.Req
                 //transaction是用于唯一标识一个请求，最好使用分享的时间毫秒值
                 String transaction = String.valueOf(System.currentTimeMillis());
@@ -349,7 +349,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 //初始化 api
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard13Activity.this,"WX_APP_ID_PLACEHOLDER");
                 // 截取名片视图
-                Bitmap shareImage = ConstUtils.a(cardScrollView);
+                Bitmap shareImage = ConstUtils.getScrollViewBitmap(cardScrollView);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 //设置压缩100%
@@ -370,7 +370,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 msg.mediaObject = imgObj;
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(shareImage, 120, 120, true);
                 shareImage.recycle();
-                msg.thumbData = ConstUtils.a(thumbBmp, true);  //设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);  //设置缩略图
                 //初始化 SendMessageToWX.Req
                 //transaction是用于唯一标识一个请求，最好使用分享的时间毫秒值
                 String transaction = String.valueOf(System.currentTimeMillis());

@@ -104,21 +104,21 @@ public class BusinessCard14Activity extends AppCompatActivity {
             public void run(){
                 // The token is read at send time. An empty default is still sent, and the server's
                 // error reply comes back as what=0.
-                final String token = SharedPreferencesUtils.b(BusinessCard14Activity.this,"token","").toString();
+                final String token = SharedPreferencesUtils.getParam(BusinessCard14Activity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentInfoForBusinessCard")
-                        .a("token",token)
-                        .a();
+                        .add("action","doGetAgentInfoForBusinessCard")
+                        .add("token",token)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
                 // The callbacks run off the main thread and only post messages: what=0 for toast
                 // text, 1 for info JSON, 2 for QR JSON.
-                client.a(request).a(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -128,12 +128,12 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A response failing this check is ignored with no message to the user.
-                        if (response.c()){
+                        if (response.isSuccessful()){
                             String responseData = null;
                             try {
-                                responseData = response.f().f();
+                                responseData = response.body().string();
                                 JSONObject json = new JSONObject(responseData);
                                 // Any result other than "OK" or "NK", or a JSON parse failure,
                                 // changes nothing on screen.
@@ -163,19 +163,19 @@ public class BusinessCard14Activity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final String token = SharedPreferencesUtils.b(BusinessCard14Activity.this,"token","").toString();
+                final String token = SharedPreferencesUtils.getParam(BusinessCard14Activity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentHomePageQrCode")
-                        .a("token",token)
-                        .a();
+                        .add("action","doGetAgentHomePageQrCode")
+                        .add("token",token)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
-                client.a(request).a(new Callback() {
+                        .post(requestBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -185,11 +185,11 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()){
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()){
                             String responseData = null;
                             try {
-                                responseData = response.f().f();
+                                responseData = response.body().string();
                                 JSONObject json = new JSONObject(responseData);
                                 if (json.getString("result").equals("OK")){
                                     final String data = json.get("data").toString();
@@ -220,7 +220,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
     private Handler messageHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            final String token = SharedPreferencesUtils.b(BusinessCard14Activity.this, "token", "").toString();
+            final String token = SharedPreferencesUtils.getParam(BusinessCard14Activity.this, "token", "").toString();
             switch (msg.what) {
                 case 0:
                     Toast.makeText(BusinessCard14Activity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     // the toast.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
                         // 清空token
-                        SharedPreferencesUtils.a(BusinessCard14Activity.this,"token","");
+                        SharedPreferencesUtils.setParam(BusinessCard14Activity.this,"token","");
                     }
                     break;
                 case 1:
@@ -253,13 +253,13 @@ public class BusinessCard14Activity extends AppCompatActivity {
                         addressText.setText("公司地址：" + json.get("address").toString());
                         labelsText.setText(json.get("agentLabels").toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(BusinessCard14Activity.this)
-                                .a(json.get("avatar").toString())
-                                .a(requestOptions)
-                                .a(avatarImage);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(BusinessCard14Activity.this)
+                                .load(json.get("avatar").toString())
+                                .apply(requestOptions)
+                                .into(avatarImage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -269,13 +269,13 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(BusinessCard14Activity.this)
-                                .a(json.get("qrCodeUrl").toString())
-                                .a(requestOptions)
-                                .a(qrCodeImage);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
+                        Glide.with(BusinessCard14Activity.this)
+                                .load(json.get("qrCodeUrl").toString())
+                                .apply(requestOptions)
+                                .into(qrCodeImage);
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
@@ -297,7 +297,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 //初始化 api
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard14Activity.this,"WX_APP_ID_PLACEHOLDER");
                 // 截取名片视图
-                Bitmap shareImage = ConstUtils.a(cardScrollView);
+                Bitmap shareImage = ConstUtils.getScrollViewBitmap(cardScrollView);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 //设置压缩100%
@@ -323,7 +323,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(shareImage, 120, 120, true);
                 // Recycled right after scaling; shareImage must not be used after this point.
                 shareImage.recycle();
-                msg.thumbData = ConstUtils.a(thumbBmp, true);  //设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);  //设置缩略图
                 //初始化 SendMessageToWX.Req
                 //transaction是用于唯一标识一个请求，最好使用分享的时间毫秒值
                 String transaction = String.valueOf(System.currentTimeMillis());
@@ -343,7 +343,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 //初始化 api
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard14Activity.this,"WX_APP_ID_PLACEHOLDER");
                 // 截取名片视图
-                Bitmap shareImage = ConstUtils.a(cardScrollView);
+                Bitmap shareImage = ConstUtils.getScrollViewBitmap(cardScrollView);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 //设置压缩100%
@@ -364,7 +364,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 msg.mediaObject = imgObj;
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(shareImage, 120, 120, true);
                 shareImage.recycle();
-                msg.thumbData = ConstUtils.a(thumbBmp, true);  //设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);  //设置缩略图
                 //初始化 SendMessageToWX.Req
                 //transaction是用于唯一标识一个请求，最好使用分享的时间毫秒值
                 String transaction = String.valueOf(System.currentTimeMillis());

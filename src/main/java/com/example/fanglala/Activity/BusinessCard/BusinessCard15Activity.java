@@ -98,19 +98,19 @@ public class BusinessCard15Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard15Activity.this, "token", "").toString();
                 //定义一个OkHttp的实例
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 //客户端访问中心服务器，将token作为参数请求数据
                 //通过FormBody对象把键值对放进去，在请求到服务器
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
                 //定义一个Request，对请求信息进行配置
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency.example/api/app/user/api.php")
+                        .build();
                 //通过Request信息，创建call对象，用enqueue()异步提交
                 client.newCall(request).enqueue(new Callback() {
                     //失败回调
@@ -127,15 +127,15 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
                     //成功回调
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String message;
                         // A response that is not successful sends no message, so the page keeps
                         // its layout defaults and the user sees no toast.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 // The response body can be read only once, so it is kept in
                                 // message and parsed from that copy.
-                                message = response.f().f();
+                                message = response.body().string();
                                 //转JSON对象然后显示到请求结果中
                                 JSONObject jsonObject = new JSONObject(message);
                                 //获得数据
@@ -181,19 +181,19 @@ public class BusinessCard15Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard15Activity.this, "token", "").toString();
                 //定义一个OkHttp的实例
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 //客户端访问中心服务器，将token作为参数请求数据
                 //通过FormBody对象把键值对放进去，在请求到服务器
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
                 //定义一个Request，对请求信息进行配置
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency.example/api/app/user/api.php")
+                        .build();
                 //通过Request信息，创建call对象，用enqueue()异步提交
                 client.newCall(request).enqueue(new Callback() {
                     //失败回调
@@ -208,11 +208,11 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
                     //成功回调
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String message;
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                message = response.f().f();
+                                message = response.body().string();
                                 //转JSON对象然后显示到请求结果中
                                 JSONObject jsonObject = new JSONObject(message);
                                 //获得数据
@@ -277,9 +277,9 @@ public class BusinessCard15Activity extends AppCompatActivity {
                         // The same placeholder, error image and cache settings are used for the
                         // avatar and the QR code.
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示个人头像
                         Glide.with(BusinessCard15Activity.this)
@@ -298,9 +298,9 @@ public class BusinessCard15Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示二维码
                         Glide.with(BusinessCard15Activity.this)
@@ -375,7 +375,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
                 // The image is taken from the view's current content, so tapping before the
                 // requests finish shares the placeholder state.
-                Bitmap getbitmap = ConstUtils.getBitmapByView(layout_businessCardMain);
+                Bitmap getbitmap = ConstUtils.getScrollViewBitmap(layout_businessCardMain);
 
 
                 //以下是图片压缩方案
@@ -412,7 +412,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);//缩略图的宽和高为120*120
                 // From this line on, getbitmap must not be drawn or compressed again.
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The timestamp serves as the request's transaction id, so two taps within the
                 // same millisecond would share one id.
@@ -432,7 +432,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
                 IWXAPI wxApi = WXAPIFactory.createWXAPI(BusinessCard15Activity.this, "YOUR_WECHAT_APP_ID");
 
-                Bitmap getbitmap = ConstUtils.getBitmapByView(layout_businessCardMain);
+                Bitmap getbitmap = ConstUtils.getScrollViewBitmap(layout_businessCardMain);
 
 
                 //以下是图片压缩方案
@@ -462,7 +462,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
                 Bitmap bmp = getbitmap;
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);//缩略图的宽和高为120*120
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;

@@ -96,19 +96,19 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard1Activity.this, "token", "").toString();
                 //定义一个OkHttp的实例
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 //客户端访问中心服务器，将token作为参数请求数据
                 //通过FormBody对象把键值对放进去，在请求到服务器
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
                 //定义一个Request，对请求信息进行配置
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency.example/api/app/user/api.php")
+                        .build();
                 //通过Request信息，创建call对象，用enqueue()异步提交
                 client.newCall(request).enqueue(new Callback() {
                     //失败回调
@@ -125,14 +125,14 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
                     //成功回调
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String message;
                         // Non-successful HTTP responses send no message and no toast.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 // The body can be consumed only once, so it is read into message
                                 // before parsing.
-                                message = response.f().f();
+                                message = response.body().string();
                                 //转JSON对象然后显示到请求结果中
                                 JSONObject jsonObject = new JSONObject(message);
                                 //获得数据
@@ -176,19 +176,19 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard1Activity.this, "token", "").toString();
                 //定义一个OkHttp的实例
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 //客户端访问中心服务器，将token作为参数请求数据
                 //通过FormBody对象把键值对放进去，在请求到服务器
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
                 //定义一个Request，对请求信息进行配置
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.agency.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.agency.example/api/app/user/api.php")
+                        .build();
                 //通过Request信息，创建call对象，用enqueue()异步提交
                 client.newCall(request).enqueue(new Callback() {
                     //失败回调
@@ -203,11 +203,11 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
                     //成功回调
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String message;
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                message = response.f().f();
+                                message = response.body().string();
                                 //转JSON对象然后显示到请求结果中
                                 JSONObject jsonObject = new JSONObject(message);
                                 //获得数据
@@ -263,9 +263,9 @@ public class BusinessCard1Activity extends AppCompatActivity {
                         // The avatar and the QR code share the same placeholder, error image and
                         // cache strategy.
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示个人头像
                         Glide.with(BusinessCard1Activity.this)
@@ -282,9 +282,9 @@ public class BusinessCard1Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示二维码
                         Glide.with(BusinessCard1Activity.this)
@@ -357,7 +357,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
                 // The screenshot reflects whatever has loaded so far, and it is taken anew on each
                 // tap.
-                Bitmap getbitmap = ConstUtils.getBitmapByView(layout_businessCardMain);
+                Bitmap getbitmap = ConstUtils.getScrollViewBitmap(layout_businessCardMain);
 
 
                 //以下是图片压缩方案
@@ -394,7 +394,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 // After this line the captured bitmap's pixels are released and must not be used
                 // again.
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The millisecond time is the transaction id, and it is unique only across taps in
                 // different milliseconds.
@@ -414,7 +414,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
                 IWXAPI wxApi = WXAPIFactory.createWXAPI(BusinessCard1Activity.this, "YOUR_WECHAT_APP_ID");
 
-                Bitmap getbitmap = ConstUtils.getBitmapByView(layout_businessCardMain);
+                Bitmap getbitmap = ConstUtils.getScrollViewBitmap(layout_businessCardMain);
 
 
                 //以下是图片压缩方案
@@ -444,7 +444,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 Bitmap bmp = getbitmap;
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);//缩略图的宽和高为120*120
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;

@@ -86,9 +86,9 @@ public class BusinessCard6Activity extends AppCompatActivity {
 
                         // The same options are used for the avatar and the QR code.
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(BusinessCard6Activity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarImage);
                     } catch (JSONException e) {
@@ -100,9 +100,9 @@ public class BusinessCard6Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         // The QR code may arrive before or after the agent info, because the two
                         // requests are not ordered.
@@ -165,16 +165,16 @@ public class BusinessCard6Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard6Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody
                         .Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-app.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.house-app.example/api/app/user/api.php")
                         .build();
 
                 // OkHttp runs these callbacks on a background thread, so results go through
@@ -189,12 +189,12 @@ public class BusinessCard6Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP statuses are dropped silently with no toast.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 //返回网络数据值
-                                String res = response.f().f();
+                                String res = response.body().string();
 
                                 final String errorMsg = "errorMsg";
                                 String tag = "data";
@@ -238,16 +238,16 @@ public class BusinessCard6Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard6Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody
                         .Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-app.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.house-app.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -260,11 +260,11 @@ public class BusinessCard6Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 //返回网络数据值
-                                String res = response.f().f();
+                                String res = response.body().string();
 
                                 final String errorMsg = "errorMsg";
                                 String tag = "data";
@@ -314,7 +314,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard6Activity.this, "YOUR_WECHAT_APP_ID");
                 // The bitmap is captured from the scroll view, so it holds whatever the card shows
                 // at tap time, including any content that has not loaded yet.
-                Bitmap bitmap = ConstUtils.getBitmapByView(cardScrollView);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(cardScrollView);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 // The first pass uses quality 100; options records the quality of the latest pass.
@@ -337,7 +337,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
                 // The full bitmap is recycled only after the thumbnail is made from it.
                 bitmap.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thbBmp, true);  // 设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thbBmp, true);  // 设置缩略图
 
                 // The current time in milliseconds serves as the transaction id, so two taps in
                 // the same millisecond would share one id.
@@ -358,7 +358,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
             public void onClick(View v) {
                 //通过WXAPIFactory工厂获取IWXAPI的实例
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard6Activity.this, "YOUR_WECHAT_APP_ID");
-                Bitmap bitmap = ConstUtils.getBitmapByView(cardScrollView);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(cardScrollView);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -372,7 +372,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 msg.mediaObject = ob;
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
                 bitmap.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thbBmp, true);  // 设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thbBmp, true);  // 设置缩略图
 
                 String transaction = String.valueOf(System.currentTimeMillis());
                 SendMessageToWX.Req req = new SendMessageToWX.Req();

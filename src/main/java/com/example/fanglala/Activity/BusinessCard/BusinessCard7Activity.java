@@ -97,9 +97,9 @@ public class BusinessCard7Activity extends AppCompatActivity {
                         agentLabelsText.setText(jsonObject.get("agentLabels").toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(BusinessCard7Activity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarImage);
                     } catch (JSONException e) {
@@ -111,9 +111,9 @@ public class BusinessCard7Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         // The QR code response is handled on its own and may arrive before the
                         // agent info.
@@ -175,16 +175,16 @@ public class BusinessCard7Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard7Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody
                         .Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-app.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.house-app.example/api/app/user/api.php")
                         .build();
 
                 // The callbacks run off the main thread and only post Messages, never touching
@@ -199,12 +199,12 @@ public class BusinessCard7Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-2xx response is ignored without telling the user.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 //返回网络数据值
-                                String res = response.f().f();
+                                String res = response.body().string();
 
                                 final String errorMsg = "errorMsg";
                                 String tag = "data";
@@ -247,16 +247,16 @@ public class BusinessCard7Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard7Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody
                         .Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-app.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.house-app.example/api/app/user/api.php")
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -269,11 +269,11 @@ public class BusinessCard7Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
                                 //返回网络数据值
-                                String res = response.f().f();
+                                String res = response.body().string();
 
                                 final String errorMsg = "errorMsg";
                                 String tag = "data";
@@ -323,7 +323,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard7Activity.this, "YOUR_WECHAT_APP_ID");
                 // This captures the card as currently drawn, including any zone or image that has
                 // not loaded yet.
-                Bitmap bitmap = ConstUtils.getBitmapByView(cardScrollView);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(cardScrollView);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -343,7 +343,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                 // before recycle() below.
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
                 bitmap.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thbBmp, true);  // 设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thbBmp, true);  // 设置缩略图
 
                 // The millisecond timestamp is the transaction id; taps within one millisecond
                 // would collide.
@@ -363,7 +363,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
             public void onClick(View v) {
                 //通过WXAPIFactory工厂获取IWXAPI的实例
                 IWXAPI api = WXAPIFactory.createWXAPI(BusinessCard7Activity.this, "YOUR_WECHAT_APP_ID");
-                Bitmap bitmap = ConstUtils.getBitmapByView(cardScrollView);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(cardScrollView);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -377,7 +377,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                 msg.mediaObject = ob;
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
                 bitmap.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thbBmp, true);  // 设置缩略图
+                msg.thumbData = ConstUtils.bitmapToByteArray(thbBmp, true);  // 设置缩略图
 
                 String transaction = String.valueOf(System.currentTimeMillis());
                 SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -91,7 +91,7 @@ public class BusinessCard8Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.mipmap.person_ic_moren)
                                 .b(R.mipmap.person_ic_buhuahead)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The image loads asynchronously. The placeholder and error images come
                         // from the options above.
                         Glide.with(BusinessCard8Activity.this)
@@ -110,7 +110,7 @@ public class BusinessCard8Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.mipmap.person_ic_moren)
                                 .b(R.mipmap.person_ic_buhuahead)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard8Activity.this)
                                 .load(jsonObject.get("qrCodeUrl").toString())
                                 .apply(options)
@@ -176,15 +176,15 @@ public class BusinessCard8Activity extends AppCompatActivity {
                 // still sent, and the server's error text then comes back through what=0.
                 String token = SharedPreferencesUtils.getParam(BusinessCard8Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
                 // enqueue runs off the main thread, so results reach the UI only through
                 // messageHandler.
@@ -200,9 +200,9 @@ public class BusinessCard8Activity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Replies that fail this check post nothing, so the user sees no toast for
                         // them.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String request = response.f().f();
+                                String request = response.body().string();
                                 JSONObject jsonObject = new JSONObject(request);
                                 // Only "OK" and "NK" are handled. Any other result value, or a
                                 // malformed body, is silently dropped apart from the log.
@@ -237,15 +237,15 @@ public class BusinessCard8Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard8Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -257,9 +257,9 @@ public class BusinessCard8Activity extends AppCompatActivity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String request = response.f().f();
+                                String request = response.body().string();
                                 JSONObject jsonObject = new JSONObject(request);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String markers = jsonObject.get("data").toString();
@@ -323,7 +323,7 @@ public class BusinessCard8Activity extends AppCompatActivity {
                 // bitmap's pixels can no longer be read.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 // Millisecond time serves as the transaction id. Two taps within the same
                 // millisecond would share one.
                 String transaction = String.valueOf(System.currentTimeMillis());//transaction字段用于唯一标识一个请求
@@ -360,7 +360,7 @@ public class BusinessCard8Activity extends AppCompatActivity {
                 // The thumbnail must be scaled before bmp is recycled on the next line.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 String transaction = String.valueOf(System.currentTimeMillis());//transaction字段用于唯一标识一个请求
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = transaction;

@@ -88,7 +88,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.mipmap.person_ic_moren)
                                 .b(R.mipmap.person_ic_buhuahead)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard9Activity.this)
                                 .load(jsonObject.get("avatar").toString())
                                 .apply(options)
@@ -104,7 +104,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.mipmap.person_ic_moren)
                                 .b(R.mipmap.person_ic_buhuahead)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard9Activity.this)
                                 .load(jsonObject.get("qrCodeUrl").toString())
                                 .apply(options)
@@ -171,15 +171,15 @@ public class BusinessCard9Activity extends AppCompatActivity {
                 // server's error comes back as a toast.
                 String token = SharedPreferencesUtils.getParam(BusinessCard9Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", token)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
                 // The callbacks run off the main thread and hand results over via messageHandler.
                 client.newCall(request).enqueue(new Callback() {
@@ -194,9 +194,9 @@ public class BusinessCard9Activity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Nothing is posted when this check fails, so the user gets no message for
                         // it.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String request = response.f().f();
+                                String request = response.body().string();
                                 JSONObject jsonObject = new JSONObject(request);
                                 // Only "OK" and "NK" lead to a message. Other results are dropped
                                 // without notice.
@@ -230,15 +230,15 @@ public class BusinessCard9Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(BusinessCard9Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -250,9 +250,9 @@ public class BusinessCard9Activity extends AppCompatActivity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String request = response.f().f();
+                                String request = response.body().string();
                                 JSONObject jsonObject = new JSONObject(request);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String markers = jsonObject.get("data").toString();
@@ -314,7 +314,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                 // afterwards.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 // The millisecond timestamp is used as the transaction id.
                 String transaction = String.valueOf(System.currentTimeMillis());//transaction字段用于唯一标识一个请求
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -350,7 +350,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                 // The thumbnail has to be made while bmp is still unrecycled.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
                 bmp.recycle();
-                msg.thumbData = ConstUtils.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = ConstUtils.bitmapToByteArray(thumbBmp, true);
                 String transaction = String.valueOf(System.currentTimeMillis());//transaction字段用于唯一标识一个请求
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = transaction;

@@ -226,15 +226,15 @@ public class BusinessCardActivity extends AppCompatActivity {
                 // through case 0.
                 String getToken = SharedPreferencesUtils.getParam(BusinessCardActivity.this, "token", "").toString();
 
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentInfoForBusinessCard")
-                        .a("token", getToken)
+                        .add("action", "doGetAgentInfoForBusinessCard")
+                        .add("token", getToken)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -244,12 +244,12 @@ public class BusinessCardActivity extends AppCompatActivity {
                         messageHandler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-success HTTP status is dropped without any message, so the card
                         // stays on its placeholders with no toast.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseData = response.f().f();
+                                String responseData = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseData);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();
@@ -279,15 +279,15 @@ public class BusinessCardActivity extends AppCompatActivity {
             public void run() {
                 String getToken = SharedPreferencesUtils.getParam(BusinessCardActivity.this, "token", "").toString();
 
-                OkHttpClient client = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHomePageQrCode")
-                        .a("token", getToken)
+                        .add("action", "doGetAgentHomePageQrCode")
+                        .add("token", getToken)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.service.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.service.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -297,10 +297,10 @@ public class BusinessCardActivity extends AppCompatActivity {
                         messageHandler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseData = response.f().f();
+                                String responseData = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseData);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     String data = jsonObject.get("data").toString();
@@ -358,7 +358,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                             RequestOptions options = new RequestOptions()
                                     .a(R.drawable.placeholder)
                                     .b(R.drawable.error)
-                                    .diskCacheStrategy(DiskCacheStrategy.b);
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(BusinessCardActivity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarViews[cardStyle - 1]);
                         } else {
                             manifestoViews[cardStyle - 1].setText(jsonObject.get("userPersonalManifesto").toString());
@@ -381,7 +381,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                             RequestOptions options = new RequestOptions()
                                     .a(R.drawable.placeholder)
                                     .b(R.drawable.error)
-                                    .diskCacheStrategy(DiskCacheStrategy.b);
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE);
                             // These styles show the avatar as a full photo instead of a round image
                             if (cardStyle == 9 || cardStyle == 12 || cardStyle == 14 || cardStyle == 15) {
                                 Glide.with(BusinessCardActivity.this).load(jsonObject.get("avatar").toString()).apply(options).into(photoViews[cardStyle - 1]);
@@ -400,7 +400,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.drawable.placeholder)
                                 .b(R.drawable.error)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code goes into the same slot for every style, so each wired style
                         // needs a qrcode view.
                         Glide.with(BusinessCardActivity.this).load(jsonObject.get("qrCodeUrl").toString()).apply(options).into(qrCodeViews[cardStyle - 1]);
@@ -427,7 +427,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                 final IWXAPI api = WXAPIFactory.createWXAPI(BusinessCardActivity.this, "YOUR_WECHAT_APP_ID");
                 // The snapshot is taken from whatever the card currently shows, so sharing before
                 // both requests finish captures placeholder images.
-                Bitmap bmp = ConstUtils.getBitmapFromView(cardViews[cardStyle - 1]);
+                Bitmap bmp = ConstUtils.getScrollViewBitmap(cardViews[cardStyle - 1]);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int options = 100;
                 bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
@@ -464,7 +464,7 @@ public class BusinessCardActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final IWXAPI api = WXAPIFactory.createWXAPI(BusinessCardActivity.this, "YOUR_WECHAT_APP_ID");
-                Bitmap bmp = ConstUtils.getBitmapFromView(cardViews[cardStyle - 1]);
+                Bitmap bmp = ConstUtils.getScrollViewBitmap(cardViews[cardStyle - 1]);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int options = 100;
                 bmp.compress(Bitmap.CompressFormat.JPEG, options, output);

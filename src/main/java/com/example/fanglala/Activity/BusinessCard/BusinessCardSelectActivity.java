@@ -284,9 +284,9 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCardSelectActivity.this,"token","").toString();
                 // Each call builds its own client with a 3-second timeout. A slow server ends in
                 // onFailure and the "refresh" toast.
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
-                FormBody requestBody = new FormBody.Builder().a("action","doGetAPPBusinessCardAdAndHouseAdList").a("token",token).build();
-                Request request = new Request.Builder().a(requestBody).a("https://api.cardapp.example/api/app/user/api.php").build();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                FormBody requestBody = new FormBody.Builder().add("action","doGetAPPBusinessCardAdAndHouseAdList").add("token",token).build();
+                Request request = new Request.Builder().post(requestBody).url("https://api.cardapp.example/api/app/user/api.php").build();
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -297,12 +297,12 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // When this check fails, nothing is posted, so the checkboxes keep their
                         // layout-defined state.
-                        if(response.c()){
+                        if(response.isSuccessful()){
                             try {
-                                JSONObject result = new JSONObject(response.f().f());
+                                JSONObject result = new JSONObject(response.body().string());
                                 System.out.println(result);
                                 // "OK" sends the data string as message 2 and "NK" sends the
                                 // server's error text. Any other result value is silently dropped.
@@ -388,11 +388,11 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         String token = SharedPreferencesUtils.getParam(BusinessCardSelectActivity.this,"token","").toString();
-                        OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                         // "doGetUserInfo" returns the agent record. Message 1 reads its
                         // agentCheckStatus to decide whether to open the template.
-                        FormBody requestBody = new FormBody.Builder().a("action","doGetUserInfo").a("token",token).build();
-                        Request request = new Request.Builder().a(requestBody).a("https://api.cardapp.example/api/app/user/api.php").build();
+                        FormBody requestBody = new FormBody.Builder().add("action","doGetUserInfo").add("token",token).build();
+                        Request request = new Request.Builder().post(requestBody).url("https://api.cardapp.example/api/app/user/api.php").build();
                         okHttpClient.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -403,11 +403,11 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 // When this check fails, the button press has no visible effect.
-                                if(response.c()){
+                                if(response.isSuccessful()){
                                     try {
-                                        JSONObject result = new JSONObject(response.f().f());
+                                        JSONObject result = new JSONObject(response.body().string());
                                         System.out.println(result);
                                         if(result.getString("result").equals("OK")){
                                             Message msg = Message.obtain();

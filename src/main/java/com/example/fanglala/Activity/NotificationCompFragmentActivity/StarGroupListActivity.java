@@ -24,11 +24,11 @@ import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.Listener.RecyclerViewClickSupport;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.yuyh.library.imgsel.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.BezierRadarHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.example.fanglala.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -245,16 +245,16 @@ public class StarGroupListActivity extends Activity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a()
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build()
                         ;
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetMyFocusSuperAgentList")
-                        .a("token", token)
+                        .add("action", "doGetMyFocusSuperAgentList")
+                        .add("token", token)
                         .build();
-                Request request = new Request.Builder().a(body)
-                        .a("https://api.app.example/api/app/user/api.php")
-                        .b();
+                Request request = new Request.Builder().post(body)
+                        .url("https://api.app.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -270,10 +270,10 @@ public class StarGroupListActivity extends Activity {
                     public void onResponse(Call call, Response response) {
                         // Bodies are only read inside this check. Outside it, nothing is sent to
                         // the handler and the dialog stays open.
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             JSONObject json = null;
                             try {
-                                String res = response.f().f();
+                                String res = response.body().string();
                                 json = new JSONObject(res);
                                 // The whole parsed reply is printed to standard output.
                                 System.out.println(json);
@@ -314,9 +314,9 @@ public class StarGroupListActivity extends Activity {
         agentRecyclerView = (RecyclerView) findViewById(R.id.star_group_agent_list);
         listView = (ListView) findViewById(R.id.listview);
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).a(true).c(R.color.colorPrimary));
+        refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
         // This refresh-layout setting is applied once here, before any listener is attached.
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         //empty view
         emptyView = (LinearLayout) findViewById(R.id.article_list_empty_view);
         // tabs
@@ -344,18 +344,18 @@ public class StarGroupListActivity extends Activity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a()
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build()
                         ;
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetMyFocusSuperAgentHouse")
-                        .a("token", token)
-                        .a("pageNum", String.valueOf(pageNum))
-                        .a("agentId", agentId)
+                        .add("action", "doGetMyFocusSuperAgentHouse")
+                        .add("token", token)
+                        .add("pageNum", String.valueOf(pageNum))
+                        .add("agentId", agentId)
                         .build();
-                Request request = new Request.Builder().a(body)
-                        .a("https://api.app.example/api/app/user/api.php")
-                        .b();
+                Request request = new Request.Builder().post(body)
+                        .url("https://api.app.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -367,10 +367,10 @@ public class StarGroupListActivity extends Activity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if(response.c()) {
+                        if(response.isSuccessful()) {
                             JSONObject json = null;
                             try {
-                                String res = response.f().f();
+                                String res = response.body().string();
                                 json = new JSONObject(res);
                                 System.out.println(json);
                                 if(json.getString("result").equals("OK")) {
@@ -430,18 +430,18 @@ public class StarGroupListActivity extends Activity {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a()
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build()
                                     ;
                             FormBody body = new FormBody.Builder()
-                                    .a("action", "doGetMyFocusSuperAgentHouse")
-                                    .a("token", token)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("agentId", agentId)
+                                    .add("action", "doGetMyFocusSuperAgentHouse")
+                                    .add("token", token)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("agentId", agentId)
                                     .build();
-                            Request request = new Request.Builder().a(body)
-                                    .a("https://api.app.example/api/app/user/api.php")
-                                    .b();
+                            Request request = new Request.Builder().post(body)
+                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -453,10 +453,10 @@ public class StarGroupListActivity extends Activity {
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if(response.c()) {
+                                    if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
-                                            String res = response.f().f();
+                                            String res = response.body().string();
                                             json = new JSONObject(res);
                                             System.out.println(json);
                                             if(json.getString("result").equals("OK")) {
@@ -506,7 +506,7 @@ public class StarGroupListActivity extends Activity {
                 // is requested.
                 if(agentId.equals("")) {
                     Toast.makeText(StarGroupListActivity.this, "请先关注一位大V", Toast.LENGTH_SHORT).show();
-                    refreshLayout.j(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
                     // A pull to refresh always goes back to page 0 and replaces the rows, for
                     // whichever tab is active.
@@ -554,7 +554,7 @@ public class StarGroupListActivity extends Activity {
                                             }
                                             // The spinner is only stopped on success. A toast from
                                             // code 0 leaves it running.
-                                            refreshLayout.j(false);
+                                            refreshLayout.finishRefresh(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -566,30 +566,30 @@ public class StarGroupListActivity extends Activity {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a()
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build()
                                     ;
                             FormBody body = null;
                             // The action depends on tabType as it is when the request is built, so
                             // a refresh on the article tab asks for articles.
                             if(tabType == 0) {
                                 body = new FormBody.Builder()
-                                        .a("action", "doGetMyFocusSuperAgentHouse")
-                                        .a("token", token)
-                                        .a("pageNum", String.valueOf(pageNum))
-                                        .a("agentId", agentId)
+                                        .add("action", "doGetMyFocusSuperAgentHouse")
+                                        .add("token", token)
+                                        .add("pageNum", String.valueOf(pageNum))
+                                        .add("agentId", agentId)
                                         .build();
                             } else {
                                 body = new FormBody.Builder()
-                                        .a("action", "doGetMyFocusSuperAgentArticle")
-                                        .a("token", token)
-                                        .a("pageNum", String.valueOf(pageNum))
-                                        .a("agentId", agentId)
+                                        .add("action", "doGetMyFocusSuperAgentArticle")
+                                        .add("token", token)
+                                        .add("pageNum", String.valueOf(pageNum))
+                                        .add("agentId", agentId)
                                         .build();
                             }
-                            Request request = new Request.Builder().a(body)
-                                    .a("https://api.app.example/api/app/user/api.php")
-                                    .b();
+                            Request request = new Request.Builder().post(body)
+                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -604,10 +604,10 @@ public class StarGroupListActivity extends Activity {
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if(response.c()) {
+                                    if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
-                                            String res = response.f().f();
+                                            String res = response.body().string();
                                             json = new JSONObject(res);
                                             System.out.println(json);
                                             if(json.getString("result").equals("OK")) {
@@ -642,7 +642,7 @@ public class StarGroupListActivity extends Activity {
                 // nothing is requested.
                 if(agentId.equals("")) {
                     Toast.makeText(StarGroupListActivity.this, "请先关注一位大V", Toast.LENGTH_SHORT).show();
-                    refreshLayout.i(false);
+                    refreshLayout.finishLoadMore(false);
                 } else {
                     // pageNum and items are not reset here. The request asks for the page after
                     // the last one loaded.
@@ -653,7 +653,7 @@ public class StarGroupListActivity extends Activity {
                                 switch(msg.what) {
                                     case 0: {
                                         Toast.makeText(StarGroupListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
                                     }
                                     case 1: {
@@ -678,7 +678,7 @@ public class StarGroupListActivity extends Activity {
                                             // Example: after the first page and two load-mores,
                                             // pageNum is 3.
                                             pageNum ++;
-                                            refreshLayout.i(false);
+                                            refreshLayout.finishLoadMore(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -689,7 +689,7 @@ public class StarGroupListActivity extends Activity {
                                         // stays the same. A later load-more asks for the same page
                                         // again.
                                         Toast.makeText(StarGroupListActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
-                                        refreshLayout.i(false);
+                                        refreshLayout.finishLoadMore(false);
                                         break;
                                     }
                                 }
@@ -698,28 +698,28 @@ public class StarGroupListActivity extends Activity {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a()
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build()
                                     ;
                             FormBody body = null;
                             if(tabType == 0) {
                                 body = new FormBody.Builder()
-                                        .a("action", "doGetMyFocusSuperAgentHouse")
-                                        .a("token", token)
-                                        .a("pageNum", String.valueOf(pageNum))
-                                        .a("agentId", agentId)
+                                        .add("action", "doGetMyFocusSuperAgentHouse")
+                                        .add("token", token)
+                                        .add("pageNum", String.valueOf(pageNum))
+                                        .add("agentId", agentId)
                                         .build();
                             } else {
                                 body = new FormBody.Builder()
-                                        .a("action", "doGetMyFocusSuperAgentArticle")
-                                        .a("token", token)
-                                        .a("pageNum", String.valueOf(pageNum))
-                                        .a("agentId", agentId)
+                                        .add("action", "doGetMyFocusSuperAgentArticle")
+                                        .add("token", token)
+                                        .add("pageNum", String.valueOf(pageNum))
+                                        .add("agentId", agentId)
                                         .build();
                             }
-                            Request request = new Request.Builder().a(body)
-                                    .a("https://api.app.example/api/app/user/api.php")
-                                    .b();
+                            Request request = new Request.Builder().post(body)
+                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -731,10 +731,10 @@ public class StarGroupListActivity extends Activity {
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if(response.c()) {
+                                    if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
-                                            String res = response.f().f();
+                                            String res = response.body().string();
                                             json = new JSONObject(res);
                                             System.out.println(json);
                                             if(json.getString("result").equals("OK")) {
@@ -828,18 +828,18 @@ public class StarGroupListActivity extends Activity {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a()
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build()
                                     ;
                             FormBody body = new FormBody.Builder()
-                                    .a("action", "doGetMyFocusSuperAgentHouse")
-                                    .a("token", token)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("agentId", agentId)
+                                    .add("action", "doGetMyFocusSuperAgentHouse")
+                                    .add("token", token)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("agentId", agentId)
                                     .build();
-                            Request request = new Request.Builder().a(body)
-                                    .a("https://api.app.example/api/app/user/api.php")
-                                    .b();
+                            Request request = new Request.Builder().post(body)
+                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -851,10 +851,10 @@ public class StarGroupListActivity extends Activity {
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if(response.c()) {
+                                    if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
-                                            String res = response.f().f();
+                                            String res = response.body().string();
                                             json = new JSONObject(res);
                                             System.out.println(json);
                                             if(json.getString("result").equals("OK")) {
@@ -908,18 +908,18 @@ public class StarGroupListActivity extends Activity {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(StarGroupListActivity.this, "token", "").toString();
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
-                                    .a()
+                                    .connectTimeout(3, TimeUnit.SECONDS)
+                                    .build()
                                     ;
                             FormBody body = new FormBody.Builder()
-                                    .a("action", "doGetMyFocusSuperAgentArticle")
-                                    .a("token", token)
-                                    .a("pageNum", String.valueOf(pageNum))
-                                    .a("agentId", agentId)
+                                    .add("action", "doGetMyFocusSuperAgentArticle")
+                                    .add("token", token)
+                                    .add("pageNum", String.valueOf(pageNum))
+                                    .add("agentId", agentId)
                                     .build();
-                            Request request = new Request.Builder().a(body)
-                                    .a("https://api.app.example/api/app/user/api.php")
-                                    .b();
+                            Request request = new Request.Builder().post(body)
+                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -931,10 +931,10 @@ public class StarGroupListActivity extends Activity {
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    if(response.c()) {
+                                    if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
-                                            String res = response.f().f();
+                                            String res = response.body().string();
                                             json = new JSONObject(res);
                                             System.out.println(json);
                                             if(json.getString("result").equals("OK")) {

@@ -435,7 +435,7 @@ public class ScreenshotShareActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final IWXAPI WX_API = WXAPIFactory.createWXAPI(ScreenshotShareActivity.this, "YOUR_WX_APP_ID");
                 // Captures the whole scroll content, not just the visible part, as one bitmap.
-                Bitmap bitmap = ConstUtils.scrollViewToBitmap(shareScroll);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(shareScroll);
 
                 ByteArrayOutputStream baos =new ByteArrayOutputStream();//新建一个字节输出流
 
@@ -482,7 +482,7 @@ public class ScreenshotShareActivity extends AppCompatActivity {
                 // Same capture, compression and thumbnail steps as the session button. Keep both
                 // in step when changing either one.
                 final IWXAPI WX_API = WXAPIFactory.createWXAPI(ScreenshotShareActivity.this, "YOUR_WX_APP_ID");
-                Bitmap bitmap = ConstUtils.scrollViewToBitmap(shareScroll);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(shareScroll);
 
                 ByteArrayOutputStream baos =new ByteArrayOutputStream();//新建一个字节输出流
 

@@ -101,7 +101,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .placeholder(R.mipmap.loading)
                                 .error(R.mipmap.avatar_default)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType1Activity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarImage);
                         agentNameText.setText(jsonObject.get("agentName").toString());
                         //对标签字符串进行拆分，获取到标签数组
@@ -151,7 +151,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .placeholder(R.mipmap.loading)
                                 .error(R.mipmap.avatar_default)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType1Activity.this).load(jsonObject.get("qrCodeUrl").toString()).apply(options).into(qrCodeImage);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -231,17 +231,17 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType1Activity.this, "token", "").toString();
                 //声明OkHttpClient对象，用于访问网络
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS);
+                        .connectTimeout(3, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
                 //构建FormBody对象，传入参数
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", token)
-                        .a("houseId", houseId).build();
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", token)
+                        .add("houseId", houseId).build();
                 //根据client及formBody，生成访问对象
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
                 //使用访问对象，异步访问网络
                 Call call = client.newCall(request);
@@ -256,7 +256,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         message.what = 0;
                         message.obj = "网络不给力，请刷新";
                         //停止指定的进度条显示
-                        ProgressModule.stopProgress();
+                        ProgressModule.dismissProgress();
                         //使用messageHandler发送更新消息到主UI线程
                         messageHandler.sendMessage(message);
                     }
@@ -264,7 +264,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         //判断服务器返回信息
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 //在获取返回的json数据
                                 JSONObject jsonObject;
@@ -308,17 +308,17 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType1Activity.this, "token", "").toString();
                 //声明OkHttpClient对象，用于访问网络
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS);
+                        .connectTimeout(3, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
                 //构建FormBody对象，传入参数
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", token)
-                        .a("houseId",houseId).build();
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", token)
+                        .add("houseId",houseId).build();
                 //根据client及formBody，生成访问对象
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.housing.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.housing.example/api/app/user/api.php")
                         .build();
                 //使用访问对象，异步访问网络
                 Call call = client.newCall(request);
@@ -331,7 +331,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         message.what = 0;
                         message.obj = "网络不给力，请刷新";
                         //停止指定的进度条显示
-                        ProgressModule.stopProgress();
+                        ProgressModule.dismissProgress();
                         //使用messageHandler发送更新消息到主UI线程
                         messageHandler.sendMessage(message);
                     }
@@ -339,7 +339,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         //判断服务器返回信息
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 //在获取返回的json数据
                                 JSONObject jsonObject;
@@ -422,7 +422,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.mipmap.loading)
                         .error(R.mipmap.loading_failed)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // The position is the slot number passed to SelectPicView, from 1 to 4. Any other
                 // value changes no image.
                 if(position == 1){
@@ -457,7 +457,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 titleEditText.setCursorVisible(false);
                 Bitmap longPic = ConstUtils.getScrollViewBitmap(ScreenshotShareNewType1Activity.this.screenshotScrollView);
                 //将长图保存为文件
-                File file = ConstUtils.saveBitmapFile(longPic);
+                File file = ConstUtils.saveBitmapToFile(longPic);
                 try {
                     // Small captures are sent as they are. Anything at or above 200, as measured
                     // by ConstUtils.getFileSize, goes through Luban first, and the share is only
@@ -499,8 +499,8 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                     } else {
                         Luban.with(ScreenshotShareNewType1Activity.this)
                                 .load(file)
-                                .a(400)
-                                .b(file.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -518,7 +518,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         //压缩成功后调用，返回压缩后的图片文件
                                         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                                         String appId = "YOUR_WECHAT_APP_ID"; // 填应用AppId
@@ -549,11 +549,11 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         //当压缩过程出现问题时调用
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
 
                 } catch (Exception e) {
@@ -567,7 +567,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 titleEditText.setCursorVisible(false);
                 Bitmap longPic = ConstUtils.getScrollViewBitmap(ScreenshotShareNewType1Activity.this.screenshotScrollView);
                 //将长图保存为文件
-                File file = ConstUtils.saveBitmapFile(longPic);
+                File file = ConstUtils.saveBitmapToFile(longPic);
                 try {
                     if(ConstUtils.getFileSize(file) < 200){
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
@@ -601,8 +601,8 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                     } else {
                         Luban.with(ScreenshotShareNewType1Activity.this)
                                 .load(file)
-                                .a(400)
-                                .b(file.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -617,7 +617,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         //压缩成功后调用，返回压缩后的图片文件
                                         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                                         String appId = "YOUR_WECHAT_APP_ID"; // 填应用AppId
@@ -648,11 +648,11 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         //当压缩过程出现问题时调用
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
 
                 } catch (Exception e) {

@@ -95,7 +95,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
         public void handleMessage(android.os.Message msg) {
 
             // This token value is read on every message but not used in the handler.
-            String otoken = SharedPreferencesUtils.b(ScreenshotShareNewType2Activity.this, "token", "").toString();
+            String otoken = SharedPreferencesUtils.getParam(ScreenshotShareNewType2Activity.this, "token", "").toString();
 
             switch (msg.what) {
                 case 1:
@@ -107,8 +107,8 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         RequestOptions requestOptions = new RequestOptions()
                                 .a(R.drawable.default_icon)
                                 .b(R.drawable.error_icon)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(ScreenshotShareNewType2Activity.this).a(jsonObject.get("avatar").toString()).a(requestOptions).a(avatarImage);//头像
+                                .b(DiskCacheStrategy.NONE);
+                        Glide.with(ScreenshotShareNewType2Activity.this).load(jsonObject.get("avatar").toString()).apply(requestOptions).into(avatarImage);//头像
                         agentNameText.setText(jsonObject.get("agentName").toString());
                         // An empty houseLabel still splits into one empty entry, so one blank
                         // label is added.
@@ -151,7 +151,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                     // The stored token is cleared only when the server text matches this exact
                     // message; other errors just show the toast.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-                        SharedPreferencesUtils.a(ScreenshotShareNewType2Activity.this, "token", "");
+                        SharedPreferencesUtils.setParam(ScreenshotShareNewType2Activity.this, "token", "");
                     }
                     break;
                 case 2:
@@ -160,8 +160,8 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         RequestOptions requestOptions1 = new RequestOptions()
                                 .a(R.drawable.default_icon)
                                 .b(R.drawable.error_icon)
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(ScreenshotShareNewType2Activity.this).a(jsonObject.get("qrCodeUrl").toString()).a(requestOptions1).a(qrCodeImage);
+                                .b(DiskCacheStrategy.NONE);
+                        Glide.with(ScreenshotShareNewType2Activity.this).load(jsonObject.get("qrCodeUrl").toString()).apply(requestOptions1).into(qrCodeImage);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -226,21 +226,21 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final String otoken = SharedPreferencesUtils.b(ScreenshotShareNewType2Activity.this, "token", "").toString();
+                final String otoken = SharedPreferencesUtils.getParam(ScreenshotShareNewType2Activity.this, "token", "").toString();
                 // 创建OkHttpClient对象.
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", otoken)
-                        .a("houseId", houseId)
-                        .a();
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", otoken)
+                        .add("houseId", houseId)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
-                        .b();
-                Call call = okHttpClient.a(request);
+                        .post(formBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .build();
+                Call call = okHttpClient.newCall(request);
                 //请求加入调度
-                call.a(new okhttp3.Callback() {
+                call.enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(final Call call, IOException e) {
                         //在这里对异常情况进行处理
@@ -248,7 +248,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         Message msg = android.os.Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.a();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
 
 
@@ -258,9 +258,9 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                     public void onResponse(Call call, final Response response) throws IOException {
                         // A non-success HTTP status is dropped without any message. A body whose
                         // result is neither OK nor NK is also ignored.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String re = response.f().f();
+                                String re = response.body().string();
 
                                 JSONObject jsonObject = new JSONObject(re);
 
@@ -293,21 +293,21 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final String otoken = SharedPreferencesUtils.b(ScreenshotShareNewType2Activity.this, "token", "").toString();
+                final String otoken = SharedPreferencesUtils.getParam(ScreenshotShareNewType2Activity.this, "token", "").toString();
                 // 创建OkHttpClient对象.
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", otoken)
-                        .a("houseId", houseId)
-                        .a();
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", otoken)
+                        .add("houseId", houseId)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
-                        .b();
-                Call call = okHttpClient.a(request);
+                        .post(formBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .build();
+                Call call = okHttpClient.newCall(request);
                 //请求加入调度
-                call.a(new okhttp3.Callback() {
+                call.enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(final Call call, IOException e) {
                         //在这里对异常情况进行处理
@@ -315,7 +315,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         Message msg = android.os.Message.obtain();
                         msg.what = 0;
                         msg.obj = "网络不给力，请刷新";
-                        ProgressModule.a();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
 
 
@@ -323,11 +323,11 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 // Reading the body consumes it, so it can be read only once per
                                 // response.
-                                String re = response.f().f();
+                                String re = response.body().string();
                                 System.out.println(re);
 
                                 JSONObject jsonObject = new JSONObject(re);
@@ -393,19 +393,19 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
         // loads the chosen URL. Other values are ignored.
         picListener = new ValueListener() {
             @Override
-            public void a(int what, String data) {
+            public void onValue(int what, String data) {
                 RequestOptions requestOptions1 = new RequestOptions()
                         .a(R.drawable.default_icon)
                         .b(R.drawable.wait1)
-                        .b(DiskCacheStrategy.b);
+                        .b(DiskCacheStrategy.NONE);
                 if (what == 1) {
-                    Glide.a(ScreenshotShareNewType2Activity.this).a(data).a(requestOptions1).a(pic1Image);
+                    Glide.with(ScreenshotShareNewType2Activity.this).load(data).apply(requestOptions1).into(pic1Image);
                 } else if (what == 2) {
-                    Glide.a(ScreenshotShareNewType2Activity.this).a(data).a(requestOptions1).a(pic2Image);
+                    Glide.with(ScreenshotShareNewType2Activity.this).load(data).apply(requestOptions1).into(pic2Image);
                 } else if (what == 3) {
-                    Glide.a(ScreenshotShareNewType2Activity.this).a(data).a(requestOptions1).a(pic3Image);
+                    Glide.with(ScreenshotShareNewType2Activity.this).load(data).apply(requestOptions1).into(pic3Image);
                 } else if (what == 4) {
-                    Glide.a(ScreenshotShareNewType2Activity.this).a(data).a(requestOptions1).a(pic4Image);
+                    Glide.with(ScreenshotShareNewType2Activity.this).load(data).apply(requestOptions1).into(pic4Image);
                 }
             }
         };
@@ -428,12 +428,12 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                 // The cursor is hidden before capturing the scroll view so it doesn't appear in
                 // the shared image. Tapping the title shows it again.
                 titleEditText.setCursorVisible(false);
-                Bitmap bitmap = ConstUtils.a(screenshotScroll);
-                File qr = ConstUtils.a(bitmap);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(screenshotScroll);
+                File qr = ConstUtils.saveBitmapToFile(bitmap);
                 try {
                     // Small results are shared straight from the saved file. Anything else first
                     // goes through Luban, and sharing then happens in its success callback.
-                    if (ConstUtils.a(qr) < 200) {
+                    if (ConstUtils.getFileSize(qr) < 200) {
                         Bitmap bm = BitmapFactory.decodeFile(qr.getPath());
                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType2Activity.this, "YOUR_WECHAT_APP_ID");
                         //初始化WXImageObject和WXMediaMessage对象
@@ -472,26 +472,26 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         bm.recycle();
                     } else {
 
-                        Luban.a(ScreenshotShareNewType2Activity.this)
-                                .a(qr)
-                                .a(400)
-                                .b(qr.getPath())
-                                .a(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType2Activity.this)
+                                .load(qr)
+                                .ignoreBy(400)
+                                .setTargetDir(qr.getPath())
+                                .filter(new CompressionPredicate() {
                                     @Override
-                                    public boolean a(String path) {
+                                    public boolean apply(String path) {
                                         // Compression is skipped for empty paths and for GIF
                                         // files.
                                         return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                                     }
                                 })
-                                .a(new OnCompressListener() {
+                                .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
                                         // 压缩开始前调用，可以在方法内启动 loading UI
                                     }
 
                                     @Override
-                                    public void a(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bm = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType2Activity.this, "YOUR_WECHAT_APP_ID");
                                         //初始化WXImageObject和WXMediaMessage对象
@@ -524,11 +524,11 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         // 当压缩过程出现问题时调用
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -540,10 +540,10 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 titleEditText.setCursorVisible(false);
-                Bitmap bitmap = ConstUtils.a(screenshotScroll);
-                File qr = ConstUtils.a(bitmap);
+                Bitmap bitmap = ConstUtils.getScrollViewBitmap(screenshotScroll);
+                File qr = ConstUtils.saveBitmapToFile(bitmap);
                 try {
-                    if (ConstUtils.a(qr) < 200) {
+                    if (ConstUtils.getFileSize(qr) < 200) {
                         Bitmap bm = BitmapFactory.decodeFile(qr.getPath());
                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType2Activity.this, "YOUR_WECHAT_APP_ID");
                         //初始化WXImageObject和WXMediaMessage对象
@@ -576,24 +576,24 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
 
                     } else {
 
-                        Luban.a(ScreenshotShareNewType2Activity.this)
-                                .a(qr)
-                                .a(400)
-                                .b(qr.getPath())
-                                .a(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType2Activity.this)
+                                .load(qr)
+                                .ignoreBy(400)
+                                .setTargetDir(qr.getPath())
+                                .filter(new CompressionPredicate() {
                                     @Override
-                                    public boolean a(String path) {
+                                    public boolean apply(String path) {
                                         return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                                     }
                                 })
-                                .a(new OnCompressListener() {
+                                .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
                                         // 压缩开始前调用，可以在方法内启动 loading UI
                                     }
 
                                     @Override
-                                    public void a(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bm = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType2Activity.this, "YOUR_WECHAT_APP_ID");
                                         //初始化WXImageObject和WXMediaMessage对象
@@ -627,11 +627,11 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         // 当压缩过程出现问题时调用
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
 
                     }
 

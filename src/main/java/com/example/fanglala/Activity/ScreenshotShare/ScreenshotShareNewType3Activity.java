@@ -118,7 +118,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
             // 格局-面积
             layoutText.setText(result.get("houseRoomNum").toString() + "房" + result.get("houseHallNum").toString() + "厅" + "/" + result.get("acreage").toString() + "㎡");
             // 头像
-            RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.b);
+            RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(ScreenshotShareNewType3Activity.this).load(result.get("avatar").toString()).apply(requestOptions).into(avatarImage);
             // 经纪人名字
             agentNameText.setText(result.get("agentName").toString());
@@ -163,7 +163,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
           try {
             // msg.obj is the "data" object of the QR code response. Only its qrCodeUrl is used.
             JSONObject jsonObject = new JSONObject(msg.obj.toString());
-            RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.b);
+            RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(ScreenshotShareNewType3Activity.this).load(jsonObject.get("qrCodeUrl").toString()).apply(requestOptions).into(qrCodeImage);
           } catch (JSONException e) {
             e.printStackTrace();
@@ -235,17 +235,17 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
       public void run() {
         String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType3Activity.this, "token", "").toString();
         // Each request builds its own client with a 3 second timeout.
-        OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
         FormBody formBody =
           new FormBody.Builder()
-            .a("action", "doGetHouseInfoForPhotoShare")
-            .a("token", token)
-            .a("houseId", houseId)
+            .add("action", "doGetHouseInfoForPhotoShare")
+            .add("token", token)
+            .add("houseId", houseId)
             .build();
         Request request =
           new Request.Builder()
-            .a(formBody)
-            .a("https://api.house-share.example/api/app/user/api.php")
+            .post(formBody)
+            .url("https://api.house-share.example/api/app/user/api.php")
             .build();
         // The two requests are independent, so their results may reach the handler in either
         // order.
@@ -262,11 +262,11 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
           }
 
           @Override
-          public void onResponse(Call call, Response response) {
+          public void onResponse(Call call, Response response) throws IOException {
             // Unsuccessful HTTP responses are dropped without any message to the user.
-            if (response.c()) {
+            if (response.isSuccessful()) {
               try {
-                String ans = response.f().f();
+                String ans = response.body().string();
                 JSONObject jsonObject = new JSONObject(ans);
                 // 状态为OK
                 if (jsonObject.getString("result").equals("OK")) {
@@ -297,17 +297,17 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
     new Handler().postDelayed(new Runnable() {
       public void run() {
         String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType3Activity.this, "token", "").toString();
-        OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
         FormBody formBody =
           new FormBody.Builder()
-            .a("action", "doGetAgentHouseQrCode")
-            .a("token", token)
-            .a("houseId", houseId)
+            .add("action", "doGetAgentHouseQrCode")
+            .add("token", token)
+            .add("houseId", houseId)
             .build();
         Request request =
           new Request.Builder()
-            .a(formBody)
-            .a("https://api.house-share.example/api/app/user/api.php")
+            .post(formBody)
+            .url("https://api.house-share.example/api/app/user/api.php")
             .build();
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
           @Override
@@ -320,10 +320,10 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
           }
 
           @Override
-          public void onResponse(Call call, Response response) {
-            if (response.c()) {
+          public void onResponse(Call call, Response response) throws IOException {
+            if (response.isSuccessful()) {
               try {
-                String ans = response.f().f();
+                String ans = response.body().string();
                 System.out.println(ans);
                 JSONObject jsonObject = new JSONObject(ans);
                 // 状态为OK
@@ -397,7 +397,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
       @Override
       public void onValue(int i, String v) {
         // 根据i和v设置选择图片
-        RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.loading_failed).diskCacheStrategy(DiskCacheStrategy.b);
+        RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.loading_failed).diskCacheStrategy(DiskCacheStrategy.NONE);
         if (i == 1) {
           Glide.with(ScreenshotShareNewType3Activity.this).load(v).apply(requestOptions).into(pictureSlot1);
         } else if (i == 2) {
@@ -433,7 +433,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
         // 隐藏光标
         titleEditText.setCursorVisible(false);
         // 当发送至微信好友时，生成图片的路径
-        File file = ConstUtils.getImagePath(ConstUtils.loadBitmapFromView(shareScrollView));
+        File file = ConstUtils.saveBitmapToFile(ConstUtils.getScrollViewBitmap(shareScrollView));
         try {
           // Small files are sent as they are. Larger ones go through Luban first, and the same
           // send code runs in onSuccess.
@@ -474,8 +474,8 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
           } else {
             Luban.with(ScreenshotShareNewType3Activity.this)
               .load(file)
-              .a(400)
-              .b(file.getPath())
+              .ignoreBy(400)
+              .setTargetDir(file.getPath())
               .filter(new CompressionPredicate() {
                 @Override
                 public boolean apply(String path) {
@@ -490,7 +490,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSuccess(File file) {
+                public void onSuccess(int index, File file) {
                   Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                   //获取微信API实例
                   IWXAPI msgApi = WXAPIFactory.createWXAPI(ScreenshotShareNewType3Activity.this, "WECHAT_APP_ID_PLACEHOLDER");
@@ -524,12 +524,12 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(Throwable e) {
+                public void onError(int index, Throwable e) {
                   // Compression errors are only printed, so nothing is shared and the user sees no
                   // message.
                   System.out.println(e.toString());
                 }
-              }).a();
+              }).launch();
           }
 
         } catch (Exception e) {
@@ -545,7 +545,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
         // 隐藏光标
         titleEditText.setCursorVisible(false);
         // 生成分享图片的路径
-        File file = ConstUtils.getImagePath(ConstUtils.loadBitmapFromView(shareScrollView));
+        File file = ConstUtils.saveBitmapToFile(ConstUtils.getScrollViewBitmap(shareScrollView));
         try {
           // Same size threshold as the session share. Above it, the image is compressed first.
           if (ConstUtils.getFileSize(file) < 200) {
@@ -582,8 +582,8 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
           } else {
             Luban.with(ScreenshotShareNewType3Activity.this)
               .load(file)
-              .a(400)
-              .b(file.getPath())
+              .ignoreBy(400)
+              .setTargetDir(file.getPath())
               .filter(new CompressionPredicate() {
                 @Override
                 public boolean apply(String path) {
@@ -596,7 +596,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSuccess(File file) {
+                public void onSuccess(int index, File file) {
                   Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                   //获取微信API实例
                   IWXAPI msgApi = WXAPIFactory.createWXAPI(ScreenshotShareNewType3Activity.this, "WECHAT_APP_ID_PLACEHOLDER");
@@ -630,10 +630,10 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(Throwable e) {
+                public void onError(int index, Throwable e) {
                   System.out.println(e.toString());
                 }
-              }).a();
+              }).launch();
           }
 
         } catch (Exception e) {

@@ -147,16 +147,16 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
             public void run() {
                 String tokens = SharedPreferencesUtils.getParam(ScreenshotShareNewType4Activity.this, "token", "").toString();
                 final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 final FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", tokens)
-                        .a("houseId", houseId)
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", tokens)
+                        .add("houseId", houseId)
                         .build();
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.service.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.service.example/api/app/user/api.php")
                         .build();
                 Call call = okHttpClient.newCall(request);
                 // OkHttp calls these callbacks on a background thread, so results are handed to
@@ -180,7 +180,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         // A non-successful HTTP response, or a result other than "OK" or "NK",
                         // sends no message, so the screen is left with nothing filled in and no
                         // error shown.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 JSONObject json = new JSONObject(response.body().string());
                                 if(json.getString("result").equals("OK")){
@@ -213,16 +213,16 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
             public void run() {
                 String tokens = SharedPreferencesUtils.getParam(ScreenshotShareNewType4Activity.this, "token", "").toString();
                 final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 final FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", tokens)
-                        .a("houseId", houseId)
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", tokens)
+                        .add("houseId", houseId)
                         .build();
                 final Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.service.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.service.example/api/app/user/api.php")
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -237,7 +237,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
                                 String jsonData = response.body().string();
                                 System.out.println(jsonData);
@@ -298,7 +298,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         RequestOptions requestOptions = new RequestOptions()
                                 .a(R.mipmap.default_load)
                                 .b(R.mipmap.default_error)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType4Activity.this).load(json.get("avatar").toString()).apply(requestOptions).into(avatarView);
                         //推荐人
                         agentNameView.setText(json.get("agentName").toString());
@@ -348,7 +348,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         RequestOptions requestOptions = new RequestOptions()
                                 .a(R.mipmap.default_load)
                                 .b(R.mipmap.default_error)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType4Activity.this).load(json.get("qrCodeUrl").toString()).apply(requestOptions).into(qrCodeView);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -403,7 +403,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                 RequestOptions requestOptions = new RequestOptions()
                         .a(R.mipmap.default_load)
                         .b(R.mipmap.default_loading_img_failed)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // Slot numbers outside 1 to 4 are ignored.
                 if (i == 1){
                     Glide.with(ScreenshotShareNewType4Activity.this).load(url).apply(requestOptions).into(photoView1);
@@ -444,7 +444,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                 titleEdit.setCursorVisible(false);
                 //截图
                 Bitmap bitmap = ConstUtils.getScrollViewBitmap(shareScrollView);
-                File file = ConstUtils.saveBitmapFile(bitmap);
+                File file = ConstUtils.saveBitmapToFile(bitmap);
                 //分享截图，过大时先压缩
                 try {
                     // The screenshot goes to WeChat as-is only when ConstUtils.getFileSize reports
@@ -488,8 +488,8 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                     else {
                         Luban.with(ScreenshotShareNewType4Activity.this)
                                 .load(file)
-                                .a(400)
-                                .b(file.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -503,7 +503,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                                     public void onStart() {
                                     }
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap b = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType4Activity.this, "WX_APP_ID_PLACEHOLDER");
                                         WXImageObject imgObj = new WXImageObject(b);
@@ -530,10 +530,10 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                                         b.recycle();
                                     }
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 }
                 catch (Exception e){
@@ -550,7 +550,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                 titleEdit.setCursorVisible(false);
                 //截图
                 Bitmap bitmap = ConstUtils.getScrollViewBitmap(shareScrollView);
-                File file = ConstUtils.saveBitmapFile(bitmap);
+                File file = ConstUtils.saveBitmapToFile(bitmap);
                 //分享截图，过大时先压缩
                 try{
                     // This uses the same threshold and the same two paths as the chat button. Only
@@ -586,8 +586,8 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                     else{
                         Luban.with(ScreenshotShareNewType4Activity.this)
                                 .load(file)
-                                .a(400)
-                                .b(file.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -598,7 +598,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                                     @Override
                                     public void onStart() {}
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap b = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType4Activity.this, "WX_APP_ID_PLACEHOLDER");
                                         WXImageObject imgObj = new WXImageObject(b);
@@ -624,10 +624,10 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                                         b.recycle();
                                     }
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 }
                 catch (Exception e){

@@ -168,18 +168,18 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType5Activity.this, "token", "").toString();
 
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetHouseInfoForPhotoShare")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action","doGetHouseInfoForPhotoShare")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
 
                 okHttpClient.newCall(request)
@@ -191,16 +191,16 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;      //消息的标识
                                 msg.obj = "网络不给力，请刷新";
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 messageHandler.sendMessage(msg);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 // A non-success HTTP status is ignored, with no toast shown.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responseData = response.f().f();
+                                        String responseData = response.body().string();
 
                                         JSONObject jsonObject = new JSONObject(responseData);
 
@@ -240,18 +240,18 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType5Activity.this, "token", "").toString();
 
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
 
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action","doGetAgentHouseQrCode")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action","doGetAgentHouseQrCode")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
 
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(requestBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
 
                 okHttpClient.newCall(request)
@@ -261,15 +261,15 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;      //消息的标识
                                 msg.obj = "网络不给力，请刷新";
-                                ProgressModule.hideProgress();
+                                ProgressModule.dismissProgress();
                                 messageHandler.sendMessage(msg);
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                if (response.c()) {
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
                                     try {
-                                        String responseData = response.f().f();
+                                        String responseData = response.body().string();
 
                                         System.out.println(responseData);
                                         JSONObject jsonObject = new JSONObject(responseData);
@@ -334,7 +334,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.drawable.default_avatar)
                                 .b(R.drawable.error_background)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(ScreenshotShareNewType5Activity.this)
                                 .load(jsonObject.get("avatar").toString())
@@ -398,7 +398,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.drawable.default_avatar)
                                 .b(R.drawable.error_background)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(ScreenshotShareNewType5Activity.this)
                                 .load(qrCodeJson.get("qrCodeUrl").toString())
@@ -457,7 +457,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                 RequestOptions options= new RequestOptions()
                         .a(R.drawable.default_avatar)
                         .b(R.drawable.default_background)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                 if (position==1){
                     Glide.with(ScreenshotShareNewType5Activity.this)
@@ -511,7 +511,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                 titleEditText.setCursorVisible(false);
                 // The whole scroll view is captured, including content scrolled off screen, and
                 // written to a file whose size decides which branch runs.
-                Bitmap bitmap=ConstUtils.getBitmapByView(screenshotScrollView);
+                Bitmap bitmap=ConstUtils.getScrollViewBitmap(screenshotScrollView);
                 File bitmap_file=ConstUtils.saveBitmapToFile(bitmap);
 
                 try {
@@ -577,7 +577,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType5Activity.this)
                                 .load(bitmap_file)
                                 .ignoreBy(400)
-                                .b(bitmap_file.getPath())
+                                .setTargetDir(bitmap_file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -592,7 +592,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         // The compressed result is decoded from the file Luban
                                         // hands back, not from the original capture.
                                         Bitmap bitmap2=BitmapFactory.decodeFile(file.getPath());
@@ -637,12 +637,12 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         // A failed compression is only printed, so nothing is
                                         // shared and the user sees no message.
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -657,7 +657,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                 titleEditText.setCursorVisible(false);
                 // The capture and the sending steps here repeat the friend share exactly, with the
                 // scene as the only difference.
-                Bitmap bitmap=ConstUtils.getBitmapByView(screenshotScrollView);
+                Bitmap bitmap=ConstUtils.getScrollViewBitmap(screenshotScrollView);
                 File bitmap_file=ConstUtils.saveBitmapToFile(bitmap);
 
                 try {
@@ -710,7 +710,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType5Activity.this)
                                 .load(bitmap_file)
                                 .ignoreBy(400)
-                                .b(bitmap_file.getPath())
+                                .setTargetDir(bitmap_file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -724,7 +724,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bitmap2=BitmapFactory.decodeFile(file.getPath());
 
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType5Activity.this, "YOUR_WECHAT_APP_ID");
@@ -767,10 +767,10 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
 
                 } catch (Exception e) {

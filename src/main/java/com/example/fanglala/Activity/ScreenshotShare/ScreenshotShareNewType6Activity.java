@@ -139,16 +139,16 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType6Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -164,12 +164,12 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
+                    public void onResponse(Call call, final Response response) throws IOException {
                         // A non-success HTTP status is dropped silently, with no toast. A result
                         // other than "OK" or "NK" is ignored as well.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String jsonData = response.f().f();
+                                String jsonData = response.body().string();
                                 JSONObject jsonObject = new JSONObject(jsonData);
                                 if (jsonObject.getString("result").equals("OK")) {
                                     // The "data" value is passed as a string and parsed again on
@@ -200,16 +200,16 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType6Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                        .post(formBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
 
                 Call call = client.newCall(request);
@@ -224,10 +224,10 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String jsonData = response.f().f();
+                                String jsonData = response.body().string();
                                 System.out.println(jsonData);
                                 JSONObject jsonObject = new JSONObject(jsonData);
                                 if (jsonObject.getString("result").equals("OK")) {
@@ -282,7 +282,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         RequestOptions requestOptions = new RequestOptions()
                                 .a(R.drawable.banner_default)
                                 .b(R.drawable.img_default)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType6Activity.this).load(json.get("avatar").toString()).apply(requestOptions).into(avatarView);
 
                         agentNameView.setText(json.get("agentName").toString());
@@ -330,7 +330,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         RequestOptions requestOptions = new RequestOptions()
                                 .a(R.drawable.banner_default)
                                 .b(R.drawable.img_default)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType6Activity.this).load(json.get("qrCodeUrl").toString()).apply(requestOptions).into(qrCodeView);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -380,7 +380,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                 RequestOptions requestOptions = new RequestOptions()
                         .a(R.drawable.banner_default)
                         .b(R.drawable.img_loading)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // The type values match the slot numbers given to SelectPicView above. Any other
                 // value is ignored.
                 if (type == 1) {
@@ -417,7 +417,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                 // This has to happen before captureView, otherwise the blinking cursor can end up
                 // in the shared screenshot.
                 titleInput.setCursorVisible(false);
-                File shotFile = ConstUtils.saveBitmap(ConstUtils.captureView(shareScrollView));
+                File shotFile = ConstUtils.saveBitmapToFile(ConstUtils.getScrollViewBitmap(shareScrollView));
                 try {
                     // The size is in the unit returned by ConstUtils.getFileSize. Files below 200
                     // go out unchanged, and larger ones are passed through Luban, with 400 given
@@ -461,7 +461,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         // The output directory is the screenshot's own path. The filter skips
                         // empty paths and GIFs. If the filter rejects the file or compression
                         // fails, onError only logs, and nothing is shared.
-                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).a(400).b(shotFile.getPath()).filter(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).ignoreBy(400).setTargetDir(shotFile.getPath()).filter(new CompressionPredicate() {
                             @Override
                             public boolean apply(String path) {
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
@@ -473,7 +473,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File fileNew) {
+                            public void onSuccess(int index, File fileNew) {
                                 Bitmap localBitmap = BitmapFactory.decodeFile(fileNew.getPath());
                                 IWXAPI wxAPI = WXAPIFactory.createWXAPI(ScreenshotShareNewType6Activity.this, "YOUR_WECHAT_APP_ID");
                                 WXImageObject imgObj = new WXImageObject(localBitmap);
@@ -500,10 +500,10 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 System.out.println(e.toString());
                             }
-                        }).a();
+                        }).launch();
                     }
 
                 } catch (Exception e) {
@@ -520,7 +520,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                 titleInput.setCursorVisible(false);
                 // Capture and save run on the UI thread for each tap, so every tap writes a new
                 // screenshot file.
-                File shotFile = ConstUtils.saveBitmap(ConstUtils.captureView(shareScrollView));
+                File shotFile = ConstUtils.saveBitmapToFile(ConstUtils.getScrollViewBitmap(shareScrollView));
                 try {
                     double bitmapSize = ConstUtils.getFileSize(shotFile);
                     if (bitmapSize < 200) {
@@ -548,7 +548,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         wxAPI.sendReq(req);
                         localBitmap.recycle();
                     } else {
-                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).a(400).b(shotFile.getPath()).filter(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).ignoreBy(400).setTargetDir(shotFile.getPath()).filter(new CompressionPredicate() {
                             @Override
                             public boolean apply(String path) {
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
@@ -560,7 +560,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File fileNew) {
+                            public void onSuccess(int index, File fileNew) {
                                 Bitmap localBitmap = BitmapFactory.decodeFile(fileNew.getPath());
                                 IWXAPI wxAPI = WXAPIFactory.createWXAPI(ScreenshotShareNewType6Activity.this, "YOUR_WECHAT_APP_ID");
                                 WXImageObject imgObj = new WXImageObject(localBitmap);
@@ -587,10 +587,10 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 System.out.println(e.toString());
                             }
-                        }).a();
+                        }).launch();
                     }
 
                 } catch (Exception e) {

@@ -131,17 +131,17 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
             public void run() {
                 String token=SharedPreferencesUtils.getParam(ScreenshotShareNewType7Activity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token",token)
-                        .a("houseId",houseId)
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token",token)
+                        .add("houseId",houseId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.backend.example/api/app/user/api.php")
-                        .b();
+                        .post(body)
+                        .url("https://api.backend.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -157,8 +157,8 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP responses are ignored silently: no toast, and the
                         // progress dialog is not dismissed on this path.
-                        if (response.c()) {
-                            String string = response.f().f();
+                        if (response.isSuccessful()) {
+                            String string = response.body().string();
                             try {
                                 JSONObject jsonObject = new JSONObject(string);
                                 // Only "OK" and "NK" are handled; any other result value is
@@ -188,17 +188,17 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
             public void run() {
                 String token=SharedPreferencesUtils.getParam(ScreenshotShareNewType7Activity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token",token)
-                        .a("houseId",houseId)
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token",token)
+                        .add("houseId",houseId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.backend.example/api/app/user/api.php")
-                        .b();
+                        .post(body)
+                        .url("https://api.backend.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -210,8 +210,8 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
-                            String string = response.f().f();
+                        if (response.isSuccessful()) {
+                            String string = response.body().string();
                             System.out.println(string);
                             try {
                                 JSONObject jsonObject = new JSONObject(string);
@@ -308,7 +308,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         RequestOptions requestOptions = new RequestOptions()
                                 .a(R.drawable.nopic_300x)
                                 .b(R.drawable.warning_pic)
-                                .b(DiskCacheStrategy.b);
+                                .b(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType7Activity.this).load(jsonObject.get("qrCodeUrl").toString())
                                 .apply(requestOptions)
                                 .into(qrcodeImageView);
@@ -351,7 +351,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                 RequestOptions requestOptions = new RequestOptions()
                         .a(R.drawable.nopic_300x)
                         .b(R.drawable.nopic_2)
-                        .b(DiskCacheStrategy.b);
+                        .b(DiskCacheStrategy.NONE);
                 // Slot numbers 1 to 4 match the values passed to SelectPicView by img1 to img4;
                 // any other number is ignored.
                 if(i==1){
@@ -400,7 +400,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                 double length = -1;
                 // The whole ScrollView is captured, not just the visible part, so everything laid
                 // out inside it ends up in the image.
-                Bitmap bmp = ConstUtils.getBitmapFromView(scrollView);
+                Bitmap bmp = ConstUtils.getScrollViewBitmap(scrollView);
                 File image = ConstUtils.saveBitmapToFile(bmp);
                 try {
                     length = ConstUtils.getFileSize(image);
@@ -451,26 +451,26 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         // Luban writes its output to the screenshot's own path and runs
                         // asynchronously; the share only happens in the success callback, so
                         // nothing is sent if compression fails, and the failure is only printed.
-                        Luban.a(ScreenshotShareNewType7Activity.this)
-                                .a(image)
-                                .a(400)
-                                .b(image.getPath())
-                                .a(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType7Activity.this)
+                                .load(image)
+                                .ignoreBy(400)
+                                .setTargetDir(image.getPath())
+                                .filter(new CompressionPredicate() {
                                     @Override
-                                    public boolean a(String path) {
+                                    public boolean apply(String path) {
                                         // GIFs and empty paths are passed through without
                                         // compression.
                                         return !TextUtils.isEmpty(path)
                                                 && !path.toLowerCase().endsWith(".gif");
                                     }
                                 })
-                                .a(new OnCompressListener() {
+                                .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
                                     }
 
                                     @Override
-                                    public void a(File file) {
+                                    public void onSuccess(int index, File file) {
 
                                         String path = file.getPath();
                                         Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -503,10 +503,10 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -521,7 +521,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                 Json_title.setCursorVisible(false);
                 byte[] bmpByte=null;
                 double length = -1;
-                Bitmap bmp = ConstUtils.getBitmapFromView(scrollView);
+                Bitmap bmp = ConstUtils.getScrollViewBitmap(scrollView);
                 File image = ConstUtils.saveBitmapToFile(bmp);
                 try {
                     length = ConstUtils.getFileSize(image);
@@ -560,24 +560,24 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         bitmap.recycle();
                     }
                     else {
-                        Luban.a(ScreenshotShareNewType7Activity.this)
-                                .a(image)
-                                .a(400)
-                                .b(image.getPath())
-                                .a(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType7Activity.this)
+                                .load(image)
+                                .ignoreBy(400)
+                                .setTargetDir(image.getPath())
+                                .filter(new CompressionPredicate() {
                                     @Override
-                                    public boolean a(String path) {
+                                    public boolean apply(String path) {
                                         return !TextUtils.isEmpty(path)
                                                 && !path.toLowerCase().endsWith(".gif");
                                     }
                                 })
-                                .a(new OnCompressListener() {
+                                .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
                                     }
 
                                     @Override
-                                    public void a(File file) {
+                                    public void onSuccess(int index, File file) {
 
                                         String path = file.getPath();
                                         Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -610,10 +610,10 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

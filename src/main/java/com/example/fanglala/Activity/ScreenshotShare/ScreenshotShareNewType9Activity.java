@@ -110,8 +110,8 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         houseRoomAndArea.setText(getSingle.get("houseRoomNum").toString() + "房" + getSingle.get("houseHallNum").toString() + "厅/" + getSingle.get("acreage").toString() + "㎡");
                         RequestOptions options = new RequestOptions().a(R.drawable.photo_load_animation)  //占位图
                                 .b(R.drawable.photo_default_head)    //加载失败图
-                                .b(DiskCacheStrategy.b);
-                        Glide.a(ScreenshotShareNewType9Activity.this).a(getSingle.get("avatar").toString()).a(options).a(avater);
+                                .b(DiskCacheStrategy.NONE);
+                        Glide.with(ScreenshotShareNewType9Activity.this).load(getSingle.get("avatar").toString()).apply(options).into(avater);
                         agentName.setText(getSingle.get("agentName").toString());
                         // A label string with no commas gives one label, and an empty string gives
                         // one empty label view.
@@ -154,9 +154,9 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         getQrCodeObject = new JSONObject(result1);
                         RequestOptions options = new RequestOptions().a(R.drawable.photo_load_animation)  //占位图
                                 .b(R.drawable.photo_default_head)    //加载失败图
-                                .b(DiskCacheStrategy.b);
+                                .b(DiskCacheStrategy.NONE);
                         // The QR code uses the same placeholder and error images as the avatar.
-                        Glide.a(ScreenshotShareNewType9Activity.this).a(getQrCodeObject.get("qrCodeUrl").toString()).a(options).a(qrcode);
+                        Glide.with(ScreenshotShareNewType9Activity.this).load(getQrCodeObject.get("qrCodeUrl").toString()).apply(options).into(qrcode);
 
                     } catch (JSONException e2) {
                         e2.printStackTrace();
@@ -232,19 +232,19 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                 // request starts.
                 final String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType9Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", token)
-                        .a("houseId", houseId)
-                        .a();
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", token)
+                        .add("houseId", houseId)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.estate-share.example/api/app/user/api.php")
-                        .b();
-                Call call = client.a(request);
-                call.a(new Callback() {
+                        .post(body)
+                        .url("https://api.estate-share.example/api/app/user/api.php")
+                        .build();
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -257,12 +257,12 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
+                    public void onResponse(Call call, final Response response) throws IOException {
                         // Only a successful HTTP status is parsed. Any other status produces no
                         // message, so the screen stays unfilled without telling the user.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String ss = response.f().f();
+                                String ss = response.body().string();
                                 JSONObject json = new JSONObject(ss);
                                 // Only "OK" and "NK" are handled. Any other result value is
                                 // dropped without a message.
@@ -297,19 +297,19 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
             public void run() {
                 final String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType9Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .build();
                 FormBody body = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", token)
-                        .a("houseId", houseId)
-                        .a();
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", token)
+                        .add("houseId", houseId)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(body)
-                        .a("https://api.estate-share.example/api/app/user/api.php")
-                        .b();
-                Call call = client.a(request);
-                call.a(new Callback() {
+                        .post(body)
+                        .url("https://api.estate-share.example/api/app/user/api.php")
+                        .build();
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = Message.obtain();
@@ -320,10 +320,10 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String ss = response.f().f();
+                                String ss = response.body().string();
                                 System.out.println(ss);
                                 JSONObject json = new JSONObject(ss);
                                 if (json.getString("result").equals("OK")) {
@@ -388,15 +388,15 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
             public void onValueSelected(int position, String path) {//获取返回值的方法
                 RequestOptions options = new RequestOptions().a(R.drawable.photo_load_animation)  //占位图
                         .b(R.drawable.photo_load_default)    //加载失败图
-                        .b(DiskCacheStrategy.b);
+                        .b(DiskCacheStrategy.NONE);
                 if (position == 1) {
-                    Glide.a(ScreenshotShareNewType9Activity.this).a(path).a(options).a(pic1_1);
+                    Glide.with(ScreenshotShareNewType9Activity.this).load(path).apply(options).into(pic1_1);
                 } else if (position == 2) {
-                    Glide.a(ScreenshotShareNewType9Activity.this).a(path).a(options).a(pic1_2);
+                    Glide.with(ScreenshotShareNewType9Activity.this).load(path).apply(options).into(pic1_2);
                 } else if (position == 3) {
-                    Glide.a(ScreenshotShareNewType9Activity.this).a(path).a(options).a(pic2_1);
+                    Glide.with(ScreenshotShareNewType9Activity.this).load(path).apply(options).into(pic2_1);
                 } else if (position == 4) {
-                    Glide.a(ScreenshotShareNewType9Activity.this).a(path).a(options).a(pic2_2);
+                    Glide.with(ScreenshotShareNewType9Activity.this).load(path).apply(options).into(pic2_2);
                 }
             }
         };
@@ -422,11 +422,11 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                 // The capture covers the whole content of the scroll view, not only the part on
                 // screen.
                 Bitmap bm = ConstUtils.getScrollViewBitmap(scrollView1);
-                final File fileR = ConstUtils.saveBitmapFile(bm);
+                final File fileR = ConstUtils.saveBitmapToFile(bm);
                 try {
                     // Files under 200 KB are sent as they are. Larger ones are first compressed by
                     // Luban and sent from its success callback.
-                    if (ConstUtils.getFileSizeKb(fileR) < 200) {
+                    if (ConstUtils.getFileSize(fileR) < 200) {
                         final Bitmap bmp = BitmapFactory.decodeFile(fileR.getPath());
                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType9Activity.this, "YOUR_WECHAT_APP_ID");
                         WXImageObject imgObj = new WXImageObject(bmp);
@@ -466,15 +466,15 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         // The 400 argument is passed to Luban together with the target directory
                         // taken from the capture file's path. Compression runs asynchronously, so
                         // the send happens later in the callback.
-                        Luban.a(ScreenshotShareNewType9Activity.this).a(fileR).a(400).b(fileR.getPath()).a(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType9Activity.this).load(fileR).ignoreBy(400).setTargetDir(fileR.getPath()).filter(new CompressionPredicate() {
                             @Override
-                            public boolean a(String path) {
+                            public boolean apply(String path) {
                                 // Empty paths and GIF files are not compressed.
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                             }
-                        }).a(new OnCompressListener() {
+                        }).setCompressListener(new OnCompressListener() {
                             @Override
-                            public void a(File file) {
+                            public void onSuccess(int index, File file) {
                                 // This decodes the compressed output file. From here on the steps
                                 // repeat the direct path above.
                                 final Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
@@ -503,15 +503,15 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 System.out.println(e.toString());
                             }
 
                             @Override
-                            public void a() {
+                            public void onStart() {
                                 //　压缩开始前调用，可以在方法内启动 loading UI
                             }
-                        }).a();
+                        }).launch();
                     }
 
                 } catch (Exception e) {
@@ -525,10 +525,10 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                 // The same flow as the chat share above, but the scene is WXSceneTimeline.
                 title1.setCursorVisible(false);
                 Bitmap bm = ConstUtils.getScrollViewBitmap(scrollView1);
-                final File fileR = ConstUtils.saveBitmapFile(bm);
+                final File fileR = ConstUtils.saveBitmapToFile(bm);
                 try {
                     // The same 200 KB split between sending directly and compressing first.
-                    if (ConstUtils.getFileSizeKb(fileR) < 200) {
+                    if (ConstUtils.getFileSize(fileR) < 200) {
                         final Bitmap bmp = BitmapFactory.decodeFile(fileR.getPath());
                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType9Activity.this, "YOUR_WECHAT_APP_ID");
                         WXImageObject imgObj = new WXImageObject(bmp);
@@ -557,14 +557,14 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     } else {
                         // The same Luban settings as the chat share. The send again happens in the
                         // success callback.
-                        Luban.a(ScreenshotShareNewType9Activity.this).a(fileR).a(400).b(fileR.getPath()).a(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType9Activity.this).load(fileR).ignoreBy(400).setTargetDir(fileR.getPath()).filter(new CompressionPredicate() {
                             @Override
-                            public boolean a(String path) {
+                            public boolean apply(String path) {
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                             }
-                        }).a(new OnCompressListener() {
+                        }).setCompressListener(new OnCompressListener() {
                             @Override
-                            public void a(File file) {
+                            public void onSuccess(int index, File file) {
                                 final Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                                 IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType9Activity.this, "YOUR_WECHAT_APP_ID");
                                 WXImageObject imgObj = new WXImageObject(bmp);
@@ -592,15 +592,15 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(int index, Throwable e) {
                                 System.out.println(e.toString());
                             }
 
                             @Override
-                            public void a() {
+                            public void onStart() {
                                 //　压缩开始前调用，可以在方法内启动 loading UI
                             }
-                        }).a();
+                        }).launch();
                     }
 
                 } catch (Exception e) {

@@ -111,16 +111,16 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
             public void run() {
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareSelectActivity.this,"token","").toString();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 RequestBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAPPBusinessCardAdAndHouseAdList")
-                        .a("token",token)
+                        .add("action", "doGetAPPBusinessCardAdAndHouseAdList")
+                        .add("token",token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.property-app.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.property-app.example/api/app/user/api.php")
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -135,7 +135,7 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // A non-successful HTTP response sends no message, and the boxes keep
                         // their layout state.
-                        if(response.c()){
+                        if(response.isSuccessful()){
 
 
                             try {
@@ -245,16 +245,16 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
                     public void run() {
                         String token = SharedPreferencesUtils.getParam(ScreenshotShareSelectActivity.this,"token","").toString();
                         OkHttpClient client = new OkHttpClient.Builder()
-                                .a(3, TimeUnit.SECONDS)
+                                .connectTimeout(3, TimeUnit.SECONDS)
                                 .build();
                         RequestBody requestBody = new FormBody.Builder()
-                                .a("action","doGetUserInfo")
-                                .a("token",token)
+                                .add("action","doGetUserInfo")
+                                .add("token",token)
                                 .build();
                         Request request = new Request.Builder()
-                                .a(requestBody)
-                                .a("https://api.property-app.example/api/app/user/api.php")
-                                .b();
+                                .post(requestBody)
+                                .url("https://api.property-app.example/api/app/user/api.php")
+                                .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -268,7 +268,7 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
                             public void onResponse(Call call, Response response) throws IOException {
                                 // A non-successful HTTP response sends no message, so the user
                                 // gets no feedback.
-                                if(response.c()){
+                                if(response.isSuccessful()){
                                     try {
                                         JSONObject responseMap = new JSONObject(response.body().string());
                                         System.out.println(responseMap);

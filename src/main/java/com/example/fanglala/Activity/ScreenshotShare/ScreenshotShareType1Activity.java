@@ -152,9 +152,9 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
 
                         //设置二维码
                         RequestOptions options = new RequestOptions()
-                                .a(2131558670)
-                                .b(2131558782)
-                                .diskCacheStrategy(DiskCacheStrategy.b);
+                                .placeholder(2131558670)
+                                .error(2131558782)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR image replaces whatever qrCodeView showed. A failed parse of the
                         // reply leaves the previous image in place.
                         Glide.with(ScreenshotShareType1Activity.this).load(dataJSONObject.get("qrCodeUrl").toString()).apply(options).into(qrCodeView);
@@ -232,16 +232,16 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                 // The token is read when the runnable runs, not when it is posted.
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareType1Activity.this, "token", "").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody formBodySuccess = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBodySuccess)
-                        .a("https://api.listing.example/api/app/user/api.php")
+                        .post(formBodySuccess)
+                        .url("https://api.listing.example/api/app/user/api.php")
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -252,15 +252,15 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         Message message = Message.obtain();
                         message.what = 0;
                         message.obj = "网络不给力，请刷新";
-                        ProgressModule.stopProgress();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(message);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseStr = response.f().f();
+                                String responseStr = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseStr);
 
                                 //结果信息
@@ -293,17 +293,17 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                 // only on the logged-in user.
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareType1Activity.this, "token", "").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 // This request goes to the same endpoint as the house-info request and differs
                 // only in its action and fields.
                 FormBody formBodySuccess = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(formBodySuccess)
-                        .a("https://api.listing.example/api/app/user/api.php")
+                        .post(formBodySuccess)
+                        .url("https://api.listing.example/api/app/user/api.php")
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -312,15 +312,15 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         Message message = Message.obtain();
                         message.what = 0;
                         message.obj = "网络不给力，请刷新";
-                        ProgressModule.stopProgress();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(message);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        if (response.c()) {
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             try {
-                                String responseStr = response.f().f();
+                                String responseStr = response.body().string();
                                 JSONObject jsonObject = new JSONObject(responseStr);
 
                                 //结果信息
@@ -403,9 +403,9 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
             @Override
             public void onValue(int num, String pictureUrl) {
                 RequestOptions options = new RequestOptions()
-                        .a(2131558670)
-                        .b(2131558671)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
+                        .placeholder(2131558670)
+                        .error(2131558671)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                 if (num == 1) {
                     Glide.with(ScreenshotShareType1Activity.this).load(pictureUrl).apply(options).into(pictureView1);
@@ -488,9 +488,9 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         // Luban compresses the file and writes the result to the screenshot's own
                         // path. The share then happens asynchronously in onSuccess.
                         Luban.with(ScreenshotShareType1Activity.this)
-                                .a(screenFile)
-                                .a(400)
-                                .b(screenFile.getPath())
+                                .load(screenFile)
+                                .ignoreBy(400)
+                                .setTargetDir(screenFile.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -500,7 +500,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                                 })
                                 .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareType1Activity.this, "YOUR_WX_APP_ID");
                                         WXImageObject imageObject = new WXImageObject(bmp);
@@ -526,7 +526,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         // A compression failure is only logged, and nothing is
                                         // shared.
                                         System.out.println(e.toString());
@@ -537,7 +537,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
 
                                     }
                                 })
-                                .a();
+                                .launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -587,9 +587,9 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         // Large screenshots are compressed in place before sharing, just as in the
                         // session path.
                         Luban.with(ScreenshotShareType1Activity.this)
-                                .a(screenFile)
-                                .a(400)
-                                .b(screenFile.getPath())
+                                .load(screenFile)
+                                .ignoreBy(400)
+                                .setTargetDir(screenFile.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -598,7 +598,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                                 })
                                 .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareType1Activity.this, "YOUR_WX_APP_ID");
                                         WXImageObject imageObject = new WXImageObject(bmp);
@@ -626,7 +626,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
 
@@ -635,7 +635,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
 
                                     }
                                 })
-                                .a();
+                                .launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -156,7 +156,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         RequestOptions options = new RequestOptions()
                                 .a(R.mipmap.opacity)
                                 .b(R.mipmap.listxq)
-                                .b(DiskCacheStrategy.b);
+                                .b(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareType2Activity.this)
                                 .load(jsonObjectData.get("qrCodeUrl").toString())
                                 .apply(options)
@@ -230,14 +230,14 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                 final String token= SharedPreferencesUtils.getParam(ScreenshotShareType2Activity.this, "token", "").toString();
                 // A new client is built per request, with a 3-second setting passed through
                 // OkHttpClient.Builder.a.
-                OkHttpClient client=new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 FormBody requestBody=new FormBody.Builder()
-                        .a("action","doGetHouseInfoForPhotoShare")
-                        .a("token",token)
-                        .a("houseId",houseId)
+                        .add("action","doGetHouseInfoForPhotoShare")
+                        .add("token",token)
+                        .add("houseId",houseId)
                         .build();
-                Request request=new Request.Builder().a(requestBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                Request request=new Request.Builder().post(requestBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
                 // The two requests are independent, so either one may complete first.
                 client.newCall(request).enqueue(new Callback() {
@@ -250,12 +250,12 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // If response.c() is false, nothing is posted and the card stays empty
                         // without any message.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String res = response.f().f();
+                                String res = response.body().string();
                                 JSONObject jsonObjectAll = new JSONObject(res);
                                 // Only "OK" and "NK" are acted on. Any other result value posts
                                 // nothing.
@@ -286,13 +286,13 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
             public void run() {
                 //获取二维码链接
                 final String token= SharedPreferencesUtils.getParam(ScreenshotShareType2Activity.this, "token", "").toString();
-                OkHttpClient client=new OkHttpClient.Builder().a(3L, TimeUnit.SECONDS).build();
+                OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 FormBody requestBody=new FormBody.Builder()
-                        .a("action","doGetAgentHouseQrCode")
-                        .a("token",token)
+                        .add("action","doGetAgentHouseQrCode")
+                        .add("token",token)
                         .build();
-                Request request=new Request.Builder().a(requestBody)
-                        .a("https://api.house-share.example/api/app/user/api.php")
+                Request request=new Request.Builder().post(requestBody)
+                        .url("https://api.house-share.example/api/app/user/api.php")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -304,12 +304,12 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // The same rules as the listing request apply: a response failing
                         // response.c(), or a result other than OK or NK, posts nothing.
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             try {
-                                String res = response.f().f();
+                                String res = response.body().string();
                                 JSONObject jsonObjectAll = new JSONObject(res);
                                 if (jsonObjectAll.getString("result").equals("OK")) {
                                     String strData = jsonObjectAll.get("data").toString();
@@ -387,7 +387,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                 RequestOptions options = new RequestOptions()
                         .a(R.mipmap.opacity)
                         .b(R.mipmap.tupian)
-                        .b(DiskCacheStrategy.b);
+                        .b(DiskCacheStrategy.NONE);
                 if(position==1) {
                     Glide.with(ScreenshotShareType2Activity.this)
                             .load(url)
@@ -445,7 +445,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                 // The whole scroll view content is captured, not just the visible part, and saved
                 // to a file that both branches below read.
                 Bitmap bitmap = ConstUtils.getScrollViewBitmap(scrollView);
-                File file = ConstUtils.saveBitmapFile(bitmap);
+                File file = ConstUtils.saveBitmapToFile(bitmap);
                 try {
                     // Below 200.0, as measured by getFileSize, the saved capture is sent as it is.
                     // Otherwise it is compressed with Luban first, and the send happens later in
@@ -490,8 +490,8 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         // into the same directory.
                         Luban.with(ScreenshotShareType2Activity.this)
                                 .load(file)
-                                .a(400)
-                                .b(file.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(file.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -504,7 +504,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                                     public void onStart() {}
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap decodeFileBitmap = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI iwxapi = WXAPIFactory.createWXAPI(ScreenshotShareType2Activity.this,
                                                 "YOUR_WECHAT_APP_ID");
@@ -531,10 +531,10 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
+                                    public void onError(int index, Throwable e) {
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -549,7 +549,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                 etTitle.setCursorVisible(false);
                 // Same flow as the chat button, differing only in scene.
                 Bitmap bitmap = ConstUtils.getScrollViewBitmap(scrollView);
-                File file = ConstUtils.saveBitmapFile(bitmap);
+                File file = ConstUtils.saveBitmapToFile(bitmap);
                 try {
                     //发送原图
                     if (ConstUtils.getFileSize(file) < 200.0) {
@@ -583,8 +583,8 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                     } else { //压缩后发送
                         Luban.with(ScreenshotShareType2Activity.this)
                                 .load(file)
-                                .a(400)
-                                .b(file.getPath())//缓存压缩图片路径
+                                .ignoreBy(400)
+                                .setTargetDir(file.getPath())//缓存压缩图片路径
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -595,7 +595,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                                     @Override  public void onStart() {}
 
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap decodeFileBitmap = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI iwxapi = WXAPIFactory.createWXAPI(ScreenshotShareType2Activity.this,
                                                 "YOUR_WECHAT_APP_ID");
@@ -623,12 +623,12 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                                         decodeFileBitmap.recycle();
                                     }
 
-                                    @Override  public void onError(Throwable e) {
+                                    @Override  public void onError(int index, Throwable e) {
                                         // Compression errors are only printed, and no share takes
                                         // place.
                                         System.out.println(e.toString());
                                     }
-                                }).a();
+                                }).launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -95,7 +95,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            SharedPreferencesUtils.get(ScreenshotShareType3Activity.this, "token", "").toString();
+            SharedPreferencesUtils.getParam(ScreenshotShareType3Activity.this, "token", "").toString();
             int what = msg.what;
             switch (what) {
                 case 0:
@@ -103,7 +103,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                     // This is an exact match on the server's error text. Only this message clears
                     // the stored token; any other error just shows a toast.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-                        SharedPreferencesUtils.put(ScreenshotShareType3Activity.this, "token", "");
+                        SharedPreferencesUtils.setParam(ScreenshotShareType3Activity.this, "token", "");
                     }
                     break;
                 case 1:
@@ -152,11 +152,11 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         RequestOptions requestOptions = new RequestOptions().
                                 a(R.drawable.banner_default).
                                 b(2131558782).
-                                b(DiskCacheStrategy.b);
-                        Glide.a(ScreenshotShareType3Activity.this).
-                                a(jsonObject.get("qrCodeUrl").toString()).
-                                a(requestOptions).
-                                a(qrCodeView);
+                                b(DiskCacheStrategy.NONE);
+                        Glide.with(ScreenshotShareType3Activity.this).
+                                load(jsonObject.get("qrCodeUrl").toString()).
+                                apply(requestOptions).
+                                into(qrCodeView);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -217,19 +217,19 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token = SharedPreferencesUtils.get(ScreenshotShareType3Activity.this, "token", "").toString();
+                String token = SharedPreferencesUtils.getParam(ScreenshotShareType3Activity.this, "token", "").toString();
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetHouseInfoForPhotoShare")
-                        .a("token", token)
-                        .a("houseId", houseId)
+                        .add("action", "doGetHouseInfoForPhotoShare")
+                        .add("token", token)
+                        .add("houseId", houseId)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-listing.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -245,8 +245,8 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Non-2xx responses, and results other than "OK" or "NK", produce no
                         // message at all, so the screen just keeps its empty fields.
-                        if (response.c()) {
-                            String body = response.f().f();
+                        if (response.isSuccessful()) {
+                            String body = response.body().string();
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(body);
@@ -276,18 +276,18 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token = SharedPreferencesUtils.get(ScreenshotShareType3Activity.this, "token", "").toString();
+                String token = SharedPreferencesUtils.getParam(ScreenshotShareType3Activity.this, "token", "").toString();
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(3, TimeUnit.SECONDS)
+                        .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("action", "doGetAgentHouseQrCode")
-                        .a("token", token)
+                        .add("action", "doGetAgentHouseQrCode")
+                        .add("token", token)
                         .build();
                 Request request = new Request.Builder()
-                        .a(requestBody)
-                        .a("https://api.house-listing.example/api/app/user/api.php")
-                        .b();
+                        .post(requestBody)
+                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
@@ -300,8 +300,8 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.c()) {
-                            String body = response.f().f();
+                        if (response.isSuccessful()) {
+                            String body = response.body().string();
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(body);
@@ -375,38 +375,38 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                 RequestOptions requestOptions = new RequestOptions().
                         a(R.drawable.banner_default).
                         b(R.drawable.error_image).
-                        b(DiskCacheStrategy.b);
+                        b(DiskCacheStrategy.NONE);
                 // Ids outside 1 to 6 are ignored.
                 if (id == 1) {
-                    Glide.a(ScreenshotShareType3Activity.this).
-                            a(image).
-                            a(requestOptions).
-                            a(photoView1);
+                    Glide.with(ScreenshotShareType3Activity.this).
+                            load(image).
+                            apply(requestOptions).
+                            into(photoView1);
                 } else if (id == 2) {
-                    Glide.a(ScreenshotShareType3Activity.this).
-                            a(image).
-                            a(requestOptions).
-                            a(photoView2);
+                    Glide.with(ScreenshotShareType3Activity.this).
+                            load(image).
+                            apply(requestOptions).
+                            into(photoView2);
                 } else if (id == 3) {
-                    Glide.a(ScreenshotShareType3Activity.this).
-                            a(image).
-                            a(requestOptions).
-                            a(photoView3);
+                    Glide.with(ScreenshotShareType3Activity.this).
+                            load(image).
+                            apply(requestOptions).
+                            into(photoView3);
                 } else if (id == 4) {
-                    Glide.a(ScreenshotShareType3Activity.this).
-                            a(image).
-                            a(requestOptions).
-                            a(photoView4);
+                    Glide.with(ScreenshotShareType3Activity.this).
+                            load(image).
+                            apply(requestOptions).
+                            into(photoView4);
                 } else if (id == 5) {
-                    Glide.a(ScreenshotShareType3Activity.this).
-                            a(image).
-                            a(requestOptions).
-                            a(photoView5);
+                    Glide.with(ScreenshotShareType3Activity.this).
+                            load(image).
+                            apply(requestOptions).
+                            into(photoView5);
                 } else if (id == 6) {
-                    Glide.a(ScreenshotShareType3Activity.this).
-                            a(image).
-                            a(requestOptions).
-                            a(photoView6);
+                    Glide.with(ScreenshotShareType3Activity.this).
+                            load(image).
+                            apply(requestOptions).
+                            into(photoView6);
                 }
             }
         };
@@ -431,7 +431,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                 titleInput.setCursorVisible(false);
                 // This captures the whole ScrollView content, not just the visible part, and saves
                 // it to a file before sharing.
-                File imgFile = ConstUtils.saveBitmap(ConstUtils.captureScrollView(shareScrollView));
+                File imgFile = ConstUtils.saveBitmapToFile(ConstUtils.getScrollViewBitmap(shareScrollView));
                 try {
                     // Files under 200 (in getFileSize's unit) are sent as is. Larger ones go
                     // through Luban first, and the share happens in its onSuccess callback.
@@ -474,8 +474,8 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         // file may be overwritten.
                         Luban.with(ScreenshotShareType3Activity.this)
                                 .load(imgFile)
-                                .a(400)
-                                .b(imgFile.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(imgFile.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String s) {
@@ -486,7 +486,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                                 })
                                 .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareType3Activity.this, "YOUR_WECHAT_APP_ID");
                                         WXImageObject imgObj = new WXImageObject(bmp);
@@ -516,7 +516,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable throwable) {
+                                    public void onError(int index, Throwable throwable) {
                                         System.out.println(throwable.toString());
                                     }
 
@@ -525,7 +525,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
 
                                     }
                                 })
-                                .a();
+                                .launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -537,7 +537,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
             public void onClick(View v) {
                 titleInput.setCursorVisible(false);
                 // Same capture flow as the chat button. Only the scene differs.
-                File imgFile = ConstUtils.saveBitmap(ConstUtils.captureScrollView(shareScrollView));
+                File imgFile = ConstUtils.saveBitmapToFile(ConstUtils.getScrollViewBitmap(shareScrollView));
                 try {
                     if (ConstUtils.getFileSize(imgFile) < 200) {
                         Bitmap bmp = BitmapFactory.decodeFile(imgFile.getPath());
@@ -568,8 +568,8 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                     } else {
                         Luban.with(ScreenshotShareType3Activity.this)
                                 .load(imgFile)
-                                .a(400)
-                                .b(imgFile.getPath())
+                                .ignoreBy(400)
+                                .setTargetDir(imgFile.getPath())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String s) {
@@ -578,7 +578,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                                 })
                                 .setCompressListener(new OnCompressListener() {
                                     @Override
-                                    public void onSuccess(File file) {
+                                    public void onSuccess(int index, File file) {
                                         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareType3Activity.this, "YOUR_WECHAT_APP_ID");
                                         WXImageObject imgObj = new WXImageObject(bmp);
@@ -608,7 +608,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable throwable) {
+                                    public void onError(int index, Throwable throwable) {
                                         System.out.println(throwable.toString());
                                     }
 
@@ -617,7 +617,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
 
                                     }
                                 })
-                                .a();
+                                .launch();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

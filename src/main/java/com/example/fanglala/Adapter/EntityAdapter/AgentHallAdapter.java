@@ -104,9 +104,9 @@ public class AgentHallAdapter extends BaseAdapter {
                             public void run() {
                                 // The server must approve the call first; the dialer opens only
                                 // when it answers "OK".
-                                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
-                                FormBody formBody = new FormBody.Builder().a("action", "doCallPhoneOfAgentHall").a("agentId", agentHolder.userId).a("token", token).build();
-                                Request request = new Request.Builder().a(formBody).a("https://api.house.example/api/app/user/api.php").build();
+                                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                                FormBody formBody = new FormBody.Builder().add("action", "doCallPhoneOfAgentHall").add("agentId", agentHolder.userId).add("token", token).build();
+                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -120,11 +120,11 @@ public class AgentHallAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             String data = "";
                                             try {
-                                                data = response.f().f();
+                                                data = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 System.out.println(jsonObject);
                                                 if (jsonObject.getString("result").equals("OK")) {

@@ -106,9 +106,9 @@ public class AgentListAdapter extends BaseAdapter {
             holder.callButton.setBackgroundResource(R.mipmap.callicon);
         }
         RequestOptions options = new RequestOptions()
-                .a(2131558670)
-                .b(2131558671)
-                .diskCacheStrategy(DiskCacheStrategy.b);
+                .placeholder(2131558670)
+                .error(2131558671)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
         Glide.with(context).load(agents.get(position).getImgUrl()).apply(options).into(holder.avatarView);
 
         // concerned mirrors concernTag: "0" means not followed; any other value counts as
@@ -140,11 +140,11 @@ public class AgentListAdapter extends BaseAdapter {
                     if(null!=token&& !token.equals("")) {
                         new Handler().postDelayed(new Runnable(){
                             public void run() {
-                                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
+                                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 // The charge-and-call request names the agent, user token and
                                 // house; the dialer opens only on "OK".
-                                FormBody formBody = new FormBody.Builder().a("action", "doCallPhoneMoney").a("agentId", agents.get(position).getUserId()).a("token", token).a("houseId",rowHolder.houseId).build();
-                                Request request = new Request.Builder().a(formBody).a("https://api.house.example/api/app/user/api.php").build();
+                                FormBody formBody = new FormBody.Builder().add("action", "doCallPhoneMoney").add("agentId", agents.get(position).getUserId()).add("token", token).add("houseId",rowHolder.houseId).build();
+                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -156,11 +156,11 @@ public class AgentListAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             String data = "";
                                             try {
-                                                data = response.f().f();
+                                                data = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 System.out.println(jsonObject);
                                                 if (jsonObject.getString("result").equals("OK")) {
@@ -203,9 +203,9 @@ public class AgentListAdapter extends BaseAdapter {
                     if(rowHolder.concerned==false) {
                         new Handler().postDelayed(new Runnable(){
                             public void run() {
-                                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
-                                FormBody formBody = new FormBody.Builder().a("action", "doAddFocus").a("token", token).a("appId", SharedPreferencesUtils.getParam(context, "deviceId", "").toString()).a("agentId", agents.get(position).getUserId()).build();
-                                Request request = new Request.Builder().a(formBody).a("https://api.house.example/api/app/user/api.php").build();
+                                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                                FormBody formBody = new FormBody.Builder().add("action", "doAddFocus").add("token", token).add("appId", SharedPreferencesUtils.getParam(context, "deviceId", "").toString()).add("agentId", agents.get(position).getUserId()).build();
+                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -217,11 +217,11 @@ public class AgentListAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             String data = "";
                                             try {
-                                                data = response.f().f();
+                                                data = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 if (jsonObject.getString("result").equals("OK")) {
                                                     // On success both the holder flag and the entity tag
@@ -260,9 +260,9 @@ public class AgentListAdapter extends BaseAdapter {
                             public void run() {
                                 // Re-reads the token; it is the same value checked before posting.
                                 final String token=SharedPreferencesUtils.getParam(context,"token","").toString();
-                                OkHttpClient okHttpClient = new OkHttpClient.Builder().a(3, TimeUnit.SECONDS).build();
-                                FormBody formBody = new FormBody.Builder().a("action", "doRemoveFocus").a("token", token).a("appId", SharedPreferencesUtils.getParam(context, "deviceId", "").toString()).a("agentId", agents.get(position).getUserId()).build();
-                                Request request = new Request.Builder().a(formBody).a("https://api.house.example/api/app/user/api.php").build();
+                                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
+                                FormBody formBody = new FormBody.Builder().add("action", "doRemoveFocus").add("token", token).add("appId", SharedPreferencesUtils.getParam(context, "deviceId", "").toString()).add("agentId", agents.get(position).getUserId()).build();
+                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -274,11 +274,11 @@ public class AgentListAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, Response response) {
-                                        if (response.c()) {
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        if (response.isSuccessful()) {
                                             String data = "";
                                             try {
-                                                data = response.f().f();
+                                                data = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 if (jsonObject.getString("result").equals("OK")) {
                                                     rowHolder.concerned=false;

@@ -62,9 +62,9 @@ public class ArticleListAdapter extends BaseAdapter {
             // Placeholder, error image and disk cache strategy are set before loading the
             // thumbnail.
             RequestOptions options = new RequestOptions()
-                    .a(2131558670)
-                    .b(2131558671)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(2131558670)
+                    .error(2131558671)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             // Glide loads the thumbnail with these options, and loading into the same view
             // replaces any pending request for a recycled row.
             Glide.with(context).load(jsonObject.get("thumb_url").toString()).apply(options).into(holder.thumbView);

@@ -104,8 +104,8 @@ public class AuctionHallAdapter extends BaseAdapter {
         try {
             //设置请求内容
             RequestOptions options = new RequestOptions()
-                    .b(R.drawable.default_img1)
-                    .b(true)
+                    .error(R.drawable.default_img1)
+                    .skipMemoryCache(true)
                     .g();
             // Each item is one JSON object as a string. A missing key or a non-numeric acreage or
             // housePrice throws JSONException. Binding then stops, and later fields keep what the
@@ -229,7 +229,7 @@ public class AuctionHallAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // An empty stored token means the user is not logged in, so the login screen
                     // opens instead of the check dialog.
-                    if ("".equals(SharedPreferencesUtils.get(context, "token", "").toString())) {
+                    if ("".equals(SharedPreferencesUtils.getParam(context, "token", "").toString())) {
                         Toast.makeText(context, "该功能需要登录后才能使用，请先登录", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(context, LoginActivity.class);
                         context.startActivity(intent);

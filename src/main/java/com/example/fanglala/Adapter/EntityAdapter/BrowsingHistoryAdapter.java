@@ -88,9 +88,9 @@ public class BrowsingHistoryAdapter extends BaseAdapter {
             }
             // The animation shows while loading and default_img1 is the fallback image.
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.progress_animation)
-                    .b(R.drawable.default_img1)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.progress_animation)
+                    .error(R.drawable.default_img1)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             System.out.println(obj.get("imageUrl").toString());
             Glide
                     .with(context)

@@ -82,9 +82,9 @@ public class CouponsAdapter extends BaseAdapter {
             JSONObject obj = new JSONObject(items.get(position).toString());
             //设置请求内容
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.progress_animation)
-                    .b(R.drawable.default_img1)
-                    .diskCacheStrategy(DiskCacheStrategy.e);
+                    .placeholder(R.drawable.progress_animation)
+                    .error(R.drawable.default_img1)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             //优惠券图片
             Glide
                     .with(context)

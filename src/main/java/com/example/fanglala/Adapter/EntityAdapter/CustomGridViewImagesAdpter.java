@@ -65,9 +65,9 @@ public class CustomGridViewImagesAdpter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		RequestOptions options = new RequestOptions()
-				.a(R.drawable.progress_animation)
-				.b(R.drawable.default_img1)
-				.diskCacheStrategy(DiskCacheStrategy.b);
+				.placeholder(R.drawable.progress_animation)
+				.error(R.drawable.default_img1)
+				.diskCacheStrategy(DiskCacheStrategy.NONE);
 		Glide
 				.with(context)
 				.load(imagePaths.get(i).toString())

@@ -84,10 +84,10 @@ public class GridViewAddImgesAdpter extends BaseAdapter {
 			// Each map needs a "path" entry that holds a local file path.
 			final File file = new File(imagePaths.get(position).get("path").toString());
 			RequestOptions options = new RequestOptions()
-					.a(R.drawable.progress_animation)
-					.b(R.drawable.default_img1)
-					.diskCacheStrategy(DiskCacheStrategy.b)
-					.b(true);
+					.placeholder(R.drawable.progress_animation)
+					.error(R.drawable.default_img1)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.skipMemoryCache(true);
 			Glide
 					.with(context)
 					.load(file)
@@ -131,10 +131,10 @@ public class GridViewAddImgesAdpter extends BaseAdapter {
 			});
 		} else {
 			RequestOptions options = new RequestOptions()
-					.a(R.drawable.progress_animation)
-					.b(R.drawable.default_img1)
-					.diskCacheStrategy(DiskCacheStrategy.b)
-					.b(true);
+					.placeholder(R.drawable.progress_animation)
+					.error(R.drawable.default_img1)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.skipMemoryCache(true);
 			// The add cell loads a fixed resource id instead of a file.
 			Glide
 					.with(context)

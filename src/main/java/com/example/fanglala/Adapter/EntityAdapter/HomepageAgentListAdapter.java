@@ -68,7 +68,7 @@ public class HomepageAgentListAdapter extends RecyclerView.Adapter<HomepageAgent
                     intent.putExtra("userId", itemJson.get("userId").toString());
                     // The stored user id defaults to an empty string, so with no saved id the
                     // extra "myself" is "0" unless the agent id is also empty.
-                    if (SharedPreferencesUtils.get(HomepageAgentListAdapter.this.context, "device_const_data_userid", "").toString().equals((String) itemJson.get("userId").toString())) {
+                    if (SharedPreferencesUtils.getParam(HomepageAgentListAdapter.this.context, "device_const_data_userid", "").toString().equals((String) itemJson.get("userId").toString())) {
                         intent.putExtra("myself", "1");
                     } else {
                         intent.putExtra("myself", "0");
@@ -87,9 +87,9 @@ public class HomepageAgentListAdapter extends RecyclerView.Adapter<HomepageAgent
         try{
             JSONObject agentUser = new JSONObject(agentList.get(position));
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.failed)
-                    .b(R.drawable.waiting)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.failed)
+                    .error(R.drawable.waiting)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context)
                     .load(agentUser.get("avatar").toString())
                     .apply(options)

@@ -93,9 +93,9 @@ public class HomepageHouseListAdapter extends BaseAdapter {
             //房源数据
             JSONObject itemJson = new JSONObject(houseList.get(position));
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.failed)
-                    .b(R.drawable.waiting)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.failed)
+                    .error(R.drawable.waiting)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             //房源图片
             Glide.with(context)
                     .load(itemJson.get("imageUrl").toString())

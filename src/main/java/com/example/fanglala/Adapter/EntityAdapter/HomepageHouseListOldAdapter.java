@@ -65,9 +65,9 @@ public class HomepageHouseListOldAdapter extends RecyclerView.Adapter<HomepageHo
             JSONObject itemJson = new JSONObject(houseList.get(position));
 
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.failed)
-                    .b(R.drawable.waiting)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.failed)
+                    .error(R.drawable.waiting)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context)
                     .load(itemJson.get("imageUrl").toString())
                     .apply(options)

@@ -79,9 +79,9 @@ public class HomepageUserListAdapter extends BaseAdapter {
             // modulo below.
             if(userList.size() != 0){
                 RequestOptions options = new RequestOptions()
-                        .a(R.drawable.failed)
-                        .b(R.drawable.icon)
-                        .diskCacheStrategy(DiskCacheStrategy.e);
+                        .placeholder(R.drawable.failed)
+                        .error(R.drawable.icon)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
                 // Wraps the position onto the list. Example: with 4 users, position 9 shows
                 // userList[1].

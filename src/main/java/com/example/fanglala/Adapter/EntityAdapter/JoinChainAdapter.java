@@ -129,19 +129,19 @@ public class JoinChainAdapter extends BaseAdapter {
                         public void run() {
                             // A new client is built on every click, with a three-second setting.
                             OkHttpClient client = new OkHttpClient.Builder()
-                                    .a(3, TimeUnit.SECONDS)
+                                    .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
                             //创建FormBody.Builder
                             FormBody.Builder builder = new FormBody.Builder();
                             //添加参数
-                            builder.a("action","doGetSchemeForContractMlsbcHouseInfoOwnerChange")
-                                    .a("token",token)
-                                    .a("houseId",viewHolder.houseId)
-                                    .a("fromUserId",viewHolder.sellerId)
-                                    .a("toUserId",viewHolder.buyerId);
+                            builder.add("action","doGetSchemeForContractMlsbcHouseInfoOwnerChange")
+                                    .add("token",token)
+                                    .add("houseId",viewHolder.houseId)
+                                    .add("fromUserId",viewHolder.sellerId)
+                                    .add("toUserId",viewHolder.buyerId);
 
-                            Request request = new Request.Builder().a(builder.build())
-                                    .a("https://api.homeservice.example/api/app/user/api.php")
+                            Request request = new Request.Builder().post(builder.build())
+                                    .url("https://api.homeservice.example/api/app/user/api.php")
                                     .build();
                             // Asynchronous call; both callbacks run off the UI thread, so views
                             // are only touched through the handler.
@@ -156,14 +156,14 @@ public class JoinChainAdapter extends BaseAdapter {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     JSONObject obj;
                                     // Unsuccessful responses are dropped without any message to
                                     // the user.
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         String jsonData = null;
                                         try {
-                                            jsonData = response.f().f();
+                                            jsonData = response.body().string();
                                             obj = new JSONObject(jsonData);
                                             // Only "OK" and "NK" produce a message; any other
                                             // result is silently ignored.

@@ -67,9 +67,9 @@ public class MyAuctionAdapter extends BaseAdapter {
         }
         try {
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.dixiu)
-                    .b(R.drawable.diuxiu)
-                    .b(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.dixiu)
+                    .error(R.drawable.diuxiu)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             JSONObject obj = new JSONObject(list.get(i));
             // Comma-separated labels; an empty string still yields one empty label.
             String[] tags = obj.get("houseLabel").toString().split(",");
@@ -108,7 +108,7 @@ public class MyAuctionAdapter extends BaseAdapter {
             } else {
                 viewHolder.confirmButton.setVisibility(View.GONE);
             }
-            Glide.b(context).a(obj.get("imageUrl").toString()).a(options).a(viewHolder.houseImage);
+            Glide.with(context).load(obj.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
             // Left from the previous row if parsing failed earlier, since the holder is reused.
             viewHolder.cooperationId = obj.get("cooperationId").toString();
 

@@ -65,22 +65,22 @@ public class MyBidAdapter extends BaseAdapter {
 
         try {
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.dixiu)
-                    .b(R.drawable.diuxiu)
-                    .b(DiskCacheStrategy.b);
+                    .placeholder(R.drawable.dixiu)
+                    .error(R.drawable.diuxiu)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             JSONObject obj = new JSONObject(list.get(i));
             String[] tags = obj.get("houseLabel").toString().split(",");
             //经纪人头像
             viewHolder.agentName.setText(obj.get("agentName").toString());
             // The avatar goes into houseImage and is replaced by the house image loaded below on
             // the same view.
-            Glide.b(context).a(obj.get("avatarUrl").toString()).a(options).a(viewHolder.houseImage);
+            Glide.with(context).load(obj.get("avatarUrl").toString()).apply(options).into(viewHolder.houseImage);
             // An empty level URL hides the badge; otherwise it is shown and loaded.
             if (obj.get("userAvatarLevelUrl").toString().equals("")) {
                 viewHolder.levelBadge.setVisibility(View.GONE);
             } else {
                 viewHolder.levelBadge.setVisibility(View.VISIBLE);
-                Glide.b(context).a(obj.get("userAvatarLevelUrl").toString()).a(viewHolder.levelBadge);
+                Glide.with(context).load(obj.get("userAvatarLevelUrl").toString()).into(viewHolder.levelBadge);
             }
 
 
@@ -101,7 +101,7 @@ public class MyBidAdapter extends BaseAdapter {
             viewHolder.roomNum.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.getInt("acreage") + "平方米");
             viewHolder.salePrice.setText(obj.getInt("housePrice") + "万");
             viewHolder.zoneName.setText(obj.get("zoneName").toString() + "-" + obj.get("villageName").toString());
-            Glide.b(context).a(obj.get("imageUrl").toString()).a(options).a(viewHolder.houseImage);
+            Glide.with(context).load(obj.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
             // Kept in a field, so it holds the value of the last row bound, not of any particular
             // row.
             cooStatus = obj.get("cooStatus").toString(); // 1待合作 2待确认 3已确认

@@ -62,11 +62,11 @@ public class MyCouponsListAdapter extends BaseAdapter {
             // Same placeholder drawables as the other adapters but a different disk cache strategy
             // constant.
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.dixiu)
-                    .b(R.drawable.diuxiu)
-                    .b(DiskCacheStrategy.e);
+                    .placeholder(R.drawable.dixiu)
+                    .error(R.drawable.diuxiu)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             String url = obj.get("couponsImgUrl").toString();
-            Glide.b(context).a(url).a(options).a(viewHolder.couponsImage);
+            Glide.with(context).load(url).apply(options).into(viewHolder.couponsImage);
             viewHolder.couponsStatus.setText(obj.get("statusName").toString());
             // The amount is shown as given, with no unit appended.
             viewHolder.couponsMoney.setText(obj.get("couponsMoney").toString());

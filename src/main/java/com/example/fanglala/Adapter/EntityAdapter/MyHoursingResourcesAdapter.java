@@ -121,10 +121,10 @@ public class MyHoursingResourcesAdapter extends BaseAdapter {
                 viewHolder.commission.setText(jsonObject.get("agentCommission").toString() + "%");
                 //加载房源图片
                 RequestOptions options = new RequestOptions()
-                        .a(R.mipmap.myfangyuan_error)
-                        .b(2131558671)
-                        .b(true)
-                        .diskCacheStrategy(DiskCacheStrategy.b);
+                        .placeholder(R.mipmap.myfangyuan_error)
+                        .error(2131558671)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // Glide is bound to the ImageView's own context, so the request follows that
                 // view's lifecycle.
                 Glide.with(viewHolder.houseImage.getContext()).load(jsonObject.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);

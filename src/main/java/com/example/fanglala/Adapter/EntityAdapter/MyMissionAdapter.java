@@ -92,9 +92,9 @@ public class MyMissionAdapter extends BaseAdapter {
             viewHolder.village.setText(jsonObject.get("zoneName").toString() + "-" + jsonObject.get("villageName").toString());
             //加载房源图片
             RequestOptions options = new RequestOptions()
-                    .a(R.mipmap.myfangyuan_error)
-                    .b(2131558671)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.mipmap.myfangyuan_error)
+                    .error(2131558671)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context).load(jsonObject.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
         } catch (JSONException e) {
             e.printStackTrace();

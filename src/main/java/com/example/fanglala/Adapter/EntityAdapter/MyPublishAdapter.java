@@ -74,9 +74,9 @@ public class MyPublishAdapter extends BaseAdapter {
             viewHolder.village.setText(jsonObject.get("zoneName").toString() + "-" + jsonObject.get("villageName").toString());
             //加载房源图片
             RequestOptions options = new RequestOptions()
-                    .a(R.mipmap.myfangyuan_error)
-                    .b(2131558671)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(R.mipmap.myfangyuan_error)
+                    .error(2131558671)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context).load(jsonObject.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
 
             // A missing status throws here and skips the status text, so the inner try never

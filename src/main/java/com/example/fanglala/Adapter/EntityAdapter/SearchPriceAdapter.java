@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.yuyh.library.imgsel.R;
+import com.example.fanglala.R;
 
 import java.util.ArrayList;
 import java.util.List;

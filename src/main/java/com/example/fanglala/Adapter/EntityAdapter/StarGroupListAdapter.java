@@ -83,9 +83,9 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
             // agentId.
             final JSONObject obj = new JSONObject(items.get(i));
             RequestOptions options = new RequestOptions()
-                    .a(2131558670)
-                    .b(2131558782)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(2131558670)
+                    .error(2131558782)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context).load(obj.get("avatarUrl").toString()).apply(options).into(viewHolder.avatar);
             viewHolder.nameText.setText(obj.get("agentName").toString());
             viewHolder.areaText.setText(obj.get("area").toString());
@@ -115,21 +115,21 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
                             @Override
                             public void run() {
                                 OkHttpClient client = new OkHttpClient.Builder()
-                                        .a(3L, TimeUnit.SECONDS)
+                                        .connectTimeout(3L, TimeUnit.SECONDS)
                                         .build();
                                 // Result discarded; the token is read again when the form is
                                 // built.
                                 SharedPreferencesUtils.getParam(context, "token", "").toString();
                                 FormBody request = new FormBody.Builder()
-                                        .a("action", "doStartChat")
-                                        .a("agentId",viewHolder.agentId)
-                                        .a("houseId","")
-                                        .a("token", SharedPreferencesUtils.getParam(context, "token", "").toString())
+                                        .add("action", "doStartChat")
+                                        .add("agentId",viewHolder.agentId)
+                                        .add("houseId","")
+                                        .add("token", SharedPreferencesUtils.getParam(context, "token", "").toString())
                                         .build();
                                 Request build = new Request.Builder()
-                                        .a(request)
-                                        .a("https://api.homeapp.example/api/app/user/api.php")
-                                        .b();
+                                        .post(request)
+                                        .url("https://api.homeapp.example/api/app/user/api.php")
+                                        .build();
                                 // OkHttp callbacks run on a background thread, so results are
                                 // passed to handler rather than touching views here.
                                 client.newCall(build).enqueue(new okhttp3.Callback() {
@@ -141,12 +141,12 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
                                         handler.sendMessage(msg);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         // Non-success HTTP codes, and "result" values other than
                                         // OK or NK, are ignored without any user feedback.
-                                        if (response.c()){
+                                        if (response.isSuccessful()){
                                             try {//根据结果通知主线程
-                                                String result=response.f().f();
+                                                String result=response.body().string();
                                                 JSONObject jsonObject = new JSONObject(result);
                                                 System.out.println(jsonObject);
                                                 if(jsonObject.getString("result").equals("OK")){

@@ -68,9 +68,9 @@ public class StarGroupListItemHouseAdapter extends BaseAdapter {
 
         try {
             RequestOptions options = new RequestOptions()
-                    .a(2131558670)
-                    .b(2131558671)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .placeholder(2131558670)
+                    .error(2131558671)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             JSONObject obj = new JSONObject(houses.get(i));
             // split on commas; an empty houseLabel still yields one empty element, so one blank
             // label is drawn.

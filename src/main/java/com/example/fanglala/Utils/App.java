@@ -1,0 +1,21 @@
+package com.example.fanglala.Utils;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The application: keeps the application context for the code that has no other at hand.
+ */
+public class App extends Application {
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}
