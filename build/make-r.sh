@@ -11,6 +11,8 @@ for dir in "$target"/aar/*/; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# The app's resources are also R of com.yuyh.library.imgsel, whose R the code names (its replacement is in stubs/).
+packages+=(com.yuyh.library.imgsel)
 extra=$(IFS=:; echo "${packages[*]}")
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${args[@]}" \

@@ -3,8 +3,16 @@
  */
 package backend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class State {
@@ -18,6 +26,8 @@ public class State {
         public String token = "";
         public String imId;
         public String imSecret;
+        /** What the user has set about themselves (name, avatar, ...), under the app's field names. */
+        public final JSONObject profile = new JSONObject();
 
         User(String id, String phone, String password) {
             this.id = id;
@@ -30,6 +40,10 @@ public class State {
 
     final StubServer server;
     public final List<User> users = new ArrayList<>();
+    /** Records of one kind each (houses, shares, coupons, ...), in the order they were made. */
+    private final Map<String, List<JSONObject>> tables = new HashMap<>();
+    private int lastId;
+    private Map<String, String> data;
 
     State(StubServer server) {
         this.server = server;
@@ -65,5 +79,46 @@ public class State {
             }
         }
         throw new StubServer.Refusal(BAD_TOKEN);
+    }
+
+    public synchronized List<JSONObject> table(String name) {
+        return tables.computeIfAbsent(name, key -> new ArrayList<>());
+    }
+
+    /** A new id, unique across all records. */
+    public synchronized String newId() {
+        return String.valueOf(++lastId);
+    }
+
+    /** The record of a table whose field has the value, or null. */
+    public synchronized JSONObject find(String table, String field, String value) {
+        for (JSONObject record : table(table)) {
+            if (value.equals(record.optString(field))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Fixed reference data from data.txt beside this class: one "name<TAB>JSON" a line. */
+    public synchronized JSONArray data(String name) {
+        try {
+            if (data == null) {
+                data = new HashMap<>();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        State.class.getResourceAsStream("data.txt"), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        int tab = line.indexOf('\t');
+                        if (tab > 0) {
+                            data.put(line.substring(0, tab), line.substring(tab + 1));
+                        }
+                    }
+                }
+            }
+            return new JSONArray(data.get(name));
+        } catch (Exception e) {
+            throw new IllegalStateException("no data " + name, e);
+        }
     }
 }

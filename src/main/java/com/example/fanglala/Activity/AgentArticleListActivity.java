@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.StarGroupListItemArticleAdapter;
 import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class AgentArticleListActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.estate-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);

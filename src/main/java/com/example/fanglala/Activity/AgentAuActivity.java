@@ -168,7 +168,7 @@ public class AgentAuActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.agency-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = okHttpClient.newCall(request);
@@ -519,7 +519,7 @@ public class AgentAuActivity extends AppCompatActivity {
                     }
 
                     Request request = new Request.Builder()
-                            .url("https://api.agency-app.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .post(requestBody)
                             .build();
 

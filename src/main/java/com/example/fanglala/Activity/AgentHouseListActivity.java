@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.Adapter.EntityAdapter.AuctionHallAdapter;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class AgentHouseListActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.estate-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);

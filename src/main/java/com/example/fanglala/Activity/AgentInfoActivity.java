@@ -43,6 +43,7 @@ import com.example.fanglala.chat.entity.Event;
 import com.example.fanglala.chat.entity.EventType;
 import com.example.fanglala.chat.utils.DialogCreator;
 import com.example.fanglala.chat.utils.SharePreferenceManager;
+import com.example.fanglala.Utils.ConstUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -211,7 +212,7 @@ public class AgentInfoActivity extends AppCompatActivity {
         houseIndicator = findViewById(R.id.indicator_house);
         articleIndicator = findViewById(R.id.indicator_article);
         refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(com.yuyh.library.imgsel.R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         manifestoText = findViewById(R.id.text_manifesto);
         labelText = findViewById(R.id.text_label);
         startYearText = findViewById(R.id.text_start_year);
@@ -309,7 +310,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -368,7 +369,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -491,7 +492,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(requestBody)
-                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
@@ -542,7 +543,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(requestBody)
-                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
@@ -639,7 +640,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(requestBody)
-                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
@@ -745,7 +746,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     .build();
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
@@ -844,7 +845,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     .build();
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
@@ -953,7 +954,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     .build();
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
@@ -1043,7 +1044,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     .build();
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
@@ -1123,7 +1124,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.housing.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -1191,7 +1192,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.housing.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -1259,7 +1260,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(requestBody)
-                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override

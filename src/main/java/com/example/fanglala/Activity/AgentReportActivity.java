@@ -615,7 +615,7 @@ public class AgentReportActivity extends AppCompatActivity {
         }
 
         Request request1=new Request.Builder()
-                .url("https://api.house-rental.example/api/app/user/api.php")
+                .url(ConstUtils.apiUrl)
                 .post(requestBody1)
                 .build();//创建Request 对象
         // Enqueued asynchronously. Both callbacks run off the main thread, so UI work goes through

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -120,7 +121,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                 //创建Request 对象
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-rental.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 //得到Call 对象
                 Call call=  client.newCall(request);

@@ -20,6 +20,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public class ArticleListActivity extends Activity {
                         .build();
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.rental.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call = client.newCall(request);
                 call.enqueue(new Callback() {
@@ -227,7 +228,7 @@ public class ArticleListActivity extends Activity {
         listView = findViewById(R.id.article_list);
         refreshLayout = findViewById(R.id.refresh_view);
         refreshLayout.setRefreshHeader(new BezierRadarHeader(this).setEnableHorizontalDrag(true).setPrimaryColorId(R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         loadingView = findViewById(R.id.loading_layout);
 
     }
@@ -300,7 +301,7 @@ public class ArticleListActivity extends Activity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.rental.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         Call call = client.newCall(request);
                         call.enqueue(new Callback() {
@@ -401,7 +402,7 @@ public class ArticleListActivity extends Activity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.rental.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         Call call = client.newCall(request);
                         call.enqueue(new Callback() {

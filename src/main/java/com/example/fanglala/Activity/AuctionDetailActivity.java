@@ -36,6 +36,7 @@ import com.example.fanglala.View.TextViewGroup;
 import com.example.fanglala.chat.activity.ChatActivity;
 import com.example.fanglala.chat.entity.Event;
 import com.example.fanglala.chat.entity.EventType;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -303,7 +304,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -373,7 +374,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -432,7 +433,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -589,7 +590,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-listing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 Call call = client.newCall(request);
                                 call.enqueue(new okhttp3.Callback() {
@@ -649,7 +650,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-listing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 Call call = client.newCall(request);
                                 call.enqueue(new okhttp3.Callback() {

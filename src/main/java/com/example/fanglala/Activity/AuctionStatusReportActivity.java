@@ -251,7 +251,7 @@ public class AuctionStatusReportActivity extends Activity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.app-server.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 System.out.println(request);
@@ -526,7 +526,7 @@ public class AuctionStatusReportActivity extends Activity {
         }
 
         Request request = new Request.Builder()
-                .url("https://api.app-server.example/api/app/user/api.php")
+                .url(ConstUtils.apiUrl)
                 .post(multipartBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {

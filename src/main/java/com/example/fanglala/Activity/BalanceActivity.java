@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.MyTradeHistoryAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -178,7 +179,7 @@ public class BalanceActivity extends AppCompatActivity {
 
                 String token = SharedPreferencesUtils.getParam(BalanceActivity.this, "token", "").toString();
                 FormBody body = new FormBody.Builder().add("action", "doGetUserTransactionRecord").add("token", token).build();
-                Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                 okhttp3.Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback(){
 
@@ -230,7 +231,7 @@ public class BalanceActivity extends AppCompatActivity {
 
                 String token = SharedPreferencesUtils.getParam(BalanceActivity.this, "token", "").toString();
                 FormBody body = new FormBody.Builder().add("action", "doGetUserInfo").add("token", token).build();
-                Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                 okhttp3.Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback(){
 

@@ -24,6 +24,7 @@ import com.example.fanglala.View.AgentVillagePicker;
 import com.example.fanglala.View.CompanySearchView;
 import com.example.fanglala.View.SpecialistLabelPicker;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                 .build();
         final Request request = new Request.Builder()
                 .post(requestBody)
-                .url("https://api.house-app.example/api/app/user/api.php")
+                .url(ConstUtils.apiUrl)
                 .build();
 
 
@@ -403,7 +404,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                                 .build();
                         final Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.house-app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         //execute the task
                         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
@@ -682,7 +683,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                                     .build();
                             final Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.house-app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //execute the task
                             okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {

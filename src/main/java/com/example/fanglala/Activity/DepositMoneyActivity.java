@@ -113,7 +113,7 @@ public class DepositMoneyActivity extends AppCompatActivity {
 
                                 String token = SharedPreferencesUtils.getParam(DepositMoneyActivity.this, "token", "").toString();
                                 FormBody body = new FormBody.Builder().add("action", "doGetWePayPrepayInfo").add("token", token).add("totalFee", String.valueOf(amount)).build();
-                                Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
+                                Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                                 okhttp3.Call call = client.newCall(request);
                                 call.enqueue(new okhttp3.Callback(){
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +100,7 @@ public class EditAgentAddressActivity extends AppCompatActivity {
                         .connectTimeout(3, TimeUnit.SECONDS)
                         .build();
                 FormBody body = new FormBody.Builder().add("action", "doModifyAddress").add("token", token).add("address", addressEdit.getText().toString()).build();
-                okhttp3.Request request = new Request.Builder().post(body).url("https://api.app.example/api/app/user/api.php").build();
+                okhttp3.Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                 okhttp3.Call call = client.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
                     @Override

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.CompanySearchView;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -135,7 +136,7 @@ public class EditAgentCompanyActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // OkHttp runs these callbacks on a background thread, so they only hand messages
                 // to handler instead of touching views.

@@ -18,6 +18,7 @@ import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.SpecialistLabelPicker;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class EditAgentLabelActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // OkHttp callbacks run off the main thread, so results go through handler.
                 mOkHttpClient.newCall(request).enqueue(new Callback() {

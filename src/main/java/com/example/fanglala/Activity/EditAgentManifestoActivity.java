@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -109,7 +110,7 @@ public class EditAgentManifestoActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-agent.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // Callbacks run on an OkHttp worker thread, so they only send messages.
                 mOkHttpClient.newCall(request).enqueue(new Callback() {

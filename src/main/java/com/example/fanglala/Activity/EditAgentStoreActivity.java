@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +117,7 @@ public class EditAgentStoreActivity extends AppCompatActivity {
                 // The field text is read at submit time, so edits made before the tap are what
                 // gets sent; an empty name is sent as is.
                 FormBody requestBody = new FormBody.Builder().add("action","doModifyAgentStore").add("token",token).add("agentStore",storeEditText.getText().toString()).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override

@@ -18,6 +18,7 @@ import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.AgentVillagePicker;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class EditAgentVillageActivity extends AppCompatActivity {
                 }
                 // The body is built after the join, so it carries the list as it was at tap time.
                 FormBody requestBody = new FormBody.Builder().add("action","doModifyAgentVillages").add("token",token).add("agentVillages",villageStr).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override

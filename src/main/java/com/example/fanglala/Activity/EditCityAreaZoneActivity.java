@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.AgentLocationPicker;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +138,7 @@ public class EditCityAreaZoneActivity extends AppCompatActivity {
                 String[] areas=EditCityAreaZoneActivity.this.areaText.getText().toString().split("-");
                 FormBody requestBody = new FormBody.Builder().add("action","doModifyCityAreaZone").add("token",token)
                         .add("city",areas[0]).add("area",areas[1]).add("zone",areas[2]).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override

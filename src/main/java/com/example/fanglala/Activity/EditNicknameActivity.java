@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -119,7 +120,7 @@ public class EditNicknameActivity extends AppCompatActivity {
                 // approved.
                 FormBody requestBody = new FormBody.Builder().add("action","doChangeUserName").add("token",token)
                         .add("newUserName",nicknameEditText.getText().toString()).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                 Call call=client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override

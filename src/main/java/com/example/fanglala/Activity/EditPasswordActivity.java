@@ -17,6 +17,7 @@ import cn.jpush.im.android.api.JMessageClient;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -142,7 +143,7 @@ public class EditPasswordActivity extends AppCompatActivity {
 
                         // An empty string is sent when no token is stored.
                         final String token = SharedPreferencesUtils.getParam(EditPasswordActivity.this, "token", "").toString();
-                        String request_url = "https://api.service.example/api/app/user/api.php";
+                        String request_url = ConstUtils.apiUrl;
                         // Connecting gives up after 3 seconds, and then onFailure runs.
                         OkHttpClient client_verification = new OkHttpClient.Builder()
                                 .connectTimeout(3, TimeUnit.SECONDS)
@@ -262,7 +263,7 @@ public class EditPasswordActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(EditPasswordActivity.this, "token", "").toString();
-                            String request_url = "https://api.service.example/api/app/user/api.php";
+                            String request_url = ConstUtils.apiUrl;
                             OkHttpClient client_verification = new OkHttpClient.Builder()
                                     .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -132,7 +133,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                             Toast.makeText(EditPhoneNumberActivity.this,"请输入手机号码",Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            String request_url = "https://api.service.example/api/app/user/api.php";
+                            String request_url = ConstUtils.apiUrl;
                             OkHttpClient client_verification = new OkHttpClient.Builder()
                                     .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();
@@ -225,7 +226,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             String token = SharedPreferencesUtils.getParam(EditPhoneNumberActivity.this, "token", "").toString();
-                            String request_url = "https://api.service.example/api/app/user/api.php";
+                            String request_url = ConstUtils.apiUrl;
                             OkHttpClient client_verification = new OkHttpClient.Builder()
                                     .connectTimeout(3, TimeUnit.SECONDS)
                                     .build();

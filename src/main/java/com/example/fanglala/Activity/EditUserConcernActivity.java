@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class EditUserConcernActivity extends AppCompatActivity {
                 //创建一个Request
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.app-backend.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 //new call
@@ -201,7 +202,7 @@ public class EditUserConcernActivity extends AppCompatActivity {
                 //创建一个Request
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.app-backend.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 //new call

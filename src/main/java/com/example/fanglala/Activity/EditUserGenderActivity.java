@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -131,7 +132,7 @@ public class EditUserGenderActivity extends AppCompatActivity {
                 //创建一个Request
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.app-backend.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 //new call

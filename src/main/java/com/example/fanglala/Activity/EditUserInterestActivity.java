@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class EditUserInterestActivity extends AppCompatActivity {
                 .build();
         Request request = new Request.Builder()
                 .post(requestBody)
-                .url("https://api.housing.example/api/app/user/api.php")
+                .url(ConstUtils.apiUrl)
                 .build();
         client.newCall(request).enqueue(new Callback() {
           @Override
@@ -190,7 +191,7 @@ public class EditUserInterestActivity extends AppCompatActivity {
                 .build();
         Request request = new Request.Builder()
                 .post(requestBody)
-                .url("https://api.housing.example/api/app/user/api.php")
+                .url(ConstUtils.apiUrl)
                 .build();
         client.newCall(request).enqueue(new Callback() {
           @Override

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -135,7 +136,7 @@ public class EventActivity extends AppCompatActivity {
                 .build();
         Request request = new Request.Builder()
                 .post(requestBody)
-                .url("https://api.housing.example/api/app/user/api.php")
+                .url(ConstUtils.apiUrl)
                 .build();
         client.newCall(request).enqueue(new Callback() {
           @Override

@@ -22,6 +22,7 @@ import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.ListViewForScrollView;
 import com.example.fanglala.View.PaymentView;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -246,7 +247,7 @@ public class EventOrderActivity extends AppCompatActivity {
                         .add("token",token)
                         .add("activityId",type)
                         .build();
-                final Request request = new Request.Builder().post(formBody).url("https://api.rental-app.example/api/app/user/api.php").build();
+                final Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {
@@ -320,7 +321,7 @@ public class EventOrderActivity extends AppCompatActivity {
                                 .add("money",totalView.getText().toString())
                                 .add("couponsIds",couponsIds)
                                 .build();
-                        final Request request = new Request.Builder().post(formBody).url("https://api.rental-app.example/api/app/user/api.php").build();
+                        final Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                         Call call = client.newCall(request);
                         call.enqueue(new Callback() {
                             public void onFailure(Call call, IOException e) {

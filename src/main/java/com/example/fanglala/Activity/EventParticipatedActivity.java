@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.EventParticipatedAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class EventParticipatedActivity extends AppCompatActivity {
                         .add("action", "doGetMyJoinActivity")
                         .add("token", token)
                         .build();
-                final Request request = new Request.Builder().post(formBody).url("https://api.rental-app.example/api/app/user/api.php").build();
+                final Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {

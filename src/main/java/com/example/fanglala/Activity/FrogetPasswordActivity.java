@@ -17,6 +17,7 @@ import cn.jpush.im.android.api.JMessageClient;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -198,7 +199,7 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                             FormBody requestBody = new FormBody.Builder().add("action","doGetForgetPasswordCodeForUnLogin").add("phoneNum",phoneNum).build();
 
                             //建立一个Request对象
-                            Request request = new Request.Builder().post(requestBody).url("https://api.house-rental.example/api/app/user/api.php").build();
+                            Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
 
                             //发送http请求，异步加调用，enqueue参数为回调
                             client.newCall(request).enqueue(new okhttp3.Callback() {//注意包名
@@ -347,7 +348,7 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                                             .add("code",codeInput.getText().toString()).build();
 
                                     //建立一个Request对象
-                                    Request request = new Request.Builder().post(requestBody).url("https://api.house-rental.example/api/app/user/api.php").build();
+                                    Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
 
                                     //发送http请求，异步加调用，enqueue参数为回调
                                     client.newCall(request).enqueue(new okhttp3.Callback() {//注意包名

@@ -515,7 +515,7 @@ public class HouseReportActivity extends AppCompatActivity {
         for (int i=0;i<imagePaths.size();i++){
             Imagebodys[i]= RequestBody.create(MEDIA_TYPE_PNG,imageFiles[i]);
         }
-        String BaseUrl="https://api.housing-app.example/api/app/user/api.php";
+        String BaseUrl=ConstUtils.apiUrl;
         RequestBody requestBody=null;
 
         // One branch per image count from 1 to 5. Every image goes under the same array-style

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -199,7 +200,7 @@ public class InviteActivity extends AppCompatActivity {
                 FormBody formBody = new FormBody.Builder().add("action","doGetInvitationCodeAndAppDownloadQrCode").add("token",timestamp).build();
 
                 //创建一个请求对象
-                Request request = new Request.Builder().post(formBody).url("https://api.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
 
                 //发送请求获取响应
                 Call call = okHttpClient.newCall(request);

@@ -28,6 +28,7 @@ import com.example.fanglala.View.UserContractView;
 import com.example.fanglala.chat.database.UserEntry;
 import com.example.fanglala.chat.utils.DialogCreator;
 import com.example.fanglala.chat.utils.SharePreferenceManager;
+import com.example.fanglala.Utils.ConstUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -126,7 +127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     .add("appVersion",versionName)
                                     .build();
                         //创建一个请求对象
-                        Request request = new Request.Builder().post(formBody).url("https://api.example/api/app/user/api.php").build();
+                        Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
 
                         //发送请求获取响应
                         Call call = okHttpClient.newCall(request);

@@ -21,6 +21,7 @@ import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -399,7 +400,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.property-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {

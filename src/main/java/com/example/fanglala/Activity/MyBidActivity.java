@@ -20,6 +20,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class MyBidActivity extends Activity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.host.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -312,7 +313,7 @@ public class MyBidActivity extends Activity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(body)
-                                .url("https://api.host.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -436,7 +437,7 @@ public class MyBidActivity extends Activity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(body)
-                                .url("https://api.host.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override

@@ -22,6 +22,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.history-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();//创建Request 对象
 
                 Call call = client.newCall(request);
@@ -341,7 +342,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
 
                         Request request = new Request.Builder()
                                 .post(body)
-                                .url("https://api.history-service.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();//创建Request 对象
 
                         Call call = client.newCall(request);
@@ -455,7 +456,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
 
                         Request request = new Request.Builder()
                                 .post(body)
-                                .url("https://api.history-service.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();//创建Request 对象
 
                         Call call = client.newCall(request);

@@ -22,6 +22,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -402,7 +403,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         Call call = okHttpClient.newCall(request);
                         call.enqueue(new okhttp3.Callback() {
@@ -516,7 +517,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         Call call = okHttpClient.newCall(request);
                         call.enqueue(new okhttp3.Callback() {

@@ -16,6 +16,7 @@ import com.example.fanglala.Adapter.EntityAdapter.MyCouponsListAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.ListViewForScrollView;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class MyCoupnsListActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new Callback() {

@@ -42,6 +42,7 @@ import com.example.fanglala.View.AuctionView;
 import com.example.fanglala.View.MyHouseDetailActivityBarView;
 import com.example.fanglala.View.ShareView;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -250,7 +251,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                             final Request request = new Request.Builder()
                                     .post(body)
-                                    .url("https://api.house-app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
 
                             Call call = client.newCall(request);
@@ -319,7 +320,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                             final Request request = new Request.Builder()
                                     .post(body)
-                                    .url("https://api.house-app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
 
                             Call call = client.newCall(request);
@@ -391,7 +392,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                 final Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-app.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
 
                                 Call call = client.newCall(request);
@@ -474,7 +475,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                         final Request request = new Request.Builder()
                                                 .post(body)
-                                                .url("https://api.house-app.example/api/app/user/api.php")
+                                                .url(ConstUtils.apiUrl)
                                                 .build();
 
                                         Call call = client.newCall(request);
@@ -636,7 +637,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                 final Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);
@@ -705,7 +706,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                 final Request r = new Request.Builder()
                         .post(b)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call c = client.newCall(r);
@@ -843,7 +844,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                 final Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-app.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
 
                                 Call call = client.newCall(request);
@@ -919,7 +920,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                 final Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-app.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
 
                                 Call call = client.newCall(request);
@@ -1104,7 +1105,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                     final Request request = new Request.Builder()
                                             .post(body)
-                                            .url("https://api.house-app.example/api/app/user/api.php")
+                                            .url(ConstUtils.apiUrl)
                                             .build();
 
                                     Call call = client.newCall(request);
@@ -1193,7 +1194,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                                     final Request request = new Request.Builder()
                                             .post(body)
-                                            .url("https://api.house-app.example/api/app/user/api.php")
+                                            .url(ConstUtils.apiUrl)
                                             .build();
 
                                     Call call = client.newCall(request);

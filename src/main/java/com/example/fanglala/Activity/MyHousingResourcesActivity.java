@@ -29,6 +29,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.rental-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -336,7 +337,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                 .build();
                         Request request = new Request.Builder()
                                 .post(body)
-                                .url("https://api.rental-app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override
@@ -450,7 +451,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                 .build();
                         Request request = new Request.Builder()
                                 .post(body)
-                                .url("https://api.rental-app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override

@@ -22,6 +22,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                     OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                     // page was just set to 0, so this always requests the first page.
                     FormBody body=new FormBody.Builder().add("action","doGetMyPubish").add("token",token).add("pageNum",String.valueOf(page)).build();
-                    Request request = new Request.Builder().post(body).url("https://api.housing.example/api/app/user/api.php").build();
+                    Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                     client.newCall(request).enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {//访问接口失败
@@ -313,7 +314,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                             // The stored token is re-read at send time, in case it was cleared
                             // after the refresh started.
                             FormBody body=new FormBody.Builder().add("action","doGetMyPubish").add("token",token).add("pageNum","0").build();
-                            Request request = new Request.Builder().post(body).url("https://api.housing.example/api/app/user/api.php").build();
+                            Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {//访问接口失败
@@ -425,7 +426,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                             // page is the next unfetched page: after pages 0 and 1 are loaded,
                             // page is 2.
                             FormBody body=new FormBody.Builder().add("action","doGetMyPubish").add("token",token).add("pageNum",String.valueOf(page)).build();
-                            Request request = new Request.Builder().post(body).url("https://api.housing.example/api/app/user/api.php").build();
+                            Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {//访问接口失败

@@ -21,6 +21,7 @@ import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -261,7 +262,7 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                     .build();
             Request request = new Request.Builder()
                     .post(formBody)
-                    .url("https://api.example/api/app/user/api.php")
+                    .url(ConstUtils.apiUrl)
                     .build();
             Call call = okHttpClient.newCall(request);
             call.enqueue(new Callback() {

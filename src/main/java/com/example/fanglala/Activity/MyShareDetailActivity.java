@@ -26,6 +26,7 @@ import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -229,7 +230,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
 
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = client.newCall(request);
                 // These callbacks run off the main thread, so they never touch views directly.

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.AgentHallAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -133,7 +134,7 @@ public class MyStarActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.houseapp.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 // OkHttp runs these callbacks on a background thread, so every result goes through
@@ -310,7 +311,7 @@ public class MyStarActivity extends AppCompatActivity {
 
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.houseapp.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         client.newCall(request).enqueue(new Callback() {
@@ -399,7 +400,7 @@ public class MyStarActivity extends AppCompatActivity {
 
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.houseapp.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         client.newCall(request).enqueue(new Callback() {

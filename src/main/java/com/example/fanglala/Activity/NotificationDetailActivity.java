@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -76,7 +77,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.houseapp.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new Callback() {

@@ -131,7 +131,7 @@ public class PaymentResultActivity extends AppCompatActivity{
 
                     Request request = new Request.Builder()
                             .post(formBody)
-                            .url("https://api.service.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build();
                     Call call = mOkHttpClient.newCall(request);
                     // The callbacks run on an OkHttp worker thread, so results reach the views
@@ -145,7 +145,7 @@ public class PaymentResultActivity extends AppCompatActivity{
                             handler.sendMessage(msg);
                         }
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             // A non-success HTTP status, a JSON error, or a result other than "OK"
                             // or "NK" sends no message, and the screen stays in its layout's
                             // initial state.

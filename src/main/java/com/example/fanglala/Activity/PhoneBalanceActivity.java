@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.example.fanglala.Adapter.EntityAdapter.MyChatHistoryAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class PhoneBalanceActivity extends AppCompatActivity{
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 // The callbacks run on an OkHttp worker thread, so results reach the views only
@@ -123,7 +124,7 @@ public class PhoneBalanceActivity extends AppCompatActivity{
                         handler.sendMessage(msg);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             try {
                                 JSONObject json = new JSONObject(response.body().string());

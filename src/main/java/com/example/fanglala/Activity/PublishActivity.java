@@ -201,12 +201,12 @@ public class PublishActivity extends AppCompatActivity {
      */
     private void showProgress(String str) {
         progressShowing = true;
-        ProgressModule.show(this, str, true);
+        ProgressModule.showProgress(this, str, true);
     }
 
     private void hideProgress() {
         progressShowing = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     private void bindViews() {
@@ -301,7 +301,7 @@ public class PublishActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
-            Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", mainPicFiles, houseId, token, 1);
+            Request request = buildUploadRequest(ConstUtils.apiUrl, mainPicFiles, houseId, token, 1);
             //new call
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
@@ -311,7 +311,7 @@ public class PublishActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The dialog is closed before the result is parsed. The next step reopens it
                     // if it has pictures to send.
                     hideProgress();
@@ -368,7 +368,7 @@ public class PublishActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
-            Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", outPicFiles, houseId, token, 2);
+            Request request = buildUploadRequest(ConstUtils.apiUrl, outPicFiles, houseId, token, 2);
             //new call
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
@@ -378,7 +378,7 @@ public class PublishActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     hideProgress();
                     if (response.isSuccessful()) {
                         try {
@@ -447,7 +447,7 @@ public class PublishActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
-            Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", new File[]{contractPicFile}, houseId, token, 3);
+            Request request = buildUploadRequest(ConstUtils.apiUrl, new File[]{contractPicFile}, houseId, token, 3);
             //new call
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
@@ -457,7 +457,7 @@ public class PublishActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     hideProgress();
                     if (response.isSuccessful()) {
                         try {
@@ -510,7 +510,7 @@ public class PublishActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(3, TimeUnit.SECONDS)
                     .build();
-            Request request = buildUploadRequest("https://api.housing.example/api/app/user/api.php", new File[]{agentPicFile}, houseId, token, 4);
+            Request request = buildUploadRequest(ConstUtils.apiUrl, new File[]{agentPicFile}, houseId, token, 4);
             //new call
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
@@ -521,7 +521,7 @@ public class PublishActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     hideProgress();
                     if (response.isSuccessful()) {
                         try {
@@ -612,43 +612,43 @@ public class PublishActivity extends AppCompatActivity {
                             .add("villageName", villageNameText.getText().toString())
                             .add("roomNum", roomNum)
                             .add("hallNum", hallNum)
-                            .a("bathroomNum", bathroomNum)
-                            .a("orientation", orientationText.getText().toString())
-                            .a("floor", floorEdit.getText().toString())
-                            .a("type", houseTypeText.getText().toString())
-                            .a("limitYear", limitYearText.getText().toString())
-                            .a("propertyRightType", propertyRightText.getText().toString())
-                            .a("decorationLevel", decorationText.getText().toString())
-                            .a("acreage", areaEdit.getText().toString())
-                            .a("price", priceEdit.getText().toString())
-                            .a("houseOwnerName", ownerNameEdit.getText().toString())
-                            .a("houseOwnerSex", ownerSex)
-                            .a("houseOwnerPhone", ownerPhoneEdit.getText().toString())
-                            .a("houseTitle", titleEdit.getText().toString())
-                            .a("houseDesc", descriptionEdit.getText().toString())
-                            .a("houseCode8", houseCode8Edit.getText().toString())
-                            .a("houseCode13", houseCode13Edit.getText().toString())
-                            .a("isExclusive", exclusiveFlag)
-                            .a("houseLabel", houseTagText.getText().toString())
-                            .a("agentStartTime", agentStartTime)
-                            .a("agentEndTime", agentEndTime)
-                            .a("houseCreateYear", createYearEdit.getText().toString())
-                            .a("houseZoneId", houseZoneId)
-                            .a("mainSellPoint", sellPointEdit.getText().toString())
-                            .a("sellerAttitude", sellerAttitudeEdit.getText().toString())
-                            .a("villageMatching", villageMatchingEdit.getText().toString())
-                            .a("agentCommission", agentCommissionEdit.getText().toString())
-                            .a("houseCertificateYear", houseCertYearText.getText().toString())
-                            .a("IsOnly", onlyFlag)
-                            .a("hasElevator", hasElevatorFlag)
-                            .a("buildingType", buildingTypeText.getText().toString())
-                            .a("elevatorAndHouseNumEachFloor", elevatorCountEdit.getText().toString() + "梯"
+                            .add("bathroomNum", bathroomNum)
+                            .add("orientation", orientationText.getText().toString())
+                            .add("floor", floorEdit.getText().toString())
+                            .add("type", houseTypeText.getText().toString())
+                            .add("limitYear", limitYearText.getText().toString())
+                            .add("propertyRightType", propertyRightText.getText().toString())
+                            .add("decorationLevel", decorationText.getText().toString())
+                            .add("acreage", areaEdit.getText().toString())
+                            .add("price", priceEdit.getText().toString())
+                            .add("houseOwnerName", ownerNameEdit.getText().toString())
+                            .add("houseOwnerSex", ownerSex)
+                            .add("houseOwnerPhone", ownerPhoneEdit.getText().toString())
+                            .add("houseTitle", titleEdit.getText().toString())
+                            .add("houseDesc", descriptionEdit.getText().toString())
+                            .add("houseCode8", houseCode8Edit.getText().toString())
+                            .add("houseCode13", houseCode13Edit.getText().toString())
+                            .add("isExclusive", exclusiveFlag)
+                            .add("houseLabel", houseTagText.getText().toString())
+                            .add("agentStartTime", agentStartTime)
+                            .add("agentEndTime", agentEndTime)
+                            .add("houseCreateYear", createYearEdit.getText().toString())
+                            .add("houseZoneId", houseZoneId)
+                            .add("mainSellPoint", sellPointEdit.getText().toString())
+                            .add("sellerAttitude", sellerAttitudeEdit.getText().toString())
+                            .add("villageMatching", villageMatchingEdit.getText().toString())
+                            .add("agentCommission", agentCommissionEdit.getText().toString())
+                            .add("houseCertificateYear", houseCertYearText.getText().toString())
+                            .add("IsOnly", onlyFlag)
+                            .add("hasElevator", hasElevatorFlag)
+                            .add("buildingType", buildingTypeText.getText().toString())
+                            .add("elevatorAndHouseNumEachFloor", elevatorCountEdit.getText().toString() + "梯"
                                     + householdsPerFloorEdit.getText().toString() + "户")
                             .build();
                     //准备好 Request对象
                     Request request = new Request.Builder()
                             .post(requestBody)
-                            .url("https://api.housing.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build();
                     //new call
                     Call call = client.newCall(request);
@@ -664,7 +664,7 @@ public class PublishActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             // Only a successful HTTP status is parsed. A result other than "OK" or
                             // "NK" sends nothing, so the progress dialog stays up.
                             if (response.isSuccessful()) {
@@ -875,11 +875,11 @@ public class PublishActivity extends AppCompatActivity {
                                             // dialog. The outdoor, contract and agent ones only
                                             // set the flag.
                                             progressShowing = true;
-                                            ProgressModule.show(PublishActivity.this, "图片压缩中，请稍后", false);
+                                            ProgressModule.showProgress(PublishActivity.this, "图片压缩中，请稍后", false);
                                         }
 
                                         @Override
-                                        public void onSuccess(File file1) {
+                                        public void onSuccess(int index, File file1) {
                                             progressShowing = false;
                                             hideProgress();
                                             mainPicOkFlags[finalI] = ConstUtils.copyFile(file1, finalDirPath + "/" + file1.getName());
@@ -918,7 +918,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int index, Throwable e) {
                                             progressShowing = false;
                                             hideProgress();
                                             System.out.println(e.toString());
@@ -985,7 +985,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(File file1) {
+                                        public void onSuccess(int index, File file1) {
                                             progressShowing = false;
                                             hideProgress();
                                             outPicOkFlags[finalI] = ConstUtils.copyFile(file1, finalDirPath + "/" + file1.getName());
@@ -1021,7 +1021,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int index, Throwable e) {
                                             progressShowing = false;
                                             hideProgress();
                                             System.out.println(e.toString());
@@ -1067,7 +1067,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(File file1) {
+                                        public void onSuccess(int index, File file1) {
                                             progressShowing = false;
                                             hideProgress();
                                             contractPicOk = ConstUtils.copyFile(file1, finalDirPath + "/" + file1.getName());
@@ -1085,7 +1085,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int index, Throwable e) {
                                             progressShowing = false;
                                             hideProgress();
                                             System.out.println(e.toString());
@@ -1134,7 +1134,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(File file1) {
+                                        public void onSuccess(int index, File file1) {
                                             progressShowing = false;
                                             hideProgress();
                                             agentPicOk = ConstUtils.copyFile(file1, finalDirPath + "/" + file1.getName());
@@ -1152,7 +1152,7 @@ public class PublishActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int index, Throwable e) {
                                             progressShowing = false;
                                             hideProgress();
                                             System.out.println(e.toString());
@@ -1594,7 +1594,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1610,7 +1610,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
@@ -1704,7 +1704,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1720,7 +1720,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
@@ -1874,7 +1874,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1890,7 +1890,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
@@ -1978,7 +1978,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -1994,7 +1994,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
@@ -2078,7 +2078,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -2094,7 +2094,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
@@ -2210,7 +2210,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -2226,7 +2226,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次
@@ -2310,7 +2310,7 @@ public class PublishActivity extends AppCompatActivity {
                             //准备好 Request对象
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             //new call
                             Call call = client.newCall(request);
@@ -2326,7 +2326,7 @@ public class PublishActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             //获取响应内容（这是一段json），string()最好用一次

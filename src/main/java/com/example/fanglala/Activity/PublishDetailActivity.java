@@ -59,6 +59,7 @@ import com.example.fanglala.chat.entity.Event;
 import com.example.fanglala.chat.entity.EventType;
 import com.example.fanglala.chat.utils.DialogCreator;
 import com.example.fanglala.chat.utils.SharePreferenceManager;
+import com.example.fanglala.Utils.ConstUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -334,8 +335,8 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(PublishDetailActivity.this)
                                             .load(firstAgent.getImgUrl())
-                                            .a(requestOptions)
-                                            .a(avatarImage);
+                                            .apply(requestOptions)
+                                            .into(avatarImage);
                                     // canPhoneStatus "0" greys the call button and "1" shows it in
                                     // the active colour. Any other value leaves the colour
                                     // unchanged.
@@ -646,7 +647,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         .build();
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -659,7 +660,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         messageHandler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-success HTTP status posts no message at all.
                         if (response.isSuccessful()) {
                             try {
@@ -704,7 +705,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         .build();
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -717,7 +718,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         messageHandler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             try {
                                 String a = response.body().string();
@@ -756,7 +757,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         .build();
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -769,7 +770,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         messageHandler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             try {
                                 String a = response.body().string();
@@ -870,7 +871,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         .build();
                                 final Request request = new Request.Builder()
                                         .post(formBody)
-                                        .url("https://api.listing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 final Call call = mOkHttpClient.newCall(request);
                                 call.enqueue(new Callback() {
@@ -883,7 +884,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         messageHandler.sendMessage(message);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         if (response.isSuccessful()) {
                                             try {
                                                 String a = response.body().string();
@@ -922,7 +923,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         .build();
                                 final Request request = new Request.Builder()
                                         .post(formBody)
-                                        .url("https://api.listing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 final Call call = mOkHttpClient.newCall(request);
                                 call.enqueue(new Callback() {
@@ -935,7 +936,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         messageHandler.sendMessage(message);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         if (response.isSuccessful()) {
                                             try {
                                                 String a = response.body().string();
@@ -1012,12 +1013,12 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                 FormBody formBody = new FormBody.Builder()
                                         .add("action", "doStartChat")
                                         .add("agentId", agents.get(0).getUserId())
-                                        .a("houseId", houseId)
-                                        .a("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
-                                        .a();
+                                        .add("houseId", houseId)
+                                        .add("token", SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString())
+                                        .build();
                                 final Request request = new Request.Builder()
                                         .post(formBody)
-                                        .url("https://api.listing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 final Call call = mOkHttpClient.newCall(request);
                                 call.enqueue(new Callback() {
@@ -1029,7 +1030,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         messageHandler.sendMessage(message);
                                     }
                                     @Override
-                                    public void onResponse(Call call, Response response) {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         if (response.isSuccessful()) {
                                             try {
                                                 String a = response.body().string();
@@ -1106,12 +1107,12 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                             FormBody formBody = new FormBody.Builder()
                                     .add("action", "doCallPhoneMoney")
                                     .add("agentId", firstAgent.getUserId())
-                                    .a("token", token)
-                                    .a("houseId", firstAgent.getHouseId())
-                                    .a();
+                                    .add("token", token)
+                                    .add("houseId", firstAgent.getHouseId())
+                                    .build();
                             final Request request = new Request.Builder()
                                     .post(formBody)
-                                    .url("https://api.listing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             final Call call = mOkHttpClient.newCall(request);
                             call.enqueue(new Callback() {
@@ -1124,7 +1125,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                     messageHandler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if (response.isSuccessful()) {
                                         try {
                                             String a = response.body().string();
@@ -1200,7 +1201,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                             .build();
                                     final Request request = new Request.Builder()
                                             .post(formBody)
-                                            .url("https://api.listing.example/api/app/user/api.php")
+                                            .url(ConstUtils.apiUrl)
                                             .build();
                                     final Call call = mOkHttpClient.newCall(request);
                                     call.enqueue(new Callback() {
@@ -1212,7 +1213,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                             messageHandler.sendMessage(message);
                                         }
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
                                             if (response.isSuccessful()) {
                                                 try {
                                                     String a = response.body().string();
@@ -1269,7 +1270,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                             .build();
                                     final Request request = new Request.Builder()
                                             .post(formBody)
-                                            .url("https://api.listing.example/api/app/user/api.php")
+                                            .url(ConstUtils.apiUrl)
                                             .build();
                                     final Call call = mOkHttpClient.newCall(request);
                                     call.enqueue(new Callback() {
@@ -1283,7 +1284,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
                                             if (response.isSuccessful()) {
                                                 try {
                                                     String a = response.body().string();
@@ -1462,7 +1463,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                 messageHandler.sendMessage(message);
             }
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // If the body does not decode to a bitmap, no message is sent and sharing stays
                 // disabled.
                 InputStream inputStream = response.body().byteStream();

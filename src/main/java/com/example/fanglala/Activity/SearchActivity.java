@@ -32,6 +32,7 @@ import com.example.fanglala.R;
 import com.example.fanglala.Utils.DB.DBManager;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                 //创建请求
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -190,7 +191,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if(response.isSuccessful()){
                             try {
                                 JSONObject responseObject = new JSONObject(response.body().string());
@@ -374,7 +375,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                             //创建请求
                             Request request = new Request.Builder()
                                     .post(formBody)
-                                    .url("https://api.house-app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             okHttpClient.newCall(request).enqueue(new Callback() {
                                 @Override
@@ -386,7 +387,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if(response.isSuccessful()){
                                         try {
                                             JSONObject responseObject = new JSONObject(response.body().string());
@@ -454,7 +455,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                         //创建请求
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.house-app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         okHttpClient.newCall(request).enqueue(new Callback() {
                             @Override
@@ -466,7 +467,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 if(response.isSuccessful()){
                                     try {
                                         JSONObject responseObject = new JSONObject(response.body().string());

@@ -31,6 +31,7 @@ import com.example.fanglala.Adapter.EntityAdapter.SearchPriceAdapter;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     // This server message means the saved login is no longer accepted, so the
                     // stored token is blanked.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.save(SearchResultActivity.this, "token", "");
+                        SharedPreferencesUtils.setParam(SearchResultActivity.this, "token", "");
                     }
                     break;
                 case 1:
@@ -300,7 +301,7 @@ public class SearchResultActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-search.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -313,7 +314,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             JSONObject jsonObject = null;
                             try {
@@ -696,14 +697,14 @@ public class SearchResultActivity extends AppCompatActivity {
                         .add("houseZoneId",zoneIdFilter)
                         .add("price",priceRange)
                         .add("acreage",acreageFilter)
-                        .a("floor",floorFilter)
-                        .a("decorationLevel",decorationFilter)
-                        .a("type",typeFilter)
-                        .a("orderType",orderFilter)
+                        .add("floor",floorFilter)
+                        .add("decorationLevel",decorationFilter)
+                        .add("type",typeFilter)
+                        .add("orderType",orderFilter)
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-search.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -715,7 +716,7 @@ public class SearchResultActivity extends AppCompatActivity {
                         handler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             JSONObject jsonObject = null;
                             try {
@@ -1071,7 +1072,7 @@ public class SearchResultActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-search.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -1084,7 +1085,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             JSONObject jsonObject = null;
                             try {

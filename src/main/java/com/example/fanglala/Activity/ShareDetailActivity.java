@@ -54,6 +54,7 @@ import com.example.fanglala.chat.entity.Event;
 import com.example.fanglala.chat.entity.EventType;
 import com.example.fanglala.chat.utils.DialogCreator;
 import com.example.fanglala.chat.utils.SharePreferenceManager;
+import com.example.fanglala.Utils.ConstUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -179,12 +180,12 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
      */
     private void showLoading() {
         isLoading = true;
-        ProgressModule.show(ShareDetailActivity.this, "努力加载中！您稍候", false);
+        ProgressModule.showProgress(ShareDetailActivity.this, "努力加载中！您稍候", false);
     }
 
     private void hideLoading() {
         isLoading = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -338,7 +339,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -346,7 +347,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         Message mes = Message.obtain();
                         mes.what = 0;
                         mes.obj = "网络不给力，请刷新";
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(mes);
                     }
 
@@ -400,7 +401,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -408,7 +409,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         Message mes = Message.obtain();
                         mes.what = 0;
                         mes.obj = "网络不给力，请刷新";
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(mes);
                     }
 
@@ -490,7 +491,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -498,7 +499,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                         Message mes = Message.obtain();
                         mes.what = 0;
                         mes.obj = "网络不给力，请刷新";
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         messageHandler.sendMessage(mes);
                     }
 
@@ -611,7 +612,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-share.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -619,7 +620,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         Message mes = Message.obtain();
                                         mes.what = 0;
                                         mes.obj = "网络不给力，请刷新";
-                                        ProgressModule.dismiss();
+                                        ProgressModule.dismissProgress();
                                         messageHandler.sendMessage(mes);
                                     }
 
@@ -671,7 +672,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-share.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -679,7 +680,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         Message mes = Message.obtain();
                                         mes.what = 0;
                                         mes.obj = "网络不给力，请刷新";
-                                        ProgressModule.dismiss();
+                                        ProgressModule.dismissProgress();
                                         messageHandler.sendMessage(mes);
                                     }
 
@@ -739,12 +740,12 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                 FormBody body = new FormBody.Builder()
                                         .add("action", "doCallPhoneMoney")
                                         .add("agentId", agentInfo.getUserId())
-                                        .a("token", mToken)
-                                        .a("houseId", agentInfo.getHouseId())
+                                        .add("token", mToken)
+                                        .add("houseId", agentInfo.getHouseId())
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-share.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -752,7 +753,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         Message mes = Message.obtain();
                                         mes.what = 0;
                                         mes.obj = "网络不给力，请刷新";
-                                        ProgressModule.dismiss();
+                                        ProgressModule.dismissProgress();
                                         messageHandler.sendMessage(mes);
                                     }
 
@@ -818,7 +819,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-share.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -826,7 +827,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         Message mes = Message.obtain();
                                         mes.what = 0;
                                         mes.obj = "网络不给力，请刷新";
-                                        ProgressModule.dismiss();
+                                        ProgressModule.dismissProgress();
                                         messageHandler.sendMessage(mes);
                                     }
 
@@ -874,7 +875,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-share.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -882,7 +883,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                         Message mes = Message.obtain();
                                         mes.what = 0;
                                         mes.obj = "网络不给力，请刷新";
-                                        ProgressModule.dismiss();
+                                        ProgressModule.dismissProgress();
                                         messageHandler.sendMessage(mes);
                                     }
 
@@ -965,7 +966,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                             .build();
                                     Request request = new Request.Builder()
                                             .post(body)
-                                            .url("https://api.house-share.example/api/app/user/api.php")
+                                            .url(ConstUtils.apiUrl)
                                             .build();
                                     client.newCall(request).enqueue(new okhttp3.Callback() {
                                         @Override
@@ -973,7 +974,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                             Message mes = Message.obtain();
                                             mes.what = 0;
                                             mes.obj = "网络不给力，请刷新";
-                                            ProgressModule.dismiss();
+                                            ProgressModule.dismissProgress();
                                             messageHandler.sendMessage(mes);
                                         }
 
@@ -1040,7 +1041,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                             .build();
                                     Request request = new Request.Builder()
                                             .post(body)
-                                            .url("https://api.house-share.example/api/app/user/api.php")
+                                            .url(ConstUtils.apiUrl)
                                             .build();
                                     client.newCall(request).enqueue(new okhttp3.Callback() {
                                         @Override
@@ -1048,7 +1049,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                             Message mes = Message.obtain();
                                             mes.what = 0;
                                             mes.obj = "网络不给力，请刷新";
-                                            ProgressModule.dismiss();
+                                            ProgressModule.dismissProgress();
                                             messageHandler.sendMessage(mes);
                                         }
 
@@ -1132,12 +1133,12 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                 FormBody body = new FormBody.Builder()
                                         .add("action", "doStartChat")
                                         .add("agentId", agentInfo.getUserId())
-                                        .a("houseId", houseId)
-                                        .a("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
+                                        .add("houseId", houseId)
+                                        .add("token", SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString())
                                         .build();
                                 Request request = new Request.Builder()
                                         .post(body)
-                                        .url("https://api.house-share.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
@@ -1202,12 +1203,12 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             FormBody body = new FormBody.Builder()
                                     .add("action", "doCallPhoneMoney")
                                     .add("agentId", agentInfo.getUserId())
-                                    .a("token", mToken)
-                                    .a("houseId", agentInfo.getHouseId())
+                                    .add("token", mToken)
+                                    .add("houseId", agentInfo.getHouseId())
                                     .build();
                             Request request = new Request.Builder()
                                     .post(body)
-                                    .url("https://api.house-share.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -1215,7 +1216,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                                     Message mes = Message.obtain();
                                     mes.what = 0;
                                     mes.obj = "网络不给力，请刷新";
-                                    ProgressModule.dismiss();
+                                    ProgressModule.dismissProgress();
                                     messageHandler.sendMessage(mes);
                                 }
 
@@ -1370,7 +1371,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                 Message mes = Message.obtain();
                 mes.what = 0;
                 mes.obj = "网络不给力，请刷新";
-                ProgressModule.dismiss();
+                ProgressModule.dismissProgress();
                 messageHandler.sendMessage(mes);
             }
 

@@ -112,7 +112,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     // The stored token is blanked only when the server text matches this exact
                     // string. Any other error wording leaves the token in place.
                     if(msg.obj.equals("token信息不合法或者超时，请重新登录")){
-                        SharedPreferencesUtils.a(UpdateAgentAuActivity.this,"token","");
+                        SharedPreferencesUtils.setParam(UpdateAgentAuActivity.this,"token","");
                     }
                     break;
                 case 1:
@@ -260,7 +260,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                 FormBody builder = new FormBody.Builder().add("action","doGetAgentCertificateType").build();
                 Request request2 = new Request.Builder()
                         .post(builder)
-                        .url("https://api.agency.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 okHttpClient.newCall(request2).enqueue(new Callback() {
                     @Override
@@ -270,13 +270,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         message.obj = "网络不给力，请刷新";
                         // This dismisses any progress dialog a compression step may have left
                         // open, because failure paths share that dialog.
-                        ProgressModule.a();
+                        ProgressModule.dismissProgress();
 
                         handler.sendMessage(message);
 
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Non-success HTTP responses are dropped silently. Neither handler case
                         // runs, so the type list stays null.
                         if(response.isSuccessful()){
@@ -313,11 +313,11 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 // An empty token is still sent. The server's error reply then reaches case 0,
                 // which may clear the token again.
-                String token = SharedPreferencesUtils.b(UpdateAgentAuActivity.this, "token", "").toString();
+                String token = SharedPreferencesUtils.getParam(UpdateAgentAuActivity.this, "token", "").toString();
                 FormBody builder = new FormBody.Builder().add("action","doGetAgentCheckInfo").add("token",token).build();
                 Request request2 = new Request.Builder()
                         .post(builder)
-                        .url("https://api.agency.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 okHttpClient.newCall(request2).enqueue(new Callback() {
                     @Override
@@ -325,13 +325,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         Message message = Message.obtain();
                         message.what = 0;
                         message.obj = "网络不给力，请刷新";
-                        ProgressModule.a();
+                        ProgressModule.dismissProgress();
 
                         handler.sendMessage(message);
 
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if(response.isSuccessful()){
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body().string());
@@ -373,7 +373,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The picker library keeps one global image loader. It is set again before every
                 // pick so the picker's thumbnails use Glide with these placeholders.
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
@@ -394,7 +394,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
@@ -413,7 +413,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
@@ -485,7 +485,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                ISNav.a().a(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
@@ -563,7 +563,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         registerIdFile1 = RequestBody.create(MEDIA_TYPE, registerIdFile);
                     }
 
-                    String token = SharedPreferencesUtils.b(UpdateAgentAuActivity.this,"token","").toString();
+                    String token = SharedPreferencesUtils.getParam(UpdateAgentAuActivity.this,"token","").toString();
 
 
                     RequestBody builder;
@@ -581,13 +581,13 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     .addFormDataPart("token", token)
                                     .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
                                     .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
-                                    .a("wechatNum", wechatNum.getText().toString())
-                                    .a("registerId", registerId.getText().toString())
-                                    .a("agentCheckPhoto", agentCertificateFile.getName(), photo1)
-                                    .a("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
-                                    .a("registerIdPhoto", registerIdFile.getName(), registerIdFile1)
-                                    .a("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
-                                    .a();
+                                    .addFormDataPart("wechatNum", wechatNum.getText().toString())
+                                    .addFormDataPart("registerId", registerId.getText().toString())
+                                    .addFormDataPart("agentCheckPhoto", agentCertificateFile.getName(), photo1)
+                                    .addFormDataPart("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
+                                    .addFormDataPart("registerIdPhoto", registerIdFile.getName(), registerIdFile1)
+                                    .addFormDataPart("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
+                                    .build();
                         }else{
 
                             builder = new MultipartBody.Builder()
@@ -598,12 +598,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     .addFormDataPart("token", token)
                                     .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
                                     .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
-                                    .a("registerId", "")
-                                    .a("wechatNum", wechatNum.getText().toString())
-                                    .a("agentCheckPhoto", agentCertificateFile.getName(), photo1)
-                                    .a("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
-                                    .a("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
-                                    .a();
+                                    .addFormDataPart("registerId", "")
+                                    .addFormDataPart("wechatNum", wechatNum.getText().toString())
+                                    .addFormDataPart("agentCheckPhoto", agentCertificateFile.getName(), photo1)
+                                    .addFormDataPart("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
+                                    .addFormDataPart("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
+                                    .build();
                         }
                     }else{
                         if(checkBox_registerId.isChecked()) {
@@ -616,12 +616,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     .addFormDataPart("token", token)
                                     .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
                                     .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
-                                    .a("wechatNum", wechatNum.getText().toString())
-                                    .a("registerId", registerId.getText().toString())
-                                    .a("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
-                                    .a("registerIdPhoto", registerIdFile.getName(), registerIdFile1)
-                                    .a("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
-                                    .a();
+                                    .addFormDataPart("wechatNum", wechatNum.getText().toString())
+                                    .addFormDataPart("registerId", registerId.getText().toString())
+                                    .addFormDataPart("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
+                                    .addFormDataPart("registerIdPhoto", registerIdFile.getName(), registerIdFile1)
+                                    .addFormDataPart("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
+                                    .build();
                         }else{
 
                             builder = new MultipartBody.Builder()
@@ -632,17 +632,17 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                     .addFormDataPart("token", token)
                                     .addFormDataPart("agentCertificateTypeId", certificateTypeIdList.get(certificateType))
                                     .addFormDataPart("agentStartYear", agentStartYear.getText().toString())
-                                    .a("registerId", "")
-                                    .a("wechatNum", wechatNum.getText().toString())
-                                    .a("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
-                                    .a("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
-                                    .a();
+                                    .addFormDataPart("registerId", "")
+                                    .addFormDataPart("wechatNum", wechatNum.getText().toString())
+                                    .addFormDataPart("realNameCheckPhoto", idNumberPhotoFile.getName(), idNumberPhoto)
+                                    .addFormDataPart("agentCheckPhotoOfBusinessCert", businessCertificateFile.getName(), businessCertificatePhoto)
+                                    .build();
                         }
                     }
 
                     //构建请求
                     Request request = new Request.Builder()
-                            .url("https://api.agency.example/api/app/user/api.php")//添加URL地址
+                            .url(ConstUtils.apiUrl)//添加URL地址
                             .post(builder)
                             .build();
 
@@ -653,12 +653,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                             Message message = Message.obtain();
                             message.what = 0;
                             message.obj = "网络不给力，请刷新";
-                            ProgressModule.a();
+                            ProgressModule.dismissProgress();
 
                             handler.sendMessage(message);
                         }
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             if(response.isSuccessful()){
                                 try {
                                     // 获得返回数据的字符串
@@ -784,7 +784,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                 .build();
 
         // 跳转到图片选择器
-        ISNav.a().a(this, config, tag);
+        ISNav.getInstance().toListActivity(this, config, tag);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -802,12 +802,12 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
 
                 if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
                     try {
-                        // Images below 200 (in the units ConstUtils.a returns) are copied as they
+                        // Images below 200 (in the units ConstUtils.getFileSize returns) are copied as they
                         // are. Larger ones go through Luban compression first. Either way the slot
                         // ends up pointing at a copy in getFilesDir with the same file name, and
                         // any earlier file of that name is overwritten.
-                        if (ConstUtils.a(x1) < 200) {
-                            boolean flag = ConstUtils.a(x1, rootPath + "/" + x1.getName());
+                        if (ConstUtils.getFileSize(x1) < 200) {
+                            boolean flag = ConstUtils.copyFile(x1, rootPath + "/" + x1.getName());
                             // The field is assigned before the copy result is known. A failed copy
                             // sets it back to null below, so validation asks for the photo again.
                             agentCertificateFile = new File(rootPath + "/" + x1.getName());
@@ -842,15 +842,15 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                             // old file.
                             Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
-                                public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
+                                public void onStart() {ProgressModule.showProgress(UpdateAgentAuActivity.this,"图片压缩中",true);
 
                                 }
 
                                 @Override
-                                public void a(File file) {
-                                    ProgressModule.a();
+                                public void onSuccess(int index, File file) {
+                                    ProgressModule.dismissProgress();
 
-                                    boolean flag = ConstUtils.a(file, rootPath + "/" + file.getName());
+                                    boolean flag = ConstUtils.copyFile(file, rootPath + "/" + file.getName());
                                     agentCertificateFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
@@ -881,8 +881,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
-                                    ProgressModule.a();
+                                public void onError(int index, Throwable e) {
+                                    ProgressModule.dismissProgress();
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
@@ -893,8 +893,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     }
                 } else if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
                     try {
-                        if (ConstUtils.a(x1) < 200) {
-                            boolean flag = ConstUtils.a(x1, rootPath + "/" + x1.getName());
+                        if (ConstUtils.getFileSize(x1) < 200) {
+                            boolean flag = ConstUtils.copyFile(x1, rootPath + "/" + x1.getName());
                             idNumberPhotoFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
@@ -925,14 +925,14 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                         } else {
                             Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
-                                public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
+                                public void onStart() {ProgressModule.showProgress(UpdateAgentAuActivity.this,"图片压缩中",true);
                                 }
 
                                 @Override
-                                public void a(File file) {
-                                    ProgressModule.a();
+                                public void onSuccess(int index, File file) {
+                                    ProgressModule.dismissProgress();
 
-                                    boolean flag = ConstUtils.a(file, rootPath + "/" + file.getName());
+                                    boolean flag = ConstUtils.copyFile(file, rootPath + "/" + file.getName());
                                     idNumberPhotoFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
@@ -963,8 +963,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
-                                    ProgressModule.a();
+                                public void onError(int index, Throwable e) {
+                                    ProgressModule.dismissProgress();
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
@@ -975,8 +975,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     }
                 } else if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
                     try {
-                        if (ConstUtils.a(x1) < 200) {
-                            boolean flag = ConstUtils.a(x1, rootPath + "/" + x1.getName());
+                        if (ConstUtils.getFileSize(x1) < 200) {
+                            boolean flag = ConstUtils.copyFile(x1, rootPath + "/" + x1.getName());
                             businessCertificateFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
@@ -1008,14 +1008,14 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
 
                             Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
-                                public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
+                                public void onStart() {ProgressModule.showProgress(UpdateAgentAuActivity.this,"图片压缩中",true);
                                 }
 
                                 @Override
-                                public void a(File file) {
-                                    ProgressModule.a();
+                                public void onSuccess(int index, File file) {
+                                    ProgressModule.dismissProgress();
 
-                                    boolean flag = ConstUtils.a(file, rootPath + "/" + file.getName());
+                                    boolean flag = ConstUtils.copyFile(file, rootPath + "/" + file.getName());
                                     businessCertificateFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
@@ -1046,8 +1046,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
-                                    ProgressModule.a();
+                                public void onError(int index, Throwable e) {
+                                    ProgressModule.dismissProgress();
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
@@ -1059,8 +1059,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     }
                 } else if (requestCode == 4 && resultCode == Activity.RESULT_OK && data != null) {
                     try {
-                        if (ConstUtils.a(x1) < 200) {
-                            boolean flag = ConstUtils.a(x1, rootPath + "/" + x1.getName());
+                        if (ConstUtils.getFileSize(x1) < 200) {
+                            boolean flag = ConstUtils.copyFile(x1, rootPath + "/" + x1.getName());
                             registerIdFile = new File(rootPath + "/" + x1.getName());
                             if (flag) {
                                 RequestOptions options = new RequestOptions()
@@ -1092,14 +1092,14 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
 
                             Luban.with(UpdateAgentAuActivity.this).load(x1).setCompressListener(new OnCompressListener() {
                                 @Override
-                                public void a() {ProgressModule.a(UpdateAgentAuActivity.this,"图片压缩中",true);
+                                public void onStart() {ProgressModule.showProgress(UpdateAgentAuActivity.this,"图片压缩中",true);
                                 }
 
                                 @Override
-                                public void a(File file) {
-                                    ProgressModule.a();
+                                public void onSuccess(int index, File file) {
+                                    ProgressModule.dismissProgress();
 
-                                    boolean flag = ConstUtils.a(file, rootPath + "/" + file.getName());
+                                    boolean flag = ConstUtils.copyFile(file, rootPath + "/" + file.getName());
                                     registerIdFile = new File(rootPath + "/" + file.getName());
                                     if (flag) {
                                         RequestOptions options = new RequestOptions()
@@ -1130,8 +1130,8 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
-                                    ProgressModule.a();
+                                public void onError(int index, Throwable e) {
+                                    ProgressModule.dismissProgress();
                                     Toast.makeText(UpdateAgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
 
                                 }
@@ -1289,7 +1289,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if(response.isSuccessful()){
                             // A response that does not decode to a bitmap is treated like a broken
                             // image and empties the slot.

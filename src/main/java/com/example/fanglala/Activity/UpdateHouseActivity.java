@@ -208,12 +208,12 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
     private void showProgress(String des){
         progressShowing = true;
-        ProgressModule.show(this,des,true);
+        ProgressModule.showProgress(this,des,true);
     }
 
     private void hideProgress(){
         progressShowing = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     private void bindViews(){
@@ -307,7 +307,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 .build();
 
         Request request = buildUploadRequest(
-                "https://api.houseapp.example/api/app/user/api.php",
+                ConstUtils.apiUrl,
                 mainFiles,
                 houseId,
                 token,
@@ -325,7 +325,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         hideProgress();
                         if (response.isSuccessful()){
                             try {
@@ -372,7 +372,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 .build();
 
         Request request = buildUploadRequest(
-                "https://api.houseapp.example/api/app/user/api.php",
+                ConstUtils.apiUrl,
                 outFiles,
                 houseId,
                 token,
@@ -390,7 +390,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         hideProgress();
                         if (response.isSuccessful()){
                             try {
@@ -453,7 +453,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
         }
 
         Request request = buildUploadRequest(
-                "https://api.houseapp.example/api/app/user/api.php",
+                ConstUtils.apiUrl,
                 designFiles,
                 houseId,
                 token,
@@ -471,7 +471,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         hideProgress();
                         if (response.isSuccessful()){
                             try {
@@ -527,7 +527,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
         }
 
         Request request = buildUploadRequest(
-                "https://api.houseapp.example/api/app/user/api.php",
+                ConstUtils.apiUrl,
                 exclusiveFiles,
                 houseId,
                 token,
@@ -545,7 +545,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         hideProgress();
                         if (response.isSuccessful()){
                             try {
@@ -623,43 +623,43 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             .add("area",area)
                             .add("villageName",villageNameView.getText().toString())
                             .add("roomNum",roomNum)
-                            .a("hallNum",hallNum)
-                            .a("bathroomNum",bathroomNum)
-                            .a("orientation",orientationView.getText().toString())
-                            .a("floor",floorEdit.getText().toString())
-                            .a("type",typeView.getText().toString())
-                            .a("limitYear",limitYearView.getText().toString())
-                            .a("propertyRightType",propertyRightTypeView.getText().toString())
-                            .a("decorationLevel",decorationLevelView.getText().toString())
-                            .a("acreage",acreageEdit.getText().toString())
-                            .a("price",priceEdit.getText().toString())
-                            .a("houseOwnerName",ownerNameEdit.getText().toString())
-                            .a("houseOwnerSex",ownerSex)
-                            .a("houseOwnerPhone",ownerPhoneEdit.getText().toString())
-                            .a("houseTitle",titleEdit.getText().toString())
-                            .a("houseDesc",descriptionEdit.getText().toString())
-                            .a("houseCode8",houseCode8Edit.getText().toString())
-                            .a("houseCode13",houseCode13Edit.getText().toString())
-                            .a("isExclusive",isExclusive)
-                            .a("houseLabel",houseLabelView.getText().toString())
-                            .a("agentStartTime",agentStartTime)
-                            .a("agentEndTime",agentEndTime)
-                            .a("houseCreateYear",createYearEdit.getText().toString())
-                            .a("houseZoneId",houseZoneId)
-                            .a("mainSellPoint",sellingPointEdit.getText().toString())
-                            .a("sellerAttitude",sellerAttitudeEdit.getText().toString())
-                            .a("villageMatching",villageMatchingEdit.getText().toString())
-                            .a("agentCommission",agentCommissionEdit.getText().toString())
-                            .a("houseCertificateYear",certificateYearView.getText().toString())
-                            .a("IsOnly",isOnly)
-                            .a("hasElevator",hasElevator)
-                            .a("buildingType",buildingTypeView.getText().toString())
-                            .a("elevatorAndHouseNumEachFloor",householdsEdit.getText().toString() + "梯" + elevatorsEdit.getText().toString() + "户")
-                            .a();
+                            .add("hallNum",hallNum)
+                            .add("bathroomNum",bathroomNum)
+                            .add("orientation",orientationView.getText().toString())
+                            .add("floor",floorEdit.getText().toString())
+                            .add("type",typeView.getText().toString())
+                            .add("limitYear",limitYearView.getText().toString())
+                            .add("propertyRightType",propertyRightTypeView.getText().toString())
+                            .add("decorationLevel",decorationLevelView.getText().toString())
+                            .add("acreage",acreageEdit.getText().toString())
+                            .add("price",priceEdit.getText().toString())
+                            .add("houseOwnerName",ownerNameEdit.getText().toString())
+                            .add("houseOwnerSex",ownerSex)
+                            .add("houseOwnerPhone",ownerPhoneEdit.getText().toString())
+                            .add("houseTitle",titleEdit.getText().toString())
+                            .add("houseDesc",descriptionEdit.getText().toString())
+                            .add("houseCode8",houseCode8Edit.getText().toString())
+                            .add("houseCode13",houseCode13Edit.getText().toString())
+                            .add("isExclusive",isExclusive)
+                            .add("houseLabel",houseLabelView.getText().toString())
+                            .add("agentStartTime",agentStartTime)
+                            .add("agentEndTime",agentEndTime)
+                            .add("houseCreateYear",createYearEdit.getText().toString())
+                            .add("houseZoneId",houseZoneId)
+                            .add("mainSellPoint",sellingPointEdit.getText().toString())
+                            .add("sellerAttitude",sellerAttitudeEdit.getText().toString())
+                            .add("villageMatching",villageMatchingEdit.getText().toString())
+                            .add("agentCommission",agentCommissionEdit.getText().toString())
+                            .add("houseCertificateYear",certificateYearView.getText().toString())
+                            .add("IsOnly",isOnly)
+                            .add("hasElevator",hasElevator)
+                            .add("buildingType",buildingTypeView.getText().toString())
+                            .add("elevatorAndHouseNumEachFloor",householdsEdit.getText().toString() + "梯" + elevatorsEdit.getText().toString() + "户")
+                            .build();
 
                     client.newCall(new Request.Builder()
                             .post(requestBody)
-                            .url("https://api.houseapp.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build())
                             .enqueue(new okhttp3.Callback() {
                                 @Override
@@ -672,7 +672,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     hideProgress();
                                     // 请求成功
                                     if (response.isSuccessful()){
@@ -860,11 +860,11 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         @Override
                                         public void onStart() {
                                             progressShowing = true;
-                                            ProgressModule.show(UpdateHouseActivity.this,"图片压缩中，请稍后",false);
+                                            ProgressModule.showProgress(UpdateHouseActivity.this,"图片压缩中，请稍后",false);
                                         }
 
                                         @Override
-                                        public void onSuccess(File juban_out) {
+                                        public void onSuccess(int fileIndex, File juban_out) {
                                             progressShowing = false;
                                             hideProgress();
                                             // The copy result becomes the flag for this index. A
@@ -906,7 +906,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int fileIndex, Throwable e) {
                                             // 当压缩过程出现问题时调用
                                             progressShowing = false;
                                             hideProgress();
@@ -959,7 +959,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(File juban_out) {
+                                        public void onSuccess(int fileIndex, File juban_out) {
                                             progressShowing = false;
                                             hideProgress();
                                             outFlags[index] = ConstUtils.copyFile(juban_out, path + "/" + juban_out.getName());
@@ -996,7 +996,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int fileIndex, Throwable e) {
                                             progressShowing = false;
                                             hideProgress();
                                             System.out.println(e.toString());
@@ -1042,7 +1042,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(File file) {
+                                        public void onSuccess(int fileIndex, File file) {
                                             progressShowing = false;
                                             hideProgress();
                                             designUploaded = ConstUtils.copyFile(file, path + "/" + file.getName());
@@ -1066,7 +1066,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int fileIndex, Throwable e) {
 
                                             progressShowing = false;
                                             hideProgress();
@@ -1113,7 +1113,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(File file) {
+                                        public void onSuccess(int fileIndex, File file) {
                                             progressShowing = false;
                                             hideProgress();
                                             exclusiveUploaded = ConstUtils.copyFile(file, path + "/" + file.getName());
@@ -1132,7 +1132,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onError(Throwable e) {
+                                        public void onError(int fileIndex, Throwable e) {
                                             progressShowing = false;
                                             hideProgress();
                                             System.out.println(e.toString());
@@ -1193,7 +1193,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 //  多选时是否记住上次选择的图片
                 .rememberSelected(false)
                 .build();
-        ISNav.a().toListActivity(this, config, requestCode);
+        ISNav.getInstance().toListActivity(this, config, requestCode);
     }
 
     @Override
@@ -1308,7 +1308,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                ISNav.a().init(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
 
@@ -1332,7 +1332,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                ISNav.a().init(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
 
@@ -1355,7 +1355,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                ISNav.a().init(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
 
@@ -1380,7 +1380,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                ISNav.a().init(new ImageLoader() {
+                ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
 
@@ -1567,7 +1567,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -1579,7 +1579,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -1673,7 +1673,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -1685,7 +1685,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -1838,7 +1838,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -1850,7 +1850,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -1946,7 +1946,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -1958,7 +1958,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -2047,7 +2047,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -2059,7 +2059,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -2184,7 +2184,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -2196,7 +2196,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -2290,7 +2290,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                             client.newCall(new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.houseapp.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build())
                                     .enqueue(new okhttp3.Callback() {
                                         @Override
@@ -2302,7 +2302,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onResponse(Call call, Response response) {
+                                        public void onResponse(Call call, Response response) throws IOException {
 
                                             // 请求成功
                                             if (response.isSuccessful()){
@@ -2427,7 +2427,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
 
                 client.newCall(new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.houseapp.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
@@ -2439,7 +2439,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 if (response.isSuccessful()){
                                     try {
                                         String rst = response.body().string();
@@ -2970,7 +2970,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
 
                                     if (response.isSuccessful()){
                                         Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());

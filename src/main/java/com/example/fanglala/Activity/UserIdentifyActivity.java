@@ -21,6 +21,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 import com.yuyh.library.imgsel.ISNav;
 import com.yuyh.library.imgsel.common.ImageLoader;
 import com.yuyh.library.imgsel.config.ISListConfig;
@@ -157,7 +158,7 @@ public class UserIdentifyActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The image loader is set on ISNav before the picker opens, so thumbnails in the
                 // picker load through Glide with the same placeholder and error drawables.
-                ISNav.a().a(new ImageLoader() {      //初始化图片选择器
+                ISNav.getInstance().init(new ImageLoader() {      //初始化图片选择器
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
@@ -204,7 +205,7 @@ public class UserIdentifyActivity extends AppCompatActivity {
                                     .build();
 
                             Request request = new Request.Builder()
-                                    .url("https://api.app-service.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .post(requestBody)
                                     .build();
                             client.newCall(request).enqueue(new Callback() {
@@ -220,7 +221,7 @@ public class UserIdentifyActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     // A non-2xx response, a result other than OK or NK, or a JSON
                                     // error sends no message, so the dialog stays up until the
                                     // screen stops.
@@ -286,7 +287,7 @@ public class UserIdentifyActivity extends AppCompatActivity {
                 .rememberSelected(false)
                 .build();
 
-        ISNav.a().a(this, config, 1);
+        ISNav.getInstance().toListActivity(this, config, 1);
     }
 
     @Override

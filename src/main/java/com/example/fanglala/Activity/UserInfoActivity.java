@@ -294,7 +294,7 @@ public class UserInfoActivity extends AppCompatActivity {
                 // generic network toast.
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 final FormBody body = new FormBody.Builder().add("action", "doGetUserInfo").add("token", token).build();
-                Request request = new Request.Builder().post(body).url("https://api.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(body).url(ConstUtils.apiUrl).build();
 
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -305,12 +305,12 @@ public class UserInfoActivity extends AppCompatActivity {
                         // The dialog is dismissed both here and again in the handler's
                         // hideProgress. The second call only runs once the message reaches the
                         // main thread.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Unsuccessful HTTP responses, and "result" values other than OK or NK,
                         // send no message. In that case the progress dialog stays until onStop or
                         // a later message.
@@ -547,12 +547,12 @@ public class UserInfoActivity extends AppCompatActivity {
 
     private void showProgress() {
         isLoading = true;
-        ProgressModule.show(UserInfoActivity.this, "努力加载中！您稍候", false);
+        ProgressModule.showProgress(UserInfoActivity.this, "努力加载中！您稍候", false);
     }
 
     private void hideProgress() {
         isLoading = false;
-        ProgressModule.dismiss();
+        ProgressModule.dismissProgress();
     }
 
     @Override
@@ -561,7 +561,7 @@ public class UserInfoActivity extends AppCompatActivity {
         // This only dismisses the dialog if it was shown through showProgress. The compression
         // dialog is closed by its own callbacks.
         if (isLoading) {
-            ProgressModule.dismiss();
+            ProgressModule.dismissProgress();
         }
     }
 
@@ -609,12 +609,12 @@ public class UserInfoActivity extends AppCompatActivity {
                                     public void onStart() {
                                         // This dialog is separate from showProgress, so isLoading
                                         // stays false while compression runs.
-                                        ProgressModule.show(UserInfoActivity.this, "图片压缩中", true);
+                                        ProgressModule.showProgress(UserInfoActivity.this, "图片压缩中", true);
                                     }
 
                                     @Override
-                                    public void onSuccess(File file) {
-                                        ProgressModule.dismiss();
+                                    public void onSuccess(int index, File file) {
+                                        ProgressModule.dismissProgress();
                                         // The compressed output is copied into app storage under
                                         // its own file name, the same way as the small-file
                                         // branch.
@@ -629,8 +629,8 @@ public class UserInfoActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onError(Throwable e) {
-                                        ProgressModule.dismiss();
+                                    public void onError(int index, Throwable e) {
+                                        ProgressModule.dismissProgress();
                                         Toast.makeText(UserInfoActivity.this, "您选择的图片中存在异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     }
                                 }).launch();
@@ -662,7 +662,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         .addFormDataPart("uploadAvatar", file.getName(), requestBody)
                         .build();
                 Request request = new Request.Builder()
-                        .url("https://api.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .post(multipartBody)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
@@ -673,12 +673,12 @@ public class UserInfoActivity extends AppCompatActivity {
                         msg.obj = "网络不给力，请刷新";
                         // The dialog is also dismissed in the handler, and hideProgress clears
                         // isLoading there.
-                        ProgressModule.dismiss();
+                        ProgressModule.dismissProgress();
                         handler.sendMessage(msg);
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             try {
                                 String res = response.body().string();

@@ -94,7 +94,7 @@ public class WithdrawCashActivity extends AppCompatActivity {
                                 .build();
                         // An empty token is sent as is when no login is stored; the server's NK
                         // reply is then shown through messageHandler.
-                        String token = SharedPreferencesUtils.get(WithdrawCashActivity.this, "token", "").toString();
+                        String token = SharedPreferencesUtils.getParam(WithdrawCashActivity.this, "token", "").toString();
 
                         FormBody formBody = new FormBody.Builder()
                                 .add("action", "doGetMoneyToWxWallet")
@@ -104,7 +104,7 @@ public class WithdrawCashActivity extends AppCompatActivity {
 
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.housing-service.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         // enqueue runs the callbacks on an OkHttp worker thread, so every UI
@@ -200,7 +200,7 @@ public class WithdrawCashActivity extends AppCompatActivity {
                     // Only this exact server text clears the stored token; any other error message
                     // keeps it.
                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
-                        SharedPreferencesUtils.put(WithdrawCashActivity.this, "token", "");
+                        SharedPreferencesUtils.setParam(WithdrawCashActivity.this, "token", "");
                     }
                     break;
                 }

@@ -38,6 +38,7 @@ import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.TextViewGroup;
+import com.example.fanglala.Utils.ConstUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -457,7 +458,7 @@ public class HallFragment extends BasicFragment {
         hallListView = (ListView) rootView.findViewById(R.id.WaterfallFragment_ListView);
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new BezierRadarHeader(getContext()).setEnableHorizontalDrag(true).setPrimaryColorId(com.yuyh.library.imgsel.R.color.colorPrimary));
-        refreshLayout.l(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         loadingView = (LinearLayout) rootView.findViewById(R.id.loadingView);
 
         auctionTab = (RelativeLayout) rootView.findViewById(R.id.AuctionFragment_Title_RelativeLayout);
@@ -596,7 +597,7 @@ public class HallFragment extends BasicFragment {
                         .add("city", "厦门")
                         .build();
 
-                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -651,7 +652,7 @@ public class HallFragment extends BasicFragment {
                         .add("action", "doGetAgentLabel")
                         .build();
 
-                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -788,7 +789,7 @@ public class HallFragment extends BasicFragment {
                         // of the code can keep testing houseZoneName against "".
                         if (houseZoneName.equals("all")) houseZoneName = "";
 
-                        client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
+                        client.newCall(new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build())
                                 .enqueue(new okhttp3.Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -924,7 +925,7 @@ public class HallFragment extends BasicFragment {
                         }
                         if (houseZoneName.equals("all")) houseZoneName = "";
 
-                        client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
+                        client.newCall(new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build())
                                 .enqueue(new okhttp3.Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -1965,7 +1966,7 @@ public class HallFragment extends BasicFragment {
                             .build();
                 }
 
-                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -2270,7 +2271,7 @@ public class HallFragment extends BasicFragment {
                         .add("area", areaCode)    // 行政区名称
                         .build();
 
-                client.newCall(new Request.Builder().post(requestBody).url("https://api.house-hall.example/api/app/user/api.php").build())
+                client.newCall(new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build())
                         .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

@@ -242,7 +242,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -298,7 +298,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -355,7 +355,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -412,7 +412,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -673,7 +673,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.housing.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -740,7 +740,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.housing.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -804,7 +804,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
 
                             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -899,7 +899,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -964,7 +964,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                                 Request request = new Request.Builder()
                                         .post(requestBody)
-                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
 
                                 HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, 2131623937);
@@ -1028,7 +1028,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                                 Request request = new Request.Builder()
                                         .post(requestBody)
-                                        .url("https://api.housing.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
 
                                 HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, 2131623936);
@@ -1093,7 +1093,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.housing.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1486,7 +1486,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
 
                             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1559,7 +1559,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                             Request request = new Request.Builder()
                                     .post(requestBody)
-                                    .url("https://api.housing.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
 
                             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1656,7 +1656,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1728,7 +1728,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1796,7 +1796,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                     Request request = new Request.Builder()
                             .post(requestBody)
-                            .url("https://api.housing.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build();
 
                     client.newCall(request).enqueue(new okhttp3.Callback() {

@@ -173,7 +173,7 @@ public class HouseResourceFragment extends BasicFragment{
                         String token = SharedPreferencesUtils.getParam(hostActivity, "token", "").toString();
                         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                         FormBody body = new FormBody.Builder().add("action", "doGetUserInfo").add("token", token).build();
-                        client.newCall(new Request.Builder().post(body).url("https://api.house-app.example/api/app/user/api.php").build())
+                        client.newCall(new Request.Builder().post(body).url(ConstUtils.apiUrl).build())
                                 .enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

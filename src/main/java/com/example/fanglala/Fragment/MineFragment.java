@@ -30,6 +30,7 @@ import com.example.fanglala.Activity.UserInfoActivity;
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -410,7 +411,7 @@ public class MineFragment extends BasicFragment {
 
                 final Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -483,7 +484,7 @@ public class MineFragment extends BasicFragment {
 
                     final Request request = new Request.Builder()
                             .post(requestBody)
-                            .url("https://api.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build();
                     final Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
@@ -545,7 +546,7 @@ public class MineFragment extends BasicFragment {
 
                     final Request request = new Request.Builder()
                             .post(requestBody)
-                            .url("https://api.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build();
                     final Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {
@@ -607,7 +608,7 @@ public class MineFragment extends BasicFragment {
 
                     final Request request = new Request.Builder()
                             .post(requestBody)
-                            .url("https://api.example/api/app/user/api.php")
+                            .url(ConstUtils.apiUrl)
                             .build();
                     final Call call = okHttpClient.newCall(request);
                     call.enqueue(new Callback() {

@@ -1,5 +1,17 @@
 package com.example.fanglala.Utils;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ScrollView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -31,6 +43,66 @@ public class ConstUtils {
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The size of a file in KB. */
+    public static double getFileSize(File file) {
+        return file.length() / 1024.0;
+    }
+
+    /** Copies a file to the path; true when it was copied. */
+    public static boolean copyFile(File source, String targetPath) {
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(targetPath)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** The bitmap as PNG bytes (a WeChat thumbnail); the bitmap is recycled when asked. */
+    public static byte[] bitmapToByteArray(Bitmap bitmap, boolean needRecycle) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (needRecycle) {
+            bitmap.recycle();
+        }
+        return out.toByteArray();
+    }
+
+    /** A picture of the whole content of a scroll view, the part scrolled out of sight included. */
+    public static Bitmap getScrollViewBitmap(ScrollView scrollView) {
+        int height = 0;
+        for (int i = 0; i < scrollView.getChildCount(); i++) {
+            height += scrollView.getChildAt(i).getHeight();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(scrollView.getWidth(), 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+        scrollView.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A picture of a view as it is laid out. */
+    public static Bitmap getBitmapFromView(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Saves the bitmap as a JPEG in the app's cache and gives the file, or null when it can't. */
+    public static File saveBitmapToFile(Bitmap bitmap) {
+        File file = new File(App.getContext().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            return file;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class AgentLocationPicker extends Dialog{
                         .build();
                 final Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -229,7 +230,7 @@ public class AgentLocationPicker extends Dialog{
                         .build();
                 final Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -284,7 +285,7 @@ public class AgentLocationPicker extends Dialog{
                         .build();
                 final Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.agency-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {

@@ -165,7 +165,7 @@ public class AuctionView extends Dialog {
                                 .add("token", token_value)
                                 .build();
 
-                        client.newCall(new Request.Builder().post(formBody).url("https://api.property-service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                        client.newCall(new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build()).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();
@@ -267,7 +267,7 @@ public class AuctionView extends Dialog {
                                 .add("durationDay", durationDays.getText().toString())
                                 .build();
 
-                        client.newCall(new Request.Builder().post(formBody).url("https://api.property-service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                        client.newCall(new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build()).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message message = Message.obtain();

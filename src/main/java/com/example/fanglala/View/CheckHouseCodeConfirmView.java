@@ -115,7 +115,7 @@ public class CheckHouseCodeConfirmView extends Dialog{
                                     .add("houseCode", houseCode)
                                     .build();
 
-                            okHttpClient.newCall(new Request.Builder().post(formBody).url("https://api.property-service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                            okHttpClient.newCall(new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build()).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     // This runs on a background thread; the handler hides the

@@ -24,6 +24,7 @@ import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -131,7 +132,7 @@ public class CoinBubbleView extends Dialog {
 
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.housing-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call=okHttpClient.newCall(request);
                 // A "result" other than "OK" or "NK", a non-success status, or malformed JSON

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class CompanySearchView extends Dialog {
 
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.housing-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 final Call call=okHttpClient.newCall(request);
                 call.enqueue(new Callback() {

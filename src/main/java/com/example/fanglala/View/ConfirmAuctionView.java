@@ -17,6 +17,7 @@ import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -128,7 +129,7 @@ public class ConfirmAuctionView extends Dialog {
 
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.housing-app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         final Call call=okHttpClient.newCall(request);
                         // When the status is not success, the JSON is bad, or "result" is neither

@@ -239,7 +239,7 @@ public class HouseTagPickerView extends Dialog {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder().add("action", "doGetHouseLabel").build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.house-app.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class ParticipateCooperationView extends Dialog {
                                     .add("cooperationId",cooperationId)
                                     .add("buyerCustomerList",bCList)
                                     .build();
-                            client.newCall(new Request.Builder().post(body).url("https://api.service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                            client.newCall(new Request.Builder().post(body).url(ConstUtils.apiUrl).build()).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Message msg=Message.obtain();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.example.fanglala.R;
 import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -142,7 +143,7 @@ public class PaymentView extends Dialog {
                                 .add("password",passwordEditText.getText().toString())
                                 .build();
 
-                        client.newCall(new Request.Builder().post(body).url("https://api.service.example/api/app/user/api.php").build()).enqueue(new Callback() {
+                        client.newCall(new Request.Builder().post(body).url(ConstUtils.apiUrl).build()).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Message msg=Message.obtain();

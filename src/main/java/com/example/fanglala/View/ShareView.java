@@ -25,6 +25,7 @@ import com.example.fanglala.Adapter.EntityAdapter.CouponsAdapter;
 import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class ShareView extends Dialog {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.service.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         Call call = mOkHttpClient.newCall(request);
@@ -389,7 +390,7 @@ public class ShareView extends Dialog {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.service.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
 
                         Call call = mOkHttpClient.newCall(request);

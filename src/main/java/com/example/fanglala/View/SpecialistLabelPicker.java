@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class SpecialistLabelPicker extends Dialog {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(formBody)
-                                .url("https://api.service.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         Call call = mOkHttpClient.newCall(request);
                         call.enqueue(new Callback() {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ProgressModule;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -92,7 +93,7 @@ public class UserContractView extends Dialog {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.homeapp.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);

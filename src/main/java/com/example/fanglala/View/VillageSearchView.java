@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class VillageSearchView extends Dialog implements View.OnClickListener{
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.homeapp.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);

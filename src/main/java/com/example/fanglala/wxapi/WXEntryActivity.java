@@ -121,7 +121,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                         .build();
                                 client.newCall(new Request.Builder()
                                         .post(body)
-                                        .url("https://api.estate-app.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build()).enqueue(new Callback() {
 
                                     @Override
@@ -191,7 +191,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                         .build();
                                 client.newCall(new Request.Builder()
                                         .post(body)
-                                        .url("https://api.estate-app.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build()).enqueue(new Callback() {
 
                                     @Override

@@ -96,7 +96,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.housing-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 httpClient.newCall(request)
@@ -159,7 +159,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.housing-service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 httpClient.newCall(request)

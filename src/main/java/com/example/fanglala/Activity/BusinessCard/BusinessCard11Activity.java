@@ -100,8 +100,8 @@ public class BusinessCard11Activity extends AppCompatActivity {
                         labelsText.setText(data.get("agentLabels").toString());
                         //设置头像
                         RequestOptions requestoptions = new RequestOptions()
-                                .a(R.mipmap.loadimg)
-                                .b(R.mipmap.loaderror)
+                                .placeholder(R.mipmap.loadimg)
+                                .error(R.mipmap.loaderror)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // A missing key throws JSONException, so any field absent from the data
                         // stops all later fields in this case from being set, the avatar included.
@@ -114,8 +114,8 @@ public class BusinessCard11Activity extends AppCompatActivity {
                     try {
                         JSONObject data = new JSONObject(message.obj.toString());
                         RequestOptions requestoptions = new RequestOptions()
-                                .a(R.mipmap.loadimg)
-                                .b(R.mipmap.loaderror)
+                                .placeholder(R.mipmap.loadimg)
+                                .error(R.mipmap.loaderror)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code comes through its own message, so it can show before or
                         // after the profile, and a failure in one request leaves the other intact.
@@ -179,7 +179,7 @@ public class BusinessCard11Activity extends AppCompatActivity {
                 // toast.
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentInfoForBusinessCard").add("token", token).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -230,7 +230,7 @@ public class BusinessCard11Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard11Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentHomePageQrCode").add("token", token).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override

@@ -96,8 +96,8 @@ public class BusinessCard12Activity extends AppCompatActivity {
                         labelsText.setText(data.get("agentLabels").toString());
                         //设置头像
                         RequestOptions requestoptions = new RequestOptions()
-                                .a(R.mipmap.loadimg)
-                                .b(R.mipmap.loaderror)
+                                .placeholder(R.mipmap.loadimg)
+                                .error(R.mipmap.loaderror)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // A missing key in the data throws and skips this and every later field in
                         // the block.
@@ -110,8 +110,8 @@ public class BusinessCard12Activity extends AppCompatActivity {
                     try {
                         JSONObject data = new JSONObject(message.obj.toString());
                         RequestOptions requestoptions = new RequestOptions()
-                                .a(R.mipmap.loadimg)
-                                .b(R.mipmap.loaderror)
+                                .placeholder(R.mipmap.loadimg)
+                                .error(R.mipmap.loaderror)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code arrives by its own message, independent of the profile
                         // request.
@@ -172,7 +172,7 @@ public class BusinessCard12Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard12Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentInfoForBusinessCard").add("token", token).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -223,7 +223,7 @@ public class BusinessCard12Activity extends AppCompatActivity {
                 String token = SharedPreferencesUtils.getParam(BusinessCard12Activity.this, "token", "").toString();
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder().add("action", "doGetAgentHomePageQrCode").add("token", token).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.cards.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override

@@ -115,7 +115,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // The callbacks run off the main thread, so they never touch views. They hand
                 // results to messageHandler as what=0 (text to toast), 1 (info JSON) or 2 (QR
@@ -177,7 +177,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override

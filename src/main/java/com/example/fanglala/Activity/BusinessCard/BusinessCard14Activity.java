@@ -114,7 +114,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // The callbacks run off the main thread and only post messages: what=0 for toast
                 // text, 1 for info JSON, 2 for QR JSON.
@@ -173,7 +173,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override

@@ -107,7 +107,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 //定义一个Request，对请求信息进行配置
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.agency.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 //通过Request信息，创建call对象，用enqueue()异步提交
                 client.newCall(request).enqueue(new Callback() {
@@ -187,7 +187,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 //定义一个Request，对请求信息进行配置
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.agency.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 //通过Request信息，创建call对象，用enqueue()异步提交
                 client.newCall(request).enqueue(new Callback() {

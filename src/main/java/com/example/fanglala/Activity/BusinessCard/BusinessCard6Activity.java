@@ -174,7 +174,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 // OkHttp runs these callbacks on a background thread, so results go through
@@ -247,7 +247,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {

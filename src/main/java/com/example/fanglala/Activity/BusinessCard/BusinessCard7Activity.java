@@ -184,7 +184,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 // The callbacks run off the main thread and only post Messages, never touching
@@ -256,7 +256,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 client.newCall(request).enqueue(new okhttp3.Callback() {

@@ -89,8 +89,8 @@ public class BusinessCard8Activity extends AppCompatActivity {
                         labelsText.setText(jsonObject.get("agentLabels").toString());
                         //头像
                         RequestOptions options = new RequestOptions()
-                                .a(R.mipmap.person_ic_moren)
-                                .b(R.mipmap.person_ic_buhuahead)
+                                .placeholder(R.mipmap.person_ic_moren)
+                                .error(R.mipmap.person_ic_buhuahead)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The image loads asynchronously. The placeholder and error images come
                         // from the options above.
@@ -108,8 +108,8 @@ public class BusinessCard8Activity extends AppCompatActivity {
                         // qrCodeUrl is read from that object directly.
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions options = new RequestOptions()
-                                .a(R.mipmap.person_ic_moren)
-                                .b(R.mipmap.person_ic_buhuahead)
+                                .placeholder(R.mipmap.person_ic_moren)
+                                .error(R.mipmap.person_ic_buhuahead)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard8Activity.this)
                                 .load(jsonObject.get("qrCodeUrl").toString())
@@ -184,7 +184,7 @@ public class BusinessCard8Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // enqueue runs off the main thread, so results reach the UI only through
                 // messageHandler.
@@ -245,7 +245,7 @@ public class BusinessCard8Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override

@@ -86,8 +86,8 @@ public class BusinessCard9Activity extends AppCompatActivity {
                         labelsText.setText(jsonObject.get("agentLabels").toString());
                         //头像
                         RequestOptions options = new RequestOptions()
-                                .a(R.mipmap.person_ic_moren)
-                                .b(R.mipmap.person_ic_buhuahead)
+                                .placeholder(R.mipmap.person_ic_moren)
+                                .error(R.mipmap.person_ic_buhuahead)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard9Activity.this)
                                 .load(jsonObject.get("avatar").toString())
@@ -102,8 +102,8 @@ public class BusinessCard9Activity extends AppCompatActivity {
                         // msg.obj is only the "data" part of the reply, which holds qrCodeUrl.
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions options = new RequestOptions()
-                                .a(R.mipmap.person_ic_moren)
-                                .b(R.mipmap.person_ic_buhuahead)
+                                .placeholder(R.mipmap.person_ic_moren)
+                                .error(R.mipmap.person_ic_buhuahead)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard9Activity.this)
                                 .load(jsonObject.get("qrCodeUrl").toString())
@@ -179,7 +179,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // The callbacks run off the main thread and hand results over via messageHandler.
                 client.newCall(request).enqueue(new Callback() {
@@ -238,7 +238,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override

@@ -233,7 +233,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -286,7 +286,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -356,8 +356,8 @@ public class BusinessCardActivity extends AppCompatActivity {
                             labelViews[cardStyle - 1].setText(jsonObject.get("agentLabels").toString());
 
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.placeholder)
-                                    .b(R.drawable.error)
+                                    .placeholder(R.drawable.placeholder)
+                                    .error(R.drawable.error)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(BusinessCardActivity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarViews[cardStyle - 1]);
                         } else {
@@ -379,8 +379,8 @@ public class BusinessCardActivity extends AppCompatActivity {
                             labelViews[cardStyle - 1].setText(jsonObject.get("agentLabels").toString());
 
                             RequestOptions options = new RequestOptions()
-                                    .a(R.drawable.placeholder)
-                                    .b(R.drawable.error)
+                                    .placeholder(R.drawable.placeholder)
+                                    .error(R.drawable.error)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             // These styles show the avatar as a full photo instead of a round image
                             if (cardStyle == 9 || cardStyle == 12 || cardStyle == 14 || cardStyle == 15) {
@@ -398,8 +398,8 @@ public class BusinessCardActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.placeholder)
-                                .b(R.drawable.error)
+                                .placeholder(R.drawable.placeholder)
+                                .error(R.drawable.error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code goes into the same slot for every style, so each wired style
                         // needs a qrcode view.

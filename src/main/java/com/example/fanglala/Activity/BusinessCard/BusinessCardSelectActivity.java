@@ -19,6 +19,7 @@ import com.example.fanglala.Activity.AgentAuActivity;
 import com.example.fanglala.Activity.UpdateAgentAuActivity;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -286,7 +287,7 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                 // onFailure and the "refresh" toast.
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                 FormBody requestBody = new FormBody.Builder().add("action","doGetAPPBusinessCardAdAndHouseAdList").add("token",token).build();
-                Request request = new Request.Builder().post(requestBody).url("https://api.cardapp.example/api/app/user/api.php").build();
+                Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -392,7 +393,7 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                         // "doGetUserInfo" returns the agent record. Message 1 reads its
                         // agentCheckStatus to decide whether to open the template.
                         FormBody requestBody = new FormBody.Builder().add("action","doGetUserInfo").add("token",token).build();
-                        Request request = new Request.Builder().post(requestBody).url("https://api.cardapp.example/api/app/user/api.php").build();
+                        Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
                         okHttpClient.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

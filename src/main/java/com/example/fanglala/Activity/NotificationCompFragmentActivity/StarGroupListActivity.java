@@ -29,6 +29,7 @@ import com.scwang.smart.refresh.header.BezierRadarHeader;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public class StarGroupListActivity extends Activity {
                         .add("token", token)
                         .build();
                 Request request = new Request.Builder().post(body)
-                        .url("https://api.app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -267,7 +268,7 @@ public class StarGroupListActivity extends Activity {
                         handler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Bodies are only read inside this check. Outside it, nothing is sent to
                         // the handler and the dialog stays open.
                         if(response.isSuccessful()) {
@@ -354,7 +355,7 @@ public class StarGroupListActivity extends Activity {
                         .add("agentId", agentId)
                         .build();
                 Request request = new Request.Builder().post(body)
-                        .url("https://api.app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
@@ -366,7 +367,7 @@ public class StarGroupListActivity extends Activity {
                         handler.sendMessage(message);
                     }
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if(response.isSuccessful()) {
                             JSONObject json = null;
                             try {
@@ -440,7 +441,7 @@ public class StarGroupListActivity extends Activity {
                                     .add("agentId", agentId)
                                     .build();
                             Request request = new Request.Builder().post(body)
-                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -452,7 +453,7 @@ public class StarGroupListActivity extends Activity {
                                     handler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
@@ -588,7 +589,7 @@ public class StarGroupListActivity extends Activity {
                                         .build();
                             }
                             Request request = new Request.Builder().post(body)
-                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -603,7 +604,7 @@ public class StarGroupListActivity extends Activity {
                                     handler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
@@ -718,7 +719,7 @@ public class StarGroupListActivity extends Activity {
                                         .build();
                             }
                             Request request = new Request.Builder().post(body)
-                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -730,7 +731,7 @@ public class StarGroupListActivity extends Activity {
                                     handler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
@@ -838,7 +839,7 @@ public class StarGroupListActivity extends Activity {
                                     .add("agentId", agentId)
                                     .build();
                             Request request = new Request.Builder().post(body)
-                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -850,7 +851,7 @@ public class StarGroupListActivity extends Activity {
                                     handler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {
@@ -918,7 +919,7 @@ public class StarGroupListActivity extends Activity {
                                     .add("agentId", agentId)
                                     .build();
                             Request request = new Request.Builder().post(body)
-                                    .url("https://api.app.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             client.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
@@ -930,7 +931,7 @@ public class StarGroupListActivity extends Activity {
                                     handler.sendMessage(message);
                                 }
                                 @Override
-                                public void onResponse(Call call, Response response) {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     if(response.isSuccessful()) {
                                         JSONObject json = null;
                                         try {

@@ -150,7 +150,7 @@ public class ScreenshotShareActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // OkHttp runs these callbacks on a background thread, so they never touch views.
                 // They send their results to messageHandler instead. A non-2xx response, or a
@@ -210,7 +210,7 @@ public class ScreenshotShareActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.house-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override

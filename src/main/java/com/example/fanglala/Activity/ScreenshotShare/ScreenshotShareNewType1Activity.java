@@ -241,7 +241,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 //根据client及formBody，生成访问对象
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 //使用访问对象，异步访问网络
                 Call call = client.newCall(request);
@@ -318,7 +318,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                 //根据client及formBody，生成访问对象
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.housing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 //使用访问对象，异步访问网络
                 Call call = client.newCall(request);

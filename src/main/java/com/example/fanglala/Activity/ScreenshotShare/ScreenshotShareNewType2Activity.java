@@ -105,9 +105,9 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         locationText.setText(jsonObject.get("area").toString() + "-" + jsonObject.get("villageName").toString());//位置区域
                         layoutText.setText(jsonObject.get("houseRoomNum").toString() + "房" + jsonObject.get("houseHallNum").toString() + "厅/" + jsonObject.get("acreage").toString() + "㎡");//房型
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.drawable.default_icon)
-                                .b(R.drawable.error_icon)
-                                .b(DiskCacheStrategy.NONE);
+                                .placeholder(R.drawable.default_icon)
+                                .error(R.drawable.error_icon)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType2Activity.this).load(jsonObject.get("avatar").toString()).apply(requestOptions).into(avatarImage);//头像
                         agentNameText.setText(jsonObject.get("agentName").toString());
                         // An empty houseLabel still splits into one empty entry, so one blank
@@ -158,9 +158,9 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions1 = new RequestOptions()
-                                .a(R.drawable.default_icon)
-                                .b(R.drawable.error_icon)
-                                .b(DiskCacheStrategy.NONE);
+                                .placeholder(R.drawable.default_icon)
+                                .error(R.drawable.error_icon)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType2Activity.this).load(jsonObject.get("qrCodeUrl").toString()).apply(requestOptions1).into(qrCodeImage);
 
                     } catch (JSONException e) {
@@ -236,7 +236,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 //请求加入调度
@@ -303,7 +303,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 //请求加入调度
@@ -395,9 +395,9 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
             @Override
             public void onValue(int what, String data) {
                 RequestOptions requestOptions1 = new RequestOptions()
-                        .a(R.drawable.default_icon)
-                        .b(R.drawable.wait1)
-                        .b(DiskCacheStrategy.NONE);
+                        .placeholder(R.drawable.default_icon)
+                        .error(R.drawable.wait1)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 if (what == 1) {
                     Glide.with(ScreenshotShareNewType2Activity.this).load(data).apply(requestOptions1).into(pic1Image);
                 } else if (what == 2) {

@@ -118,7 +118,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
             // 格局-面积
             layoutText.setText(result.get("houseRoomNum").toString() + "房" + result.get("houseHallNum").toString() + "厅" + "/" + result.get("acreage").toString() + "㎡");
             // 头像
-            RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.NONE);
+            RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.head_portrait_icon).error(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(ScreenshotShareNewType3Activity.this).load(result.get("avatar").toString()).apply(requestOptions).into(avatarImage);
             // 经纪人名字
             agentNameText.setText(result.get("agentName").toString());
@@ -163,7 +163,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
           try {
             // msg.obj is the "data" object of the QR code response. Only its qrCodeUrl is used.
             JSONObject jsonObject = new JSONObject(msg.obj.toString());
-            RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.NONE);
+            RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.head_portrait_icon).error(R.drawable.img_error).diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(ScreenshotShareNewType3Activity.this).load(jsonObject.get("qrCodeUrl").toString()).apply(requestOptions).into(qrCodeImage);
           } catch (JSONException e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
         Request request =
           new Request.Builder()
             .post(formBody)
-            .url("https://api.house-share.example/api/app/user/api.php")
+            .url(ConstUtils.apiUrl)
             .build();
         // The two requests are independent, so their results may reach the handler in either
         // order.
@@ -307,7 +307,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
         Request request =
           new Request.Builder()
             .post(formBody)
-            .url("https://api.house-share.example/api/app/user/api.php")
+            .url(ConstUtils.apiUrl)
             .build();
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
           @Override
@@ -397,7 +397,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
       @Override
       public void onValue(int i, String v) {
         // 根据i和v设置选择图片
-        RequestOptions requestOptions = new RequestOptions().a(R.drawable.head_portrait_icon).b(R.drawable.loading_failed).diskCacheStrategy(DiskCacheStrategy.NONE);
+        RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.head_portrait_icon).error(R.drawable.loading_failed).diskCacheStrategy(DiskCacheStrategy.NONE);
         if (i == 1) {
           Glide.with(ScreenshotShareNewType3Activity.this).load(v).apply(requestOptions).into(pictureSlot1);
         } else if (i == 2) {

@@ -156,7 +156,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         .build();
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 // OkHttp calls these callbacks on a background thread, so results are handed to
@@ -222,7 +222,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         .build();
                 final Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.service.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -296,8 +296,8 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         roomInfoView.setText(json.get("houseRoomNum").toString() + "房" + json.get("houseHallNum").toString() + "厅/" + json.get("acreage").toString() + "㎡");
                         //头像
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.mipmap.default_load)
-                                .b(R.mipmap.default_error)
+                                .placeholder(R.mipmap.default_load)
+                                .error(R.mipmap.default_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType4Activity.this).load(json.get("avatar").toString()).apply(requestOptions).into(avatarView);
                         //推荐人
@@ -346,8 +346,8 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         JSONObject json = new JSONObject(msg.obj.toString());
                         //二维码
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.mipmap.default_load)
-                                .b(R.mipmap.default_error)
+                                .placeholder(R.mipmap.default_load)
+                                .error(R.mipmap.default_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType4Activity.this).load(json.get("qrCodeUrl").toString()).apply(requestOptions).into(qrCodeView);
                     } catch (JSONException e) {
@@ -401,8 +401,8 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
             @Override
             public void onValueChanged(int i, String url) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .a(R.mipmap.default_load)
-                        .b(R.mipmap.default_loading_img_failed)
+                        .placeholder(R.mipmap.default_load)
+                        .error(R.mipmap.default_loading_img_failed)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // Slot numbers outside 1 to 4 are ignored.
                 if (i == 1){

@@ -179,7 +179,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 okHttpClient.newCall(request)
@@ -251,7 +251,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
 
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 okHttpClient.newCall(request)
@@ -332,8 +332,8 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
 
                         //加载头像
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.default_avatar)
-                                .b(R.drawable.error_background)
+                                .placeholder(R.drawable.default_avatar)
+                                .error(R.drawable.error_background)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(ScreenshotShareNewType5Activity.this)
@@ -396,8 +396,8 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
 
                         //加载二维码
                         RequestOptions options = new RequestOptions()
-                                .a(R.drawable.default_avatar)
-                                .b(R.drawable.error_background)
+                                .placeholder(R.drawable.default_avatar)
+                                .error(R.drawable.error_background)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(ScreenshotShareNewType5Activity.this)
@@ -455,8 +455,8 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
             @Override
             public void onValueSelected(int position, String value) {
                 RequestOptions options= new RequestOptions()
-                        .a(R.drawable.default_avatar)
-                        .b(R.drawable.default_background)
+                        .placeholder(R.drawable.default_avatar)
+                        .error(R.drawable.default_background)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                 if (position==1){

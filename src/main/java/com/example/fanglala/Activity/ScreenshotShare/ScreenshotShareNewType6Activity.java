@@ -148,7 +148,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);
@@ -209,7 +209,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
 
                 Call call = client.newCall(request);
@@ -280,8 +280,8 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         specView.setText(json.get("houseRoomNum").toString() + "房" + json.get("houseHallNum").toString() + "厅/" + json.get("acreage").toString() + "㎡");
 
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.drawable.banner_default)
-                                .b(R.drawable.img_default)
+                                .placeholder(R.drawable.banner_default)
+                                .error(R.drawable.img_default)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType6Activity.this).load(json.get("avatar").toString()).apply(requestOptions).into(avatarView);
 
@@ -328,8 +328,8 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                     try {
                         JSONObject json = new JSONObject(message.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.drawable.banner_default)
-                                .b(R.drawable.img_default)
+                                .placeholder(R.drawable.banner_default)
+                                .error(R.drawable.img_default)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType6Activity.this).load(json.get("qrCodeUrl").toString()).apply(requestOptions).into(qrCodeView);
                     } catch (JSONException e) {
@@ -378,8 +378,8 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
             @Override
             public void onValue(int type, String url) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .a(R.drawable.banner_default)
-                        .b(R.drawable.img_loading)
+                        .placeholder(R.drawable.banner_default)
+                        .error(R.drawable.img_loading)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // The type values match the slot numbers given to SelectPicView above. Any other
                 // value is ignored.

@@ -140,7 +140,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.backend.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -197,7 +197,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.backend.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -306,9 +306,9 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject=new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .a(R.drawable.nopic_300x)
-                                .b(R.drawable.warning_pic)
-                                .b(DiskCacheStrategy.NONE);
+                                .placeholder(R.drawable.nopic_300x)
+                                .error(R.drawable.warning_pic)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType7Activity.this).load(jsonObject.get("qrCodeUrl").toString())
                                 .apply(requestOptions)
                                 .into(qrcodeImageView);
@@ -349,9 +349,9 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
             @Override
             public void onValueSelected(int i, String url) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .a(R.drawable.nopic_300x)
-                        .b(R.drawable.nopic_2)
-                        .b(DiskCacheStrategy.NONE);
+                        .placeholder(R.drawable.nopic_300x)
+                        .error(R.drawable.nopic_2)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // Slot numbers 1 to 4 match the values passed to SelectPicView by img1 to img4;
                 // any other number is ignored.
                 if(i==1){

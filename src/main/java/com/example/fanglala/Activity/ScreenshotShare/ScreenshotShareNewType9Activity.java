@@ -108,9 +108,9 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
 
                         houseArea1.setText(getSingle.get("area").toString() + "-" + getSingle.get("villageName").toString());
                         houseRoomAndArea.setText(getSingle.get("houseRoomNum").toString() + "房" + getSingle.get("houseHallNum").toString() + "厅/" + getSingle.get("acreage").toString() + "㎡");
-                        RequestOptions options = new RequestOptions().a(R.drawable.photo_load_animation)  //占位图
-                                .b(R.drawable.photo_default_head)    //加载失败图
-                                .b(DiskCacheStrategy.NONE);
+                        RequestOptions options = new RequestOptions().placeholder(R.drawable.photo_load_animation)  //占位图
+                                .error(R.drawable.photo_default_head)    //加载失败图
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareNewType9Activity.this).load(getSingle.get("avatar").toString()).apply(options).into(avater);
                         agentName.setText(getSingle.get("agentName").toString());
                         // A label string with no commas gives one label, and an empty string gives
@@ -152,9 +152,9 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     JSONObject getQrCodeObject;
                     try {
                         getQrCodeObject = new JSONObject(result1);
-                        RequestOptions options = new RequestOptions().a(R.drawable.photo_load_animation)  //占位图
-                                .b(R.drawable.photo_default_head)    //加载失败图
-                                .b(DiskCacheStrategy.NONE);
+                        RequestOptions options = new RequestOptions().placeholder(R.drawable.photo_load_animation)  //占位图
+                                .error(R.drawable.photo_default_head)    //加载失败图
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR code uses the same placeholder and error images as the avatar.
                         Glide.with(ScreenshotShareNewType9Activity.this).load(getQrCodeObject.get("qrCodeUrl").toString()).apply(options).into(qrcode);
 
@@ -241,7 +241,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.estate-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
@@ -306,7 +306,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(body)
-                        .url("https://api.estate-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
@@ -386,9 +386,9 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
         picSelectListener = new ValueListener() {
             @Override
             public void onValueSelected(int position, String path) {//获取返回值的方法
-                RequestOptions options = new RequestOptions().a(R.drawable.photo_load_animation)  //占位图
-                        .b(R.drawable.photo_load_default)    //加载失败图
-                        .b(DiskCacheStrategy.NONE);
+                RequestOptions options = new RequestOptions().placeholder(R.drawable.photo_load_animation)  //占位图
+                        .error(R.drawable.photo_load_default)    //加载失败图
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 if (position == 1) {
                     Glide.with(ScreenshotShareNewType9Activity.this).load(path).apply(options).into(pic1_1);
                 } else if (position == 2) {

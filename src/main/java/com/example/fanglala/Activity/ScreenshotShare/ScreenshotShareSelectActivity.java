@@ -20,6 +20,7 @@ import com.example.fanglala.Activity.AgentAuActivity;
 import com.example.fanglala.Activity.UpdateAgentAuActivity;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -119,7 +120,7 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.property-app.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -253,7 +254,7 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
                                 .build();
                         Request request = new Request.Builder()
                                 .post(requestBody)
-                                .url("https://api.property-app.example/api/app/user/api.php")
+                                .url(ConstUtils.apiUrl)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
                             @Override

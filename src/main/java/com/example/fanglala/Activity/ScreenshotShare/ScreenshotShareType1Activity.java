@@ -241,7 +241,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBodySuccess)
-                        .url("https://api.listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -303,7 +303,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(formBodySuccess)
-                        .url("https://api.listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = mOkHttpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {

@@ -154,9 +154,9 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                     try {
                         JSONObject jsonObjectData = new JSONObject(msg.obj.toString());
                         RequestOptions options = new RequestOptions()
-                                .a(R.mipmap.opacity)
-                                .b(R.mipmap.listxq)
-                                .b(DiskCacheStrategy.NONE);
+                                .placeholder(R.mipmap.opacity)
+                                .error(R.mipmap.listxq)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareType2Activity.this)
                                 .load(jsonObjectData.get("qrCodeUrl").toString())
                                 .apply(options)
@@ -237,7 +237,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         .add("houseId",houseId)
                         .build();
                 Request request=new Request.Builder().post(requestBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 // The two requests are independent, so either one may complete first.
                 client.newCall(request).enqueue(new Callback() {
@@ -292,7 +292,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         .add("token",token)
                         .build();
                 Request request=new Request.Builder().post(requestBody)
-                        .url("https://api.house-share.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -385,9 +385,9 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
             @Override
             public void onValue(int position, String url) {
                 RequestOptions options = new RequestOptions()
-                        .a(R.mipmap.opacity)
-                        .b(R.mipmap.tupian)
-                        .b(DiskCacheStrategy.NONE);
+                        .placeholder(R.mipmap.opacity)
+                        .error(R.mipmap.tupian)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE);
                 if(position==1) {
                     Glide.with(ScreenshotShareType2Activity.this)
                             .load(url)

@@ -150,9 +150,9 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions().
-                                a(R.drawable.banner_default).
-                                b(2131558782).
-                                b(DiskCacheStrategy.NONE);
+                                placeholder(R.drawable.banner_default).
+                                error(2131558782).
+                                diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareType3Activity.this).
                                 load(jsonObject.get("qrCodeUrl").toString()).
                                 apply(requestOptions).
@@ -228,7 +228,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -286,7 +286,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
-                        .url("https://api.house-listing.example/api/app/user/api.php")
+                        .url(ConstUtils.apiUrl)
                         .build();
                 Call call = okHttpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -373,9 +373,9 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
             @Override
             public void onValue(int id, String image) {
                 RequestOptions requestOptions = new RequestOptions().
-                        a(R.drawable.banner_default).
-                        b(R.drawable.error_image).
-                        b(DiskCacheStrategy.NONE);
+                        placeholder(R.drawable.banner_default).
+                        error(R.drawable.error_image).
+                        diskCacheStrategy(DiskCacheStrategy.NONE);
                 // Ids outside 1 to 6 are ignored.
                 if (id == 1) {
                     Glide.with(ScreenshotShareType3Activity.this).

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.example.fanglala.Activity.LoginActivity;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -106,7 +107,7 @@ public class AgentHallAdapter extends BaseAdapter {
                                 // when it answers "OK".
                                 OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 FormBody formBody = new FormBody.Builder().add("action", "doCallPhoneOfAgentHall").add("agentId", agentHolder.userId).add("token", token).build();
-                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
+                                Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {

@@ -22,6 +22,7 @@ import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Entity.AgentListEntity;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Utils.ConstUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -144,7 +145,7 @@ public class AgentListAdapter extends BaseAdapter {
                                 // The charge-and-call request names the agent, user token and
                                 // house; the dialer opens only on "OK".
                                 FormBody formBody = new FormBody.Builder().add("action", "doCallPhoneMoney").add("agentId", agents.get(position).getUserId()).add("token", token).add("houseId",rowHolder.houseId).build();
-                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
+                                Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -205,7 +206,7 @@ public class AgentListAdapter extends BaseAdapter {
                             public void run() {
                                 OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 FormBody formBody = new FormBody.Builder().add("action", "doAddFocus").add("token", token).add("appId", SharedPreferencesUtils.getParam(context, "deviceId", "").toString()).add("agentId", agents.get(position).getUserId()).build();
-                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
+                                Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -262,7 +263,7 @@ public class AgentListAdapter extends BaseAdapter {
                                 final String token=SharedPreferencesUtils.getParam(context,"token","").toString();
                                 OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
                                 FormBody formBody = new FormBody.Builder().add("action", "doRemoveFocus").add("token", token).add("appId", SharedPreferencesUtils.getParam(context, "deviceId", "").toString()).add("agentId", agents.get(position).getUserId()).build();
-                                Request request = new Request.Builder().post(formBody).url("https://api.house.example/api/app/user/api.php").build();
+                                Request request = new Request.Builder().post(formBody).url(ConstUtils.apiUrl).build();
                                 okHttpClient.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {

@@ -106,7 +106,7 @@ public class AuctionHallAdapter extends BaseAdapter {
             RequestOptions options = new RequestOptions()
                     .error(R.drawable.default_img1)
                     .skipMemoryCache(true)
-                    .g();
+                    .centerCrop();
             // Each item is one JSON object as a string. A missing key or a non-numeric acreage or
             // housePrice throws JSONException. Binding then stops, and later fields keep what the
             // reused view showed before.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.fanglala.R;
+import com.example.fanglala.Utils.ConstUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -141,7 +142,7 @@ public class JoinChainAdapter extends BaseAdapter {
                                     .add("toUserId",viewHolder.buyerId);
 
                             Request request = new Request.Builder().post(builder.build())
-                                    .url("https://api.homeservice.example/api/app/user/api.php")
+                                    .url(ConstUtils.apiUrl)
                                     .build();
                             // Asynchronous call; both callbacks run off the UI thread, so views
                             // are only touched through the handler.

@@ -25,6 +25,7 @@ import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.chat.activity.ChatActivity;
 import com.example.fanglala.chat.entity.Event;
 import com.example.fanglala.chat.entity.EventType;
+import com.example.fanglala.Utils.ConstUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -128,7 +129,7 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
                                         .build();
                                 Request build = new Request.Builder()
                                         .post(request)
-                                        .url("https://api.homeapp.example/api/app/user/api.php")
+                                        .url(ConstUtils.apiUrl)
                                         .build();
                                 // OkHttp callbacks run on a background thread, so results are
                                 // passed to handler rather than touching views here.
