@@ -472,7 +472,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                 // The checked box is sent as isHouseAgent "1", and the agent-only checks below key
                 // on "1". Keep the flag and the checks using the same value.
                 String isHouseAgent;
-                if(buyerCheckBox.isChecked()) {
+                if(agentCheckBox.isChecked()) {
                     isHouseAgent = "1";
                 } else {
                     isHouseAgent ="0";

@@ -382,9 +382,9 @@ public class UserInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (SharedPreferencesUtils.getParam(UserInfoActivity.this, "device_const_data_isBindWx", "").toString().equals("0")) {
-                    // wxAuthType is set before the auth request is sent. The value 1 lets whatever
+                    // wxAuthMode is set before the auth request is sent. The value 1 lets whatever
                     // handles the WeChat callback tell binding apart from other auth flows.
-                    ConstUtils.wxAuthType = 1;
+                    ConstUtils.wxAuthMode = 1;
                     final IWXAPI wxapi = WXAPIFactory.createWXAPI(UserInfoActivity.this, "YOUR_WECHAT_APP_ID");
                     final SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";

@@ -29,6 +29,9 @@ public class ConstUtils {
     /** The tab MainActivity shows: 0 home, 1 hall, 2 house resources, 3 mine. */
     public static int currentTabIndex = 0;
 
+    /** What WXEntryActivity does with the next WeChat auth code: 0 log in, 1 bind to the logged-in account. */
+    public static int wxAuthMode = 0;
+
     /**
      * The MD5 hash of text, in hex; a non-null salt is appended to the text first.
      */

@@ -332,7 +332,7 @@ public class AgentLocationPicker extends Dialog{
     private void bindListeners(){
         cityPicker.setOnScrollChangedListener(new AgentLocationEasyPickerView.OnScrollChangedListener() {
             @Override
-            public void onScrollFinished(int pos) {
+            public void onScrollSettled(int pos) {
                 // Each finished scroll fires a new request and does not cancel earlier ones.
                 // Replies are applied in arrival order, so a slow earlier reply can overwrite a
                 // later one.
@@ -341,18 +341,18 @@ public class AgentLocationPicker extends Dialog{
             }
 
             @Override
-            public void onScrollChanged(int pos) {
+            public void onScrollIndexChanged(int pos) {
             }
         });
 
         areaPicker.setOnScrollChangedListener(new AgentLocationEasyPickerView.OnScrollChangedListener() {
             @Override
-            public void onScrollFinished(int pos) {
+            public void onScrollSettled(int pos) {
                 loadZones(pos);
             }
 
             @Override
-            public void onScrollChanged(int pos) {
+            public void onScrollIndexChanged(int pos) {
 
             }
         });

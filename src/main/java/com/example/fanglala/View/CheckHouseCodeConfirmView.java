@@ -88,9 +88,9 @@ public class CheckHouseCodeConfirmView extends Dialog{
                 if("0".equals(SharedPreferencesUtils.getParam(context,"device_const_data_isBindWx","").toString())){
                     //提示信息去绑定
                     Toast.makeText(context,"该功能需要绑定微信账户才能使用，请前往绑定",Toast.LENGTH_SHORT).show();
-                    // wxLoginType=1 marks this WeChat authorization as a binding request for
+                    // wxAuthMode=1 marks this WeChat authorization as a binding request for
                     // whoever handles the WeChat response; no query is made on this path.
-                    ConstUtils.wxLoginType=1;
+                    ConstUtils.wxAuthMode=1;
                     IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
                     SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
