@@ -1482,7 +1482,7 @@ public class PublishActivity extends AppCompatActivity {
                 mTypePicker.show();
                 mTypePicker.setHomeTypePickListener(new HomeTypePicker.HomeTypePickListener() {
                     @Override
-                    public void onHomeTypePicked(String text) {
+                    public void onPicked(String text) {
                         // The picker returns three comma-separated parts. Only the first character
                         // of each is kept as the count, so "3室" becomes "3". A count of 10 or more
                         // would keep only its first digit.
@@ -2150,7 +2150,7 @@ public class PublishActivity extends AppCompatActivity {
         };
         contractTimeListener = new ContractTimeSettingListener() {
             @Override
-            public void onConfirm() {
+            public void onTimeSet() {
                 refreshContractPeriod();
             }
         };
@@ -2360,7 +2360,7 @@ public class PublishActivity extends AppCompatActivity {
             public void onClick(View v) {
                 elevatorYesCheck.setChecked(true);
                 elevatorNoCheck.setChecked(false);
-                hasElevatorFlag = "否";
+                hasElevatorFlag = "是";
             }
         });
         elevatorNoCheck.setOnClickListener(new View.OnClickListener() {
@@ -2368,7 +2368,7 @@ public class PublishActivity extends AppCompatActivity {
             public void onClick(View v) {
                 elevatorYesCheck.setChecked(false);
                 elevatorNoCheck.setChecked(true);
-                hasElevatorFlag = "是";
+                hasElevatorFlag = "否";
             }
         });
         onlyNoCheck.setOnClickListener(new View.OnClickListener() {

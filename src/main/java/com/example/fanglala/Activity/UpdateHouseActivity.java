@@ -654,7 +654,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             .add("IsOnly",isOnly)
                             .add("hasElevator",hasElevator)
                             .add("buildingType",buildingTypeView.getText().toString())
-                            .add("elevatorAndHouseNumEachFloor",householdsEdit.getText().toString() + "梯" + elevatorsEdit.getText().toString() + "户")
+                            .add("elevatorAndHouseNumEachFloor",elevatorsEdit.getText().toString() + "梯" + householdsEdit.getText().toString() + "户")
                             .build();
 
                     client.newCall(new Request.Builder()
@@ -1452,7 +1452,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 homeTypePicker.show();
                 homeTypePicker.setHomeTypePickListener(new HomeTypePicker.HomeTypePickListener() {
                     @Override
-                    public void onHomeTypePicked(String value) {
+                    public void onPicked(String value) {
                         // The picker value has three comma-separated parts, and only the first
                         // character of each is kept as the number. For "3室,2厅,1卫" this gives 3, 2
                         // and 1.
@@ -2117,7 +2117,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
         // when those views are clicked.
         houseTagListener = new MyListener(){
             @Override
-            public void onPicked() {
+            public void onConfirm() {
                 onHouseLabelPicked();
             }
         };
@@ -2709,8 +2709,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
      */
     public void onHouseLabelPicked(){
         // 设置标签了
-        houseLabelView.setText(ConstUtils.selectedHouseLabel);
-        ConstUtils.selectedHouseLabel = "";
+        houseLabelView.setText(ConstUtils.houseLabel);
+        ConstUtils.houseLabel = "";
     }
 
     /**

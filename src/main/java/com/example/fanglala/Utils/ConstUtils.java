@@ -1,6 +1,7 @@
 package com.example.fanglala.Utils;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ScrollView;
@@ -107,5 +108,34 @@ public class ConstUtils {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** The house labels HouseTagPickerView confirmed, comma-joined; the screen reads it once, then empties it. */
+    public static String houseLabel = "";
+
+    /** The contract period ContractTimeSettingView set, as second timestamps; read once, then emptied. */
+    public static String contractStartTime = "";
+    public static String contractEndTime = "";
+
+    /** The picture paths PreviewGalleryActivity was last given, comma-joined. */
+    public static String galleryPaths = "";
+
+    /** All bytes of a stream, read to its end. */
+    public static byte[] readStream(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** True when the file at path decodes as a picture. */
+    public static boolean isValidImage(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outWidth > 0 && options.outHeight > 0;
     }
 }

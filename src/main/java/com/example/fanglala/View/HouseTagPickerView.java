@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * Bottom-anchored dialog for picking up to three house tags, typed in or chosen from a grid loaded
  * from the server; the chosen tags are kept as one comma-joined string and handed over through
- * ConstUtils.houseTags on confirm.
+ * ConstUtils.houseLabel on confirm.
  */
 public class HouseTagPickerView extends Dialog {
     private Button addTagButton;
@@ -126,8 +126,8 @@ public class HouseTagPickerView extends Dialog {
             @Override
             public void onClick(View v) {
                 // The tags are stored before dismiss so listener.onConfirm can read
-                // ConstUtils.houseTags.
-                ConstUtils.houseTags = selectedTags;
+                // ConstUtils.houseLabel.
+                ConstUtils.houseLabel = selectedTags;
                 dismiss();
                 listener.onConfirm();
             }
