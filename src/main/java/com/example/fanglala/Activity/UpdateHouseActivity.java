@@ -838,7 +838,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 mainFiles[i] = new File(mainPics.get(i).get("path").toString());
                                 Message message = Message.obtain();
                                 message.what = 1;
-                                handler.sendMessage(message);
+                                if (i == mainPics.size() - 1) handler.sendMessage(message);
                             } else {
                                 Toast.makeText(UpdateHouseActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                 mainFlags[i] = false;
@@ -937,7 +937,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 outFiles[i] = new File(outPics.get(i).get("path").toString());
                                 Message message = Message.obtain();
                                 message.what = 1;
-                                handler.sendMessage(message);
+                                if (i == outPics.size() - 1) handler.sendMessage(message);
                             } else {
                                 outFlags[i] = false;
                                 Toast.makeText(UpdateHouseActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
