@@ -9,7 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.example.fanglala.Activity.PreviewGalleryActivity;
 import com.example.fanglala.Activity.PublishActivity;
 import com.example.fanglala.Activity.UpdateHouseActivity;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.View.EasyPickerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,5 +274,62 @@ public class HouseTest {
             shown.add(path);
         }
         assertEquals(2, shown.size());
+    }
+    @Test
+    public void locationThenVillageSearchFillsTheVillage() throws Exception {
+        login("13800070007");
+        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        activity.findViewById(R.id.village_layout).performClick();
+        assertEquals("请先选择区域信息后再选择小区", ShadowToast.getTextOfLatestToast());
+
+        // The location picker opens on its first province, city and county.
+        activity.findViewById(R.id.region).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.location_picker_btn_confirm).performClick();
+        assertEquals("广东省,深圳市,福田区", text(activity, R.id.indoor_cityzone));
+
+        activity.findViewById(R.id.village_layout).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.id_village_search_input)).setText("阳光");
+        EasyPickerView picker = search.findViewById(R.id.pick_view);
+        // The list is the typed text, then the server's matches in the picked county.
+        Backend.waitFor("villages", () -> picker.getCurIndex() == 0);
+        // Drag the list up by one row, slowly, as a finger does.
+        long time = 0;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        float y = 300;
+        while (picker.getCurIndex() != 1 && y > 0) {
+            y -= 2;
+            time += 1000;
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, time + 1000, MotionEvent.ACTION_UP, 50, y, 0));
+        search.findViewById(R.id.id_select_button).performClick();
+        assertEquals("阳光里", text(activity, R.id.publish_village));
+    }
+
+    @Test
+    public void houseCodeCheckShowsWhatTheServerHolds() throws Exception {
+        State.User user = login("13800070008");
+        SharedPreferencesUtils.setParam(app, "device_const_data_isBindWx", "1");
+        storedHouse(user).put("houseCode8", "87654321");
+        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        type(activity, R.id.publish_housecode_8num_edt, "87654321");
+        activity.findViewById(R.id.check_8_house_code_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cfi_confirm).performClick();
+        Backend.waitFor("house code info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.house_code_webview) != null);
+        WebView info = ShadowDialog.getLatestDialog().findViewById(R.id.house_code_webview);
+        String html = shadowOf(info).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("87654321") && html.contains("旧标题") && html.contains("已登记 1 套"));
+    }
+
+    @Test
+    public void houseCodeCheckOfAMalformedCodeShowsTheRefusal() throws Exception {
+        login("13800070009");
+        SharedPreferencesUtils.setParam(app, "device_const_data_isBindWx", "1");
+        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        type(activity, R.id.publish_housecode_8num_edt, "12ab");
+        activity.findViewById(R.id.check_8_house_code_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cfi_confirm).performClick();
+        Backend.waitFor("refusal", () -> "房源编码格式错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
