@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +211,7 @@ public class HouseTest {
                 .put("isExclusive", "否").put("houseLabel", "满五唯一").put("agentStartTime", "").put("agentEndTime", "")
                 .put("houseCreateYear", "2008").put("houseZoneId", "").put("mainSellPoint", "近地铁")
                 .put("sellerAttitude", "").put("villageMatching", "").put("agentCommission", "")
-                .put("houseCertificateYear", "满五年").put("IsOnly", "是").put("hasElevator", "是")
+                .put("houseCertificateYear", "满五年").put("IsOnly", "否").put("hasElevator", "否")
                 .put("buildingType", "板楼").put("elevatorAndHouseNumEachFloor", "2梯4户")
                 .put("mainPics", new JSONArray().put(server.placeholderPicture("house_edit_main", new Color(0xAA, 0x22, 0x22))))
                 .put("outPics", new JSONArray().put(server.placeholderPicture("house_edit_out", new Color(0x22, 0xAA, 0x22))))
@@ -249,6 +250,8 @@ public class HouseTest {
         assertEquals("298", house.getString("price"));
         assertEquals("2梯4户", house.getString("elevatorAndHouseNumEachFloor"));
         assertEquals("满五唯一", house.getString("houseLabel"));
+        assertEquals("否", house.getString("IsOnly"));
+        assertEquals("否", house.getString("hasElevator"));
         JSONArray main = house.getJSONArray("mainPics");
         assertEquals(1, main.length());
         assertTrue(!main.getString(0).equals(oldMain));
@@ -331,5 +334,37 @@ public class HouseTest {
         activity.findViewById(R.id.check_8_house_code_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cfi_confirm).performClick();
         Backend.waitFor("refusal", () -> "房源编码格式错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+    @Test
+    public void publishExclusiveHouseWithContractPeriodAndPicture() throws Exception {
+        login("13800070010");
+        PublishActivity activity = fillForm("独家委托两房");
+        activity.findViewById(R.id.publish_exclusive_ck).performClick();
+        type(activity, R.id.publish_housecode_13num_edt, "123456789012345");
+        activity.findViewById(R.id.contractTime_layout).performClick();
+        Dialog period = ShadowDialog.getLatestDialog();
+        ((EditText) period.findViewById(R.id.dialog_contract_time_setting_start_year)).setText("2026");
+        ((EditText) period.findViewById(R.id.dialog_contract_time_setting_start_month)).setText("1");
+        ((EditText) period.findViewById(R.id.dialog_contract_time_setting_start_day)).setText("1");
+        ((EditText) period.findViewById(R.id.dialog_contract_time_setting_end_year)).setText("2027");
+        ((EditText) period.findViewById(R.id.dialog_contract_time_setting_end_month)).setText("1");
+        ((EditText) period.findViewById(R.id.dialog_contract_time_setting_end_day)).setText("1");
+        period.findViewById(R.id.dialog_contract_time_setting_confirm).performClick();
+        assertEquals("2026-01-01 至 2027-01-01", text(activity, R.id.indoor_contract));
+        pickPictures(activity, R.id.publish_mainroom_pic_grid, picture("exmain", 0x884422));
+        pickPictures(activity, R.id.publish_agent_certificate_pic_grid, picture("contract", 0x448822));
+
+        activity.findViewById(R.id.publish_submit).performClick();
+        Backend.waitFor("publish done", () -> "上传房源成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject house = server.state.find("houses", "houseTitle", "独家委托两房");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("是", house.getString("isExclusive"));
+        assertEquals("123456789012345", house.getString("houseCode13"));
+        assertEquals("", house.getString("houseCode8"));
+        assertEquals(String.valueOf(day.parse("2026-01-01").getTime() / 1000), house.getString("agentStartTime"));
+        assertEquals(String.valueOf(day.parse("2027-01-01").getTime() / 1000), house.getString("agentEndTime"));
+        assertEquals(1, house.getJSONArray("mainPics").length());
+        assertEquals(1, house.getJSONArray("agentPics").length());
     }
 }

@@ -2579,6 +2579,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             elevatorsEdit.setText(elevatorsAndHouseholds[0]);
                         }
 
+                        // The flags sent on save start from the stored answers, as the boxes do.
+                        isOnly = "否".equals(json.get("IsOnly").toString()) ? "否" : "是";
+                        hasElevator = "否".equals(json.get("hasElevator").toString()) ? "否" : "是";
                         if ("否".equals(json.get("IsOnly").toString())){
                             isOnlyYesBox.setChecked(false);
                             isOnlyNoBox.setChecked(true);
