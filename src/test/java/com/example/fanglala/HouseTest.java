@@ -367,4 +367,29 @@ public class HouseTest {
         assertEquals(1, house.getJSONArray("mainPics").length());
         assertEquals(1, house.getJSONArray("agentPics").length());
     }
+    /** A picture too big to be copied unchanged (over 200 KB), so the screen compresses it. */
+    private static String bigPicture(String name) throws Exception {
+        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(7);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                image.setRGB(x, y, random.nextInt(0xFFFFFF));
+            }
+        }
+        File file = File.createTempFile("pic_" + name, ".png");
+        ImageIO.write(image, "png", file);
+        assertTrue(file.length() > 200 * 1024);
+        return file.getPath();
+    }
+
+    @Test
+    public void publishWaitsForEveryCompressedPicture() throws Exception {
+        login("13800070011");
+        PublishActivity activity = fillForm("大图房源");
+        pickPictures(activity, R.id.publish_mainroom_pic_grid, bigPicture("big1"), picture("small1", 0x123456));
+        activity.findViewById(R.id.publish_submit).performClick();
+        Backend.waitFor("publish done", () -> "上传房源成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject house = server.state.find("houses", "houseTitle", "大图房源");
+        assertEquals(2, house.getJSONArray("mainPics").length());
+    }
 }

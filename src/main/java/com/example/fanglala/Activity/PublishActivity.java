@@ -832,9 +832,9 @@ public class PublishActivity extends AppCompatActivity {
                                 System.out.println("复制文件:" + i + "失败");
                             }
                             mainPicFiles[i] = new File(dirPath + "/" + file.getName());
-                            // The completion check runs only when the item at the last index
-                            // finishes, so one success message is sent per category.
-                            if (i == mainPicList.size() - 1) {
+                            // The completion check passes once every picture of the group is
+                            // prepared, so one success message is sent per category.
+                            if (allPrepared(mainPicFiles)) {
                                 boolean ok = true;//判断复制文件处理结果
                                 // This scans all nine flags, not just the chosen ones. The preset
                                 // true values keep the unused slots from failing.
@@ -889,10 +889,9 @@ public class PublishActivity extends AppCompatActivity {
                                                 System.out.println("复制文件:" + finalI + "失败");
                                             }
                                             mainPicFiles[finalI] = new File(finalDirPath + "/" + file1.getName());
-                                            // After compression, completion is keyed on the last
-                                            // index finishing. It does not wait for every earlier
-                                            // compression to return.
-                                            if (finalI == mainPicList.size() - 1) {
+                                            // Whichever picture is prepared last, copied or
+                                            // compressed, sends the group's message.
+                                            if (allPrepared(mainPicFiles)) {
                                                 boolean ok = true;//判断复制文件处理结果
                                                 for (int j = 0; j < mainPicOkFlags.length; j++) {
                                                     if (!mainPicOkFlags[j]) {
@@ -948,9 +947,9 @@ public class PublishActivity extends AppCompatActivity {
                                 System.out.println("复制文件:" + i + "失败");
                             }
                             outPicFiles[i] = new File(dirPath + "/" + file.getName());
-                            // One success message for the outdoor category, sent when its last
-                            // index is processed.
-                            if (i == outPicList.size() - 1) {
+                            // One success message for the outdoor category, sent when all its
+                            // pictures are prepared.
+                            if (allPrepared(outPicFiles)) {
                                 boolean ok = true;//判断复制文件处理结果
                                 for (int j = 0; j < outPicOkFlags.length; j++) {
                                     if (!outPicOkFlags[j]) {
@@ -995,7 +994,7 @@ public class PublishActivity extends AppCompatActivity {
                                                 System.out.println("复制文件:" + finalI + "失败");
                                             }
                                             outPicFiles[finalI] = new File(finalDirPath + "/" + file1.getName());
-                                            if (finalI == outPicList.size() - 1) {
+                                            if (allPrepared(outPicFiles)) {
                                                 boolean ok = true;//判断复制文件处理结果
                                                 for (int j = 0; j < outPicOkFlags.length; j++) {
                                                     if (!outPicOkFlags[j]) {
@@ -2467,5 +2466,15 @@ public class PublishActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         return date;
+    }
+
+    /** True once every picture of a group has its prepared file, whichever finished last. */
+    private static boolean allPrepared(File[] files) {
+        for (File file : files) {
+            if (file == null) {
+                return false;
+            }
+        }
+        return true;
     }
 }
