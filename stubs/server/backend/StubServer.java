@@ -71,6 +71,7 @@ public class StubServer {
 
     public StubServer() {
         StartActions.register(this);
+        AccountActions.register(this);
     }
 
     public void on(String action, Action handler) {
