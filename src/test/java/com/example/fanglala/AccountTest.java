@@ -33,7 +33,9 @@ import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -108,7 +110,7 @@ public class AccountTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Plays WeChat's part: WeChat gives a user's auth code and starts WXEntryActivity with its answer. */
+    /** Plays WeChat's part for a user: WeChat gives an auth code and answers the app with it. */
     private WXEntryActivity wechatAnswers(String openId) {
         String code = "wxcode-" + openId + "-" + System.nanoTime();
         try {
@@ -119,6 +121,11 @@ public class AccountTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
         resp.state = "mlsbc_wx_login";
+        return wechatAnswers(resp, ConstantsAPI.COMMAND_SENDAUTH);
+    }
+
+    /** WeChat starts WXEntryActivity with the Intent that the SDK's handleIntent reads. */
+    private WXEntryActivity wechatAnswers(BaseResp resp, int command) {
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp";
@@ -128,7 +135,7 @@ public class AccountTest {
                 .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_SENDAUTH);
+                .putExtra("_wxapi_command_type", command);
         return Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
     }
 
@@ -215,6 +222,14 @@ public class AccountTest {
 
         logIn("13900000405", "new456");
         waitForToast("登录成功!");
+    }
+
+    @Test
+    public void aWeChatLoginLeavesForWeChat() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.wechat_login_layout).performClick();
+        assertTrue(login.isFinishing());
+        assertEquals(0, ConstUtils.wxAuthMode);
     }
 
     @Test
@@ -359,6 +374,25 @@ public class AccountTest {
         wechatAnswers("openid-410");
         waitForToast("该微信已绑定其他账号");
         assertEquals("0", SharedPreferencesUtils.getParam(app, "device_const_data_isBindWx", ""));
+    }
+
+    @Test
+    public void aShareResultIsShown() {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        WXEntryActivity entry = wechatAnswers(resp, ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void aCancelledLoginLogsNobodyIn() {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        WXEntryActivity entry = wechatAnswers(resp, ConstantsAPI.COMMAND_SENDAUTH);
+        assertEquals("用户取消", ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
+        assertEquals("", SharedPreferencesUtils.getParam(app, "token", ""));
     }
 
     @Test
