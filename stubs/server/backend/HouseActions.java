@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see StubServer): publishing a house and editing it, with the
- * reference lists the house form's pickers load, the house labels, the village search and the
- * house-code check.
+ * reference lists the house form's pickers load, the house labels and the house-code check (the
+ * village search, doSearchVillage, is AccountActions').
  *
  * A house is a record of state.table("houses"): every field PublishActivity sends to doSubmitHouse
  * under its own name, plus "id", the owner's user id "userId", "status" ("1", waiting) and the four
@@ -41,22 +41,6 @@ class HouseActions {
         }
 
         server.on("doGetHouseLabel", req -> state.data("houseLabels"));
-
-        server.on("doSearchVillage", req -> {
-            String key = req.get("searchKey");
-            JSONArray found = new JSONArray();
-            JSONArray villages = state.data("villages");
-            for (int i = 0; i < villages.length(); i++) {
-                JSONObject village = villages.getJSONObject(i);
-                boolean keyMatches = key.isEmpty() || key.equals("all") || village.getString("name").contains(key);
-                boolean placeMatches = (req.get("city").isEmpty() || req.get("city").equals(village.getString("city")))
-                        && (req.get("area").isEmpty() || req.get("area").equals(village.getString("area")));
-                if (keyMatches && placeMatches) {
-                    found.put(new JSONObject().put("name", village.getString("name")));
-                }
-            }
-            return found;
-        });
 
         server.on("doCheckHouseCode", req -> {
             state.userByToken(req.get("token"));

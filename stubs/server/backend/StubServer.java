@@ -73,6 +73,7 @@ public class StubServer {
 
     public StubServer() {
         StartActions.register(this);
+        AccountActions.register(this);
         HouseActions.register(this);
     }
 

@@ -202,7 +202,7 @@ public class HouseTest {
     private JSONObject storedHouse(State.User user) throws Exception {
         JSONObject house = new JSONObject()
                 .put("id", server.state.newId()).put("userId", user.id).put("status", "1")
-                .put("province", "广东省").put("city", "深圳市").put("area", "南山区").put("villageName", "阳光花园")
+                .put("province", "上海").put("city", "上海").put("area", "浦东").put("villageName", "仁恒滨江园")
                 .put("roomNum", "3").put("hallNum", "2").put("bathroomNum", "1").put("orientation", "南")
                 .put("floor", "12").put("type", "普通住宅").put("limitYear", "70年").put("propertyRightType", "商品房")
                 .put("decorationLevel", "精装").put("acreage", "89").put("price", "320")
@@ -288,11 +288,11 @@ public class HouseTest {
         // The location picker opens on its first province, city and county.
         activity.findViewById(R.id.region).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.location_picker_btn_confirm).performClick();
-        assertEquals("广东省,深圳市,福田区", text(activity, R.id.indoor_cityzone));
+        assertEquals("上海,上海,浦东", text(activity, R.id.indoor_cityzone));
 
         activity.findViewById(R.id.village_layout).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
-        ((EditText) search.findViewById(R.id.id_village_search_input)).setText("阳光");
+        ((EditText) search.findViewById(R.id.id_village_search_input)).setText("滨江");
         EasyPickerView picker = search.findViewById(R.id.pick_view);
         // The list is the typed text, then the server's matches in the picked county.
         Backend.waitFor("villages", () -> picker.getCurIndex() == 0);
@@ -307,7 +307,7 @@ public class HouseTest {
         }
         picker.dispatchTouchEvent(MotionEvent.obtain(0, time + 1000, MotionEvent.ACTION_UP, 50, y, 0));
         search.findViewById(R.id.id_select_button).performClick();
-        assertEquals("阳光里", text(activity, R.id.publish_village));
+        assertEquals("仁恒滨江园", text(activity, R.id.publish_village));
     }
 
     @Test

@@ -6,13 +6,10 @@ package com.example.fanglala.Utils;
  */
 public class CityData {
     private static final String CITY_JSON = "{\"data\":["
-            + "{\"name\":\"广东省\",\"city\":["
-            + "{\"name\":\"深圳市\",\"county\":[\"福田区\",\"罗湖区\",\"南山区\",\"宝安区\",\"龙岗区\"]},"
-            + "{\"name\":\"广州市\",\"county\":[\"天河区\",\"越秀区\",\"海珠区\",\"白云区\"]}]},"
-            + "{\"name\":\"北京市\",\"city\":["
-            + "{\"name\":\"北京市\",\"county\":[\"东城区\",\"西城区\",\"朝阳区\",\"海淀区\"]}]},"
-            + "{\"name\":\"上海市\",\"city\":["
-            + "{\"name\":\"上海市\",\"county\":[\"黄浦区\",\"徐汇区\",\"浦东新区\"]}]}]}";
+            + "{\"name\":\"上海\",\"city\":["
+            + "{\"name\":\"上海\",\"county\":[\"浦东\",\"徐汇\"]}]},"
+            + "{\"name\":\"浙江\",\"city\":["
+            + "{\"name\":\"杭州\",\"county\":[\"西湖\",\"滨江\"]}]}]}";
 
     public static String getCityJson() {
         return CITY_JSON;
