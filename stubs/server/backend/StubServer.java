@@ -71,6 +71,14 @@ public class StubServer {
 
     public StubServer() {
         StartActions.register(this);
+        WalletActions.register(this);
+    }
+
+    /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */
+    public void markWePayOrderPaid(String outTradeNo) throws Exception {
+        synchronized (state) {
+            WalletActions.markPaid(state, outTradeNo);
+        }
     }
 
     public void on(String action, Action handler) {

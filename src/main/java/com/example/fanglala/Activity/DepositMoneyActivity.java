@@ -173,7 +173,7 @@ public class DepositMoneyActivity extends AppCompatActivity {
         }
         request.timeStamp= timestamp;
         String resultStr="appid=YOUR_WECHAT_APP_ID"+"&noncestr="+nonceStr+"&package=Sign=WXPay&partnerid="+partnerId+"&prepayid="+prepayId+"&timestamp="+timestamp;
-        String sign =ConstUtils.md5Encode(resultStr+"&key="+mchKey,null).toUpperCase();
+        String sign =ConstUtils.encode(resultStr+"&key="+mchKey,null).toUpperCase();
         request.sign= sign;
         api.sendReq(request);
         finish();

@@ -87,9 +87,9 @@ public class PaymentResultActivity extends AppCompatActivity{
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    // The amount shown comes from ConstUtils.rechargeAmount, not from the "data"
+                    // The amount shown comes from ConstUtils.payAmount, not from the "data"
                     // field in the reply, which is put in obj but never read here.
-                    statusText.setText(ConstUtils.rechargeAmount);
+                    statusText.setText(ConstUtils.payAmount);
 
                     messageText.setText("充值成功");
                     statusIcon.setBackgroundResource(R.drawable.rechargesuccess);

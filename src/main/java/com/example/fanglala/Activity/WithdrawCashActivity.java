@@ -77,7 +77,7 @@ public class WithdrawCashActivity extends AppCompatActivity {
     void initListeners() {
         paymentListener = new MyListener() {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
                 // Parses the field again at confirm time rather than reusing the value checked on
                 // click, so an edit made in between would be the amount sent; non-digits or values
                 // past int range throw NumberFormatException here.

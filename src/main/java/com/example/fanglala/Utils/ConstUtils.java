@@ -29,6 +29,15 @@ public class ConstUtils {
     /** The tab MainActivity shows: 0 home, 1 hall, 2 house resources, 3 mine. */
     public static int currentTabIndex = 0;
 
+    /** The trade number of the WeChat Pay recharge under way, which PaymentResultActivity checks. */
+    public static String outTradeNo = "";
+
+    /** The amount (yuan) of the recharge under way, which PaymentResultActivity shows. */
+    public static String payAmount = "";
+
+    /** A value one screen leaves for the next; WithdrawCashActivity clears it on open. */
+    public static String tempValue = "";
+
     /**
      * The MD5 hash of text, in hex; a non-null salt is appended to the text first.
      */
