@@ -26,6 +26,7 @@ import com.example.fanglala.Activity.EventParticipatedActivity;
 import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.MyCoupnsListActivity;
 import com.example.fanglala.Activity.PaymentResultActivity;
+import com.example.fanglala.Activity.PhoneBalanceActivity;
 import com.example.fanglala.Activity.WithdrawCashActivity;
 import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
@@ -259,5 +260,33 @@ public class WalletTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text(invite, R.id.invite_code_text), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callFeeBalanceAndHistoryShown() throws Exception {
+        State.User user = login("13900060010", 0);
+        user.profile.put("userchatPhoneMoney", "12.5");
+        server.state.table("phoneMoneyEvents").add(new JSONObject().put("userId", user.id).put("actionName", "通话扣费")
+                .put("date", "2026-12-01 10:00:00").put("changeType", "2").put("changeValue", "1.5"));
+        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        Backend.waitFor("balance", () -> text(balance, R.id.phone_money_total).equals("￥12.50"));
+        balance.findViewById(R.id.phone_balance_layout).performClick();
+        Intent intent = next(balance);
+        assertEquals("12.50", intent.getStringExtra("money"));
+
+        PhoneBalanceActivity phone = Robolectric.buildActivity(PhoneBalanceActivity.class, intent).setup().get();
+        Backend.waitFor("call fee", () -> text(phone, R.id.phone_balance_text).equals("12.50元"));
+        ListView list = phone.findViewById(R.id.phone_balance_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("- 1.5元", ((TextView) row.findViewById(R.id.coin_action_money)).getText().toString());
+    }
+
+    @Test
+    public void unknownTokenShowsErrorAndClearsIt() {
+        SharedPreferencesUtils.setParam(app, "token", "no-such-token");
+        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        Backend.waitFor("refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
+        Backend.waitFor("token cleared", () -> "".equals(SharedPreferencesUtils.getParam(app, "token", "x")));
+        assertEquals(View.VISIBLE, balance.findViewById(R.id.history_empty_layout).getVisibility());
     }
 }
