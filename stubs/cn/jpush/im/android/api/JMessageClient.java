@@ -21,7 +21,7 @@ public class JMessageClient {
                 if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
                     callback.gotResult(871301, "user name or password is empty");
                 } else {
-                    myInfo = new UserInfo(userName, APP_KEY);
+                    myInfo = new UserInfo(userName, APP_KEY) { };
                     callback.gotResult(0, "Success");
                 }
             }

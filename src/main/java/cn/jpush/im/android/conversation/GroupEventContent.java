@@ -76,7 +76,7 @@ public class GroupEventContent extends EventNotificationContent {
 
 			List<String> userDisplayNames = Validator.getDisplayNames(groupID, userIDs);
 			boolean isContainsMyself = false;
-			if (userIDs.contains(UserSession.getCurrentUid())) {
+			if (userIDs.contains(UserSession.getMyUid())) {
 				isContainsMyself = true;
 			}
 
@@ -92,7 +92,7 @@ public class GroupEventContent extends EventNotificationContent {
 					newOtherMemberIDs = new ArrayList<Long>(otherMemberIDs);
 				}
 				newOtherMemberIDs.remove(Long.valueOf(operator));
-				newOtherMemberIDs.remove(Long.valueOf(UserSession.getCurrentUid()));
+				newOtherMemberIDs.remove(Long.valueOf(UserSession.getMyUid()));
 				otherMemberDisplayNames = Validator.getDisplayNames(groupID, newOtherMemberIDs);
 			}
 

@@ -14,7 +14,7 @@ import cn.jpush.im.android.common.ErrorReporter;
 import cn.jpush.im.android.conversation.AbstractConversation;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.InternalGroupInfo;
-import cn.jpush.im.android.conversation.UserInfo;
+import cn.jpush.im.android.conversation.UserEntity;
 import cn.jpush.im.android.helpers.cache.memory.ObjectCache;
 import cn.jpush.im.android.helpers.cache.memory.impl.SimpleObjectCache;
 import cn.jpush.im.android.message.Logger;
@@ -322,7 +322,7 @@ public final class ConversationManager
         conversation = findConversation(ConversationType.single, targetId, appKey);
         if (conversation != null)
         {
-            UserInfo userInfo = (UserInfo) conversation.getTargetInfo();
+            UserEntity userInfo = (UserEntity) conversation.getTargetInfo();
             if (userInfo != null)
             {
                 Logger.debug(ConversationManager.strings[1], strings[17] + root.toString());
@@ -385,7 +385,7 @@ public final class ConversationManager
            String targetId, String appKey)
     {
         AbstractConversation conversation;
-        if (!Validator.isValid(strings[5], null))
+        if (!Validator.checkState(strings[5], null))
         {
             return null;
         }
@@ -464,7 +464,7 @@ public final class ConversationManager
 
     public final boolean deleteSingleConversation(String targetId,String appKey)
     {
-        if(!Validator.isValid(strings[0], null))
+        if(!Validator.checkState(strings[0], null))
             return false;
         else
             return deleteConversation(ConversationType.single, targetId, appKey);

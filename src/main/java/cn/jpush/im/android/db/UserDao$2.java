@@ -1,7 +1,7 @@
 package cn.jpush.im.android.db;
 
 import cn.jpush.im.android.conversation.UserEntity;
-import cn.jpush.im.android.db.session.DbSession;
+import cn.jpush.im.android.db.core.DbSession;
 import cn.jpush.im.android.message.Logger;
 
 import java.util.List;

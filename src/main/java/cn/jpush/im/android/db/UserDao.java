@@ -119,7 +119,7 @@ public final class UserDao {
 
     static long queryUserId(SQLiteDatabase sQLiteDatabase, String str) {
         long j = 0;
-        if (!Validator.isEnabled(strings[16])) {
+        if (!Validator.isReady(strings[16])) {
             return j;
         }
         Cursor query = sQLiteDatabase.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7]}), new String[]{str}, null, null, null);
@@ -143,7 +143,7 @@ public final class UserDao {
     }
 
     static long findUserId(String str, String str2) {
-        return !Validator.isEnabled(strings[20]) ? 0 : readUserId(DbOperations.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{str, str2}, null, null));
+        return !Validator.isReady(strings[20]) ? 0 : readUserId(DbOperations.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{str, str2}, null, null));
     }
 
     private static String[] readUserNameAndKey(Cursor cursor) {
@@ -169,7 +169,7 @@ public final class UserDao {
     }
 
     static String[] queryUserNameAndKey(long j) {
-        return !Validator.isEnabled(strings[21]) ? null : readUserNameAndKey(DbOperations.query(strings[2], new String[]{strings[7], strings[8]}, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(j)}, null, null));
+        return !Validator.isReady(strings[21]) ? null : readUserNameAndKey(DbOperations.query(strings[2], new String[]{strings[7], strings[8]}, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(j)}, null, null));
     }
 
     private static ContentValues toContentValues(UserEntity userEntity, boolean z, boolean z2, boolean z3) {
@@ -202,10 +202,10 @@ public final class UserDao {
     }
 
     static AsyncResult<Boolean> updateById(final ContentValues contentValues, final long j) {
-        if (!Validator.isEnabled(strings[6])) {
+        if (!Validator.isReady(strings[6])) {
             return AsyncResult.forResult(Boolean.valueOf(false));
         }
-        return DbOperations.update(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(j)}).continueWith(new Continuation<Boolean, Boolean>() {
+        return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(j)}).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(AsyncResult<Boolean> asyncResult) {
                 boolean booleanValue = asyncResult.getResult().booleanValue();
@@ -218,8 +218,8 @@ public final class UserDao {
     }
 
     static AsyncResult<Boolean> updateByIds(final Collection<Long> collection, final ContentValues contentValues) {
-        if (Validator.isEnabled(strings[6]) && collection != null && !collection.isEmpty()) {
-            return DbOperations.update(strings[2], contentValues, StringUtils.buildInClause(strings[1], collection), null).continueWith(new Continuation<Boolean, Boolean>() {
+        if (Validator.isReady(strings[6]) && collection != null && !collection.isEmpty()) {
+            return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildInClause(strings[1], collection), null).continueWith(new Continuation<Boolean, Boolean>() {
                 @Override
                 public Boolean then(AsyncResult<Boolean> asyncResult) {
                     if (asyncResult.getResult().booleanValue()) {
@@ -242,7 +242,7 @@ public final class UserDao {
         applyGender(userEntity);
         String userName = userEntity.getUserName();
         String appKey = userEntity.getAppKey();
-        AsyncResult forResult = !Validator.isEnabled(strings[9]) ? AsyncResult.forResult(Boolean.valueOf(false)) : DbOperations.queryAsync(strings[12] + StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userName, appKey}).continueWith(new Continuation<Cursor, Boolean>() {
+        AsyncResult forResult = !Validator.isReady(strings[9]) ? AsyncResult.forResult(Boolean.valueOf(false)) : DbOperations.queryAsync(strings[12] + StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userName, appKey}).continueWith(new Continuation<Cursor, Boolean>() {
             @Override
             public Boolean then(AsyncResult<Cursor> asyncResult) {
                 return Boolean.valueOf(UserDao.hasPositiveCount(asyncResult.getResult()));
@@ -287,17 +287,17 @@ public final class UserDao {
         applyGender(userEntity);
         String userName = userEntity.getUserName();
         String appKey = userEntity.getAppKey();
-        boolean hasPositiveCount = !Validator.isEnabled(strings[9]) ? false : hasPositiveCount(DbOperations.rawQuery(strings[12] + StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userName, appKey}));
+        boolean hasPositiveCount = !Validator.isReady(strings[9]) ? false : hasPositiveCount(DbOperations.rawQuery(strings[12] + StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userName, appKey}));
         boolean updateUser = false;
         if (hasPositiveCount) {
-            if (!Validator.isEnabled(strings[6])) {
+            if (!Validator.isReady(strings[6])) {
                 return false;
             }
             if (userEntity == null) {
                 return false;
             }
             ContentValues contentValues = toContentValues(userEntity, z2, z3, z4);
-            updateUser = DbOperations.updateRows(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userEntity.getUserName(), userEntity.getAppKey()});
+            updateUser = DbOperations.update(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userEntity.getUserName(), userEntity.getAppKey()});
             if (!updateUser || !z) {
                 return updateUser;
             }
@@ -316,11 +316,11 @@ public final class UserDao {
     }
 
     protected static AsyncResult<Boolean> updateUser(final UserEntity userEntity, final boolean z, boolean z2, boolean z3, boolean z4) {
-        if (!Validator.isEnabled(strings[6]) || userEntity == null) {
+        if (!Validator.isReady(strings[6]) || userEntity == null) {
             return AsyncResult.forResult(Boolean.valueOf(false));
         }
         final ContentValues contentValues = toContentValues(userEntity, z2, z3, z4);
-        return DbOperations.update(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userEntity.getUserName(), userEntity.getAppKey()}).continueWith(new Continuation<Boolean, Boolean>() {
+        return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userEntity.getUserName(), userEntity.getAppKey()}).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(AsyncResult<Boolean> asyncResult) {
                 boolean booleanValue = asyncResult.getResult().booleanValue();
@@ -413,7 +413,7 @@ public final class UserDao {
     protected static UserEntity loadUser(long j) {
         String buildSelection = StringUtils.buildSelection(new String[]{strings[1]});
         String[] strArr = new String[]{String.valueOf(j)};
-        if (!Validator.isEnabled(strings[9])) {
+        if (!Validator.isReady(strings[9])) {
             return null;
         }
         return readLastUser(DbOperations.query(strings[2], null, buildSelection, strArr, null, null));
@@ -441,7 +441,7 @@ public final class UserDao {
     }
 
     static List<UserInfo> loadAllUsers() {
-        if (!Validator.isEnabled(strings[4])) {
+        if (!Validator.isReady(strings[4])) {
             return null;
         }
         return readUserList(DbOperations.query(strings[2], null, strings[3], null, null, null));
@@ -469,7 +469,7 @@ public final class UserDao {
     }
 
     static void fillUsers(Map<Long, UserEntity> map) {
-        if (Validator.isEnabled(strings[42])) {
+        if (Validator.isReady(strings[42])) {
             Set<Long> keySet = map.keySet();
             String buildInClause = StringUtils.buildInClause(strings[1], keySet);
             if (TextUtils.isEmpty(buildInClause)) {
@@ -517,7 +517,7 @@ public final class UserDao {
             // Rows without an app key get the current one, also written back to the table
             userEntity.setAppKey(JCoreInterface.getAppKey());
             userName = userEntity.getUserName();
-            if (Validator.isEnabled(strings[37])) {
+            if (Validator.isReady(strings[37])) {
                 if (userName != null) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(strings[8], JCoreInterface.getAppKey());

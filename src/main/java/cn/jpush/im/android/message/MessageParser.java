@@ -12,11 +12,11 @@ import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.UserSession;
-import cn.jpush.im.android.task.AsyncResult;
-import cn.jpush.im.android.task.Continuation;
+import cn.jpush.im.android.async.AsyncResult;
+import cn.jpush.im.android.async.Continuation;
 import cn.jpush.im.android.protocol.packets.event.MessageEvent2;
 import cn.jpush.im.android.protocol.packets.message.ImMessagePacket;
-import cn.jpush.im.android.protocol.packets.sync.MessageSyncEntry;
+import cn.jpush.im.android.proto.sync.receipt.MessageSyncEntry;
 import cn.jpush.im.android.common.ErrorReporter;
 import cn.jpush.im.android.conversation.AbstractConversation;
 import cn.jpush.im.android.conversation.ChatMessage;
@@ -405,12 +405,12 @@ public final class MessageParser {
 		// 判断无消息则无效
 		if (result.isEmpty()) {
 			Logger.warn(STRINGS[11], STRINGS[18]);
-			return AsyncResult.fromResult(null);
+			return AsyncResult.forResult(null);
 		}
 
 		if (conversation == null) {
 			Logger.warn(STRINGS[11], STRINGS[16]);
-			return AsyncResult.fromResult(null);
+			return AsyncResult.forResult(null);
 		}
 		// 对消息按照创建时间排序
 		Collections.sort(result, new Validator.MessageTimeComparator());

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the JMessage IM SDK's message sending options (notification settings): not the SDK.
+ */
+package cn.jpush.im.android.api.options;
+
+public class MessageSendingOptions {
+    private boolean showNotification = true;
+    private boolean customNotificationEnabled;
+    private String notificationTitle;
+    private String notificationText;
+    private String notificationAtPrefix;
+
+    public void setShowNotification(boolean showNotification) {
+        this.showNotification = showNotification;
+    }
+
+    public void setCustomNotificationEnabled(boolean customNotificationEnabled) {
+        this.customNotificationEnabled = customNotificationEnabled;
+    }
+
+    public void setNotificationTitle(String notificationTitle) {
+        this.notificationTitle = notificationTitle;
+    }
+
+    public void setNotificationText(String notificationText) {
+        this.notificationText = notificationText;
+    }
+
+    public void setNotificationAtPrefix(String notificationAtPrefix) {
+        this.notificationAtPrefix = notificationAtPrefix;
+    }
+}
