@@ -1,6 +1,6 @@
 /*
- * Stand-in for the JMessage IM SDK's login session: not the SDK. It keeps the signed-in user's id
- * (0 when nobody is signed in).
+ * Stand-in for the JMessage IM SDK's login session: not the SDK. No IM server signs a user in
+ * here, so there is no signed-in user id (0).
  */
 package cn.jpush.im.android;
 
@@ -9,9 +9,5 @@ public class UserSession {
 
     public static long getMyUid() {
         return myUid;
-    }
-
-    static void setMyUid(long uid) {
-        myUid = uid;
     }
 }

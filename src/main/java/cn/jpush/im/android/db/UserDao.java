@@ -429,7 +429,7 @@ public final class UserDao {
             return arrayList;
         }
         try {
-            if (cursor.moveToNext()) {
+            while (cursor.moveToNext()) {
                 arrayList.add(readUser(cursor));
             }
             cursor.close();
