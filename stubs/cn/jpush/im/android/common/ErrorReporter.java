@@ -1,6 +1,6 @@
 /*
- * Stand-in for the JMessage IM SDK's error reporter: not the SDK. It keeps the last reported error
- * and logs it.
+ * Stand-in for the JMessage IM SDK's error reporter: not the SDK. There is no server to report to,
+ * so it writes the errors to the Android log.
  */
 package cn.jpush.im.android.common;
 
@@ -8,21 +8,15 @@ import android.util.Log;
 
 public class ErrorReporter {
     private static final ErrorReporter INSTANCE = new ErrorReporter();
-    private static int lastCode;
-    private static String lastError;
 
     public static ErrorReporter getInstance() {
         return INSTANCE;
     }
 
-    public static synchronized void resetError() {
-        lastCode = 0;
-        lastError = null;
+    public static void resetError() {
     }
 
-    public static synchronized void report(int code, String error, Object detail) {
-        lastCode = code;
-        lastError = error;
+    public static void report(int code, String error, Object detail) {
         Log.w("ErrorReporter", code + " " + error);
     }
 
