@@ -37,6 +37,8 @@ public class ConstUtils {
 
     /** A value one screen leaves for the next; WithdrawCashActivity clears it on open. */
     public static String tempValue = "";
+    /** What WXEntryActivity does with the next WeChat auth code: 0 log in, 1 bind to the logged-in account. */
+    public static int wxAuthMode = 0;
 
     /**
      * The MD5 hash of text, in hex; a non-null salt is appended to the text first.
