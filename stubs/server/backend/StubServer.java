@@ -72,6 +72,7 @@ public class StubServer {
     public StubServer() {
         StartActions.register(this);
         WalletActions.register(this);
+        ProfileActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

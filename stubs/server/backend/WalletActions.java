@@ -32,6 +32,7 @@ public class WalletActions {
             State.User user = state.userByToken(req.get("token"));
             JSONObject data = new JSONObject(user.profile.toString());
             data.remove("payPassword");
+            ProfileActions.putProfile(user, data);
             putWallet(state, user, data);
             return data;
         });
