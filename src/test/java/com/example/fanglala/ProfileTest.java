@@ -400,6 +400,19 @@ public class ProfileTest {
         assertEquals("李四", ((EditText) update.findViewById(R.id.real_name)).getText().toString());
         assertEquals("440106199001011234", ((EditText) update.findViewById(R.id.IDNumber)).getText().toString());
         assertEquals("房地产经纪人", ((TextView) update.findViewById(R.id.certificate_type_text)).getText().toString());
+
+        for (String photo : new String[]{"agentCertificatePhoto", "IDNumberPhoto", "businessCertificatePhoto"}) {
+            String url = check.getString(photo);
+            File local = new File(update.getFilesDir(), url.substring(url.lastIndexOf('/') + 1));
+            Backend.waitFor("the photo " + photo, local::exists);
+        }
+        ((EditText) update.findViewById(R.id.agent_start_year)).setText("2016");
+        save(update, R.id.next);
+        assertEquals("1", user.profile.getString("agentCheckStatus"));
+        JSONObject again = server.state.table("agentChecks").get(server.state.table("agentChecks").size() - 1);
+        assertEquals(user.id, again.getString("userId"));
+        assertEquals("2016", again.getString("agentStartYear"));
+        assertEquals("李四", again.getString("realName"));
     }
 
     @Test
@@ -412,5 +425,39 @@ public class ProfileTest {
         store.findViewById(R.id.edit_store_submit_button).performClick();
         Backend.waitFor("the refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"));
+    }
+
+    @Test
+    public void cityAreaZoneSaveWithoutPickRefused() {
+        State.User user = login("13900050017", true);
+        openProfile();
+        EditCityAreaZoneActivity editor = tap(R.id.btn_city, EditCityAreaZoneActivity.class);
+        editor.findViewById(R.id.edit_city_area_zone_submit_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("请选择城市区域", ShadowToast.getTextOfLatestToast());
+        assertTrue(!editor.isFinishing());
+        assertEquals("", user.profile.optString("city"));
+    }
+
+    @Test
+    public void villagesNeedCityAreaFirst() {
+        login("13900050018", true);
+        openProfile();
+        EditAgentVillageActivity editor = tap(R.id.btn_agentvillages, EditAgentVillageActivity.class);
+        ViewGroup group = editor.findViewById(R.id.edit_village_container);
+        group.getChildAt(group.getChildCount() - 1).performClick();
+        assertEquals("请先设置城市区域", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void agentCertificationWithoutLicenceRefused() {
+        State.User user = login("13900050019", true);
+        openProfile();
+        AgentAuActivity au = tap(R.id.btn_agentverify, AgentAuActivity.class);
+        ((EditText) au.findViewById(R.id.real_name_input)).setText("李四");
+        au.findViewById(R.id.submit_button).performClick();
+        assertEquals("请上传您的营业执照", ShadowToast.getTextOfLatestToast());
+        assertTrue(!au.isFinishing());
+        assertEquals(null, server.state.find("agentChecks", "userId", user.id));
     }
 }

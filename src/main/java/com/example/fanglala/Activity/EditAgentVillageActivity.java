@@ -198,9 +198,13 @@ public class EditAgentVillageActivity extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    // areas[0] and areas[1] are city and area; a value with no "-" throws
-                    // ArrayIndexOutOfBoundsException here.
+                    // areas[0] and areas[1] are city and area; without them (no city-area-zone
+                    // set yet) the user is asked to set it first.
                     String[] areas=EditAgentVillageActivity.this.area.split("-");
+                    if (areas.length < 2) {
+                        Toast.makeText(EditAgentVillageActivity.this, "请先设置城市区域", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     AgentVillagePicker picker=new AgentVillagePicker(EditAgentVillageActivity.this,areas[0],areas[1]);
                     picker.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     picker.show();

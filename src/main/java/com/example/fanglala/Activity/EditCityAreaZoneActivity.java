@@ -132,10 +132,14 @@ public class EditCityAreaZoneActivity extends AppCompatActivity {
             public void run() {
                 String token= SharedPreferencesUtils.getParam(EditCityAreaZoneActivity.this,"token","").toString();
                 OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
-                // Splitting "c-a-z" gives three parts. With fewer than three, the lines below
-                // throw ArrayIndexOutOfBoundsException on the main thread; parts beyond the third
-                // are ignored, and a name that itself holds "-" shifts the fields.
+                // Splitting "c-a-z" gives three parts. With fewer (nothing picked yet) the user is
+                // asked to pick first; parts beyond the third are ignored, and a name that itself
+                // holds "-" shifts the fields.
                 String[] areas=EditCityAreaZoneActivity.this.areaText.getText().toString().split("-");
+                if (areas.length < 3) {
+                    Toast.makeText(EditCityAreaZoneActivity.this, "请选择城市区域", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 FormBody requestBody = new FormBody.Builder().add("action","doModifyCityAreaZone").add("token",token)
                         .add("city",areas[0]).add("area",areas[1]).add("zone",areas[2]).build();
                 Request request = new Request.Builder().post(requestBody).url(ConstUtils.apiUrl).build();
