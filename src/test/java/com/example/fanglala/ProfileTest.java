@@ -460,4 +460,22 @@ public class ProfileTest {
         assertTrue(!au.isFinishing());
         assertEquals(null, server.state.find("agentChecks", "userId", user.id));
     }
+
+    @Test
+    public void weChatBindingStartsBindModeOrShowsBound() {
+        login("13900050020", false);
+        SharedPreferencesUtils.setParam(app, "device_const_data_isBindWx", "0");
+        UserInfoActivity info = openProfile();
+        assertEquals("", text(R.id.tv_user_binding));
+        com.example.fanglala.Utils.ConstUtils.wxAuthMode = 0;
+        info.findViewById(R.id.btn_user_binding).performClick();
+        assertEquals(1, com.example.fanglala.Utils.ConstUtils.wxAuthMode);
+        com.example.fanglala.Utils.ConstUtils.wxAuthMode = 0;
+
+        SharedPreferencesUtils.setParam(app, "device_const_data_isBindWx", "1");
+        backToProfile();
+        assertEquals("已绑定", text(R.id.tv_user_binding));
+        info.findViewById(R.id.btn_user_binding).performClick();
+        assertEquals("已绑定微信", ShadowToast.getTextOfLatestToast());
+    }
 }
