@@ -478,4 +478,26 @@ public class ProfileTest {
         info.findViewById(R.id.btn_user_binding).performClick();
         assertEquals("已绑定微信", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void largeAvatarCompressedBeforeUpload() throws Exception {
+        State.User user = login("13900050021", false);
+        UserInfoActivity info = openProfile();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(900, 900, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(5);
+        for (int x = 0; x < 900; x++) {
+            for (int y = 0; y < 900; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        File big = new File(app.getExternalCacheDir(), "big.jpg");
+        javax.imageio.ImageIO.write(image, "jpg", big);
+        assertTrue(big.length() > 200 * 1024);
+        info.findViewById(R.id.btn_choose_user_head).performClick();
+        pickPicture(info, 1, big);
+        Backend.waitFor("the upload", () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        String url = user.profile.optString("avatar");
+        int uploaded = server.file(url.substring(url.indexOf("/files/") + 7)).length;
+        assertTrue("uploaded " + uploaded, uploaded > 0 && uploaded < big.length());
+    }
 }
