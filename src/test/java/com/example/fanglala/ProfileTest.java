@@ -500,4 +500,14 @@ public class ProfileTest {
         int uploaded = server.file(url.substring(url.indexOf("/files/") + 7)).length;
         assertTrue("uploaded " + uploaded, uploaded > 0 && uploaded < big.length());
     }
+
+    @Test
+    public void unsetGenderSavedAsTheFemaleShown() {
+        State.User user = login("13900050022", false);
+        openProfile();
+        EditUserGenderActivity editor = tap(R.id.btn_usersex, EditUserGenderActivity.class);
+        assertTrue(((CheckBox) editor.findViewById(R.id.female_checkbox)).isChecked());
+        save(editor, R.id.gender_edit_page_submit_layout);
+        assertEquals("2", user.profile.optString("gender"));
+    }
 }

@@ -65,8 +65,8 @@ public class EditUserGenderActivity extends AppCompatActivity {
         femaleCheckBox=(CheckBox)findViewById(R.id.female_checkbox);
     }
     private void loadGender() {
-        // A missing "gender" extra throws at equals. Any value other than "1" checks female, yet
-        // gender keeps the raw value until a box is clicked.
+        // A missing "gender" extra throws at equals. Any value other than "1" checks female, and
+        // gender then holds "2", so saving without a click sends what the boxes show.
         String s = getIntent().getStringExtra("gender");
         if(s.equals("1")){
             maleCheckBox.setChecked(true);
@@ -75,7 +75,7 @@ public class EditUserGenderActivity extends AppCompatActivity {
             maleCheckBox.setChecked(false);
             femaleCheckBox.setChecked(true);
         }
-        gender=s;
+        gender=s.equals("1")?"1":"2";
     }
     private void setListeners(){
         backLayout.setOnClickListener(new View.OnClickListener() {
