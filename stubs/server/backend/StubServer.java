@@ -79,6 +79,7 @@ public class StubServer {
         synchronized (state) {
             WalletActions.markPaid(state, outTradeNo);
         }
+        AccountActions.register(this);
     }
 
     public void on(String action, Action handler) {
