@@ -72,6 +72,7 @@ public class StubServer {
     public StubServer() {
         StartActions.register(this);
         WalletActions.register(this);
+        AccountActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */
@@ -79,7 +80,6 @@ public class StubServer {
         synchronized (state) {
             WalletActions.markPaid(state, outTradeNo);
         }
-        AccountActions.register(this);
     }
 
     public void on(String action, Action handler) {
