@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see StubServer): the user's profile and its editors, the avatar,
- * the real-name check, agent certification, and the reference lists the profile pickers offer
- * (focus labels, certificate types, cities/areas/zones, companies, agent labels, villages).
+ * the real-name check, agent certification and its certificate types. The reference lists the
+ * profile pickers share with registration (focus labels, cities/areas/zones, companies, agent
+ * labels, villages) are AccountActions' answers.
  *
  * Profile fields live in user.profile under the app's names (gender, userInterested, userFocused,
  * city, area, zone, agentCompany, agentStore, address, agentLabelIds, agentVillages, userDesc,
@@ -120,61 +121,6 @@ public class ProfileActions {
             }
             return last;
         });
-
-        server.on("doGetUserRegisterFocusLabel", req -> state.data("focusLabels").getJSONObject(0));
-
-        server.on("doGetAgentAuthCityList", req -> {
-            JSONArray cities = new JSONArray();
-            JSONArray all = state.data("agentCities");
-            for (int i = 0; i < all.length(); i++) {
-                cities.put(new JSONObject().put("city", all.getJSONObject(i).getString("city")));
-            }
-            return cities;
-        });
-
-        server.on("doGetAgentAuthAreaList", req -> {
-            JSONArray areas = new JSONArray();
-            JSONArray all = state.data("agentCities");
-            for (int i = 0; i < all.length(); i++) {
-                if (all.getJSONObject(i).getString("city").equals(req.get("city"))) {
-                    JSONArray list = all.getJSONObject(i).getJSONArray("areas");
-                    for (int j = 0; j < list.length(); j++) {
-                        areas.put(new JSONObject().put("area", list.getJSONObject(j).getString("area")));
-                    }
-                }
-            }
-            return areas;
-        });
-
-        server.on("doGetAgentAuthZoneList", req -> {
-            JSONArray zones = new JSONArray();
-            JSONArray all = state.data("agentCities");
-            for (int i = 0; i < all.length(); i++) {
-                JSONArray list = all.getJSONObject(i).getJSONArray("areas");
-                for (int j = 0; j < list.length(); j++) {
-                    if (list.getJSONObject(j).getString("area").equals(req.get("area"))) {
-                        JSONArray names = list.getJSONObject(j).getJSONArray("zones");
-                        for (int k = 0; k < names.length(); k++) {
-                            zones.put(new JSONObject().put("zoneName", names.getString(k)));
-                        }
-                    }
-                }
-            }
-            return zones;
-        });
-
-        server.on("doGetAgentCompanyList", req -> matching(state.data("agentCompanies"), req.get("searchKey"), null, null));
-
-        server.on("doGetAgentLabel", req -> state.data("agentLabels"));
-
-        server.on("doSearchVillage", req -> {
-            JSONArray found = new JSONArray();
-            JSONArray hits = matching(state.data("villages"), req.get("searchKey"), req.get("city"), req.get("area"));
-            for (int i = 0; i < hits.length(); i++) {
-                found.put(new JSONObject().put("name", hits.getJSONObject(i).getString("name")));
-            }
-            return found;
-        });
     }
 
     /** Fills a doGetUserInfo answer with the profile fields the profile screen reads. */
@@ -207,19 +153,5 @@ public class ProfileActions {
 
     private static String store(StubServer server, State state, State.User user, StubServer.Upload upload) {
         return server.storeFile("u" + user.id + "_" + state.newId() + "_" + upload.fileName, upload.bytes);
-    }
-
-    /** The items whose name holds the key ("all": every item), within the city and area if given. */
-    private static JSONArray matching(JSONArray all, String key, String city, String area) throws Exception {
-        JSONArray found = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject item = all.getJSONObject(i);
-            if ((key.equals("all") || item.getString("name").contains(key))
-                    && (city == null || city.isEmpty() || city.equals(item.optString("city")))
-                    && (area == null || area.isEmpty() || area.equals(item.optString("area")))) {
-                found.put(item);
-            }
-        }
-        return found;
     }
 }

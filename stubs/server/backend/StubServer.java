@@ -72,6 +72,7 @@ public class StubServer {
     public StubServer() {
         StartActions.register(this);
         WalletActions.register(this);
+        AccountActions.register(this);
         ProfileActions.register(this);
     }
 

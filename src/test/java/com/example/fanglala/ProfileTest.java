@@ -194,15 +194,15 @@ public class ProfileTest {
         openProfile();
         EditUserConcernActivity editor = tap(R.id.linlayout_concerns, EditUserConcernActivity.class);
         ViewGroup group = editor.findViewById(R.id.concern_edit_page_text_group);
-        Backend.waitFor("the focus labels", () -> group.getChildCount() == 5);
+        Backend.waitFor("the focus labels", () -> group.getChildCount() == 4);
         for (int i = 0; i < 4; i++) {
             group.getChildAt(i).performClick();
         }
         assertEquals("最多只能选择三个关注标签！", ShadowToast.getTextOfLatestToast());
         save(editor, R.id.concern_edit_page_submit_layout);
-        assertEquals("新房,二手房,租房", user.profile.optString("userFocused"));
+        assertEquals("一室,二室,三室", user.profile.optString("userFocused"));
         UserInfoActivity info = backToProfile();
-        assertEquals(List.of("新房", "二手房", "租房"), texts(info.findViewById(R.id.linlayout_concerns)));
+        assertEquals(List.of("一室", "二室", "三室"), texts(info.findViewById(R.id.linlayout_concerns)));
     }
 
     @Test
@@ -214,9 +214,9 @@ public class ProfileTest {
         Backend.waitFor("the interest labels", () -> group.getChildCount() == 4);
         group.getChildAt(1).performClick();
         save(editor, R.id.edit_user_interest_save_layout);
-        assertEquals("越秀", user.profile.optString("userInterested"));
+        assertEquals("徐汇", user.profile.optString("userInterested"));
         UserInfoActivity info = backToProfile();
-        assertEquals(List.of("越秀"), texts(info.findViewById(R.id.linlayout_interests)));
+        assertEquals(List.of("徐汇"), texts(info.findViewById(R.id.linlayout_interests)));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class ProfileTest {
             return company.getText().length() > 0;
         });
         String picked = company.getText().toString();
-        assertEquals("链房地产", picked);
+        assertEquals("链家地产", picked);
         save(editor, R.id.save_layout);
         assertEquals(picked, user.profile.optString("agentCompany"));
         backToProfile();
@@ -275,18 +275,18 @@ public class ProfileTest {
         Dialog picker = latestDialog(com.example.fanglala.View.AgentLocationPicker.class);
         Backend.waitFor("the zones", () -> {
             picker.findViewById(R.id.location_picker_confirm).performClick();
-            return ((TextView) editor.findViewById(R.id.edit_city_area_zone_txt)).getText().toString().equals("广州-天河-珠江新城");
+            return ((TextView) editor.findViewById(R.id.edit_city_area_zone_txt)).getText().toString().equals("上海-浦东-陆家嘴");
         });
         save(editor, R.id.edit_city_area_zone_submit_button);
-        assertEquals("珠江新城", user.profile.optString("zone"));
+        assertEquals("陆家嘴", user.profile.optString("zone"));
         backToProfile();
-        assertEquals("广州-天河-珠江新城", text(R.id.tv_addr));
+        assertEquals("上海-浦东-陆家嘴", text(R.id.tv_addr));
     }
 
     @Test
     public void villagesPickedAndSaved() throws Exception {
         State.User user = login("13900050010", true);
-        user.profile.put("city", "广州").put("area", "天河").put("zone", "珠江新城");
+        user.profile.put("city", "上海").put("area", "浦东").put("zone", "陆家嘴");
         openProfile();
         EditAgentVillageActivity editor = tap(R.id.btn_agentvillages, EditAgentVillageActivity.class);
         ViewGroup group = editor.findViewById(R.id.edit_village_container);
@@ -294,12 +294,12 @@ public class ProfileTest {
         Dialog picker = latestDialog(com.example.fanglala.View.AgentVillagePicker.class);
         Backend.waitFor("the villages", () -> {
             picker.findViewById(R.id.village_picker_confirm).performClick();
-            return texts(group).contains("珠江花园");
+            return texts(group).contains("仁恒滨江园");
         });
         save(editor, R.id.edit_village_submit_button);
-        assertEquals("珠江花园", user.profile.optString("agentVillages"));
+        assertEquals("仁恒滨江园", user.profile.optString("agentVillages"));
         backToProfile();
-        assertEquals("珠江花园", text(R.id.tv_agentvillages));
+        assertEquals("仁恒滨江园", text(R.id.tv_agentvillages));
     }
 
     @Test
@@ -312,10 +312,10 @@ public class ProfileTest {
         Dialog picker = latestDialog(com.example.fanglala.View.SpecialistLabelPicker.class);
         Backend.waitFor("the labels", () -> {
             picker.findViewById(R.id.confirmAgentLabel).performClick();
-            return texts(group).toString().contains("专业");
+            return texts(group).toString().contains("二手房");
         });
         save(editor, R.id.save_layout);
-        assertTrue(user.profile.optString("agentLabelIds").contains("专业"));
+        assertTrue(user.profile.optString("agentLabelIds").contains("二手房"));
         backToProfile();
         assertEquals(user.profile.optString("agentLabelIds"), text(R.id.tv_agentlabel));
     }
