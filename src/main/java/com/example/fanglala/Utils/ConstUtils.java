@@ -29,6 +29,12 @@ public class ConstUtils {
     /** The tab MainActivity shows: 0 home, 1 hall, 2 house resources, 3 mine. */
     public static int currentTabIndex = 0;
 
+    /** 1 when the next WeChat authorization binds WeChat to the account instead of logging in. */
+    public static int wxLoginType = 0;
+
+    /** The picture paths PreviewGalleryActivity keeps after an edit, comma-separated. */
+    public static String galleryPaths = "";
+
     /**
      * The MD5 hash of text, in hex; a non-null salt is appended to the text first.
      */

@@ -1,29 +1,15 @@
 /*
- * Stand-in for the JMessage IM SDK's user (sign-in service): not the SDK. Name and app key only;
- * the stand-in keeps no avatar.
+ * Stand-in for the JMessage IM SDK's user: not the SDK. Abstract like the SDK's (its user entity
+ * extends it); the stand-in's own user is in JMessageClient.
  */
 package cn.jpush.im.android.api.model;
 
 import java.io.File;
 
-public class UserInfo {
-    private final String userName;
-    private final String appKey;
+public abstract class UserInfo {
+    public abstract String getUserName();
 
-    public UserInfo(String userName, String appKey) {
-        this.userName = userName;
-        this.appKey = appKey;
-    }
+    public abstract String getAppKey();
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getAppKey() {
-        return appKey;
-    }
-
-    public File getAvatarFile() {
-        return null;
-    }
+    public abstract File getAvatarFile();
 }

@@ -1,0 +1,6 @@
+package com.example.fanglala.chat.entity;
+
+/** What a chat event announces to the conversation list. */
+public enum EventType {
+    createConversation
+}
