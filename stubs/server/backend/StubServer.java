@@ -57,6 +57,8 @@ public class StubServer {
     public static class Req {
         public final Map<String, String> fields = new HashMap<>();
         public final Map<String, Upload> files = new HashMap<>();
+        /** Every uploaded file part in order, also those sharing a name (name[] parts). */
+        public final java.util.List<Upload> uploads = new java.util.ArrayList<>();
 
         public String get(String name) {
             String value = fields.get(name);
@@ -71,6 +73,7 @@ public class StubServer {
 
     public StubServer() {
         StartActions.register(this);
+        DetailActions.register(this);
     }
 
     public void on(String action, Action handler) {
@@ -226,6 +229,7 @@ public class StubServer {
             String fileName = headerValue(headers, "filename");
             if (fileName != null) {
                 req.files.put(name, new Upload(fileName, content));
+                req.uploads.add(req.files.get(name));
             } else if (name != null) {
                 req.fields.put(name, new String(content, StandardCharsets.UTF_8));
             }

@@ -932,6 +932,8 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                                         jsonObject.get("mlb").toString(),
                                         jsonObject.get("activenessValue").toString());
                                 agentEntities.add(ale);
+                                // The chat goes to the first agent's IM id.
+                                if (i == 0) targetUserId = agentObj.get("IMId").toString();
                             }
                             agentAdapter.notifyDataSetChanged();
                         }else{

@@ -1446,6 +1446,8 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
     }
 
     private void loadThumbnail(){
+        // Without a main picture the list holds a placeholder, not a URL: no thumbnail then.
+        if (okhttp3.HttpUrl.parse(mainImages.get(0)) == null) return;
         OkHttpClient mOkHttpClient = new OkHttpClient();
 
         Request request = new Request.Builder()

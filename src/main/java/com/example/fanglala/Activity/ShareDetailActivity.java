@@ -1361,6 +1361,8 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
      * isThumbReady stays false and sharing only shows the waiting toast.
      */
     private void loadFirstImage() {
+        // Without a main picture the list holds a placeholder, not a URL: no thumbnail then.
+        if (okhttp3.HttpUrl.parse(mainImages.get(0).toString()) == null) return;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(mainImages.get(0).toString())
