@@ -9,9 +9,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.example.fanglala.Activity.AgentInfoActivity;
+import com.example.fanglala.Activity.AgentReportActivity;
+import com.example.fanglala.Activity.ArticleDetailActivity;
+import com.example.fanglala.Activity.AuctionDetailActivity;
+import com.example.fanglala.Activity.AuctionStatusReportActivity;
+import com.example.fanglala.Activity.HouseReportActivity;
 import com.example.fanglala.Activity.PublishDetailActivity;
+import com.example.fanglala.Activity.ShareDetailActivity;
+import com.example.fanglala.chat.activity.ChatActivity;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
 import org.json.JSONArray;
@@ -24,7 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+import android.app.Dialog;
 
 import backend.State;
 import backend.StubServer;
@@ -124,5 +143,174 @@ public class DetailTest {
         Backend.waitFor("toast", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         a.findViewById(R.id.collect_layout).performClick();
         Backend.waitFor("uncollected", () -> count("collections", "itemId", p.optString("id")) == 0);
+    }
+    @Test
+    public void agentPageFollowsThenUnfollowsAndListsHousesAndArticles() throws Exception {
+        State.User agent = user("李经纪");
+        State.User buyer = user("看客");
+        JSONObject h = house(agent, "湖景两居");
+        record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        record("articles", "userId", agent.id, "title", "选房心得", "content", "多看几套", "addDate", "2026-12-01",
+                "readNum", "3", "authorName", "李经纪");
+        login(buyer);
+
+        AgentInfoActivity a = Robolectric.buildActivity(AgentInfoActivity.class,
+                intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup().get();
+        Backend.waitFor("name", () -> text(a, R.id.text_name).equals("李经纪"));
+        ListView list = a.findViewById(R.id.list_view);
+        Backend.waitFor("houses", () -> list.getAdapter().getCount() == 1);
+
+        a.findViewById(R.id.button_focus).performClick();
+        Backend.waitFor("followed", () -> count("follows", "agentId", agent.id) == 1);
+        a.findViewById(R.id.button_focus).performClick();
+        Backend.waitFor("unfollowed", () -> count("follows", "agentId", agent.id) == 0);
+
+        a.findViewById(R.id.article_tab_layout).performClick();
+        Backend.waitFor("articles", () -> list.getAdapter().getCount() == 1
+                && list.getAdapter().getItem(0).toString().contains("选房心得"));
+    }
+
+    @Test
+    public void chatOpenedFromAgentPageSendsAMessage() throws Exception {
+        State.User agent = user("赵经纪");
+        State.User buyer = user("聊天者");
+        login(buyer);
+        AgentInfoActivity a = Robolectric.buildActivity(AgentInfoActivity.class,
+                intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup().get();
+        Backend.waitFor("name", () -> text(a, R.id.text_name).equals("赵经纪"));
+        a.findViewById(R.id.button_chat).performClick();
+        Backend.waitFor("chat opened", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(agent.imId, next.getStringExtra("targetId"));
+        assertEquals(1, count("chats", "agentId", agent.id));
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("这套房还在吗");
+        chat.findViewById(R.id.chat_send).performClick();
+        ListView messages = chat.findViewById(R.id.chat_messages);
+        Backend.waitFor("message shown", () -> messages.getAdapter().getCount() == 1);
+        assertEquals("这套房还在吗", messages.getAdapter().getItem(0));
+        assertEquals(1, JMessageClient.getSingleConversation(agent.imId, "").getAllMessage().size());
+    }
+
+    @Test
+    public void shareDetailShowsTheHouseAndItsChatSendsTheListing() throws Exception {
+        State.User agent = user("钱经纪");
+        State.User buyer = user("分享读者");
+        JSONObject h = house(agent, "江景大平层");
+        JSONObject share = record("shares", "houseId", h.getString("id"), "userId", agent.id, "shareMoney", "5",
+                "utillTime", "2026-12-31");
+        login(buyer);
+        ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class,
+                intent(ShareDetailActivity.class, "shareId", share.getString("id"))).setup().get();
+        Backend.waitFor("title", () -> text(a, R.id.tv_house_title).equals("江景大平层"));
+        assertEquals("钱经纪", text(a, R.id.tv_agent_name));
+
+        a.findViewById(R.id.btn_chat).performClick();
+        Backend.waitFor("chat opened", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(JMessageClient.getSingleConversation(agent.imId, "").getAllMessage().size() == 1);
+    }
+
+    @Test
+    public void joiningACooperationStoresTheBuyersCustomers() throws Exception {
+        State.User agent = user("孙经纪");
+        State.User other = user("合作者");
+        JSONObject h = house(agent, "地铁口一居");
+        JSONObject coo = record("cooperations", "houseId", h.getString("id"), "userId", agent.id,
+                "cooperationDivideSellerPercentage", "60", "cooperationDivideBuyerPercentage", "40", "infoCost", "100",
+                "cooStartTime", "2026-12-01", "cooEndTime", "2026-12-31", "status", "open");
+        login(other);
+        AuctionDetailActivity a = Robolectric.buildActivity(AuctionDetailActivity.class,
+                intent(AuctionDetailActivity.class, "cooperationId", coo.getString("id"))).setup().get();
+        Backend.waitFor("browse record", () -> count("browseRecords", "itemId", coo.optString("id")) == 1);
+
+        a.findViewById(R.id.bt_detail_composition).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.add_button).performClick();
+        TableRow row = (TableRow) ((TableLayout) dialog.findViewById(R.id.tableLayout)).getChildAt(0);
+        ((EditText) row.getChildAt(0)).setText("张三");
+        ((EditText) row.getChildAt(1)).setText("13700000000");
+        dialog.findViewById(R.id.submit_button).performClick();
+        Backend.waitFor("joined", () -> count("cooJoins", "cooId", coo.optString("id")) == 1);
+        Backend.waitFor("button", () -> ((TextView) a.findViewById(R.id.bt_detail_composition)).getText().toString().equals("已参与"));
+        JSONObject join = server.state.find("cooJoins", "cooId", coo.getString("id"));
+        assertEquals("张三", join.getJSONArray("buyerCustomerList").getJSONObject(0).getString("userName"));
+    }
+
+    @Test
+    public void cooperationReportedUnsold() throws Exception {
+        State.User agent = user("周经纪");
+        JSONObject h = house(agent, "老城区三居");
+        JSONObject coo = record("cooperations", "houseId", h.getString("id"), "userId", agent.id, "status", "open");
+        login(agent);
+        AuctionStatusReportActivity a = Robolectric.buildActivity(AuctionStatusReportActivity.class,
+                intent(AuctionStatusReportActivity.class, "cooId", coo.getString("id"))).setup().get();
+        a.findViewById(R.id.checkbox_fail).performClick();
+        a.findViewById(R.id.btn_submit).performClick();
+        Backend.waitFor("unsold", () -> coo.optString("status").equals("unsold"));
+    }
+
+    private ArrayList<String> photo() throws Exception {
+        File f = new File(app.getCacheDir(), "report" + (++phones) + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(f.getAbsolutePath());
+        return paths;
+    }
+
+    /** Taps the grid's add cell and answers the picker with one photo. */
+    private void pickPhoto(Activity a, int gridId) throws Exception {
+        AdapterView<?> grid = a.findViewById(gridId);
+        grid.performItemClick(null, 0, 0);
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", photo()));
+    }
+
+    @Test
+    public void reportingAHouseWithAPhoto() throws Exception {
+        State.User agent = user("吴经纪");
+        State.User buyer = user("举报人");
+        JSONObject h = house(agent, "虚假房源");
+        login(buyer);
+        HouseReportActivity a = Robolectric.buildActivity(HouseReportActivity.class,
+                intent(HouseReportActivity.class, "houseId", h.getString("id"))).setup().get();
+        a.findViewById(R.id.no_viewing_layout).performClick();
+        pickPhoto(a, R.id.house_report_photo_gridview);
+        a.findViewById(R.id.house_report_submit).performClick();
+        Backend.waitFor("report", () -> count("reports", "targetId", h.optString("id")) == 1);
+        JSONObject r = server.state.find("reports", "targetId", h.getString("id"));
+        assertEquals("该房源无法带看", r.getString("reportReason"));
+        assertEquals(1, r.getJSONArray("pics").length());
+    }
+
+    @Test
+    public void reportingAUserWithAPhoto() throws Exception {
+        State.User agent = user("郑经纪");
+        State.User buyer = user("举报者");
+        login(buyer);
+        AgentReportActivity a = Robolectric.buildActivity(AgentReportActivity.class,
+                intent(AgentReportActivity.class, "userId", agent.id)).setup().get();
+        a.findViewById(R.id.layout_reason_2).performClick();
+        pickPhoto(a, R.id.grid_view_images);
+        a.findViewById(R.id.button_submit).performClick();
+        Backend.waitFor("report", () -> count("reports", "targetId", agent.id) == 1);
+        assertEquals("user", server.state.find("reports", "targetId", agent.id).getString("kind"));
+    }
+
+    @Test
+    public void readingAnArticleCountsTheRead() throws Exception {
+        State.User agent = user("冯经纪");
+        JSONObject art = record("articles", "userId", agent.id, "title", "税费怎么算", "content", "契税个税",
+                "addDate", "2026-12-02", "readNum", "7", "authorName", "冯经纪");
+        ArticleDetailActivity a = Robolectric.buildActivity(ArticleDetailActivity.class,
+                intent(ArticleDetailActivity.class, "articleId", art.getString("id"))).setup().get();
+        Backend.waitFor("title", () -> text(a, R.id.text_article_title).equals("税费怎么算"));
+        assertEquals("8", art.getString("readNum"));
     }
 }
