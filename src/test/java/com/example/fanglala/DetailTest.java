@@ -16,7 +16,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.example.fanglala.Activity.AgentArticleListActivity;
+import com.example.fanglala.Activity.AgentHouseListActivity;
 import com.example.fanglala.Activity.AgentInfoActivity;
+import com.example.fanglala.Activity.ArticleListActivity;
+import com.example.fanglala.Activity.ArticleWebActivity;
 import com.example.fanglala.Activity.AgentReportActivity;
 import com.example.fanglala.Activity.ArticleDetailActivity;
 import com.example.fanglala.Activity.AuctionDetailActivity;
@@ -312,5 +316,105 @@ public class DetailTest {
                 intent(ArticleDetailActivity.class, "articleId", art.getString("id"))).setup().get();
         Backend.waitFor("title", () -> text(a, R.id.text_article_title).equals("税费怎么算"));
         assertEquals("8", art.getString("readNum"));
+    }
+    @Test
+    public void chatFromAListingSendsTheListingAndOpensTheChat() throws Exception {
+        State.User agent = user("陈经纪");
+        State.User buyer = user("询价人");
+        JSONObject h = house(agent, "花园洋房");
+        JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        login(buyer);
+        PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", p.getString("id"))).setup().get();
+        Backend.waitFor("title", () -> text(a, R.id.title_text).equals("花园洋房"));
+        a.findViewById(R.id.chat_button).performClick();
+        Backend.waitFor("chat opened", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("陈经纪", next.getStringExtra("conv_title"));
+        assertEquals(1, count("chats", "agentId", agent.id));
+        String sent = ((cn.jpush.im.android.api.content.TextContent) JMessageClient
+                .getSingleConversation(agent.imId, "").getAllMessage().get(0).getContent()).getText();
+        assertTrue(sent.contains("花园洋房") && sent.endsWith(p.getString("id")));
+    }
+
+    @Test
+    public void paidCallIsChargedThenDials() throws Exception {
+        State.User agent = user("林经纪");
+        State.User buyer = user("来电人");
+        JSONObject h = house(agent, "小户型");
+        JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        login(buyer);
+        PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", p.getString("id"))).setup().get();
+        Backend.waitFor("title", () -> text(a, R.id.title_text).equals("小户型"));
+        a.findViewById(R.id.call_button).performClick();
+        Backend.waitFor("dialer", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + agent.phone, dial.getDataString());
+        assertEquals(1, count("callCharges", "agentId", agent.id));
+    }
+
+    @Test
+    public void aMissingListingShowsTheServersError() {
+        login(user("迷路者"));
+        Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", "no-such-id")).setup();
+        Backend.waitFor("error toast", () -> "房源不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aReportWithoutReasonOrPhotoIsRefused() throws Exception {
+        State.User agent = user("何经纪");
+        JSONObject h = house(agent, "待举报");
+        login(user("空举报"));
+        HouseReportActivity a = Robolectric.buildActivity(HouseReportActivity.class,
+                intent(HouseReportActivity.class, "houseId", h.getString("id"))).setup().get();
+        a.findViewById(R.id.house_report_submit).performClick();
+        Backend.waitFor("no reason", () -> "请至少选择一个举报原因".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.photo_mismatches).performClick();
+        a.findViewById(R.id.house_report_submit).performClick();
+        Backend.waitFor("no photo", () -> "请至少添加一张图片证据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count("reports", "targetId", h.getString("id")));
+    }
+
+    @Test
+    public void agentHouseAndArticleListsOpenTheirDetails() throws Exception {
+        State.User agent = user("罗经纪");
+        JSONObject h = house(agent, "全部房源之一");
+        JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        JSONObject art = record("articles", "userId", agent.id, "title", "全部文章之一", "content", "内容",
+                "addDate", "2026-12-03", "readNum", "0", "authorName", "罗经纪");
+
+        AgentHouseListActivity houses = Robolectric.buildActivity(AgentHouseListActivity.class,
+                intent(AgentHouseListActivity.class, "userId", agent.id)).setup().get();
+        ListView hl = houses.findViewById(R.id.lv_agent_house_list);
+        Backend.waitFor("houses", () -> hl.getAdapter() != null && hl.getAdapter().getCount() == 1);
+        hl.performItemClick(null, 0, 0);
+        Intent next = shadowOf(houses).getNextStartedActivity();
+        assertEquals(PublishDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(p.getString("id"), next.getStringExtra("publishId"));
+
+        AgentArticleListActivity articles = Robolectric.buildActivity(AgentArticleListActivity.class,
+                intent(AgentArticleListActivity.class, "userId", agent.id)).setup().get();
+        ListView al = articles.findViewById(R.id.lv_agent_article_list);
+        Backend.waitFor("articles", () -> al.getAdapter() != null && al.getAdapter().getCount() == 1);
+        al.performItemClick(null, 0, 0);
+        next = shadowOf(articles).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(art.getString("id"), next.getStringExtra("articleId"));
+    }
+
+    @Test
+    public void articleListShowsTheNewsAndOpensOne() {
+        ArticleListActivity a = Robolectric.buildActivity(ArticleListActivity.class).setup().get();
+        a.refreshData(); // as HouseResourceFragment does when its articles page shows
+        ListView list = a.findViewById(R.id.article_list);
+        Backend.waitFor("news", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 1, 1);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ArticleWebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://articles.housing.example/news/2", next.getStringExtra("url"));
     }
 }
