@@ -417,4 +417,40 @@ public class DetailTest {
         assertEquals(ArticleWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://articles.housing.example/news/2", next.getStringExtra("url"));
     }
+    @Test
+    public void followingAListingsAgentFromItsAgentList() throws Exception {
+        State.User agent = user("黄经纪");
+        State.User buyer = user("关注者");
+        JSONObject h = house(agent, "临河三居");
+        JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        login(buyer);
+        PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", p.getString("id"))).setup().get();
+        ListView agents = a.findViewById(R.id.agent_list);
+        Backend.waitFor("agents", () -> agents.getAdapter() != null && agents.getAdapter().getCount() == 1);
+        View row = agents.getAdapter().getView(0, null, agents);
+        assertEquals("黄经纪", ((TextView) row.findViewById(R.id.tv_agent_name)).getText().toString());
+        row.findViewById(R.id.rl_agent_focus).performClick();
+        Backend.waitFor("followed", () -> count("follows", "agentId", agent.id) == 1);
+        Backend.waitFor("toast", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+        row.findViewById(R.id.rl_agent_focus).performClick();
+        Backend.waitFor("unfollowed", () -> count("follows", "agentId", agent.id) == 0);
+    }
+
+    @Test
+    public void chatFromACooperationGoesToItsAgent() throws Exception {
+        State.User agent = user("梁经纪");
+        JSONObject h = house(agent, "合作房源");
+        JSONObject coo = record("cooperations", "houseId", h.getString("id"), "userId", agent.id, "status", "open");
+        login(user("合作询问"));
+        AuctionDetailActivity a = Robolectric.buildActivity(AuctionDetailActivity.class,
+                intent(AuctionDetailActivity.class, "cooperationId", coo.getString("id"))).setup().get();
+        Backend.waitFor("browse record", () -> count("browseRecords", "itemId", coo.optString("id")) == 1);
+        Backend.waitFor("agents", () -> ((ListView) a.findViewById(R.id.list_detail_agent)).getAdapter().getCount() == 1);
+        a.findViewById(R.id.bt_detail_chat).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(agent.imId, next.getStringExtra("targetId"));
+        assertNotNull(JMessageClient.getSingleConversation(agent.imId, ""));
+    }
 }
