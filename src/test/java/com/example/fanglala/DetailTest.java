@@ -453,4 +453,40 @@ public class DetailTest {
         assertEquals(agent.imId, next.getStringExtra("targetId"));
         assertNotNull(JMessageClient.getSingleConversation(agent.imId, ""));
     }
+    @Test
+    public void shareDetailCollectsAndFollows() throws Exception {
+        State.User agent = user("谢经纪");
+        State.User buyer = user("收藏者");
+        JSONObject h = house(agent, "分享的房");
+        JSONObject share = record("shares", "houseId", h.getString("id"), "userId", agent.id, "shareMoney", "0",
+                "utillTime", "2026-12-31");
+        login(buyer);
+        ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class,
+                intent(ShareDetailActivity.class, "shareId", share.getString("id"))).setup().get();
+        Backend.waitFor("title", () -> text(a, R.id.tv_house_title).equals("分享的房"));
+        a.findViewById(R.id.rl_collect_btn).performClick();
+        Backend.waitFor("collected", () -> count("collections", "itemId", share.optString("id")) == 1);
+        assertEquals("2", server.state.find("collections", "itemId", share.getString("id")).getString("type"));
+        a.findViewById(R.id.rl_focus_btn).performClick();
+        Backend.waitFor("followed", () -> count("follows", "agentId", agent.id) == 1);
+        a.findViewById(R.id.rl_focus_btn).performClick();
+        Backend.waitFor("unfollowed", () -> count("follows", "agentId", agent.id) == 0);
+    }
+    @Test
+    public void sharingAListingToWeChatCopiesItsDescription() throws Exception {
+        State.User agent = user("邓经纪");
+        JSONObject h = house(agent, "可分享的房");
+        h.put("mainPicUrls", new JSONArray().put(server.placeholderPicture("share-main", new java.awt.Color(0x33, 0x99, 0xCC))));
+        JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        login(user("分享者"));
+        PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", p.getString("id"))).setup().get();
+        Backend.waitFor("title", () -> text(a, R.id.title_text).equals("可分享的房"));
+        a.findViewById(R.id.share_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wx_friend_btn).performClick();
+        Backend.waitFor("copied", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("房源详情的内容已经复制到剪切板"));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("采光好", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }
