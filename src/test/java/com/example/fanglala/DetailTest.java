@@ -489,4 +489,22 @@ public class DetailTest {
         android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("采光好", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
+    @Test
+    public void cooperationReportedSoldToAJoinedCustomer() throws Exception {
+        State.User agent = user("唐经纪");
+        JSONObject h = house(agent, "已成交房");
+        JSONObject coo = record("cooperations", "houseId", h.getString("id"), "userId", agent.id, "status", "open");
+        record("cooJoins", "cooId", coo.getString("id"), "userId", "x",
+                "buyerCustomerList", new JSONArray("[{\"userName\":\"王五\",\"phoneNum\":\"13600000000\"}]"));
+        login(agent);
+        AuctionStatusReportActivity a = Robolectric.buildActivity(AuctionStatusReportActivity.class,
+                intent(AuctionStatusReportActivity.class, "cooId", coo.getString("id"))).setup().get();
+        android.widget.Spinner buyers = a.findViewById(R.id.spinner_buyer);
+        Backend.waitFor("customers", () -> buyers.getAdapter() != null && buyers.getAdapter().getCount() == 1);
+        a.findViewById(R.id.checkbox_success).performClick();
+        pickPhoto(a, R.id.grid_images);
+        a.findViewById(R.id.btn_submit).performClick();
+        Backend.waitFor("sold", () -> coo.optString("status").equals("sold"));
+        assertEquals("王五", coo.getString("buyerCustomerName"));
+    }
 }
