@@ -74,6 +74,15 @@ public class StubServer {
     public StubServer() {
         StartActions.register(this);
         DetailActions.register(this);
+        WalletActions.register(this);
+        AccountActions.register(this);
+    }
+
+    /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */
+    public void markWePayOrderPaid(String outTradeNo) throws Exception {
+        synchronized (state) {
+            WalletActions.markPaid(state, outTradeNo);
+        }
     }
 
     public void on(String action, Action handler) {

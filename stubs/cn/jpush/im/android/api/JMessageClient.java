@@ -9,7 +9,6 @@ package cn.jpush.im.android.api;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +32,7 @@ public class JMessageClient {
                 if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
                     callback.gotResult(871301, "user name or password is empty");
                 } else {
-                    myInfo = new LocalUser(userName, APP_KEY);
+                    myInfo = new UserInfo(userName, APP_KEY) { };
                     callback.gotResult(0, "Success");
                 }
             }
@@ -74,31 +73,6 @@ public class JMessageClient {
                 }
             }
         });
-    }
-
-    static class LocalUser extends UserInfo {
-        private final String userName;
-        private final String appKey;
-
-        LocalUser(String userName, String appKey) {
-            this.userName = userName;
-            this.appKey = appKey;
-        }
-
-        @Override
-        public String getUserName() {
-            return userName;
-        }
-
-        @Override
-        public String getAppKey() {
-            return appKey;
-        }
-
-        @Override
-        public File getAvatarFile() {
-            return null;
-        }
     }
 
     static class LocalConversation extends Conversation {

@@ -34,6 +34,16 @@ public class ConstUtils {
 
     /** The picture paths PreviewGalleryActivity keeps after an edit, comma-separated. */
     public static String galleryPaths = "";
+    /** The trade number of the WeChat Pay recharge under way, which PaymentResultActivity checks. */
+    public static String outTradeNo = "";
+
+    /** The amount (yuan) of the recharge under way, which PaymentResultActivity shows. */
+    public static String payAmount = "";
+
+    /** A value one screen leaves for the next; WithdrawCashActivity clears it on open. */
+    public static String tempValue = "";
+    /** What WXEntryActivity does with the next WeChat auth code: 0 log in, 1 bind to the logged-in account. */
+    public static int wxAuthMode = 0;
 
     /**
      * The MD5 hash of text, in hex; a non-null salt is appended to the text first.

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the JMessage IM SDK's conversation: not the SDK. Abstract like the SDK's; the
- * stand-in's in-memory conversations are JMessageClient.LocalConversation.
+ * Stand-in for the JMessage IM SDK's conversation: not the SDK. Abstract like the SDK's; the SDK's
+ * own conversation classes (conversation.AbstractConversation) and the stand-in's in-memory
+ * conversations (JMessageClient.LocalConversation) build on it.
  */
 package cn.jpush.im.android.api.model;
 

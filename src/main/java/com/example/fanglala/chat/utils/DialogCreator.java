@@ -2,17 +2,22 @@ package com.example.fanglala.chat.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.TextView;
 
-/** Dialogs of the chat part: a loading dialog with a message. */
+import com.example.fanglala.R;
+
+/**
+ * Dialogs of the chat part: the loading dialog shown while a request runs.
+ */
 public class DialogCreator {
-    public static Dialog createLoadingDialog(Context context, String msg) {
+    /** A dialog that shows the text and cannot be cancelled by a touch outside. */
+    public static Dialog createLoadingDialog(Context context, String text) {
         Dialog dialog = new Dialog(context);
-        TextView text = new TextView(context);
-        text.setPadding(40, 40, 40, 40);
-        text.setText(msg);
-        dialog.setContentView(text);
-        dialog.setCancelable(false);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_loading);
+        ((TextView) dialog.findViewById(R.id.loading_text)).setText(text);
+        dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
 }
