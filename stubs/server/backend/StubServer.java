@@ -57,7 +57,7 @@ public class StubServer {
     public static class Req {
         public final Map<String, String> fields = new HashMap<>();
         public final Map<String, Upload> files = new HashMap<>();
-        /** Every uploaded file part in order, also those that repeat a name (upload_house_pics[]). */
+        /** Every uploaded file part in order, also those sharing a name (name[] parts). */
         public final java.util.List<Upload> uploads = new java.util.ArrayList<>();
 
         public String get(String name) {
@@ -73,8 +73,18 @@ public class StubServer {
 
     public StubServer() {
         StartActions.register(this);
+        DetailActions.register(this);
+        WalletActions.register(this);
         AccountActions.register(this);
+        ProfileActions.register(this);
         HouseActions.register(this);
+    }
+
+    /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */
+    public void markWePayOrderPaid(String outTradeNo) throws Exception {
+        synchronized (state) {
+            WalletActions.markPaid(state, outTradeNo);
+        }
     }
 
     public void on(String action, Action handler) {

@@ -30,6 +30,19 @@ public class ConstUtils {
     /** The tab MainActivity shows: 0 home, 1 hall, 2 house resources, 3 mine. */
     public static int currentTabIndex = 0;
 
+    /** 1 when the next WeChat authorization binds WeChat to the account instead of logging in. */
+    public static int wxLoginType = 0;
+
+    /** The picture paths PreviewGalleryActivity keeps after an edit, comma-separated. */
+    public static String galleryPaths = "";
+    /** The trade number of the WeChat Pay recharge under way, which PaymentResultActivity checks. */
+    public static String outTradeNo = "";
+
+    /** The amount (yuan) of the recharge under way, which PaymentResultActivity shows. */
+    public static String payAmount = "";
+
+    /** A value one screen leaves for the next; WithdrawCashActivity clears it on open. */
+    public static String tempValue = "";
     /** What WXEntryActivity does with the next WeChat auth code: 0 log in, 1 bind to the logged-in account. */
     public static int wxAuthMode = 0;
 
@@ -116,9 +129,6 @@ public class ConstUtils {
     /** The contract period ContractTimeSettingView set, as second timestamps; read once, then emptied. */
     public static String contractStartTime = "";
     public static String contractEndTime = "";
-
-    /** The picture paths PreviewGalleryActivity was last given, comma-joined. */
-    public static String galleryPaths = "";
 
     /** All bytes of a stream, read to its end. */
     public static byte[] readStream(InputStream in) throws IOException {
