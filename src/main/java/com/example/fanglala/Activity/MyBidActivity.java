@@ -500,14 +500,14 @@ public class MyBidActivity extends Activity {
                     // Each row holds the raw JSON text of one bid, which is parsed again on every
                     // tap to read auctionId.
                     JSONObject jsonObject = new JSONObject(dataList.get(position));
-                    intent.putExtra("auctionID",jsonObject.get("auctionId").toString());
+                    intent.putExtra("cooperationId",jsonObject.get("auctionId").toString());
                     // pageTag "1" is passed to the detail screen with the auction ID.
                     intent.putExtra("pageTag","1");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // The detail screen opens even if parsing failed. In that case the intent carries
-                // no auctionID extra.
+                // no cooperationId extra.
                 startActivity(intent);
             }
         });

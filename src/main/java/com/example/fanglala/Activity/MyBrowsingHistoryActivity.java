@@ -239,8 +239,8 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                     if (((String) item.get("type").toString()).equals("1")) {
                         Intent intent = new Intent(MyBrowsingHistoryActivity.this, AuctionDetailActivity.class);
                         // Each detail screen reads the item id under its own extra key:
-                        // "auctionId", "shareId" or "publishId".
-                        intent.putExtra("auctionId", item.get("id").toString());
+                        // "cooperationId", "shareId" or "publishId".
+                        intent.putExtra("cooperationId", item.get("id").toString());
                         startActivity(intent);
                     } else if (((String) item.get("type").toString()).equals("2")) {
                         Intent intent = new Intent(MyBrowsingHistoryActivity.this, ShareDetailActivity.class);

@@ -144,7 +144,7 @@ public class MyMissionActivity extends Activity{
     private void setListeners(){
         listener=new MyListener(){
             @Override
-            public void a(){
+            public void onRefresh(){
                 System.out.println("test");
                 Message message=Message.obtain();
                 message.what=3;

@@ -251,7 +251,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
         });
         listener=new MyListener(){
             @Override
-            public void a(){
+            public void onRefresh(){
                 System.out.println("test");
                 Message message=Message.obtain();
                 message.what=3;

@@ -214,7 +214,7 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
         // This listener reloads the detail; within this class it is created but never registered.
         refreshListener = new MyListener() {
             @Override
-            public void onEvent() {
+            public void onRefresh() {
                 loadDetail();
             }
         };

@@ -68,7 +68,7 @@ public class  NotificationGroupListActivity extends Activity {
         // This empty list is replaced at once by the query result.
         groupList = new ArrayList<>();
         // The DBManager made here is never closed in this method.
-        groupList = new DBManager(this).queryGroupIds();
+        groupList = new DBManager(this).getPushMessageTypes();
         // With no groups, the old adapter stays on the hidden list.
         if (groupList.size() != 0) {//有消息
             listView.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.example.fanglala.Activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -78,7 +79,7 @@ public class NotificationListActivity extends Activity {
         // The old list is cleared before the field is pointed at a new query result. The current
         // adapter still holds the old list until a new one is set.
         messageList.clear();
-        messageList = new DBManager(this).queryMessagesByGroup(groupId);
+        messageList = new DBManager(this).getMessagesByType(groupId);
         if (messageList.size() != 0) {//有消息
             listView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.INVISIBLE);
@@ -108,7 +109,12 @@ public class NotificationListActivity extends Activity {
                 // The position indexes messageList, which matches the adapter only because both
                 // come from the same query.
                 dbManager.markMessageRead(messageList.get(position).getMsgId());
-                dbManager.closeDB();
+                dbManager.closeDatabase();
+
+                // 查看消息详情
+                Intent intent = new Intent(NotificationListActivity.this, NotificationDetailActivity.class);
+                intent.putExtra("msgId", messageList.get(position).getMsgId());
+                startActivity(intent);
 
                 //更新本地信息
                 loadMessages();

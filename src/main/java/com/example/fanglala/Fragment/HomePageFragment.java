@@ -207,7 +207,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
         HomePageFragmentPermissionsDispatcher.requestLocationWithPermissionCheck(this);
 
         DBManager dbManager = new DBManager(getActivity());
-        int count = dbManager.getMessageCount();
+        int count = dbManager.getUnreadCount();
         if (count > 0) {
             this.messageBadgeLayout.setVisibility(View.VISIBLE);
             this.messageCountText.setText("" + count);
@@ -1458,7 +1458,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                             // ids 7 and 9 give "7,9", which is then reported back in
                             // doPushAppReceivedMsgIds.
                             homePageFragment.receivedMsgIds += jsonObject1.get("msgId").toString();
-                            dbManager.addMessage(Integer.valueOf(jsonObject1.get("msgId").toString()).intValue(), Integer.valueOf(jsonObject1.get("userId").toString()).intValue(), jsonObject1.get("test").toString(), jsonObject1.get("time").toString(), jsonObject1.get("msgType").toString(), 0);
+                            dbManager.savePushMessage(Integer.valueOf(jsonObject1.get("msgId").toString()).intValue(), Integer.valueOf(jsonObject1.get("userId").toString()).intValue(), jsonObject1.get("test").toString(), jsonObject1.get("time").toString(), jsonObject1.get("msgType").toString(), 0);
                             if (i != jsonArray.length() - 1) {
                                 HomePageFragment homePageFragment2 = HomePageFragment.this;
                                 homePageFragment2.receivedMsgIds += ",";
@@ -1847,7 +1847,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
      */
     public void refreshMessageBadge() {
         DBManager dbManager = new DBManager(getActivity());
-        int count = dbManager.getMessageCount();
+        int count = dbManager.getUnreadCount();
         if (count > 0) {
             this.messageBadgeLayout.setVisibility(View.VISIBLE);
             this.messageCountText.setText("" + count);

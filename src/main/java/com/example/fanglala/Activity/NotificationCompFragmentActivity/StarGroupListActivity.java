@@ -331,6 +331,7 @@ public class StarGroupListActivity extends Activity {
     }
 
     private void initData() {
+        loadFocusedAgents();
     }
 
     /**
@@ -776,7 +777,7 @@ public class StarGroupListActivity extends Activity {
         // initData.
         refreshListener = new MyListener() {
             @Override
-            public void refresh() {
+            public void onRefresh() {
                 Message message = Message.obtain();
                 message.what = 3;
                 handler.sendMessage(message);

@@ -65,7 +65,7 @@ public class NotificationGroupListAdapter extends BaseAdapter {
         if (dataList.get(position).toString().equals("1")) {
             viewHolder.typeName.setText("系统通知");
             int count = 0;
-            count = dbManager.getUnreadCount(dataList.get(position).toString());
+            count = dbManager.getUnreadCountByType(dataList.get(position).toString());
             if (count > 0) {
                 viewHolder.unreadCount.setVisibility(View.VISIBLE);
                 viewHolder.unreadCount.setText(count + "");
@@ -81,7 +81,7 @@ public class NotificationGroupListAdapter extends BaseAdapter {
         } else {
             viewHolder.typeName.setText("未定分类");
             int count = 0;
-            count = dbManager.getUnreadCount(dataList.get(position).toString());
+            count = dbManager.getUnreadCountByType(dataList.get(position).toString());
             if (count > 0) {
                 viewHolder.unreadCount.setVisibility(View.VISIBLE);
                 viewHolder.unreadCount.setText(count + "");
@@ -94,7 +94,7 @@ public class NotificationGroupListAdapter extends BaseAdapter {
             viewHolder.typeIcon.setImageResource(2131230874);
         }
         // Close must run after all lookups; an exception above would leave this manager open.
-        dbManager.close();
+        dbManager.closeDatabase();
         return convertView;
     }
 

@@ -59,7 +59,7 @@ public class NotificationListType1Adapter extends BaseAdapter {
         }
         DBManager dbManager = new DBManager(context);
         // Read state is looked up in the database per row, not taken from the message object.
-        if (dbManager.isRead(messages.get(position).getMsgId())) {
+        if (dbManager.isMessageUnread(messages.get(position).getMsgId())) {
             viewHolder.unreadMark.setVisibility(View.GONE);
             viewHolder.icon.setImageResource(R.mipmap.youxinxi);
         } else {
@@ -72,7 +72,7 @@ public class NotificationListType1Adapter extends BaseAdapter {
         // This removes the literal two characters backslash and n, not real line breaks.
         viewHolder.content.setText(messages.get(position).getMsgContent().toString().replace("\\n", ""));
         // Close must follow every lookup for this row; an exception above would leave it open.
-        dbManager.close();
+        dbManager.closeDatabase();
         return convertView;
     }
 
