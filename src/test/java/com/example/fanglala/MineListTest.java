@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.example.fanglala.Activity.AgentInfoActivity;
 import com.example.fanglala.Activity.AuctionDetailActivity;
 import com.example.fanglala.Activity.AuctionStatusReportActivity;
-import com.example.fanglala.Activity.LoginActivity;
 import com.example.fanglala.Activity.MyAuctionDetailActivity;
 import com.example.fanglala.Activity.MyBidActivity;
 import com.example.fanglala.Activity.MyBrowsingHistoryActivity;
@@ -34,6 +33,7 @@ import com.example.fanglala.Activity.NotificationListActivity;
 import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
 import com.example.fanglala.Utils.DB.DBManager;
+import com.example.fanglala.chat.activity.ChatActivity;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
 import org.json.JSONArray;
@@ -312,6 +312,56 @@ public class MineListTest {
         a.findViewById(R.id.star_group_tab_article).performClick();
         Backend.waitFor("articles", () -> list.getAdapter().getCount() == 1
                 && "大V的文章".equals(rowText(list, 0, R.id.title_text)));
+    }
+
+    @Test
+    public void starGroupChatsWithAFollowedAgentAndRefusesOneWhoTakesNoChats() throws Exception {
+        State.User agent = user("可咨询大V");
+        State.User quiet = user("不可咨询大V");
+        quiet.profile.put("canChatStatus", "0");
+        record("publishes", "houseId", house(quiet, "安静大V的房").getString("id"), "userId", quiet.id);
+        State.User me = user("咨询的粉丝");
+        record("follows", "userId", me.id, "agentId", agent.id);
+        record("follows", "userId", me.id, "agentId", quiet.id);
+        login(me);
+
+        StarGroupListActivity a = Robolectric.buildActivity(StarGroupListActivity.class).setup().get();
+        RecyclerView agents = a.findViewById(R.id.star_group_agent_list);
+        Backend.waitFor("agents", () -> agents.getAdapter() != null && agents.getAdapter().getItemCount() == 2);
+        RecyclerView.Adapter adapter = agents.getAdapter();
+        RecyclerView.ViewHolder quietRow = adapter.createViewHolder(agents, 0);
+        adapter.bindViewHolder(quietRow, 1);
+        quietRow.itemView.findViewById(R.id.chat_button).performClick();
+        Backend.waitFor("no request", () -> true);
+        assertEquals(0, count("chats", quiet.id));
+
+        RecyclerView.ViewHolder row = adapter.createViewHolder(agents, 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("可咨询大V", ((TextView) row.itemView.findViewById(R.id.name_text)).getText().toString());
+        row.itemView.findViewById(R.id.chat_button).performClick();
+        Backend.waitFor("chat", () -> count("chats", agent.id) == 1);
+        Backend.waitFor("chat screen", () -> {
+            Intent next = shadowOf(a).peekNextStartedActivity();
+            return next != null && ChatActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals(agent.imId, shadowOf(a).getNextStartedActivity().getStringExtra("targetId"));
+
+        // tapping the second agent of the strip loads that agent's houses
+        ListView list = a.findViewById(R.id.listview);
+        Backend.waitFor("strip laid out", () -> agents.getChildCount() == 2);
+        agents.getChildAt(1).performClick();
+        Backend.waitFor("quiet agent's houses", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && "安静大V的房".equals(rowText(list, 0, R.id.star_group_house_title_text)));
+    }
+
+    private int count(String table, String agentId) {
+        int n = 0;
+        for (JSONObject r : server.state.table(table)) {
+            if (r.optString("agentId").equals(agentId)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
