@@ -6,7 +6,8 @@
  * It answers from the records DetailActions keeps (cooperations, cooJoins, shares, publishes,
  * collections, follows, browseRecords, articles) and the houses PublishActivity submits, and keeps
  * one table of its own:
- *   messages {msgId, userId, msgType, msgContent, planSendTime}   a push message sent to a user
+ *   messages {msgId, userId, msgType, msgContent, planSendTime, received}   a push message sent to a
+ *            user; received once the app acknowledges it (doPushAppReceivedMsgIds)
  */
 package backend;
 
@@ -157,6 +158,31 @@ public class MineActions {
             return DetailActions.houseDetail(house).put("houseOwnerName", house.optString("houseOwnerName"))
                     .put("houseOwnerPhone", house.optString("houseOwnerPhone"))
                     .put("imgUrls", DetailActions.pictures(house).getJSONArray("main"));
+        });
+
+        // The home page pulls the messages not yet received, stores them, then acknowledges their ids.
+        server.on("doPullMessages", req -> {
+            State.User user = state.userByToken(req.get("token"));
+            JSONArray out = new JSONArray();
+            for (JSONObject m : state.table("messages")) {
+                if (m.optString("userId").equals(user.id) && !m.optBoolean("received")) {
+                    out.put(new JSONObject().put("msgId", m.optString("msgId")).put("userId", user.id)
+                            .put("test", m.optString("msgContent")).put("time", m.optString("planSendTime"))
+                            .put("msgType", m.optString("msgType")));
+                }
+            }
+            return out;
+        });
+
+        server.on("doPushAppReceivedMsgIds", req -> {
+            State.User user = state.userByToken(req.get("token"));
+            for (String id : req.get("msgIds").split(",")) {
+                JSONObject m = state.find("messages", "msgId", id);
+                if (m != null && m.optString("userId").equals(user.id)) {
+                    m.put("received", true);
+                }
+            }
+            return "";
         });
 
         server.on("doGetMessageDetail", req -> {

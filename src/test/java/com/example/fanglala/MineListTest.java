@@ -165,6 +165,19 @@ public class MineListTest {
     }
 
     @Test
+    public void ownCooperationDetailShowsTheOwnerContact() throws Exception {
+        State.User me = user("发起合作的经纪");
+        JSONObject coo = cooperation(me, "我发起的合作");
+        login(me);
+        // pageTag "0": a cooperation the user started (no screen in the build opens it so yet)
+        MyAuctionDetailActivity d = Robolectric.buildActivity(MyAuctionDetailActivity.class,
+                intent(MyAuctionDetailActivity.class, "cooperationId", coo.getString("id"), "pageTag", "0")).setup().get();
+        Backend.waitFor("detail", () -> text(d, R.id.title_text).equals("我发起的合作"));
+        assertEquals("房东甲", text(d, R.id.owner_name_text));
+        assertEquals("13500000000", text(d, R.id.owner_phone_text));
+    }
+
+    @Test
     public void cooperationDetailOfOneNotJoinedShowsTheRefusal() throws Exception {
         State.User agent = user("卖方经纪二");
         State.User me = user("旁观经纪");

@@ -773,7 +773,7 @@ public class StarGroupListActivity extends Activity {
         });
 
         // Assigned during onCreate. Any adapter built later in a handler message receives this
-        // non-null listener. A refresh() call from an adapter sends message 3, which runs
+        // non-null listener. An onRefresh() call from an adapter sends message 3, which runs
         // initData.
         refreshListener = new MyListener() {
             @Override
