@@ -331,6 +331,7 @@ public class StarGroupListActivity extends Activity {
     }
 
     private void initData() {
+        loadFocusedAgents();
     }
 
     /**
@@ -772,11 +773,11 @@ public class StarGroupListActivity extends Activity {
         });
 
         // Assigned during onCreate. Any adapter built later in a handler message receives this
-        // non-null listener. A refresh() call from an adapter sends message 3, which runs
+        // non-null listener. An onRefresh() call from an adapter sends message 3, which runs
         // initData.
         refreshListener = new MyListener() {
             @Override
-            public void refresh() {
+            public void onRefresh() {
                 Message message = Message.obtain();
                 message.what = 3;
                 handler.sendMessage(message);
