@@ -386,7 +386,7 @@ public class ScreenshotShareActivity extends AppCompatActivity {
         // ignored.
         picListener = new ValueListener() {
             @Override
-            public void onValueSelected(int pos ,String value) {
+            public void onValue(int pos ,String value) {
                 // The RESOURCE disk cache stores the decoded image, so reopening the same URL
                 // skips decoding.
                 RequestOptions ropts = new RequestOptions()

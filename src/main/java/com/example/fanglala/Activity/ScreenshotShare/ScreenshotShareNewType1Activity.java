@@ -199,8 +199,8 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
         houseCodeText = (TextView) findViewById(R.id.screenshot_share_new_type1_houseCode_text);
         labelGroup = (TextViewGroup) findViewById(R.id.screenshot_share_new_type1_labelContainer);
         rootLayout = (RelativeLayout) findViewById(R.id.screenshot_share_new_type1_root_layout);
-        shareSessionButton = (Button) findViewById(R.id.screenshot_share_new_type1_share_timeline_button);
-        shareTimelineButton = (Button) findViewById(R.id.screenshot_share_new_type1_share_session_button);
+        shareSessionButton = (Button) findViewById(R.id.screenshot_share_new_type1_share_session_button);
+        shareTimelineButton = (Button) findViewById(R.id.screenshot_share_new_type1_share_timeline_button);
         screenshotScrollView = (ScrollView) findViewById(R.id.screenshot_share_new_type1_root_scrollview);
         photoImage1 = (ImageView) findViewById(R.id.screenshot_share_new_type1_photo_1);
         photoImage2 = (ImageView) findViewById(R.id.screenshot_share_new_type1_photo_2);
@@ -500,7 +500,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType1Activity.this)
                                 .load(file)
                                 .ignoreBy(400)
-                                .setTargetDir(file.getPath())
+                                .setTargetDir(file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -602,7 +602,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType1Activity.this)
                                 .load(file)
                                 .ignoreBy(400)
-                                .setTargetDir(file.getPath())
+                                .setTargetDir(file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

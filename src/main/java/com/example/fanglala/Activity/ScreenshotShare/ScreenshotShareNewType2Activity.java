@@ -202,8 +202,8 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
         houseCodeText = findViewById(R.id.houseCode);
         labelGroup = findViewById(R.id.label);
         backLayout = findViewById(R.id.backlayout);
-        sendSessionButton = findViewById(R.id.sendtimeline);
-        sendTimelineButton = findViewById(R.id.sendsession);
+        sendSessionButton = findViewById(R.id.sendsession);
+        sendTimelineButton = findViewById(R.id.sendtimeline);
         screenshotScroll = findViewById(R.id.scrollview);
 
         pic1Image = findViewById(R.id.pic1);
@@ -475,7 +475,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType2Activity.this)
                                 .load(qr)
                                 .ignoreBy(400)
-                                .setTargetDir(qr.getPath())
+                                .setTargetDir(qr.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -579,7 +579,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType2Activity.this)
                                 .load(qr)
                                 .ignoreBy(400)
-                                .setTargetDir(qr.getPath())
+                                .setTargetDir(qr.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

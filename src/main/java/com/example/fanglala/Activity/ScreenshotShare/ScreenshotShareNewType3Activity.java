@@ -475,7 +475,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
             Luban.with(ScreenshotShareNewType3Activity.this)
               .load(file)
               .ignoreBy(400)
-              .setTargetDir(file.getPath())
+              .setTargetDir(file.getParent())
               .filter(new CompressionPredicate() {
                 @Override
                 public boolean apply(String path) {
@@ -583,7 +583,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
             Luban.with(ScreenshotShareNewType3Activity.this)
               .load(file)
               .ignoreBy(400)
-              .setTargetDir(file.getPath())
+              .setTargetDir(file.getParent())
               .filter(new CompressionPredicate() {
                 @Override
                 public boolean apply(String path) {

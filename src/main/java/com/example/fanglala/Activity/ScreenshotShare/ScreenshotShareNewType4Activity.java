@@ -368,7 +368,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
         photoView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The last argument is the slot number, and onValueChanged uses the same number to
+                // The last argument is the slot number, and onValue uses the same number to
                 // pick which ImageView to load. Values 1 to 4 must match on both sides.
                 SelectPicView s = new SelectPicView(ScreenshotShareNewType4Activity.this, imageUrls, photoListener, 1);
                 s.show();
@@ -399,7 +399,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
         //监听SelectPicView的照片变动
         photoListener = new ValueListener() {
             @Override
-            public void onValueChanged(int i, String url) {
+            public void onValue(int i, String url) {
                 RequestOptions requestOptions = new RequestOptions()
                         .placeholder(R.mipmap.default_load)
                         .error(R.mipmap.default_loading_img_failed)
@@ -449,7 +449,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                 try {
                     // The screenshot goes to WeChat as-is only when ConstUtils.getFileSize reports
                     // less than 200; anything larger is first passed through Luban, which writes
-                    // its output under the screenshot's own directory and then shares that result.
+                    // its output into the screenshot's folder and then shares that result.
                     if(ConstUtils.getFileSize(file) < 200){
                         Bitmap b = BitmapFactory.decodeFile(file.getPath());
                         IWXAPI api = WXAPIFactory.createWXAPI(ScreenshotShareNewType4Activity.this, "WX_APP_ID_PLACEHOLDER");
@@ -489,7 +489,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         Luban.with(ScreenshotShareNewType4Activity.this)
                                 .load(file)
                                 .ignoreBy(400)
-                                .setTargetDir(file.getPath())
+                                .setTargetDir(file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -587,7 +587,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         Luban.with(ScreenshotShareNewType4Activity.this)
                                 .load(file)
                                 .ignoreBy(400)
-                                .setTargetDir(file.getPath())
+                                .setTargetDir(file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

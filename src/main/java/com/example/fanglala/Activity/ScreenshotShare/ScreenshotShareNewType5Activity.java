@@ -453,7 +453,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
         //选择图片的监听
         picSelectListener=new ValueListener() {
             @Override
-            public void onValueSelected(int position, String value) {
+            public void onValue(int position, String value) {
                 RequestOptions options= new RequestOptions()
                         .placeholder(R.drawable.default_avatar)
                         .error(R.drawable.default_background)
@@ -577,7 +577,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType5Activity.this)
                                 .load(bitmap_file)
                                 .ignoreBy(400)
-                                .setTargetDir(bitmap_file.getPath())
+                                .setTargetDir(bitmap_file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -710,7 +710,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType5Activity.this)
                                 .load(bitmap_file)
                                 .ignoreBy(400)
-                                .setTargetDir(bitmap_file.getPath())
+                                .setTargetDir(bitmap_file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

@@ -105,7 +105,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
         locationView = findViewById(R.id.screenshot_location);
         specView = findViewById(R.id.screenshot_spec);
         priceView = findViewById(R.id.screenshot_price);
-        houseCodeView = findViewById(R.id.screenshot_price_prefix);
+        houseCodeView = findViewById(R.id.screenshot_house_code);
         labelGroup = findViewById(R.id.screenshot_label_group);
         backLayout = findViewById(R.id.back_layout);
         wechatFriendButton = findViewById(R.id.btn_friend_screenshot_share);
@@ -458,10 +458,10 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         // bytes already and is left to the GC.
                         localBitmap.recycle();
                     } else {
-                        // The output directory is the screenshot's own path. The filter skips
+                        // The output goes to the screenshot's folder. The filter skips
                         // empty paths and GIFs. If the filter rejects the file or compression
                         // fails, onError only logs, and nothing is shared.
-                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).ignoreBy(400).setTargetDir(shotFile.getPath()).filter(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).ignoreBy(400).setTargetDir(shotFile.getParent()).filter(new CompressionPredicate() {
                             @Override
                             public boolean apply(String path) {
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
@@ -548,7 +548,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         wxAPI.sendReq(req);
                         localBitmap.recycle();
                     } else {
-                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).ignoreBy(400).setTargetDir(shotFile.getPath()).filter(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType6Activity.this).load(shotFile).ignoreBy(400).setTargetDir(shotFile.getParent()).filter(new CompressionPredicate() {
                             @Override
                             public boolean apply(String path) {
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");

@@ -347,7 +347,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
         // Loads the picture chosen in SelectPicView into the image slot it was opened from
         VListener=new ValueListener() {
             @Override
-            public void onValueSelected(int i, String url) {
+            public void onValue(int i, String url) {
                 RequestOptions requestOptions = new RequestOptions()
                         .placeholder(R.drawable.nopic_300x)
                         .error(R.drawable.nopic_2)
@@ -454,7 +454,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType7Activity.this)
                                 .load(image)
                                 .ignoreBy(400)
-                                .setTargetDir(image.getPath())
+                                .setTargetDir(image.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -563,7 +563,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareNewType7Activity.this)
                                 .load(image)
                                 .ignoreBy(400)
-                                .setTargetDir(image.getPath())
+                                .setTargetDir(image.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

@@ -359,7 +359,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
         pic1_1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The final argument is the slot number. It comes back as position in
-                // onValueSelected and chooses which image view is replaced.
+                // onValue and chooses which image view is replaced.
                 SelectPicView spv = new SelectPicView(ScreenshotShareNewType9Activity.this, imgPath, picSelectListener, 1);
                 spv.show();
             }
@@ -385,7 +385,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
         // Positions 1 to 4 map to the four photo views in order. Any other position is ignored.
         picSelectListener = new ValueListener() {
             @Override
-            public void onValueSelected(int position, String path) {//获取返回值的方法
+            public void onValue(int position, String path) {//获取返回值的方法
                 RequestOptions options = new RequestOptions().placeholder(R.drawable.photo_load_animation)  //占位图
                         .error(R.drawable.photo_load_default)    //加载失败图
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -464,9 +464,9 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         bmp.recycle();
                     } else {
                         // The 400 argument is passed to Luban together with the target directory
-                        // taken from the capture file's path. Compression runs asynchronously, so
+                        // taken from the capture file's folder. Compression runs asynchronously, so
                         // the send happens later in the callback.
-                        Luban.with(ScreenshotShareNewType9Activity.this).load(fileR).ignoreBy(400).setTargetDir(fileR.getPath()).filter(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType9Activity.this).load(fileR).ignoreBy(400).setTargetDir(fileR.getParent()).filter(new CompressionPredicate() {
                             @Override
                             public boolean apply(String path) {
                                 // Empty paths and GIF files are not compressed.
@@ -557,7 +557,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     } else {
                         // The same Luban settings as the chat share. The send again happens in the
                         // success callback.
-                        Luban.with(ScreenshotShareNewType9Activity.this).load(fileR).ignoreBy(400).setTargetDir(fileR.getPath()).filter(new CompressionPredicate() {
+                        Luban.with(ScreenshotShareNewType9Activity.this).load(fileR).ignoreBy(400).setTargetDir(fileR.getParent()).filter(new CompressionPredicate() {
                             @Override
                             public boolean apply(String path) {
                                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");

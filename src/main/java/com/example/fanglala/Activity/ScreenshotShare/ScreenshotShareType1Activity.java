@@ -289,8 +289,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
         final Handler handler2 = new Handler();
         handler2.postDelayed(new Runnable() {
             public void run() {
-                // This request sends only the token and no houseId. The QR code therefore depends
-                // only on the logged-in user.
+                // This request sends the token and the houseId, like the NewType posters.
                 String token = SharedPreferencesUtils.getParam(ScreenshotShareType1Activity.this, "token", "").toString();
                 OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(3, TimeUnit.SECONDS)
@@ -299,7 +298,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                 // only in its action and fields.
                 FormBody formBodySuccess = new FormBody.Builder()
                         .add("action", "doGetAgentHouseQrCode")
-                        .add("token", token)
+                        .add("token", token).add("houseId", houseId)
                         .build();
                 Request request = new Request.Builder()
                         .post(formBodySuccess)
@@ -490,7 +489,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareType1Activity.this)
                                 .load(screenFile)
                                 .ignoreBy(400)
-                                .setTargetDir(screenFile.getPath())
+                                .setTargetDir(screenFile.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -589,7 +588,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareType1Activity.this)
                                 .load(screenFile)
                                 .ignoreBy(400)
-                                .setTargetDir(screenFile.getPath())
+                                .setTargetDir(screenFile.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

@@ -280,7 +280,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                 });
             }
         }, 0);
-        // The QR code request sends no houseId. It depends only on the token.
+        // The QR code request sends the houseId with the token.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -289,7 +289,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                 OkHttpClient client=new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                 FormBody requestBody=new FormBody.Builder()
                         .add("action","doGetAgentHouseQrCode")
-                        .add("token",token)
+                        .add("token",token).add("houseId",houseId)
                         .build();
                 Request request=new Request.Builder().post(requestBody)
                         .url(ConstUtils.apiUrl)
@@ -486,12 +486,12 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         // built from it.
                         decodeFilesBitmap.recycle();
                     } else {
-                        // The compressed output path comes from file.getPath(), so the output goes
+                        // The compressed output path comes from file.getParent(), so the output goes
                         // into the same directory.
                         Luban.with(ScreenshotShareType2Activity.this)
                                 .load(file)
                                 .ignoreBy(400)
-                                .setTargetDir(file.getPath())
+                                .setTargetDir(file.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {
@@ -584,7 +584,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareType2Activity.this)
                                 .load(file)
                                 .ignoreBy(400)
-                                .setTargetDir(file.getPath())//缓存压缩图片路径
+                                .setTargetDir(file.getParent())//缓存压缩图片路径
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String path) {

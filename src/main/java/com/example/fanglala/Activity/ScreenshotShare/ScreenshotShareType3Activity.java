@@ -282,7 +282,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         .build();
                 FormBody requestBody = new FormBody.Builder()
                         .add("action", "doGetAgentHouseQrCode")
-                        .add("token", token)
+                        .add("token", token).add("houseId", houseId)
                         .build();
                 Request request = new Request.Builder()
                         .post(requestBody)
@@ -475,7 +475,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareType3Activity.this)
                                 .load(imgFile)
                                 .ignoreBy(400)
-                                .setTargetDir(imgFile.getPath())
+                                .setTargetDir(imgFile.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String s) {
@@ -569,7 +569,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         Luban.with(ScreenshotShareType3Activity.this)
                                 .load(imgFile)
                                 .ignoreBy(400)
-                                .setTargetDir(imgFile.getPath())
+                                .setTargetDir(imgFile.getParent())
                                 .filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String s) {
