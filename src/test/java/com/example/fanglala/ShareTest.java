@@ -1,0 +1,198 @@
+package com.example.fanglala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.example.fanglala.Activity.AgentAuActivity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard1Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType1Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareSelectActivity;
+import com.example.fanglala.Activity.UpdateAgentAuActivity;
+import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.State;
+import backend.StubServer;
+
+/** Issue 10: house share posters and business cards, made and shared to WeChat. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareTest {
+    /** The signing certificate the WeChat SDK checks on the WeChat app before it hands it a message. */
+    private static final String WECHAT_CERTIFICATE =
+            "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b3009060355040613023836"
+            + "31123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c"
+            + "54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a30380603"
+            + "55040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e74204365"
+            + "6e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d343130313131313433"
+            + "3933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713"
+            + "085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e292043"
+            + "6f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f752052657365617263"
+            + "6820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a"
+            + "864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d6"
+            + "0cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8ba"
+            + "d12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e9302"
+            + "03010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce5458"
+            + "42d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9"
+            + "d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b8914"
+            + "99";
+
+    private final StubServer server = Backend.server();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // WeChat is another app on the device: installed, signed as the SDK expects.
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature(WECHAT_CERTIFICATE)};
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** A logged-in agent with the certification status given ("2" passed, "0" none, "3" refused). */
+    private State.User login(String phone, String agentCheckStatus) throws Exception {
+        State.User user = server.state.addUser(phone, "pw" + phone);
+        user.profile.put("agentCheckStatus", agentCheckStatus);
+        SharedPreferencesUtils.setParam(app, "token", server.state.newToken(user));
+        SharedPreferencesUtils.setParam(app, "isAgent", "1");
+        return user;
+    }
+
+    /** A house of the user's, as PublishActivity's doSubmitHouse leaves it, with three pictures. */
+    private JSONObject house(State.User user) throws Exception {
+        JSONObject house = new JSONObject();
+        String id = server.state.newId();
+        house.put("id", id).put("userId", user.id).put("status", "1");
+        house.put("province", "上海").put("city", "上海").put("area", "浦东").put("villageName", "阳光花园");
+        house.put("roomNum", "3").put("hallNum", "2").put("bathroomNum", "1").put("acreage", "98");
+        house.put("price", "560").put("houseTitle", "阳光花园南北通透三房").put("houseLabel", "满五唯一,近地铁");
+        house.put("agentCommission", "2%").put("houseCode8", "12345678");
+        house.put("mainPics", new JSONArray().put(server.placeholderPicture("house" + id + "_main", new Color(0xE5, 0x39, 0x35))));
+        house.put("outPics", new JSONArray().put(server.placeholderPicture("house" + id + "_out", new Color(0x43, 0xA0, 0x47))));
+        house.put("designPics", new JSONArray().put(server.placeholderPicture("house" + id + "_design", new Color(0x1E, 0x88, 0xE5))));
+        server.state.table("houses").add(house);
+        return house;
+    }
+
+    /** The extras MyHouseDetailActivity starts the poster screens with. */
+    private Intent posterIntent(Class<? extends Activity> screen, JSONObject house) throws Exception {
+        return new Intent(app, screen).putExtra("houseId", house.getString("id"))
+                .putExtra("agentCommission", "2%").putExtra("houseCode", "房源编码：12345678");
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void waitForText(Activity screen, String text) {
+        Backend.waitFor(text, () -> texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Plays WeChat: takes the message the SDK handed over. */
+    private SendMessageToWX.Req sentToWeChat() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing handed to WeChat", intent);
+        assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
+        return new SendMessageToWX.Req(intent.getExtras());
+    }
+
+    private static Bitmap picture(SendMessageToWX.Req req) {
+        byte[] data = ((WXImageObject) req.message.mediaObject).imageData;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    private static int colorOf(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
+    }
+
+    @Test
+    public void aPosterIsMadeFromTheHouseAndSharedToAChat() throws Exception {
+        State.User user = login("13900100001", "2");
+        JSONObject house = house(user);
+        ScreenshotShareSelectActivity select = Robolectric.buildActivity(ScreenshotShareSelectActivity.class,
+                posterIntent(ScreenshotShareSelectActivity.class, house)).setup().get();
+        View template7 = select.findViewById(R.id.activity_screenshot_share_select_checkBox7);
+        Backend.waitFor("templates", template7::isEnabled);
+        select.findViewById(R.id.activity_screenshot_share_select_layout_item7).performClick();
+        select.findViewById(R.id.activity_screenshot_share_select_button_confirm).performClick();
+        Intent next = nextStarted("poster");
+        assertEquals(ScreenshotShareNewType1Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals(house.getString("id"), next.getStringExtra("houseId"));
+
+        ScreenshotShareNewType1Activity poster = Robolectric.buildActivity(ScreenshotShareNewType1Activity.class, next).setup().get();
+        waitForText(poster, "阳光花园南北通透三房");
+        assertTrue(texts(poster.getWindow().getDecorView()).containsAll(List.of("浦东-阳光花园", "3房2厅/98㎡", "560", "房源编码：12345678", "满五唯一", "近地铁", "佣金比例：2%", "13900100001")));
+        ((EditText) poster.findViewById(R.id.screenshot_share_new_type1_title_edittext)).setText("急售三房");
+        poster.findViewById(R.id.screenshot_share_new_type1_share_session_button).performClick();
+
+        SendMessageToWX.Req req = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        ScrollView scroll = poster.findViewById(R.id.screenshot_share_new_type1_root_scrollview);
+        Bitmap sent = picture(req);
+        assertEquals(scroll.getWidth(), sent.getWidth());
+        assertEquals(scroll.getChildAt(0).getHeight(), sent.getHeight());
+        assertTrue(req.message.thumbData.length > 0);
+    }
+
+    private Intent nextStarted(String what) {
+        Intent[] next = new Intent[1];
+        Backend.waitFor(what, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
