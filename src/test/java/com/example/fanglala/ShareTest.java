@@ -1,6 +1,7 @@
 package com.example.fanglala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,114 @@ public class ShareTest {
         assertEquals(scroll.getWidth(), sent.getWidth());
         assertEquals(scroll.getChildAt(0).getHeight(), sent.getHeight());
         assertTrue(req.message.thumbData.length > 0);
+    }
+
+    /** An agent whose card has every field: certified under a real name, zone, address, labels. */
+    private State.User cardOwner(String phone) throws Exception {
+        State.User user = login(phone, "2");
+        user.profile.put("userPersonalManifesto", "用心服务每一位客户").put("zone", "陆家嘴")
+                .put("address", "世纪大道100号").put("agentLabelIds", "1,3");
+        server.state.table("agentChecks").add(new JSONObject().put("userId", user.id).put("realName", "王小明"));
+        return user;
+    }
+
+    @Test
+    public void aCardIsMadeFromTheProfileAndSharedToMoments() throws Exception {
+        cardOwner("13900100002");
+        BusinessCardSelectActivity select = Robolectric.buildActivity(BusinessCardSelectActivity.class).setup().get();
+        View template1 = select.findViewById(R.id.professional_cb_model1);
+        Backend.waitFor("templates", template1::isEnabled);
+        select.findViewById(R.id.professional_rl_model1).performClick();
+        select.findViewById(R.id.create_card_btn).performClick();
+        Intent next = nextStarted("card");
+        assertEquals(BusinessCard1Activity.class.getName(), next.getComponent().getClassName());
+
+        BusinessCard1Activity card = Robolectric.buildActivity(BusinessCard1Activity.class, next).setup().get();
+        waitForText(card, "王小明");
+        assertTrue(texts(card.getWindow().getDecorView()).containsAll(List.of("用心服务每一位客户", "主营商圈:陆家嘴", "地址:世纪大道100号", "二手房 学区房")));
+        ImageView qrCode = card.findViewById(R.id.card1_image_qrcode);
+        Backend.waitFor("QR code", () -> colorOf(qrCode) == 0x212121);
+        card.findViewById(R.id.card1_button_shareto_moments).performClick();
+
+        SendMessageToWX.Req req = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        ScrollView scroll = card.findViewById(R.id.card1_layout_businessCardMain);
+        assertEquals(scroll.getWidth(), picture(req).getWidth());
+    }
+
+    @Test
+    public void aTemplateTheServerDoesNotListStaysOff() throws Exception {
+        login("13900100003", "2");
+        BusinessCardSelectActivity select = Robolectric.buildActivity(BusinessCardSelectActivity.class).setup().get();
+        Backend.waitFor("templates", select.findViewById(R.id.professional_cb_cer_model3)::isEnabled);
+        assertFalse(select.findViewById(R.id.lite_professional_cb_model1).isEnabled());
+    }
+
+    @Test
+    public void nextWithoutATemplateAsksForOne() throws Exception {
+        login("13900100004", "2");
+        BusinessCardSelectActivity select = Robolectric.buildActivity(BusinessCardSelectActivity.class).setup().get();
+        select.findViewById(R.id.create_card_btn).performClick();
+        Backend.waitFor("toast", () -> "请先选择要预览的模板".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void goCertify() {
+        Backend.waitFor("dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("这就去认证", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void anUncertifiedAgentIsSentFromThePosterTemplatesToCertification() throws Exception {
+        State.User user = login("13900100005", "0");
+        JSONObject house = house(user);
+        ScreenshotShareSelectActivity select = Robolectric.buildActivity(ScreenshotShareSelectActivity.class,
+                posterIntent(ScreenshotShareSelectActivity.class, house)).setup().get();
+        Backend.waitFor("templates", select.findViewById(R.id.activity_screenshot_share_select_checkBox1)::isEnabled);
+        select.findViewById(R.id.activity_screenshot_share_select_layout_item1).performClick();
+        select.findViewById(R.id.activity_screenshot_share_select_button_confirm).performClick();
+        goCertify();
+        assertEquals(AgentAuActivity.class.getName(), nextStarted("certification").getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedAgentIsSentFromTheCardTemplatesToUpdateCertification() throws Exception {
+        login("13900100006", "3");
+        BusinessCardSelectActivity select = Robolectric.buildActivity(BusinessCardSelectActivity.class).setup().get();
+        Backend.waitFor("templates", select.findViewById(R.id.professional_cb_model1)::isEnabled);
+        select.findViewById(R.id.professional_rl_model1).performClick();
+        select.findViewById(R.id.create_card_btn).performClick();
+        goCertify();
+        Intent next = nextStarted("certification");
+        assertEquals(UpdateAgentAuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("3", next.getStringExtra("tag"));
+    }
+
+    @Test
+    public void aPhotoOfThePosterIsSwappedForAnotherOfTheHouse() throws Exception {
+        State.User user = login("13900100007", "2");
+        JSONObject house = house(user);
+        ScreenshotShareNewType1Activity poster = Robolectric.buildActivity(ScreenshotShareNewType1Activity.class,
+                posterIntent(ScreenshotShareNewType1Activity.class, house)).setup().get();
+        waitForText(poster, "阳光花园南北通透三房");
+        ImageView photo2 = poster.findViewById(R.id.screenshot_share_new_type1_photo_2);
+        photo2.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        GridView grid = picker.findViewById(R.id.gridView);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 0);
+        Backend.waitFor("the outside picture in slot 2", () -> colorOf(photo2) == 0x43A047);
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
+    public void aPosterOfAHouseTheServerDoesNotHoldShowsItsError() throws Exception {
+        login("13900100008", "2");
+        Intent intent = new Intent(app, ScreenshotShareNewType1Activity.class).putExtra("houseId", "999999")
+                .putExtra("agentCommission", "2%").putExtra("houseCode", "房源编码：0");
+        Robolectric.buildActivity(ScreenshotShareNewType1Activity.class, intent).setup();
+        Backend.waitFor("toast", () -> "房源不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private Intent nextStarted(String what) {
