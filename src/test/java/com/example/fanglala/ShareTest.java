@@ -33,6 +33,29 @@ import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
 import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType1Activity;
 import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareSelectActivity;
 import com.example.fanglala.Activity.UpdateAgentAuActivity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType2Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType3Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType4Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType5Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType6Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType7Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType8Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareNewType9Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareType1Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareType2Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareType3Activity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareActivity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard6Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard7Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard8Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard9Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard10Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard11Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard12Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard13Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard14Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCard15Activity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCardActivity;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -297,6 +320,153 @@ public class ShareTest {
                 .putExtra("agentCommission", "2%").putExtra("houseCode", "房源编码：0");
         Robolectric.buildActivity(ScreenshotShareNewType1Activity.class, intent).setup();
         Backend.waitFor("toast", () -> "房源不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static boolean showsPicture(View view, int color) {
+        if (view instanceof ImageView && colorOf((ImageView) view) == color) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsPicture(((ViewGroup) view).getChildAt(i), color)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Opens a poster screen as the template screen does and waits for the house and its QR code. */
+    private void posterOpens(Class<? extends Activity> screen, String phone, int qrColor) throws Exception {
+        JSONObject house = house(login(phone, "2"));
+        Activity poster = Robolectric.buildActivity(screen, posterIntent(screen, house)).setup().get();
+        waitForText(poster, "浦东-阳光花园");
+        Backend.waitFor("QR code", () -> showsPicture(poster.getWindow().getDecorView(), qrColor));
+        List<String> texts = texts(poster.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("阳光花园南北通透三房") && texts.contains("3房2厅/98㎡"));
+    }
+
+    private void cardOpens(Intent intent, String phone) throws Exception {
+        cardOwner(phone);
+        Activity card = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        waitForText(card, "王小明");
+        Backend.waitFor("QR code", () -> showsPicture(card.getWindow().getDecorView(), 0x212121));
+        assertTrue(texts(card.getWindow().getDecorView()).contains("用心服务每一位客户"));
+    }
+
+    @Test
+    public void posterNewType2Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType2Activity.class, "13900100210", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType3Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType3Activity.class, "13900100211", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType4Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType4Activity.class, "13900100212", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType5Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType5Activity.class, "13900100213", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType6Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType6Activity.class, "13900100214", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType7Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType7Activity.class, "13900100215", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType8Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType8Activity.class, "13900100216", 0x1B5E20);
+    }
+
+    @Test
+    public void posterNewType9Opens() throws Exception {
+        posterOpens(ScreenshotShareNewType9Activity.class, "13900100217", 0x1B5E20);
+    }
+
+    @Test
+    public void posterType1Opens() throws Exception {
+        posterOpens(ScreenshotShareType1Activity.class, "13900100218", 0x1B5E20);
+    }
+
+    @Test
+    public void posterType2Opens() throws Exception {
+        posterOpens(ScreenshotShareType2Activity.class, "13900100219", 0x1B5E20);
+    }
+
+    @Test
+    public void posterType3Opens() throws Exception {
+        posterOpens(ScreenshotShareType3Activity.class, "13900100220", 0x1B5E20);
+    }
+
+    @Test
+    public void theFivePhotoPosterOpensWithTheAgentsHomeQrCode() throws Exception {
+        posterOpens(ScreenshotShareActivity.class, "13900100221", 0x212121);
+    }
+
+    @Test
+    public void card6Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard6Activity.class), "13900100230");
+    }
+
+    @Test
+    public void card7Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard7Activity.class), "13900100231");
+    }
+
+    @Test
+    public void card8Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard8Activity.class), "13900100232");
+    }
+
+    @Test
+    public void card9Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard9Activity.class), "13900100233");
+    }
+
+    @Test
+    public void card10Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard10Activity.class), "13900100234");
+    }
+
+    @Test
+    public void card11Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard11Activity.class), "13900100235");
+    }
+
+    @Test
+    public void card12Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard12Activity.class), "13900100236");
+    }
+
+    @Test
+    public void card13Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard13Activity.class), "13900100237");
+    }
+
+    @Test
+    public void card14Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard14Activity.class), "13900100238");
+    }
+
+    @Test
+    public void card15Opens() throws Exception {
+        cardOpens(new Intent(app, BusinessCard15Activity.class), "13900100239");
+    }
+
+    @Test
+    public void theCardOfAnyStyleOpensInTheStyleAsked() throws Exception {
+        cardOpens(new Intent(app, BusinessCardActivity.class).putExtra("style", 7), "13900100240");
     }
 
     private Intent nextStarted(String what) {
