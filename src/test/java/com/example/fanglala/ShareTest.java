@@ -469,6 +469,53 @@ public class ShareTest {
         cardOpens(new Intent(app, BusinessCardActivity.class).putExtra("style", 7), "13900100240");
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
+    public void aPosterOverTheSizeLimitIsCompressedAndShared() throws Exception {
+        State.User user = login("13900100009", "2");
+        JSONObject house = house(user);
+        // Pictures of noise hardly compress, so a poster of four of them is far over 400 KB.
+        JSONArray noisy = new JSONArray();
+        java.util.Random random = new java.util.Random(10);
+        for (int n = 0; n < 4; n++) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 400; x++) {
+                for (int y = 0; y < 200; y++) {
+                    image.setRGB(x, y, random.nextInt(0xFFFFFF));
+                }
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            noisy.put(server.storeFile("noise" + house.getString("id") + "_" + n + ".png", png.toByteArray()));
+        }
+        house.put("mainPics", noisy);
+        ScreenshotShareNewType1Activity poster = Robolectric.buildActivity(ScreenshotShareNewType1Activity.class,
+                posterIntent(ScreenshotShareNewType1Activity.class, house)).setup().get();
+        waitForText(poster, "阳光花园南北通透三房");
+        int[] photos = {R.id.screenshot_share_new_type1_photo_1, R.id.screenshot_share_new_type1_photo_2,
+                R.id.screenshot_share_new_type1_photo_3, R.id.screenshot_share_new_type1_photo_4};
+        for (int n = 0; n < 4; n++) {
+            ImageView photo = poster.findViewById(photos[n]);
+            photo.performClick();
+            ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView)).performItemClick(null, n, 0);
+            Backend.waitFor("noise in slot " + n, () -> photo.getDrawable() instanceof BitmapDrawable && colorOf(photo) != 0xD7D7D7);
+        }
+        java.io.File[] before = poster.getExternalCacheDir().listFiles();
+        poster.findViewById(R.id.screenshot_share_new_type1_share_session_button).performClick();
+        Intent[] sent = new Intent[1];
+        Backend.waitFor("the compressed poster handed to WeChat", () -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        java.io.File capture = null;
+        for (java.io.File file : poster.getExternalCacheDir().listFiles()) {
+            if (file.getName().endsWith(".jpg") && (before == null || !java.util.Arrays.asList(before).contains(file))) {
+                capture = file.length() > (capture == null ? 0 : capture.length()) ? file : capture;
+            }
+        }
+        assertTrue("capture of " + (capture == null ? 0 : capture.length() / 1024) + " KB", capture != null && capture.length() > 400 * 1024);
+        SendMessageToWX.Req req = new SendMessageToWX.Req(sent[0].getExtras());
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertTrue(((WXImageObject) req.message.mediaObject).imageData.length < capture.length());
+    }
+
     private Intent nextStarted(String what) {
         Intent[] next = new Intent[1];
         Backend.waitFor(what, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
