@@ -516,6 +516,17 @@ public class ShareTest {
         assertTrue(((WXImageObject) req.message.mediaObject).imageData.length < capture.length());
     }
 
+    @Test
+    public void aPhotoTappedBeforeTheHouseArrivesOffersNoPictures() throws Exception {
+        login("13900100010", "2");
+        Intent intent = new Intent(app, ScreenshotShareNewType1Activity.class).putExtra("houseId", "999998")
+                .putExtra("agentCommission", "2%").putExtra("houseCode", "房源编码：0");
+        ScreenshotShareNewType1Activity poster = Robolectric.buildActivity(ScreenshotShareNewType1Activity.class, intent).setup().get();
+        poster.findViewById(R.id.screenshot_share_new_type1_photo_1).performClick();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
     private Intent nextStarted(String what) {
         Intent[] next = new Intent[1];
         Backend.waitFor(what, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);

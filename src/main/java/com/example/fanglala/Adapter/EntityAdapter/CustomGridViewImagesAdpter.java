@@ -38,8 +38,8 @@ public class CustomGridViewImagesAdpter extends BaseAdapter {
 		if (imagePaths != null) {
 			return imagePaths.size();
 		} else {
-			// When the list is null the count is 1, not 0.
-			return 1;
+			// No pictures yet (the house info has not arrived): an empty grid.
+			return 0;
 		}
 	}
 
