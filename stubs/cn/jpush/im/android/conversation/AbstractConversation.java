@@ -8,6 +8,7 @@ package cn.jpush.im.android.conversation;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
@@ -150,6 +151,23 @@ public abstract class AbstractConversation extends Conversation {
             latestMessage = last;
         }
         return AsyncResult.forResult(Boolean.TRUE);
+    }
+
+    /** A message to send to this conversation's target (kept once it is sent). */
+    public Message createSendMessage(MessageContent content) {
+        ChatMessage message = new ChatMessage();
+        message.setTargetID(targetId);
+        message.setTargetAppKey(targetAppKey);
+        message.setTargetType(type);
+        message.setContent(content);
+        message.setContentType(content == null ? null : content.getContentType());
+        message.setDirect(MessageDirect.send);
+        message.setCreateTime(System.currentTimeMillis());
+        return message;
+    }
+
+    public synchronized List<Message> getAllMessage() {
+        return new ArrayList<Message>(messages);
     }
 
     public abstract AsyncResult<Long> syncMessageCount(long msgId, long timestamp);

@@ -654,7 +654,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             .add("IsOnly",isOnly)
                             .add("hasElevator",hasElevator)
                             .add("buildingType",buildingTypeView.getText().toString())
-                            .add("elevatorAndHouseNumEachFloor",householdsEdit.getText().toString() + "梯" + elevatorsEdit.getText().toString() + "户")
+                            .add("elevatorAndHouseNumEachFloor",elevatorsEdit.getText().toString() + "梯" + householdsEdit.getText().toString() + "户")
                             .build();
 
                     client.newCall(new Request.Builder()
@@ -838,7 +838,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 mainFiles[i] = new File(mainPics.get(i).get("path").toString());
                                 Message message = Message.obtain();
                                 message.what = 1;
-                                handler.sendMessage(message);
+                                if (i == mainPics.size() - 1) handler.sendMessage(message);
                             } else {
                                 Toast.makeText(UpdateHouseActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                 mainFlags[i] = false;
@@ -937,7 +937,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 outFiles[i] = new File(outPics.get(i).get("path").toString());
                                 Message message = Message.obtain();
                                 message.what = 1;
-                                handler.sendMessage(message);
+                                if (i == outPics.size() - 1) handler.sendMessage(message);
                             } else {
                                 outFlags[i] = false;
                                 Toast.makeText(UpdateHouseActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
@@ -1452,7 +1452,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 homeTypePicker.show();
                 homeTypePicker.setHomeTypePickListener(new HomeTypePicker.HomeTypePickListener() {
                     @Override
-                    public void onHomeTypePicked(String value) {
+                    public void onPicked(String value) {
                         // The picker value has three comma-separated parts, and only the first
                         // character of each is kept as the number. For "3室,2厅,1卫" this gives 3, 2
                         // and 1.
@@ -2117,7 +2117,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
         // when those views are clicked.
         houseTagListener = new MyListener(){
             @Override
-            public void onPicked() {
+            public void onConfirm() {
                 onHouseLabelPicked();
             }
         };
@@ -2579,6 +2579,9 @@ public class UpdateHouseActivity extends AppCompatActivity {
                             elevatorsEdit.setText(elevatorsAndHouseholds[0]);
                         }
 
+                        // The flags sent on save start from the stored answers, as the boxes do.
+                        isOnly = "否".equals(json.get("IsOnly").toString()) ? "否" : "是";
+                        hasElevator = "否".equals(json.get("hasElevator").toString()) ? "否" : "是";
                         if ("否".equals(json.get("IsOnly").toString())){
                             isOnlyYesBox.setChecked(false);
                             isOnlyNoBox.setChecked(true);
@@ -2709,8 +2712,8 @@ public class UpdateHouseActivity extends AppCompatActivity {
      */
     public void onHouseLabelPicked(){
         // 设置标签了
-        houseLabelView.setText(ConstUtils.selectedHouseLabel);
-        ConstUtils.selectedHouseLabel = "";
+        houseLabelView.setText(ConstUtils.houseLabel);
+        ConstUtils.houseLabel = "";
     }
 
     /**

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the JMessage IM SDK's message sending options (notification settings): not the SDK.
+ * Stand-in for the JMessage IM SDK's message sending options (notification, offline and receipt
+ * settings): not the SDK. Kept, not acted on: the stand-in delivers every message at once.
  */
 package cn.jpush.im.android.api.options;
 
@@ -9,6 +10,8 @@ public class MessageSendingOptions {
     private String notificationTitle;
     private String notificationText;
     private String notificationAtPrefix;
+    private boolean retainOffline;
+    private boolean needReadReceipt;
 
     public void setShowNotification(boolean showNotification) {
         this.showNotification = showNotification;
@@ -28,5 +31,13 @@ public class MessageSendingOptions {
 
     public void setNotificationAtPrefix(String notificationAtPrefix) {
         this.notificationAtPrefix = notificationAtPrefix;
+    }
+
+    public void setRetainOffline(boolean retainOffline) {
+        this.retainOffline = retainOffline;
+    }
+
+    public void setNeedReadReceipt(boolean needReadReceipt) {
+        this.needReadReceipt = needReadReceipt;
     }
 }
