@@ -527,6 +527,18 @@ public class ShareTest {
         assertEquals(0, grid.getAdapter().getCount());
     }
 
+    @Test
+    public void aPhotoOfAnotherPosterStyleIsSwappedToo() throws Exception {
+        JSONObject house = house(login("13900100011", "2"));
+        ScreenshotShareNewType5Activity poster = Robolectric.buildActivity(ScreenshotShareNewType5Activity.class,
+                posterIntent(ScreenshotShareNewType5Activity.class, house)).setup().get();
+        waitForText(poster, "阳光花园南北通透三房");
+        ImageView photo2 = poster.findViewById(R.id.picImageTwo);
+        photo2.performClick();
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView)).performItemClick(null, 2, 0);
+        Backend.waitFor("the design picture in slot 2", () -> colorOf(photo2) == 0x1E88E5);
+    }
+
     private Intent nextStarted(String what) {
         Intent[] next = new Intent[1];
         Backend.waitFor(what, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
