@@ -77,6 +77,7 @@ public class StubServer {
         WalletActions.register(this);
         AccountActions.register(this);
         ProfileActions.register(this);
+        HallActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.example.fanglala.Basic.BasicFragment;
+import com.example.fanglala.Fragment.HallFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
 
@@ -34,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
+        tabs[1] = HallFragment.newInstance();
         selectTab(0);
     }
 

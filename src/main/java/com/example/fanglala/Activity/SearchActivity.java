@@ -146,7 +146,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
         historyRecords = new ArrayList<>();
         // Each record becomes a map under "record", the key that the SimpleAdapter binds to
         // tv_history_record.
-        List<String> strings = dbManager.queryAllRecords();
+        List<String> strings = dbManager.getSearchRecords();
         for(int i = 0;i < strings.size();i++){
             Map<String,Object>  map= new HashMap<>();
             map.put("record",strings.get(i).toString());
@@ -258,11 +258,11 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                                     dbManager = new DBManager(SearchActivity.this);
                                     // A tag click is handled like any other search. It saves the
                                     // keyword, reloads history from the database, then leaves.
-                                    dbManager.insertRecord(v.getTag().toString());
+                                    dbManager.saveSearchRecord(v.getTag().toString());
                                     //先清除数据源的内容
                                     if(historyRecords.size() > 0)historyRecords.clear();
                                     //再把最新的数据源的内容添加
-                                    List<String> strings = dbManager.queryAllRecords();
+                                    List<String> strings = dbManager.getSearchRecords();
                                     for(int i = 0;i < strings.size();i++){
                                         Map<String,Object>  map= new HashMap<>();
                                         map.put("record",strings.get(i).toString());
@@ -337,7 +337,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                 dbManager = new DBManager(SearchActivity.this);
                 // The stored records and the shown list are both emptied. notifyDataSetChanged
                 // makes the ListView drop its rows.
-                dbManager.deleteAllRecords();
+                dbManager.clearSearchRecords();
                 dbManager.closeDatabase();
                 if(historyRecords.size() > 0) historyRecords.clear();
                 historyAdapter.notifyDataSetChanged();
@@ -500,11 +500,11 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                 dbManager = new DBManager(SearchActivity.this);
                 // The chosen suggestion's title is what gets stored and passed on as the search
                 // key.
-                dbManager.insertRecord(addressEntities.get(position).getTitle());
+                dbManager.saveSearchRecord(addressEntities.get(position).getTitle());
                 //先清除数据源的内容
                 if(historyRecords.size() > 0)historyRecords.clear();
                 //再把最新的数据源的内容添加
-                List<String> strings = dbManager.queryAllRecords();
+                List<String> strings = dbManager.getSearchRecords();
                 for(int i = 0;i < strings.size();i++){
                     Map<String,Object>  map= new HashMap<>();
                     map.put("record",strings.get(i).toString());
@@ -530,11 +530,11 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                 //保存搜索记录
                 dbManager = new DBManager(SearchActivity.this);
                 // The search button uses the raw field text, which may be empty.
-                dbManager.insertRecord(searchEditText.getText().toString());
+                dbManager.saveSearchRecord(searchEditText.getText().toString());
                 //先清除数据源的内容
                 if(historyRecords.size() > 0)historyRecords.clear();
                 //再把最新的数据源的内容添加
-                List<String> strings = dbManager.queryAllRecords();
+                List<String> strings = dbManager.getSearchRecords();
                 for(int i = 0;i < strings.size();i++){
                     Map<String,Object>  map= new HashMap<>();
                     map.put("record",strings.get(i).toString());
@@ -562,11 +562,11 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                 // The record is read before the list is cleared, because the position refers to
                 // the old contents.
                 String historyRecord = historyRecords.get(position).get("record").toString();
-                dbManager.insertRecord(historyRecord);
+                dbManager.saveSearchRecord(historyRecord);
                 //先清除数据源的内容
                 if(historyRecords.size() > 0)historyRecords.clear();
                 //再把最新的数据源的内容添加
-                List<String> strings = dbManager.queryAllRecords();
+                List<String> strings = dbManager.getSearchRecords();
                 for(int i = 0;i < strings.size();i++){
                     Map<String,Object>  map= new HashMap<>();
                     map.put("record",strings.get(i).toString());

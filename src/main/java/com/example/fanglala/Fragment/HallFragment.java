@@ -781,6 +781,7 @@ public class HallFragment extends BasicFragment {
                                     .add("area", areaCode)
                                     .add("houseZone", houseZoneName)
                                     .add("agentLabel", agentLabel)
+                                    .add("searchKey", searchKey)
                                     .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
                                     .add("superVTypeId", superVType)
                                     .build();
@@ -919,6 +920,7 @@ public class HallFragment extends BasicFragment {
                                     .add("area", areaCode)
                                     .add("houseZone", houseZoneName)
                                     .add("agentLabel", agentLabel)
+                                    .add("searchKey", searchKey)
                                     .add("superVTypeId", superVType)
                                     .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
                                     .build();
@@ -1318,8 +1320,8 @@ public class HallFragment extends BasicFragment {
                 }
 
                 // The county adapter keeps the selection. confirmAreaFilter reads it with
-                // getSelectedIndex.
-                countyAdapter.setSelectedIndex(position);
+                // getSelectedPosition.
+                countyAdapter.setSelectedPosition(position);
                 countyAdapter.notifyDataSetChanged();
             }
         });
@@ -2040,7 +2042,7 @@ public class HallFragment extends BasicFragment {
         houseZoneName = "all";
         areaCode = "all";
         // Index 0 is "不限" in the county list, so the county selection shows no county.
-        countyAdapter.setSelectedIndex(0);
+        countyAdapter.setSelectedPosition(0);
         countyAdapter.notifyDataSetChanged();
 
         decorationLevel = "";
@@ -2126,7 +2128,7 @@ public class HallFragment extends BasicFragment {
             if (!areaText.getText().toString().equals("区域")) {// 有选中行政区
                 // The county highlight is applied only if the county in the adapter is the one
                 // last confirmed.
-                if (selectedCountyIndex == countyAdapter.getSelectedIndex()) // 选中的县是同一个
+                if (selectedCountyIndex == countyAdapter.getSelectedPosition()) // 选中的县是同一个
                 {
                     areaText.setTextColor(Color.parseColor("#ff5861ee"));
                     areaArrow.setBackgroundResource(R.mipmap.iconfont_subscript_hover);
@@ -2335,9 +2337,9 @@ public class HallFragment extends BasicFragment {
                 if (!floorRange.equals("")) {
                     floorRange += "|";
                 }
-                if (i == 0) floorRange += "0,50";
-                else if (i == 1) floorRange += "50,70";
-                else if (i == 2) floorRange += "70,90";
+                if (i == 0) floorRange += "0,6";
+                else if (i == 1) floorRange += "6,12";
+                else if (i == 2) floorRange += "12,99999";
             }
         }
 
@@ -2467,8 +2469,8 @@ public class HallFragment extends BasicFragment {
 
         // The confirmed county index is saved. refreshFilterViews compares it with the adapter's
         // current selection to decide the highlight.
-        selectedCountyIndex = countyAdapter.getSelectedIndex();
-        if (countyAdapter.getSelectedIndex() == 0) // 选中不限
+        selectedCountyIndex = countyAdapter.getSelectedPosition();
+        if (countyAdapter.getSelectedPosition() == 0) // 选中不限
         {
             // "不限" clears both the county and the zone filter.
             areaCode = "all";
@@ -2477,7 +2479,7 @@ public class HallFragment extends BasicFragment {
         } else // 选中某个实际的地址
         {
             try {
-                JSONObject json = new JSONObject(countyList.get(countyAdapter.getSelectedIndex()).toString());
+                JSONObject json = new JSONObject(countyList.get(countyAdapter.getSelectedPosition()).toString());
                 // The county's "area" name is both the header text and the areaCode that is sent.
                 checkedString = json.get("area").toString();
             } catch (JSONException e) {

@@ -38,7 +38,7 @@ public class SearchAreaAdapter extends BaseAdapter {
     }
 
     //选定，选第一项时清除其余选定，选其他项时清除第一项
-    public void select(int position) {
+    public void check(int position) {
         // There is no bounds check; the position must be below the list size given at
         // construction.
         selection[position] = true;
@@ -52,11 +52,11 @@ public class SearchAreaAdapter extends BaseAdapter {
     }
 
     //移除选定
-    public void deselect(int position) {
+    public void uncheck(int position) {
         selection[position] = false;
     }
 
-    public boolean isSelected(int position) {
+    public boolean isChecked(int position) {
         if (selection[position]) {
             return true;
         } else {

@@ -38,7 +38,7 @@ public class SearchLabelAdapter extends BaseAdapter {
      * For example, with four labels, selecting 2 after 0 leaves only 2 checked, and selecting 0
      * again clears 1 to 3.
      */
-    public void selectLabel(int index){
+    public void check(int index){
         checked[index] = true;
         if(index == 0){//选中全部后，其他的全取消
             for(int i=1; i<checked.length;i++){
@@ -52,11 +52,11 @@ public class SearchLabelAdapter extends BaseAdapter {
     /**
      * Unchecking does not fall back to "all", so every flag can end up false.
      */
-    public void deselectLabel(int index){
+    public void uncheck(int index){
         checked[index] = false;
     }
 
-    public boolean isLabelSelected(int index){
+    public boolean isChecked(int index){
         return (checked[index] == true) ? true : false;
     }
 
