@@ -78,6 +78,7 @@ public class StubServer {
         AccountActions.register(this);
         ProfileActions.register(this);
         HouseActions.register(this);
+        ShareActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */
