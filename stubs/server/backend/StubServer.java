@@ -81,6 +81,7 @@ public class StubServer {
         MineActions.register(this);
         ShareActions.register(this);
         HallActions.register(this);
+        MineTabActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

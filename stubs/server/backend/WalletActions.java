@@ -34,6 +34,7 @@ public class WalletActions {
             data.remove("payPassword");
             ProfileActions.putProfile(user, data);
             putWallet(state, user, data);
+            MineTabActions.putFigures(state, user, data);
             return data;
         });
 

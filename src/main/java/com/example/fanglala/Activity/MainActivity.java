@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.Fragment.HallFragment;
+import com.example.fanglala.Fragment.MineFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
 
@@ -36,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         tabs[1] = HallFragment.newInstance();
+        tabs[3] = MineFragment.newInstance();
         selectTab(0);
     }
 
