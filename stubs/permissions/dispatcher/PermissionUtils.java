@@ -46,4 +46,14 @@ public final class PermissionUtils {
         }
         return false;
     }
+
+    /** The same for a support-library fragment's requests. */
+    public static boolean shouldShowRequestPermissionRationale(android.support.v4.app.Fragment fragment, String... permissions) {
+        for (String permission : permissions) {
+            if (fragment.shouldShowRequestPermissionRationale(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -167,7 +167,7 @@ public class MineActions {
             for (JSONObject m : state.table("messages")) {
                 if (m.optString("userId").equals(user.id) && !m.optBoolean("received")) {
                     out.put(new JSONObject().put("msgId", m.optString("msgId")).put("userId", user.id)
-                            .put("test", m.optString("msgContent")).put("time", m.optString("planSendTime"))
+                            .put("msgContent", m.optString("msgContent")).put("time", m.optString("planSendTime"))
                             .put("msgType", m.optString("msgType")));
                 }
             }

@@ -80,6 +80,7 @@ public class StubServer {
         HouseActions.register(this);
         MineActions.register(this);
         HallActions.register(this);
+        HomeActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

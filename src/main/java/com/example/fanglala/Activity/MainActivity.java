@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.Fragment.HallFragment;
+import com.example.fanglala.Fragment.HomePageFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
 
@@ -35,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
+        tabs[0] = HomePageFragment.newInstance();
         tabs[1] = HallFragment.newInstance();
         selectTab(0);
     }

@@ -37,7 +37,7 @@ import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.LoginActivity;
 import com.example.fanglala.Activity.MainActivity;
 import com.example.fanglala.Activity.MyBidActivity;
-import com.example.fanglala.Activity.MyHousingResourcesActivity;
+//TEMPHACK import com.example.fanglala.Activity.MyHousingResourcesActivity;
 import com.example.fanglala.Activity.NotificationGroupListActivity;
 import com.example.fanglala.Activity.SearchActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
@@ -156,6 +156,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             SharedPreferencesUtils.setParam(getActivity(), "device_const_data_user_city", locatedCity);
             // Location runs once: the client is destroyed after the first successful fix.
             locationClient.onDestroy();
+            locationClient = null;
             cityText.setText(locatedCity);
             // The located city is also handed to the city picker so it can show it at the top.
             CityPicker.getInstance().locateComplete(new LocatedCity(locatedCity, locatedProvince, aMapLocation.getCityCode()), 132);
@@ -517,7 +518,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     return;
                 }
                 Intent intent = new Intent();
-                intent.setClass(HomePageFragment.this.getActivity(), MyHousingResourcesActivity.class);
+                intent.setClass(HomePageFragment.this.getActivity(), MyBidActivity.class);//TEMPHACK
                 intent.putExtra("init", "0");
                 HomePageFragment.this.startActivity(intent);
             }
@@ -596,6 +597,8 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
+                intent.putExtra("fromHallFragment", "0");
+                intent.putExtra("hideHotTag", "0");
                 intent.setClass(HomePageFragment.this.getActivity(), SearchActivity.class);
                 HomePageFragment.this.startActivity(intent);
 
@@ -1458,7 +1461,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                             // ids 7 and 9 give "7,9", which is then reported back in
                             // doPushAppReceivedMsgIds.
                             homePageFragment.receivedMsgIds += jsonObject1.get("msgId").toString();
-                            dbManager.savePushMessage(Integer.valueOf(jsonObject1.get("msgId").toString()).intValue(), Integer.valueOf(jsonObject1.get("userId").toString()).intValue(), jsonObject1.get("test").toString(), jsonObject1.get("time").toString(), jsonObject1.get("msgType").toString(), 0);
+                            dbManager.savePushMessage(Integer.valueOf(jsonObject1.get("msgId").toString()).intValue(), Integer.valueOf(jsonObject1.get("userId").toString()).intValue(), jsonObject1.get("msgContent").toString(), jsonObject1.get("time").toString(), jsonObject1.get("msgType").toString(), 0);
                             if (i != jsonArray.length() - 1) {
                                 HomePageFragment homePageFragment2 = HomePageFragment.this;
                                 homePageFragment2.receivedMsgIds += ",";

@@ -148,4 +148,38 @@ public class ConstUtils {
         BitmapFactory.decodeFile(path, options);
         return options.outWidth > 0 && options.outHeight > 0;
     }
+    /** The coin game's slots (dp from the game area's top left): 6 near the top, 14 below them. */
+    public static int[] firstGroupX = {20, 80, 140, 200, 260, 310};
+    public static int[] firstGroupY = {10, 40, 10, 40, 10, 40};
+    public static int[] secondGroupX = {20, 70, 120, 170, 220, 270, 320, 20, 70, 120, 170, 220, 270, 320};
+    public static int[] secondGroupY = {90, 120, 90, 120, 90, 120, 90, 160, 190, 160, 190, 160, 190, 160};
+
+    /** count distinct random indexes below bound (all of them, shuffled, when count exceeds bound). */
+    public static int[] randomIndexes(int count, int bound) {
+        java.util.List<Integer> all = new java.util.ArrayList<>();
+        for (int i = 0; i < bound; i++) {
+            all.add(i);
+        }
+        java.util.Collections.shuffle(all);
+        int[] out = new int[Math.min(count, bound)];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = all.get(i);
+        }
+        return out;
+    }
+
+    public enum AnimationState {STATE_SHOW, STATE_HIDDEN}
+
+    /** Fades the view in (shown) or out (then gone) over the given milliseconds. */
+    public static void animateView(final View view, AnimationState state, int duration) {
+        final boolean show = state == AnimationState.STATE_SHOW;
+        view.setVisibility(View.VISIBLE);
+        view.setAlpha(show ? 0f : 1f);
+        view.animate().alpha(show ? 1f : 0f).setDuration(duration).withEndAction(new Runnable() {
+            @Override
+            public void run() {
+                view.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
 }
