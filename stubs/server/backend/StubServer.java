@@ -81,6 +81,7 @@ public class StubServer {
         MineActions.register(this);
         ShareActions.register(this);
         HallActions.register(this);
+        HomeActions.register(this);
         MineTabActions.register(this);
     }
 
