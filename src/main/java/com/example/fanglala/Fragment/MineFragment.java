@@ -314,7 +314,7 @@ public class MineFragment extends BasicFragment {
                         // from the end, so "1234567" becomes "1,234,567". It only groups when the
                         // text ends in a run of digits, so a value with a decimal part is grouped
                         // only after its last non-digit.
-                        moneyText.setText(result1.get("money").toString().replaceAll("(?<=\\d)(?=(?:\\d{3})+$)", ","));//加上逗号占位符
+                        moneyText.setText(result1.get("money").toString().replaceAll("(?<=\\d)(?=(?:\\d{3})+(?:\\.\\d*)?$)", ","));//加上逗号占位符
                         mlbText.setText(result1.get("mlb").toString());
                         shareNumText.setText(result1.get("twoNdShareNum").toString());
                         activenessText.setText(result1.get("activenessValue").toString());

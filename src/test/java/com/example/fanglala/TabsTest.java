@@ -1,0 +1,212 @@
+package com.example.fanglala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.example.fanglala.Activity.AgentInfoActivity;
+import com.example.fanglala.Activity.BalanceActivity;
+import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
+import com.example.fanglala.Activity.EventActivity;
+import com.example.fanglala.Activity.InviteActivity;
+import com.example.fanglala.Activity.LoginActivity;
+import com.example.fanglala.Activity.MainActivity;
+import com.example.fanglala.Activity.MyBrowsingHistoryActivity;
+import com.example.fanglala.Activity.MyCollectionActivity;
+import com.example.fanglala.Activity.MyStarActivity;
+import com.example.fanglala.Activity.Setting.SettingActivity;
+import com.example.fanglala.Activity.UserInfoActivity;
+import com.example.fanglala.Basic.BasicFragment;
+import com.example.fanglala.Fragment.HallFragment;
+import com.example.fanglala.Fragment.HomePageFragment;
+import com.example.fanglala.Fragment.MineFragment;
+import com.example.fanglala.Utils.ConstUtils;
+import com.example.fanglala.Utils.SharedPreferencesUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.State;
+import backend.StubServer;
+
+/** MainActivity's tabs: switching, the mine tab's figures, login gate and entries, the house-resources tab. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+    private final StubServer server = Backend.server();
+    private Application app;
+    private static int phones = 0;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private State.User login(boolean agent) {
+        State.User u = server.state.addUser("1371400" + String.format("%04d", ++phones), "pw");
+        SharedPreferencesUtils.setParam(app, "token", server.state.newToken(u));
+        SharedPreferencesUtils.setParam(app, "deviceId", "dev14-" + u.id);
+        SharedPreferencesUtils.setParam(app, "device_const_data_userid", u.id);
+        SharedPreferencesUtils.setParam(app, "device_const_data_username", "用户" + u.id);
+        SharedPreferencesUtils.setParam(app, "isAgent", agent ? "1" : "0");
+        return u;
+    }
+
+    private JSONObject record(String table, Object... kv) throws Exception {
+        JSONObject r = new JSONObject().put("id", server.state.newId());
+        for (int i = 0; i < kv.length; i += 2) {
+            r.put((String) kv[i], kv[i + 1]);
+        }
+        server.state.table(table).add(r);
+        return r;
+    }
+
+    /** Starts the main screen and taps a tab of its bottom bar. */
+    private MainActivity open(int tabId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(tabId).performClick();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the home tab's location permission request
+        }
+        return main;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Intent clickAndGetStarted(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started == null ? shadowOf(app()).getNextStartedActivity() : started;
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void tappingTheBarShowsOneTabAtATime() {
+        SharedPreferencesUtils.setParam(app, "token", "");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] bar = {R.id.main_tab_home, R.id.main_tab_hall, R.id.main_tab_house, R.id.main_tab_mine};
+        Class<?>[] shown = {HomePageFragment.class, HallFragment.class, null, MineFragment.class};
+        for (int i = bar.length - 1; i >= 0; i--) {
+            main.findViewById(bar[i]).performClick();
+            assertEquals(i, ConstUtils.currentTabIndex);
+            assertTrue(main.findViewById(bar[i]).isSelected());
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (shown[i] != null && f instanceof BasicFragment) {
+                    assertEquals(f.getClass().getSimpleName(), f.getClass() == shown[i], !f.isHidden());
+                }
+            }
+        }
+        main.selectTab(3);
+        assertTrue(main.findViewById(R.id.main_tab_mine).isSelected());
+        assertFalse(main.findViewById(R.id.main_tab_home).isSelected());
+    }
+
+    @Test
+    public void mineTabShowsTheUsersFigures() throws Exception {
+        State.User u = login(true);
+        u.profile.put("money", 12345.5).put("mlb", "30");
+        record("houses", "userId", u.id, "houseTitle", "海景房");
+        record("houses", "userId", u.id, "houseTitle", "江景房");
+        JSONObject share = record("shares", "userId", u.id, "houseId", "1");
+        record("shareJoins", "shareId", share.getString("id"), "userId", "other");
+        record("collections", "userId", u.id, "type", "3", "itemId", "1");
+        record("follows", "userId", u.id, "agentId", "1");
+        record("browseRecords", "appId", "dev14-" + u.id, "type", "3", "itemId", "1");
+        record("callCharges", "userId", "other", "agentId", u.id, "money", 1);
+        record("transactions", "userId", u.id, "actionName", "红包收入", "changeType", "1", "changeValue", "8.00");
+
+        MainActivity main = open(R.id.main_tab_mine);
+        Backend.waitFor("the profile", () -> text(main, R.id.mlb).equals("30"));
+        Backend.waitFor("the income", () -> text(main, R.id.redPacketIncome).equals("8"));
+        Backend.waitFor("the promotion", () -> text(main, R.id.houseNum).equals("2"));
+        assertEquals("用户" + u.id, text(main, R.id.account));
+        assertEquals("12,345.50", text(main, R.id.money));
+        assertEquals("1", text(main, R.id.shareNum));
+        assertEquals("1", text(main, R.id.browseNum));
+        assertEquals("1", text(main, R.id.collectionNum));
+        assertEquals("1", text(main, R.id.focusNum));
+        assertEquals("1", text(main, R.id.phoneCallNum));
+        assertEquals("1", text(main, R.id.housePromotionNum));
+        assertTrue(main.findViewById(R.id.agentOnlyLayout).isShown());
+        assertEquals("FL" + (100000 + Integer.parseInt(u.id)),
+                SharedPreferencesUtils.getParam(app, "device_const_data_registerinvitationcode", ""));
+    }
+
+    @Test
+    public void mineTabAsksALoggedOutUserToLogIn() {
+        SharedPreferencesUtils.setParam(app, "token", "");
+        SharedPreferencesUtils.setParam(app, "isAgent", "");
+        MainActivity main = open(R.id.main_tab_mine);
+        assertEquals("点击登录/注册", text(main, R.id.account));
+        assertFalse(main.findViewById(R.id.agentOnlyLayout).isShown());
+        for (int id : new int[]{R.id.settingsIcon, R.id.balance1, R.id.balance2, R.id.invite, R.id.userInfo}) {
+            Intent started = clickAndGetStarted(main, id);
+            assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(LoginActivity.class.getName(), clickAndGetStarted(main, R.id.account).getComponent().getClassName());
+        assertEquals(MyCollectionActivity.class.getName(), clickAndGetStarted(main, R.id.collection).getComponent().getClassName());
+    }
+
+    @Test
+    public void mineTabAnExpiredTokenLogsOut() {
+        SharedPreferencesUtils.setParam(app, "token", "expired-token");
+        SharedPreferencesUtils.setParam(app, "isAgent", "1");
+        MainActivity main = open(R.id.main_tab_mine);
+        Backend.waitFor("the refusal", () -> "".equals(SharedPreferencesUtils.getParam(app, "token", "x")));
+        assertEquals(State.BAD_TOKEN, ShadowToast.getTextOfLatestToast());
+        assertEquals("点击登录/注册", text(main, R.id.account));
+        assertEquals("", SharedPreferencesUtils.getParam(app, "isAgent", "x"));
+    }
+
+    @Test
+    public void mineTabEntriesOpenTheirScreens() throws Exception {
+        State.User u = login(true);
+        u.profile.put("agentCheckStatus", "2").put("mlb", "7");
+        MainActivity main = open(R.id.main_tab_mine);
+        Backend.waitFor("the profile", () -> text(main, R.id.mlb).equals("7"));
+        Object[][] entries = {
+                {R.id.settingsIcon, SettingActivity.class}, {R.id.balance1, BalanceActivity.class},
+                {R.id.balance2, BalanceActivity.class}, {R.id.agentAuth, EventActivity.class},
+                {R.id.invite, InviteActivity.class}, {R.id.browsingHistory, MyBrowsingHistoryActivity.class},
+                {R.id.collection, MyCollectionActivity.class}, {R.id.star, MyStarActivity.class},
+                {R.id.userInfo, UserInfoActivity.class}, {R.id.agentInfo, AgentInfoActivity.class},
+                {R.id.businessCard, BusinessCardSelectActivity.class}};
+        for (Object[] entry : entries) {
+            Intent started = clickAndGetStarted(main, (Integer) entry[0]);
+            assertTrue(entry[1].toString(), started != null);
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+            if (entry[1] == AgentInfoActivity.class) {
+                assertEquals("1", started.getStringExtra("myself"));
+                assertEquals(u.id, started.getStringExtra("userId"));
+            }
+        }
+    }
+
+    @Test
+    public void mineTabEventsNeedACertifiedAgent() {
+        login(true).profile.put("mlb", "5");
+        MainActivity main = open(R.id.main_tab_mine);
+        Backend.waitFor("the profile", () -> text(main, R.id.mlb).equals("5"));
+        main.findViewById(R.id.agentAuth).performClick();
+        assertEquals("请先前往我的资料页面进行中介认证！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+}
