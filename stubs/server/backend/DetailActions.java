@@ -172,8 +172,11 @@ class DetailActions {
         });
 
         server.on("doShareToWx", req -> {
-            state.userByToken(req.get("token"));
+            State.User user = state.userByToken(req.get("token"));
             JSONObject share = need(state, "shares", req.get("shareId"), "分享不存在");
+            if (!share.optString("userId").equals(user.id)) {
+                MyHouseActions.joinShare(state, share, user, "微信分享");
+            }
             JSONObject house = need(state, "houses", share.optString("houseId"), "房源不存在");
             String key = state.newId();
             return new JSONObject().put("shareKey", key).put("sign", Integer.toHexString((share.optString("id") + key).hashCode()))

@@ -68,6 +68,7 @@ class HouseActions {
             house.put("id", state.newId());
             house.put("userId", user.id);
             house.put("status", "1");
+            house.put("addDate", DetailActions.now());
             for (String[] group : PICTURE_ACTIONS) {
                 house.put(group[2], new JSONArray());
             }

@@ -79,6 +79,7 @@ public class StubServer {
         ProfileActions.register(this);
         HouseActions.register(this);
         ShareActions.register(this);
+        MyHouseActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

@@ -252,7 +252,7 @@ public class WalletActions {
         return server.placeholderPicture("coupon_" + couponsMoney, new Color(0xF8, 0x34, 0x4C));
     }
 
-    private static void addMoney(State state, State.User user, double change, String actionName) throws Exception {
+    static void addMoney(State state, State.User user, double change, String actionName) throws Exception {
         user.profile.put("money", money(user) + change);
         JSONObject record = new JSONObject();
         record.put("userId", user.id);

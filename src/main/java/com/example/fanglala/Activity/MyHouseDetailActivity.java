@@ -562,7 +562,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
         backLayout = (RelativeLayout) findViewById(R.id.house_detail_back_layout);
         shareListener = new MyListener() {
             @Override
-            public void onRefresh() {
+            public void onSuccess() {
                 loadHouseDetail();
             }
         };
@@ -820,7 +820,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                     public void onClick(final View v) {
                         // The scene is stored in a field because the share is sent only later,
                         // from handler code 4, after the server returns the share key.
-                        shareScene = SendMessageToWX.Req.WXSceneSession;
+                        shareScene = SendMessageToWX.Req.WXSceneTimeline;
                         dialog.dismiss();
 
                         Message message = Message.obtain();
@@ -897,7 +897,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                 view.findViewById(R.id.share_wechat).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        shareScene = SendMessageToWX.Req.WXSceneTimeline;
+                        shareScene = SendMessageToWX.Req.WXSceneSession;
                         dialog.dismiss();
                         Message message = Message.obtain();
                         message.what = 7;
@@ -1074,7 +1074,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         message.what = 7;
                         handler.sendMessage(message);
 
-                        shareScene = SendMessageToWX.Req.WXSceneSession;
+                        shareScene = SendMessageToWX.Req.WXSceneTimeline;
 
                         // Sharing to WeChat requires a login token. An empty stored token opens
                         // the login screen instead of sending the request.
@@ -1166,7 +1166,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         message.what = 7;
                         handler.sendMessage(message);
 
-                        shareScene = SendMessageToWX.Req.WXSceneTimeline;
+                        shareScene = SendMessageToWX.Req.WXSceneSession;
 
                         String token = SharedPreferencesUtils.getParam(MyHouseDetailActivity.this, "token", "").toString();
                         if (token == null || token.equals("")){
@@ -1514,8 +1514,10 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         }
 
                         //更多处所有权限关闭时隐藏入口
-                        if (!canCooperation && !canUpdateStatusAsSold && !canDelete && !canUpdate && !canSubmitForVerify) {
+                        if (!canCooperation && !canUpdateStatusAsDown && !canUpdateStatusAsSold && !canDelete && !canUpdate && !canSubmitForVerify) {
                             moreLayout.setVisibility(View.GONE);
+                        } else {
+                            moreLayout.setVisibility(View.VISIBLE);
                         }
 
                         statusText.setText(result.get("status").toString());
@@ -1794,6 +1796,11 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
      */
     private boolean validateHouseInfo() {
         boolean isValid = true;
+        // The editable record comes in the second answer; until it has come nothing can be checked.
+        if (houseInfoForUpdate == null) {
+            Toast.makeText(this, "努力加载中！您稍候", Toast.LENGTH_SHORT).show();
+            return false;
+        }
 
         try {
             // The elevator-to-unit ratio is stored as text like "2梯4户". Replacing "梯" with a comma
@@ -1846,7 +1853,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                 message.what = 0;
                 message.obj = "请输入梯户比例";
                 handler.sendMessage(message);
-            } else if (hjbl[1].equals("")) {
+            } else if (hjbl.length < 2 || hjbl[1].equals("")) {
                 Message message = Message.obtain();
                 message.what = 0;
                 message.obj = "请输入梯户比例";
@@ -2009,8 +2016,11 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
             isValid = false;
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            // A field missing or not a number: the house is not complete yet.
+            Toast.makeText(this, "房源信息不完整，请先编辑房源", Toast.LENGTH_SHORT).show();
+            isValid = false;
         }
 
         return isValid;

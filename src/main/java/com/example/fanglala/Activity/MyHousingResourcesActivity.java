@@ -86,6 +86,10 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
         System.out.println("onCreate");
         initData();
         setListeners();
+        // Opened on its own (init "0", from the home page) nothing else asks for the first page.
+        if (!getIntent().getStringExtra("init").equals("1")) {
+            refreshData();
+        }
         System.out.println("我的房源页面加载");
     }
 
@@ -170,11 +174,6 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
 
                                     String data2String = jsonObject.get("data").toString();
                                     System.out.println(data2String);
-                                    // Every successful refresh restarts the list from one empty
-                                    // entry, so server rows start at index 1 and earlier pages are
-                                    // dropped before the new rows are appended in the handler.
-                                    houses.clear();
-                                    houses.add("");
                                     //当返回房源为0时，这里的长度是2[]
                                     if (!data2String.equals("[]")) {
                                         System.out.println("有数据2");
@@ -259,11 +258,11 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                 finish();
             }
         });
-        // Passed to each adapter. Its refresh() posts what 3, which rebuilds the filter data
+        // Passed to each adapter. Its onRefresh() posts what 3, which rebuilds the filter data
         // rather than reloading the list.
         refreshListener = new MyListener() {
             @Override
-            public void refresh() {
+            public void onRefresh() {
                 System.out.println("test");
                 Message message = Message.obtain();
                 message.what = 3;
@@ -585,6 +584,10 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                     break;
                 case 1:
                     emptyLayout.setVisibility(View.GONE);
+                    // Every successful refresh restarts the list from one empty entry, so server
+                    // rows start at index 1 and earlier pages are dropped.
+                    houses.clear();
+                    houses.add("");
                     try {
                         JSONArray data = (JSONArray) new JSONObject(msg.obj.toString()).get("data");
                         for (int i = 0; i < data.length(); i++) {
@@ -602,6 +605,8 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                     break;
                 case 2:
                     emptyLayout.setVisibility(View.VISIBLE);
+                    houses.clear();
+                    houses.add("");
 
                     adapter = new MyHoursingResourcesAdapter(MyHousingResourcesActivity.this, houses,refreshListener);
                     listView.setAdapter(adapter);
@@ -620,10 +625,13 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Position 0 is the banner, not a house.
+        if (position == 0) {
+            return;
+        }
         Intent intent = new Intent(MyHousingResourcesActivity.this, MyHouseDetailActivity.class);
         try {
-            // The row at this position is parsed as JSON to get its "id". The empty placeholder at
-            // position 0 fails to parse, so the detail screen starts without a houseID.
+            // The row at this position is parsed as JSON to get its "id".
             intent.putExtra("houseID", new JSONObject(houses.get(position)).get("id").toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -131,7 +131,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
         // A refresh through this listener simply repeats the whole detail load.
         listener =new MyListener() {
             @Override
-            public void refresh() {//刷新
+            public void onRefresh() {//刷新
                 loadDetail();
             }
         };
@@ -358,6 +358,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
 
                         //label
                         String[] labelArray = jsonObject.get("houseLabel").toString().split(",");
+                        labelList.clear();
                         for(int i=0;i<labelArray.length;i++){
                             labelList.add(labelArray[i]);
                         }

@@ -64,7 +64,7 @@ public class ShareView extends Dialog {
      * checkedStates runs parallel to couponIds, couponMoneys and couponJsons: index i in each
      * means the same coupon. At most one entry is true at a time.
      */
-    private boolean[] checkedStates;
+    private boolean[] checkedStates = new boolean[0];
     private ArrayList<String> couponIds,couponMoneys,couponJsons;
     /**
      * Kept as a string so it can go straight into Integer parsing. "0" means no coupon is
@@ -126,8 +126,7 @@ public class ShareView extends Dialog {
                         }
 
                         // A new array starts all false, so no coupon is preselected. Until this
-                        // message arrives checkedStates is null, and the list and text listeners
-                        // would throw if used before then.
+                        // message arrives checkedStates is empty, so no coupon counts.
                         checkedStates = new boolean[couponMoneys.size()];
                         for (int i=0;i<checkedStates.length;i++){
                             checkedStates[i]=false;
@@ -272,7 +271,7 @@ public class ShareView extends Dialog {
                         }else {
                             // Payment is charged for the full shareMoney. The coupon lowers only
                             // the displayed remainder, not this amount.
-                            PaymentView paymentView = new PaymentView(context, shareMoney + "", paymentListener,2);
+                            PaymentView paymentView = new PaymentView(context, shareMoney + "", paymentListener,1);
                             paymentView.show();
                         }
                     }
