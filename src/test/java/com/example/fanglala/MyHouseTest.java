@@ -24,7 +24,10 @@ import com.example.fanglala.Activity.MyHouseDetailActivity;
 import com.example.fanglala.Activity.MyHousingResourcesActivity;
 import com.example.fanglala.Activity.MyShareActivity;
 import com.example.fanglala.Activity.MyShareDetailActivity;
+import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareSelectActivity;
+import com.example.fanglala.Activity.UpdateHouseActivity;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -251,6 +254,13 @@ public class MyHouseTest {
         }
         time.findViewById(R.id.dialog_contract_time_setting_confirm).performClick();
 
+        auction.findViewById(R.id.auction_preview).performClick();
+        Backend.waitFor("contract", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog contract = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("合同信息", shadowOf(contract).getTitle().toString());
+        assertTrue(shadowOf(contract).getMessage().toString().contains("信息费"));
+        contract.dismiss();
+
         auction.findViewById(R.id.addRow).performClick();
         TableRow row = (TableRow) ((TableLayout) auction.findViewById(R.id.customerTable)).getChildAt(0);
         ((EditText) row.getChildAt(0)).setText("客户甲");
@@ -373,5 +383,42 @@ public class MyHouseTest {
         Robolectric.buildActivity(MyShareDetailActivity.class, new Intent(app, MyShareDetailActivity.class)
                 .putExtra("shareID", share.getString("id")).putExtra("pageTag", "0")).setup();
         toast("分享不存在");
+    }
+
+    @Test
+    public void freeWeChatShareSendsMomentsToTheTimelineAndChatToTheSession() throws Exception {
+        State.User u = agent("房源癸");
+        JSONObject h = house(u, "在售的房源免费分享微信", "2");
+        login(u);
+        MyHouseDetailActivity a = detail(h);
+        a.findViewById(R.id.wechat_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_moments).performClick();
+        Backend.waitFor("copied", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("房源详情的内容已经复制到剪切板"));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, (int) ReflectionHelpers.getField(a, "shareScene"));
+        a.findViewById(R.id.wechat_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_wechat).performClick();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, (int) ReflectionHelpers.getField(a, "shareScene"));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(h.getString("houseDesc"), clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void posterAndEditOpenTheirScreens() throws Exception {
+        State.User u = agent("房源子");
+        JSONObject h = house(u, "在售的房源做海报和编辑", "2");
+        login(u);
+        MyHouseDetailActivity a = detail(h);
+        a.findViewById(R.id.photo_share_button).performClick();
+        Intent poster = shadowOf(a).getNextStartedActivity();
+        assertEquals(ScreenshotShareSelectActivity.class.getName(), poster.getComponent().getClassName());
+        assertEquals(h.getString("id"), poster.getStringExtra("houseId"));
+        assertEquals("2%", poster.getStringExtra("agentCommission"));
+        assertEquals("房源编码：" + h.getString("houseCode8"), poster.getStringExtra("houseCode"));
+
+        more(a, R.id.my_house_detail_activity_bar_btn_second);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(UpdateHouseActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(h.getString("id"), edit.getStringExtra("houseId"));
     }
 }

@@ -1314,7 +1314,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
             designTabText.setTextSize(15);
             designTabText.setTextColor(Color.parseColor("#333333"));
 
-            pageIndicator.setText("1/1");
+            pageIndicator.setText((i+1-mainImageUrls.size()-outImageUrls.size()) + "/" + designImageUrls.size());
         }
     }
 

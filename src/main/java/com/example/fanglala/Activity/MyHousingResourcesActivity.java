@@ -121,9 +121,9 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
         System.out.println("showProgress");
         showProgress();
         String token = SharedPreferencesUtils.getParam(MyHousingResourcesActivity.this, "token", "").toString();
-        // With no token, the progress dialog stays shown and only the empty layout appears.
-        // Nothing calls hideProgress on this path.
+        // With no token only the empty layout appears.
         if (token == null || token.equals("")) {
+            hideProgress();
             emptyLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -295,6 +295,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                             switch (msg.what) {
                                 case 0:
                                     Toast.makeText(MyHousingResourcesActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                    layout.finishRefresh(false);
                                     if (msg.obj.equals("token信息不合法或者超时，请重新登录")) {
                                         SharedPreferencesUtils.setParam(MyHousingResourcesActivity.this, "token", "");
                                     }
@@ -310,8 +311,6 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                         adapter = new MyHoursingResourcesAdapter(MyHousingResourcesActivity.this, houses,refreshListener);
                                         listView.setAdapter(adapter);
                                         pageNum++;
-                                        // Ends the pull-down animation only on success. The error
-                                        // branch above does not end it.
                                         layout.finishRefresh(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -487,10 +486,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                             Message message = Message.obtain();
                                             message.what = 0;
                                             message.obj = jsonObject.getString("errorMsg");
-                                            // An "NK" reply during load-more goes to
-                                            // messageHandler, so the load-more animation is not
-                                            // stopped by handler case 0.
-                                            messageHandler.sendMessage(message);
+                                            handler.sendMessage(message);
                                         }
                                     } catch (JSONException e) {
                                         System.out.println("json exception");

@@ -553,7 +553,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
             secondTabText.setTextColor(Color.parseColor("#999999"));
             thirdTabText.setTextSize(15);
             thirdTabText.setTextColor(Color.parseColor("#333333"));
-            pageIndexText.setText("1"+"/"+1);
+            pageIndexText.setText((i+1-mainImageUrls.size()-outImageUrls.size())+"/"+designImageUrls.size());
         }
 
     }

@@ -1,10 +1,13 @@
 package com.example.fanglala.Entity;
 
-/** One sharer of a share: who shared it, the reads the forwarding brought, and how it was shared. */
+/**
+ * One share record of a listing: who shared it, how many reads the share brought and how it was
+ * shared.
+ */
 public class ShareListEntity {
-    private final String userName;
-    private final String shareNumber;
-    private final String shareType;
+    private String userName;
+    private String shareNumber;
+    private String shareType;
 
     public ShareListEntity(String userName, String shareNumber, String shareType) {
         this.userName = userName;

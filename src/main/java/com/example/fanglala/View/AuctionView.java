@@ -131,10 +131,11 @@ public class AuctionView extends Dialog {
         confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Checking only enables the button and leaves the invalid tint in place;
-                // unchecking disables and re-applies it.
+                // Checking enables the button and takes the invalid tint off; unchecking disables
+                // and re-applies it.
                 if (isChecked) {
                     submitButton.setEnabled(true);
+                    ViewCompat.setBackgroundTintList(submitButton, null);
                 } else {
                     submitButton.setEnabled(false);
                     ViewCompat.setBackgroundTintList(submitButton, context.getResources().getColorStateList(R.color.first_step_unvalidate));
