@@ -83,6 +83,7 @@ public class StubServer {
         HallActions.register(this);
         HomeActions.register(this);
         MineTabActions.register(this);
+        MyHouseActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

@@ -131,7 +131,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
         // A refresh through this listener simply repeats the whole detail load.
         listener =new MyListener() {
             @Override
-            public void refresh() {//刷新
+            public void onRefresh() {//刷新
                 loadDetail();
             }
         };
@@ -358,6 +358,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
 
                         //label
                         String[] labelArray = jsonObject.get("houseLabel").toString().split(",");
+                        labelList.clear();
                         for(int i=0;i<labelArray.length;i++){
                             labelList.add(labelArray[i]);
                         }
@@ -552,7 +553,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
             secondTabText.setTextColor(Color.parseColor("#999999"));
             thirdTabText.setTextSize(15);
             thirdTabText.setTextColor(Color.parseColor("#333333"));
-            pageIndexText.setText("1"+"/"+1);
+            pageIndexText.setText((i+1-mainImageUrls.size()-outImageUrls.size())+"/"+designImageUrls.size());
         }
 
     }
