@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.fanglala.Activity.AgentAuActivity;
 import com.example.fanglala.Activity.AgentInfoActivity;
 import com.example.fanglala.Activity.BalanceActivity;
 import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
@@ -21,15 +24,21 @@ import com.example.fanglala.Activity.MainActivity;
 import com.example.fanglala.Activity.MyBrowsingHistoryActivity;
 import com.example.fanglala.Activity.MyCollectionActivity;
 import com.example.fanglala.Activity.MyStarActivity;
+import com.example.fanglala.Activity.PublishActivity;
 import com.example.fanglala.Activity.Setting.SettingActivity;
+import com.example.fanglala.Activity.UpdateAgentAuActivity;
 import com.example.fanglala.Activity.UserInfoActivity;
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.Fragment.HallFragment;
 import com.example.fanglala.Fragment.HomePageFragment;
+import com.example.fanglala.Fragment.HouseResourceFragment;
 import com.example.fanglala.Fragment.MineFragment;
 import com.example.fanglala.Utils.ConstUtils;
+import com.example.fanglala.Utils.NoPreloadViewPager;
+import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
@@ -44,6 +56,7 @@ import backend.StubServer;
 
 /** MainActivity's tabs: switching, the mine tab's figures, login gate and entries, the house-resources tab. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalActivityHost.class)
 public class TabsTest {
     private final StubServer server = Backend.server();
     private Application app;
@@ -52,6 +65,8 @@ public class TabsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // the app's one progress dialog is static: a dialog left by an earlier test's screen
+        ReflectionHelpers.setStaticField(ProgressModule.class, "dialog", null);
     }
 
     private State.User login(boolean agent) {
@@ -102,7 +117,7 @@ public class TabsTest {
         SharedPreferencesUtils.setParam(app, "token", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] bar = {R.id.main_tab_home, R.id.main_tab_hall, R.id.main_tab_house, R.id.main_tab_mine};
-        Class<?>[] shown = {HomePageFragment.class, HallFragment.class, null, MineFragment.class};
+        Class<?>[] shown = {HomePageFragment.class, HallFragment.class, HouseResourceFragment.class, MineFragment.class};
         for (int i = bar.length - 1; i >= 0; i--) {
             main.findViewById(bar[i]).performClick();
             assertEquals(i, ConstUtils.currentTabIndex);
@@ -201,12 +216,114 @@ public class TabsTest {
     }
 
     @Test
-    public void mineTabEventsNeedACertifiedAgent() {
+    public void mineTabEventsNeedACertifiedAgent() throws Exception {
         login(true).profile.put("mlb", "5");
         MainActivity main = open(R.id.main_tab_mine);
         Backend.waitFor("the profile", () -> text(main, R.id.mlb).equals("5"));
         main.findViewById(R.id.agentAuth).performClick();
         assertEquals("请先前往我的资料页面进行中介认证！", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** A house as doSubmitHouse keeps it (the fields the lists show), on sale. */
+    private JSONObject house(State.User owner, String title) throws Exception {
+        return record("houses", "userId", owner.id, "status", "2", "houseTitle", title, "price", "200", "acreage", "100",
+                "roomNum", "3", "hallNum", "2", "villageName", "幸福小区", "houseCode8", "51000001", "houseLabel", "近地铁",
+                "agentCommission", "2", "addDate", "2026-12-01 10:00:00", "mainPics", new JSONArray(),
+                "outPics", new JSONArray(), "designPics", new JSONArray(), "agentPics", new JSONArray());
+    }
+
+    @Test
+    public void houseTabShowsMySharesMyHousesAndArticles() throws Exception {
+        State.User u = login(true);
+        JSONObject h = house(u, "房源页签里的房源");
+        record("shares", "houseId", h.getString("id"), "userId", u.id, "shareMoney", "50", "utillTime", "2099-01-01 00:00:00");
+        MainActivity main = open(R.id.main_tab_house);
+        NoPreloadViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(main.findViewById(R.id.second_tab_layout).isShown());
+        assertFalse(main.findViewById(R.id.agent_layout).isShown());
+        Backend.waitFor("my share", () -> rows(main, R.id.my_share_list) == 1);
+
+        main.findViewById(R.id.second_tab_layout).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(main.findViewById(R.id.agent_layout).isShown());
+        assertEquals(15f, ((TextView) main.findViewById(R.id.my_share_label)).getTextSize(), 0.01f);
+        // row 0 is the banner, then the house
+        Backend.waitFor("my house", () -> rows(main, R.id.my_housing_resources_lv) == 2);
+
+        main.findViewById(R.id.third_tab_layout).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertFalse(main.findViewById(R.id.agent_layout).isShown());
+        Backend.waitFor("the articles", () -> rows(main, R.id.article_list) > 0);
+    }
+
+    /** The rows of a list on a page of the house tab; -1 while the page isn't laid out. */
+    private static int rows(MainActivity main, int listId) {
+        android.view.ViewGroup pager = main.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            // each page is an activity's decor view, a root the activity's own findViewById starts at
+            ListView list = pager.getChildAt(i).findViewById(listId);
+            if (list != null && list.getAdapter() != null) {
+                return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void houseTabHidesMyHousesFromANonAgent() {
+        login(false);
+        MainActivity main = open(R.id.main_tab_house);
+        assertFalse(main.findViewById(R.id.second_tab_layout).isShown());
+        assertFalse(main.findViewById(R.id.third_indicator).isShown());
+    }
+
+    private MainActivity publish(String agentCheckStatus) throws Exception {
+        login(true).profile.put("agentCheckStatus", agentCheckStatus);
+        MainActivity main = open(R.id.main_tab_house);
+        main.findViewById(R.id.second_tab_layout).performClick();
+        main.findViewById(R.id.agent_layout).performClick();
+        return main;
+    }
+
+    @Test
+    public void aCertifiedAgentPublishes() throws Exception {
+        MainActivity main = publish("2");
+        Backend.waitFor("the publish screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(PublishActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUncertifiedAgentIsSentToCertification() throws Exception {
+        MainActivity main = publish("0");
+        Backend.waitFor("the prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "请您先完成经纪人认证".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("请您先完成经纪人认证", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(AgentAuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        MainActivity refused = publish("3");
+        Backend.waitFor("the prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != prompt
+                && "请您先完成经纪人认证".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent update = shadowOf(refused).getNextStartedActivity();
+        assertEquals(UpdateAgentAuActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals("3", update.getStringExtra("tag"));
+    }
+
+    @Test
+    public void publishWithAnExpiredLoginShowsTheRefusal() {
+        SharedPreferencesUtils.setParam(app, "token", "expired-token");
+        SharedPreferencesUtils.setParam(app, "isAgent", "1");
+        MainActivity main = open(R.id.main_tab_house);
+        main.findViewById(R.id.second_tab_layout).performClick();
+        main.findViewById(R.id.agent_layout).performClick();
+        Backend.waitFor("the refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"));
     }
 }

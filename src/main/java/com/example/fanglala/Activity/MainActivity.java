@@ -8,6 +8,7 @@ import android.view.View;
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.Fragment.HallFragment;
 import com.example.fanglala.Fragment.HomePageFragment;
+import com.example.fanglala.Fragment.HouseResourceFragment;
 import com.example.fanglala.Fragment.MineFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
@@ -39,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
         }
         tabs[0] = HomePageFragment.newInstance();
         tabs[1] = HallFragment.newInstance();
+        tabs[2] = HouseResourceFragment.newInstance();
         tabs[3] = MineFragment.newInstance();
         selectTab(0);
     }
