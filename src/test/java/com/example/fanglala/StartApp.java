@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,11 +30,13 @@ import java.io.FileOutputStream;
 /**
  * The host's part of the start: the backend stand-in, the permissions a device grants, the launch
  * of WelcomeActivity and its run on to the next screen; then it prints the texts on screen and
- * writes target/screen.png. On a first run the guide waits for its go button, which it presses as
+ * writes target/screen.png; then it taps each tab of the main screen's bar and does the same
+ * (target/screen-tab0.png to screen-tab3.png). On a first run the guide waits for its go button, which it presses as
  * the user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LocalActivityHost.class)
 public class StartApp {
     @Test
     public void run() throws Exception {
@@ -56,17 +59,32 @@ public class StartApp {
         Activity shown = Robolectric.buildActivity(screen, next).setup().get();
         Backend.waitFor("the screen to settle", () -> true);
         print(screen.getSimpleName(), shown);
+        picture(shown, "target/screen.png");
 
+        // The main screen's four tabs, each chosen as the user does: a tap on the bottom bar.
+        int[] bar = {R.id.main_tab_home, R.id.main_tab_hall, R.id.main_tab_house, R.id.main_tab_mine};
+        for (int i = 0; i < bar.length && shown.findViewById(bar[i]) != null; i++) {
+            TextView tab = shown.findViewById(bar[i]);
+            System.out.println("(tapping the tab bar's " + tab.getText() + ")");
+            tab.performClick();
+            long settle = System.currentTimeMillis() + 1500;
+            Backend.waitFor("the tab to settle", () -> System.currentTimeMillis() > settle);
+            print(screen.getSimpleName() + " tab " + i + " (" + tab.getText() + ")", shown);
+            picture(shown, "target/screen-tab" + i + ".png");
+        }
+    }
+
+    private static void picture(Activity shown, String file) throws Exception {
         View root = shown.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Picture of the screen: target/screen.png");
+        System.out.println("Picture of the screen: " + file);
     }
 
     private static void print(String name, Activity activity) {
