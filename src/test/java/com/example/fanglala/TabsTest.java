@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,7 @@ import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.NoPreloadViewPager;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.View.MainActivityBarView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
@@ -325,5 +328,34 @@ public class TabsTest {
         main.findViewById(R.id.agent_layout).performClick();
         Backend.waitFor("the refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"));
+    }
+
+    private static Intent bubble(MainActivity main, int button) {
+        main.findViewById(R.id.main_tab_publish).performClick();
+        Dialog bar = ShadowDialog.getLatestDialog();
+        assertTrue(bar instanceof MainActivityBarView);
+        bar.findViewById(button).performClick();
+        assertFalse(bar.isShowing());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void theCentreButtonsBubbleOpensPublishMyHousesAndCards() {
+        login(true);
+        MainActivity main = open(R.id.main_tab_home);
+        assertEquals(PublishActivity.class.getName(), bubble(main, R.id.main_activity_btn_first).getComponent().getClassName());
+        assertEquals(null, bubble(main, R.id.main_activity_btn_second));
+        assertEquals(2, ConstUtils.currentTabIndex);
+        assertTrue(main.findViewById(R.id.main_tab_house).isSelected());
+        assertEquals(BusinessCardSelectActivity.class.getName(),
+                bubble(main, R.id.main_activity_btn_third).getComponent().getClassName());
+    }
+
+    @Test
+    public void theBubbleAsksALoggedOutUserToLogIn() {
+        SharedPreferencesUtils.setParam(app, "token", "");
+        MainActivity main = open(R.id.main_tab_home);
+        assertEquals(LoginActivity.class.getName(), bubble(main, R.id.main_activity_btn_first).getComponent().getClassName());
+        assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,9 +1,13 @@
 package com.example.fanglala.Activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
+
+import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
 
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.Fragment.HallFragment;
@@ -12,6 +16,8 @@ import com.example.fanglala.Fragment.HouseResourceFragment;
 import com.example.fanglala.Fragment.MineFragment;
 import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
+import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.View.MainActivityBarView;
 
 /**
  * The main screen: a bottom bar of four tabs, 0 home, 1 hall, 2 house resources and 3 mine. The
@@ -42,7 +48,39 @@ public class MainActivity extends AppCompatActivity {
         tabs[1] = HallFragment.newInstance();
         tabs[2] = HouseResourceFragment.newInstance();
         tabs[3] = MineFragment.newInstance();
+        findViewById(R.id.main_tab_publish).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPublishBar(view);
+            }
+        });
         selectTab(0);
+    }
+
+    /**
+     * The bar's centre button opens MainActivityBarView, a bubble of three buttons told apart by
+     * their labels: publish a house (for a logged-in user), my houses (tab 2), my business cards.
+     */
+    private void showPublishBar(View anchor) {
+        final MainActivityBarView bar = new MainActivityBarView(this);
+        bar.setClickedView(anchor);
+        bar.setOnClickCustomButtonListener(new MainActivityBarView.OnClickCustomButtonListener() {
+            @Override
+            public void onClick(String text) {
+                bar.dismiss();
+                if (text.equals(getString(R.string.main_bar_my_houses))) {
+                    selectTab(2);
+                } else if (SharedPreferencesUtils.getParam(MainActivity.this, "token", "").toString().equals("")) {
+                    Toast.makeText(MainActivity.this, "请先登录！", Toast.LENGTH_SHORT).show();
+                    startActivity(new Intent(MainActivity.this, LoginActivity.class));
+                } else if (text.equals(getString(R.string.main_bar_publish))) {
+                    startActivity(new Intent(MainActivity.this, PublishActivity.class));
+                } else {
+                    startActivity(new Intent(MainActivity.this, BusinessCardSelectActivity.class));
+                }
+            }
+        });
+        bar.show();
     }
 
     public void selectTab(int index) {
