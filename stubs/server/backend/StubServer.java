@@ -83,6 +83,7 @@ public class StubServer {
         HallActions.register(this);
         HomeActions.register(this);
         MineTabActions.register(this);
+        MyCooActions.register(this);
         MyHouseActions.register(this);
     }
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import com.example.fanglala.Activity.EventActivity;
 import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.LoginActivity;
 import com.example.fanglala.Activity.MainActivity;
+import com.example.fanglala.Activity.MyAuctionActivity;
+import com.example.fanglala.Activity.MyAuctionDetailActivity;
 import com.example.fanglala.Activity.MyBrowsingHistoryActivity;
 import com.example.fanglala.Activity.MyCollectionActivity;
 import com.example.fanglala.Activity.MyStarActivity;
@@ -38,6 +41,8 @@ import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.NoPreloadViewPager;
 import com.example.fanglala.Utils.ProgressModule;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.example.fanglala.Listener.MyListener;
+import com.example.fanglala.View.ConfirmAuctionView;
 import com.example.fanglala.View.MainActivityBarView;
 
 import org.json.JSONArray;
@@ -140,14 +145,15 @@ public class TabsTest {
     public void mineTabShowsTheUsersFigures() throws Exception {
         State.User u = login(true);
         u.profile.put("money", 12345.5).put("mlb", "30");
-        record("houses", "userId", u.id, "houseTitle", "海景房");
-        record("houses", "userId", u.id, "houseTitle", "江景房");
-        JSONObject share = record("shares", "userId", u.id, "houseId", "1");
-        record("shareJoins", "shareId", share.getString("id"), "userId", "other");
-        record("collections", "userId", u.id, "type", "3", "itemId", "1");
-        record("follows", "userId", u.id, "agentId", "1");
-        record("browseRecords", "appId", "dev14-" + u.id, "type", "3", "itemId", "1");
-        record("callCharges", "userId", "other", "agentId", u.id, "money", 1);
+        State.User other = server.state.addUser("1371488" + String.format("%04d", ++phones), "pw");
+        JSONObject h = house(u, "海景房");
+        house(u, "江景房");
+        JSONObject share = record("shares", "userId", u.id, "houseId", h.getString("id"));
+        record("shareJoins", "shareId", share.getString("id"), "userId", other.id);
+        record("collections", "userId", u.id, "type", "2", "itemId", share.getString("id"));
+        record("follows", "userId", u.id, "agentId", other.id);
+        record("browseRecords", "appId", "dev14-" + u.id, "type", "2", "itemId", share.getString("id"));
+        record("callCharges", "userId", other.id, "agentId", u.id, "houseId", h.getString("id"), "money", 1);
         record("transactions", "userId", u.id, "actionName", "红包收入", "changeType", "1", "changeValue", "8.00");
 
         MainActivity main = open(R.id.main_tab_mine);
@@ -162,6 +168,7 @@ public class TabsTest {
         assertEquals("1", text(main, R.id.focusNum));
         assertEquals("1", text(main, R.id.phoneCallNum));
         assertEquals("1", text(main, R.id.housePromotionNum));
+        assertEquals("1", text(main, R.id.houseBrowseReadNum));
         assertTrue(main.findViewById(R.id.agentOnlyLayout).isShown());
         assertEquals("FL" + (100000 + Integer.parseInt(u.id)),
                 SharedPreferencesUtils.getParam(app, "device_const_data_registerinvitationcode", ""));
@@ -340,14 +347,14 @@ public class TabsTest {
     }
 
     @Test
-    public void theCentreButtonsBubbleOpensPublishMyHousesAndCards() {
+    public void theCentreButtonsBubbleOpensPublishMyHousesAndCooperations() {
         login(true);
         MainActivity main = open(R.id.main_tab_home);
         assertEquals(PublishActivity.class.getName(), bubble(main, R.id.main_activity_btn_first).getComponent().getClassName());
         assertEquals(null, bubble(main, R.id.main_activity_btn_second));
         assertEquals(2, ConstUtils.currentTabIndex);
         assertTrue(main.findViewById(R.id.main_tab_house).isSelected());
-        assertEquals(BusinessCardSelectActivity.class.getName(),
+        assertEquals(MyAuctionActivity.class.getName(),
                 bubble(main, R.id.main_activity_btn_third).getComponent().getClassName());
     }
 
@@ -357,5 +364,52 @@ public class TabsTest {
         MainActivity main = open(R.id.main_tab_home);
         assertEquals(LoginActivity.class.getName(), bubble(main, R.id.main_activity_btn_first).getComponent().getClassName());
         assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aCooperationSomeoneJoinedIsConfirmedFromMyCooperations() throws Exception {
+        State.User u = login(true);
+        State.User partner = server.state.addUser("1371499" + String.format("%04d", ++phones), "pw");
+        JSONObject joined = record("cooperations", "houseId", house(u, "有人参与的合作房源").getString("id"), "userId", u.id);
+        record("cooJoins", "cooId", joined.getString("id"), "userId", partner.id, "buyerCustomerList", new JSONArray());
+        JSONObject waiting = record("cooperations", "houseId", house(u, "无人参与的合作房源").getString("id"), "userId", u.id);
+        Intent intent = bubble(open(R.id.main_tab_home), R.id.main_activity_btn_third);
+        MyAuctionActivity mine = Robolectric.buildActivity(MyAuctionActivity.class, intent).setup().get();
+        ListView list = mine.findViewById(R.id.my_auction_list);
+        Backend.waitFor("my cooperations", () -> list.getAdapter().getCount() == 2);
+        assertEquals("无人参与的合作房源", rowText(list, 0, R.id.trusteeship_house_name));
+        assertEquals("状态:待合作", rowText(list, 0, R.id.trusteeship_house_status));
+        assertEquals("状态:待确认", rowText(list, 1, R.id.trusteeship_house_status));
+
+        list.performItemClick(list, 1, 1);
+        Intent detail = shadowOf(mine).getNextStartedActivity();
+        assertEquals(MyAuctionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(joined.getString("id"), detail.getStringExtra("cooperationId"));
+        assertEquals("0", detail.getStringExtra("pageTag"));
+
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.trusteeship_status).getVisibility());
+        row.findViewById(R.id.trusteeship_status).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_auction_confirm).performClick();
+        Backend.waitFor("confirmed", () -> "状态:已确认".equals(rowText(list, 1, R.id.trusteeship_house_status)));
+        assertEquals("确认成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", joined.getString("confirmed"));
+        assertEquals("", waiting.optString("confirmed"));
+    }
+
+    @Test
+    public void aCooperationNobodyJoinedCannotBeConfirmed() throws Exception {
+        State.User u = login(true);
+        JSONObject waiting = record("cooperations", "houseId", house(u, "等待参与的房源").getString("id"), "userId", u.id);
+        MyAuctionActivity mine = Robolectric.buildActivity(MyAuctionActivity.class).setup().get();
+        new ConfirmAuctionView(mine, waiting.getString("id"), new MyListener() {
+        }).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_auction_confirm).performClick();
+        Backend.waitFor("the refusal", () -> "暂无经纪人参与合作".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", waiting.optString("confirmed"));
     }
 }

@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
 
 import com.example.fanglala.Basic.BasicFragment;
 import com.example.fanglala.Fragment.HallFragment;
@@ -59,7 +58,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The bar's centre button opens MainActivityBarView, a bubble of three buttons told apart by
-     * their labels: publish a house (for a logged-in user), my houses (tab 2), my business cards.
+     * their labels: publish a house, my houses (tab 2), my cooperations (a
+     * logged-in user's).
      */
     private void showPublishBar(View anchor) {
         final MainActivityBarView bar = new MainActivityBarView(this);
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (text.equals(getString(R.string.main_bar_publish))) {
                     startActivity(new Intent(MainActivity.this, PublishActivity.class));
                 } else {
-                    startActivity(new Intent(MainActivity.this, BusinessCardSelectActivity.class));
+                    startActivity(new Intent(MainActivity.this, MyAuctionActivity.class));
                 }
             }
         });
