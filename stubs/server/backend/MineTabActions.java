@@ -6,6 +6,7 @@
  *                                    browses of the agent's items (times and devices)
  *   doGetIncome                      red-packet money in and out (transactions named 红包), shares
  *                                    of others the user joined
+ *   doGetAppVersion                  the newest of data("appVersions"), its package served as a file
  * and the profile figures doGetUserInfo adds (putFigures): mlb (user.profile "mlb"), shares
  * joined from the user's shares (twoNdShareNum), activeness (the user's records of every kind).
  */
@@ -19,6 +20,7 @@ import java.util.Set;
 public class MineTabActions {
     static void register(StubServer server) {
         State state = server.state;
+        registerVersion(server);
 
         server.on("doGetUserCollectionAndOtherInfo", req -> {
             // Also asked logged out: then only this device's browses count.
@@ -69,6 +71,15 @@ public class MineTabActions {
             return new JSONObject().put("redPacketIncomeMoney", WalletActions.yuan(in))
                     .put("popRedPacketMoney", WalletActions.yuan(out))
                     .put("myJoinShareNum", count(state, "shareJoins", "userId", user.id));
+        });
+    }
+
+    private static void registerVersion(StubServer server) {
+        server.on("doGetAppVersion", req -> {
+            org.json.JSONArray versions = server.state.data("appVersions");
+            JSONObject newest = new JSONObject(versions.getJSONObject(versions.length() - 1).toString());
+            String name = "fanglala-" + newest.getString("versionName") + ".apk";
+            return newest.put("downloadUrl", server.storeFile(name, ("package " + name).getBytes("UTF-8")));
         });
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.Listener.MyListener;
 import com.example.fanglala.View.ConfirmAuctionView;
 import com.example.fanglala.View.MainActivityBarView;
+import com.example.fanglala.View.VersionInfoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +60,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import backend.State;
 import backend.StubServer;
@@ -411,5 +416,23 @@ public class TabsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_auction_confirm).performClick();
         Backend.waitFor("the refusal", () -> "暂无经纪人参与合作".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", waiting.optString("confirmed"));
+    }
+
+    @Test
+    public void settingsOfferTheNewerVersionAndInstallIt() throws Exception {
+        login(false);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.check_update_button).performClick();
+        Backend.waitFor("the offer", () -> ShadowDialog.getLatestDialog() instanceof VersionInfoView);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("1.1", ((TextView) offer.findViewById(R.id.id_version_name)).getText().toString());
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.dismiss_version_button).getVisibility());
+        offer.findViewById(R.id.download_button).performClick();
+        Backend.waitFor("the installer", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent install = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(Environment.getExternalStorageDirectory(), "kuoke.apk");
+        assertEquals("package fanglala-1.1.apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
 }
