@@ -81,6 +81,8 @@ public class StubServer {
         MineActions.register(this);
         HallActions.register(this);
         HomeActions.register(this);
+        ShareActions.register(this);
+        MyHouseActions.register(this);
     }
 
     /** Plays WeChat Pay's notice that a recharge order was paid (billing: only a test calls it). */

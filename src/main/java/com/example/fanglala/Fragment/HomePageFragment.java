@@ -37,7 +37,7 @@ import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.LoginActivity;
 import com.example.fanglala.Activity.MainActivity;
 import com.example.fanglala.Activity.MyBidActivity;
-//TEMPHACK import com.example.fanglala.Activity.MyHousingResourcesActivity;
+import com.example.fanglala.Activity.MyHousingResourcesActivity;
 import com.example.fanglala.Activity.NotificationGroupListActivity;
 import com.example.fanglala.Activity.SearchActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
@@ -518,7 +518,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     return;
                 }
                 Intent intent = new Intent();
-                intent.setClass(HomePageFragment.this.getActivity(), MyBidActivity.class);//TEMPHACK
+                intent.setClass(HomePageFragment.this.getActivity(), MyHousingResourcesActivity.class);
                 intent.putExtra("init", "0");
                 HomePageFragment.this.startActivity(intent);
             }
