@@ -19,7 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.example.fanglala.Activity.InviteActivity;
+import com.example.fanglala.Activity.LoginActivity;
 import com.example.fanglala.Activity.MainActivity;
+import com.example.fanglala.Activity.MyBidActivity;
+import com.example.fanglala.Activity.MyHousingResourcesActivity;
 import com.example.fanglala.Activity.NotificationGroupListActivity;
 import com.example.fanglala.Activity.SearchActivity;
 import com.example.fanglala.Activity.SearchResultActivity;
@@ -27,6 +31,7 @@ import com.example.fanglala.Fragment.HomePageFragment;
 import com.example.fanglala.Utils.DB.DBManager;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.View.DragView;
+import com.example.fanglala.View.HomePageGameRulesView;
 import com.youth.banner.Banner;
 
 import org.json.JSONArray;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.MineActions;
@@ -340,5 +346,73 @@ public class HomeTest {
         drag(last, -200);
         Backend.waitFor("the cancel", () -> game(me) != null);
         assertEquals("cancelled", game(me).optString("status"));
+    }
+
+    @Test
+    public void aTappedCoinShowsItsHouseAndConfirmCollectsIt() throws Exception {
+        State.User agent = user("气泡经纪", true);
+        share(agent, "气泡分享房", "20");
+        State.User me = user("气泡玩家", false);
+        logIn(me);
+        MainActivity main = openMain();
+        ViewGroup area = main.findViewById(R.id.homepage_root_view);
+        Backend.waitFor("the coins", () -> coin(area) != null);
+        coin(area).performClick();
+        android.app.Dialog bubble = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView title = bubble.findViewById(R.id.dialog_coin_bubble_housetitle);
+        Backend.waitFor("the house", () -> title.getText().length() > 0);
+        bubble.findViewById(R.id.dialog_coin_bubble_confirm).performClick();
+        Backend.waitFor("the share", () -> game(me) != null);
+        assertEquals("shared", game(me).optString("status"));
+    }
+
+    @Test
+    public void theGameRulesNeedALoginAndShowTheServersPage() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.homepage_game_rules_url).performClick();
+        assertEquals("该功能需要登录后才能使用，请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        logIn(user("规则玩家", false));
+        main.findViewById(R.id.homepage_game_rules_url).performClick();
+        Backend.waitFor("the rules", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof HomePageGameRulesView);
+        android.webkit.WebView page = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.content_view_layout_webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("金币游戏规则"));
+    }
+
+    @Test
+    public void myListingsOpenForALoggedInUserOnly() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.homepage_housing_url).performClick();
+        assertEquals("该功能需要登录后才能使用，请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        logIn(user("房源用户", true));
+        main.findViewById(R.id.homepage_housing_url).performClick();
+        Intent mine = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyHousingResourcesActivity.class.getName(), mine.getComponent().getClassName());
+        assertEquals("0", mine.getStringExtra("init"));
+        main.findViewById(R.id.homepage_housing_bid_url).performClick();
+        assertEquals(MyBidActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSecondBannerPictureOpensInvitations() throws Exception {
+        logIn(user("邀请用户", false));
+        MainActivity main = openMain();
+        Banner banner = main.findViewById(R.id.homepage_top_banner);
+        Backend.waitFor("the banner", () -> banner.getViewPager().getAdapter() != null);
+        banner.getViewPager().setCurrentItem(1, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        banner.getViewPager().getChildAt(1).performClick();
+        assertEquals(InviteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anExpiredLoginIsToldAndForgotten() {
+        SharedPreferencesUtils.setParam(app, "token", "expired-home-token");
+        MainActivity main = openMain();
+        Backend.waitFor("the refusal", () -> "".equals(SharedPreferencesUtils.getParam(app, "token", "x")));
+        assertEquals(State.BAD_TOKEN, ShadowToast.getTextOfLatestToast());
     }
 }
