@@ -94,9 +94,17 @@ public class HallTest {
         return main;
     }
 
-    /** Taps a list tab and waits until the list holds a row with the text. */
+    /**
+     * Taps a list tab and waits until the list holds a row with the text. The agent tab keeps the
+     * filters of the tab before, so the listings tab, which resets them, is tapped first.
+     */
     private ListView tab(MainActivity main, int tabId, String shown) {
         ListView list = main.findViewById(R.id.WaterfallFragment_ListView);
+        if (tabId == R.id.AgentFragment_Title_RelativeLayout) {
+            android.widget.ListAdapter listings = list.getAdapter();
+            main.findViewById(R.id.PublishFragment_Title_RelativeLayout).performClick();
+            Backend.waitFor("the listings", () -> list.getAdapter() != listings);
+        }
         android.widget.ListAdapter before = list.getAdapter();
         main.findViewById(tabId).performClick();
         Backend.waitFor(shown, () -> list.getAdapter() != before && rows(list).contains(shown));
@@ -315,7 +323,9 @@ public class HallTest {
 
         ((EditText) search.findViewById(R.id.et_search)).setText("提示");
         ListView suggestions = search.findViewById(R.id.lv_address);
-        Backend.waitFor("suggestions", () -> suggestions.getAdapter().getCount() > 0);
+        Backend.waitFor("suggestions", () -> suggestions.getAdapter().getCount() == 2);
+        ((EditText) search.findViewById(R.id.et_search)).setText("提示花");
+        Backend.waitFor("the suggestions of the longer text", () -> suggestions.getAdapter().getCount() == 1);
         suggestions.performItemClick(null, 0, 0);
         assertEquals("提示花园", shadowOf(search).getResultIntent().getStringExtra("searchKey"));
         assertEquals(1008, shadowOf(search).getResultCode());
@@ -324,6 +334,33 @@ public class HallTest {
         ListView history = again.findViewById(R.id.lv_history);
         assertNotNull(history.getAdapter());
         assertTrue(history.getAdapter().getItem(0).toString().contains("提示花园"));
+    }
+
+    @Test
+    public void callingAnAgentFromTheHallDialsAfterTheServerAgrees() throws Exception {
+        State.User caller = server.state.addUser("1370900" + String.format("%04d", ++phones), "pw");
+        SharedPreferencesUtils.setParam(app, "token", server.state.newToken(caller));
+        State.User a = agent("拨号经纪");
+        State.User quiet = agent("免打扰经纪");
+        quiet.profile.put("canPhoneStatus", "0");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "拨号经纪");
+        View row = list.getAdapter().getView(rows(list).indexOf("拨号经纪"), null, list);
+        row.findViewById(R.id.iv_agent_wx_phone).performClick();
+        Backend.waitFor("the dialer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + a.phone, dial.getData().toString());
+
+        // The same row view shown for an agent who takes no calls does not respond.
+        list.getAdapter().getView(rows(list).indexOf("免打扰经纪"), row, list);
+        row.findViewById(R.id.iv_agent_wx_phone).performClick();
+        Backend.waitFor("the click", () -> true);
+        Thread.sleep(500);
+        Backend.waitFor("an answer, if any", () -> true);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        SharedPreferencesUtils.setParam(app, "token", "");
     }
 
     @Test

@@ -298,9 +298,10 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                     break;
                 case 2:
                     try {
-                        // Each suggestion needs "keyName" and "info". The entries are added to the
-                        // list the adapter already holds.
+                        // Each suggestion needs "keyName" and "info". The entries replace what
+                        // the list the adapter holds showed for the previous text.
                         JSONArray jsonArray = (JSONArray) new JSONObject(msg.obj.toString()).get("data");
+                        addressEntities.clear();
                         for(int i = 0;i < jsonArray.length();i++){
                             JSONObject jsonObject = new JSONObject(jsonArray.get(i).toString());
                             AddressSearchEntity addressSearchEntity = new AddressSearchEntity(jsonObject.get("keyName").toString(),jsonObject.get("info").toString());

@@ -85,10 +85,11 @@ public class AgentHallAdapter extends BaseAdapter {
             holder.agentPhone = jsonObject.get("agentPhone").toString();
             Glide.with(context).load(jsonObject.get("avatar").toString()).into(holder.avatarView);
             Glide.with(context).load(jsonObject.get("userAvatarLevelUrl").toString()).into(holder.levelIcon);
-            // Status "0" only swaps the icon; a recycled row keeps any listener set by an earlier
-            // bind, so the button may still respond.
+            // Status "0" swaps the icon and drops any listener a recycled row kept from an earlier
+            // bind, so the button does not respond.
             if(jsonObject.get("canPhoneStatus").toString().equals("0")) {
                 holder.callButton.setBackgroundResource(R.mipmap.nocallicon);
+                holder.callButton.setOnClickListener(null);
             }else{
                 holder.callButton.setBackgroundResource(R.mipmap.callicon);
                 // A final copy is needed because the anonymous listener can only capture final
