@@ -265,6 +265,31 @@ public class HallTest {
     }
 
     @Test
+    public void floorFilterKeepsTheHighFloors() throws Exception {
+        State.User a = agent("楼层经纪");
+        record("publishes", "houseId", house(a, "十五层的房", "思明", "11", "160").put("floor", "15").optString("id"),
+                "userId", a.id);
+        record("publishes", "houseId", house(a, "三层的房", "思明", "11", "160").put("floor", "3").optString("id"),
+                "userId", a.id);
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.PublishFragment_Title_RelativeLayout, "三层的房");
+
+        main.findViewById(R.id.moreFilter).performClick();
+        android.view.ViewGroup floors = main.findViewById(R.id.tagGroup3);
+        assertEquals("12层以上", ((TextView) floors.getChildAt(2)).getText().toString());
+        floors.getChildAt(2).performClick();
+        android.widget.ListAdapter before = list.getAdapter();
+        main.findViewById(R.id.moreConfirmButton).performClick();
+
+        Backend.waitFor("the high floors", () -> list.getAdapter() != before);
+        assertTrue(rows(list).contains("十五层的房"));
+        for (String title : rows(list)) {
+            assertTrue(title, Integer.parseInt(server.state.find("houses", "houseTitle", title).optString("floor")) >= 12);
+        }
+        assertEquals("12层以上", ((TextView) main.findViewById(R.id.moreText)).getText().toString());
+    }
+
+    @Test
     public void labelFilterNarrowsTheAgents() throws Exception {
         State.User school = agent("学区标签经纪");
         school.profile.put("agentLabelIds", "3");
