@@ -290,6 +290,50 @@ public class HallTest {
     }
 
     @Test
+    public void pricePresetKeepsTheHousesInItsRange() throws Exception {
+        State.User a = agent("价格经纪");
+        record("publishes", "houseId", house(a, "一百二十万的房", "思明", "11", "120").optString("id"), "userId", a.id);
+        record("publishes", "houseId", house(a, "四百五十万的房", "思明", "11", "450").optString("id"), "userId", a.id);
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.PublishFragment_Title_RelativeLayout, "四百五十万的房");
+
+        main.findViewById(R.id.priceFilter).performClick();
+        ListView prices = main.findViewById(R.id.priceListView);
+        android.widget.ListAdapter before = list.getAdapter();
+        prices.performItemClick(null, 2, 2);
+
+        Backend.waitFor("the range's houses", () -> list.getAdapter() != before);
+        assertTrue(rows(list).contains("一百二十万的房"));
+        for (String title : rows(list)) {
+            double price = Double.parseDouble(server.state.find("houses", "houseTitle", title).optString("price"));
+            assertTrue(title, price >= 100 && price <= 150);
+        }
+        assertEquals("100-150万元", ((TextView) main.findViewById(R.id.priceText)).getText().toString());
+    }
+
+    @Test
+    public void bigVFilterNarrowsTheAgents() throws Exception {
+        State.User bigV = agent("房产大V经纪");
+        bigV.profile.put("superVTypeId", "3");
+        agent("普通的经纪");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "普通的经纪");
+
+        main.findViewById(R.id.bigVFilter).performClick();
+        ((ListView) main.findViewById(R.id.bigVListView)).performItemClick(null, 3, 3);
+        main.findViewById(R.id.bigVConfirmButton).performClick();
+        Backend.waitFor("the big V agents", () -> !rows(list).contains("普通的经纪"));
+        assertTrue(rows(list).contains("房产大V经纪"));
+        assertEquals("房产大V", ((TextView) main.findViewById(R.id.bigVText)).getText().toString());
+
+        // Like the labels, the big V filter outlives the tab switches; "不限" lifts it again.
+        main.findViewById(R.id.bigVFilter).performClick();
+        ((ListView) main.findViewById(R.id.bigVListView)).performItemClick(null, 0, 0);
+        main.findViewById(R.id.bigVConfirmButton).performClick();
+        Backend.waitFor("every agent", () -> rows(list).contains("普通的经纪"));
+    }
+
+    @Test
     public void labelFilterNarrowsTheAgents() throws Exception {
         State.User school = agent("学区标签经纪");
         school.profile.put("agentLabelIds", "3");
@@ -384,6 +428,19 @@ public class HallTest {
         Thread.sleep(500);
         Backend.waitFor("an answer, if any", () -> true);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        SharedPreferencesUtils.setParam(app, "token", "");
+    }
+
+    @Test
+    public void callingWithAnExpiredLoginShowsTheServersRefusal() throws Exception {
+        SharedPreferencesUtils.setParam(app, "token", "expired-token");
+        agent("过期登录经纪");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "过期登录经纪");
+        View row = list.getAdapter().getView(rows(list).indexOf("过期登录经纪"), null, list);
+        row.findViewById(R.id.iv_agent_wx_phone).performClick();
+        Backend.waitFor("the refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         SharedPreferencesUtils.setParam(app, "token", "");
     }
