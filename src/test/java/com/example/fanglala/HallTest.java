@@ -94,9 +94,17 @@ public class HallTest {
         return main;
     }
 
-    /** Taps a list tab and waits until the list holds a row with the text. */
+    /**
+     * Taps a list tab and waits until the list holds a row with the text. The agent tab keeps the
+     * filters of the tab before, so the listings tab, which resets them, is tapped first.
+     */
     private ListView tab(MainActivity main, int tabId, String shown) {
         ListView list = main.findViewById(R.id.WaterfallFragment_ListView);
+        if (tabId == R.id.AgentFragment_Title_RelativeLayout) {
+            android.widget.ListAdapter listings = list.getAdapter();
+            main.findViewById(R.id.PublishFragment_Title_RelativeLayout).performClick();
+            Backend.waitFor("the listings", () -> list.getAdapter() != listings);
+        }
         android.widget.ListAdapter before = list.getAdapter();
         main.findViewById(tabId).performClick();
         Backend.waitFor(shown, () -> list.getAdapter() != before && rows(list).contains(shown));
@@ -257,6 +265,75 @@ public class HallTest {
     }
 
     @Test
+    public void floorFilterKeepsTheHighFloors() throws Exception {
+        State.User a = agent("楼层经纪");
+        record("publishes", "houseId", house(a, "十五层的房", "思明", "11", "160").put("floor", "15").optString("id"),
+                "userId", a.id);
+        record("publishes", "houseId", house(a, "三层的房", "思明", "11", "160").put("floor", "3").optString("id"),
+                "userId", a.id);
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.PublishFragment_Title_RelativeLayout, "三层的房");
+
+        main.findViewById(R.id.moreFilter).performClick();
+        android.view.ViewGroup floors = main.findViewById(R.id.tagGroup3);
+        assertEquals("12层以上", ((TextView) floors.getChildAt(2)).getText().toString());
+        floors.getChildAt(2).performClick();
+        android.widget.ListAdapter before = list.getAdapter();
+        main.findViewById(R.id.moreConfirmButton).performClick();
+
+        Backend.waitFor("the high floors", () -> list.getAdapter() != before);
+        assertTrue(rows(list).contains("十五层的房"));
+        for (String title : rows(list)) {
+            assertTrue(title, Integer.parseInt(server.state.find("houses", "houseTitle", title).optString("floor")) >= 12);
+        }
+        assertEquals("12层以上", ((TextView) main.findViewById(R.id.moreText)).getText().toString());
+    }
+
+    @Test
+    public void pricePresetKeepsTheHousesInItsRange() throws Exception {
+        State.User a = agent("价格经纪");
+        record("publishes", "houseId", house(a, "一百二十万的房", "思明", "11", "120").optString("id"), "userId", a.id);
+        record("publishes", "houseId", house(a, "四百五十万的房", "思明", "11", "450").optString("id"), "userId", a.id);
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.PublishFragment_Title_RelativeLayout, "四百五十万的房");
+
+        main.findViewById(R.id.priceFilter).performClick();
+        ListView prices = main.findViewById(R.id.priceListView);
+        android.widget.ListAdapter before = list.getAdapter();
+        prices.performItemClick(null, 2, 2);
+
+        Backend.waitFor("the range's houses", () -> list.getAdapter() != before);
+        assertTrue(rows(list).contains("一百二十万的房"));
+        for (String title : rows(list)) {
+            double price = Double.parseDouble(server.state.find("houses", "houseTitle", title).optString("price"));
+            assertTrue(title, price >= 100 && price <= 150);
+        }
+        assertEquals("100-150万元", ((TextView) main.findViewById(R.id.priceText)).getText().toString());
+    }
+
+    @Test
+    public void bigVFilterNarrowsTheAgents() throws Exception {
+        State.User bigV = agent("房产大V经纪");
+        bigV.profile.put("superVTypeId", "3");
+        agent("普通的经纪");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "普通的经纪");
+
+        main.findViewById(R.id.bigVFilter).performClick();
+        ((ListView) main.findViewById(R.id.bigVListView)).performItemClick(null, 3, 3);
+        main.findViewById(R.id.bigVConfirmButton).performClick();
+        Backend.waitFor("the big V agents", () -> !rows(list).contains("普通的经纪"));
+        assertTrue(rows(list).contains("房产大V经纪"));
+        assertEquals("房产大V", ((TextView) main.findViewById(R.id.bigVText)).getText().toString());
+
+        // Like the labels, the big V filter outlives the tab switches; "不限" lifts it again.
+        main.findViewById(R.id.bigVFilter).performClick();
+        ((ListView) main.findViewById(R.id.bigVListView)).performItemClick(null, 0, 0);
+        main.findViewById(R.id.bigVConfirmButton).performClick();
+        Backend.waitFor("every agent", () -> rows(list).contains("普通的经纪"));
+    }
+
+    @Test
     public void labelFilterNarrowsTheAgents() throws Exception {
         State.User school = agent("学区标签经纪");
         school.profile.put("agentLabelIds", "3");
@@ -315,7 +392,9 @@ public class HallTest {
 
         ((EditText) search.findViewById(R.id.et_search)).setText("提示");
         ListView suggestions = search.findViewById(R.id.lv_address);
-        Backend.waitFor("suggestions", () -> suggestions.getAdapter().getCount() > 0);
+        Backend.waitFor("suggestions", () -> suggestions.getAdapter().getCount() == 2);
+        ((EditText) search.findViewById(R.id.et_search)).setText("提示花");
+        Backend.waitFor("the suggestions of the longer text", () -> suggestions.getAdapter().getCount() == 1);
         suggestions.performItemClick(null, 0, 0);
         assertEquals("提示花园", shadowOf(search).getResultIntent().getStringExtra("searchKey"));
         assertEquals(1008, shadowOf(search).getResultCode());
@@ -324,6 +403,46 @@ public class HallTest {
         ListView history = again.findViewById(R.id.lv_history);
         assertNotNull(history.getAdapter());
         assertTrue(history.getAdapter().getItem(0).toString().contains("提示花园"));
+    }
+
+    @Test
+    public void callingAnAgentFromTheHallDialsAfterTheServerAgrees() throws Exception {
+        State.User caller = server.state.addUser("1370900" + String.format("%04d", ++phones), "pw");
+        SharedPreferencesUtils.setParam(app, "token", server.state.newToken(caller));
+        State.User a = agent("拨号经纪");
+        State.User quiet = agent("免打扰经纪");
+        quiet.profile.put("canPhoneStatus", "0");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "拨号经纪");
+        View row = list.getAdapter().getView(rows(list).indexOf("拨号经纪"), null, list);
+        row.findViewById(R.id.iv_agent_wx_phone).performClick();
+        Backend.waitFor("the dialer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + a.phone, dial.getData().toString());
+
+        // The same row view shown for an agent who takes no calls does not respond.
+        list.getAdapter().getView(rows(list).indexOf("免打扰经纪"), row, list);
+        row.findViewById(R.id.iv_agent_wx_phone).performClick();
+        Backend.waitFor("the click", () -> true);
+        Thread.sleep(500);
+        Backend.waitFor("an answer, if any", () -> true);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        SharedPreferencesUtils.setParam(app, "token", "");
+    }
+
+    @Test
+    public void callingWithAnExpiredLoginShowsTheServersRefusal() throws Exception {
+        SharedPreferencesUtils.setParam(app, "token", "expired-token");
+        agent("过期登录经纪");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "过期登录经纪");
+        View row = list.getAdapter().getView(rows(list).indexOf("过期登录经纪"), null, list);
+        row.findViewById(R.id.iv_agent_wx_phone).performClick();
+        Backend.waitFor("the refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        SharedPreferencesUtils.setParam(app, "token", "");
     }
 
     @Test
