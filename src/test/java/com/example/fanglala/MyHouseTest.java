@@ -186,6 +186,11 @@ public class MyHouseTest {
         more(a, R.id.my_house_detail_activity_bar_btn_first);
         toast("房源详情太短，请重新输入");
 
+        // The second answer (the editable record) not come yet: the check waits instead of crashing.
+        ReflectionHelpers.setField(a, "houseInfoForUpdate", null);
+        more(a, R.id.my_house_detail_activity_bar_btn_first);
+        toast("努力加载中！您稍候");
+
         h.put("houseDesc", "南北通透，采光极好，小区环境安静，步行五分钟到地铁站，周边配套齐全，学校医院都很近。");
         h.remove("propertyRightType");
         MyHouseDetailActivity b = detail(h);
