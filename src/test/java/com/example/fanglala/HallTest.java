@@ -50,6 +50,8 @@ public class HallTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The home tab (tab 0) asks for the location permission when it shows; granted, it asks nothing.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private State.User agent(String name) throws Exception {
@@ -437,6 +439,8 @@ public class HallTest {
         SharedPreferencesUtils.setParam(app, "token", "expired-token");
         agent("过期登录经纪");
         MainActivity main = openHall();
+        // The home tab forgets a login the server refuses; the hall's call is made with it again.
+        SharedPreferencesUtils.setParam(app, "token", "expired-token");
         ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "过期登录经纪");
         View row = list.getAdapter().getView(rows(list).indexOf("过期登录经纪"), null, list);
         row.findViewById(R.id.iv_agent_wx_phone).performClick();

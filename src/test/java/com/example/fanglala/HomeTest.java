@@ -415,4 +415,28 @@ public class HomeTest {
         Backend.waitFor("the refusal", () -> "".equals(SharedPreferencesUtils.getParam(app, "token", "x")));
         assertEquals(State.BAD_TOKEN, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anAreaAndZoneFilterNarrowsTheResults() throws Exception {
+        State.User agent = user("区域经纪人", true);
+        record("publishes", "houseId", house(agent, "区域中山路房", "200").optString("id"), "userId", agent.id);
+        JSONObject other = house(agent, "区域五缘湾房", "200").put("area", "湖里").put("houseZoneId", "13");
+        record("publishes", "houseId", other.optString("id"), "userId", agent.id);
+        Intent intent = new Intent(app, SearchResultActivity.class).putExtra("searchKey", "区域");
+        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        ListView list = result.findViewById(R.id.list_result);
+        Backend.waitFor("the results", () -> list.getAdapter().getCount() == 2);
+
+        result.findViewById(R.id.layout_area_tab).performClick();
+        ListView counties = result.findViewById(R.id.list_county);
+        Backend.waitFor("the counties", () -> counties.getAdapter().getCount() == 3);
+        counties.performItemClick(null, 1, 1);
+        ListView zones = result.findViewById(R.id.list_zone);
+        Backend.waitFor("the zones", () -> zones.getAdapter() != null && zones.getAdapter().getCount() == 3);
+        zones.performItemClick(null, 1, 1);
+        result.findViewById(R.id.button_area_confirm).performClick();
+        assertEquals("中山路", ((TextView) result.findViewById(R.id.text_area)).getText().toString());
+        Backend.waitFor("the filtered results", () -> list.getAdapter().getCount() == 1);
+        assertTrue(rowsText(list).contains("区域中山路房"));
+    }
 }
