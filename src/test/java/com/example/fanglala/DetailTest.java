@@ -166,6 +166,7 @@ public class DetailTest {
 
         a.findViewById(R.id.button_focus).performClick();
         Backend.waitFor("followed", () -> count("follows", "agentId", agent.id) == 1);
+        Backend.waitFor("the follow shown", () -> text(a, R.id.button_focus).equals("取消关注"));
         a.findViewById(R.id.button_focus).performClick();
         Backend.waitFor("unfollowed", () -> count("follows", "agentId", agent.id) == 0);
 
@@ -469,6 +470,7 @@ public class DetailTest {
         assertEquals("2", server.state.find("collections", "itemId", share.getString("id")).getString("type"));
         a.findViewById(R.id.rl_focus_btn).performClick();
         Backend.waitFor("followed", () -> count("follows", "agentId", agent.id) == 1);
+        Backend.waitFor("the follow shown", () -> text(a, R.id.tv_focus).equals("取消关注"));
         a.findViewById(R.id.rl_focus_btn).performClick();
         Backend.waitFor("unfollowed", () -> count("follows", "agentId", agent.id) == 0);
     }

@@ -439,4 +439,28 @@ public class HomeTest {
         Backend.waitFor("the filtered results", () -> list.getAdapter().getCount() == 1);
         assertTrue(rowsText(list).contains("区域中山路房"));
     }
+
+    @Test
+    public void aFeedCardOpensItsShareAndANewAgentOpensTheAgentsPage() throws Exception {
+        State.User agent = user("点开经纪", true);
+        JSONObject share = share(agent, "点开分享房", "30");
+        MainActivity main = openMain();
+        ListView feed = main.findViewById(R.id.homepage_house_list_view);
+        Backend.waitFor("the share feed", () -> feed.getAdapter() != null && rowsText(feed).contains("点开分享房"));
+        View card = feed.getAdapter().getView(0, null, feed);
+        card.findViewById(R.id.item_homepage_house_layout).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.example.fanglala.Activity.ShareDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(share.optString("id"), detail.getStringExtra("shareId"));
+
+        RecyclerView newAgents = main.findViewById(R.id.homepage_new_registered_list);
+        Backend.waitFor("the new agents", () -> newAgents.getAdapter() != null);
+        RecyclerView.ViewHolder holder = newAgents.getAdapter().createViewHolder(newAgents, 0);
+        newAgents.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.example.fanglala.Activity.AgentInfoActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(agent.id, page.getStringExtra("userId"));
+        assertEquals("0", page.getStringExtra("myself"));
+    }
 }
