@@ -13,10 +13,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.youth.banner.listener.OnBannerListener;
-import com.youth.banner.loader.ImageLoader;
+import com.youth.banner.loader.ImageLoaderInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,7 @@ public class Banner extends FrameLayout {
     private final ViewPager pager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Object> images = new ArrayList<>();
-    private ImageLoader imageLoader;
+    private ImageLoaderInterface imageLoader;
     private OnBannerListener bannerListener;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private boolean playing;
@@ -65,7 +64,7 @@ public class Banner extends FrameLayout {
         });
     }
 
-    public Banner setImageLoader(ImageLoader imageLoader) {
+    public Banner setImageLoader(ImageLoaderInterface imageLoader) {
         this.imageLoader = imageLoader;
         return this;
     }
@@ -91,6 +90,7 @@ public class Banner extends FrameLayout {
     }
 
     /** Builds the pages from the images and starts turning them. */
+    @SuppressWarnings("unchecked")
     public Banner start() {
         pager.setAdapter(new PagerAdapter() {
             public int getCount() {
@@ -102,8 +102,7 @@ public class Banner extends FrameLayout {
             }
 
             public Object instantiateItem(ViewGroup container, final int position) {
-                ImageView imageView = imageLoader.createImageView(getContext());
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                View imageView = imageLoader.createImageView(getContext());
                 imageLoader.displayImage(getContext(), images.get(position), imageView);
                 imageView.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {

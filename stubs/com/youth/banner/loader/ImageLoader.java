@@ -1,13 +1,14 @@
-/* Replacement for banner 1.x's picture loader (com.youth.banner.loader): makes a page's view and fills it. */
+/* Replacement for banner 1.x's ImageLoader (com.youth.banner.loader): a picture loader drawing into an ImageView. */
 package com.youth.banner.loader;
 
 import android.content.Context;
 import android.widget.ImageView;
 
-public abstract class ImageLoader {
+public abstract class ImageLoader implements ImageLoaderInterface<ImageView> {
+    @Override
     public ImageView createImageView(Context context) {
-        return new ImageView(context);
+        ImageView imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        return imageView;
     }
-
-    public abstract void displayImage(Context context, Object path, ImageView imageView);
 }
