@@ -6,6 +6,7 @@
  *                                    browses of the agent's items (times and devices)
  *   doGetIncome                      red-packet money in and out (transactions named 红包), shares
  *                                    of others the user joined
+ *   doGetCallList                    the calls to the agent (callCharges): house code, caller, time
  *   doGetAppVersion                  the newest of data("appVersions"), its package served as a file
  * and the profile figures doGetUserInfo adds (putFigures): mlb (user.profile "mlb"), shares
  * joined from the user's shares (twoNdShareNum), activeness (the user's records of every kind).
@@ -21,6 +22,21 @@ public class MineTabActions {
     static void register(StubServer server) {
         State state = server.state;
         registerVersion(server);
+
+        server.on("doGetCallList", req -> {
+            State.User user = state.userByToken(req.get("token"));
+            org.json.JSONArray rows = new org.json.JSONArray();
+            for (JSONObject call : state.table("callCharges")) {
+                if (call.optString("agentId").equals(user.id)) {
+                    JSONObject house = state.find("houses", "id", call.optString("houseId"));
+                    State.User caller = DetailActions.userById(state, call.optString("userId"));
+                    rows.put(new JSONObject().put("houseCode", house == null ? "" : DetailActions.houseDetail(house).optString("houseCode"))
+                            .put("userName", caller == null ? "" : caller.profile.optString("userName", caller.phone))
+                            .put("phoneNum", caller == null ? "" : caller.phone).put("callTime", call.optString("addTime")));
+                }
+            }
+            return rows;
+        });
 
         server.on("doGetUserCollectionAndOtherInfo", req -> {
             // Also asked logged out: then only this device's browses count.

@@ -20,6 +20,7 @@ import com.example.fanglala.Activity.AgentAuActivity;
 import com.example.fanglala.Activity.AgentInfoActivity;
 import com.example.fanglala.Activity.BalanceActivity;
 import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
+import com.example.fanglala.Activity.CallListActivity;
 import com.example.fanglala.Activity.EventActivity;
 import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.LoginActivity;
@@ -158,7 +159,7 @@ public class TabsTest {
         record("collections", "userId", u.id, "type", "2", "itemId", share.getString("id"));
         record("follows", "userId", u.id, "agentId", other.id);
         record("browseRecords", "appId", "dev14-" + u.id, "type", "2", "itemId", share.getString("id"));
-        record("callCharges", "userId", other.id, "agentId", u.id, "houseId", h.getString("id"), "money", 1);
+        record("callCharges", "userId", other.id, "agentId", u.id, "houseId", h.getString("id"), "money", 1, "addTime", "2026-12-14 09:00:00");
         record("transactions", "userId", u.id, "actionName", "红包收入", "changeType", "1", "changeValue", "8.00");
 
         MainActivity main = open(R.id.main_tab_mine);
@@ -177,6 +178,15 @@ public class TabsTest {
         assertTrue(main.findViewById(R.id.agentOnlyLayout).isShown());
         assertEquals("FL" + (100000 + Integer.parseInt(u.id)),
                 SharedPreferencesUtils.getParam(app, "device_const_data_registerinvitationcode", ""));
+
+        // the call figure opens the calls
+        Intent calls = clickAndGetStarted(main, R.id.phoneCallNum);
+        CallListActivity list = Robolectric.buildActivity(CallListActivity.class, calls).setup().get();
+        ListView rows = list.findViewById(R.id.call_list_list);
+        Backend.waitFor("the call", () -> rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(other.phone, ((TextView) row.findViewById(R.id.call_item_phone)).getText().toString());
+        assertEquals("51000001", ((TextView) row.findViewById(R.id.call_item_code)).getText().toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.example.fanglala.Activity.AgentInfoActivity;
 import com.example.fanglala.Activity.BalanceActivity;
 import com.example.fanglala.Activity.BusinessCard.BusinessCardSelectActivity;
+import com.example.fanglala.Activity.CallListActivity;
 import com.example.fanglala.Activity.EventActivity;
 import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.LoginActivity;
@@ -254,6 +255,13 @@ public class MineFragment extends BasicFragment {
                 // made it visible.
                 Intent intent = new Intent(hostActivity,BusinessCardSelectActivity.class);
                 startActivity(intent);
+            }
+        });
+        // The calls counted in the agent's figures, listed (CallListActivity).
+        phoneCallNumText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().startActivity(new Intent(getActivity(), CallListActivity.class));
             }
         });
     }
