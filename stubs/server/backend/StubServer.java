@@ -79,6 +79,7 @@ public class StubServer {
         ProfileActions.register(this);
         HouseActions.register(this);
         MineActions.register(this);
+        HomeActions.register(this);
         ShareActions.register(this);
         HallActions.register(this);
         MyHouseActions.register(this);
