@@ -79,9 +79,9 @@ public class StubServer {
         ProfileActions.register(this);
         HouseActions.register(this);
         MineActions.register(this);
-        HallActions.register(this);
         HomeActions.register(this);
         ShareActions.register(this);
+        HallActions.register(this);
         MineTabActions.register(this);
         MyCooActions.register(this);
         MyHouseActions.register(this);
