@@ -262,16 +262,11 @@ class DetailActions {
             State.User user = state.userByToken(req.get("token"));
             JSONObject coo = need(state, "cooperations", req.get("cooId"), "合作不存在");
             JSONArray customers = new JSONArray();
-            for (JSONObject join : state.table("cooJoins")) {
-                if (join.optString("cooId").equals(coo.optString("id"))) {
-                    JSONArray list = join.getJSONArray("buyerCustomerList");
-                    for (int i = 0; i < list.length(); i++) {
-                        customers.put(list.get(i));
-                    }
+            for (JSONObject join : joinsOf(state, coo, user)) {
+                JSONArray list = join.getJSONArray("buyerCustomerList");
+                for (int i = 0; i < list.length(); i++) {
+                    customers.put(list.get(i));
                 }
-            }
-            if (!coo.optString("userId").equals(user.id)) {
-                throw new StubServer.Refusal("这不是您发起的合作");
             }
             return customers;
         });
@@ -279,9 +274,7 @@ class DetailActions {
         server.on("doUpdateCooStatus", req -> {
             State.User user = state.userByToken(req.get("token"));
             JSONObject coo = need(state, "cooperations", req.get("cooId"), "合作不存在");
-            if (!coo.optString("userId").equals(user.id)) {
-                throw new StubServer.Refusal("这不是您发起的合作");
-            }
+            joinsOf(state, coo, user);
             if (req.get("actionType").equals("1")) {
                 if (req.uploads.isEmpty()) {
                     throw new StubServer.Refusal("请上传成交凭证");
@@ -467,5 +460,19 @@ class DetailActions {
 
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
+    }
+
+    /** The user's joins of a cooperation (the reporter of its result is an agent who joined it); NK for none. */
+    private static java.util.List<JSONObject> joinsOf(State state, JSONObject coo, State.User user) throws StubServer.Refusal {
+        java.util.List<JSONObject> joins = new java.util.ArrayList<>();
+        for (JSONObject join : state.table("cooJoins")) {
+            if (join.optString("cooId").equals(coo.optString("id")) && join.optString("userId").equals(user.id)) {
+                joins.add(join);
+            }
+        }
+        if (joins.isEmpty()) {
+            throw new StubServer.Refusal("您未参与该合作");
+        }
+        return joins;
     }
 }

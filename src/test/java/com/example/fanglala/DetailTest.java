@@ -251,7 +251,9 @@ public class DetailTest {
         State.User agent = user("周经纪");
         JSONObject h = house(agent, "老城区三居");
         JSONObject coo = record("cooperations", "houseId", h.getString("id"), "userId", agent.id, "status", "open");
-        login(agent);
+        State.User joiner = user("吴经纪");
+        record("cooJoins", "cooId", coo.getString("id"), "userId", joiner.id, "buyerCustomerList", new JSONArray());
+        login(joiner);
         AuctionStatusReportActivity a = Robolectric.buildActivity(AuctionStatusReportActivity.class,
                 intent(AuctionStatusReportActivity.class, "cooId", coo.getString("id"))).setup().get();
         a.findViewById(R.id.checkbox_fail).performClick();
@@ -496,9 +498,10 @@ public class DetailTest {
         State.User agent = user("唐经纪");
         JSONObject h = house(agent, "已成交房");
         JSONObject coo = record("cooperations", "houseId", h.getString("id"), "userId", agent.id, "status", "open");
-        record("cooJoins", "cooId", coo.getString("id"), "userId", "x",
+        State.User joiner = user("钱经纪");
+        record("cooJoins", "cooId", coo.getString("id"), "userId", joiner.id,
                 "buyerCustomerList", new JSONArray("[{\"userName\":\"王五\",\"phoneNum\":\"13600000000\"}]"));
-        login(agent);
+        login(joiner);
         AuctionStatusReportActivity a = Robolectric.buildActivity(AuctionStatusReportActivity.class,
                 intent(AuctionStatusReportActivity.class, "cooId", coo.getString("id"))).setup().get();
         android.widget.Spinner buyers = a.findViewById(R.id.spinner_buyer);
