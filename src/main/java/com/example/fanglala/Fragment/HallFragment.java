@@ -2332,8 +2332,8 @@ public class HallFragment extends BasicFragment {
                 totalChecked += 1;
                 checkedString = floorNames[i];
 
-                // Several choices in one group are joined with "|". Example: acreage rows 0 and 2
-                // give "0,50|70,90".
+                // Several choices in one group are joined with "|". Example: floor rows 0 and 2
+                // give "0,6|12,99999".
                 if (!floorRange.equals("")) {
                     floorRange += "|";
                 }
