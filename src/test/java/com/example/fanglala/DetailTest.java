@@ -52,6 +52,7 @@ import android.app.Dialog;
 import backend.State;
 import backend.StubServer;
 import cn.jpush.im.android.api.JMessageClient;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -154,7 +155,7 @@ public class DetailTest {
         State.User buyer = user("看客");
         JSONObject h = house(agent, "湖景两居");
         record("publishes", "houseId", h.getString("id"), "userId", agent.id);
-        record("articles", "userId", agent.id, "title", "选房心得", "content", "多看几套", "addDate", "2026-12-01",
+        JSONObject article = record("articles", "userId", agent.id, "title", "选房心得", "content", "多看几套", "addDate", "2026-12-01",
                 "readNum", "3", "authorName", "李经纪");
         login(buyer);
 
@@ -173,6 +174,10 @@ public class DetailTest {
         a.findViewById(R.id.article_tab_layout).performClick();
         Backend.waitFor("articles", () -> list.getAdapter().getCount() == 1
                 && list.getAdapter().getItem(0).toString().contains("选房心得"));
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(article.getString("id"), next.getStringExtra("articleId"));
     }
 
     @Test
@@ -483,13 +488,18 @@ public class DetailTest {
         h.put("mainPicUrls", new JSONArray().put(server.placeholderPicture("share-main", new java.awt.Color(0x33, 0x99, 0xCC))));
         JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
         login(user("分享者"));
+        ShareTest.installWeChat(app);
         PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
                 intent(PublishDetailActivity.class, "publishId", p.getString("id"))).setup().get();
         Backend.waitFor("title", () -> text(a, R.id.title_text).equals("可分享的房"));
         a.findViewById(R.id.share_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.wx_friend_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.friend_circle_btn).performClick();
         Backend.waitFor("copied", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("房源详情的内容已经复制到剪切板"));
+        Intent[] sent = new Intent[1];
+        Backend.waitFor("handed to WeChat", () -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("com.tencent.mm", sent[0].getComponent().getPackageName());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, new SendMessageToWX.Req(sent[0].getExtras()).scene);
         android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("采光好", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }

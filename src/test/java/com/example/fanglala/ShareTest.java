@@ -108,7 +108,11 @@ public class ShareTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // WeChat is another app on the device: installed, signed as the SDK expects.
+        installWeChat(app);
+    }
+
+    /** WeChat is another app on the device: installed, signed as the SDK expects. */
+    static void installWeChat(Application app) {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         weChat.signatures = new Signature[]{new Signature(WECHAT_CERTIFICATE)};

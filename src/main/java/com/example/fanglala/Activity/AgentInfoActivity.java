@@ -588,16 +588,17 @@ public class AgentInfoActivity extends AppCompatActivity {
             }
         });
 
-        // Each house row holds a JSON string. publishId is taken from it; if parsing fails, the
-        // detail screen still opens, just without that extra. The position indexes houseList, so
-        // this only lines up while the house adapter is the one attached.
+        // Each row holds a JSON string. A house row opens its listing by publishId, an article row
+        // (tab "2") its article by id; if parsing fails, the detail screen still opens, just
+        // without that extra.
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent intent = new Intent(AgentInfoActivity.this, PublishDetailActivity.class);
+                boolean article = "2".equals(tabType);
+                Intent intent = new Intent(AgentInfoActivity.this, article ? ArticleDetailActivity.class : PublishDetailActivity.class);
                 try {
-                    JSONObject obj = new JSONObject(houseList.get(i).toString());
-                    intent.putExtra("publishId", obj.get("publishId").toString());
+                    JSONObject obj = new JSONObject((article ? articleList : houseList).get(i).toString());
+                    intent.putExtra(article ? "articleId" : "publishId", obj.get(article ? "id" : "publishId").toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

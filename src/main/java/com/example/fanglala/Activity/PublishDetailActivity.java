@@ -1179,7 +1179,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         Message message = Message.obtain();
                         message.what = 7;
                         messageHandler.sendMessage(message);
-                        shareScene = 0;
+                        shareScene = 1;
                         String token = SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString();
                         if (token == null || token.equals("")) {
                             Toast.makeText(PublishDetailActivity.this, "该功能需要登录后才能使用，请先登录", Toast.LENGTH_SHORT).show();
@@ -1248,7 +1248,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         Message message = Message.obtain();
                         message.what = 7;
                         messageHandler.sendMessage(message);
-                        shareScene = 1;
+                        shareScene = 0;
                         String token = SharedPreferencesUtils.getParam(PublishDetailActivity.this, "token", "").toString();
                         if (token == null || token.equals("")) {
                             Toast.makeText(PublishDetailActivity.this, "该功能需要登录后才能使用，请先登录", Toast.LENGTH_SHORT).show();
