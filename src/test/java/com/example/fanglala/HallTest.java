@@ -395,7 +395,9 @@ public class HallTest {
         ((EditText) search.findViewById(R.id.et_search)).setText("提示");
         ListView suggestions = search.findViewById(R.id.lv_address);
         Backend.waitFor("suggestions", () -> suggestions.getAdapter().getCount() == 2);
+        search.findViewById(R.id.img_clear).performClick();
         ((EditText) search.findViewById(R.id.et_search)).setText("提示花");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.img_clear).getVisibility());
         Backend.waitFor("the suggestions of the longer text", () -> suggestions.getAdapter().getCount() == 1);
         suggestions.performItemClick(null, 0, 0);
         assertEquals("提示花园", shadowOf(search).getResultIntent().getStringExtra("searchKey"));

@@ -262,6 +262,24 @@ public class HomeTest {
     }
 
     @Test
+    public void aFloorFilterFindsTheHousesOnThoseFloors() throws Exception {
+        State.User agent = user("楼层经纪", true);
+        record("publishes", "houseId", house(agent, "楼层低层房", "200").optString("id"), "userId", agent.id);
+        record("publishes", "houseId", house(agent, "楼层高层房", "200").put("floor", "18").optString("id"), "userId", agent.id);
+        Intent intent = new Intent(app, SearchResultActivity.class).putExtra("searchKey", "楼层");
+        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        ListView list = result.findViewById(R.id.list_result);
+        Backend.waitFor("the results", () -> list.getAdapter().getCount() == 2);
+
+        result.findViewById(R.id.layout_more_tab).performClick();
+        ((android.view.ViewGroup) result.findViewById(R.id.group_floor)).getChildAt(2).performClick();
+        result.findViewById(R.id.button_more_confirm).performClick();
+        assertEquals("12层以上", ((TextView) result.findViewById(R.id.text_more)).getText().toString());
+        Backend.waitFor("the filtered results", () -> list.getAdapter().getCount() == 1);
+        assertTrue(rowsText(list).contains("楼层高层房"));
+    }
+
+    @Test
     public void aPulledMessageIsCountedAsUnreadAndAcknowledged() throws Exception {
         State.User me = user("消息用户", false);
         logIn(me);

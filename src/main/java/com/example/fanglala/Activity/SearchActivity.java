@@ -355,6 +355,7 @@ public class SearchActivity extends AppCompatActivity implements Inputtips.Input
                 // panel again and hides the suggestion list.
                 if(!searchEditText.getText().toString().equals("")){//有输入框内容
                     clearButton.setBackgroundResource(R.mipmap.search_clear);
+                    clearButton.setVisibility(View.VISIBLE);
                     hotSearchLayout.setVisibility(View.GONE);
                     suggestionLayout.setVisibility(View.VISIBLE);
                     // The bottom search row shows the typed text in quotes. For example, typing ab

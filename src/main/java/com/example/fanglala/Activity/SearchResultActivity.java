@@ -1227,11 +1227,11 @@ public class SearchResultActivity extends AppCompatActivity {
                     floorFilter += "|";
                 }
                 if (i == 0) {
-                    floorFilter += "0,50";
+                    floorFilter += "0,6";
                 } else if (i == 1) {
-                    floorFilter += "50,70";
+                    floorFilter += "6,12";
                 } else if (i == 2) {
-                    floorFilter += "70,90";
+                    floorFilter += "12,99999";
                 }
             }
         }
