@@ -226,10 +226,15 @@ public class AccountTest {
 
     @Test
     public void aWeChatLoginLeavesForWeChat() {
+        ShareTest.installWeChat(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.wechat_login_layout).performClick();
         assertTrue(login.isFinishing());
-        assertEquals(0, ConstUtils.wxAuthMode);
+        Intent toWeChat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        SendAuth.Req req = new SendAuth.Req(toWeChat.getExtras());
+        assertEquals("snsapi_userinfo", req.scope);
+        assertEquals("mlsbc_wx_login", req.state);
     }
 
     @Test
@@ -438,6 +443,17 @@ public class AccountTest {
         Backend.waitFor("changed", edit::isFinishing);
         assertEquals("13900000415", user.phone);
         assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"));
+    }
+
+    @Test
+    public void aCodeForAnEmptyPhoneIsRefusedAndTheButtonComesBack() {
+        loggedIn(server.state.addUser("13900000417", "abc123"));
+        EditPhoneNumberActivity edit = Robolectric.buildActivity(EditPhoneNumberActivity.class).setup().get();
+        TextView getCode = edit.findViewById(R.id.get_code);
+        getCode.performClick();
+        waitForToast("请输入手机号码");
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isEnabled());
     }
 
     @Test

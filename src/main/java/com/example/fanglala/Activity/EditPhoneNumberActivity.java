@@ -127,10 +127,13 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                     public void run() {
 
                         final String token = SharedPreferencesUtils.getParam(EditPhoneNumberActivity.this, "token", "").toString();
-                        // With an empty number no request is made and only a hint is shown. The
-                        // format is checked only on submit, not here.
+                        // With an empty number no request is made: the button comes back and a hint
+                        // is shown. The format is checked only on submit, not here.
                         if(phoneInput.getText().toString().equals("")){
-                            Toast.makeText(EditPhoneNumberActivity.this,"请输入手机号码",Toast.LENGTH_SHORT).show();
+                            Message message = Message.obtain();
+                            message.what = 0;
+                            message.obj = "请输入手机号码";
+                            countdownHandler.sendMessage(message);
                         }
                         else {
                             String request_url = ConstUtils.apiUrl;
