@@ -286,7 +286,7 @@ public class ProfileTest {
     @Test
     public void villagesPickedAndSaved() throws Exception {
         State.User user = login("13900050010", true);
-        user.profile.put("city", "上海").put("area", "浦东").put("zone", "陆家嘴");
+        user.profile.put("city", "上海").put("area", "浦东").put("zone", "陆家嘴").put("agentVillages", "张江汤臣豪园,徐汇苑");
         openProfile();
         EditAgentVillageActivity editor = tap(R.id.btn_agentvillages, EditAgentVillageActivity.class);
         ViewGroup group = editor.findViewById(R.id.edit_village_container);
@@ -297,9 +297,9 @@ public class ProfileTest {
             return texts(group).contains("仁恒滨江园");
         });
         save(editor, R.id.edit_village_submit_button);
-        assertEquals("仁恒滨江园", user.profile.optString("agentVillages"));
+        assertEquals("张江汤臣豪园,仁恒滨江园", user.profile.optString("agentVillages"));
         backToProfile();
-        assertEquals("仁恒滨江园", text(R.id.tv_agentvillages));
+        assertEquals("张江汤臣豪园,仁恒滨江园", text(R.id.tv_agentvillages));
     }
 
     @Test

@@ -369,6 +369,7 @@ public class TabsTest {
         assertEquals(null, bubble(main, R.id.main_activity_btn_second));
         assertEquals(2, ConstUtils.currentTabIndex);
         assertTrue(main.findViewById(R.id.main_tab_house).isSelected());
+        assertEquals(1, ((NoPreloadViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(MyAuctionActivity.class.getName(),
                 bubble(main, R.id.main_activity_btn_third).getComponent().getClassName());
     }

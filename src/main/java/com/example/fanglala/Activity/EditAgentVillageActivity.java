@@ -190,8 +190,8 @@ public class EditAgentVillageActivity extends AppCompatActivity {
         for(int i=0;i<villageList.size();i++){
             final TextView villageView= (TextView) LayoutInflater.from(EditAgentVillageActivity.this).inflate(R.layout.selected_agent_village,null);
             villageView.setText(villageList.get(i));
-            // The tag stores the position, but removal below matches by text, so with duplicate
-            // names the first match is removed.
+            // The tag stores the position, which a choice replaces, but removal below matches by
+            // text, so with duplicate names the first match is removed.
             villageView.setTag(i);
             villageContainer.addView(villageView);
             villageView.setOnClickListener(new View.OnClickListener() {
@@ -211,12 +211,10 @@ public class EditAgentVillageActivity extends AppCompatActivity {
                     picker.setListener(new AgentVillagePicker.AgentVillagePickeristener() {
                         @Override
                         public void onSelected(String value) {
-                            // Choosing a village replaces the whole list with that one value
-                            // rather than replacing only the tapped chip; an empty choice changes
-                            // nothing.
+                            // Choosing a village replaces the tapped chip's village; an empty
+                            // choice changes nothing.
                             if(!value.equals("")) {
-                                EditAgentVillageActivity.this.villageList.clear();
-                                EditAgentVillageActivity.this.villageList.add(value);
+                                EditAgentVillageActivity.this.villageList.set((int) villageView.getTag(), value);
                                 refreshVillageViews();
                             }
                         }

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The bar's centre button opens MainActivityBarView, a bubble of three buttons told apart by
-     * their labels: publish a house, my houses (tab 2), my cooperations (a
+     * their labels: publish a house, my houses (tab 2's my-houses page), my cooperations (a
      * logged-in user's).
      */
     private void showPublishBar(View anchor) {
@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
                 bar.dismiss();
                 if (text.equals(getString(R.string.main_bar_my_houses))) {
                     selectTab(2);
+                    findViewById(R.id.second_tab_layout).performClick();
                 } else if (SharedPreferencesUtils.getParam(MainActivity.this, "token", "").toString().equals("")) {
                     Toast.makeText(MainActivity.this, "请先登录！", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
