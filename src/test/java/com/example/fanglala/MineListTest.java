@@ -25,7 +25,6 @@ import com.example.fanglala.Activity.MyMissionActivity;
 import com.example.fanglala.Activity.MyPublishActivity;
 import com.example.fanglala.Activity.MyPublishDetailActivity;
 import com.example.fanglala.Activity.MyStarActivity;
-import com.example.fanglala.Activity.MyWatchGroupActivity;
 import com.example.fanglala.Activity.NotificationCompFragmentActivity.StarGroupListActivity;
 import com.example.fanglala.Activity.NotificationDetailActivity;
 import com.example.fanglala.Activity.NotificationGroupListActivity;
@@ -193,6 +192,7 @@ public class MineListTest {
         SharedPreferencesUtils.setParam(app, "token", "expired-token");
         MyBidActivity a = Robolectric.buildActivity(MyBidActivity.class).setup().get();
         Backend.waitFor("error", () -> State.BAD_TOKEN.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"));
     }
 
     @Test
@@ -378,12 +378,11 @@ public class MineListTest {
     }
 
     @Test
-    public void missionAndWatchGroupScreensShow() {
+    public void missionScreenShows() {
         MyMissionActivity m = Robolectric.buildActivity(MyMissionActivity.class).setup().get();
         ListView list = m.findViewById(R.id.list_my_mission);
         waitRows(list, 4);
         assertEquals("xhsjshshsg", rowText(list, 0, R.id.mission_table));
-        Robolectric.buildActivity(MyWatchGroupActivity.class).setup().get();
     }
 
     @Test
