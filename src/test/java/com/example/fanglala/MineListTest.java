@@ -80,7 +80,7 @@ public class MineListTest {
     private JSONObject house(State.User agent, String title) throws Exception {
         JSONObject h = new JSONObject().put("id", server.state.newId()).put("userId", agent.id).put("status", "1")
                 .put("houseTitle", title).put("price", "150").put("acreage", "90").put("roomNum", "3").put("hallNum", "2")
-                .put("bathroomNum", "1").put("orientation", "南").put("decorationLevel", "精装").put("type", "普通住宅")
+                .put("bathroomNum", "1").put("orientation", "南").put("decorationLevel", "精装修").put("type", "住宅")
                 .put("limitYear", "满五").put("villageName", "幸福小区").put("floor", "中层").put("houseCode8", "12345678")
                 .put("houseDesc", "采光好").put("houseLabel", "近地铁,学区").put("area", "高新区")
                 .put("houseOwnerName", "房东甲").put("houseOwnerPhone", "13500000000")

@@ -74,7 +74,7 @@ public class MyHouseTest {
         }
         JSONObject h = new JSONObject().put("id", id).put("userId", owner.id).put("status", status)
                 .put("houseTitle", title).put("price", "200").put("acreage", "100").put("roomNum", "3").put("hallNum", "2")
-                .put("bathroomNum", "1").put("orientation", "南").put("decorationLevel", "精装").put("type", "普通住宅")
+                .put("bathroomNum", "1").put("orientation", "南").put("decorationLevel", "精装修").put("type", "住宅")
                 .put("limitYear", "70年").put("propertyRightType", "商品房").put("villageName", "幸福小区").put("floor", "中层")
                 .put("houseCode8", String.format("5100%04d", Integer.parseInt(id))).put("houseCode13", "").put("isExclusive", "否").put("houseCreateYear", "2008")
                 .put("houseDesc", "南北通透，采光极好，小区环境安静，步行五分钟到地铁站，周边配套齐全，学校医院都很近。")
