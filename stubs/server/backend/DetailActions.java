@@ -8,7 +8,8 @@
  *   publishes     {id, houseId, userId}                       an agent's listing in the hall
  *   shares        {id, houseId, userId, shareMoney, utillTime}
  *   cooperations  {id, houseId, userId, cooperationDivideSellerPercentage,
- *                  cooperationDivideBuyerPercentage, infoCost, cooStartTime, cooEndTime, status}
+ *                  cooperationDivideBuyerPercentage, infoCost, cooStartTime, cooEndTime,
+ *                  status ("open"; "sold" or "unsold" once its result is reported)}
  *   cooJoins      {id, cooId, userId, buyerCustomerList: [{userName, phoneNum}]}
  *   collections   {id, userId, type ("1" cooperation, "2" share, "3" publish), itemId, addTime}
  *   follows       {id, userId, agentId, addTime}

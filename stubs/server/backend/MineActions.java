@@ -35,7 +35,7 @@ public class MineActions {
                     JSONObject coo = state.find("cooperations", "id", join.optString("cooId"));
                     JSONObject item = houseItem(state, coo, coo.optString("userId"));
                     item.put("auctionId", coo.optString("id")).put("cooperationId", coo.optString("id"))
-                            .put("cooStatus", coo.optString("status").isEmpty() ? "1" : "3");
+                            .put("cooStatus", MyCooActions.status(state, coo));
                     items.add(item);
                 }
             }
@@ -204,7 +204,10 @@ public class MineActions {
         return message;
     }
 
-    /** The cooperation detail of doGetCooDetail, for its owner or for an agent who joined it. */
+    /**
+     * The cooperation detail of doGetCooDetail, for its owner or for an agent who joined it. Its result
+     * can be reported once the owner confirmed it (MyCooActions' "3") while it is still "open".
+     */
     private static Object cooDetail(State state, StubServer.Req req, boolean own) throws Exception {
         State.User user = state.userByToken(req.get("token"));
         JSONObject coo = DetailActions.need(state, "cooperations", req.get("cooperationId"), "合作不存在");
@@ -220,7 +223,8 @@ public class MineActions {
         data.put("houseComposition", data.get("houseRoomInfo")).put("acreage", house.optString("acreage"))
                 .put("price", house.optString("price")).put("houseOwnerName", house.optString("houseOwnerName"))
                 .put("houseOwnerPhone", house.optString("houseOwnerPhone"))
-                .put("canReportCooResult", coo.optString("status").isEmpty() ? "1" : "0");
+                .put("canReportCooResult", MyCooActions.status(state, coo).equals("3")
+                        && coo.optString("status").equals("open") ? "1" : "0");
         JSONObject detail = new JSONObject();
         for (String key : new String[]{"cooperationDivideSellerPercentage", "cooperationDivideBuyerPercentage",
                 "infoCost", "cooStartTime", "cooEndTime"}) {

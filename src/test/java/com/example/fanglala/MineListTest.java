@@ -102,7 +102,7 @@ public class MineListTest {
     private JSONObject cooperation(State.User agent, String title) throws Exception {
         return record("cooperations", "houseId", house(agent, title).getString("id"), "userId", agent.id,
                 "cooperationDivideSellerPercentage", "60", "cooperationDivideBuyerPercentage", "40", "infoCost", "500",
-                "cooStartTime", "2026-12-01", "cooEndTime", "2027-01-01");
+                "cooStartTime", "2026-12-01", "cooEndTime", "2027-01-01", "status", "open");
     }
 
     private static Intent intent(Class<?> c, String... extras) {
@@ -137,16 +137,20 @@ public class MineListTest {
     public void myBidListsJoinedCooperationsAndOpensTheirDetailAndReport() throws Exception {
         State.User agent = user("卖方经纪");
         State.User me = user("买方经纪");
-        JSONObject coo = cooperation(agent, "参与的合作房");
+        JSONObject coo = cooperation(agent, "参与的合作房").put("confirmed", "1");
         cooperation(agent, "未参与的合作房");
+        JSONObject unconfirmed = cooperation(agent, "待确认的合作房");
         record("cooJoins", "cooId", coo.getString("id"), "userId", me.id, "buyerCustomerList", new JSONArray());
+        record("cooJoins", "cooId", unconfirmed.getString("id"), "userId", me.id, "buyerCustomerList", new JSONArray());
         login(me);
 
         MyBidActivity a = Robolectric.buildActivity(MyBidActivity.class).setup().get();
         ListView list = a.findViewById(R.id.action_list);
-        waitRows(list, 1);
+        waitRows(list, 2);
         assertEquals("参与的合作房", rowText(list, 0, R.id.bid_house_name));
         assertEquals("卖方经纪", rowText(list, 0, R.id.bid_agent_name));
+        assertEquals("状态:已确认", rowText(list, 0, R.id.bid_house_status));
+        assertEquals("状态:待确认", rowText(list, 1, R.id.bid_house_status));
         Intent next = open(a, list, 0);
         assertEquals(MyAuctionDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(coo.getString("id"), next.getStringExtra("cooperationId"));
