@@ -15,7 +15,8 @@
  *   follows       {id, userId, agentId, addTime}
  *   browseRecords {id, appId, type, itemId, addTime}
  *   chats         {id, userId, agentId, houseId, addTime}
- *   callCharges   {id, userId, agentId, houseId, money, addTime}
+ *   callCharges   {id, userId, agentId, houseId, money, addTime}   a call, charged to the agent's
+ *                 call-fee balance (WalletActions' userchatPhoneMoney and phoneMoneyEvents)
  *   reports       {id, userId, kind ("house"/"user"), targetId, reportReason, pics: [url]}
  *   articles      {id, userId, title, content, addDate, readNum, authorName}
  * Fixed reference data (data.txt): wxmaterial, the news items of the official account.
@@ -35,6 +36,8 @@ import java.util.Locale;
 
 class DetailActions {
     static final int PAGE = 10;
+    /** What a call costs the called agent, in yuan. */
+    static final double CALL_FEE = 1;
 
     static void register(final StubServer server) {
         final State state = server.state;
@@ -162,8 +165,8 @@ class DetailActions {
             return "";
         });
 
-        server.on("doCallPhoneMoney", req -> callCharge(state, req, "1"));
-        server.on("doCallPhoneOfAgentHall", req -> callCharge(state, req, "1"));
+        server.on("doCallPhoneMoney", req -> callCharge(state, req));
+        server.on("doCallPhoneOfAgentHall", req -> callCharge(state, req));
 
         server.on("doShareToWxWithoutMoney", req -> {
             state.userByToken(req.get("token"));
@@ -318,7 +321,8 @@ class DetailActions {
         return "举报成功，我们会尽快处理";
     }
 
-    private static Object callCharge(State state, StubServer.Req req, String money) throws Exception {
+    /** A call: CALL_FEE off the called agent's call-fee balance. */
+    private static Object callCharge(State state, StubServer.Req req) throws Exception {
         State.User user = state.userByToken(req.get("token"));
         State.User agent = userById(state, req.get("agentId"));
         if (agent == null) {
@@ -328,7 +332,9 @@ class DetailActions {
             throw new StubServer.Refusal("该经纪人暂不接听电话");
         }
         state.table("callCharges").add(new JSONObject().put("id", state.newId()).put("userId", user.id)
-                .put("agentId", agent.id).put("houseId", req.get("houseId")).put("money", money).put("addTime", now()));
+                .put("agentId", agent.id).put("houseId", req.get("houseId")).put("money", WalletActions.yuan(CALL_FEE))
+                .put("addTime", now()));
+        WalletActions.addPhoneMoney(state, agent, -CALL_FEE, "通话扣费");
         return "";
     }
 

@@ -264,6 +264,13 @@ public class WalletActions {
         state.table("transactions").add(record);
     }
 
+    /** Changes the user's call-fee balance and records the event PhoneBalanceActivity lists. */
+    static void addPhoneMoney(State state, State.User user, double change, String actionName) throws Exception {
+        user.profile.put("userchatPhoneMoney", user.profile.optDouble("userchatPhoneMoney", 0) + change);
+        state.table("phoneMoneyEvents").add(new JSONObject().put("userId", user.id).put("actionName", actionName)
+                .put("date", now()).put("changeType", change < 0 ? "2" : "1").put("changeValue", yuan(Math.abs(change))));
+    }
+
     static double money(State.User user) {
         return user.profile.optDouble("money", 0);
     }

@@ -27,6 +27,7 @@ import com.example.fanglala.Activity.InviteActivity;
 import com.example.fanglala.Activity.MyCoupnsListActivity;
 import com.example.fanglala.Activity.PaymentResultActivity;
 import com.example.fanglala.Activity.PhoneBalanceActivity;
+import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.WithdrawCashActivity;
 import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
@@ -263,22 +264,35 @@ public class WalletTest {
     }
 
     @Test
-    public void callFeeBalanceAndHistoryShown() throws Exception {
+    public void aCallToTheAgentIsChargedToTheCallFeeBalanceAndListed() throws Exception {
         State.User user = login("13900060010", 0);
         user.profile.put("userchatPhoneMoney", "12.5");
-        server.state.table("phoneMoneyEvents").add(new JSONObject().put("userId", user.id).put("actionName", "通话扣费")
-                .put("date", "2026-12-01 10:00:00").put("changeType", "2").put("changeValue", "1.5"));
+        JSONObject house = new JSONObject().put("id", server.state.newId()).put("userId", user.id)
+                .put("houseTitle", "来电的房源").put("price", "100").put("acreage", "50");
+        server.state.table("houses").add(house);
+        JSONObject publish = new JSONObject().put("id", server.state.newId()).put("houseId", house.getString("id"))
+                .put("userId", user.id);
+        server.state.table("publishes").add(publish);
+        login("13900060011", 0);
+        PublishDetailActivity detail = Robolectric.buildActivity(PublishDetailActivity.class,
+                new Intent(app, PublishDetailActivity.class).putExtra("publishId", publish.getString("id"))).setup().get();
+        Backend.waitFor("the listing", () -> text(detail, R.id.title_text).equals("来电的房源"));
+        detail.findViewById(R.id.call_button).performClick();
+        assertEquals(Intent.ACTION_DIAL, next(detail).getAction());
+
+        SharedPreferencesUtils.setParam(app, "token", server.state.newToken(user));
         BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
-        Backend.waitFor("balance", () -> text(balance, R.id.phone_money_total).equals("￥12.50"));
+        Backend.waitFor("balance", () -> text(balance, R.id.phone_money_total).equals("￥11.50"));
         balance.findViewById(R.id.phone_balance_layout).performClick();
         Intent intent = next(balance);
-        assertEquals("12.50", intent.getStringExtra("money"));
+        assertEquals("11.50", intent.getStringExtra("money"));
 
         PhoneBalanceActivity phone = Robolectric.buildActivity(PhoneBalanceActivity.class, intent).setup().get();
-        Backend.waitFor("call fee", () -> text(phone, R.id.phone_balance_text).equals("12.50元"));
+        Backend.waitFor("call fee", () -> text(phone, R.id.phone_balance_text).equals("11.50元"));
         ListView list = phone.findViewById(R.id.phone_balance_list);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("- 1.5元", ((TextView) row.findViewById(R.id.coin_action_money)).getText().toString());
+        assertEquals("通话扣费", ((TextView) row.findViewById(R.id.coin_action_name)).getText().toString());
+        assertEquals("- 1元", ((TextView) row.findViewById(R.id.coin_action_money)).getText().toString());
     }
 
     @Test
