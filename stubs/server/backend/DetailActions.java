@@ -406,7 +406,7 @@ class DetailActions {
                 .put("IMId", agent.imId)
                 .put("hasFocus", viewer != null && follow(state, viewer.id, agent.id) != null ? "1" : "0")
                 .put("agentCertType", p.optString("agentCertType", "无")).put("agentYear", p.optString("agentYear", "0"))
-                .put("mlb", p.optString("mlb", "0")).put("activenessValue", p.optString("activenessValue", "0"));
+                .put("mlb", p.optString("mlb", "0")).put("activenessValue", String.valueOf(MineTabActions.activeness(state, agent)));
     }
 
     /** A house's facts under the keys the detail screens read. */
@@ -443,12 +443,12 @@ class DetailActions {
         return urls;
     }
 
-    /** A hall list item (AuctionHallAdapter) for a published listing. */
+    /** A hall list item (AuctionHallAdapter) for a published listing, with its house's figures. */
     static JSONObject hallItem(State state, JSONObject publish) throws JSONException {
         JSONObject house = state.find("houses", "id", publish.optString("houseId"));
         State.User agent = agentOf(state, publish);
         JSONArray main = pictures(house).getJSONArray("main");
-        JSONObject item = new JSONObject();
+        JSONObject item = MyHouseActions.stats(state, house);
         for (String key : new String[]{"houseLabel", "agentCommission", "houseTitle", "roomNum", "hallNum", "area",
                 "villageName"}) {
             item.put(key, house.optString(key, ""));
@@ -457,12 +457,22 @@ class DetailActions {
                 .put("houseCode", houseDetail(house).getString("houseCode"))
                 .put("acreage", (int) Double.parseDouble(house.optString("acreage", "0")))
                 .put("housePrice", (int) Double.parseDouble(house.optString("price", "0")))
-                .put("zoneName", house.optString("zoneName", house.optString("area")))
+                .put("zoneName", zoneName(state, house))
                 .put("imageUrl", main.length() > 0 ? main.getString(0) : "")
                 .put("agentName", agent == null ? "" : agent.profile.optString("userName", agent.phone))
-                .put("avatarUrl", agent == null ? "" : agent.profile.optString("avatar", ""))
-                .put("readNum", "0").put("collection", "0").put("phoneCallNum", "0");
+                .put("avatarUrl", agent == null ? "" : agent.profile.optString("avatar", ""));
         return item;
+    }
+
+    /** The name of the house's zone (its houseZoneId in data.txt's zones), "" for none. */
+    static String zoneName(State state, JSONObject house) throws JSONException {
+        JSONArray zones = state.data("zones");
+        for (int i = 0; i < zones.length(); i++) {
+            if (zones.getJSONObject(i).optString("zoneId").equals(house.optString("houseZoneId"))) {
+                return zones.getJSONObject(i).optString("zoneName");
+            }
+        }
+        return "";
     }
 
     static String now() {

@@ -3,9 +3,9 @@
  * published listings, agents) filtered and paged as the request asks, and the search screen's hot
  * tags and keyword suggestions.
  *
- * Lists are computed from DetailActions' tables (cooperations, shares, publishes, each naming a
- * house by houseId) and the houses (PublishActivity's doSubmitHouse fields). Newest first, PAGE
- * records a page, pageNum from 0. A filter that is "" or "all" is no filter. Filters:
+ * Lists are computed from DetailActions' tables (cooperations, shares that haven't ended, publishes,
+ * each naming a house by houseId) and the houses (PublishActivity's doSubmitHouse fields). Newest
+ * first, PAGE records a page, pageNum from 0. A filter that is "" or "all" is no filter. Filters:
  *   searchKey       a word found in the house's title, village, area or labels (agents: name,
  *                   company, store or villages)
  *   area            the house's (agent's) area;  houseZoneId  zone ids joined by "|"
@@ -52,7 +52,7 @@ class HallActions {
             List<JSONObject> items = new ArrayList<>();
             for (JSONObject share : houses(state, req, "shares")) {
                 double money = number(share.optString("shareMoney", "0"));
-                if (!inRanges(money, req.get("shareMoney"))) {
+                if (!inRanges(money, req.get("shareMoney")) || !MyHouseActions.running(share)) {
                     continue;
                 }
                 JSONObject house = state.find("houses", "id", share.optString("houseId"));
@@ -221,14 +221,7 @@ class HallActions {
     private static JSONObject item(State state, JSONObject record, JSONObject house) throws JSONException {
         JSONObject item = DetailActions.hallItem(state, record);
         State.User agent = DetailActions.userById(state, record.optString("userId"));
-        int collected = 0;
-        for (JSONObject c : state.table("collections")) {
-            if (c.optString("itemId").equals(record.optString("id"))) {
-                collected++;
-            }
-        }
-        return item.put("collection", String.valueOf(collected)).put("shareNum", "0")
-                .put("userAvatarLevelUrl", agent == null ? "" : agent.profile.optString("userAvatarLevelUrl"))
+        return item.put("userAvatarLevelUrl", agent == null ? "" : agent.profile.optString("userAvatarLevelUrl"))
                 .put("agentRegisterId", agent == null ? "" : agent.profile.optString("registerId"))
                 .put("area", house.optString("area"));
     }

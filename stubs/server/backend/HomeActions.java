@@ -1,11 +1,12 @@
 /*
  * Part of the backend stand-in (see StubServer): the home tab. Its rank list and new agents (the
- * agents: users whose profile has isHouseAgent "1"), the house and agent counts, the share and
- * listing feeds (DetailActions' shares and publishes), the ads (data.txt homeAds, picture names),
- * and the coin game.
+ * agents: users whose profile has isHouseAgent "1"; activeness as the mine tab counts it), the
+ * counts of houses on sale (MyHouseActions' status "2") and of agents, the share and listing feeds
+ * (DetailActions' shares that haven't ended, and publishes), the ads (data.txt homeAds, picture
+ * names), and the coin game.
  *
- * Coin game: each share of another agent is a coin for a user until the user collects it (and
- * shares the house) or smashes it. Records (state.table):
+ * Coin game: each share of another agent that hasn't ended is a coin for a user until the user
+ * collects it (and shares the house) or smashes it. Records (state.table):
  *   gameShares  {id, userId, shareId, status ("shared" or "cancelled"), coins, addTime}
  * A share of shareMoney BIG_MONEY or more is a big coin, worth 2; a small one is worth 1. The
  * user's game number is the coins of the shares collected. The rules page is data.txt gameRules.
@@ -39,8 +40,8 @@ class HomeActions {
             JSONArray out = new JSONArray();
             for (int i = 0; i < agents.size(); i++) {
                 State.User agent = agents.get(i);
-                out.put(agent(agent).put("shareNum", String.valueOf(sharesOf(state, agent)))
-                        .put("activenessValue", agent.profile.optString("activenessValue", "0"))
+                out.put(agent(state, agent).put("shareNum", String.valueOf(sharesOf(state, agent)))
+                        .put("activenessValue", String.valueOf(MineTabActions.activeness(state, agent)))
                         .put("top", String.valueOf(i + 1)));
             }
             return out;
@@ -51,7 +52,7 @@ class HomeActions {
             Collections.reverse(agents);
             JSONArray out = new JSONArray();
             for (State.User agent : agents.subList(0, Math.min(FEED, agents.size()))) {
-                out.put(agent(agent).put("userId", agent.id));
+                out.put(agent(state, agent).put("userId", agent.id));
             }
             return out;
         });
@@ -66,8 +67,13 @@ class HomeActions {
             return out;
         });
 
-        server.on("doGetHomePageHouseAndAgentNumData", req -> new JSONObject()
-                .put("houseNum", state.table("houses").size()).put("agentNum", agents(state).size()));
+        server.on("doGetHomePageHouseAndAgentNumData", req -> {
+            int onSale = 0;
+            for (JSONObject house : state.table("houses")) {
+                onSale += house.optString("status").equals("2") ? 1 : 0;
+            }
+            return new JSONObject().put("houseNum", onSale).put("agentNum", agents(state).size());
+        });
 
         server.on("doGetHomePageShareData", req -> {
             JSONArray out = new JSONArray();
@@ -97,7 +103,8 @@ class HomeActions {
             State.User user = state.userByToken(req.get("token"));
             JSONArray out = new JSONArray();
             for (JSONObject share : state.table("shares")) {
-                if (out.length() < COINS && !share.optString("userId").equals(user.id) && game(state, user, share.optString("id")) == null) {
+                if (out.length() < COINS && !share.optString("userId").equals(user.id) && MyHouseActions.running(share)
+                        && game(state, user, share.optString("id")) == null) {
                     out.put(new JSONObject().put("shareId", share.optString("id")).put("isBig", coins(share) == 2 ? "1" : "0"));
                 }
             }
@@ -144,11 +151,25 @@ class HomeActions {
         return out;
     }
 
-    private static JSONObject agent(State.User agent) throws JSONException {
+    private static JSONObject agent(State state, State.User agent) throws JSONException {
         JSONObject p = agent.profile;
         return new JSONObject().put("userName", p.optString("userName", agent.phone)).put("avatar", p.optString("avatar", ""))
-                .put("mlb", p.optString("mlb", "0")).put("superAgentLevel", p.optString("superAgentLevel", "0"))
+                .put("mlb", p.optString("mlb", "0")).put("superAgentLevel", level(state, agent))
                 .put("userAvatarLevelUrl", p.optString("userAvatarLevelUrl", ""));
+    }
+
+    /**
+     * An agent's level: the highest agent package (data.txt activities, ids 1 bronze to 3 gold) that
+     * the agent bought and whose term hasn't ended (WalletActions' activityJoins), "0" for none.
+     */
+    private static String level(State state, State.User agent) {
+        int level = 0;
+        for (JSONObject join : state.table("activityJoins")) {
+            if (join.optString("userId").equals(agent.id) && join.optString("endTime").compareTo(DetailActions.now()) > 0) {
+                level = Math.max(level, Integer.parseInt(join.optString("activityId")));
+            }
+        }
+        return String.valueOf(level);
     }
 
     private static int sharesOf(State state, State.User agent) {
@@ -161,11 +182,12 @@ class HomeActions {
         return n;
     }
 
-    /** The newest FEED records of the table whose house is there. */
+    /** The newest FEED records of the table whose house is there (shares: that haven't ended). */
     private static List<JSONObject> newest(State state, String table) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject record : state.table(table)) {
-            if (state.find("houses", "id", record.optString("houseId")) != null) {
+            if (state.find("houses", "id", record.optString("houseId")) != null
+                    && (!table.equals("shares") || MyHouseActions.running(record))) {
                 out.add(record);
             }
         }

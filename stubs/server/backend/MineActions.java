@@ -253,7 +253,7 @@ public class MineActions {
         JSONObject item = houseItem(state, target, target.optString("userId"));
         String key = type.equals("1") ? "cooperationId" : type.equals("2") ? "shareId" : "publishId";
         item.put(key, target.optString("id")).put("shareMoney", target.optString("shareMoney", "0"))
-                .put("shareNum", "0").put("agentRegisterId", "");
+                .put("agentRegisterId", "");
         long left = 0;
         try {
             Date until = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(target.optString("utillTime"));

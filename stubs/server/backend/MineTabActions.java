@@ -108,13 +108,18 @@ public class MineTabActions {
                 joinedFromMine++;
             }
         }
+        data.put("mlb", user.profile.optString("mlb", "0"));
+        data.put("twoNdShareNum", joinedFromMine);
+        data.put("activenessValue", activeness(state, user));
+    }
+
+    /** A user's activeness: their records of every kind. */
+    static int activeness(State state, State.User user) {
         int activeness = 0;
         for (String table : new String[]{"houses", "shares", "shareJoins", "collections", "follows", "cooJoins"}) {
             activeness += count(state, table, "userId", user.id);
         }
-        data.put("mlb", user.profile.optString("mlb", "0"));
-        data.put("twoNdShareNum", joinedFromMine);
-        data.put("activenessValue", activeness);
+        return activeness;
     }
 
     private static int count(State state, String table, String field, String value) {

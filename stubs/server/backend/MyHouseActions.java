@@ -12,6 +12,7 @@
 package backend;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +53,7 @@ class MyHouseActions {
                 }
                 rows.put(row.put("price", (int) Double.parseDouble(h.optString("price", "0")))
                         .put("acreage", (int) Double.parseDouble(h.optString("acreage", "0")))
-                        .put("zoneName", h.optString("zoneName", h.optString("area")))
+                        .put("zoneName", DetailActions.zoneName(state, h))
                         .put("houseCode", DetailActions.houseDetail(h).getString("houseCode"))
                         .put("addDate", h.optString("addDate", DetailActions.now()))
                         .put("imageUrl", main.length() > 0 ? main.getString(0) : "")
@@ -227,15 +228,12 @@ class MyHouseActions {
             State.User owner = DetailActions.userById(state, s.optString("userId"));
             JSONObject row = DetailActions.hallItem(state, new JSONObject().put("houseId", h.optString("id"))
                     .put("userId", s.optString("userId")));
-            JSONObject st = stats(state, h);
             long left = Math.max(0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(s.optString("utillTime")).getTime()
                     - System.currentTimeMillis());
             rows.put(row.put("shareId", s.optString("id")).put("shareMoney", s.optString("shareMoney"))
                     .put("remainingTime", left >= 86400000L ? left / 86400000L : left / 3600000L)
                     .put("remainingTimeUnit", left >= 86400000L ? "天" : "小时")
-                    .put("agentName", owner == null ? "" : owner.profile.optString("userName", owner.phone))
-                    .put("collection", st.get("collection")).put("shareNum", st.get("shareNum"))
-                    .put("readNum", st.get("readNum")).put("phoneCallNum", st.get("phoneCallNum")));
+                    .put("agentName", owner == null ? "" : owner.profile.optString("userName", owner.phone)));
         }
         return rows;
     }
@@ -278,18 +276,21 @@ class MyHouseActions {
 
     /** The user's share of the house that has not run out yet, or null. */
     private static JSONObject activeShare(State state, JSONObject house, State.User user) {
-        String now = DetailActions.now();
         for (JSONObject s : state.table("shares")) {
-            if (s.optString("houseId").equals(house.optString("id")) && s.optString("userId").equals(user.id)
-                    && s.optString("utillTime").compareTo(now) > 0) {
+            if (s.optString("houseId").equals(house.optString("id")) && s.optString("userId").equals(user.id) && running(s)) {
                 return s;
             }
         }
         return null;
     }
 
+    /** The share's end (utillTime) hasn't come yet. */
+    static boolean running(JSONObject share) {
+        return share.optString("utillTime").compareTo(DetailActions.now()) > 0;
+    }
+
     /** Collections, shares on, reads and paid calls of a house's shares, cooperations and listings. */
-    private static JSONObject stats(State state, JSONObject house) throws Exception {
+    static JSONObject stats(State state, JSONObject house) throws JSONException {
         String id = house.optString("id");
         List<String> items = new ArrayList<>();
         int shareNum = 0;

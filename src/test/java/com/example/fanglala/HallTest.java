@@ -259,6 +259,8 @@ public class HallTest {
 
         Backend.waitFor("the area's houses", () -> !rows(list).contains("思明中山路房"));
         assertTrue(rows(list).contains("湖里五缘湾房"));
+        View row = list.getAdapter().getView(rows(list).indexOf("湖里五缘湾房"), null, list);
+        assertEquals("湖里-五缘湾-中山花园", ((TextView) row.findViewById(R.id.auction_hall_area)).getText().toString());
         for (String title : rows(list)) {
             JSONObject house = server.state.find("houses", "houseTitle", title);
             assertEquals("湖里", house.optString("area"));

@@ -1,6 +1,7 @@
 package com.example.fanglala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,12 +135,17 @@ public class HomeTest {
     public void homeTabShowsTheServersBannerAgentsCountsAndFeed() throws Exception {
         State.User agent = user("首页新经纪", true);
         share(agent, "首页分享两房", "30");
-        record("publishes", "houseId", house(agent, "首页发布三房", "300").optString("id"), "userId", agent.id);
+        share(agent, "首页过期分享", "30").put("utillTime", "2026-01-01");
+        record("publishes", "houseId", house(agent, "首页发布三房", "300").put("status", "2").optString("id"), "userId", agent.id);
+        int onSale = 0;
+        for (JSONObject h : server.state.table("houses")) {
+            onSale += h.optString("status").equals("2") ? 1 : 0;
+        }
 
         MainActivity main = openMain();
         TextView houses = main.findViewById(R.id.homepage_house_count);
         Backend.waitFor("the counts", () -> houses.getText().length() > 0);
-        assertEquals(server.state.table("houses").size() + "套可校验真房源", houses.getText().toString());
+        assertEquals(onSale + "套可校验真房源", houses.getText().toString());
         TextView agents = main.findViewById(R.id.homepage_new_registered_count);
         assertTrue(agents.getText().toString().endsWith("位注册经纪人为您服务"));
 
@@ -153,15 +159,19 @@ public class HomeTest {
 
         ListView rank = main.findViewById(R.id.homepage_user_list);
         Backend.waitFor("the rank", () -> rank.getAdapter() != null);
-        boolean ranked = false;
-        for (int i = 0; i < server.state.users.size() && !ranked; i++) {
+        View ranked = null;
+        for (int i = 0; i < server.state.users.size() && ranked == null; i++) {
             View row = rank.getAdapter().getView(i, null, rank);
-            ranked = ((TextView) row.findViewById(R.id.item_homepage_user_name_tv)).getText().toString().equals("首页新经纪");
+            if (((TextView) row.findViewById(R.id.item_homepage_user_name_tv)).getText().toString().equals("首页新经纪")) {
+                ranked = row;
+            }
         }
-        assertTrue(ranked);
+        // activeness as the mine tab counts it: the agent's three houses and two shares
+        assertEquals("5", ((TextView) ranked.findViewById(R.id.item_homepage_user_activeness_tv)).getText().toString());
 
         ListView feed = main.findViewById(R.id.homepage_house_list_view);
         Backend.waitFor("the share feed", () -> feed.getAdapter() != null && rowsText(feed).contains("首页分享两房"));
+        assertFalse(rowsText(feed).contains("首页过期分享"));
         android.widget.ListAdapter shares = feed.getAdapter();
         main.findViewById(R.id.homepage_window_screen_tab).performClick();
         Backend.waitFor("the listing feed", () -> feed.getAdapter() != shares);
