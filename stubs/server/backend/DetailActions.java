@@ -8,13 +8,15 @@
  *   publishes     {id, houseId, userId}                       an agent's listing in the hall
  *   shares        {id, houseId, userId, shareMoney, utillTime}
  *   cooperations  {id, houseId, userId, cooperationDivideSellerPercentage,
- *                  cooperationDivideBuyerPercentage, infoCost, cooStartTime, cooEndTime, status}
+ *                  cooperationDivideBuyerPercentage, infoCost, cooStartTime, cooEndTime,
+ *                  status ("open"; "sold" or "unsold" once its result is reported)}
  *   cooJoins      {id, cooId, userId, buyerCustomerList: [{userName, phoneNum}]}
  *   collections   {id, userId, type ("1" cooperation, "2" share, "3" publish), itemId, addTime}
  *   follows       {id, userId, agentId, addTime}
  *   browseRecords {id, appId, type, itemId, addTime}
  *   chats         {id, userId, agentId, houseId, addTime}
- *   callCharges   {id, userId, agentId, houseId, money, addTime}
+ *   callCharges   {id, userId, agentId, houseId, money, addTime}   a call, charged to the agent's
+ *                 call-fee balance (WalletActions' userchatPhoneMoney and phoneMoneyEvents)
  *   reports       {id, userId, kind ("house"/"user"), targetId, reportReason, pics: [url]}
  *   articles      {id, userId, title, content, addDate, readNum, authorName}
  * Fixed reference data (data.txt): wxmaterial, the news items of the official account.
@@ -34,6 +36,8 @@ import java.util.Locale;
 
 class DetailActions {
     static final int PAGE = 10;
+    /** What a call costs the called agent, in yuan. */
+    static final double CALL_FEE = 1;
 
     static void register(final StubServer server) {
         final State state = server.state;
@@ -161,8 +165,8 @@ class DetailActions {
             return "";
         });
 
-        server.on("doCallPhoneMoney", req -> callCharge(state, req, "1"));
-        server.on("doCallPhoneOfAgentHall", req -> callCharge(state, req, "1"));
+        server.on("doCallPhoneMoney", req -> callCharge(state, req));
+        server.on("doCallPhoneOfAgentHall", req -> callCharge(state, req));
 
         server.on("doShareToWxWithoutMoney", req -> {
             state.userByToken(req.get("token"));
@@ -317,7 +321,8 @@ class DetailActions {
         return "举报成功，我们会尽快处理";
     }
 
-    private static Object callCharge(State state, StubServer.Req req, String money) throws Exception {
+    /** A call: CALL_FEE off the called agent's call-fee balance. */
+    private static Object callCharge(State state, StubServer.Req req) throws Exception {
         State.User user = state.userByToken(req.get("token"));
         State.User agent = userById(state, req.get("agentId"));
         if (agent == null) {
@@ -327,7 +332,9 @@ class DetailActions {
             throw new StubServer.Refusal("该经纪人暂不接听电话");
         }
         state.table("callCharges").add(new JSONObject().put("id", state.newId()).put("userId", user.id)
-                .put("agentId", agent.id).put("houseId", req.get("houseId")).put("money", money).put("addTime", now()));
+                .put("agentId", agent.id).put("houseId", req.get("houseId")).put("money", WalletActions.yuan(CALL_FEE))
+                .put("addTime", now()));
+        WalletActions.addPhoneMoney(state, agent, -CALL_FEE, "通话扣费");
         return "";
     }
 
@@ -399,7 +406,7 @@ class DetailActions {
                 .put("IMId", agent.imId)
                 .put("hasFocus", viewer != null && follow(state, viewer.id, agent.id) != null ? "1" : "0")
                 .put("agentCertType", p.optString("agentCertType", "无")).put("agentYear", p.optString("agentYear", "0"))
-                .put("mlb", p.optString("mlb", "0")).put("activenessValue", p.optString("activenessValue", "0"));
+                .put("mlb", p.optString("mlb", "0")).put("activenessValue", String.valueOf(MineTabActions.activeness(state, agent)));
     }
 
     /** A house's facts under the keys the detail screens read. */
@@ -436,12 +443,12 @@ class DetailActions {
         return urls;
     }
 
-    /** A hall list item (AuctionHallAdapter) for a published listing. */
+    /** A hall list item (AuctionHallAdapter) for a published listing, with its house's figures. */
     static JSONObject hallItem(State state, JSONObject publish) throws JSONException {
         JSONObject house = state.find("houses", "id", publish.optString("houseId"));
         State.User agent = agentOf(state, publish);
         JSONArray main = pictures(house).getJSONArray("main");
-        JSONObject item = new JSONObject();
+        JSONObject item = MyHouseActions.stats(state, house);
         for (String key : new String[]{"houseLabel", "agentCommission", "houseTitle", "roomNum", "hallNum", "area",
                 "villageName"}) {
             item.put(key, house.optString(key, ""));
@@ -450,12 +457,22 @@ class DetailActions {
                 .put("houseCode", houseDetail(house).getString("houseCode"))
                 .put("acreage", (int) Double.parseDouble(house.optString("acreage", "0")))
                 .put("housePrice", (int) Double.parseDouble(house.optString("price", "0")))
-                .put("zoneName", house.optString("zoneName", house.optString("area")))
+                .put("zoneName", zoneName(state, house))
                 .put("imageUrl", main.length() > 0 ? main.getString(0) : "")
                 .put("agentName", agent == null ? "" : agent.profile.optString("userName", agent.phone))
-                .put("avatarUrl", agent == null ? "" : agent.profile.optString("avatar", ""))
-                .put("readNum", "0").put("collection", "0").put("phoneCallNum", "0");
+                .put("avatarUrl", agent == null ? "" : agent.profile.optString("avatar", ""));
         return item;
+    }
+
+    /** The name of the house's zone (its houseZoneId in data.txt's zones), "" for none. */
+    static String zoneName(State state, JSONObject house) throws JSONException {
+        JSONArray zones = state.data("zones");
+        for (int i = 0; i < zones.length(); i++) {
+            if (zones.getJSONObject(i).optString("zoneId").equals(house.optString("houseZoneId"))) {
+                return zones.getJSONObject(i).optString("zoneName");
+            }
+        }
+        return "";
     }
 
     static String now() {
