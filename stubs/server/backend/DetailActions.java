@@ -195,10 +195,11 @@ class DetailActions {
             JSONObject entry = agentEntry(state, agent, viewer(state, req));
             JSONObject p = agent.profile;
             for (String key : new String[]{"agentLevel", "userAvatarLevelUrl", "userDesc", "agentCompany", "agentStore",
-                    "agentLabel", "agentStartYear", "area", "zoneName", "agentVillages", "userPersonalManifesto",
+                    "agentLabel", "agentStartYear", "area", "agentVillages", "userPersonalManifesto",
                     "agentCertificatePhotoUrl"}) {
                 entry.put(key, p.optString(key, ""));
             }
+            entry.put("zoneName", p.optString("zone", ""));
             entry.put("isAgentCheck", p.optString("isAgentCheck", "0"));
             return entry;
         });

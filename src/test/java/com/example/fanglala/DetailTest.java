@@ -152,6 +152,7 @@ public class DetailTest {
     @Test
     public void agentPageFollowsThenUnfollowsAndListsHousesAndArticles() throws Exception {
         State.User agent = user("李经纪");
+        agent.profile.put("area", "湖里").put("zone", "五缘湾");
         State.User buyer = user("看客");
         JSONObject h = house(agent, "湖景两居");
         record("publishes", "houseId", h.getString("id"), "userId", agent.id);
@@ -162,6 +163,7 @@ public class DetailTest {
         AgentInfoActivity a = Robolectric.buildActivity(AgentInfoActivity.class,
                 intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup().get();
         Backend.waitFor("name", () -> text(a, R.id.text_name).equals("李经纪"));
+        assertEquals("湖里-五缘湾", text(a, R.id.text_area));
         ListView list = a.findViewById(R.id.list_view);
         Backend.waitFor("houses", () -> list.getAdapter().getCount() == 1);
 
