@@ -224,6 +224,7 @@ public class WalletTest {
         ListView coupons = order.findViewById(R.id.existed_coupons_list);
         coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
         assertEquals("250.00", text(order, R.id.event_order_total));
+        assertTrue("the pay button has no width", order.findViewById(R.id.order_to_pay).getWidth() > 0);
         order.findViewById(R.id.order_to_pay).performClick();
         confirmPayment("123456");
         Intent joined = next(order);
