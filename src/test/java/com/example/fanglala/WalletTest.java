@@ -207,6 +207,10 @@ public class WalletTest {
         View row = unused.getAdapter().getView(0, null, unused);
         assertEquals("20", ((TextView) row.findViewById(R.id.couponsMoney)).getText().toString());
         assertEquals("未使用", ((TextView) row.findViewById(R.id.couponsStatus)).getText().toString());
+        // The load leaves the unused section folded; its header stays to unfold it.
+        assertTrue(coupons.findViewById(R.id.my_coupons_list_unused_header).isShown());
+        coupons.findViewById(R.id.my_coupons_list_unused_header).performClick();
+        assertTrue(unused.isShown());
     }
 
     @Test

@@ -128,8 +128,8 @@ public class HomepageHouseListAdapter extends BaseAdapter {
                 for(int i = 0; i < viewHolder.houseLabels.size(); i++){
                     TextView label = (TextView) LayoutInflater.from(context).inflate(R.layout.view_item_my_item_label, null);
                     label.setText(viewHolder.houseLabels.get(i));
-                    // Label size 6 is in scaled pixels, the TextView default unit.
-                    label.setTextSize(6);
+                    // Label size 9 is in scaled pixels, the TextView default unit, as the other label chips.
+                    label.setTextSize(9);
                     label.setTextColor(Color.parseColor("#ffffff"));
                     viewHolder.houseLabelGroup.addView(label);
                 }
@@ -200,7 +200,7 @@ public class HomepageHouseListAdapter extends BaseAdapter {
                     for(int i = 0; i < viewHolder.secondHouseLabels.size(); i++){
                         TextView label = (TextView) LayoutInflater.from(context).inflate(R.layout.view_item_my_item_label, null);
                         label.setText(viewHolder.secondHouseLabels.get(i));
-                        label.setTextSize(6);
+                        label.setTextSize(9);
                         label.setTextColor(Color.parseColor("#ffffff"));
                         viewHolder.secondHouseLabelGroup.addView(label);
                     }
