@@ -92,9 +92,11 @@ public class AgentArticleListActivity extends AppCompatActivity {
     private void loadArticles(){
         //接收经纪人id
         agentId = getIntent().getStringExtra("userId").toString();
-        // A new list replaces the old one, so the adapter is rebuilt in the handler on every
-        // successful load.
-        articles=new ArrayList<String>();
+        // The same list is kept across loads; the handler refills it and rebuilds the adapter on
+        // every successful load.
+        if(articles==null){
+            articles=new ArrayList<String>();
+        }
         // With a delay of 0 the request is only started after onCreate returns, which lets
         // setListeners run first and set refreshListener before the adapter is built.
         new android.os.Handler().postDelayed(new Runnable() {
@@ -240,8 +242,7 @@ public class AgentArticleListActivity extends AppCompatActivity {
                                 articles.add(data.get(i).toString());
                             }
 
-                            // The adapter is rebuilt because loadArticles replaced the list object
-                            // the old adapter held.
+                            // The adapter is rebuilt on every successful load.
                             articleAdapter=new StarGroupListItemArticleAdapter(AgentArticleListActivity.this,articles
                                     ,refreshListener);
                             articleListView.setAdapter(articleAdapter);
