@@ -97,9 +97,9 @@ public class AgentInfoActivity extends AppCompatActivity {
     private ListView listView;
     private LinearLayout emptyLayout;
     /**
-     * Zero-based page index sent as "pageNum". It is reset to 0 on resume, on pull-to-refresh and
-     * on each tab switch, and incremented only after a non-empty page is shown. Both tabs share
-     * this one counter, so switching tabs always has to reset it.
+     * Zero-based page index sent as "pageNum". It is reset to 0 on resume on the house tab, on
+     * pull-to-refresh and on each tab switch, and incremented only after a non-empty page is
+     * shown. Both tabs share this one counter, so switching tabs always has to reset it.
      */
     private int pageNum;
     private ArrayList<String> houseList;
@@ -685,8 +685,7 @@ public class AgentInfoActivity extends AppCompatActivity {
         });
 
         // Pull-to-refresh reloads page 0 of the active tab. Each branch has its own resultHandler:
-        // 1 means rows, 2 means an empty page, 0 means a server error. Network failures still go
-        // to messageHandler instead, so a failed refresh never calls finishRefresh from this path.
+        // 1 means rows, 2 means an empty page, 0 means a server or network error.
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(final RefreshLayout refreshLayout) {
@@ -703,6 +702,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 switch (msg.what) {
                                     case 0:
                                         Toast.makeText(AgentInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                        refreshLayout.finishRefresh(false);
                                         break;
                                     case 1:
                                         // Clearing before refilling means rows appear only after a
@@ -727,10 +727,10 @@ public class AgentInfoActivity extends AppCompatActivity {
                                         }
                                         break;
                                     case 2:
-                                        // With an empty first page, the list is cleared, but the
-                                        // old adapter is not notified. The empty layout is shown
-                                        // over it.
+                                        // With an empty first page, the list is cleared and the
+                                        // adapter is notified. The empty layout is shown over it.
                                         houseList.clear();
+                                        houseAdapter.notifyDataSetChanged();
                                         Toast.makeText(AgentInfoActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
                                         refreshLayout.finishRefresh(false);
                                         AgentInfoActivity.this.emptyLayout.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     Message msg = Message.obtain();
                                     msg.what = 0;
                                     msg.obj = "网络不给力，请刷新";
-                                    messageHandler.sendMessage(msg);
+                                    resultHandler.sendMessage(msg);
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
@@ -798,12 +798,13 @@ public class AgentInfoActivity extends AppCompatActivity {
 
                 } else {
 
-                    // articleList is cleared and then replaced with a new list. The current
-                    // adapter keeps the cleared old list until case 1 builds a new adapter around
-                    // the replacement.
+                    // articleList is cleared and then replaced with a new list, and a new adapter
+                    // around the replacement is attached at once.
                     pageNum = 0;
                     articleList.clear();
                     articleList = new ArrayList<String>();
+                    articleAdapter = new StarGroupListItemArticleAdapter(AgentInfoActivity.this, articleList, refreshListener);
+                    listView.setAdapter(articleAdapter);
                     AgentInfoActivity.this.emptyLayout.setVisibility(View.INVISIBLE);
                     new Handler().postDelayed(new Runnable() {
                         Handler resultHandler = new Handler() {
@@ -812,6 +813,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 switch (msg.what) {
                                     case 0:
                                         Toast.makeText(AgentInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                        refreshLayout.finishRefresh(false);
                                         break;
                                     case 1:
                                         try {
@@ -854,7 +856,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     Message msg = Message.obtain();
                                     msg.what = 0;
                                     msg.obj = "网络不给力，请刷新";
-                                    messageHandler.sendMessage(msg);
+                                    resultHandler.sendMessage(msg);
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
@@ -911,9 +913,8 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 switch (msg.what) {
                                     case 0:
                                         Toast.makeText(AgentInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                                        // Load-more is finished on a server error so the footer
-                                        // spinner does not keep spinning. A network failure goes
-                                        // to messageHandler and leaves it spinning.
+                                        // Load-more is finished on a server or network error so
+                                        // the footer spinner does not keep spinning.
                                         refreshLayout.finishLoadMore(false);
                                         break;
                                     case 1:
@@ -963,7 +964,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     Message msg = Message.obtain();
                                     msg.what = 0;
                                     msg.obj = "网络不给力，请刷新";
-                                    messageHandler.sendMessage(msg);
+                                    resultHandler.sendMessage(msg);
                                 }
 
                                 @Override
@@ -1053,7 +1054,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                     Message msg = Message.obtain();
                                     msg.what = 0;
                                     msg.obj = "网络不给力，请刷新";
-                                    messageHandler.sendMessage(msg);
+                                    resultHandler.sendMessage(msg);
                                 }
 
                                 @Override
@@ -1097,8 +1098,7 @@ public class AgentInfoActivity extends AppCompatActivity {
 
         // Switches to the house tab: restyles the tab headers, resets paging, reattaches the house
         // adapter, and reloads page 0 through message 5, which hides the loading dialog. If the
-        // request fails or returns "NK", the loading dialog stays up, because only case 5 hides
-        // it.
+        // request fails or returns "NK", the loading dialog is hidden as well.
         this.houseTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1133,6 +1133,11 @@ public class AgentInfoActivity extends AppCompatActivity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = "网络不给力，请刷新";
+                                AgentInfoActivity.this.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        hideLoading();
+                                    }
+                                });
                                 messageHandler.sendMessage(msg);
                             }
                             @Override
@@ -1150,6 +1155,11 @@ public class AgentInfoActivity extends AppCompatActivity {
                                             msg.obj = jsonObject;
                                             messageHandler.sendMessage(msg);
                                         } else if (result.equals("NK")) {
+                                            AgentInfoActivity.this.runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    hideLoading();
+                                                }
+                                            });
                                             Message msg = Message.obtain();
                                             msg.what = 0;
                                             msg.obj = jsonObject.getString("errorMsg");
@@ -1168,7 +1178,7 @@ public class AgentInfoActivity extends AppCompatActivity {
         });
 
         // Switches to the article tab. It mirrors the house tab handler but reports through
-        // message 6. Only this failure path hides the loading dialog before toasting.
+        // message 6. Its failure and "NK" paths hide the loading dialog before toasting.
         this.articleTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1221,6 +1231,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                                             msg.obj = jsonObject;
                                             messageHandler.sendMessage(msg);
                                         } else if (result.equals("NK")) {
+                                            AgentInfoActivity.this.hideLoading();
                                             Message msg = Message.obtain();
                                             msg.what = 0;
                                             msg.obj = jsonObject.getString("errorMsg");
@@ -1312,8 +1323,7 @@ public class AgentInfoActivity extends AppCompatActivity {
     /**
      * Logs into the JMessage IM service with the stored credentials and shows a blocking dialog
      * meanwhile. On success, it caches the secret and avatar path and saves a local UserEntry once
-     * per username and app key pair. On failure, the dialog is left showing and only a toast is
-     * shown.
+     * per username and app key pair. On failure, the dialog is dismissed and a toast is shown.
      */
     private void loginJMessage(String jpushId, String jpushSecretKey) {
         final Dialog dialog = DialogCreator.createLoadingDialog(AgentInfoActivity.this, getString(R.string.logining));
@@ -1341,6 +1351,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                         userEntry.save();
                     }
                 } else {
+                    dialog.dismiss();
                     Toast.makeText(AgentInfoActivity.this, "部分功能需要登录后才能使用，请先登录", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1498,12 +1509,18 @@ public class AgentInfoActivity extends AppCompatActivity {
                     break;
                 case 4:
                     initData();
+                    if ("2".equals(tabType)) {
+                        articleTabLayout.performClick();
+                    }
                     break;
                 // First-page house load from onResume or the tab click. The list is cleared and
                 // refilled in place, the house adapter is reattached, and pageNum moves to 1. An
-                // empty page shows the empty layout instead.
+                // empty page shows the empty layout instead. On the article tab it is ignored.
                 case 5:
                     hideLoading();
+                    if (!"1".equals(tabType)) {
+                        break;
+                    }
                     AgentInfoActivity.this.emptyLayout.setVisibility(View.GONE);
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
@@ -1518,6 +1535,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                             houseAdapter.notifyDataSetChanged();
                             pageNum++;
                         } else {
+                            houseAdapter.notifyDataSetChanged();
                             AgentInfoActivity.this.emptyLayout.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
@@ -1575,7 +1593,9 @@ public class AgentInfoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        pageNum = 0;
+        if ("1".equals(tabType)) {
+            pageNum = 0;
+        }
         String token = SharedPreferencesUtils.getParam(this, "token", "").toString();
         if (token != null && !token.equals("")) {
             canChat = true;
