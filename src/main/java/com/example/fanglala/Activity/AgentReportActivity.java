@@ -340,6 +340,16 @@ public class AgentReportActivity extends AppCompatActivity {
         ProgressModule.dismissProgress();
     }
 
+    //所有图片都已复制完成或已失败
+    private boolean isCopyFinished(){
+        for(int i=0;i<imagePaths.size();i++){
+            if(imageFiles[i]==null&&copyResults[i]){
+                return false;
+            }
+        }
+        return true;
+    }
+
     //提交举报信息
     private void submitReport(){
         showProgress("数据校验中，请稍后");
@@ -405,9 +415,9 @@ public class AgentReportActivity extends AppCompatActivity {
                         // The copy keeps the source file name, so two picks with the same name map
                         // to the same private file.
                         imageFiles[i]=new File(newPath+"/"+ oldFile.getName());//数组保存图片路径
-                        // The result is evaluated once the last index is reached. For the
-                        // uncompressed path that happens in loop order.
-                        if(i==imagePaths.size()-1){//最后一张已经读取出来了，说明已经结束复制
+                        // The result is evaluated once every image has been copied or has
+                        // failed, including images still being compressed.
+                        if(isCopyFinished()){//最后一张已经读取出来了，说明已经结束复制
                             int j=0;
                             boolean resultDo=false;
                             // All 5 flags are scanned. Unused slots stay true from the reset, so
@@ -455,10 +465,9 @@ public class AgentReportActivity extends AppCompatActivity {
                                     System.out.println("复制文件:"+ m+"失败");
                                 }
                                 imageFiles[m]=new File(newPath+"/"+ file.getName());//数组保存图片路径
-                                // In this path the result is evaluated when the callback for the
-                                // last index completes. That callback is not required to arrive
-                                // after callbacks for earlier indices.
-                                if(m==imagePaths.size()-1){//最后一张已经读取出来了，说明已经结束复制
+                                // In this path the result is evaluated once every image has been
+                                // copied or has failed, whatever order the callbacks arrive in.
+                                if(isCopyFinished()){//最后一张已经读取出来了，说明已经结束复制
                                     int n=0;
                                     boolean resultDo=false;
                                     while (n<copyResults.length){
@@ -486,9 +495,19 @@ public class AgentReportActivity extends AppCompatActivity {
 
                             @Override
                             public void onError(int index, Throwable e) {
-                                // On compression failure only the dialog is closed. That slot's
-                                // copy flag stays true and its imageFiles entry stays unset.
+                                // On compression failure the dialog is closed and that slot's
+                                // copy flag is set to false.
                                 ProgressModule.dismissProgress();
+                                copyResults[m]=false;
+                                if(isCopyFinished()){
+                                    Toast.makeText(AgentReportActivity.this,"您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择",Toast.LENGTH_SHORT).show();
+                                    for(int k=imagePaths.size()-1;k>=0;k--){
+                                        if(!copyResults[k]){
+                                            imagePaths.remove(k);
+                                        }
+                                    }
+                                    imageAdapter.notifyDataSetChanged();//刷新
+                                }
                             }
                         }).launch();
                     }
