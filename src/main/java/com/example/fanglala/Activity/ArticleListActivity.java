@@ -243,11 +243,13 @@ public class ArticleListActivity extends Activity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(final RefreshLayout refreshlayout) {
-                // A pull-to-refresh starts again from page zero with a new backing list. The old
-                // adapter keeps pointing at the old list until the response installs a new
-                // adapter.
+                // A pull-to-refresh starts again from page zero with a new backing list. An
+                // adapter over the new list is installed at once, and the response installs
+                // another one.
                 offset = 0;
                 articles = new ArrayList<>();
+                adapter = new ArticleListAdapter(ArticleListActivity.this, articles);
+                listView.setAdapter(adapter);
                 loadingView.setVisibility(View.INVISIBLE);
 
                 new Handler().postDelayed(new Runnable() {
@@ -259,10 +261,11 @@ public class ArticleListActivity extends Activity {
                             switch (msg.what) {
                                 case 0:
                                     Toast.makeText(ArticleListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                    refreshlayout.finishRefresh(false);
                                     break;
                                 case 1:
                                     try {
-                                        JSONArray jsonArray = (JSONArray) new JSONObject(msg.obj.toString()).get("data");
+                                        JSONArray jsonArray = new JSONObject(msg.obj.toString()).getJSONArray("data");
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             articles.add(jsonArray.get(i).toString());
                                         }
@@ -271,14 +274,17 @@ public class ArticleListActivity extends Activity {
                                         adapter = new ArticleListAdapter(ArticleListActivity.this, articles);
                                         listView.setAdapter(adapter);
                                         offset++;
-                                        // The refresh header is closed only on a successful parse.
-                                        // After an error toast or a JSON failure, the header keeps
-                                        // spinning.
+                                        // The refresh header is closed here on a successful parse;
+                                        // every other outcome closes it as well.
                                         refreshlayout.finishRefresh(false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        refreshlayout.finishRefresh(false);
                                     }
 
+                                    break;
+                                case 3:
+                                    refreshlayout.finishRefresh(false);
                                     break;
                             }
                         }
@@ -337,7 +343,10 @@ public class ArticleListActivity extends Activity {
                                     } catch (JSONException e) {
                                         System.out.println("json exception");
                                         e.printStackTrace();
+                                        responseHandler.sendEmptyMessage(3);
                                     }
+                                } else {
+                                    responseHandler.sendEmptyMessage(3);
                                 }
 
                             }
@@ -423,10 +432,10 @@ public class ArticleListActivity extends Activity {
                                         JSONObject jsonObject = new JSONObject(responseString);
                                         System.out.println(jsonObject);
                                         if (jsonObject.getString("result").equals("OK")) {
-                                            // The cast assumes "data" is an array. If it is JSON
-                                            // null, the cast throws ClassCastException, which the
-                                            // JSONException catch below does not handle.
-                                            int temp = ((JSONArray)jsonObject.get("data")).length();
+                                            // If "data" is not an array, such as JSON null, it is
+                                            // treated as an empty result.
+                                            JSONArray data = jsonObject.optJSONArray("data");
+                                            int temp = data == null ? 0 : data.length();
                                             if (temp!=0){
                                                 Message msg = Message.obtain();
                                                 msg.what = 1;
