@@ -46,9 +46,9 @@ public class ArticleWebActivity extends AppCompatActivity {
         articleUrl = getIntent().getStringExtra("url");
         if (Build.VERSION.SDK_INT
                 >= 21) {
-            // Mode 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources still load
-            // inside https pages.
-            webView.getSettings().setMixedContentMode(0);
+            // Inside https pages, http scripts and other active content are not loaded; http
+            // images and media still are.
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.getSettings().setJavaScriptEnabled(true);
         // The WebViewClient is set after loadUrl is called, so the initial page load may not go
