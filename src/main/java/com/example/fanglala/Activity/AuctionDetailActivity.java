@@ -478,6 +478,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
         mainTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(mainImageUrls == null) return;
                 // The selected tab is drawn at 15 and dark grey, and the other two at 12 and light
                 // grey. The other two tab handlers use the same pattern.
                 mainTabText.setTextSize(15);
@@ -496,6 +497,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
         outTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(outImageUrls == null) return;
                 mainTabText.setTextSize(12);
                 mainTabText.setTextColor(Color.parseColor("#999999"));
                 outTabText.setTextSize(15);
@@ -510,6 +512,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
         designTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(designImageUrls == null) return;
                 mainTabText.setTextSize(12);
                 mainTabText.setTextColor(Color.parseColor("#999999"));
                 outTabText.setTextSize(12);
@@ -731,6 +734,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                     Intent intent = new Intent(AuctionDetailActivity.this, LoginActivity.class);
                     startActivity(intent);
                 }else{
+                        if(agentEntities.isEmpty()) return;
                         Intent intent = new Intent(AuctionDetailActivity.this, ChatActivity.class);
                         // The chat title is taken from the first agent, while the chat target is
                         // targetUserId.
