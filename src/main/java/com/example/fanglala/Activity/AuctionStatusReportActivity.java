@@ -383,6 +383,12 @@ public class AuctionStatusReportActivity extends Activity {
             msg.what = 0;
             msg.obj = "请选择合同图片";
             handler.sendMessage(msg);
+        } else if (successBox.isChecked() && (buyerNames == null || buyerSpinner.getSelectedItemPosition() < 0
+                || buyerSpinner.getSelectedItemPosition() >= buyerNames.size())) {
+            Message msg = Message.obtain();
+            msg.what = 0;
+            msg.obj = "请选择买家";
+            handler.sendMessage(msg);
         } else if (!successBox.isChecked() && selectedImages.size() == 0) {
             // 未成交且無圖片時直接提交
             uploadReport();
