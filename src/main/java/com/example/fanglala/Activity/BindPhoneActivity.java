@@ -313,11 +313,11 @@ public class BindPhoneActivity extends AppCompatActivity {
                 // exist after onCreate calls initData, which calls refreshVillages/refreshLabels
                 // but not refreshTags. Until the server reply with what==1 arrives,
                 // selectedInterest is null.
-                for(int i = 0;i< selectedInterest.length;i++) {
+                for(int i = 0;selectedInterest != null && i< selectedInterest.length;i++) {
                     selectedInterest[i] = false;
                 }
 
-                for(int i = 0;i< selectedFocus.length;i++) {
+                for(int i = 0;selectedFocus != null && i< selectedFocus.length;i++) {
                     selectedFocus[i] = false;
                 }
 
@@ -446,13 +446,27 @@ public class BindPhoneActivity extends AppCompatActivity {
                                             message.what = 0;
                                             message.obj = resultJSON.getString("errorMsg");
                                             countdownHandler.sendMessage(message);
+                                        } else {
+                                            Message message = Message.obtain();
+                                            message.what = 0;
+                                            message.obj = "网络不给力，请刷新";
+                                            countdownHandler.sendMessage(message);
                                         }
 
                                     } catch (JSONException e) {
                                         System.out.println("json exception");
                                         e.printStackTrace();
+                                        Message message = Message.obtain();
+                                        message.what = 0;
+                                        message.obj = "网络不给力，请刷新";
+                                        countdownHandler.sendMessage(message);
                                     }
 
+                                } else {
+                                    Message message = Message.obtain();
+                                    message.what = 0;
+                                    message.obj = "网络不给力，请刷新";
+                                    countdownHandler.sendMessage(message);
                                 }
                             }
                         });
@@ -489,13 +503,13 @@ public class BindPhoneActivity extends AppCompatActivity {
 
 
                 selectedInterestCount = 0;
-                for(int i = 0; i< selectedInterest.length; i++) {
+                for(int i = 0; selectedInterest != null && i< selectedInterest.length; i++) {
                     if (selectedInterest[i])
                         selectedInterestCount++;
                 }
 
                 int focusCount = 0;
-                for(int i = 0; i< selectedFocus.length; i++) {
+                for(int i = 0; selectedFocus != null && i< selectedFocus.length; i++) {
                     if (selectedFocus[i])
                         focusCount++;
                 }
@@ -870,11 +884,9 @@ public class BindPhoneActivity extends AppCompatActivity {
                                 //replace the tapped village with the picked one
                                 if(!village.equals("")) {
                                     // The tag is this village's position when the tags were drawn.
-                                    // The removal above can shift positions, so index num may now
-                                    // point at a different entry or past the end.
-                                    int num = (int) tagView.getTag();
-
-                                    selectedVillages.remove(selectedVillages.get(num).toString());
+                                    // The removal above can shift positions, so the tapped village
+                                    // is removed by its text instead.
+                                    selectedVillages.remove(tagView.getText().toString());
                                     selectedVillages.add(village);
                                     refreshVillages();
                                 }
