@@ -387,7 +387,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
                 // is at most 200 KB by integer division. Example: 205,823 bytes / 1024 = 200 stops
                 // the loop, while 205,824 bytes / 1024 = 201 compresses again.
                 while (true) {//循环判断如果压缩后图片是否大于200kb,大于继续压缩
-                    if (baos.toByteArray().length / 1024>200) {
+                    if (baos.toByteArray().length / 1024>200 && quality>0) {
                         // Resetting before each re-encode keeps only the latest attempt in baos,
                         // so its size check is accurate.
                         baos.reset();//重置baos，重新压缩bitmap到baos中
@@ -402,7 +402,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
 
 
-                WXImageObject imgObj = new WXImageObject(getbitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
 
@@ -442,7 +442,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
                 //循环判断如果压缩后图片是否大于200kb,大于继续压缩
                 while (true) {
-                    if (baos.toByteArray().length / 1024 > 200) {
+                    if (baos.toByteArray().length / 1024 > 200 && quality>0) {
                         baos.reset();//重置baos，重新压缩bitmap到baos中
                         quality -= 10;//每次质量减少10
                         getbitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -455,7 +455,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
 
 
 
-                WXImageObject imgObj = new WXImageObject(getbitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
 
