@@ -61,6 +61,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
     private TextView text_address;  //地址
     private ImageView image_qrcode; //二维码
     private CircleImageView image_head;  //头像
+    private boolean destroyed = false;  //页面是否已销毁
 
     //初始化控件
     private void initViews() {
@@ -246,6 +247,10 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
             String token = SharedPreferencesUtils.getParam(BusinessCard1Activity.this, "token", "").toString();
 
+            if (destroyed && msg.what != 0) {
+                return;
+            }
+
             switch (msg.what) {
                 case 1:
                     try {
@@ -336,6 +341,12 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
 
     //定义监听器
     private void setClickListeners() {
@@ -369,7 +380,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
                 // division. Example: 205,824 bytes gives 201, so it compresses again, while
                 // 205,823 bytes gives 200 and stops.
                 while (true) {//循环判断如果压缩后图片是否大于200kb,大于继续压缩
-                    if (baos.toByteArray().length / 1024>200) {
+                    if (baos.toByteArray().length / 1024>200 && quality>0) {
                         // Clearing baos before each pass means the size check sees only the newest
                         // encoding.
                         baos.reset();//重置baos，重新压缩bitmap到baos中
@@ -384,7 +395,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
 
 
-                WXImageObject imgObj = new WXImageObject(getbitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
 
@@ -424,7 +435,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
                 //循环判断如果压缩后图片是否大于200kb,大于继续压缩
                 while (true) {
-                    if (baos.toByteArray().length / 1024 > 200) {
+                    if (baos.toByteArray().length / 1024 > 200 && quality>0) {
                         baos.reset();//重置baos，重新压缩bitmap到baos中
                         quality -= 10;//每次质量减少10
                         getbitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -437,7 +448,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
 
 
 
-                WXImageObject imgObj = new WXImageObject(getbitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
 
