@@ -70,6 +70,9 @@ public class BusinessCard8Activity extends AppCompatActivity {
                     }
                     break;
                 case 1://个人信息
+                    if (BusinessCard8Activity.this.isFinishing()) {
+                        break;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         manifestoText.setText(jsonObject.get("userPersonalManifesto").toString());
@@ -103,6 +106,9 @@ public class BusinessCard8Activity extends AppCompatActivity {
                     }
                     break;
                 case 2://首页二维码
+                    if (BusinessCard8Activity.this.isFinishing()) {
+                        break;
+                    }
                     try {
                         // This message only holds the "data" object of the QR code reply, so
                         // qrCodeUrl is read from that object directly.
@@ -310,13 +316,13 @@ public class BusinessCard8Activity extends AppCompatActivity {
                 // Quality drops by 10 per pass until the JPEG is at most 200 KB. Integer division
                 // means up to 200*1024+1023 bytes passes. For example, 260 KB at 100 is retried at
                 // 90, then 80, and so on until it fits.
-                while (output.toByteArray().length / 1024 > 200) {
+                while (output.toByteArray().length / 1024 > 200 && options>0) {
                     output.reset();
                     options -= 10;
                     bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 }
                 //构造待发送的信息
-                WXImageObject imgObj = new WXImageObject(bmp);
+                WXImageObject imgObj = new WXImageObject(output.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 // The 120x120 thumbnail must be made before bmp.recycle(), since a recycled
@@ -348,13 +354,13 @@ public class BusinessCard8Activity extends AppCompatActivity {
                 int options = 100;
                 // Same 200 KB loop as above: quality 100, then 90, 80 and so on, until the KB
                 // count by integer division is 200 or less.
-                while (output.toByteArray().length / 1024 > 200) {
+                while (output.toByteArray().length / 1024 > 200 && options>0) {
                     output.reset();
                     options -= 10;
                     bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 }
                 //构造待发送的信息
-                WXImageObject imgObj = new WXImageObject(bmp);
+                WXImageObject imgObj = new WXImageObject(output.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 // The thumbnail must be scaled before bmp is recycled on the next line.
