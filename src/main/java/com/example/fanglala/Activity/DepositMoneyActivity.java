@@ -103,7 +103,13 @@ public class DepositMoneyActivity extends AppCompatActivity {
                 if(amountEdit.getText().toString().equals("")){
                     Toast.makeText(DepositMoneyActivity.this, "请输入充值金额！", Toast.LENGTH_SHORT).show();
                 }else {
-                    final int amount = Integer.parseInt(amountEdit.getText().toString());
+                    final int amount;
+                    try {
+                        amount = Integer.parseInt(amountEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(DepositMoneyActivity.this, "请输入充值金额！", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if(amount==0){
                         Toast.makeText(DepositMoneyActivity.this, "请输入充值金额！", Toast.LENGTH_SHORT).show();
                     }else {
