@@ -162,9 +162,9 @@ public class EditPasswordActivity extends AppCompatActivity {
                                 Message message = Message.obtain();
                                 message.what = 0;
                                 message.obj = "网络不给力，请刷新";
-                                // Goes to messageHandler, which only shows the text. The countdown
-                                // views are left unchanged.
-                                messageHandler.sendMessage(message);
+                                // Goes to countdownHandler, which shows the text and restores the
+                                // "get code" view.
+                                countdownHandler.sendMessage(message);
                             }
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
@@ -172,8 +172,9 @@ public class EditPasswordActivity extends AppCompatActivity {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response.body().string());
                                         System.out.println(jsonObject);
-                                        // Only "OK" and "NK" are handled. Any other result, or a
-                                        // response for which c() is false, produces no message.
+                                        // "OK" starts the countdown. Any other result, an HTTP
+                                        // error status or an unparsable reply restores the view and
+                                        // shows a message.
                                         if(jsonObject.getString("result").equals("OK")){
                                             Timer timer = new Timer();
                                             countdownTask = new TimerTask() {
@@ -196,11 +197,27 @@ public class EditPasswordActivity extends AppCompatActivity {
                                             // so the "get code" text is restored as well as shown.
                                             countdownHandler.sendMessage(message);
                                         }
+                                        else{
+                                            Message message = Message.obtain();
+                                            message.what = 0;
+                                            message.obj = "网络不给力，请刷新";
+                                            countdownHandler.sendMessage(message);
+                                        }
                                     }
                                     catch(JSONException e){
                                         System.out.println("json exception");
                                         e.printStackTrace();
+                                        Message message = Message.obtain();
+                                        message.what = 0;
+                                        message.obj = "网络不给力，请刷新";
+                                        countdownHandler.sendMessage(message);
                                     }
+                                }
+                                else{
+                                    Message message = Message.obtain();
+                                    message.what = 0;
+                                    message.obj = "网络不给力，请刷新";
+                                    countdownHandler.sendMessage(message);
                                 }
                             }
                         });
