@@ -157,9 +157,9 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                                     Message message = Message.obtain();
                                     message.what = 0;
                                     message.obj = "网络不给力，请刷新";
-                                    // A network failure goes to messageHandler, which only shows
-                                    // the text.
-                                    messageHandler.sendMessage(message);
+                                    // A network failure goes to countdownHandler, which brings
+                                    // back the "get code" text and shows the error text.
+                                    countdownHandler.sendMessage(message);
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
@@ -189,11 +189,27 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                                                 // comes back along with the error text.
                                                 countdownHandler.sendMessage(message);
                                             }
+                                            else{
+                                                Message message = Message.obtain();
+                                                message.what = 0;
+                                                message.obj = "网络不给力，请刷新";
+                                                countdownHandler.sendMessage(message);
+                                            }
                                         }
                                         catch(JSONException e){
                                             System.out.println("json exception");
                                             e.printStackTrace();
+                                            Message message = Message.obtain();
+                                            message.what = 0;
+                                            message.obj = "网络不给力，请刷新";
+                                            countdownHandler.sendMessage(message);
                                         }
+                                    }
+                                    else{
+                                        Message message = Message.obtain();
+                                        message.what = 0;
+                                        message.obj = "网络不给力，请刷新";
+                                        countdownHandler.sendMessage(message);
                                     }
                                 }
                             });
