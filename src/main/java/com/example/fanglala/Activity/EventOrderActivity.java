@@ -295,8 +295,11 @@ public class EventOrderActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         String couponsIds="";
-                        // Throws NullPointerException if pay is confirmed before the detail
-                        // response has set selected.
+                        // Nothing is sent if pay is confirmed before the detail response has
+                        // set selected.
+                        if(selected==null){
+                            return;
+                        }
                         for(int i=0;i<selected.length;i++){
                             if(selected[i]){
                                 if(!couponsIds.equals("")){
