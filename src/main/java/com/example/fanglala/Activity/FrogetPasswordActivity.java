@@ -224,10 +224,9 @@ public class FrogetPasswordActivity extends AppCompatActivity {
 
                                         try {
                                             JSONObject json_object = new JSONObject(response.body().string());//不能调用两次。只能调用一次
-                                            // Only "OK" and "NK" produce a message. Any other
-                                            // result, a non-successful response or a JSON error
-                                            // sends nothing, so the button keeps its "获取中..." text
-                                            // and stays disabled.
+                                            // "OK" starts the countdown. Any other result, a
+                                            // non-successful response or a JSON error resets the
+                                            // button with a toast.
                                             if ((json_object.getString("result")).equals("OK")) {
 
                                                 // Each successful request creates its own Timer.
@@ -257,11 +256,25 @@ public class FrogetPasswordActivity extends AppCompatActivity {
                                                 msg.what=0;
                                                 msg.obj=json_object.getString("errorMsg");
                                                 resultHandler.sendMessage(msg);
+                                            }else{
+                                                Message msg=Message.obtain();
+                                                msg.what=0;
+                                                msg.obj="网络不给力，请刷新";
+                                                resultHandler.sendMessage(msg);
                                             }
                                         } catch (JSONException e) {
                                             System.out.println("json exception");
                                             e.printStackTrace();
+                                            Message msg=Message.obtain();
+                                            msg.what=0;
+                                            msg.obj="网络不给力，请刷新";
+                                            resultHandler.sendMessage(msg);
                                         }
+                                    }else{
+                                        Message msg=Message.obtain();
+                                        msg.what=0;
+                                        msg.obj="网络不给力，请刷新";
+                                        resultHandler.sendMessage(msg);
                                     }
                                 }
                             });
