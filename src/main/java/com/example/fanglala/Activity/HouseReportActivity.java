@@ -80,6 +80,8 @@ public class HouseReportActivity extends AppCompatActivity {
      * failures.
      */
     private boolean[] copySuccess=new boolean[5];
+    /** Number of images whose copy or compression has finished in the current submit. */
+    private int doneCount;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -338,6 +340,7 @@ public class HouseReportActivity extends AppCompatActivity {
             // Progress is hidden before copying starts. Each compression shows its own progress,
             // and uploadReport shows its own.
             hideProgress();
+            doneCount=0;
             for (int i=0;i<copySuccess.length;i++){
                 copySuccess[i]=true;
             }
@@ -358,9 +361,9 @@ public class HouseReportActivity extends AppCompatActivity {
                         }
                         imageFiles[i]=new File(desPath+"/"+imgFile.getName());
 
-                        // The all-copied check runs only when the last index is processed, then
+                        // The all-copied check runs only once every image has finished, then
                         // either starts the upload or drops the failed images.
-                        if(i==imagePaths.size()-1){
+                        if(++doneCount==imagePaths.size()){
                             boolean result=false;
                             // Scans all 5 slots. Slots beyond the image count were reset to true,
                             // so only real failures stop the upload.
@@ -417,8 +420,8 @@ public class HouseReportActivity extends AppCompatActivity {
 
                                         imageFiles[index]=new File(desPath+"/"+file.getName());
                                         // Same completion check as the direct-copy branch, reached
-                                        // here once the last image's compression has finished.
-                                        if(index==imagePaths.size()-1){
+                                        // here once every image has finished.
+                                        if(++doneCount==imagePaths.size()){
                                             boolean result=false;
                                             for (int j=0;j<copySuccess.length;j++){
                                                 if(!copySuccess[j]){
@@ -449,9 +452,19 @@ public class HouseReportActivity extends AppCompatActivity {
                                     public void onError(int lubanIndex, Throwable e) {
                                         // 当压缩过程出现问题时调用
                                         hideProgress();
-                                        // A failed compression leaves that slot's copySuccess at
-                                        // true and its imageFiles entry unset.
+                                        // A failed compression marks that slot's copySuccess as
+                                        // false and leaves its imageFiles entry unset.
                                         System.out.println(e.toString());
+                                        copySuccess[index]=false;
+                                        if(++doneCount==imagePaths.size()){
+                                            Toast.makeText(HouseReportActivity.this,"您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择",Toast.LENGTH_SHORT).show();
+                                            for (int j=imagePaths.size()-1;j>=0;j--){
+                                                if(!copySuccess[j]){
+                                                    imagePaths.remove(j);
+                                                }
+                                            }
+                                            imageAdapter.notifyDataSetChanged();
+                                        }
                                     }
                                 }).launch();
                     }
