@@ -233,12 +233,17 @@ public class InviteActivity extends AppCompatActivity {
                                     msg.what = 0;
                                     msg.obj = jsonObject.getString("errorMsg");
                                     handler.sendMessage(msg);
+                                }else{
+                                    handler.sendMessage(handler.obtainMessage(0, "网络异常，请稍后重试"));
                                 }
 
                             } catch (JSONException e) {
                                 System.out.println("json exception");
                                 e.printStackTrace();
+                                handler.sendMessage(handler.obtainMessage(0, "网络异常，请稍后重试"));
                             }
+                        }else{
+                            handler.sendMessage(handler.obtainMessage(0, "网络异常，请稍后重试"));
                         }
                     }};
                 call.enqueue(callback);
