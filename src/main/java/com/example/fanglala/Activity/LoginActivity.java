@@ -175,7 +175,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     } catch (JSONException e) {
                                         System.out.println("json exception");
                                         e.printStackTrace();
+                                        Message msg = Message.obtain();
+                                        msg.what = 0;
+                                        msg.obj = "网络不给力，请刷新";
+                                        handler.sendMessage(msg);
                                     }
+                                } else {
+                                    Message msg = Message.obtain();
+                                    msg.what = 0;
+                                    msg.obj = "网络不给力，请刷新";
+                                    handler.sendMessage(msg);
                                 }
                             }};
                         call.enqueue(callback);
@@ -257,6 +266,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     finish();
                 } else {
+                    loadingDialog.dismiss();
                     Toast.makeText(LoginActivity.this,"登陆失败" + responseMessage, Toast.LENGTH_SHORT).show();
                 }
             }
