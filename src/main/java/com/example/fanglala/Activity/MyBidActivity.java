@@ -181,8 +181,8 @@ public class MyBidActivity extends Activity {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // A response that is not successful sends no message, so the loading
-                        // dialog opened in showLoading is never dismissed on that path.
+                        // A response that is not successful sends the error message, so the
+                        // loading dialog opened in showLoading is dismissed on that path too.
                         if (response.isSuccessful()) {
                             try {
                                 String result = response.body().string();
@@ -220,7 +220,16 @@ public class MyBidActivity extends Activity {
                             } catch (JSONException err) {
                                 System.out.println("json exception");
                                 err.printStackTrace();
+                                Message msg = Message.obtain();
+                                msg.what = 0;
+                                msg.obj ="网络不给力，请刷新";
+                                messageHandler.sendMessage(msg);
                             }
+                        } else {
+                            Message msg = Message.obtain();
+                            msg.what = 0;
+                            msg.obj ="网络不给力，请刷新";
+                            messageHandler.sendMessage(msg);
                         }
                     }
 
@@ -240,8 +249,6 @@ public class MyBidActivity extends Activity {
             @Override
             public void onRefresh(final RefreshLayout refreshLayout) {
                 //下拉刷新
-                pageNum=0;
-                dataList= new ArrayList<String>();
                 new Handler().postDelayed(new Runnable() {
                     // Each refresh builds its own handler on the main thread. It finishes the
                     // refresh animation on both paths, with j(false) on error and after the data
@@ -278,6 +285,8 @@ public class MyBidActivity extends Activity {
                                         // The parsed page is appended to the new list, then a new
                                         // adapter is set over it. This replaces whatever rows were
                                         // shown before the refresh.
+                                        pageNum=0;
+                                        dataList= new ArrayList<String>();
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             dataList.add(dataArray.get(i).toString());
                                         }
@@ -351,7 +360,16 @@ public class MyBidActivity extends Activity {
                                     } catch (JSONException err) {
                                         System.out.println("json exception");
                                         err.printStackTrace();
+                                        Message msg = Message.obtain();
+                                        msg.what = 0;
+                                        msg.obj ="网络不给力，请刷新";
+                                        handler.sendMessage(msg);
                                     }
+                                } else {
+                                    Message msg = Message.obtain();
+                                    msg.what = 0;
+                                    msg.obj ="网络不给力，请刷新";
+                                    handler.sendMessage(msg);
                                 }
                             }
                         });
@@ -377,10 +395,9 @@ public class MyBidActivity extends Activity {
                                     Toast.makeText(MyBidActivity.this,
                                             message.obj.toString(),
                                             Toast.LENGTH_SHORT).show();
-                                    // On error j(false) is called, while the success and no-more
-                                    // paths call i(false). These calls are used in pairs with the
-                                    // refresh and load-more animations.
-                                    refreshLayout.finishRefresh(false);
+                                    // On error finishLoadMore(false) is called, as on the success
+                                    // and no-more paths.
+                                    refreshLayout.finishLoadMore(false);
                                     if (message.obj.equals("token信息不合法或者超时，请重新登录")) {
 
                                         //清空原来的token，重新登录
@@ -398,8 +415,12 @@ public class MyBidActivity extends Activity {
                                             dataList.add(dataArray.get(i).toString());
                                         }
 
-                                        // This relies on the adapter already existing from a first
-                                        // load. If no first page has loaded, adapter is null here.
+                                        // This uses the adapter from a first load when one exists.
+                                        // If no first page has loaded, the adapter is created here.
+                                        if (adapter == null) {
+                                            adapter = new MyBidAdapter(MyBidActivity.this, dataList);
+                                            listView.setAdapter(adapter);
+                                        }
                                         adapter.notifyDataSetChanged();
                                         pageNum ++;
                                         System.out.println(pageNum);
@@ -482,7 +503,16 @@ public class MyBidActivity extends Activity {
                                     } catch (JSONException err) {
                                         System.out.println("json exception");
                                         err.printStackTrace();
+                                        Message msg = Message.obtain();
+                                        msg.what = 0;
+                                        msg.obj ="网络不给力，请刷新";
+                                        handler.sendMessage(msg);
                                     }
+                                } else {
+                                    Message msg = Message.obtain();
+                                    msg.what = 0;
+                                    msg.obj ="网络不给力，请刷新";
+                                    handler.sendMessage(msg);
                                 }
                             }
                         });
