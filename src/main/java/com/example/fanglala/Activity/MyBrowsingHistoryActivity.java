@@ -289,6 +289,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                                 switch (msg.what) {
                                     case 0://toast出错原因
                                         Toast.makeText(MyBrowsingHistoryActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                        refreshLayout.finishRefresh(false);
                                         break;
                                     case 1:  // 初始化
                                         emptyLayout.setVisibility(View.GONE);
@@ -320,6 +321,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                                         // An empty refresh clears the stored items and shows the
                                         // empty view.
                                         historyItems.clear();
+                                        adapter.notifyDataSetChanged();
                                         emptyLayout.setVisibility(View.VISIBLE);
                                         refreshLayout.finishRefresh(false);
                                         break;
@@ -359,8 +361,7 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                             public void onResponse(Call call, Response response) throws IOException {
 
                                 // As with the initial load, a response that fails this check sends
-                                // no message, so the refresh indicator is only ended through codes
-                                // 1 and 2.
+                                // no message, so the refresh indicator is not ended.
                                 if (response.isSuccessful()) {
                                     try {
                                         String responseData = response.body().string();
