@@ -336,14 +336,14 @@ public class MyCollectionActivity extends AppCompatActivity {
         });
 
         // Pull-to-refresh repeats the first-page load using its own handler. It starts from a new,
-        // empty dataList at page 0.
+        // empty list at page 0.
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(final RefreshLayout refreshLayout) {
                 pageNum = 0;
-                // A new list is created here instead of clearing the old one. The adapter still
-                // holds the old list, so case 1 below builds a new adapter around this one.
-                dataList = new ArrayList<String>();
+                // A new list is created here instead of clearing the old one. The adapter and
+                // dataList keep the old list until case 1 below swaps in this one with a new adapter.
+                final ArrayList<String> refreshList = new ArrayList<String>();
                 // The loading view is hidden while the refresh header is showing. An empty result
                 // makes it visible again.
                 loadingLayout.setVisibility(View.INVISIBLE);
@@ -357,6 +357,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                             switch (message.what) {
                                 case 0:
                                     Toast.makeText(MyCollectionActivity.this, message.obj.toString(), Toast.LENGTH_SHORT).show();
+                                    refreshLayout.finishRefresh(false);
                                     break;
                                 case 1:
                                     loadingLayout.setVisibility(View.GONE);
@@ -364,8 +365,9 @@ public class MyCollectionActivity extends AppCompatActivity {
                                         JSONObject jsonObject = new JSONObject(message.obj.toString());
                                         JSONArray jsonArray = (JSONArray) jsonObject.get("data");
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            dataList.add(jsonArray.get(i).toString());
+                                            refreshList.add(jsonArray.get(i).toString());
                                         }
+                                        dataList = refreshList;
                                         // A new adapter is attached because dataList was replaced
                                         // above. Load-more then appends to this same list through
                                         // this adapter.
@@ -444,6 +446,11 @@ public class MyCollectionActivity extends AppCompatActivity {
                                         System.out.println("json exception");
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    Message message = Message.obtain();
+                                    message.what = 0;
+                                    message.obj = "网络不给力，请刷新";
+                                    handler.sendMessage(message);
                                 }
                             }
 
