@@ -681,6 +681,11 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
 
                             }
 
+                        } else {
+                            Message message = Message.obtain();
+                            message.what = 0;
+                            message.obj = "网络不给力，请刷新";
+                            handler.sendMessage(message);
                         }
                     }
                 });
@@ -747,6 +752,11 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                                 System.out.println("json exception");
                                 e.printStackTrace();
                             }
+                        } else {
+                            Message message = Message.obtain();
+                            message.what = 0;
+                            message.obj = "网络不给力，请刷新";
+                            handler.sendMessage(message);
                         }
                     }
                 });
@@ -1001,6 +1011,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
         mainImagesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(mainImageUrls == null) return;
                 mainTabText.setTextSize(15);
                 mainTabText.setTextColor(Color.parseColor("#333333"));
 
@@ -1020,6 +1031,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
         outImagesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(outImageUrls == null) return;
                 mainTabText.setTextSize(12);
                 mainTabText.setTextColor(Color.parseColor("#999999"));
 
@@ -1039,6 +1051,7 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
         designImagesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(designImageUrls == null) return;
                 mainTabText.setTextSize(12);
                 mainTabText.setTextColor(Color.parseColor("#999999"));
 
@@ -1375,11 +1388,11 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         hasElevatorText.setText(result.get("hasElevator").toString());
                         elevatorAndHouseNumText.setText(result.get("elevatorAndHouseNumEachFloor").toString());
                         agentCommissionText.setText(result.get("agentCommission").toString() + "%");
-                        // price and acreage must be numeric strings here. A NumberFormatException
-                        // is not caught by the JSONException handler below.
-                        double price = Double.parseDouble(result.get("price").toString());
-
                         houseCreateYearText.setText(result.get("houseCreateYear").toString());
+                        // price and acreage must be numeric strings for the unit price. If either
+                        // is not, the unit price is left blank and the rest of the detail is shown.
+                        try {
+                        double price = Double.parseDouble(result.get("price").toString());
 
                         // Price arrives in units of ten thousand (the label is "万元"), so it is
                         // multiplied by 10000 before dividing by area. For example, price 300 and
@@ -1400,6 +1413,9 @@ public class MyHouseDetailActivity extends AppCompatActivity implements ViewPage
                         } else {
                             String unitPriceStr = fnum.format(unitPrice);
                             unitPriceText.setText(unitPriceStr + "元/㎡");
+                        }
+                        } catch (NumberFormatException e) {
+                            unitPriceText.setText("");
                         }
 
                         mainImageUrls = new ArrayList<String>();
