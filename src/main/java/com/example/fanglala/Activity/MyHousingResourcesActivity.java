@@ -344,7 +344,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                 message.what = 0;
                                 message.obj = "网络不给力，请刷新";
                                 ProgressModule.dismissProgress();
-                                messageHandler.sendMessage(message);
+                                handler.sendMessage(message);
                             }
 
                             @Override
@@ -413,9 +413,13 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                         for (int i = 0; i < data.length(); i++) {//便利到houses
                                             houses.add(data.get(i).toString());
                                         }
-                                        // Reuses the adapter built by an earlier refresh.
-                                        // Load-more therefore relies on a first page having been
-                                        // shown.
+                                        // Reuses the adapter built by an earlier refresh, or
+                                        // builds it here when no first page has been shown.
+                                        if (adapter == null) {
+                                            houses.add(0, "");
+                                            adapter = new MyHoursingResourcesAdapter(MyHousingResourcesActivity.this, houses, refreshListener);
+                                            listView.setAdapter(adapter);
+                                        }
                                         adapter.notifyDataSetChanged();
                                         // pageNum advances only when rows arrive, so an empty page
                                         // leaves it unchanged and the same page is requested next
@@ -458,7 +462,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
                                 message.what = 0;
                                 message.obj = "网络不给力，请刷新";
                                 ProgressModule.dismissProgress();
-                                messageHandler.sendMessage(message);
+                                handler.sendMessage(message);
                             }
 
                             @Override
@@ -557,7 +561,7 @@ public class MyHousingResourcesActivity extends Activity implements AdapterView.
     private boolean firstSelection = true;
 
     /**
-     * Main-thread handler shared by refreshData and the failure paths. what 0 shows an error text.
+     * Main-thread handler of refreshData and the adapter callback. what 0 shows an error text.
      * 1 appends a first page of rows and rebuilds the adapter. 2 shows the empty layout with only
      * the placeholder entry. 3 rebuilds the status lists. Every message hides the progress dialog
      * first.
