@@ -63,7 +63,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
         public void handleMessage(Message m){
             // Runs on the main thread, where it was created. Every message hides the loading
             // dialog first. what codes: 0 error text in obj, 1 JSON payload in obj, 2 empty
-            // result, 3 reload.
+            // result, 3 reload, 4 nothing more.
             hideLoading();
             switch (m.what){
                 case 0:
@@ -227,11 +227,15 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                         m.what=0;
                                         m.obj = obj.getString("errorMsg");
                                         handler.sendMessage(m);
+                                    } else {
+                                        handler.sendEmptyMessage(4);
                                     }
                                 }catch(JSONException je){
                                     System.out.println("json exception");
                                     je.printStackTrace();
                                 }
+                            } else {
+                                handler.sendEmptyMessage(4);
                             }
                         }
                     });
@@ -276,6 +280,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                 switch (m.what){
                                     case 0:
                                         Toast.makeText(MyPublishActivity.this,m.obj.toString(),Toast.LENGTH_SHORT).show();
+                                        refreshLayout.finishRefresh(false);
                                         if(m.obj.equals("token信息不合法或者超时，请重新登录")){
                                             SharedPreferencesUtils.setParam(MyPublishActivity.this,"token","");//清空旧的token缓存
                                         }
@@ -322,10 +327,9 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                     message.what=0;
                                     message.obj="网络不给力，请刷新";
                                     ProgressModule.dismissProgress();
-                                    // Network failures go to the main handler, which shows the
-                                    // toast and hides the dialog. This handler never receives
-                                    // them.
-                                    handler.sendMessage(message);
+                                    // Network failures go to refreshHandler, which shows the
+                                    // toast and ends the refresh.
+                                    refreshHandler.sendMessage(message);
                                 }
 
                                 @Override
@@ -398,6 +402,10 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                             // adapter was built with. Replacing publishList
                                             // without a new adapter would make the new rows
                                             // invisible.
+                                            if(adapter==null){
+                                                adapter=new MyPublishAdapter(MyPublishActivity.this,publishList, listener);
+                                                listView.setAdapter(adapter);
+                                            }
                                             adapter.notifyDataSetChanged();
                                             page++;
                                             System.out.println(page);
@@ -434,7 +442,7 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                     message.what=0;
                                     message.obj="网络不给力，请刷新";
                                     ProgressModule.dismissProgress();
-                                    handler.sendMessage(message);
+                                    loadMoreHandler.sendMessage(message);
                                 }
 
                                 @Override
@@ -463,9 +471,9 @@ public class MyPublishActivity extends Activity implements AdapterView.OnItemCli
                                                 Message m=Message.obtain();
                                                 m.what=0;
                                                 m.obj = obj.getString("errorMsg");
-                                                // NK errors from load-more are routed to the main
-                                                // handler rather than loadMoreHandler.
-                                                handler.sendMessage(m);
+                                                // NK errors from load-more are routed to
+                                                // loadMoreHandler.
+                                                loadMoreHandler.sendMessage(m);
                                             }
                                         }catch(JSONException je){
                                             System.out.println("json exception");
