@@ -104,8 +104,9 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                         // Price arrives in units of 万 (ten thousand yuan) and is scaled to yuan
                         // before dividing by acreage; e.g. price 300 and acreage 100 give 3000000
                         // / 100 = 30000 yuan per ㎡. An acreage of 0 gives Infinity or NaN rather
-                        // than an exception, and a non-numeric value throws NumberFormatException,
-                        // which the JSONException catch does not handle.
+                        // than an exception. A non-numeric value leaves the unit price blank and the
+                        // rest of the detail is shown.
+                        try {
                         Double unitPrice = Double.parseDouble(obj.get("housePrice").toString()) * 10000 / Double.parseDouble(obj.get("houseAcreage").toString());
                         DecimalFormat df = new DecimalFormat("#0.00");
                         // At or above 10000 yuan per ㎡ the figure is shown in 万; e.g. 30000
@@ -115,6 +116,9 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                             MyPublishDetailActivity.this.unitPriceView.setText(df.format(uPWan) + "万元/㎡");
                         } else {
                             MyPublishDetailActivity.this.unitPriceView.setText(df.format(unitPrice) + "元/㎡");
+                        }
+                        } catch (NumberFormatException e) {
+                            MyPublishDetailActivity.this.unitPriceView.setText("");
                         }
                         MyPublishDetailActivity.this.imageUrls = new ArrayList<String>();
                         String imgs = obj.get("imgUrls").toString();
@@ -279,8 +283,8 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // A response that is not successful, or a result other than OK or NK, sends no
-                    // message, so the progress dialog stays up and the loading flag stays true.
+                    // A response that is not successful, or a result other than OK or NK, falls
+                    // through to a generic error message so the progress dialog is dismissed.
                     if (response.isSuccessful()) {
                         String responseResult = response.body().string();
                         JSONObject reObject = null;
@@ -307,6 +311,10 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                             e.printStackTrace();
                         }
                     }
+                    Message errMsg = Message.obtain();
+                    errMsg.what = 0;
+                    errMsg.obj = "网络不给力，请刷新";
+                    resultHandler.sendMessage(errMsg);
                 }
             });
         }
