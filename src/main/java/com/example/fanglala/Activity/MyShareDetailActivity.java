@@ -57,7 +57,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
             redPacketText;
     private RelativeLayout backLayout,firstTabLayout,secondTabLayout,thirdTabLayout;
     private TextView firstTabText,secondTabText,thirdTabText;
-    private ArrayList<String> mainImageUrls,outImageUrls,designImageUrls,allImageUrls;
+    private ArrayList<String> mainImageUrls = new ArrayList<>(),outImageUrls = new ArrayList<>(),designImageUrls = new ArrayList<>(),allImageUrls;
     private MyListener listener;
     private String pageTag,shareId;
     /**
@@ -82,6 +82,13 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
     private void hideLoading() {
         loading = false;
         ProgressModule.dismissProgress();
+    }
+
+    private void sendError(String text) {
+        Message msgMain = Message.obtain();
+        msgMain.what=0;
+        msgMain.obj=text;
+        handler.sendMessage(msgMain);
     }
 
     @Override
@@ -255,8 +262,8 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                                 String msg=responseBody.string();
                                 JSONObject jsonObject = new JSONObject(msg);
                                 // A result of "OK" forwards the data object as text, and "NK"
-                                // forwards errorMsg as a toast. Any other result value sends no
-                                // message at all.
+                                // forwards errorMsg as a toast. Any other result value sends a
+                                // generic error message.
                                 if(jsonObject.getString("result").equals("OK")){
                                     Message msgMain = Message.obtain();
                                     msgMain.what=1;
@@ -270,11 +277,16 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                                     msgMain.what=0;
                                     msgMain.obj=jsonObject.getString("errorMsg");
                                     handler.sendMessage(msgMain);
+                                }else{
+                                    sendError("网络不给力，请刷新");
                                 }
                             } catch (JSONException e) {
                                 System.out.println("json exception");
                                 e.printStackTrace();
+                                sendError("网络不给力，请刷新");
                             }
+                        }else{
+                            sendError("网络不给力，请刷新");
                         }
                     }
                 });
@@ -341,6 +353,7 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                         }
 
                         //unit price
+                        try {
                         Double unitPrice = Double.parseDouble(jsonObject.get("housePrice").toString())*10000/
                                 Double.parseDouble(jsonObject.get("houseAcreage").toString());
                         DecimalFormat df = new DecimalFormat("#0.00");
@@ -349,6 +362,9 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                             unitPriceText.setText(df.format(numberForShow)+"万元/㎡");
                         }else{
                             unitPriceText.setText(df.format(unitPrice)+"元/㎡");
+                        }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
 
                         mainImageUrls = new ArrayList<>();
@@ -425,10 +441,11 @@ public class MyShareDetailActivity extends AppCompatActivity implements ViewPage
                         if(shareEntities.size()!=0){
                             shareEntities.clear();
                         }
-                        // The value is cast straight to JSONArray. If shareDetail is not an array,
-                        // a ClassCastException is thrown, which the JSONException catch does not
-                        // handle.
-                        JSONArray jsonArray = (JSONArray) jsonObject.get("shareDetail");
+                        // If shareDetail is not an array, it is treated as an empty list.
+                        JSONArray jsonArray = jsonObject.optJSONArray("shareDetail");
+                        if(jsonArray==null){
+                            jsonArray = new JSONArray();
+                        }
                         for(int i=0;i<jsonArray.length();i++){
                             JSONObject shareObject=new JSONObject(jsonArray.get(i).toString());
                             ShareListEntity shareListEntity = new ShareListEntity(shareObject.get("shareManName").toString(),
