@@ -105,7 +105,8 @@ public class MyStarActivity extends AppCompatActivity {
     //加载代理list
     private void loadData() {
         // The reset happens here, but the page counter only moves on in the handler once a page
-        // arrives. Two loads running at once can both ask for page 0 and both bump the counter.
+        // arrives. Two loads running at once can both ask for page 0; the handler then sets the
+        // counter to 1 rather than adding to it.
         pageNum = 0;
         // A new list and adapter are made on every load, so rows from an earlier load never mix
         // with the new ones.
@@ -224,9 +225,9 @@ public class MyStarActivity extends AppCompatActivity {
                         }
                         adapter.notifyDataSetChanged();
 
-                        // Counted only after a non-empty page is parsed, so after a first page the
+                        // Set only after a non-empty page is parsed, so after a first page the
                         // next load-more asks for page 1.
-                        pageNum++;
+                        pageNum = 1;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -321,9 +322,9 @@ public class MyStarActivity extends AppCompatActivity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = "网络不给力，请刷新";
-                                // Failures go to the main handler, which only shows a toast, so
-                                // the refresh animation is not finished here.
-                                handler.sendMessage(msg);
+                                // Failures go to refreshHandler, which shows a toast and
+                                // finishes the refresh animation.
+                                refreshHandler.sendMessage(msg);
                             }
 
                             //请求成功
@@ -410,9 +411,9 @@ public class MyStarActivity extends AppCompatActivity {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = "网络不给力，请刷新";
-                                // Failures go to the main handler, which does not finish
-                                // load-more, unlike an "NK" result below.
-                                handler.sendMessage(msg);
+                                // Failures go to loadMoreHandler, which finishes load-more,
+                                // like an "NK" result below.
+                                loadMoreHandler.sendMessage(msg);
                             }
 
                             //请求成功
@@ -468,6 +469,7 @@ public class MyStarActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 0:
                     Toast.makeText(MyStarActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    refreshLayout.finishRefresh(false);
                     break;
                 case 1:
                     emptyLayout.setVisibility(View.GONE);
@@ -493,9 +495,10 @@ public class MyStarActivity extends AppCompatActivity {
 
                     break;
                 case 2:
-                    // The list is cleared but the adapter is not told, so old rows can stay drawn
-                    // until the next layout pass.
+                    // The list is cleared and the adapter is told, so old rows are not kept
+                    // drawn.
                     dataList.clear();
+                    adapter.notifyDataSetChanged();
                     emptyLayout.setVisibility(View.VISIBLE);
                     refreshLayout.finishRefresh(false);
                     break;
