@@ -81,7 +81,7 @@ public class StarGroupListActivity extends Activity {
      * An empty string means no agent is selected. The refresh, load-more and tab handlers all
      * check for it before sending a request.
      */
-    private String agentId;
+    private String agentId = "";
     /**
      * JSON strings of the rows now shown in listView. Load more appends to this list, so it has to
      * stay the list the current adapter was built with.
@@ -513,7 +513,6 @@ public class StarGroupListActivity extends Activity {
                     // A pull to refresh always goes back to page 0 and replaces the rows, for
                     // whichever tab is active.
                     pageNum = 0;
-                    items = new ArrayList<>();
                     emptyView.setVisibility(View.GONE);
                     // The second call wins, so the empty view ends up INVISIBLE and keeps its
                     // layout space while the refresh runs.
@@ -528,6 +527,7 @@ public class StarGroupListActivity extends Activity {
                                 switch(msg.what) {
                                     case 0: {
                                         Toast.makeText(StarGroupListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                        refreshLayout.finishRefresh(false);
                                         break;
                                     }
                                     case 1: {
@@ -535,10 +535,11 @@ public class StarGroupListActivity extends Activity {
                                         try {
                                             json = new JSONObject(msg.obj.toString());
                                             JSONArray data = (JSONArray) json.get("data");
+                                            items = new ArrayList<>();
                                             for (int i = 0; i < data.length(); i++) {
-                                                // Rows are added to the items list that was cleared
-                                                // before the request. A new adapter is then built
-                                                // around that list.
+                                                // Rows are added to the items list that was just
+                                                // made. A new adapter is then built around that
+                                                // list.
                                                 items.add(data.get(i).toString());
                                             }
                                             if(tabType == 0) {
@@ -554,8 +555,8 @@ public class StarGroupListActivity extends Activity {
                                             if(data.length() == 0) {
                                                 emptyView.setVisibility(View.VISIBLE);
                                             }
-                                            // The spinner is only stopped on success. A toast from
-                                            // code 0 leaves it running.
+                                            // The spinner is stopped here on success, and by code 0
+                                            // on an error.
                                             refreshLayout.finishRefresh(false);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -599,10 +600,9 @@ public class StarGroupListActivity extends Activity {
                                     message.what = 0;
                                     message.obj = "网络不给力，请刷新";
                                     ProgressModule.dismissProgress();
-                                    // Network failures go to the activity handler, not
-                                    // responseHandler. That path shows the toast and closes the
-                                    // progress dialog.
-                                    handler.sendMessage(message);
+                                    // Network failures go to responseHandler, which shows the
+                                    // toast and stops the refresh spinner.
+                                    responseHandler.sendMessage(message);
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
@@ -629,6 +629,11 @@ public class StarGroupListActivity extends Activity {
                                             System.out.println("json exception");
                                             e.printStackTrace();
                                         }
+                                    } else {
+                                        Message mes = Message.obtain();
+                                        mes.what = 0;
+                                        mes.obj = "网络不给力，请刷新";
+                                        responseHandler.sendMessage(mes);
                                     }
                                 }
                             });
@@ -669,11 +674,16 @@ public class StarGroupListActivity extends Activity {
                                                 // what makes them show.
                                                 items.add(data.get(i).toString());
                                             }
-                                            if(tabType == 0) {
-                                                // Notifies whichever adapter matches tabType. That
-                                                // adapter has to exist already, which means a first
-                                                // page must have loaded on that tab.
+                                            // Notifies whichever adapter matches tabType, or builds
+                                            // it when no first page has loaded on that tab.
+                                            if(tabType == 0 && houseAdapter == null) {
+                                                houseAdapter = new StarGroupListItemHouseAdapter(StarGroupListActivity.this, items, refreshListener);
+                                                listView.setAdapter(houseAdapter);
+                                            } else if(tabType == 0) {
                                                 houseAdapter.notifyDataSetChanged();
+                                            } else if(articleAdapter == null) {
+                                                articleAdapter = new StarGroupListItemArticleAdapter(StarGroupListActivity.this, items, refreshListener);
+                                                listView.setAdapter(articleAdapter);
                                             } else {
                                                 articleAdapter.notifyDataSetChanged();
                                             }
@@ -729,7 +739,7 @@ public class StarGroupListActivity extends Activity {
                                     message.what = 0;
                                     message.obj = "网络不给力，请刷新";
                                     ProgressModule.dismissProgress();
-                                    handler.sendMessage(message);
+                                    responseHandler.sendMessage(message);
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
@@ -763,6 +773,11 @@ public class StarGroupListActivity extends Activity {
                                             System.out.println("json exception");
                                             e.printStackTrace();
                                         }
+                                    } else {
+                                        Message mes = Message.obtain();
+                                        mes.what = 0;
+                                        mes.obj = "网络不给力，请刷新";
+                                        responseHandler.sendMessage(mes);
                                     }
                                 }
                             });
