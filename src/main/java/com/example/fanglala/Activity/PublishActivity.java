@@ -308,6 +308,11 @@ public class PublishActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    Message msg = Message.obtain();
+                    msg.what = 0;
+                    msg.obj = "网络不给力，请刷新";
+                    hideProgress();
+                    handler.sendMessage(msg);
                 }
 
                 @Override
@@ -375,6 +380,11 @@ public class PublishActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    Message msg = Message.obtain();
+                    msg.what = 0;
+                    msg.obj = "网络不给力，请刷新";
+                    hideProgress();
+                    handler.sendMessage(msg);
                 }
 
                 @Override
@@ -454,6 +464,11 @@ public class PublishActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    Message msg = Message.obtain();
+                    msg.what = 0;
+                    msg.obj = "网络不给力，请刷新";
+                    hideProgress();
+                    handler.sendMessage(msg);
                 }
 
                 @Override
@@ -517,7 +532,11 @@ public class PublishActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    Message msg = Message.obtain();
+                    msg.what = 0;
+                    msg.obj = "网络不给力，请刷新";
+                    hideProgress();
+                    handler.sendMessage(msg);
                 }
 
                 @Override
@@ -559,11 +578,12 @@ public class PublishActivity extends AppCompatActivity {
      */
     private void submitHouse() {
 
-        // The progress dialog is shown before the token check, so a missing token leaves it open
-        // while the toast appears.
+        // The progress dialog is shown before the token check, so a missing token closes it again
+        // before the toast appears.
         showProgress("提交信息中，请稍后");
         String token = SharedPreferencesUtils.getParam(PublishActivity.this, "token", "").toString();
         if (token == null || token.equals("")) {
+            hideProgress();
             Toast.makeText(PublishActivity.this, "该功能需要登录后才能使用，请先登录！", Toast.LENGTH_SHORT).show();
         } else {
             Handler h = new Handler();
@@ -687,6 +707,12 @@ public class PublishActivity extends AppCompatActivity {
                                     System.out.println("json exception");
                                     e.printStackTrace();
                                 }
+                            } else {
+                                response.close();
+                                Message msg = Message.obtain();
+                                msg.what = 0;
+                                msg.obj = "网络不给力，请刷新";
+                                handler.sendMessage(msg);
                             }
                         }
                     });
