@@ -1104,6 +1104,9 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         public void run() {
                             OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).build();
                             // firstAgent is set only when agentInfo had at least one entry.
+                            if (firstAgent == null) {
+                                return;
+                            }
                             FormBody formBody = new FormBody.Builder()
                                     .add("action", "doCallPhoneMoney")
                                     .add("agentId", firstAgent.getUserId())
@@ -1510,6 +1513,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                         userEntry.save();
                     }
                 } else {
+                    dialog.dismiss();
                     Toast.makeText(PublishDetailActivity.this, "部分功能需要登录后才能使用，请先登录", Toast.LENGTH_SHORT).show();
                 }
             }
