@@ -321,6 +321,10 @@ public class ScreenshotShareActivity extends AppCompatActivity {
                                 .error(R.drawable.default_black)
                                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
+                        if( ScreenshotShareActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= 17 && ScreenshotShareActivity.this.isDestroyed()) ){
+                            break;
+                        }
+
                         Glide.with(ScreenshotShareActivity.this)
                                 .load(object.get("qrCodeUrl").toString())
                                 .apply(ropts)
@@ -440,18 +444,18 @@ public class ScreenshotShareActivity extends AppCompatActivity {
                 ByteArrayOutputStream baos =new ByteArrayOutputStream();//新建一个字节输出流
 
                 // Quality steps 100, 90, 80 and so on until the output is at most 200 KB by
-                // integer KB. Example: 204,799 bytes gives 199 and stops, while 205,824 bytes
+                // integer KB, or quality reaches 0. Example: 204,799 bytes gives 199 and stops, while 205,824 bytes
                 // gives 201 and goes on. Bitmap.compress only accepts quality 0–100.
                 int options=100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,baos);//把bitmap以JPEG格式、质量100写入字节输出流
                 // Calling toByteArray copies the whole buffer on every check.
-                while (baos.toByteArray().length/1024>200){//大于200KB就继续压缩
+                while (baos.toByteArray().length/1024>200 && options>0){//大于200KB就继续压缩
                     baos.reset();//清空字节输出流
                     options-=10;//每次把压缩质量降低10
                     bitmap.compress(Bitmap.CompressFormat.JPEG,options,baos);//继续把bitmap压缩写入到baos
                 }
 
-                WXImageObject imgObj = new WXImageObject(bitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
 
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
@@ -488,13 +492,13 @@ public class ScreenshotShareActivity extends AppCompatActivity {
 
                 int options=100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,baos);//把bitmap以JPEG格式、质量100写入字节输出流
-                while (baos.toByteArray().length/1024>200){//大于200KB就继续压缩
+                while (baos.toByteArray().length/1024>200 && options>0){//大于200KB就继续压缩
                     baos.reset();//清空字节输出流
                     options-=10;//每次把压缩质量降低10
                     bitmap.compress(Bitmap.CompressFormat.JPEG,options,baos);//继续把bitmap压缩写入到baos
                 }
 
-                WXImageObject imgObj = new WXImageObject(bitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
 
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
