@@ -286,6 +286,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                     }
                     break;
                 case 1:
+                    if (ScreenshotShareNewType4Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType4Activity.this.isDestroyed())) break;
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         //标题
@@ -342,6 +343,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         break;
                     }
                 case 2:
+                    if (ScreenshotShareNewType4Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType4Activity.this.isDestroyed())) break;
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         //二维码
