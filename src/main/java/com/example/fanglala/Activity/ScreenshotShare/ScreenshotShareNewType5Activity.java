@@ -321,6 +321,9 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
 
                 //加载房源信息
                 case 1:
+                    if (ScreenshotShareNewType5Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType5Activity.this.isDestroyed())) {
+                        break;
+                    }
                     try {
                         // If any expected field is missing, the JSONException stops the rest of
                         // this block, so later fields such as price and the image list stay unset.
@@ -390,6 +393,9 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
                     break;
 
                 case 2:
+                    if (ScreenshotShareNewType5Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType5Activity.this.isDestroyed())) {
+                        break;
+                    }
                     try{
                         // Only the qrCodeUrl field is read from the QR-code data.
                         JSONObject qrCodeJson=new JSONObject(msg.obj.toString());
