@@ -83,6 +83,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
     private String houseId, agentCommission, houseCode;
     private ArrayList<String> imageUrls;
     private ValueListener picSelectListener;
+    private boolean activityDestroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,12 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
         initViews();
         initData();
         initListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        activityDestroyed = true;
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -262,6 +269,9 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
         @Override
         public void handleMessage(Message message) {
             String token = SharedPreferencesUtils.getParam(ScreenshotShareNewType6Activity.this, "token", "").toString();
+            if (activityDestroyed && message.what != 0) {
+                return;
+            }
             switch (message.what) {
                 case 0:
                     Toast.makeText(ScreenshotShareNewType6Activity.this, message.obj.toString(), Toast.LENGTH_SHORT).show();
