@@ -538,6 +538,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
         mainTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mainImages == null) return;
                 mainTab.setTextSize(15);
                 mainTab.setTextColor(Color.parseColor("#333333"));
                 outTab.setTextSize(12);
@@ -553,6 +554,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
         outTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mainImages == null) return;
                 mainTab.setTextSize(12);
                 mainTab.setTextColor(Color.parseColor("#999999"));
                 outTab.setTextSize(15);
@@ -568,6 +570,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
         designTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mainImages == null) return;
                 mainTab.setTextSize(12);
                 mainTab.setTextColor(Color.parseColor("#999999"));
                 outTab.setTextSize(12);
@@ -721,7 +724,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
             public void onClick(View v) {
                 // This button does nothing unless the agent allows calls ("1"). callAgentButton
                 // below has no such check.
-                if (agentInfo.getCanPhoneStatus().equals("1")) {
+                if (agentInfo != null && agentInfo.getCanPhoneStatus().equals("1")) {
                     //判断是否已经登录，并改变相关内容
                     final String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                     if (mToken == null || mToken.equals("")) {
@@ -792,6 +795,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
         focusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (agentInfo == null) return;
                 System.out.println("关注中介");
                 //判断是否已经登录，并改变相关内容
                 String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
@@ -1187,6 +1191,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
         callAgentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (agentInfo == null) return;
                 //判断是否已经登录，并改变相关内容
                 final String mToken = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "token", "").toString();
                 if (mToken == null || mToken.equals("")) {
@@ -1266,6 +1271,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
         agentInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (agentInfo == null) return;
                 Intent i = new Intent(ShareDetailActivity.this, AgentInfoActivity.class);
                 i.putExtra("userId", agentInfo.getUserId());
                 String mine = SharedPreferencesUtils.getParam(ShareDetailActivity.this, "device_const_data_userid", "").toString();
@@ -1602,13 +1608,14 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             certIcon.setBackgroundResource(R.mipmap.mlb);
                         }
                         //显示单价
+                        try {
                         Double price = Double.parseDouble(j.get("housePrice").toString());
                         Double area = Double.parseDouble(j.get("houseAcreage").toString());
                         // housePrice is in units of ten thousand yuan, hence the factor of 10000
                         // to get yuan per square metre. For example, 300 and 100 ㎡ give 30000.
                         // Because these are Double values, a zero area yields infinity rather than
                         // an exception. A non-numeric field throws NumberFormatException, which
-                        // the JSONException catch below does not handle.
+                        // is caught around this block so the rest of the detail still loads.
                         Double unitPrice = price*10000/area;
                         DecimalFormat df = new DecimalFormat("#0.00");
                         // Values of ten thousand or more are shown in ten-thousand units. For
@@ -1618,6 +1625,9 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                             unitPriceView.setText(df.format(portitionPrice) + "万元/㎡");
                         } else {
                             unitPriceView.setText(df.format(unitPrice) + "元/㎡");
+                        }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                         //图片集合初始化
                         mainImages = new ArrayList<String>();
@@ -1698,7 +1708,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                     // This runs even when parsing above threw, so it then uses whatever mainImages
                     // holds at that point. Its first entry may be a placeholder, which will not
                     // decode.
-                    loadFirstImage();
+                    if (mainImages != null && !mainImages.isEmpty()) loadFirstImage();
                     break;
                 case 2://分享链接生成成功
                     try {
