@@ -699,7 +699,7 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
      */
     private boolean validateInput(){
         // 身份证号不足10位时不解析出生年份，后续校验会提示
-        int year = IDNumber.getText().toString().length() >= 10 ? Integer.parseInt(IDNumber.getText().toString().substring(6,10))+16 : 0;
+        int year = IDNumber.getText().toString().length() >= 10 && matches2(IDNumber.getText().toString().substring(6,10), "^[0-9]+$") ? Integer.parseInt(IDNumber.getText().toString().substring(6,10))+16 : 0;
         Calendar calendar=Calendar.getInstance();
         //输入合法证件
         boolean x=true;
@@ -721,6 +721,9 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
         }else  if(certificateTypeText.getText().toString().equals("")){
             x=false;
             Toast.makeText(this, "请选择您的中介证类型", Toast.LENGTH_SHORT).show();
+        }else if(certificateTypeIdList==null){
+            x=false;
+            Toast.makeText(this, "网络不给力，请刷新", Toast.LENGTH_SHORT).show();
         }else if(!certificateTypeText.getText().toString().equals("无")&&agentCertificateFile==null){
             Toast.makeText(this, "请上传您的中介证照片", Toast.LENGTH_SHORT).show();
             x=false;
@@ -1274,18 +1277,14 @@ public class UpdateAgentAuActivity extends AppCompatActivity {
                 Request request = new Request.Builder().get().url(remoteUrl).build();
                 okHttpClient.newCall(request).enqueue(new Callback() {
 
-                    // Every failure schedules another full attempt with no limit and no delay. The
-                    // retry runs on the main thread because the Handler above is created with the
-                    // calling thread's looper.
+                    // A failure is reported once through case 0 of the Handler above, which
+                    // empties the slot so the user picks that photo again.
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // 回调不在主线程，重试需回到主线程再创建Handler
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadRemotePhoto( remoteUrl,  type);
-                            }
-                        });
+                        Message message = Message.obtain();
+                        message.what = 0;
+                        message.obj = "网络不给力，请刷新";
+                        handler.sendMessage(message);
                     }
 
                     @Override
