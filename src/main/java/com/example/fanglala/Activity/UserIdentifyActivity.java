@@ -222,9 +222,8 @@ public class UserIdentifyActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    // A non-2xx response, a result other than OK or NK, or a JSON
-                                    // error sends no message, so the dialog stays up until the
-                                    // screen stops.
+                                    // A result other than OK or NK sends no message, so the dialog
+                                    // stays up until the screen stops.
                                     if (response.isSuccessful()) {
                                         try {
                                             String responseData = response.body().string();
@@ -243,7 +242,17 @@ public class UserIdentifyActivity extends AppCompatActivity {
                                         } catch (JSONException e) {
                                             System.out.println("json exception");
                                             e.printStackTrace();
+                                            Message msg = Message.obtain();
+                                            msg.what = 0;
+                                            msg.obj = "网络不给力，请刷新";
+                                            resultHandler.sendMessage(msg);
                                         }
+                                    } else {
+                                        response.close();
+                                        Message msg = Message.obtain();
+                                        msg.what = 0;
+                                        msg.obj = "网络不给力，请刷新";
+                                        resultHandler.sendMessage(msg);
                                     }
                                 }
                             });
