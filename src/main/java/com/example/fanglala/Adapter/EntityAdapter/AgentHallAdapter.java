@@ -165,6 +165,9 @@ public class AgentHallAdapter extends BaseAdapter {
             }
             } catch (JSONException e) {
             e.printStackTrace();
+            holder.userId = null;
+            holder.agentPhone = null;
+            holder.callButton.setOnClickListener(null);
         }
         return convertView;
     }
