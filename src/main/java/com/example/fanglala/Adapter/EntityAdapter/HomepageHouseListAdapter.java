@@ -238,10 +238,11 @@ public class HomepageHouseListAdapter extends BaseAdapter {
                         }
                     }
                 });
-                // This only ever makes the second card visible; a recycled row whose second slot
-                // is skipped keeps the previous card's visibility and content.
+                // The second card is shown here and hidden below when this row has no second house.
                 viewHolder.secondCard.setVisibility(View.VISIBLE);
 
+            } else {
+                viewHolder.secondCard.setVisibility(View.INVISIBLE);
             }
             //将标记设置为分享房源
             if(listType == 2){
