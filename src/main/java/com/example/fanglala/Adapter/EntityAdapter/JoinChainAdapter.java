@@ -196,6 +196,11 @@ public class JoinChainAdapter extends BaseAdapter {
                 }
             });
         } catch (JSONException e) {
+            viewHolder.houseTitle.setText("");
+            viewHolder.buyerName.setText("");
+            viewHolder.sellerName.setText("");
+            viewHolder.houseId = viewHolder.buyerId = viewHolder.sellerId = null;
+            viewHolder.statusButton.setOnClickListener(null);
             e.printStackTrace();
         }
         return view;
