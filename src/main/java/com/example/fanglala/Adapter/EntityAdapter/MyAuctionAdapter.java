@@ -86,10 +86,9 @@ public class MyAuctionAdapter extends BaseAdapter {
             }
             viewHolder.houseCode.setText(obj.get("houseCode").toString());
             viewHolder.houseName.setText(obj.get("houseTitle").toString());
-            // Example: roomNum 3, hallNum 2, acreage 89 gives "3室2厅/89平方米". getInt throws if
-            // acreage is not numeric.
-            viewHolder.roomNum.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.getInt("acreage") + "平方米");
-            viewHolder.salePrice.setText(obj.getInt("housePrice") + "万");
+            // Example: roomNum 3, hallNum 2, acreage 89 gives "3室2厅/89平方米".
+            viewHolder.roomNum.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.get("acreage").toString() + "平方米");
+            viewHolder.salePrice.setText(obj.get("housePrice").toString() + "万");
             viewHolder.zoneName.setText(obj.get("zoneName").toString() + "-" + obj.get("villageName").toString());
             // Any value other than 1, 2 or 3 leaves the status text empty.
             String cooStatus = obj.get("cooStatus").toString(); // 1待合作 2待确认 3已确认
@@ -109,10 +108,12 @@ public class MyAuctionAdapter extends BaseAdapter {
                 viewHolder.confirmButton.setVisibility(View.GONE);
             }
             Glide.with(context).load(obj.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
-            // Left from the previous row if parsing failed earlier, since the holder is reused.
+            // Cleared in the catch below if parsing fails, since the holder is reused.
             viewHolder.cooperationId = obj.get("cooperationId").toString();
 
         } catch (JSONException e) {
+            viewHolder.cooperationId = null;
+            viewHolder.confirmButton.setVisibility(View.GONE);
             e.printStackTrace();
         }
 
