@@ -72,9 +72,8 @@ public class MyBidAdapter extends BaseAdapter {
             String[] tags = obj.get("houseLabel").toString().split(",");
             //经纪人头像
             viewHolder.agentName.setText(obj.get("agentName").toString());
-            // The avatar goes into houseImage and is replaced by the house image loaded below on
-            // the same view.
-            Glide.with(context).load(obj.get("avatarUrl").toString()).apply(options).into(viewHolder.houseImage);
+            // The avatar goes into the agent header view.
+            Glide.with(context).load(obj.get("avatarUrl").toString()).apply(options).into(viewHolder.agentHeader);
             // An empty level URL hides the badge; otherwise it is shown and loaded.
             if (obj.get("userAvatarLevelUrl").toString().equals("")) {
                 viewHolder.levelBadge.setVisibility(View.GONE);
@@ -98,8 +97,8 @@ public class MyBidAdapter extends BaseAdapter {
             viewHolder.houseCode.setText(obj.get("houseCode").toString());
             viewHolder.houseName.setText(obj.get("houseTitle").toString());
             // Example: roomNum 2, hallNum 1, acreage 60 gives "2室1厅/60平方米".
-            viewHolder.roomNum.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.getInt("acreage") + "平方米");
-            viewHolder.salePrice.setText(obj.getInt("housePrice") + "万");
+            viewHolder.roomNum.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.get("acreage").toString() + "平方米");
+            viewHolder.salePrice.setText(obj.get("housePrice").toString() + "万");
             viewHolder.zoneName.setText(obj.get("zoneName").toString() + "-" + obj.get("villageName").toString());
             Glide.with(context).load(obj.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
             // Kept in a field, so it holds the value of the last row bound, not of any particular
