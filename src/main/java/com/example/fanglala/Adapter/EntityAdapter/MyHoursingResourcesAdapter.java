@@ -100,14 +100,14 @@ public class MyHoursingResourcesAdapter extends BaseAdapter {
             // every call.
             viewHolder.bannerLayout.setVisibility(View.GONE);
             viewHolder.contentLayout.setVisibility(View.VISIBLE);
-            // Any missing key or non-number in price or acreage throws, and the row is left with
-            // whatever the reused view last showed.
+            // Any missing key throws, and the row is left with whatever the reused view last
+            // showed.
             try {
                 JSONObject jsonObject = new JSONObject(dataList.get(position));
                 viewHolder.houseId = jsonObject.getString("id").toString();
                 viewHolder.title.setText(jsonObject.get("houseTitle").toString());
-                viewHolder.price.setText(jsonObject.getInt("price") + "万");
-                viewHolder.area.setText(jsonObject.get("roomNum").toString() + "房" + jsonObject.get("hallNum").toString() + "厅/" + jsonObject.getInt("acreage") + "平方米");
+                viewHolder.price.setText(jsonObject.get("price").toString() + "万");
+                viewHolder.area.setText(jsonObject.get("roomNum").toString() + "房" + jsonObject.get("hallNum").toString() + "厅/" + jsonObject.get("acreage").toString() + "平方米");
                 viewHolder.village.setText(jsonObject.get("zoneName").toString() + "-" + jsonObject.get("villageName").toString());
                 viewHolder.collect.setText(jsonObject.get("collection").toString());
                 viewHolder.share.setText(jsonObject.get("shareNum").toString());
@@ -122,7 +122,7 @@ public class MyHoursingResourcesAdapter extends BaseAdapter {
                 //加载房源图片
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.mipmap.myfangyuan_error)
-                        .error(2131558671)
+                        .error(R.mipmap.img_load_error)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
                 // Glide is bound to the ImageView's own context, so the request follows that
