@@ -81,19 +81,19 @@ public class MyMissionAdapter extends BaseAdapter {
                 tv.setTextColor(Color.parseColor("#ffffff"));
                 viewHolder.tagGroup.addView(tv);
             }
-            // A missing key or a non-integer acreage or housePrice throws, leaving the tags set
+            // A missing key throws, leaving the tags set
             // but the text from a reused row.
             JSONObject jsonObject = new JSONObject(dataList.get(position));
             System.out.print(jsonObject);
             System.out.println(jsonObject);
             viewHolder.title.setText(jsonObject.get("houseTitle").toString());
-            viewHolder.roomInfo.setText(jsonObject.get("roomNum").toString() + "室/" + jsonObject.getInt("acreage") + "平方米");
-            viewHolder.price.setText(jsonObject.getInt("housePrice") + "万");
+            viewHolder.roomInfo.setText(jsonObject.get("roomNum").toString() + "室/" + jsonObject.get("acreage").toString() + "平方米");
+            viewHolder.price.setText(jsonObject.get("housePrice").toString() + "万");
             viewHolder.village.setText(jsonObject.get("zoneName").toString() + "-" + jsonObject.get("villageName").toString());
             //加载房源图片
             RequestOptions options = new RequestOptions()
                     .placeholder(R.mipmap.myfangyuan_error)
-                    .error(2131558671)
+                    .error(R.mipmap.img_load_error)
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context).load(jsonObject.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
         } catch (JSONException e) {
