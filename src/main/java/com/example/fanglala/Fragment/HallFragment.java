@@ -267,9 +267,14 @@ public class HallFragment extends BasicFragment {
                     // This assigns a new list object. Adapters built earlier still point at the
                     // old list, so one is rebuilt over the new list here.
                     hallItems = new ArrayList<String>();
-                    auctionAdapter = new AuctionHallAdapter(hostActivity, hallItems, hallType, true, false, false, false);
-                    hallListView.setAdapter(auctionAdapter);
-                    auctionAdapter.notifyDataSetChanged();
+                    if (hallType != 3) {
+                        auctionAdapter = new AuctionHallAdapter(hostActivity, hallItems, hallType, true, false, false, false);
+                        hallListView.setAdapter(auctionAdapter);
+                        auctionAdapter.notifyDataSetChanged();
+                    } else {
+                        agentAdapter = new AgentHallAdapter(hostActivity, hallItems);
+                        hallListView.setAdapter(agentAdapter);
+                    }
 
                     pageNum = 0;
                     break;
@@ -794,6 +799,7 @@ public class HallFragment extends BasicFragment {
                                 .enqueue(new okhttp3.Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        refreshlayout.finishRefresh(false);
                                         Message message = Message.obtain();
                                         message.what = 0; // 有错误需要弹窗
                                         message.obj = "网络不给力，请刷新";
@@ -803,7 +809,7 @@ public class HallFragment extends BasicFragment {
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         // The refresh indicator is finished on every response that
-                                        // arrives. A failure only shows a toast.
+                                        // arrives. A network failure also finishes it.
                                         refreshlayout.finishRefresh(false);
                                         if (response.isSuccessful()) {
                                             try {
@@ -931,6 +937,7 @@ public class HallFragment extends BasicFragment {
                                 .enqueue(new okhttp3.Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        refreshLayout.finishLoadMore(false);
                                         Message message = Message.obtain();
                                         message.what = 0; // 有错误需要弹窗
                                         message.obj = "网络不给力，请刷新";
@@ -967,6 +974,7 @@ public class HallFragment extends BasicFragment {
 
                                                     // 出现错误, 提示错误信息
                                                 } else if (json.getString("result").equals("NK")) {
+                                                    refreshLayout.finishLoadMore(false);
                                                     Message message = Message.obtain();
                                                     message.what = 0;
                                                     message.obj = json.getString("errorMsg");
@@ -974,10 +982,11 @@ public class HallFragment extends BasicFragment {
                                                 }
 
                                             } catch (JSONException e) {
+                                                refreshLayout.finishLoadMore(false);
                                                 System.out.println("json exception");
                                                 e.printStackTrace();
                                             }
-                                        }
+                                        } else refreshLayout.finishLoadMore(false);
                                     }
                                 });
                     }
@@ -1960,7 +1969,7 @@ public class HallFragment extends BasicFragment {
                             .add("action", "doGetAgentList")
                             .add("pageNum", String.valueOf(pageNum))
                             .add("area", areaCode)
-                            .add("houseZone", houseZoneName) // 经纪人按圈子名称筛选
+                            .add("houseZone", houseZoneName.equals("") ? "all" : houseZoneName) // 经纪人按圈子名称筛选
                             .add("agentLabel", agentLabel)
                             .add("superVTypeId", superVType)
                             .add("token", SharedPreferencesUtils.getParam(hostActivity, "token", "").toString())
@@ -2115,13 +2124,13 @@ public class HallFragment extends BasicFragment {
 
             // 收回区域布局
         } else {
-            for (int i = 0; i < zoneChecked.length; i++) {
+            for (int i = 0; zoneChecked != null && i < zoneChecked.length; i++) {
                 if (zoneChecked[i] != zoneChecked[i]) {
                     break;
                 }
             }
 
-            zoneAdapter.notifyDataSetChanged();
+            if (zoneAdapter != null) zoneAdapter.notifyDataSetChanged();
 
             // A collapsed header is highlighted when its text differs from the default label,
             // which means a filter is applied. The default text means no filter.
@@ -2475,6 +2484,7 @@ public class HallFragment extends BasicFragment {
             // "不限" clears both the county and the zone filter.
             areaCode = "all";
             houseZoneId = "";
+            houseZoneName = "";
 
         } else // 选中某个实际的地址
         {
