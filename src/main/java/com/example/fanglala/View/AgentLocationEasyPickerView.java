@@ -161,11 +161,12 @@ public class AgentLocationEasyPickerView extends View {
 
                 // A tap without a drag steps back one item in the upper third and forward one in
                 // the lower third; the middle does nothing. The thirds are measured against
-                // contentHeight.
+                // contentHeight, from the top of the centred content.
                 if (!hasMoved) {
-                    if (touchDownY < contentHeight / 3) {
+                    float tapY = touchDownY - (centerY - contentHeight / 2);
+                    if (tapY < contentHeight / 3) {
                         smoothScrollByOffset(-1);
-                    } else if (touchDownY > contentHeight * 2 / 3) {
+                    } else if (tapY > contentHeight * 2 / 3) {
                         smoothScrollByOffset(1);
                     }
                 }
@@ -266,6 +267,8 @@ public class AgentLocationEasyPickerView extends View {
         int rowOffset = (int) (scrollOffset / (itemHeight + itemPadding));
         // In non-wrapping mode, a drag past either end settles at once.
         if (!recycleMode && (selectedIndex - rowOffset < 0 || selectedIndex - rowOffset >= dataList.size())) {
+            scroller.forceFinished(true);
+            touchDownY += scrollOffset;
             settleScroll();
             return;
         }
@@ -303,12 +306,12 @@ public class AgentLocationEasyPickerView extends View {
     }
 
     /**
-     * Wraps like onDraw in recycle mode, otherwise clamps to the ends; with an empty list,
-     * clamping gives -1.
+     * Wraps like onDraw in recycle mode when there are items, otherwise clamps to the ends; with
+     * an empty list, clamping gives -1.
      */
     private int getIndexWithOffset(int rowOffset) {
         int dataIndex = selectedIndex + rowOffset;
-        if (recycleMode) {
+        if (recycleMode && dataList.size() > 0) {
             if (dataIndex < 0) {
                 dataIndex += 1;
                 dataIndex = dataList.size() + (dataIndex % dataList.size()) - 1;
