@@ -104,10 +104,10 @@ public class AgentLocationPicker extends Dialog{
                             cityList.add(jего.get("city").toString());
                         }
                         cityPicker.setDataList(cityList);
-                        // Areas are always refetched for the first city, matching the picker's
-                        // starting position after new data. Without this, areaList would be stale
-                        // or null until the user scrolls.
-                        loadAreas(0);
+                        // Areas are refetched for the first city, if there is one, matching the
+                        // picker's starting position after new data. Without this, areaList would
+                        // be stale or null until the user scrolls.
+                        if (!cityList.isEmpty()) loadAreas(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -125,7 +125,7 @@ public class AgentLocationPicker extends Dialog{
                         areaPicker.setDataList(areaList);
                         // Zones follow the first area, so confirm has all three lists filled
                         // without any scrolling.
-                        loadZones(0);
+                        if (!areaList.isEmpty()) loadZones(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -335,8 +335,8 @@ public class AgentLocationPicker extends Dialog{
             public void onScrollSettled(int pos) {
                 // Each finished scroll fires a new request and does not cancel earlier ones.
                 // Replies are applied in arrival order, so a slow earlier reply can overwrite a
-                // later one.
-                loadAreas(pos);
+                // later one. An empty picker settles at -1, which has no city to load.
+                if (pos >= 0) loadAreas(pos);
 
             }
 
@@ -348,7 +348,7 @@ public class AgentLocationPicker extends Dialog{
         areaPicker.setOnScrollChangedListener(new AgentLocationEasyPickerView.OnScrollChangedListener() {
             @Override
             public void onScrollSettled(int pos) {
-                loadZones(pos);
+                if (pos >= 0) loadZones(pos);
             }
 
             @Override
