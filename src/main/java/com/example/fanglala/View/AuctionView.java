@@ -333,9 +333,13 @@ public class AuctionView extends Dialog {
                     if(!sellerPercentage.getText().toString().equals("")){
                         // The two fields always sum to 100, e.g. seller 30 gives buyer 70.
                         // Integer.valueOf throws on text that is not a whole number and on values
-                        // outside int range.
-                        int n = 100 - Integer.valueOf(sellerPercentage.getText().toString());
-                        buyerPercentage.setText(""+n);
+                        // outside int range; the other field is then cleared.
+                        try {
+                            int n = 100 - Integer.valueOf(sellerPercentage.getText().toString());
+                            buyerPercentage.setText(""+n);
+                        } catch (NumberFormatException e) {
+                            buyerPercentage.setText("");
+                        }
                     }else buyerPercentage.setText("");
                     updatingPercent = true;
                 }
@@ -358,8 +362,12 @@ public class AuctionView extends Dialog {
                 if(updatingPercent){
                     updatingPercent = false;
                     if(!buyerPercentage.getText().toString().equals("")){
-                        int n = 100 - Integer.valueOf(buyerPercentage.getText().toString());
-                        sellerPercentage.setText(""+n);
+                        try {
+                            int n = 100 - Integer.valueOf(buyerPercentage.getText().toString());
+                            sellerPercentage.setText(""+n);
+                        } catch (NumberFormatException e) {
+                            sellerPercentage.setText("");
+                        }
                     }else sellerPercentage.setText("");
                     updatingPercent = true;
                 }
