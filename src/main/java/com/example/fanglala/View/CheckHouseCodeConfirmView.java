@@ -132,8 +132,8 @@ public class CheckHouseCodeConfirmView extends Dialog{
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     // Non-success HTTP codes, JSON errors and results other than
-                                    // OK or NK send no message, so the spinner is never hidden on
-                                    // those paths.
+                                    // OK or NK send a failure message, so the spinner is hidden on
+                                    // those paths too.
                                     if (response.isSuccessful()) {
                                         try {
                                             String resultStr = response.body().string();
@@ -149,11 +149,16 @@ public class CheckHouseCodeConfirmView extends Dialog{
                                                 message.what = 0;
                                                 message.obj = results.getString("errorMsg");
                                                 messageHandler.sendMessage(message);
+                                            } else {
+                                                messageHandler.obtainMessage(0, "网络不给力，请刷新").sendToTarget();
                                             }
                                         } catch (JSONException e) {
                                             System.out.println("json exception");
                                             e.printStackTrace();
+                                            messageHandler.obtainMessage(0, "网络不给力，请刷新").sendToTarget();
                                         }
+                                    } else {
+                                        messageHandler.obtainMessage(0, "网络不给力，请刷新").sendToTarget();
                                     }
                                 }
                             });
