@@ -151,7 +151,7 @@ public class CompanySearchView extends Dialog {
     }
 
 
-    private void searchCompanies(String tempSearchKey){
+    private void searchCompanies(final String tempSearchKey){
         // Cleared at once so the picker does not keep showing results for the old text while the
         // request runs.
         if (dataList.size() != 0){
@@ -166,7 +166,7 @@ public class CompanySearchView extends Dialog {
                 FormBody formBody = new FormBody
                         .Builder()
                         .add("action","doGetAgentCompanyList")
-                        .add("searchKey",searchEdit.getText().toString())
+                        .add("searchKey",tempSearchKey)
                         .build();
 
                 final Request request = new Request.Builder()
