@@ -133,8 +133,8 @@ public class ConfirmAuctionView extends Dialog {
                                 .build();
                         final Call call=okHttpClient.newCall(request);
                         // When the status is not success, the JSON is bad, or "result" is neither
-                        // "OK" nor "NK", no message is sent, so handler never runs hideLoading and
-                        // the progress indicator stays open.
+                        // "OK" nor "NK", an empty message is sent, so handler still runs
+                        // hideLoading and the progress indicator closes.
                         call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -167,10 +167,16 @@ public class ConfirmAuctionView extends Dialog {
                                             message.obj = root.getString("errorMsg");
                                             handler.sendMessage(message);
                                         }
+                                        else {
+                                            handler.sendEmptyMessage(2);
+                                        }
                                     } catch (JSONException e) {
                                         System.out.println("json exception");
                                         e.printStackTrace();
+                                        handler.sendEmptyMessage(2);
                                     }
+                                } else {
+                                    handler.sendEmptyMessage(2);
                                 }
                             }
                         });
