@@ -205,9 +205,10 @@ public class EasyPickerView extends View {
 
                 //开始滑动之后就为true
                 if (!isMoving) {// 只有在非滑动状态下才响应点击事件
-                    if (downY < contentHeight / 3) {//如果按下位置小于总高度的三分之一
+                    float tapY = downY - (centerY - contentHeight / 2);
+                    if (tapY < contentHeight / 3) {//如果按下位置小于总高度的三分之一
                         scrollByOffset(-1);
-                    } else if (downY > 2 * contentHeight / 3) {//按下的位置大于总高度的三分之二
+                    } else if (tapY > 2 * contentHeight / 3) {//按下的位置大于总高度的三分之二
                         scrollByOffset(1);
                     }
                 }
@@ -332,6 +333,8 @@ public class EasyPickerView extends View {
         int offset = (int) (scrollOffset / (itemHeight + itemSpacing));
         // Without recycling, a drag that would pass either end stops and snaps.
         if (!recycleMode && (selectedIndex - offset < 0 || (selectedIndex - offset) >= dataList.size())) {
+            scroller.forceFinished(true);
+            downY += scrollOffset;
             finishScrolling();
         } else {
             if (offsetIndex != offset) {
@@ -371,13 +374,12 @@ public class EasyPickerView extends View {
 
     /**
      * Maps a row offset from selectedIndex to a list index, wrapping in recycle mode and clamping
-     * otherwise. The list must be non-empty: recycle mode divides by its size, and otherwise -1
-     * comes back.
+     * otherwise. An empty list is clamped in either mode, and -1 comes back.
      */
     private int getPositionAt(int offset) {
         int index = selectedIndex + offset;
         //滑动超过了最小值或最大值时的处理
-        if (recycleMode) {
+        if (recycleMode && dataList.size() > 0) {
             if (index < 0) {
                 index = index + 1;
                 index = index % dataList.size() + dataList.size() - 1;
