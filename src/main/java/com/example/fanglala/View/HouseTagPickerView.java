@@ -102,7 +102,7 @@ public class HouseTagPickerView extends Dialog {
                 else if(tagInput.getText().toString().length()>5){
                     Toast.makeText(context,"标签最多5个字符",Toast.LENGTH_SHORT).show();
                 }
-                else if(selectedTags.contains(tagInput.getText().toString()))
+                else if((","+selectedTags+",").contains(","+tagInput.getText().toString()+","))
                 {
                     Toast.makeText(context,"您已经添加过了这个标签，请勿重复选择！",Toast.LENGTH_SHORT).show();
                 }
@@ -201,9 +201,9 @@ public class HouseTagPickerView extends Dialog {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     LayoutInflater inflater = getLayoutInflater();
-                                    // Grid taps use the same substring duplicate check and
+                                    // Grid taps use the same whole-tag duplicate check and
                                     // three-tag limit as typed tags.
-                                    if(selectedTags.contains(tagNames.get(position)))
+                                    if((","+selectedTags+",").contains(","+tagNames.get(position)+","))
                                     {
                                         Toast.makeText(context,"您已经添加过了这个标签，请勿重复选择！",Toast.LENGTH_SHORT).show();
                                     }
