@@ -124,13 +124,22 @@ public class LocationPicker extends Dialog implements View.OnClickListener, Numb
         provincePicker.setDisplayedValues(provinceEntities);
         provincePicker.setMinValue(0);
         provincePicker.setMaxValue(provinceEntities.length - 1);
-        // A preset province that matches no entry leaves the city and county wheels unfilled.
+        // A preset province that matches no entry falls back to the first province, city and
+        // county.
         if (!selectedRegion[0].equals("")) {
+            boolean found = false;
             for (int i = 0; i < provinceEntities.length; i++) {
                 if (provinceEntities[i].equals(selectedRegion[0])) {
                     provincePicker.setValue(i);
                     updateCities(i);
+                    found = true;
                 }
+            }
+            if (!found) {
+                selectedRegion[0] = "";
+                selectedRegion[1] = "";
+                selectedRegion[2] = "";
+                updateCities(0);
             }
         } else {
             updateCities(0);
