@@ -93,6 +93,13 @@ public class ParticipateCooperationView extends Dialog {
         ProgressModule.dismissProgress();
     }
 
+    private void sendError(String text){
+        Message msg=Message.obtain();
+        msg.what=0;
+        msg.obj=text;
+        handler.sendMessage(msg);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -217,15 +224,15 @@ public class ParticipateCooperationView extends Dialog {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException{
-                                    // Non-success HTTP codes and JSON errors send no message, so
-                                    // the spinner stays up in those cases.
+                                    // Non-success HTTP codes and JSON errors send an error
+                                    // message, so the spinner is hidden in those cases too.
                                     if (response.isSuccessful()) {
 
                                         try {
                                             String result = response.body().string();
                                             JSONObject jsObject=new JSONObject(result);
-                                            // Only "OK" and "NK" are handled; any other result
-                                            // value sends nothing and the spinner stays.
+                                            // "OK" and "NK" are handled; any other result
+                                            // value sends a generic error message.
                                             if (jsObject.getString("result").equals("OK")){
                                                 Message msg=Message.obtain();
                                                 msg.what=1;
@@ -236,11 +243,16 @@ public class ParticipateCooperationView extends Dialog {
                                                 msg.what = 0;
                                                 msg.obj = jsObject.getString("errorMsg");
                                                 handler.sendMessage(msg);
+                                            }else{
+                                                sendError("网络不给力，请刷新");
                                             }
                                         } catch (JSONException e) {
                                             System.out.println("json exception");
                                             e.printStackTrace();
+                                            sendError("网络不给力，请刷新");
                                         }
+                                    }else{
+                                        sendError("网络不给力，请刷新");
                                     }
                                 }
                             });
