@@ -58,6 +58,7 @@ public class PaymentView extends Dialog {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
+                    confirmButton.setEnabled(true);
                     Toast.makeText(context, msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     // When the server reports an invalid or expired token, the stored token is
                     // blanked so the next request sends an empty token.
@@ -69,6 +70,9 @@ public class PaymentView extends Dialog {
                     Toast.makeText(context,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     listener.onSuccess();
                     PaymentView.this.dismiss();
+                    break;
+                case 2:
+                    confirmButton.setEnabled(true);
                     break;
             }
         }
@@ -126,8 +130,9 @@ public class PaymentView extends Dialog {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Runs the request on the next loop pass. Each click starts a new request because
-                // nothing blocks repeat taps.
+                // Runs the request on the next loop pass. The confirm button stays disabled until
+                // the reply has been handled.
+                confirmButton.setEnabled(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -155,7 +160,7 @@ public class PaymentView extends Dialog {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException{
                                 // A non-success HTTP status or an unparsable body produces no
-                                // message, so the user sees no response.
+                                // toast, so the user sees no response.
                                 if (response.isSuccessful()) {
                                     try {
                                         String result = response.body().string();
@@ -177,6 +182,7 @@ public class PaymentView extends Dialog {
                                         e.printStackTrace();
                                     }
                                 }
+                                handler.sendEmptyMessage(2);
                             }
                         });
                     }
