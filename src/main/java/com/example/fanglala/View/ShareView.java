@@ -331,8 +331,9 @@ public class ShareView extends Dialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Unlike onItemClick, this never resets to "0" when nothing is checked, so a
-                // coupon value from an earlier selection can carry over.
+                // Like onItemClick, this resets to "0" when nothing is checked, so a coupon value
+                // from an earlier selection does not carry over.
+                selectedCouponMoney = "0";
                 for (int i=0;i<checkedStates.length;i++){
                     if (checkedStates[i]){
                         selectedCouponMoney = couponMoneys.get(i).toString();
@@ -418,12 +419,26 @@ public class ShareView extends Dialog {
                                             message.what = 0;
                                             message.obj = jsonObject.getString("errorMsg");
                                             messageHandler.sendMessage(message);
+                                        }else {
+                                            Message message = Message.obtain();
+                                            message.what = 0;
+                                            message.obj = "发布分享失败";
+                                            messageHandler.sendMessage(message);
                                         }
 
                                     } catch (JSONException e) {
                                         System.out.println("json exception");
                                         e.printStackTrace();
+                                        Message message = Message.obtain();
+                                        message.what = 0;
+                                        message.obj = "发布分享失败";
+                                        messageHandler.sendMessage(message);
                                     }
+                                }else {
+                                    Message message = Message.obtain();
+                                    message.what = 0;
+                                    message.obj = "发布分享失败";
+                                    messageHandler.sendMessage(message);
                                 }
                             }
                         });
