@@ -93,8 +93,8 @@ public class SinglePicker extends Dialog implements View.OnClickListener{
     public void onClick(View v) {
         if (v.getId() == R.id.done){
             dismiss();
-            if (listener != null){
-                // This throws if dataList is empty, because no index is valid then.
+            if (listener != null && !dataList.isEmpty()){
+                // An empty dataList has no valid index, so nothing is reported then.
                 listener.onSelected(dataList.get(pickerView.getCurIndex()));
             }
         }
