@@ -45,10 +45,7 @@ public class TextViewGroup extends ViewGroup{
         int cWidth = 0 - getPaddingLeft() - getPaddingRight();
         int cHeight = pDesiredHeight + getPaddingTop() + getPaddingBottom();
 
-        if(widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY){
-            pDesiredWidth = widthSize;
-            pDesiredHeight = heightSize;
-        }else {
+        {
             pDesiredWidth = cWidth;
             pDesiredHeight = cHeight;
             List<View> row = new ArrayList<>();
@@ -74,6 +71,7 @@ public class TextViewGroup extends ViewGroup{
                     row = new ArrayList<>();
                     row.add(child);
                     rowWidth = cWidthSize;
+                    rowHeight = cHeightSize;
                 } else {
                     rowHeight = Math.max(rowHeight, cHeightSize);
                     row.add(child);
@@ -84,10 +82,14 @@ public class TextViewGroup extends ViewGroup{
                 if(i == count -1) {
                     rows.add(row);
                     pDesiredWidth = Math.max(cWidthSize,pDesiredWidth);
-                    pDesiredHeight += cHeightSize;
+                    pDesiredHeight += rowHeight;
                     rowHeights.add(rowHeight);
                 }
             }
+        }
+        if(widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY){
+            pDesiredWidth = widthSize;
+            pDesiredHeight = heightSize;
         }
 
         setMeasuredDimension(pDesiredWidth, pDesiredHeight);
