@@ -145,6 +145,7 @@ public class VillageSearchView extends Dialog implements View.OnClickListener{
                     }
                     break;
                 case 1:
+                    villageNames.clear();
                     villageNames.add("填写\"" + searchInput.getText().toString() + "\"");
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
