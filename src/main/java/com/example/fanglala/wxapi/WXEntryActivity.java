@@ -136,15 +136,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        // Only 2xx responses are read. Any other status sends no
-                                        // message, so the activity stays open with nothing shown.
+                                        // Only 2xx responses are read. Any other status closes the
+                                        // response and shows the network message.
                                         if (response.isSuccessful()) {
                                             String responseString = response.body().string();
                                             JSONObject responseObject = null;
                                             try {
                                                 responseObject = new JSONObject(responseString);
                                                 // Only "OK" and "NK" are handled. Any other result
-                                                // value, or a JSON parse failure, also sends no
+                                                // value, or a JSON parse failure, sends no
                                                 // message and leaves the activity open.
                                                 if (responseObject.getString("result").equals("OK")) {
                                                     Message message = Message.obtain();
@@ -166,6 +166,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                 System.out.println("json exception");
                                                 e.printStackTrace();
                                             }
+                                        } else {
+                                            response.close();
+                                            Message message = Message.obtain();
+                                            message.what = 0;
+                                            message.obj = "网络不给力，请刷新";
+                                            messageHandler.sendMessage(message);
                                         }
 
                                     }
@@ -229,6 +235,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                 System.out.println("json exception");
                                                 e.printStackTrace();
                                             }
+                                        } else {
+                                            response.close();
+                                            Message message = Message.obtain();
+                                            message.what = 0;
+                                            message.obj = "网络不给力，请刷新";
+                                            messageHandler.sendMessage(message);
                                         }
 
                                     }
@@ -250,6 +262,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 Toast.makeText(this, "用户取消", Toast.LENGTH_SHORT).show();
+                finish();
+                break;
+            default:
                 finish();
                 break;
         }
