@@ -117,6 +117,7 @@ public class RegistActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    messageHandler.sendMessage(messageHandler.obtainMessage(0, "网络不给力，请刷新"));
                 }
             }
         });
