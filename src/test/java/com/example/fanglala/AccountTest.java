@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -328,6 +329,25 @@ public class AccountTest {
         assertEquals("二手房", profile.optString("agentLabelIds"));
     }
 
+    @Test
+    public void theSignUpFormStaysUsableWhenItsTagsFailToLoad() {
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        BindPhoneActivity bind;
+        try {
+            Intent intent = new Intent(app, BindPhoneActivity.class).putExtra("userName", "wx-user").putExtra("userId", "1");
+            bind = Robolectric.buildActivity(BindPhoneActivity.class, intent).setup().get();
+            waitForToast("网络不给力，请刷新");
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
+        bind.findViewById(R.id.button_submit).performClick();
+        waitForToast("密码需要由6-16位数字,字母或符号组成且至少含有2种及以上的字符");
+        bind.findViewById(R.id.checkbox_buyer).performClick();
+        assertTrue(((CheckBox) bind.findViewById(R.id.checkbox_buyer)).isChecked());
+        assertFalse(bind.isFinishing());
+    }
+
     /** The last shown dialog of the type (the pickers show a progress dialog over themselves). */
     private static <T extends Dialog> T shownDialog(Class<T> type) {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -401,6 +421,14 @@ public class AccountTest {
     }
 
     @Test
+    public void aDeniedLoginClosesTheWeChatScreen() {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        WXEntryActivity entry = wechatAnswers(resp, ConstantsAPI.COMMAND_SENDAUTH);
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
     public void changeThePassword() {
         State.User user = server.state.addUser("13900000412", "old123");
         loggedIn(user);
@@ -429,6 +457,23 @@ public class AccountTest {
         edit.findViewById(R.id.submitPassword).performClick();
         waitForToast("原密码错误");
         assertEquals("old123", user.password);
+    }
+
+    @Test
+    public void aCodeRequestWithoutNetworkGivesTheButtonBack() {
+        loggedIn(server.state.addUser("13900000418", "abc123"));
+        EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
+        TextView getCode = edit.findViewById(R.id.get_code);
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        try {
+            getCode.performClick();
+            waitForToast("网络不给力，请刷新");
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isEnabled());
     }
 
     @Test
