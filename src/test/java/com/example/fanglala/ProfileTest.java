@@ -415,6 +415,46 @@ public class ProfileTest {
         assertEquals("李四", again.getString("realName"));
     }
 
+    /** A rejected agent certification on the server, its photos under the given address. */
+    private void rejectedAgentCheck(State.User user, String photos) throws Exception {
+        server.state.table("agentChecks").add(new JSONObject().put("userId", user.id).put("realName", "李四")
+                .put("IDNumber", "440106199001011234").put("agentStartYear", "2015").put("agentWechatNum", "")
+                .put("registerId", "").put("registerIdPhoto", "").put("agentCertificateTypeId", "1")
+                .put("agentCertificateTypeName", "房地产经纪人").put("agentCertificatePhoto", photos + "cert.png")
+                .put("IDNumberPhoto", photos + "idcard.png").put("businessCertificatePhoto", photos + "licence.png")
+                .put("remark", "证书照片不清晰"));
+        user.profile.put("agentCheckStatus", "3");
+    }
+
+    @Test
+    public void agentCertificationUpdateRefusesALetterInTheIdNumber() throws Exception {
+        State.User user = login("13900050023", true);
+        for (String name : new String[]{"au-cert", "au-idcard", "au-licence"}) {
+            server.placeholderPicture(name, java.awt.Color.GRAY);
+        }
+        rejectedAgentCheck(user, server.baseUrl() + "/files/au-");
+        openProfile();
+        UpdateAgentAuActivity update = tap(R.id.btn_agentverify, UpdateAgentAuActivity.class);
+        for (String name : new String[]{"au-cert.png", "au-idcard.png", "au-licence.png"}) {
+            Backend.waitFor("the photo " + name, new File(update.getFilesDir(), name)::exists);
+        }
+        ((EditText) update.findViewById(R.id.IDNumber)).setText("440106199a01011234");
+        update.findViewById(R.id.next).performClick();
+        assertEquals("身份证号输入不符合要求，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertTrue(!update.isFinishing());
+    }
+
+    @Test
+    public void agentCertificationUpdateAsksForPhotosThatCannotLoad() throws Exception {
+        State.User user = login("13900050024", true);
+        rejectedAgentCheck(user, "http://127.0.0.1:1/files/");
+        openProfile();
+        UpdateAgentAuActivity update = tap(R.id.btn_agentverify, UpdateAgentAuActivity.class);
+        Backend.waitFor("the photo failure", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+        update.findViewById(R.id.next).performClick();
+        assertEquals("请上传您的营业执照", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void rejectedEditShowsErrorMsg() {
         login("13900050016", true);
