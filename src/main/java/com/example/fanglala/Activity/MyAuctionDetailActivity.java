@@ -460,6 +460,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
         mainTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(mainImageUrls == null) return;
                 tab1Label.setTextSize(15);
                 tab1Label.setTextColor(Color.parseColor("#333333"));
                 tab2Label.setTextSize(12);
@@ -468,8 +469,8 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
                 tab3Label.setTextColor(Color.parseColor("#999999"));
 
                 // Switching tabs resets the indicator to the first page, because setting a new
-                // adapter starts the pager at page one. These listeners assume a successful load
-                // has already filled the URL lists.
+                // adapter starts the pager at page one. Until a successful load has filled the
+                // URL lists, a tap does nothing.
                 pageCount = mainImageUrls.size();
                 pageIndicator.setText("1/" + pageCount);
                 viewPager.setAdapter(mainPageAdapter);
@@ -479,6 +480,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
         outTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(outImageUrls == null) return;
                 tab1Label.setTextSize(12);
                 tab1Label.setTextColor(Color.parseColor("#999999"));
                 tab2Label.setTextSize(15);
@@ -495,6 +497,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
         designTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(designImageUrls == null) return;
                 tab1Label.setTextSize(12);
                 tab1Label.setTextColor(Color.parseColor("#999999"));
                 tab2Label.setTextSize(12);
