@@ -29,6 +29,7 @@ import com.example.fanglala.Activity.HouseReportActivity;
 import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
 import com.example.fanglala.chat.activity.ChatActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
 import org.json.JSONArray;
@@ -462,6 +463,25 @@ public class DetailTest {
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(agent.imId, next.getStringExtra("targetId"));
         assertNotNull(JMessageClient.getSingleConversation(agent.imId, ""));
+    }
+
+    @Test
+    public void imageTabsOfACooperationThatFailedToLoadDoNothing() throws Exception {
+        State.User agent = user("断网经纪");
+        JSONObject coo = record("cooperations", "houseId", house(agent, "断网的合作房").getString("id"), "userId", agent.id,
+                "status", "open");
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        try {
+            AuctionDetailActivity a = Robolectric.buildActivity(AuctionDetailActivity.class,
+                    intent(AuctionDetailActivity.class, "cooperationId", coo.getString("id"))).setup().get();
+            Backend.waitFor("network error", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+            a.findViewById(R.id.ll_detail_out_pic_tab).performClick();
+            a.findViewById(R.id.ll_detail_design_pic_tab).performClick();
+            a.findViewById(R.id.ll_detail_main_pic_tab).performClick();
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
     }
     @Test
     public void shareDetailCollectsAndFollows() throws Exception {
