@@ -33,7 +33,10 @@ import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
 import com.example.fanglala.Utils.DB.DBManager;
 import com.example.fanglala.chat.activity.ChatActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import backend.MineActions;
 import backend.State;
@@ -197,6 +202,33 @@ public class MineListTest {
         MyBidActivity a = Robolectric.buildActivity(MyBidActivity.class).setup().get();
         Backend.waitFor("error", () -> State.BAD_TOKEN.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"));
+    }
+
+    @Test
+    public void myBidLoadsMoreAfterAFailedFirstLoad() throws Exception {
+        State.User agent = user("卖方经纪三");
+        State.User me = user("买方经纪三");
+        JSONObject coo = cooperation(agent, "断网后参与的合作房");
+        record("cooJoins", "cooId", coo.getString("id"), "userId", me.id, "buyerCustomerList", new JSONArray());
+        login(me);
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        MyBidActivity a;
+        try {
+            a = Robolectric.buildActivity(MyBidActivity.class).setup().get();
+            Backend.waitFor("network error", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
+
+        // Pulls the list up past its end, as the refresh layout reports it to its listener.
+        SmartRefreshLayout layout = a.findViewById(R.id.refreshLayout);
+        Field field = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        field.setAccessible(true);
+        ((OnLoadMoreListener) field.get(layout)).onLoadMore(layout);
+        ListView list = a.findViewById(R.id.action_list);
+        waitRows(list, 1);
+        assertEquals("断网后参与的合作房", rowText(list, 0, R.id.bid_house_name));
     }
 
     @Test
