@@ -386,6 +386,21 @@ public class HallTest {
     }
 
     @Test
+    public void agentLoadMoreAfterAnEmptyPageShowsTheNewAgents() throws Exception {
+        agent("在册的经纪人");
+        MainActivity main = openHall();
+        ListView list = tab(main, R.id.AgentFragment_Title_RelativeLayout, "在册的经纪人");
+
+        search(main, "新入职");
+        View empty = main.findViewById(R.id.loadingView);
+        Backend.waitFor("the empty list", () -> empty.getVisibility() == View.VISIBLE && rows(list).isEmpty());
+
+        agent("新入职的经纪人");
+        loadMore(main);
+        Backend.waitFor("the new agent", () -> rows(list).contains("新入职的经纪人"));
+    }
+
+    @Test
     public void searchScreenShowsHotTagsAndSavesTheHistory() throws Exception {
         house(agent("提示经纪"), "提示用房", "思明", "11", "100").put("villageName", "提示花园");
         Intent request = new Intent(app, SearchActivity.class).putExtra("fromHallFragment", "1").putExtra("hideHotTag", "0");
