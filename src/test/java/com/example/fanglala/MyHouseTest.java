@@ -281,6 +281,20 @@ public class MyHouseTest {
     }
 
     @Test
+    public void aShareTooLongForANumberClearsTheOtherShare() throws Exception {
+        State.User u = agent("房源丑");
+        JSONObject h = house(u, "在售的房源分成输得太长", "2");
+        login(u);
+        MyHouseDetailActivity a = detail(h);
+        more(a, R.id.my_house_detail_activity_bar_btn_sixth);
+        Dialog auction = ShadowDialog.getLatestDialog();
+        ((EditText) auction.findViewById(R.id.seller_percentage)).setText("60000000000");
+        assertEquals("", ((EditText) auction.findViewById(R.id.buyer_percentage)).getText().toString());
+        ((EditText) auction.findViewById(R.id.buyer_percentage)).setText("40000000000");
+        assertEquals("", ((EditText) auction.findViewById(R.id.seller_percentage)).getText().toString());
+    }
+
+    @Test
     public void paidShareWithACouponChargesTheBalance() throws Exception {
         State.User u = agent("房源辛");
         u.profile.put("money", 100).put("payPassword", "123456");
