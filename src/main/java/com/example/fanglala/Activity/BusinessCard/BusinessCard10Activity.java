@@ -224,16 +224,14 @@ public class BusinessCard10Activity extends AppCompatActivity {
                 scrollBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos); //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
                 // Lowers JPEG quality 10 points at a time until the result is 200 KB or less,
                 // measured with integer KB, so up to 204,799 bytes passes. Quality goes 100, 90, …
-                // and is not stopped at 0, so a very large capture could push it negative.
-                while (baos.toByteArray().length / 1024 > 200) { //循环判断如果压缩后图片是否大于200kb,大于继续压缩
+                // and stops at 0.
+                while (baos.toByteArray().length / 1024 > 200 && options>0) { //循环判断如果压缩后图片是否大于200kb,大于继续压缩
                     baos.reset(); //重置baos即清空baos
                     options -= 10; //每次都减少10
-                    // baos is only used to find a quality level; the shared image is built from
-                    // the bitmap itself, not from these bytes.
                     scrollBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos); //这里压缩options%，把压缩后的数据存放到baos中
                 }
                 // 1、初始化一个WXImageObject对象
-                WXImageObject imgObj = new WXImageObject(scrollBitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
 
                 // 2、初始化一个WXMediaMessage对象
                 WXMediaMessage msg = new WXMediaMessage();
@@ -269,14 +267,14 @@ public class BusinessCard10Activity extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 scrollBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos); //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-                while (baos.toByteArray().length / 1024 > 200) { //循环判断如果压缩后图片是否大于200kb,大于继续压缩
+                while (baos.toByteArray().length / 1024 > 200 && options>0) { //循环判断如果压缩后图片是否大于200kb,大于继续压缩
                     baos.reset(); //重置baos即清空baos
                     options -= 10; //每次都减少10
                     scrollBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos); //这里压缩options%，把压缩后的数据存放到baos中
                 }
 
                 // 1、初始化一个WXImageObject对象
-                WXImageObject imgObj = new WXImageObject(scrollBitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
 
                 // 2、初始化一个WXMediaMessage对象
                 WXMediaMessage msg = new WXMediaMessage();

@@ -297,17 +297,16 @@ public class BusinessCard11Activity extends AppCompatActivity {
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 // Steps JPEG quality down by 10 until the output is at most 200 KB, counted in
-                // whole KB by integer division, so 200.9 KB passes. Only the size check uses these
-                // bytes; the image object below gets the bitmap itself. A huge capture can drive
-                // quality below 0, which compress rejects.
-                while (baos.toByteArray().length / 1024 > 200) {
+                // whole KB by integer division, so 200.9 KB passes, or quality reaches 0. The
+                // image object below gets these bytes.
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
                 //初始化WXImageObject和WXMediaMessage对象
-                WXImageObject imgObj = new WXImageObject(bitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 //初始化缩略图
@@ -336,14 +335,14 @@ public class BusinessCard11Activity extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-                while (baos.toByteArray().length / 1024 > 200){
+                while (baos.toByteArray().length / 1024 > 200 && options>0){
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
                 //初始化WXImageObject和WXMediaMessage对象
-                WXImageObject imgObj = new WXImageObject(bitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 //初始化缩略图

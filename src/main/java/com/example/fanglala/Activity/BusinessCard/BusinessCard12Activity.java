@@ -288,16 +288,15 @@ public class BusinessCard12Activity extends AppCompatActivity {
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 // Lowers JPEG quality in steps of 10 until the size is 200 KB or less, using whole
-                // KB, so 200.9 KB passes. These bytes only serve the size check; WeChat is sent
-                // the bitmap itself.
-                while (baos.toByteArray().length / 1024 > 200) {
+                // KB, so 200.9 KB passes, or quality reaches 0. WeChat is sent these bytes.
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
                 //初始化WXImageObject和WXMediaMessage对象
-                WXImageObject imgObj = new WXImageObject(bitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 //初始化缩略图
@@ -327,14 +326,14 @@ public class BusinessCard12Activity extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-                while (baos.toByteArray().length / 1024 > 200){
+                while (baos.toByteArray().length / 1024 > 200 && options>0){
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
                 //初始化WXImageObject和WXMediaMessage对象
-                WXImageObject imgObj = new WXImageObject(bitmap);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 //初始化缩略图

@@ -308,7 +308,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -317,7 +317,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
@@ -356,7 +356,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -364,7 +364,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     //重新压缩到baos
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;

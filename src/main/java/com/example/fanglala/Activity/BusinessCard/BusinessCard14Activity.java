@@ -304,7 +304,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -313,7 +313,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
@@ -350,7 +350,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -358,7 +358,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     //重新压缩到baos
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;

@@ -323,13 +323,13 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 // Size is taken in whole KB by integer division, so up to 200*1024+1023 bytes
                 // passes. Each retry drops quality by 10, for example 100, 90, 80, until the
                 // buffer fits.
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject ob = new WXImageObject(bitmap);
+                WXImageObject ob = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = ob;
                 // The thumbnail is forced to 120x120 whatever the card's aspect ratio, so tall
@@ -362,12 +362,12 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject ob = new WXImageObject(bitmap);
+                WXImageObject ob = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = ob;
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);

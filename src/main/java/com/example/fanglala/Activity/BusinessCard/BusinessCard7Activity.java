@@ -330,13 +330,13 @@ public class BusinessCard7Activity extends AppCompatActivity {
 
                 // The whole-KB check allows slightly more than 200 KB. Quality steps down by 10
                 // per pass, for example 100, 90, 80, until it fits.
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject ob = new WXImageObject(bitmap);
+                WXImageObject ob = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = ob;
                 // The thumbnail is 120x120 regardless of the card's shape. It must be created
@@ -367,12 +367,12 @@ public class BusinessCard7Activity extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject ob = new WXImageObject(bitmap);
+                WXImageObject ob = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = ob;
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);

@@ -301,13 +301,13 @@ public class BusinessCard9Activity extends AppCompatActivity {
                 int options = 100;
                 // Quality falls by 10 per pass until the size in whole KB is 200 or less. For
                 // example, 230 KB at 100 is tried again at 90.
-                while (output.toByteArray().length / 1024 > 200) {
+                while (output.toByteArray().length / 1024 > 200 && options>0) {
                     output.reset();
                     options -= 10;
                     bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 }
                 //构造待发送的信息
-                WXImageObject imgObj = new WXImageObject(bmp);
+                WXImageObject imgObj = new WXImageObject(output.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 // Scale the thumbnail before recycling bmp, whose pixels become unreadable
@@ -338,13 +338,13 @@ public class BusinessCard9Activity extends AppCompatActivity {
                 int options = 100;
                 // Same size loop: step quality down by 10 from 100 until at most 200 KB by integer
                 // KB.
-                while (output.toByteArray().length / 1024 > 200) {
+                while (output.toByteArray().length / 1024 > 200 && options>0) {
                     output.reset();
                     options -= 10;
                     bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 }
                 //构造待发送的信息
-                WXImageObject imgObj = new WXImageObject(bmp);
+                WXImageObject imgObj = new WXImageObject(output.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 // The thumbnail has to be made while bmp is still unrecycled.

@@ -432,12 +432,12 @@ public class BusinessCardActivity extends AppCompatActivity {
                 int options = 100;
                 bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 // Lower the JPEG quality until the image is at most 200 KB
-                while (output.toByteArray().length / 1024 > 200) {
+                while (output.toByteArray().length / 1024 > 200 && options>0) {
                     output.reset();
                     options -= 10;
                     bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 }
-                WXImageObject imgObj = new WXImageObject(bmp);
+                WXImageObject imgObj = new WXImageObject(output.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 // The thumbnail is a fixed 120x120, which stretches any card that is not square.
@@ -469,12 +469,12 @@ public class BusinessCardActivity extends AppCompatActivity {
                 int options = 100;
                 bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 // Lower the JPEG quality until the image is at most 200 KB
-                while (output.toByteArray().length / 1024 > 200) {
+                while (output.toByteArray().length / 1024 > 200 && options>0) {
                     output.reset();
                     options -= 10;
                     bmp.compress(Bitmap.CompressFormat.JPEG, options, output);
                 }
-                WXImageObject imgObj = new WXImageObject(bmp);
+                WXImageObject imgObj = new WXImageObject(output.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
