@@ -484,6 +484,15 @@ public class DetailTest {
         }
     }
     @Test
+    public void shareDetailThatFailedToLoadIgnoresTheCallButton() throws Exception {
+        login(user("来电者"));
+        ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class,
+                intent(ShareDetailActivity.class, "shareId", "999997")).setup().get();
+        Backend.waitFor("refusal", () -> "分享不存在".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.rl_call_btn).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity() == null);
+    }
+    @Test
     public void shareDetailCollectsAndFollows() throws Exception {
         State.User agent = user("谢经纪");
         State.User buyer = user("收藏者");
