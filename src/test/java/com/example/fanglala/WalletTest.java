@@ -154,6 +154,16 @@ public class WalletTest {
     }
 
     @Test
+    public void rechargeOfTooManyDigitsAsksForTheAmount() throws Exception {
+        login("13900060014", 0);
+        DepositMoneyActivity deposit = Robolectric.buildActivity(DepositMoneyActivity.class).setup().get();
+        ((EditText) deposit.findViewById(R.id.amount)).setText("99999999999");
+        deposit.findViewById(R.id.deposit_submit).performClick();
+        assertEquals("请输入充值金额！", ShadowToast.getTextOfLatestToast());
+        assertFalse(deposit.isFinishing());
+    }
+
+    @Test
     public void weChatPayCancelledOpensNoResult() {
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, weChatPayAnswer(-2)).setup().get();
         assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
@@ -170,6 +180,32 @@ public class WalletTest {
         Backend.waitFor("withdrawal", withdraw::isFinishing);
         assertEquals("提现成功，30元已转入微信钱包", ShadowToast.getTextOfLatestToast());
         assertEquals(70, user.profile.getDouble("money"), 0.001);
+    }
+
+    @Test
+    public void aSecondTapOnConfirmWithdrawsOnce() throws Exception {
+        State.User user = login("13900060012", 100);
+        WithdrawCashActivity withdraw = Robolectric.buildActivity(WithdrawCashActivity.class).setup().get();
+        ((EditText) withdraw.findViewById(R.id.withdraw_editText_amount)).setText("30");
+        withdraw.findViewById(R.id.withdraw_button_withdraw).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password_field)).setText("123456");
+        View confirm = dialog.findViewById(R.id.confirm_button);
+        tap(confirm);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(confirm);
+        Backend.waitFor("withdrawal", withdraw::isFinishing);
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.waitFor("any second withdrawal", () -> System.currentTimeMillis() > settled);
+        assertEquals(70, user.profile.getDouble("money"), 0.001);
+    }
+
+    /** A finger's tap: down and up on the view, which a disabled view ignores. */
+    private static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -254,6 +290,20 @@ public class WalletTest {
         confirmPayment("123456");
         assertEquals(DepositMoneyActivity.class.getName(), next(order).getComponent().getClassName());
         assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eventWhoseDetailFailedIsNotPaid() throws Exception {
+        State.User user = login("13900060013", 500);
+        Intent intent = new Intent(app, EventOrderActivity.class).putExtra("type", "99");
+        EventOrderActivity order = Robolectric.buildActivity(EventOrderActivity.class, intent).setup().get();
+        Backend.waitFor("refusal", () -> "活动不存在".equals(ShadowToast.getTextOfLatestToast()));
+        order.findViewById(R.id.order_to_pay).performClick();
+        confirmPayment("123456");
+        Backend.waitFor("password checked", () -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(order.isFinishing());
+        assertEquals(500, user.profile.getDouble("money"), 0.001);
     }
 
     @Test
