@@ -1202,7 +1202,9 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message message) {
-
+            if (getContext() == null) {
+                return;
+            }
             String token = SharedPreferencesUtils.getParam(HomePageFragment.this.getActivity(), "token", "").toString();
             switch (message.what) {
                 case 0:
