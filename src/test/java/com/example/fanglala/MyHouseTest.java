@@ -200,6 +200,18 @@ public class MyHouseTest {
     }
 
     @Test
+    public void draftWithoutAPriceShowsItsDetailWithoutTheUnitPrice() throws Exception {
+        State.User u = agent("房源庚");
+        JSONObject h = house(u, "还没有定价的存档房源", "7");
+        h.put("price", "");
+        login(u);
+        MyHouseDetailActivity a = detail(h);
+        assertEquals("存档", text(a, R.id.house_status_text));
+        assertEquals("2008", text(a, R.id.house_create_year_text));
+        assertEquals("", text(a, R.id.unit_price_text));
+    }
+
+    @Test
     public void houseOnSaleIsTakenDownThenMarkedSoldThenDeleted() throws Exception {
         State.User u = agent("房源戊");
         JSONObject h = house(u, "在售的房源要下架再售出", "2");
