@@ -31,6 +31,7 @@ import com.example.fanglala.Activity.NotificationGroupListActivity;
 import com.example.fanglala.Activity.NotificationListActivity;
 import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.DB.DBManager;
 import com.example.fanglala.chat.activity.ChatActivity;
 import com.example.fanglala.Utils.ConstUtils;
@@ -401,6 +402,21 @@ public class MineListTest {
         agents.getChildAt(1).performClick();
         Backend.waitFor("quiet agent's houses", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && "安静大V的房".equals(rowText(list, 0, R.id.star_group_house_title_text)));
+    }
+
+    @Test
+    public void starGroupTabsAskForAFollowWhenTheAgentsCannotLoad() throws Exception {
+        login(user("断网的粉丝"));
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1" + StubServer.API_PATH;
+        try {
+            StarGroupListActivity a = Robolectric.buildActivity(StarGroupListActivity.class).setup().get();
+            Backend.waitFor("error", () -> "网络不给力，请刷新".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            a.findViewById(R.id.star_group_tab_house).performClick();
+            assertEquals("请先关注一位大V", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
     }
 
     private int count(String table, String agentId) {
