@@ -3,6 +3,7 @@ package com.example.fanglala;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import backend.State;
@@ -248,6 +251,27 @@ public class TabsTest {
         main.findViewById(R.id.agentAuth).performClick();
         assertEquals("请先前往我的资料页面进行中介认证！", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeTheFiguresArriveIsHarmless() throws Exception {
+        login(true);
+        String api = ConstUtils.apiUrl;
+        try {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                // the requests wait on a server that never answers; closing it after the screen is
+                // gone ends them in network errors
+                ConstUtils.apiUrl = "http://127.0.0.1:" + silent.getLocalPort() + StubServer.API_PATH;
+                ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+                screen.get().findViewById(R.id.main_tab_mine).performClick();
+                shadowOf(getMainLooper()).idle();
+                screen.pause().stop().destroy();
+            }
+            long end = System.currentTimeMillis() + 1000;
+            Backend.waitFor("the network errors", () -> System.currentTimeMillis() > end);
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
     }
 
     /** A house as doSubmitHouse keeps it (the fields the lists show), on sale. */
