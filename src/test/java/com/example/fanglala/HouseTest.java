@@ -198,6 +198,16 @@ public class HouseTest {
         assertEquals(null, server.state.find("houses", "houseTitle", "过期登录"));
     }
 
+    @Test
+    public void submitWithoutLoginClosesTheProgress() throws Exception {
+        login("13800070012");
+        PublishActivity activity = fillForm("未登录提交");
+        SharedPreferencesUtils.setParam(app, "token", "");
+        activity.findViewById(R.id.publish_submit).performClick();
+        Backend.waitFor("refusal", () -> "该功能需要登录后才能使用，请先登录！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** A house as doSubmitHouse keeps it, with pictures served by the stand-in. */
     private JSONObject storedHouse(State.User user) throws Exception {
         JSONObject house = new JSONObject()
@@ -308,6 +318,17 @@ public class HouseTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(0, time + 1000, MotionEvent.ACTION_UP, 50, y, 0));
         search.findViewById(R.id.id_select_button).performClick();
         assertEquals("仁恒滨江园", text(activity, R.id.publish_village));
+    }
+
+    @Test
+    public void locationPickerAtAnUnlistedProvinceGivesTheShownPlace() throws Exception {
+        login("13800070013");
+        SharedPreferencesUtils.setParam(app, "device_const_data_user_province", "福建");
+        SharedPreferencesUtils.setParam(app, "device_const_data_user_city", "厦门");
+        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        activity.findViewById(R.id.region).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.location_picker_btn_confirm).performClick();
+        assertEquals("上海,上海,浦东", text(activity, R.id.indoor_cityzone));
     }
 
     @Test
