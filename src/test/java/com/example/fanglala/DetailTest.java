@@ -376,6 +376,17 @@ public class DetailTest {
     }
 
     @Test
+    public void callOnAListingThatDidNotLoadDoesNothing() {
+        login(user("拨号者"));
+        PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", "no-such-id")).setup().get();
+        Backend.waitFor("error toast", () -> "房源不存在".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.call_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
     public void aReportWithoutReasonOrPhotoIsRefused() throws Exception {
         State.User agent = user("何经纪");
         JSONObject h = house(agent, "待举报");
