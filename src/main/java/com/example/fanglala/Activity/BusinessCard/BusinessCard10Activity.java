@@ -338,6 +338,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
                     break;
                 }
                 case 1: {
+                    if (BusinessCard10Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard10Activity.this.isDestroyed())) break;
                     // 加载用户信息
                     JSONObject resultObj = null;
                     try {
@@ -378,6 +379,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
                 // The QR code loads separately from the details, so it may appear before or after
                 // them, or not at all if its request fails.
                 case 2: {
+                    if (BusinessCard10Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard10Activity.this.isDestroyed())) break;
                     // 加载二维码
                     JSONObject resultObj = null;
                     try {

@@ -77,6 +77,7 @@ public class BusinessCard11Activity extends AppCompatActivity {
                     }
                     break;
                 case 1 :
+                    if (BusinessCard11Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard11Activity.this.isDestroyed())) break;
                     try {
                         JSONObject data = new JSONObject(message.obj.toString());
                         //设置宣言
@@ -111,6 +112,7 @@ public class BusinessCard11Activity extends AppCompatActivity {
                     }
                     break;
                 case 2 :
+                    if (BusinessCard11Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard11Activity.this.isDestroyed())) break;
                     try {
                         JSONObject data = new JSONObject(message.obj.toString());
                         RequestOptions requestoptions = new RequestOptions()

@@ -74,6 +74,7 @@ public class BusinessCard12Activity extends AppCompatActivity {
                     }
                     break;
                 case 1 :
+                    if (BusinessCard12Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard12Activity.this.isDestroyed())) break;
                     try {
                         JSONObject data = new JSONObject(message.obj.toString());
                         //设置宣言
@@ -107,6 +108,7 @@ public class BusinessCard12Activity extends AppCompatActivity {
                     }
                     break;
                 case 2 :
+                    if (BusinessCard12Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard12Activity.this.isDestroyed())) break;
                     try {
                         JSONObject data = new JSONObject(message.obj.toString());
                         RequestOptions requestoptions = new RequestOptions()

@@ -236,6 +236,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard13Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard13Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         manifestoText.setText(json.get("userPersonalManifesto").toString());
@@ -270,6 +271,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     break;
                 // Only the QR image is set here, so this can arrive before or after case 1.
                 case 2:
+                    if (BusinessCard13Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard13Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()

@@ -232,6 +232,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard14Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard14Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         manifestoText.setText(json.get("userPersonalManifesto").toString());
@@ -266,6 +267,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     break;
                 // Sets only the QR image, independent of case 1's timing.
                 case 2:
+                    if (BusinessCard14Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard14Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()

@@ -73,6 +73,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard6Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard6Activity.this.isDestroyed())) break;
                     try {
                         // obj is the "data" member of the server reply. A missing key makes get()
                         // throw, which skips every later setText and the avatar load.
@@ -96,6 +97,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (BusinessCard6Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard6Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 

@@ -70,6 +70,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard7Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard7Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
@@ -107,6 +108,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (BusinessCard7Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard7Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 

@@ -68,6 +68,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                     }
                     break;
                 case 1://个人信息
+                    if (BusinessCard9Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard9Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         manifestoText.setText(jsonObject.get("userPersonalManifesto").toString());
@@ -98,6 +99,7 @@ public class BusinessCard9Activity extends AppCompatActivity {
                     }
                     break;
                 case 2://首页二维码
+                    if (BusinessCard9Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard9Activity.this.isDestroyed())) break;
                     try {
                         // msg.obj is only the "data" part of the reply, which holds qrCodeUrl.
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());

@@ -344,6 +344,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCardActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCardActivity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         // Styles 1 to 6 use prefixed single-line zone and address labels and
@@ -394,6 +395,7 @@ public class BusinessCardActivity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (BusinessCardActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCardActivity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 

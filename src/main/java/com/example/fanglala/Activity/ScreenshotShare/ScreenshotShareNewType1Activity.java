@@ -90,6 +90,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                     }
                 } break;
                 case 1:{
+                    if (ScreenshotShareNewType1Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType1Activity.this.isDestroyed())) break;
                     try {
                         // Every get() here throws JSONException if its key is missing. Fields set
                         // before the missing key keep their new values, and the rest stay
@@ -146,6 +147,7 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                     }
                 } break;
                 case 2:{
+                    if (ScreenshotShareNewType1Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType1Activity.this.isDestroyed())) break;
                     try {
                         jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions options = new RequestOptions()

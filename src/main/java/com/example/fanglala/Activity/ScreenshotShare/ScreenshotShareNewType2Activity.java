@@ -99,6 +99,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
 
             switch (msg.what) {
                 case 1:
+                    if (ScreenshotShareNewType2Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType2Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         titleEditText.setText(jsonObject.get("title").toString());//标题
@@ -155,6 +156,7 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (ScreenshotShareNewType2Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType2Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions1 = new RequestOptions()

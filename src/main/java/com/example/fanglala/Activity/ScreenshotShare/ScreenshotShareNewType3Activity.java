@@ -107,6 +107,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
 
         // 获取房源信息
         case 1:
+          if (ScreenshotShareNewType3Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType3Activity.this.isDestroyed())) break;
           try {
             // msg.obj is the "data" object of the house info response, already turned back into a
             // string by the callback.
@@ -160,6 +161,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
 
         // 获取二维码
         case 2:
+          if (ScreenshotShareNewType3Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType3Activity.this.isDestroyed())) break;
           try {
             // msg.obj is the "data" object of the QR code response. Only its qrCodeUrl is used.
             JSONObject jsonObject = new JSONObject(msg.obj.toString());

@@ -303,6 +303,7 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (ScreenshotShareNewType7Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType7Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject=new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()

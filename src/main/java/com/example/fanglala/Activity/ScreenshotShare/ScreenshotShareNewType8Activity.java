@@ -91,9 +91,11 @@ public class ScreenshotShareNewType8Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (ScreenshotShareNewType8Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType8Activity.this.isDestroyed())) break;
                     showHouse(msg.obj.toString());
                     break;
                 case 2:
+                    if (ScreenshotShareNewType8Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType8Activity.this.isDestroyed())) break;
                     try {
                         load(new JSONObject(msg.obj.toString()).getString("qrCodeUrl"), qrCodeImage);
                     } catch (JSONException e) {

@@ -97,6 +97,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (ScreenshotShareNewType9Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType9Activity.this.isDestroyed())) break;
                     JSONObject getSingle;
                     try {
                         // Every field read below uses get(), which throws JSONException when a key
@@ -148,6 +149,7 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (ScreenshotShareNewType9Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareNewType9Activity.this.isDestroyed())) break;
                     String result1 = msg.obj.toString();
                     JSONObject getQrCodeObject;
                     try {

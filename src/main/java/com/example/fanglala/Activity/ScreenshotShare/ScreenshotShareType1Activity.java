@@ -147,6 +147,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (ScreenshotShareType1Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareType1Activity.this.isDestroyed())) break;
                     try {
                         JSONObject dataJSONObject = new JSONObject(msg.obj.toString());
 

@@ -151,6 +151,7 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (ScreenshotShareType2Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareType2Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObjectData = new JSONObject(msg.obj.toString());
                         RequestOptions options = new RequestOptions()

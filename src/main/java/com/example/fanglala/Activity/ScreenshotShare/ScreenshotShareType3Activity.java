@@ -147,6 +147,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (ScreenshotShareType3Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareType3Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions().
