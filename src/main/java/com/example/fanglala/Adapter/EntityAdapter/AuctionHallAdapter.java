@@ -160,11 +160,11 @@ public class AuctionHallAdapter extends BaseAdapter {
             viewHolder.commissionLabel.setText(obj.get("agentCommission").toString() + "%");
             viewHolder.titleText.setText(obj.get("houseTitle").toString());
             viewHolder.codeText.setText(obj.get("houseCode").toString());
-            // acreage and housePrice are read as int, so 3 rooms, 2 halls and 89 give
+            // acreage and housePrice are shown as sent, so 3 rooms, 2 halls and 89 give
             // "3房2厅/89平方米".
-            viewHolder.roomInfoText.setText(obj.get("roomNum").toString() + "房" + obj.get("hallNum").toString() + "厅/" + obj.getInt("acreage") + "平方米");
+            viewHolder.roomInfoText.setText(obj.get("roomNum").toString() + "房" + obj.get("hallNum").toString() + "厅/" + obj.get("acreage").toString() + "平方米");
             viewHolder.areaText.setText(obj.get("area").toString() + "-" + obj.get("zoneName").toString() + "-" + obj.get("villageName").toString());
-            viewHolder.priceText.setText(obj.getInt("housePrice") + "万");
+            viewHolder.priceText.setText(obj.get("housePrice").toString() + "万");
             viewHolder.commissionText.setText(obj.get("agentCommission").toString() + "%");
             // The id under which this row is tracked comes from a different JSON key for each list
             // type.

@@ -99,12 +99,11 @@ public class StarGroupListItemHouseAdapter extends BaseAdapter {
                 holder.labelGroup.addView(labelText);
             }
             holder.titleText.setText(obj.get("houseTitle").toString());
-            // getInt throws if acreage is not numeric, so for example 3, 2 and 89 read as
-            // "3室2厅/89平方米"; failure skips price, address, image and publishId.
-            holder.detailText.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.getInt("acreage") + "平方米");
-            // Price is whole 万 units, so for example 150 shows as "150万" and decimals are
-            // truncated by getInt.
-            holder.priceText.setText(obj.getInt("housePrice") + "万");
+            // For example 3, 2 and 89 read as "3室2厅/89平方米"; a missing key skips price,
+            // address, image and publishId.
+            holder.detailText.setText(obj.get("roomNum").toString() + "室" + obj.get("hallNum").toString() + "厅/" + obj.get("acreage").toString() + "平方米");
+            // Price is in 万 units, so for example 150 shows as "150万" and 150.5 as "150.5万".
+            holder.priceText.setText(obj.get("housePrice").toString() + "万");
             holder.addressText.setText(obj.get("zoneName").toString() + "-" + obj.get("villageName").toString());
             Glide.with(context).load(obj.get("imageUrl").toString()).apply(options).into(holder.coverImage);
             holder.publishId = obj.get("publishId").toString();
