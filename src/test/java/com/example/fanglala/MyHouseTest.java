@@ -26,6 +26,7 @@ import com.example.fanglala.Activity.MyShareActivity;
 import com.example.fanglala.Activity.MyShareDetailActivity;
 import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareSelectActivity;
 import com.example.fanglala.Activity.UpdateHouseActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
@@ -209,6 +210,25 @@ public class MyHouseTest {
         assertEquals("存档", text(a, R.id.house_status_text));
         assertEquals("2008", text(a, R.id.house_create_year_text));
         assertEquals("", text(a, R.id.unit_price_text));
+    }
+
+    @Test
+    public void imageTabsOfAHouseThatFailedToLoadDoNothing() throws Exception {
+        State.User u = agent("房源断网");
+        JSONObject h = house(u, "断网的房源", "1");
+        login(u);
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        try {
+            MyHouseDetailActivity a = Robolectric.buildActivity(MyHouseDetailActivity.class,
+                    new Intent(app, MyHouseDetailActivity.class).putExtra("houseID", h.optString("id"))).setup().get();
+            toast("网络不给力，请刷新");
+            a.findViewById(R.id.tab_house_out_images).performClick();
+            a.findViewById(R.id.tab_house_design_images).performClick();
+            a.findViewById(R.id.tab_house_main_images).performClick();
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
     }
 
     @Test
