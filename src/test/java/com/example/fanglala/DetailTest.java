@@ -184,6 +184,43 @@ public class DetailTest {
     }
 
     @Test
+    public void agentPageKeepsItsArticlesWhenTheUserComesBackFromOne() throws Exception {
+        State.User agent = user("回看经纪");
+        JSONObject h = house(agent, "回看时的房");
+        record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        JSONObject article = record("articles", "userId", agent.id, "title", "回看的文章", "content", "内容",
+                "addDate", "2026-12-04", "readNum", "0", "authorName", "回看经纪");
+        org.robolectric.android.controller.ActivityController<AgentInfoActivity> page = Robolectric.buildActivity(
+                AgentInfoActivity.class, intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup();
+        AgentInfoActivity a = page.get();
+        ListView list = a.findViewById(R.id.list_view);
+        Backend.waitFor("houses", () -> list.getAdapter().getCount() == 1);
+        a.findViewById(R.id.article_tab_layout).performClick();
+        Backend.waitFor("articles", () -> list.getAdapter().getCount() == 1
+                && list.getAdapter().getItem(0).toString().contains("回看的文章"));
+        list.performItemClick(null, 0, 0);
+        assertEquals(ArticleDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        agent.profile.put("userName", "回看经纪二");
+        page.pause().stop().restart().start().resume();
+        Backend.waitFor("the page reloaded", () -> text(a, R.id.text_name).equals("回看经纪二"));
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.waitFor("the house page answered", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("回看的文章"));
+        list.performItemClick(null, 0, 0);
+        assertEquals(article.getString("id"), shadowOf(a).getNextStartedActivity().getStringExtra("articleId"));
+
+        com.scwang.smart.refresh.layout.SmartRefreshLayout layout = a.findViewById(R.id.refresh_layout);
+        java.lang.reflect.Field field = com.scwang.smart.refresh.layout.SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        field.setAccessible(true);
+        ((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) field.get(layout))
+                .onLoadMore((com.scwang.smart.refresh.layout.api.RefreshLayout) layout);
+        Backend.waitFor("no more", () -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void chatOpenedFromAgentPageSendsAMessage() throws Exception {
         State.User agent = user("赵经纪");
         State.User buyer = user("聊天者");
