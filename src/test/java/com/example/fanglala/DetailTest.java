@@ -221,6 +221,24 @@ public class DetailTest {
     }
 
     @Test
+    public void houseTabTappedWithTheServerUnreachableClosesTheLoadingDialog() throws Exception {
+        State.User agent = user("断网经纪");
+        AgentInfoActivity a = Robolectric.buildActivity(AgentInfoActivity.class,
+                intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup().get();
+        Backend.waitFor("name", () -> text(a, R.id.text_name).equals("断网经纪"));
+        String api = com.example.fanglala.Utils.ConstUtils.apiUrl;
+        com.example.fanglala.Utils.ConstUtils.apiUrl = "http://127.0.0.1:1" + StubServer.API_PATH;
+        try {
+            a.findViewById(R.id.house_tab_layout).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            Backend.waitFor("the error", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            com.example.fanglala.Utils.ConstUtils.apiUrl = api;
+        }
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void chatOpenedFromAgentPageSendsAMessage() throws Exception {
         State.User agent = user("赵经纪");
         State.User buyer = user("聊天者");
