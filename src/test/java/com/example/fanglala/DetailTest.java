@@ -374,6 +374,34 @@ public class DetailTest {
     }
 
     @Test
+    public void reportingAUserWithALargeThenASmallPhotoSendsBoth() throws Exception {
+        State.User agent = user("大图经纪");
+        login(user("大图举报者"));
+        AgentReportActivity a = Robolectric.buildActivity(AgentReportActivity.class,
+                intent(AgentReportActivity.class, "userId", agent.id)).setup().get();
+        a.findViewById(R.id.layout_reason_1).performClick();
+        File big = new File(app.getCacheDir(), "report-big" + (++phones) + ".png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                image.setRGB(x, y, random.nextInt(0x1000000));
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", big);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(big.getAbsolutePath()); // over 200 KB: compressed first
+        paths.addAll(photo());
+        AdapterView<?> grid = a.findViewById(R.id.grid_view_images);
+        grid.performItemClick(null, 0, 0);
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", paths));
+        a.findViewById(R.id.button_submit).performClick();
+        Backend.waitFor("report", () -> count("reports", "targetId", agent.id) == 1);
+        assertEquals(2, server.state.find("reports", "targetId", agent.id).getJSONArray("pics").length());
+    }
+
+    @Test
     public void readingAnArticleCountsTheRead() throws Exception {
         State.User agent = user("冯经纪");
         JSONObject art = record("articles", "userId", agent.id, "title", "税费怎么算", "content", "契税个税",
