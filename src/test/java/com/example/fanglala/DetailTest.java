@@ -523,6 +523,27 @@ public class DetailTest {
         assertEquals("https://articles.housing.example/news/2", next.getStringExtra("url"));
     }
     @Test
+    public void articleRowsStillShownWhenAPullToRefreshStartsCanBeTapped() throws Exception {
+        ArticleListActivity a = Robolectric.buildActivity(ArticleListActivity.class).setup().get();
+        a.refreshData();
+        ListView list = a.findViewById(R.id.article_list);
+        Backend.waitFor("news", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        com.scwang.smart.refresh.layout.SmartRefreshLayout layout = a.findViewById(R.id.refresh_view);
+        java.lang.reflect.Field field = com.scwang.smart.refresh.layout.SmartRefreshLayout.class.getDeclaredField("mRefreshListener");
+        field.setAccessible(true);
+        ((com.scwang.smart.refresh.layout.listener.OnRefreshListener) field.get(layout)).onRefresh(layout);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, i);
+        }
+        Backend.waitFor("the refreshed news", () -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 1, 1);
+        Intent next = null;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            next = i;
+        }
+        assertEquals("https://articles.housing.example/news/2", next.getStringExtra("url"));
+    }
+    @Test
     public void followingAListingsAgentFromItsAgentList() throws Exception {
         State.User agent = user("黄经纪");
         State.User buyer = user("关注者");
