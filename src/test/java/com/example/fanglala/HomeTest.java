@@ -491,4 +491,25 @@ public class HomeTest {
         assertEquals(agent.id, page.getStringExtra("userId"));
         assertEquals("0", page.getStringExtra("myself"));
     }
+
+    @Test
+    public void aFeedRowWithoutASecondHouseShowsNoSecondCardWhenItReusesARow() throws Exception {
+        MainActivity main = openMain();
+        ListView feed = main.findViewById(R.id.homepage_house_list_view);
+        java.util.List<String> right = new java.util.ArrayList<>();
+        java.util.List<String> left = new java.util.ArrayList<>();
+        for (String title : new String[]{"首页一", "首页二", "首页三"}) {
+            (right.size() == left.size() ? right : left).add(new JSONObject().put("publishId", title).put("imageUrl", "")
+                    .put("houseTitle", title).put("houseCode", "12120012").put("housePrice", "100").put("houseLabel", "近地铁")
+                    .put("avatarUrl", "").put("userAvatarLevelUrl", "").toString());
+        }
+        com.example.fanglala.Adapter.EntityAdapter.HomepageHouseListAdapter adapter =
+                new com.example.fanglala.Adapter.EntityAdapter.HomepageHouseListAdapter(main, right, left, 1);
+        View row = adapter.getView(0, null, feed);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.second_ll).getVisibility());
+        // scrolled down: the first row's view is reused for the last row, which has one house
+        row = adapter.getView(1, row, feed);
+        assertEquals("首页三", ((TextView) row.findViewById(R.id.item_homepage_house_name_tv)).getText().toString());
+        assertTrue(row.findViewById(R.id.second_ll).getVisibility() != View.VISIBLE);
+    }
 }
