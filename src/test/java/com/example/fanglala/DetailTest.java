@@ -29,6 +29,7 @@ import com.example.fanglala.Activity.HouseReportActivity;
 import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
 import com.example.fanglala.chat.activity.ChatActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
 import org.json.JSONArray;
@@ -183,6 +184,61 @@ public class DetailTest {
     }
 
     @Test
+    public void agentPageKeepsItsArticlesWhenTheUserComesBackFromOne() throws Exception {
+        State.User agent = user("回看经纪");
+        JSONObject h = house(agent, "回看时的房");
+        record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        JSONObject article = record("articles", "userId", agent.id, "title", "回看的文章", "content", "内容",
+                "addDate", "2026-12-04", "readNum", "0", "authorName", "回看经纪");
+        org.robolectric.android.controller.ActivityController<AgentInfoActivity> page = Robolectric.buildActivity(
+                AgentInfoActivity.class, intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup();
+        AgentInfoActivity a = page.get();
+        ListView list = a.findViewById(R.id.list_view);
+        Backend.waitFor("houses", () -> list.getAdapter().getCount() == 1);
+        a.findViewById(R.id.article_tab_layout).performClick();
+        Backend.waitFor("articles", () -> list.getAdapter().getCount() == 1
+                && list.getAdapter().getItem(0).toString().contains("回看的文章"));
+        list.performItemClick(null, 0, 0);
+        assertEquals(ArticleDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        agent.profile.put("userName", "回看经纪二");
+        page.pause().stop().restart().start().resume();
+        Backend.waitFor("the page reloaded", () -> text(a, R.id.text_name).equals("回看经纪二"));
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.waitFor("the house page answered", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("回看的文章"));
+        list.performItemClick(null, 0, 0);
+        assertEquals(article.getString("id"), shadowOf(a).getNextStartedActivity().getStringExtra("articleId"));
+
+        com.scwang.smart.refresh.layout.SmartRefreshLayout layout = a.findViewById(R.id.refresh_layout);
+        java.lang.reflect.Field field = com.scwang.smart.refresh.layout.SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        field.setAccessible(true);
+        ((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) field.get(layout))
+                .onLoadMore((com.scwang.smart.refresh.layout.api.RefreshLayout) layout);
+        Backend.waitFor("no more", () -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void houseTabTappedWithTheServerUnreachableClosesTheLoadingDialog() throws Exception {
+        State.User agent = user("断网经纪");
+        AgentInfoActivity a = Robolectric.buildActivity(AgentInfoActivity.class,
+                intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup().get();
+        Backend.waitFor("name", () -> text(a, R.id.text_name).equals("断网经纪"));
+        String api = com.example.fanglala.Utils.ConstUtils.apiUrl;
+        com.example.fanglala.Utils.ConstUtils.apiUrl = "http://127.0.0.1:1" + StubServer.API_PATH;
+        try {
+            a.findViewById(R.id.house_tab_layout).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            Backend.waitFor("the error", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            com.example.fanglala.Utils.ConstUtils.apiUrl = api;
+        }
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void chatOpenedFromAgentPageSendsAMessage() throws Exception {
         State.User agent = user("赵经纪");
         State.User buyer = user("聊天者");
@@ -318,6 +374,34 @@ public class DetailTest {
     }
 
     @Test
+    public void reportingAUserWithALargeThenASmallPhotoSendsBoth() throws Exception {
+        State.User agent = user("大图经纪");
+        login(user("大图举报者"));
+        AgentReportActivity a = Robolectric.buildActivity(AgentReportActivity.class,
+                intent(AgentReportActivity.class, "userId", agent.id)).setup().get();
+        a.findViewById(R.id.layout_reason_1).performClick();
+        File big = new File(app.getCacheDir(), "report-big" + (++phones) + ".png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                image.setRGB(x, y, random.nextInt(0x1000000));
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", big);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(big.getAbsolutePath()); // over 200 KB: compressed first
+        paths.addAll(photo());
+        AdapterView<?> grid = a.findViewById(R.id.grid_view_images);
+        grid.performItemClick(null, 0, 0);
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", paths));
+        a.findViewById(R.id.button_submit).performClick();
+        Backend.waitFor("report", () -> count("reports", "targetId", agent.id) == 1);
+        assertEquals(2, server.state.find("reports", "targetId", agent.id).getJSONArray("pics").length());
+    }
+
+    @Test
     public void readingAnArticleCountsTheRead() throws Exception {
         State.User agent = user("冯经纪");
         JSONObject art = record("articles", "userId", agent.id, "title", "税费怎么算", "content", "契税个税",
@@ -375,6 +459,17 @@ public class DetailTest {
     }
 
     @Test
+    public void callOnAListingThatDidNotLoadDoesNothing() {
+        login(user("拨号者"));
+        PublishDetailActivity a = Robolectric.buildActivity(PublishDetailActivity.class,
+                intent(PublishDetailActivity.class, "publishId", "no-such-id")).setup().get();
+        Backend.waitFor("error toast", () -> "房源不存在".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.call_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
     public void aReportWithoutReasonOrPhotoIsRefused() throws Exception {
         State.User agent = user("何经纪");
         JSONObject h = house(agent, "待举报");
@@ -428,6 +523,27 @@ public class DetailTest {
         assertEquals("https://articles.housing.example/news/2", next.getStringExtra("url"));
     }
     @Test
+    public void articleRowsStillShownWhenAPullToRefreshStartsCanBeTapped() throws Exception {
+        ArticleListActivity a = Robolectric.buildActivity(ArticleListActivity.class).setup().get();
+        a.refreshData();
+        ListView list = a.findViewById(R.id.article_list);
+        Backend.waitFor("news", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        com.scwang.smart.refresh.layout.SmartRefreshLayout layout = a.findViewById(R.id.refresh_view);
+        java.lang.reflect.Field field = com.scwang.smart.refresh.layout.SmartRefreshLayout.class.getDeclaredField("mRefreshListener");
+        field.setAccessible(true);
+        ((com.scwang.smart.refresh.layout.listener.OnRefreshListener) field.get(layout)).onRefresh(layout);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, i);
+        }
+        Backend.waitFor("the refreshed news", () -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 1, 1);
+        Intent next = null;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            next = i;
+        }
+        assertEquals("https://articles.housing.example/news/2", next.getStringExtra("url"));
+    }
+    @Test
     public void followingAListingsAgentFromItsAgentList() throws Exception {
         State.User agent = user("黄经纪");
         State.User buyer = user("关注者");
@@ -462,6 +578,34 @@ public class DetailTest {
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(agent.imId, next.getStringExtra("targetId"));
         assertNotNull(JMessageClient.getSingleConversation(agent.imId, ""));
+    }
+
+    @Test
+    public void imageTabsOfACooperationThatFailedToLoadDoNothing() throws Exception {
+        State.User agent = user("断网经纪");
+        JSONObject coo = record("cooperations", "houseId", house(agent, "断网的合作房").getString("id"), "userId", agent.id,
+                "status", "open");
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        try {
+            AuctionDetailActivity a = Robolectric.buildActivity(AuctionDetailActivity.class,
+                    intent(AuctionDetailActivity.class, "cooperationId", coo.getString("id"))).setup().get();
+            Backend.waitFor("network error", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+            a.findViewById(R.id.ll_detail_out_pic_tab).performClick();
+            a.findViewById(R.id.ll_detail_design_pic_tab).performClick();
+            a.findViewById(R.id.ll_detail_main_pic_tab).performClick();
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
+    }
+    @Test
+    public void shareDetailThatFailedToLoadIgnoresTheCallButton() throws Exception {
+        login(user("来电者"));
+        ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class,
+                intent(ShareDetailActivity.class, "shareId", "999997")).setup().get();
+        Backend.waitFor("refusal", () -> "分享不存在".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.rl_call_btn).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity() == null);
     }
     @Test
     public void shareDetailCollectsAndFollows() throws Exception {

@@ -26,6 +26,7 @@ import com.example.fanglala.Activity.MyShareActivity;
 import com.example.fanglala.Activity.MyShareDetailActivity;
 import com.example.fanglala.Activity.ScreenshotShare.ScreenshotShareSelectActivity;
 import com.example.fanglala.Activity.UpdateHouseActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
@@ -200,6 +201,37 @@ public class MyHouseTest {
     }
 
     @Test
+    public void draftWithoutAPriceShowsItsDetailWithoutTheUnitPrice() throws Exception {
+        State.User u = agent("房源庚");
+        JSONObject h = house(u, "还没有定价的存档房源", "7");
+        h.put("price", "");
+        login(u);
+        MyHouseDetailActivity a = detail(h);
+        assertEquals("存档", text(a, R.id.house_status_text));
+        assertEquals("2008", text(a, R.id.house_create_year_text));
+        assertEquals("", text(a, R.id.unit_price_text));
+    }
+
+    @Test
+    public void imageTabsOfAHouseThatFailedToLoadDoNothing() throws Exception {
+        State.User u = agent("房源断网");
+        JSONObject h = house(u, "断网的房源", "1");
+        login(u);
+        String api = ConstUtils.apiUrl;
+        ConstUtils.apiUrl = "http://127.0.0.1:1/api/app/user/api.php";
+        try {
+            MyHouseDetailActivity a = Robolectric.buildActivity(MyHouseDetailActivity.class,
+                    new Intent(app, MyHouseDetailActivity.class).putExtra("houseID", h.optString("id"))).setup().get();
+            toast("网络不给力，请刷新");
+            a.findViewById(R.id.tab_house_out_images).performClick();
+            a.findViewById(R.id.tab_house_design_images).performClick();
+            a.findViewById(R.id.tab_house_main_images).performClick();
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
+    }
+
+    @Test
     public void houseOnSaleIsTakenDownThenMarkedSoldThenDeleted() throws Exception {
         State.User u = agent("房源戊");
         JSONObject h = house(u, "在售的房源要下架再售出", "2");
@@ -278,6 +310,20 @@ public class MyHouseTest {
         assertEquals("40", coo.getString("cooperationDivideBuyerPercentage"));
         assertEquals("客户甲", coo.getJSONArray("sellerCustomerList").getJSONObject(0).getString("userName"));
         assertEquals("open", coo.getString("status"));
+    }
+
+    @Test
+    public void aShareTooLongForANumberClearsTheOtherShare() throws Exception {
+        State.User u = agent("房源丑");
+        JSONObject h = house(u, "在售的房源分成输得太长", "2");
+        login(u);
+        MyHouseDetailActivity a = detail(h);
+        more(a, R.id.my_house_detail_activity_bar_btn_sixth);
+        Dialog auction = ShadowDialog.getLatestDialog();
+        ((EditText) auction.findViewById(R.id.seller_percentage)).setText("60000000000");
+        assertEquals("", ((EditText) auction.findViewById(R.id.buyer_percentage)).getText().toString());
+        ((EditText) auction.findViewById(R.id.buyer_percentage)).setText("40000000000");
+        assertEquals("", ((EditText) auction.findViewById(R.id.seller_percentage)).getText().toString());
     }
 
     @Test

@@ -236,6 +236,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard13Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard13Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         manifestoText.setText(json.get("userPersonalManifesto").toString());
@@ -270,6 +271,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     break;
                 // Only the QR image is set here, so this can arrive before or after case 1.
                 case 2:
+                    if (BusinessCard13Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard13Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
@@ -308,7 +310,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -317,7 +319,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
@@ -356,7 +358,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -364,7 +366,7 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     //重新压缩到baos
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;

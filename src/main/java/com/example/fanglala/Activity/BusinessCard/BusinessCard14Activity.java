@@ -232,6 +232,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard14Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard14Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         manifestoText.setText(json.get("userPersonalManifesto").toString());
@@ -266,6 +267,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     break;
                 // Sets only the QR image, independent of case 1's timing.
                 case 2:
+                    if (BusinessCard14Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard14Activity.this.isDestroyed())) break;
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
@@ -304,7 +306,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -313,7 +315,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
@@ -350,7 +352,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                 shareImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 int options = 100;
                 //如果大小大于200kb进行压缩
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     //清空baos
                     baos.reset();
                     //每次压缩少10%
@@ -358,7 +360,7 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     //重新压缩到baos
                     shareImage.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject imgObj = new WXImageObject(shareImage);
+                WXImageObject imgObj = new WXImageObject(baos.toByteArray());
                 //初始化 WXMediaMessage  填入图片的WXImageObject对象
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;

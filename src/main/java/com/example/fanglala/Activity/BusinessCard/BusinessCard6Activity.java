@@ -73,6 +73,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (BusinessCard6Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard6Activity.this.isDestroyed())) break;
                     try {
                         // obj is the "data" member of the server reply. A missing key makes get()
                         // throw, which skips every later setText and the avatar load.
@@ -96,6 +97,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
+                    if (BusinessCard6Activity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCard6Activity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
@@ -323,13 +325,13 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 // Size is taken in whole KB by integer division, so up to 200*1024+1023 bytes
                 // passes. Each retry drops quality by 10, for example 100, 90, 80, until the
                 // buffer fits.
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
 
-                WXImageObject ob = new WXImageObject(bitmap);
+                WXImageObject ob = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = ob;
                 // The thumbnail is forced to 120x120 whatever the card's aspect ratio, so tall
@@ -362,12 +364,12 @@ public class BusinessCard6Activity extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int options = 100;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                while (baos.toByteArray().length / 1024 > 200) {
+                while (baos.toByteArray().length / 1024 > 200 && options>0) {
                     baos.reset();
                     options -= 10;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 }
-                WXImageObject ob = new WXImageObject(bitmap);
+                WXImageObject ob = new WXImageObject(baos.toByteArray());
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = ob;
                 Bitmap thbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
