@@ -55,7 +55,7 @@ import backend.MineActions;
 import backend.State;
 import backend.StubServer;
 
-/** Issue 9: my lists (joined cooperations, history, collections, follows, publishes) and notifications. */
+/** My lists (joined cooperations, history, collections, follows, publishes) and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MineListTest {
     private final StubServer server = Backend.server();

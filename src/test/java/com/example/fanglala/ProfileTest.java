@@ -51,7 +51,7 @@ import java.util.List;
 import backend.State;
 import backend.StubServer;
 
-/** Issue 5: the profile, its editors, the avatar, the real-name check and agent certification. */
+/** The profile, its editors, the avatar, the real-name check and agent certification. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final StubServer server = Backend.server();

@@ -79,7 +79,7 @@ import java.util.List;
 import backend.State;
 import backend.StubServer;
 
-/** Issue 10: house share posters and business cards, made and shared to WeChat. */
+/** House share posters and business cards, made and shared to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
