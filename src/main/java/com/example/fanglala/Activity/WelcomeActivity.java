@@ -66,11 +66,11 @@ public class WelcomeActivity extends AppCompatActivity {
     private Button skipButton;
 
     /**
-     * i counts down the seconds shown on the skip button. j is 1 while the countdown is live and 0
-     * after it has finished or been skipped.
+     * secondsLeft counts down the seconds shown on the skip button. countdownLive is 1 while the
+     * countdown is live and 0 after it has finished or been skipped.
      */
-    private int i = 2;
-    private int j = 1;
+    private int secondsLeft = 2;
+    private int countdownLive = 1;
 
     private ViewPager guidePager;
     private InvoiceHelperPagerAdapter guideAdapter;
@@ -78,18 +78,18 @@ public class WelcomeActivity extends AppCompatActivity {
 
     /**
      * The ticks come from the timer thread, and this handler updates the button on the main
-     * thread. Example: i = 2 shows "2 跳过" then "1 跳过", and at 0 it checks permissions.
+     * thread. Example: secondsLeft = 2 shows "2 跳过" then "1 跳过", and at 0 it checks permissions.
      */
     private Handler timerHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
-                if (i > 0 && j == 1) {
-                    skipButton.setText(i-- + " 跳过");
-                } else if (i == 0) {
+                if (secondsLeft > 0 && countdownLive == 1) {
+                    skipButton.setText(secondsLeft-- + " 跳过");
+                } else if (secondsLeft == 0) {
                     skipButton.setText("跳过");
-                    i = 2;
-                    j = 0;
+                    secondsLeft = 2;
+                    countdownLive = 0;
 
                     WelcomeActivityPermissionsDispatcher.checkPermissions(WelcomeActivity.this);
                 }
@@ -242,7 +242,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         }
     };
-    private TimerTask tttttt;
+    private TimerTask countdownTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -299,20 +299,20 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             }
         };
-        tttttt  = task;
+        countdownTask  = task;
         timer.schedule(task, 1000, 1000);
 
         skipButton.setOnClickListener(new CustomClickListener() {
             @Override
             protected void onSingleClick() {
                 skipButton.setText("跳过");
-                // i = 3 together with j = 0 matches neither handler branch, so a tick already
-                // queued cannot trigger the permission flow a second time.
-                i = 3;
-                j = 0;
+                // secondsLeft = 3 together with countdownLive = 0 matches neither handler branch, so a
+                // tick already queued cannot trigger the permission flow a second time.
+                secondsLeft = 3;
+                countdownLive = 0;
 
-                if (tttttt != null) {
-                    tttttt.cancel();
+                if (countdownTask != null) {
+                    countdownTask.cancel();
                 }
                 if (timer != null) {
                     timer.cancel();
@@ -352,7 +352,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Stops the countdown ticks. The Timer thread itself is cancelled only by the
                     // skip button.
-                    tttttt.cancel();
+                    countdownTask.cancel();
                     // Once this flag is set, later launches skip the guide and let the countdown
                     // run.
                     SharedPreferencesUtils.setParam(WelcomeActivity.this, "first_time_init", "done");
