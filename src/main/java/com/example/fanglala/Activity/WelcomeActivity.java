@@ -289,7 +289,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     public void startCountdown() {
         final Timer timer = new Timer();
-        final TimerTask task = new TimerTask() {
+        countdownTask = new TimerTask() {
             @Override
             public void run() {
                 if(!SharedPreferencesUtils.getParam(WelcomeActivity.this, "first_time_init", "").toString().equals("")) {
@@ -299,8 +299,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             }
         };
-        countdownTask  = task;
-        timer.schedule(task, 1000, 1000);
+        timer.schedule(countdownTask, 1000, 1000);
 
         skipButton.setOnClickListener(new CustomClickListener() {
             @Override
