@@ -68,7 +68,7 @@ public class HomepageAgentListAdapter extends RecyclerView.Adapter<HomepageAgent
                     intent.putExtra("userId", itemJson.get("userId").toString());
                     // The stored user id defaults to an empty string, so with no saved id the
                     // extra "myself" is "0" unless the agent id is also empty.
-                    if (SharedPreferencesUtils.getParam(HomepageAgentListAdapter.this.context, "device_const_data_userid", "").toString().equals((String) itemJson.get("userId").toString())) {
+                    if (SharedPreferencesUtils.getParam(HomepageAgentListAdapter.this.context, "device_const_data_userid", "").toString().equals(itemJson.get("userId").toString())) {
                         intent.putExtra("myself", "1");
                     } else {
                         intent.putExtra("myself", "0");
@@ -100,11 +100,11 @@ public class HomepageAgentListAdapter extends RecyclerView.Adapter<HomepageAgent
             agentUser.get("superAgentLevel").toString();
             // An empty level URL hides the badge; otherwise it is loaded and shown again, which
             // matters because recycled holders may have been hidden before.
-            if (((String) agentUser.get("userAvatarLevelUrl").toString()).equals("")) {
+            if (agentUser.get("userAvatarLevelUrl").toString().equals("")) {
                 holder.avatarLevel.setVisibility(View.GONE);
             }
             else {
-                Glide.with(this.context).load((String) agentUser.get("userAvatarLevelUrl").toString()).into(holder.avatarLevel);
+                Glide.with(this.context).load(agentUser.get("userAvatarLevelUrl").toString()).into(holder.avatarLevel);
                 holder.avatarLevel.setVisibility(View.VISIBLE);
             }
             holder.mlb.setText(agentUser.get("mlb").toString());
