@@ -1458,15 +1458,13 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                         DBManager dbManager = new DBManager(HomePageFragment.this.getActivity());
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = new JSONObject(jsonArray.get(i).toString());
-                            HomePageFragment homePageFragment = HomePageFragment.this;
                             // The ids are joined with commas and no trailing comma. For example,
                             // ids 7 and 9 give "7,9", which is then reported back in
                             // doPushAppReceivedMsgIds.
-                            homePageFragment.receivedMsgIds += jsonObject1.get("msgId").toString();
+                            receivedMsgIds += jsonObject1.get("msgId").toString();
                             dbManager.savePushMessage(Integer.valueOf(jsonObject1.get("msgId").toString()).intValue(), Integer.valueOf(jsonObject1.get("userId").toString()).intValue(), jsonObject1.get("msgContent").toString(), jsonObject1.get("time").toString(), jsonObject1.get("msgType").toString(), 0);
                             if (i != jsonArray.length() - 1) {
-                                HomePageFragment homePageFragment2 = HomePageFragment.this;
-                                homePageFragment2.receivedMsgIds += ",";
+                                receivedMsgIds += ",";
                             }
                         }
                         dbManager.closeDatabase();
