@@ -825,15 +825,14 @@ public class AuctionDetailActivity extends AppCompatActivity implements ViewPage
                         // gives yuan per ㎡. For example, price 150 and acreage 100 give 15000,
                         // which is shown as "1.50万元/㎡". Price 80 and acreage 100 give 8000, shown
                         // as "8000.00元/㎡".
-                        Double pppp = Double.parseDouble(jsonObject.get("price").toString()) * 10000 / Double.parseDouble(jsonObject.get("acreage").toString());
+                        Double unitPrice = Double.parseDouble(jsonObject.get("price").toString()) * 10000 / Double.parseDouble(jsonObject.get("acreage").toString());
                         DecimalFormat df = new DecimalFormat("#0.00");
                         // At 10000 yuan/㎡ and above, the value is shown in 万元 to keep it short.
                         // Both branches keep two decimals through "#0.00".
-                        if(pppp >= 10000){
-                            Double ppp1 = pppp / 10000;
-                            pricePerSquareMeter.setText(df.format(ppp1) + "万元/㎡");
+                        if(unitPrice >= 10000){
+                            pricePerSquareMeter.setText(df.format(unitPrice / 10000) + "万元/㎡");
                         }else{
-                            pricePerSquareMeter.setText(df.format(pppp) + "元/㎡");
+                            pricePerSquareMeter.setText(df.format(unitPrice) + "元/㎡");
                         }
                         // Labels arrive as one comma-separated string. For example, "a,b" becomes
                         // two label views.
