@@ -236,13 +236,13 @@ public class MyBrowsingHistoryActivity extends AppCompatActivity {
                     // historyItems is the list the current adapter was given.
                     item = new JSONObject(historyItems.get(position));
                     //按类型跳转详情页
-                    if (((String) item.get("type").toString()).equals("1")) {
+                    if (item.get("type").toString().equals("1")) {
                         Intent intent = new Intent(MyBrowsingHistoryActivity.this, AuctionDetailActivity.class);
                         // Each detail screen reads the item id under its own extra key:
                         // "cooperationId", "shareId" or "publishId".
                         intent.putExtra("cooperationId", item.get("id").toString());
                         startActivity(intent);
-                    } else if (((String) item.get("type").toString()).equals("2")) {
+                    } else if (item.get("type").toString().equals("2")) {
                         Intent intent = new Intent(MyBrowsingHistoryActivity.this, ShareDetailActivity.class);
                         intent.putExtra("shareId", item.get("id").toString());
                         startActivity(intent);
