@@ -109,7 +109,7 @@ public class AgentAuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Pan mode keeps the focused input visible above the keyboard without resizing the layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        setContentView(2131427359);
+        setContentView(R.layout.activity_agent_certify);
         if (Build.VERSION.SDK_INT >= 21) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -250,8 +250,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         @Override
                         public void displayImage(Context context, String path, ImageView imageView) {
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558670)
-                                    .error(2131558671)
+                                    .placeholder(R.mipmap.img_loading)
+                                    .error(R.mipmap.img_load_error)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(context)
                                     .load(path)
@@ -277,8 +277,8 @@ public class AgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558671)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_load_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(context)
                                 .load(path)
@@ -300,8 +300,8 @@ public class AgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558671)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_load_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(context)
                                 .load(path)
@@ -323,8 +323,8 @@ public class AgentAuActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558671)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_load_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(context)
                                 .load(path)
@@ -344,8 +344,8 @@ public class AgentAuActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // A bottom sheet listing the certificate type names, in the same order as
                 // certificateTypeIds.
-                final Dialog dialog = new Dialog(AgentAuActivity.this,2131755182);
-                View contentView = LayoutInflater.from(AgentAuActivity.this).inflate(2131427718,null);
+                final Dialog dialog = new Dialog(AgentAuActivity.this,R.style.BottomDialog);
+                View contentView = LayoutInflater.from(AgentAuActivity.this).inflate(R.layout.dialog_agent_certificate_picker,null);
                 ListView listView = contentView.findViewById(R.id.certificate_INFO_list);
                 AgentCertificatePickerAdapter adapter = new AgentCertificatePickerAdapter(AgentAuActivity.this,certificateTypeNames);
                 contentView.findViewById(R.id.pickFinish).setOnClickListener(new View.OnClickListener() {
@@ -397,11 +397,11 @@ public class AgentAuActivity extends AppCompatActivity {
                     registerIdArea.setVisibility(View.GONE);
                     registerIdPhotoFile = null;
                     RequestOptions requestOptions = new RequestOptions()
-                            .placeholder(2131558670)
-                            .error(2131558671)
+                            .placeholder(R.mipmap.img_loading)
+                            .error(R.mipmap.img_load_error)
                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                     Glide.with(AgentAuActivity.this)
-                            .load(2131558769)
+                            .load(R.mipmap.img_sample)
                             .apply(requestOptions)
                             .into(registerIdImage);
                     registerIdInput.setText("");
@@ -720,8 +720,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         agentCheckFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(agentCheckFile)
@@ -730,8 +730,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(agentCheckFile)
@@ -761,8 +761,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 agentCheckFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(agentCheckFile)
@@ -771,8 +771,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(agentCheckFile)
@@ -802,8 +802,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         realNameCheckPhotoFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(realNameCheckPhotoFile)
@@ -812,8 +812,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(realNameCheckPhotoFile)
@@ -837,8 +837,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 realNameCheckPhotoFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(realNameCheckPhotoFile)
@@ -847,8 +847,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(realNameCheckPhotoFile)
@@ -876,8 +876,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         businessCertFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(businessCertFile)
@@ -886,8 +886,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(businessCertFile)
@@ -911,8 +911,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 businessCertFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(businessCertFile)
@@ -921,8 +921,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(businessCertFile)
@@ -952,8 +952,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         registerIdPhotoFile = new File(path + "/" + file.getName());
                         if (status){
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(registerIdPhotoFile)
@@ -962,8 +962,8 @@ public class AgentAuActivity extends AppCompatActivity {
                         }else {
                             Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                             RequestOptions requestOptions = new RequestOptions()
-                                    .placeholder(2131558769)
-                                    .error(2131558769)
+                                    .placeholder(R.mipmap.img_sample)
+                                    .error(R.mipmap.img_sample)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE);
                             Glide.with(AgentAuActivity.this)
                                     .load(registerIdPhotoFile)
@@ -987,8 +987,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 registerIdPhotoFile = new File(path + "/" + file1.getName());
                                 if (status){
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(registerIdPhotoFile)
@@ -997,8 +997,8 @@ public class AgentAuActivity extends AppCompatActivity {
                                 }else {
                                     Toast.makeText(AgentAuActivity.this, "您选择的图片中存在异常文件\n已为您剔除异常文件，请重新选择", Toast.LENGTH_SHORT).show();
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558769)
-                                            .error(2131558769)
+                                            .placeholder(R.mipmap.img_sample)
+                                            .error(R.mipmap.img_sample)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(AgentAuActivity.this)
                                             .load(registerIdPhotoFile)

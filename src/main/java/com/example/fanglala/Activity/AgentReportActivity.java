@@ -145,8 +145,8 @@ public class AgentReportActivity extends AppCompatActivity {
                     public void displayImage(Context context, String path, ImageView imageView) {
                         //Glide 加载图片简单用法
                         RequestOptions requestOptions=new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558671);
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context).load(path).apply(requestOptions).into(imageView);
                     }
                 });

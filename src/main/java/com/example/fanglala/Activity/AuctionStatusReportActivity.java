@@ -158,8 +158,8 @@ public class AuctionStatusReportActivity extends Activity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558671);
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context)
                                 .load(path)
                                 .apply(options)

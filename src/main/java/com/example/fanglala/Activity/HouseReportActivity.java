@@ -104,8 +104,8 @@ public class HouseReportActivity extends AppCompatActivity {
                 ISNav.getInstance().init(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
-                        RequestOptions options = new RequestOptions().placeholder(2131558670)
-                                .error(2131558671);
+                        RequestOptions options = new RequestOptions().placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context).load(path).apply(options).into(imageView); //拿去glide
                     }
                 });

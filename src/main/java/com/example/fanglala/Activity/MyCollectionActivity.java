@@ -111,7 +111,7 @@ public class MyCollectionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427442);
+        setContentView(R.layout.activity_my_collection);
         // Drawing behind a transparent status bar needs API 21 for setStatusBarColor. Older
         // devices keep the default bar.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -289,11 +289,11 @@ public class MyCollectionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 auctionIndicator.setBackgroundResource(R.color.colorPrimary);
-                shareIndicator.setBackgroundResource(2131099730);
-                publishIndicator.setBackgroundResource(2131099730);
-                auctionLabel.setTextColor(getResources().getColor(2131099729));
-                shareLabel.setTextColor(getResources().getColor(2131099728));
-                publishLabel.setTextColor(getResources().getColor(2131099728));
+                shareIndicator.setBackgroundResource(R.color.tab_indicator_unchecked);
+                publishIndicator.setBackgroundResource(R.color.tab_indicator_unchecked);
+                auctionLabel.setTextColor(getResources().getColor(R.color.tab_label_checked));
+                shareLabel.setTextColor(getResources().getColor(R.color.tab_label_unchecked));
+                publishLabel.setTextColor(getResources().getColor(R.color.tab_label_unchecked));
                 auctionLabel.setTextSize(16);
                 shareLabel.setTextSize(14);
                 publishLabel.setTextSize(14);
@@ -307,12 +307,12 @@ public class MyCollectionActivity extends AppCompatActivity {
         shareTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                auctionIndicator.setBackgroundResource(2131099730);
+                auctionIndicator.setBackgroundResource(R.color.tab_indicator_unchecked);
                 shareIndicator.setBackgroundResource(R.color.colorPrimary);
-                publishIndicator.setBackgroundResource(2131099730);
-                auctionLabel.setTextColor(getResources().getColor(2131099728));
-                shareLabel.setTextColor(getResources().getColor(2131099729));
-                publishLabel.setTextColor(getResources().getColor(2131099728));
+                publishIndicator.setBackgroundResource(R.color.tab_indicator_unchecked);
+                auctionLabel.setTextColor(getResources().getColor(R.color.tab_label_unchecked));
+                shareLabel.setTextColor(getResources().getColor(R.color.tab_label_checked));
+                publishLabel.setTextColor(getResources().getColor(R.color.tab_label_unchecked));
                 currentType = 1;
                 loadCollections(currentType);
             }
@@ -321,12 +321,12 @@ public class MyCollectionActivity extends AppCompatActivity {
         publishTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                auctionIndicator.setBackgroundResource(2131099730);
-                shareIndicator.setBackgroundResource(2131099730);
+                auctionIndicator.setBackgroundResource(R.color.tab_indicator_unchecked);
+                shareIndicator.setBackgroundResource(R.color.tab_indicator_unchecked);
                 publishIndicator.setBackgroundResource(R.color.colorPrimary);
-                auctionLabel.setTextColor(getResources().getColor(2131099728));
-                shareLabel.setTextColor(getResources().getColor(2131099728));
-                publishLabel.setTextColor(getResources().getColor(2131099729));
+                auctionLabel.setTextColor(getResources().getColor(R.color.tab_label_unchecked));
+                shareLabel.setTextColor(getResources().getColor(R.color.tab_label_unchecked));
+                publishLabel.setTextColor(getResources().getColor(R.color.tab_label_checked));
                 currentType = 2;
                 auctionLabel.setTextSize(14);
                 shareLabel.setTextSize(14);

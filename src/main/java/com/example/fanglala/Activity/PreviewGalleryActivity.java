@@ -128,13 +128,13 @@ public class PreviewGalleryActivity extends AppCompatActivity {
 
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.drawable.try_header)
-                        .error(2131558671)
+                        .error(R.mipmap.img_load_error)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
                 Glide.with(this).load(file).apply(options).into(imageView);
             }else{
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.drawable.try_header)
-                        .error(2131558671)
+                        .error(R.mipmap.img_load_error)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
                 Glide.with(this).load(imagePaths[i]).apply(options).into(imageView);
             }

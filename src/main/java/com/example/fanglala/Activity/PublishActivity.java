@@ -1249,7 +1249,7 @@ public class PublishActivity extends AppCompatActivity {
                 .btnText("确定")
                 .btnTextColor(Color.WHITE)
                 .statusBarColor(Color.parseColor("#6d41f5"))
-                .backResId(2131558713)
+                .backResId(R.mipmap.icon_back)
                 .title("请选择图片")
                 .titleColor(Color.WHITE)
                 .titleBgColor(Color.parseColor("#6d41f5"))
@@ -1384,10 +1384,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
+                                .placeholder(R.mipmap.img_loading)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .error(2131558671);
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1404,10 +1404,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
+                                .placeholder(R.mipmap.img_loading)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .error(2131558671);
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1421,10 +1421,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
+                                .placeholder(R.mipmap.img_loading)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .error(2131558671);
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -1440,10 +1440,10 @@ public class PublishActivity extends AppCompatActivity {
                     @Override
                     public void displayImage(Context context, String path, ImageView imageView) {
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
+                                .placeholder(R.mipmap.img_loading)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .error(2131558671);
+                                .error(R.mipmap.img_load_error);
                         Glide.with(context).load(path).apply(options).into(imageView);
                     }
                 });
@@ -2439,7 +2439,7 @@ public class PublishActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427467);
+        setContentView(R.layout.activity_publish);
         // From Lollipop on, content is laid out under a transparent status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();

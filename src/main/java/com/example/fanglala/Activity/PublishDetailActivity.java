@@ -330,8 +330,8 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                                 if(i == 0){
                                     firstAgent = agent;
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .placeholder(2131558670)
-                                            .error(2131558671)
+                                            .placeholder(R.mipmap.img_loading)
+                                            .error(R.mipmap.img_load_error)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE);
                                     Glide.with(PublishDetailActivity.this)
                                             .load(firstAgent.getImgUrl())

@@ -226,7 +226,7 @@ public class SearchResultActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427497);
+        setContentView(R.layout.activity_search_result);
         //透明状态栏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
@@ -478,7 +478,7 @@ public class SearchResultActivity extends AppCompatActivity {
                 // The confirm button is enabled only while at least one of the two boxes has text.
                 // That is why its click handler can assume at least one bound is present.
                 if(minPriceInput.getText().toString().equals("") && maxPriceInput.getText().toString().equals("")) {
-                    ViewCompat.setBackgroundTintList(priceConfirmButton, getResources().getColorStateList(2131099747));
+                    ViewCompat.setBackgroundTintList(priceConfirmButton, getResources().getColorStateList(R.color.price_confirm_disabled));
                     priceConfirmButton.setEnabled(false);
                 } else {
                     ViewCompat.setBackgroundTintList(priceConfirmButton, getResources().getColorStateList(com.yuyh.library.imgsel.R.color.colorPrimary));
@@ -496,7 +496,7 @@ public class SearchResultActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(minPriceInput.getText().toString().equals("") && maxPriceInput.getText().toString().equals("")) {
-                    ViewCompat.setBackgroundTintList(priceConfirmButton, getResources().getColorStateList(2131099747));
+                    ViewCompat.setBackgroundTintList(priceConfirmButton, getResources().getColorStateList(R.color.price_confirm_disabled));
                     priceConfirmButton.setEnabled(false);
                 } else {
                     ViewCompat.setBackgroundTintList(priceConfirmButton, getResources().getColorStateList(com.yuyh.library.imgsel.R.color.colorPrimary));
@@ -610,7 +610,7 @@ public class SearchResultActivity extends AppCompatActivity {
         // text (区域, 价格, 更多) means a filter is applied and is drawn highlighted.
         if (areaPanelOpen) {
             areaText.setTextColor(Color.parseColor("#ff5861ee"));
-            areaArrow.setBackgroundResource(2131558694);
+            areaArrow.setBackgroundResource(R.mipmap.icon_arrow_up_blue);
             areaPanel.setVisibility(View.VISIBLE);
             // While the area panel is open, both flag arrays are refreshed from what the adapter
             // currently shows as ticked.
@@ -633,39 +633,39 @@ public class SearchResultActivity extends AppCompatActivity {
                 // by applyAreaFilter.
                 if (selectedCountyIndex == countyAdapter.getSelectedPosition()) {
                     areaText.setTextColor(Color.parseColor("#ff5861ee"));
-                    areaArrow.setBackgroundResource(2131558662);
+                    areaArrow.setBackgroundResource(R.mipmap.icon_arrow_down_blue);
                 }
             } else {
                 areaText.setTextColor(Color.parseColor("#666666"));
-                areaArrow.setBackgroundResource(2131558661);
+                areaArrow.setBackgroundResource(R.mipmap.icon_arrow_down_gray);
             }
             areaPanel.setVisibility(View.GONE);
         }
         if (pricePanelOpen) {
             priceText.setTextColor(Color.parseColor("#ff5861ee"));
-            priceArrow.setBackgroundResource(2131558694);
+            priceArrow.setBackgroundResource(R.mipmap.icon_arrow_up_blue);
             pricePanel.setVisibility(View.VISIBLE);
         } else {
             if (!priceText.getText().toString().equals("价格")) {
                 priceText.setTextColor(Color.parseColor("#ff5861ee"));
-                priceArrow.setBackgroundResource(2131558662);
+                priceArrow.setBackgroundResource(R.mipmap.icon_arrow_down_blue);
             } else {
                 priceText.setTextColor(Color.parseColor("#666666"));
-                priceArrow.setBackgroundResource(2131558661);
+                priceArrow.setBackgroundResource(R.mipmap.icon_arrow_down_gray);
             }
             pricePanel.setVisibility(View.GONE);
         }
         if (morePanelOpen) {
             moreText.setTextColor(Color.parseColor("#ff5861ee"));
-            moreArrow.setBackgroundResource(2131558694);
+            moreArrow.setBackgroundResource(R.mipmap.icon_arrow_up_blue);
             morePanel.setVisibility(View.VISIBLE);
         } else {
             if (!moreText.getText().toString().equals("更多")) {
                 moreText.setTextColor(Color.parseColor("#ff5861ee"));
-                moreArrow.setBackgroundResource(2131558662);
+                moreArrow.setBackgroundResource(R.mipmap.icon_arrow_down_blue);
             } else {
                 moreText.setTextColor(Color.parseColor("#666666"));
-                moreArrow.setBackgroundResource(2131558661);
+                moreArrow.setBackgroundResource(R.mipmap.icon_arrow_down_gray);
             }
             morePanel.setVisibility(View.GONE);
         }
@@ -784,9 +784,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < acreageChecked.length; i++) {
                 TextView text;
                 if (acreageChecked[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(acreageOptions[i]);
                 // The tag carries the option index, which the click handler parses back to know
@@ -813,9 +813,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < floorChecked.length; i++) {
                 TextView text;
                 if (floorChecked[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(floorOptions[i]);
                 text.setTag(i);
@@ -838,9 +838,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < decorationChecked.length; i++) {
                 TextView text;
                 if (decorationChecked[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(decorationOptions[i]);
                 text.setTag(i);
@@ -863,9 +863,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < typeChecked.length; i++) {
                 TextView text;
                 if (typeChecked[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(typeOptions[i]);
                 text.setTag(i);
@@ -888,9 +888,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < sortChecked.length; i++) {
                 TextView text;
                 if (sortChecked[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(sortOptions[i]);
                 text.setTag(i);
@@ -919,9 +919,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < acreageCheckedSnapshot.length; i++) {
                 TextView text;
                 if (acreageCheckedSnapshot[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(acreageOptions[i]);
                 text.setTag(i);
@@ -944,9 +944,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < floorCheckedSnapshot.length; i++) {
                 TextView text;
                 if (floorCheckedSnapshot[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(floorOptions[i]);
                 text.setTag(i);
@@ -969,9 +969,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < decorationCheckedSnapshot.length; i++) {
                 TextView text;
                 if (decorationCheckedSnapshot[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(decorationOptions[i]);
                 text.setTag(i);
@@ -994,9 +994,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < typeCheckedSnapshot.length; i++) {
                 TextView text;
                 if (typeCheckedSnapshot[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(typeOptions[i]);
                 text.setTag(i);
@@ -1019,9 +1019,9 @@ public class SearchResultActivity extends AppCompatActivity {
             for (int i = 0; i < sortCheckedSnapshot.length; i++) {
                 TextView text;
                 if (sortCheckedSnapshot[i]) {
-                    text = (TextView) inflater.inflate(2131427768, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_checked, null);
                 } else {
-                    text = (TextView) inflater.inflate(2131427769, null);
+                    text = (TextView) inflater.inflate(R.layout.search_result_chip_unchecked, null);
                 }
                 text.setText(sortOptions[i]);
                 text.setTag(i);

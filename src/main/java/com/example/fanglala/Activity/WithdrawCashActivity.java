@@ -44,7 +44,7 @@ public class WithdrawCashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427515);
+        setContentView(R.layout.activity_withdraw_cash);
 
         /**透明状态栏*/
         if (Build.VERSION.SDK_INT >= 21) {

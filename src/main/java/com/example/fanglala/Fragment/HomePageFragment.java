@@ -460,7 +460,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
     @Override
     protected View createView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131427564, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_homepage, container, false);
         this.housingLayout = rootView.findViewById(R.id.homepage_housing_url);// 我的房源
         this.bidLayout = rootView.findViewById(R.id.homepage_housing_bid_url);
         this.mainTabLayout = rootView.findViewById(R.id.homepage_housing_newRegister_url);
@@ -571,7 +571,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
 
                 CityPicker.getInstance().setFragmentManager(HomePageFragment.this.getFragmentManager())
                         .enableAnimation(true)
-                        .setAnimationStyle(2131755193)
+                        .setAnimationStyle(R.style.CityPickerAnimation)
                         .setHotCities(hotCities)
                         .setOnPickListener(new OnPickListener() {
                             public void onPick(int position, City data) {
@@ -609,12 +609,12 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
             public void onClick(View view) {
                 IWXAPI wxApi = WXAPIFactory.createWXAPI(HomePageFragment.this.getActivity(), "YOUR_WECHAT_APP_ID");
 
-                Bitmap bitmap = BitmapFactory.decodeResource(HomePageFragment.this.getResources(), 2131558697);
+                Bitmap bitmap = BitmapFactory.decodeResource(HomePageFragment.this.getResources(), R.mipmap.img_invite_share);
                 WXImageObject imageObject = new WXImageObject(bitmap);
                 WXMediaMessage msg = new WXMediaMessage(imageObject);
                 msg.title = "邀请好友";
                 msg.description = "快来加入吧";
-                Bitmap thumb = BitmapFactory.decodeResource(HomePageFragment.this.getResources(), 2131558782);
+                Bitmap thumb = BitmapFactory.decodeResource(HomePageFragment.this.getResources(), R.mipmap.img_qr_error);
                 msg.setThumbImage(thumb);
                 // The thumbnail is recycled right after setThumbImage, so that call must already
                 // have copied what it needs from the bitmap.
@@ -970,7 +970,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                         .url(ConstUtils.apiUrl)
                                         .build();
 
-                                HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, 2131623937);
+                                HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, R.raw.coin_collect);
                                 HomePageFragment.this.mediaPlayer.start();
 
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1034,7 +1034,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                                         .url(ConstUtils.apiUrl)
                                         .build();
 
-                                HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, 2131623936);
+                                HomePageFragment.this.mediaPlayer = MediaPlayer.create(HomePageFragment.hostActivity, R.raw.coin_cancel);
                                 HomePageFragment.this.mediaPlayer.start();
 
                                 client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -1528,7 +1528,7 @@ public class HomePageFragment extends BasicFragment implements AMapLocationListe
                     // arrays, which all share one order from case 2.
                     HomePageFragment.this.gameArea.removeView(HomePageFragment.this.dragViews[Integer.parseInt(datas[1])]);
                     final ImageView coinView = new ImageView(HomePageFragment.hostActivity);
-                    coinView.setImageResource(2131230822);
+                    coinView.setImageResource(R.drawable.anim_coin_spin);
                     ((AnimationDrawable) coinView.getDrawable()).start();
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(HomePageFragment.this.dpToPx(24), HomePageFragment.this.dpToPx(24));
                     lp.setMargins(HomePageFragment.this.dragViews[Integer.parseInt(datas[1])].getRetX(), HomePageFragment.this.dragViews[Integer.parseInt(datas[1])].getRetY(), 0, 0);

@@ -68,8 +68,8 @@ public class AgentLocationPicker extends Dialog{
         cityPicker = findViewById(R.id.citypicker);
         areaPicker = findViewById(R.id.areapicker);
         zonePicker = findViewById(R.id.zonepicker);
-        confirmButton = findViewById(2131296383);
-        cancelButton = findViewById(2131296382);
+        confirmButton = findViewById(R.id.location_picker_confirm);
+        cancelButton = findViewById(R.id.location_picker_cancel);
 
 
         Window window = getWindow();

@@ -71,8 +71,8 @@ public class AgentVillagePicker extends Dialog{
 
     private void initViews(){
         villagePicker = findViewById(R.id.villagePikcer);
-        confirmButton = findViewById(2131296387);
-        cancelButton = findViewById(2131296385);
+        confirmButton = findViewById(R.id.village_picker_confirm);
+        cancelButton = findViewById(R.id.village_picker_cancel);
         noVillageButton = findViewById(R.id.nullVillage);
         searchInput = findViewById(R.id.searchInput);
 

@@ -102,7 +102,7 @@ public class LocationPicker extends Dialog implements View.OnClickListener, Numb
             if (field.getName().equals("mSelectionDivider")) {
                 field.setAccessible(true);
                 try {
-                    field.set(numberPicker, new ColorDrawable(context.getResources().getColor(2131099875)));
+                    field.set(numberPicker, new ColorDrawable(context.getResources().getColor(R.color.picker_divider)));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Resources.NotFoundException e) {

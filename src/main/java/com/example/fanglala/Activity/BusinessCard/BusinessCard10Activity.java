@@ -301,7 +301,7 @@ public class BusinessCard10Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427374);
+        setContentView(R.layout.activity_business_card10);
 
         /**透明状态栏*/
         if (Build.VERSION.SDK_INT >= 21) {
@@ -360,8 +360,8 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                         //配置Glide
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         //加载图片
                         Glide.with(BusinessCard10Activity.this)
@@ -387,8 +387,8 @@ public class BusinessCard10Activity extends AppCompatActivity {
 
                         //配置Glide
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         //加载图片
                         Glide.with(BusinessCard10Activity.this)

@@ -258,8 +258,8 @@ public class BusinessCard13Activity extends AppCompatActivity {
                         addressText.setText("公司地址：" + json.get("address").toString());
                         labelsText.setText(json.get("agentLabels").toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard13Activity.this)
                                 .load(json.get("avatar").toString())
@@ -275,8 +275,8 @@ public class BusinessCard13Activity extends AppCompatActivity {
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard13Activity.this)
                                 .load(json.get("qrCodeUrl").toString())

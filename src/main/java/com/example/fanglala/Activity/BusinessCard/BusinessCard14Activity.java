@@ -254,8 +254,8 @@ public class BusinessCard14Activity extends AppCompatActivity {
                         addressText.setText("公司地址：" + json.get("address").toString());
                         labelsText.setText(json.get("agentLabels").toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard14Activity.this)
                                 .load(json.get("avatar").toString())
@@ -271,8 +271,8 @@ public class BusinessCard14Activity extends AppCompatActivity {
                     try {
                         final JSONObject json = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(BusinessCard14Activity.this)
                                 .load(json.get("qrCodeUrl").toString())

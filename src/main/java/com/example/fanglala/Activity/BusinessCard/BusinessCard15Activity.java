@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -67,20 +68,20 @@ public class BusinessCard15Activity extends AppCompatActivity {
     private void initViews() {
         // Every field is looked up here before loadPageThread and setClickListeners run, because
         // both of them dereference these fields.
-        button_backIndex = (Button) findViewById(2131296411);
-        button_shareto_friend = (Button) findViewById(2131296412);
-        button_shareto_moments = (Button) findViewById(2131296413);
-        layout_businessCardMain = (ScrollView) findViewById(2131298141);
+        button_backIndex = (Button) findViewById(R.id.card15_button_backIndex);
+        button_shareto_friend = (Button) findViewById(R.id.card15_button_shareto_friend);
+        button_shareto_moments = (Button) findViewById(R.id.card15_button_shareto_moments);
+        layout_businessCardMain = (ScrollView) findViewById(R.id.card15_layout_businessCardMain);
 
-        text_userPersonalManifesto = (TextView) findViewById(2131298342);  //宣言
-        text_agentName = (TextView) findViewById(2131298343);  //姓名
-        text_zoneName = (TextView) findViewById(2131298344);  //商圈
-        text_agentLabels = (TextView) findViewById(2131298341);  //标签
-        text_address = (TextView) findViewById(2131298340);  //地址
+        text_userPersonalManifesto = (TextView) findViewById(R.id.card15_text_userPersonalManifesto);  //宣言
+        text_agentName = (TextView) findViewById(R.id.card15_text_agentName);  //姓名
+        text_zoneName = (TextView) findViewById(R.id.card15_text_zoneName);  //商圈
+        text_agentLabels = (TextView) findViewById(R.id.card15_text_agentLabels);  //标签
+        text_address = (TextView) findViewById(R.id.card15_text_address);  //地址
 
-        image_qrcode = (ImageView)findViewById(2131297096);  //二维码
-        text_zoneName2 = (TextView) findViewById(2131298345);  //商圈2
-        image_head= (CircleImageView) findViewById(2131296700);  //头像
+        image_qrcode = (ImageView)findViewById(R.id.card15_image_qrcode);  //二维码
+        text_zoneName2 = (TextView) findViewById(R.id.card15_text_zoneName2);  //商圈2
+        image_head= (CircleImageView) findViewById(R.id.card15_image_head);  //头像
 
     }
 
@@ -277,8 +278,8 @@ public class BusinessCard15Activity extends AppCompatActivity {
                         // The same placeholder, error image and cache settings are used for the
                         // avatar and the QR code.
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示个人头像
@@ -298,8 +299,8 @@ public class BusinessCard15Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示二维码
@@ -333,7 +334,7 @@ public class BusinessCard15Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427379);
+        setContentView(R.layout.activity_business_card15);
 
         //状态栏透明，隐藏标题栏
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.example.fanglala.R;
 import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -67,19 +68,19 @@ public class BusinessCard1Activity extends AppCompatActivity {
     private void initViews() {
         // The views are looked up before the requests and listeners are set up, because both use
         // these fields.
-        button_backIndex = (Button) findViewById(2131296414);
-        button_shareto_friend = (Button) findViewById(2131296415);
-        button_shareto_moments = (Button) findViewById(2131296416);
-        layout_businessCardMain = (ScrollView) findViewById(2131298135);
+        button_backIndex = (Button) findViewById(R.id.card1_button_backIndex);
+        button_shareto_friend = (Button) findViewById(R.id.card1_button_shareto_friend);
+        button_shareto_moments = (Button) findViewById(R.id.card1_button_shareto_moments);
+        layout_businessCardMain = (ScrollView) findViewById(R.id.card1_layout_businessCardMain);
 
-        text_userPersonalManifesto = (TextView) findViewById(2131298347);  //宣言
-        text_agentName = (TextView) findViewById(2131298348);  //姓名
-        text_zoneNamer = (TextView) findViewById(2131298350);  //商圈
-        text_agentLabels = (TextView) findViewById(2131298346);  //标签
-        text_address = (TextView) findViewById(2131298349);  //地址
+        text_userPersonalManifesto = (TextView) findViewById(R.id.card1_text_userPersonalManifesto);  //宣言
+        text_agentName = (TextView) findViewById(R.id.card1_text_agentName);  //姓名
+        text_zoneNamer = (TextView) findViewById(R.id.card1_text_zoneNamer);  //商圈
+        text_agentLabels = (TextView) findViewById(R.id.card1_text_agentLabels);  //标签
+        text_address = (TextView) findViewById(R.id.card1_text_address);  //地址
 
-        image_qrcode = (ImageView)findViewById(2131297097);  //二维码
-        image_head= (CircleImageView) findViewById(2131296701);  //头像
+        image_qrcode = (ImageView)findViewById(R.id.card1_image_qrcode);  //二维码
+        image_head= (CircleImageView) findViewById(R.id.card1_image_head);  //头像
 
     }
 
@@ -268,8 +269,8 @@ public class BusinessCard1Activity extends AppCompatActivity {
                         // The avatar and the QR code share the same placeholder, error image and
                         // cache strategy.
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示个人头像
@@ -287,8 +288,8 @@ public class BusinessCard1Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         //显示二维码
@@ -320,7 +321,7 @@ public class BusinessCard1Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427373);
+        setContentView(R.layout.activity_business_card1);
 
         //状态栏透明，隐藏标题栏
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

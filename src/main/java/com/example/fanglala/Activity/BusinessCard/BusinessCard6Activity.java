@@ -87,8 +87,8 @@ public class BusinessCard6Activity extends AppCompatActivity {
 
                         // The same options are used for the avatar and the QR code.
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(BusinessCard6Activity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarImage);
@@ -102,8 +102,8 @@ public class BusinessCard6Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         // The QR code may arrive before or after the agent info, because the two
@@ -124,7 +124,7 @@ public class BusinessCard6Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427380);
+        setContentView(R.layout.activity_business_card6);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();

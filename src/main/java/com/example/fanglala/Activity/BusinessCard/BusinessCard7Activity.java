@@ -98,8 +98,8 @@ public class BusinessCard7Activity extends AppCompatActivity {
                         agentLabelsText.setText(jsonObject.get("agentLabels").toString());
 
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         Glide.with(BusinessCard7Activity.this).load(jsonObject.get("avatar").toString()).apply(options).into(avatarImage);
@@ -113,8 +113,8 @@ public class BusinessCard7Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                         // The QR code response is handled on its own and may arrive before the
@@ -135,7 +135,7 @@ public class BusinessCard7Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427381);
+        setContentView(R.layout.activity_business_card7);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();

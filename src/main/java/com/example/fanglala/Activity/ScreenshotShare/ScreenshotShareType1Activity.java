@@ -117,7 +117,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         // instead of adding to them.
                         tagGroup.removeAllViews();
                         for (int i = 0; i < houseLabels.length; i++) {
-                            TextView textView = (TextView) LayoutInflater.from(ScreenshotShareType1Activity.this).inflate(2131427747, null);
+                            TextView textView = (TextView) LayoutInflater.from(ScreenshotShareType1Activity.this).inflate(R.layout.item_type1_tag, null);
                             textView.setText(houseLabels[i]);
                             textView.setTextSize(10);
                             textView.setTextColor(Color.parseColor("#ffffff"));
@@ -126,7 +126,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         // The commission tag is added after the house labels, so it always sits
                         // last in the group. It is added even when agentCommission is missing from
                         // the intent, and then the text ends in "null".
-                        TextView textView = (TextView) LayoutInflater.from(ScreenshotShareType1Activity.this).inflate(2131427748, null);
+                        TextView textView = (TextView) LayoutInflater.from(ScreenshotShareType1Activity.this).inflate(R.layout.item_type1_tag_commission, null);
                         textView.setText("佣金比例："+agentCommission);
                         textView.setTextSize(10);
                         textView.setTextColor(Color.parseColor("#ffffff"));
@@ -153,8 +153,8 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
 
                         //设置二维码
                         RequestOptions options = new RequestOptions()
-                                .placeholder(2131558670)
-                                .error(2131558782)
+                                .placeholder(R.mipmap.img_loading)
+                                .error(R.mipmap.img_qr_error)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE);
                         // The QR image replaces whatever qrCodeView showed. A failed parse of the
                         // reply leaves the previous image in place.
@@ -172,7 +172,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427488);
+        setContentView(R.layout.activity_screenshot_share_type1);
 
         // From API 21 on, the layout extends under a transparent status bar. Older devices keep
         // the default system bar.
@@ -403,8 +403,8 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
             @Override
             public void onValue(int num, String pictureUrl) {
                 RequestOptions options = new RequestOptions()
-                        .placeholder(2131558670)
-                        .error(2131558671)
+                        .placeholder(R.mipmap.img_loading)
+                        .error(R.mipmap.img_load_error)
                         .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                 if (num == 1) {

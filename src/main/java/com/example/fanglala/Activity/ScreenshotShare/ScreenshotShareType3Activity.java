@@ -152,7 +152,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions requestOptions = new RequestOptions().
                                 placeholder(R.drawable.banner_default).
-                                error(2131558782).
+                                error(R.mipmap.img_qr_error).
                                 diskCacheStrategy(DiskCacheStrategy.NONE);
                         Glide.with(ScreenshotShareType3Activity.this).
                                 load(jsonObject.get("qrCodeUrl").toString()).

@@ -194,8 +194,8 @@ public class AgentHallAdapter extends BaseAdapter {
         String userId;
         String agentPhone;
         ViewHolder(View view){
-            avatarView = (CircleImageView)view.findViewById(2131296707);
-            userNameView = (TextView)view.findViewById(2131298454);
+            avatarView = (CircleImageView)view.findViewById(R.id.agent_hall_avatar);
+            userNameView = (TextView)view.findViewById(R.id.agent_hall_name);
             companyStoreView = (TextView)view.findViewById(R.id.tv_agent_company);
             villagesView = (TextView)view.findViewById(R.id.tv_agent_villages);
             callButton = (ImageView) view.findViewById(R.id.iv_agent_wx_phone);

@@ -107,8 +107,8 @@ public class AgentListAdapter extends BaseAdapter {
             holder.callButton.setBackgroundResource(R.mipmap.callicon);
         }
         RequestOptions options = new RequestOptions()
-                .placeholder(2131558670)
-                .error(2131558671)
+                .placeholder(R.mipmap.img_loading)
+                .error(R.mipmap.img_load_error)
                 .diskCacheStrategy(DiskCacheStrategy.NONE);
         Glide.with(context).load(agents.get(position).getImgUrl()).apply(options).into(holder.avatarView);
 

@@ -62,8 +62,8 @@ public class ArticleListAdapter extends BaseAdapter {
             // Placeholder, error image and disk cache strategy are set before loading the
             // thumbnail.
             RequestOptions options = new RequestOptions()
-                    .placeholder(2131558670)
-                    .error(2131558671)
+                    .placeholder(R.mipmap.img_loading)
+                    .error(R.mipmap.img_load_error)
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
             // Glide loads the thumbnail with these options, and loading into the same view
             // replaces any pending request for a recycled row.

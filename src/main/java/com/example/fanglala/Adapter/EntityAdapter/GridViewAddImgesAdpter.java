@@ -138,7 +138,7 @@ public class GridViewAddImgesAdpter extends BaseAdapter {
 			// The add cell loads a fixed resource id instead of a file.
 			Glide
 					.with(context)
-					.load(Integer.valueOf(2131558498))
+					.load(Integer.valueOf(R.mipmap.img_add_picture))
 					.apply(options)
 					.into(holder.imageView);
 			holder.deleteButton.setVisibility(View.GONE);

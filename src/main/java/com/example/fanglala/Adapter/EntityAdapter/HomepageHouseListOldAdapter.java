@@ -55,7 +55,7 @@ public class HomepageHouseListOldAdapter extends RecyclerView.Adapter<HomepageHo
     public HomepageHouseListOldAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflates by raw resource id, which only matches while the generated R values stay the
         // same.
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427615, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_homepage_house_list_old_item, parent, false);
         return new ViewHolder(view) ;
     }
 

@@ -166,12 +166,12 @@ public class HomepageUserListAdapter extends BaseAdapter {
         ViewHolder(View view) {
             // The avatar and level views are found by raw resource ids, which only match while the
             // generated R values stay the same.
-            this.avatar = (CircleImageView) view.findViewById(2131296712);
+            this.avatar = (CircleImageView) view.findViewById(R.id.homepage_rank_avatar);
             this.name =  (TextView) view.findViewById(R.id.item_homepage_user_name_tv);
             this.shareNum =  (TextView) view.findViewById(R.id.item_homepage_user_sharenum_tv);
             this.mlb =  (TextView) view.findViewById(R.id.item_homepage_user_mlb_tv);
             this.activenessValue=  (TextView) view.findViewById(R.id.item_homepage_user_activeness_tv);
-            this.avatarLevel =  (ImageView) view.findViewById(2131297147);
+            this.avatarLevel =  (ImageView) view.findViewById(R.id.homepage_rank_avatar_level);
             this.topText =  (TextView) view.findViewById(R.id.item_homepage_user_top_tv);
             this.topBadge = (ImageView) view.findViewById(R.id.item_homepage_user_top_badge_iv);
         }

@@ -75,7 +75,7 @@ public class MyPublishAdapter extends BaseAdapter {
             //加载房源图片
             RequestOptions options = new RequestOptions()
                     .placeholder(R.mipmap.myfangyuan_error)
-                    .error(2131558671)
+                    .error(R.mipmap.img_load_error)
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context).load(jsonObject.get("imageUrl").toString()).apply(options).into(viewHolder.houseImage);
 

@@ -77,7 +77,7 @@ public class NotificationGroupListAdapter extends BaseAdapter {
             viewHolder.time.setText(messageEntity.getMsgTime());
             viewHolder.title.setText("您有一条来自房拉拉的通知");
             viewHolder.content.setText(messageEntity.getMsgContent());
-            viewHolder.typeIcon.setImageResource(2131230874);
+            viewHolder.typeIcon.setImageResource(R.drawable.icon_notification_type);
         } else {
             viewHolder.typeName.setText("未定分类");
             int count = 0;
@@ -91,7 +91,7 @@ public class NotificationGroupListAdapter extends BaseAdapter {
             viewHolder.time.setText(messageEntity.getMsgTime());
             viewHolder.title.setText("未定title");
             viewHolder.content.setText(messageEntity.getMsgContent());
-            viewHolder.typeIcon.setImageResource(2131230874);
+            viewHolder.typeIcon.setImageResource(R.drawable.icon_notification_type);
         }
         // Close must run after all lookups; an exception above would leave this manager open.
         dbManager.closeDatabase();

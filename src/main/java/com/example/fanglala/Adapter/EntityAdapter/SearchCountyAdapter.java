@@ -61,7 +61,7 @@ public class SearchCountyAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if(view == null){
-            view = LayoutInflater.from(context).inflate(2131427637, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_search_county, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         }else{
@@ -79,9 +79,9 @@ public class SearchCountyAdapter extends BaseAdapter {
         // Both colour branches are set on every bind because a recycled view still carries the
         // colour of its previous row.
         if(selectedPosition == i){
-            holder.areaText.setTextColor(context.getResources().getColor(2131099724));
+            holder.areaText.setTextColor(context.getResources().getColor(R.color.label_checked));
         }else{
-            holder.areaText.setTextColor(context.getResources().getColor(2131099723));
+            holder.areaText.setTextColor(context.getResources().getColor(R.color.label_unchecked));
         }
         return view;
     }

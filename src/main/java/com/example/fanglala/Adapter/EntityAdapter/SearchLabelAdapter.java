@@ -79,7 +79,7 @@ public class SearchLabelAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if(view == null){
-            view = LayoutInflater.from(context).inflate(2131427636, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_search_label, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         }else{
@@ -95,9 +95,9 @@ public class SearchLabelAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         if(checked[i]){
-            holder.labelText.setTextColor(context.getResources().getColor(2131099724));
+            holder.labelText.setTextColor(context.getResources().getColor(R.color.label_checked));
         }else{
-            holder.labelText.setTextColor(context.getResources().getColor(2131099723));
+            holder.labelText.setTextColor(context.getResources().getColor(R.color.label_unchecked));
         }
         return view;
     }

@@ -55,7 +55,7 @@ public class SearchPriceAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if(view == null){
-            view = LayoutInflater.from(context).inflate(2131427760, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_search_price, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         }else{

@@ -44,7 +44,7 @@ public class ShareListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if(view == null){
-            view = LayoutInflater.from(context).inflate(2131427765, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_share_list, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         }else{

@@ -72,7 +72,7 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
 
     //创建新View，被LayoutManager所调用
     public ViewHolder newViewHolder(ViewGroup viewGroup, int viewType){
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131427638, viewGroup,false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.star_group_list_item_agent, viewGroup,false);
         return new ViewHolder(view);
     }
 
@@ -84,8 +84,8 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
             // agentId.
             final JSONObject obj = new JSONObject(items.get(i));
             RequestOptions options = new RequestOptions()
-                    .placeholder(2131558670)
-                    .error(2131558782)
+                    .placeholder(R.mipmap.img_loading)
+                    .error(R.mipmap.img_qr_error)
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(context).load(obj.get("avatarUrl").toString()).apply(options).into(viewHolder.avatar);
             viewHolder.nameText.setText(obj.get("agentName").toString());
@@ -97,10 +97,10 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
             // Only the exact string "0" disables chat; any other value, including a
             // missing-but-present empty value, enables it.
             if("0".equals(obj.get("canChatStatus").toString())){//不可咨询
-                viewHolder.chatButton.setBackgroundResource(2131230845);
+                viewHolder.chatButton.setBackgroundResource(R.drawable.bg_chat_disabled);
                 viewHolder.canChat = false;
             }else{
-                viewHolder.chatButton.setBackgroundResource(2131230844);
+                viewHolder.chatButton.setBackgroundResource(R.drawable.bg_chat_enabled);
                 viewHolder.canChat = true;
             }
             viewHolder.chatButton.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class StarGroupListAdapter extends RecyclerView.Adapter{
             super(view);
             avatar = view.findViewById(R.id.avatar);
             nameText = view.findViewById(R.id.name_text);
-            areaText = view.findViewById(2131298580);
+            areaText = view.findViewById(R.id.star_group_agent_area_text);
             consultText = view.findViewById(R.id.consult_text);
             chatButton = view.findViewById(R.id.chat_button);
         }

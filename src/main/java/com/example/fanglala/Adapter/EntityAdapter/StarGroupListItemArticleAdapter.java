@@ -49,7 +49,7 @@ public class StarGroupListItemArticleAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if(view == null){
-            view = LayoutInflater.from(context).inflate(2131427639, null);
+            view = LayoutInflater.from(context).inflate(R.layout.star_group_list_item_article, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         }else{

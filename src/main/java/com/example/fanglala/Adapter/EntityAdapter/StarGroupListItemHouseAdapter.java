@@ -59,7 +59,7 @@ public class StarGroupListItemHouseAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if(view == null){
-            view = LayoutInflater.from(context).inflate(2131427640, null);
+            view = LayoutInflater.from(context).inflate(R.layout.star_group_list_item_house, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         }else{
@@ -68,8 +68,8 @@ public class StarGroupListItemHouseAdapter extends BaseAdapter {
 
         try {
             RequestOptions options = new RequestOptions()
-                    .placeholder(2131558670)
-                    .error(2131558671)
+                    .placeholder(R.mipmap.img_loading)
+                    .error(R.mipmap.img_load_error)
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
             JSONObject obj = new JSONObject(houses.get(i));
             // split on commas; an empty houseLabel still yields one empty element, so one blank
@@ -92,7 +92,7 @@ public class StarGroupListItemHouseAdapter extends BaseAdapter {
             for(int j=0; j<houseLabels.length; j++){
                 // Inflated with a null parent, so the layout params come from TextViewGroup's
                 // defaults.
-                TextView labelText = (TextView)LayoutInflater.from(context).inflate(2131427750, null);//解析标签布局
+                TextView labelText = (TextView)LayoutInflater.from(context).inflate(R.layout.star_group_house_label, null);//解析标签布局
                 labelText.setText(houseLabels[j]);
                 labelText.setTextSize(9);
                 labelText.setTextColor(Color.parseColor("#ffffff"));
@@ -127,11 +127,11 @@ public class StarGroupListItemHouseAdapter extends BaseAdapter {
         ViewHolder(View view){
             coverImage = view.findViewById(R.id.cover_image);
             levelIcon = view.findViewById(R.id.level_icon);
-            agentAvatar = view.findViewById(2131296716);
-            titleText = view.findViewById(2131298579);
+            agentAvatar = view.findViewById(R.id.star_group_house_agent_avatar);
+            titleText = view.findViewById(R.id.star_group_house_title_text);
             detailText = view.findViewById(R.id.detail_text);
             addressText = view.findViewById(R.id.address_text);
-            priceText = view.findViewById(2131298576);
+            priceText = view.findViewById(R.id.star_group_house_price_text);
             labelGroup = view.findViewById(R.id.label_group);
             agentName = view.findViewById(R.id.agent_name);
             houseCode = view.findViewById(R.id.house_code);
