@@ -176,11 +176,11 @@ public final class DbOperations {
     }
 
     protected static Cursor query(
-            String str, String[] strArr, String str2, String[] strArr2, String str3, String str4
+            String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having
     ) {
-        if (!Validator.isReady(new StringBuilder(strings[3]).append(str).toString())) return null;
+        if (!Validator.isReady(new StringBuilder(strings[3]).append(table).toString())) return null;
         try {
-            return DatabaseManager.getInstance(ContextHolder.context).getSession().query(str, strArr, str2, strArr2, str3, str4);
+            return DatabaseManager.getInstance(ContextHolder.context).getSession().query(table, columns, selection, selectionArgs, groupBy, having);
         } catch (JMessageException ignored) {
             return null;
         }
@@ -215,10 +215,10 @@ public final class DbOperations {
         T execInTransaction(DbSession dbSession) throws JMessageException;
     }
 
-    protected static AsyncResult<Long> insert(final String str, final ContentValues contentValues) {
-        if (Validator.isReady(new StringBuilder(strings[2]).append(str).toString())) {
+    protected static AsyncResult<Long> insert(final String table, final ContentValues contentValues) {
+        if (Validator.isReady(new StringBuilder(strings[2]).append(table).toString())) {
             try {
-                return DatabaseManager.getInstance(ContextHolder.context).getSession().insertAsync(AsyncResult.forResult((Object) null), str, contentValues);
+                return DatabaseManager.getInstance(ContextHolder.context).getSession().insertAsync(AsyncResult.forResult((Object) null), table, contentValues);
             } catch (JMessageException jme) {
                 // keep return empty
             }
@@ -226,19 +226,19 @@ public final class DbOperations {
         return AsyncResult.forResult(0L);
     }
 
-    public static boolean update(final String str, final ContentValues contentValues, final String str2, final String[] strArr) {
-        if (!Validator.isReady(new StringBuilder(strings[4]).append(str).toString())) return false;
+    public static boolean update(final String table, final ContentValues contentValues, final String where, final String[] args) {
+        if (!Validator.isReady(new StringBuilder(strings[4]).append(table).toString())) return false;
         try {
-            return DatabaseManager.getInstance(ContextHolder.context).getSession().update(str, contentValues, str2, strArr);
+            return DatabaseManager.getInstance(ContextHolder.context).getSession().update(table, contentValues, where, args);
         } catch (JMessageException ignored) {
             return false;
         }
     }
 
-    protected static AsyncResult<Boolean> updateAsync(final String str, final ContentValues contentValues, final String str2, final String[] strArr) {
-        if (Validator.isReady(new StringBuilder(strings[1]).append(str).toString())) {
+    protected static AsyncResult<Boolean> updateAsync(final String table, final ContentValues contentValues, final String where, final String[] args) {
+        if (Validator.isReady(new StringBuilder(strings[1]).append(table).toString())) {
             try {
-                return DatabaseManager.getInstance(ContextHolder.context).getSession().updateAsync(AsyncResult.forResult((Object) null), str, contentValues, str2, strArr);
+                return DatabaseManager.getInstance(ContextHolder.context).getSession().updateAsync(AsyncResult.forResult((Object) null), table, contentValues, where, args);
             } catch (JMessageException jme) {
                 // keep return empty
             }
@@ -246,10 +246,10 @@ public final class DbOperations {
         return AsyncResult.forResult(false);
     }
 
-    protected static AsyncResult<Boolean> deleteAsync(final String str, final String str2, final String[] strArr) {
-        if (Validator.isReady(new StringBuilder(strings[6]).append(str).toString())) {
+    protected static AsyncResult<Boolean> deleteAsync(final String table, final String where, final String[] args) {
+        if (Validator.isReady(new StringBuilder(strings[6]).append(table).toString())) {
             try {
-                return DatabaseManager.getInstance(ContextHolder.context).getSession().deleteAsync(AsyncResult.forResult((Object) null), str, str2, strArr);
+                return DatabaseManager.getInstance(ContextHolder.context).getSession().deleteAsync(AsyncResult.forResult((Object) null), table, where, args);
             } catch (JMessageException jme) {
                 // keep return empty
             }
@@ -257,48 +257,48 @@ public final class DbOperations {
         return AsyncResult.forResult(false);
     }
 
-    protected static boolean delete(String str, String str2, String[] strArr) {
-        if (!Validator.isReady(new StringBuilder(strings[6]).append(str).toString())) return false;
+    protected static boolean delete(String table, String where, String[] args) {
+        if (!Validator.isReady(new StringBuilder(strings[6]).append(table).toString())) return false;
         try {
-            return DatabaseManager.getInstance(ContextHolder.context).getSession().delete(str, str2, strArr);
+            return DatabaseManager.getInstance(ContextHolder.context).getSession().delete(table, where, args);
         } catch (JMessageException ignored) {
             return false;
         }
     }
 
-    protected static AsyncResult<Cursor> queryAsync(final String str, final String[] strArr) {
+    protected static AsyncResult<Cursor> queryAsync(final String sql, final String[] args) {
         if (!Validator.isReady(strings[0])) {
             return AsyncResult.forResult(null);
         }
         try {
-            return DatabaseManager.getInstance(ContextHolder.context).getSession().rawQueryAsync(AsyncResult.forResult((Object) null), str, strArr);
+            return DatabaseManager.getInstance(ContextHolder.context).getSession().rawQueryAsync(AsyncResult.forResult((Object) null), sql, args);
         } catch (JMessageException jme) {
             // keep return empty
             return AsyncResult.forResult(null);
         }
     }
 
-    protected static void execSql(String str) {
+    protected static void execSql(String sql) {
         if (!Validator.isReady(strings[5])) return;
         try {
-            DatabaseManager.getInstance(ContextHolder.context).getSession().execSQL(str);
+            DatabaseManager.getInstance(ContextHolder.context).getSession().execSQL(sql);
         } catch (JMessageException ignored) {
         }
     }
 
-    protected static long insertRow(String str, ContentValues contentValues) {
-        if (!Validator.isReady(new StringBuilder(strings[15]).append(str).toString())) return 0L;
+    protected static long insertRow(String table, ContentValues contentValues) {
+        if (!Validator.isReady(new StringBuilder(strings[15]).append(table).toString())) return 0L;
         try {
-            return DatabaseManager.getInstance(ContextHolder.context).getSession().insert(str, contentValues);
+            return DatabaseManager.getInstance(ContextHolder.context).getSession().insert(table, contentValues);
         } catch (JMessageException ignored) {
             return 0L;
         }
     }
 
-    protected static Cursor rawQuery(String sql, String[] strArr) {
+    protected static Cursor rawQuery(String sql, String[] args) {
         if (!Validator.isReady(strings[0])) return null;
         try {
-            return DatabaseManager.getInstance(ContextHolder.context).getSession().rawQuery(sql, strArr);
+            return DatabaseManager.getInstance(ContextHolder.context).getSession().rawQuery(sql, args);
         } catch (JMessageException ignored) {
             return null;
         }
