@@ -27,124 +27,124 @@ import java.util.Set;
 public final class UserDao {
     private static final String[] strings;
 
-    private static int readInt(Cursor cursor, String str) {
-        int i = 0;
+    private static int readInt(Cursor cursor, String column) {
+        int value = 0;
         if (cursor == null || cursor.getCount() <= 0) {
             if (cursor == null) {
-                return i;
+                return value;
             }
             cursor.close();
-            return i;
+            return value;
         }
         try {
             if (cursor.moveToNext()) {
-                i = cursor.getInt(cursor.getColumnIndex(str));
+                value = cursor.getInt(cursor.getColumnIndex(column));
             }
             cursor.close();
-            return i;
+            return value;
         } catch (Throwable th) {
             cursor.close();
             throw th;
         }
     }
 
-    private static int queryInt(String str, String[] strArr, String str2) {
-        return readInt(DbOperations.query(strings[2], new String[]{str2}, str + strings[17], strArr, null, null), str2);
+    private static int queryInt(String whereColumn, String[] selectionArgs, String column) {
+        return readInt(DbOperations.query(strings[2], new String[]{column}, whereColumn + strings[17], selectionArgs, null, null), column);
     }
 
-    static int getBlacklist(long j) {
-        return queryInt(strings[1], new String[]{String.valueOf(j)}, strings[0]);
+    static int getBlacklist(long userId) {
+        return queryInt(strings[1], new String[]{String.valueOf(userId)}, strings[0]);
     }
 
-    static int getNoDisturb(long j) {
-        return queryInt(strings[1], new String[]{String.valueOf(j)}, strings[18]);
+    static int getNoDisturb(long userId) {
+        return queryInt(strings[1], new String[]{String.valueOf(userId)}, strings[18]);
     }
 
-    static int getFriendFlag(long j) {
-        return queryInt(strings[1], new String[]{String.valueOf(j)}, strings[5]);
+    static int getFriendFlag(long userId) {
+        return queryInt(strings[1], new String[]{String.valueOf(userId)}, strings[5]);
     }
 
-    private static String readString(Cursor cursor, String str) {
-        String str2 = "";
+    private static String readString(Cursor cursor, String column) {
+        String value = "";
         if (cursor == null || cursor.getCount() <= 0) {
             if (cursor == null) {
-                return str2;
+                return value;
             }
             cursor.close();
-            return str2;
+            return value;
         }
         try {
             if (cursor.moveToNext()) {
-                str2 = cursor.getString(cursor.getColumnIndex(str));
+                value = cursor.getString(cursor.getColumnIndex(column));
             }
             cursor.close();
-            return str2;
+            return value;
         } catch (Throwable th) {
             cursor.close();
             throw th;
         }
     }
 
-    private static String queryString(String str, String[] strArr, String str2) {
-        return readString(DbOperations.query(strings[2], new String[]{str2}, str + strings[17], strArr, null, null), str2);
+    private static String queryString(String whereColumn, String[] selectionArgs, String column) {
+        return readString(DbOperations.query(strings[2], new String[]{column}, whereColumn + strings[17], selectionArgs, null, null), column);
     }
 
-    static String getNotename(long j) {
-        return queryString(strings[1], new String[]{String.valueOf(j)}, strings[19]);
+    static String getNotename(long userId) {
+        return queryString(strings[1], new String[]{String.valueOf(userId)}, strings[19]);
     }
 
-    static String getNoteText(long j) {
-        return queryString(strings[1], new String[]{String.valueOf(j)}, strings[15]);
+    static String getNoteText(long userId) {
+        return queryString(strings[1], new String[]{String.valueOf(userId)}, strings[15]);
     }
 
     private static long readUserId(Cursor cursor) {
-        long j = 0;
+        long userId = 0;
         if (cursor == null || cursor.getCount() <= 0) {
             if (cursor == null) {
-                return j;
+                return userId;
             }
             cursor.close();
-            return j;
+            return userId;
         }
         try {
             if (cursor.moveToNext()) {
-                j = cursor.getLong(cursor.getColumnIndex(strings[1]));
+                userId = cursor.getLong(cursor.getColumnIndex(strings[1]));
             }
             cursor.close();
-            return j;
+            return userId;
         } catch (Throwable th) {
             cursor.close();
             throw th;
         }
     }
 
-    static long queryUserId(SQLiteDatabase sQLiteDatabase, String str) {
-        long j = 0;
+    static long queryUserId(SQLiteDatabase db, String userName) {
+        long userId = 0;
         if (!Validator.isReady(strings[16])) {
-            return j;
+            return userId;
         }
-        Cursor query = sQLiteDatabase.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7]}), new String[]{str}, null, null, null);
-        if (query == null || query.getCount() <= 0) {
-            if (query == null) {
-                return j;
+        Cursor cursor = db.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7]}), new String[]{userName}, null, null, null);
+        if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor == null) {
+                return userId;
             }
-            query.close();
-            return j;
+            cursor.close();
+            return userId;
         }
         try {
-            if (query.moveToNext()) {
-                j = query.getLong(query.getColumnIndex(strings[1]));
+            if (cursor.moveToNext()) {
+                userId = cursor.getLong(cursor.getColumnIndex(strings[1]));
             }
-            query.close();
-            return j;
+            cursor.close();
+            return userId;
         } catch (Throwable th) {
-            query.close();
+            cursor.close();
             throw th;
         }
     }
 
-    static long findUserId(String str, String str2) {
-        return !Validator.isReady(strings[20]) ? 0 : readUserId(DbOperations.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{str, str2}, null, null));
+    static long findUserId(String userName, String appKey) {
+        return !Validator.isReady(strings[20]) ? 0 : readUserId(DbOperations.query(strings[2], new String[]{strings[1]}, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userName, appKey}, null, null));
     }
 
     private static String[] readUserNameAndKey(Cursor cursor) {
@@ -169,11 +169,11 @@ public final class UserDao {
         }
     }
 
-    static String[] queryUserNameAndKey(long j) {
-        return !Validator.isReady(strings[21]) ? null : readUserNameAndKey(DbOperations.query(strings[2], new String[]{strings[7], strings[8]}, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(j)}, null, null));
+    static String[] queryUserNameAndKey(long userId) {
+        return !Validator.isReady(strings[21]) ? null : readUserNameAndKey(DbOperations.query(strings[2], new String[]{strings[7], strings[8]}, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(userId)}, null, null));
     }
 
-    private static ContentValues toContentValues(UserEntity userEntity, boolean z, boolean z2, boolean z3) {
+    private static ContentValues toContentValues(UserEntity userEntity, boolean withBlacklist, boolean withNoDisturb, boolean withFriend) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(strings[1], Long.valueOf(userEntity.getUserID()));
         contentValues.put(strings[7], userEntity.getUserName());
@@ -188,13 +188,13 @@ public final class UserDao {
         contentValues.put(strings[28], userEntity.getAddress());
         contentValues.put(strings[36], Integer.valueOf(userEntity.getmTime()));
         contentValues.put(strings[33], userEntity.getBirthday());
-        if (z) {
+        if (withBlacklist) {
             contentValues.put(strings[0], Integer.valueOf(userEntity.getBlacklist()));
         }
-        if (z2) {
+        if (withNoDisturb) {
             contentValues.put(strings[18], Integer.valueOf(userEntity.getNoDisturb()));
         }
-        if (z3) {
+        if (withFriend) {
             contentValues.put(strings[5], Integer.valueOf(userEntity.isFriend() ? 1 : 0));
             contentValues.put(strings[19], userEntity.getNotename());
             contentValues.put(strings[15], userEntity.getNoteText());
@@ -202,29 +202,29 @@ public final class UserDao {
         return contentValues;
     }
 
-    static AsyncResult<Boolean> updateById(final ContentValues contentValues, final long j) {
+    static AsyncResult<Boolean> updateById(final ContentValues contentValues, final long userId) {
         if (!Validator.isReady(strings[6])) {
             return AsyncResult.forResult(Boolean.valueOf(false));
         }
-        return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(j)}).continueWith(new Continuation<Boolean, Boolean>() {
+        return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[1]}), new String[]{String.valueOf(userId)}).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(AsyncResult<Boolean> asyncResult) {
                 boolean booleanValue = asyncResult.getResult().booleanValue();
                 if (booleanValue) {
-                    UserDao.syncUserCaches(UserInfoCache.getInstance().get(j), contentValues);
+                    UserDao.syncUserCaches(UserInfoCache.getInstance().get(userId), contentValues);
                 }
                 return Boolean.valueOf(booleanValue);
             }
         });
     }
 
-    static AsyncResult<Boolean> updateByIds(final Collection<Long> collection, final ContentValues contentValues) {
-        if (Validator.isReady(strings[6]) && collection != null && !collection.isEmpty()) {
-            return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildInClause(strings[1], collection), null).continueWith(new Continuation<Boolean, Boolean>() {
+    static AsyncResult<Boolean> updateByIds(final Collection<Long> userIds, final ContentValues contentValues) {
+        if (Validator.isReady(strings[6]) && userIds != null && !userIds.isEmpty()) {
+            return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildInClause(strings[1], userIds), null).continueWith(new Continuation<Boolean, Boolean>() {
                 @Override
                 public Boolean then(AsyncResult<Boolean> asyncResult) {
                     if (asyncResult.getResult().booleanValue()) {
-                        for (Long userId : collection) {
+                        for (Long userId : userIds) {
                             UserDao.syncUserCaches(UserInfoCache.getInstance().get(userId), contentValues);
                         }
                     }
@@ -280,7 +280,7 @@ public final class UserDao {
         return count > 0;
     }
 
-    static boolean saveUserSync(UserEntity userEntity, boolean z, boolean z2, boolean z3, boolean z4) {
+    static boolean saveUserSync(UserEntity userEntity, boolean syncCaches, boolean withBlacklist, boolean withNoDisturb, boolean withFriend) {
         if (userEntity == null) {
             Logger.error(strings[11], strings[14]);
             return false;
@@ -297,9 +297,9 @@ public final class UserDao {
             if (userEntity == null) {
                 return false;
             }
-            ContentValues contentValues = toContentValues(userEntity, z2, z3, z4);
+            ContentValues contentValues = toContentValues(userEntity, withBlacklist, withNoDisturb, withFriend);
             updateUser = DbOperations.update(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userEntity.getUserName(), userEntity.getAppKey()});
-            if (!updateUser || !z) {
+            if (!updateUser || !syncCaches) {
                 return updateUser;
             }
             syncUserCaches(userEntity, contentValues);
@@ -316,16 +316,16 @@ public final class UserDao {
         return updateUser;
     }
 
-    protected static AsyncResult<Boolean> updateUser(final UserEntity userEntity, final boolean z, boolean z2, boolean z3, boolean z4) {
+    protected static AsyncResult<Boolean> updateUser(final UserEntity userEntity, final boolean syncCaches, boolean withBlacklist, boolean withNoDisturb, boolean withFriend) {
         if (!Validator.isReady(strings[6]) || userEntity == null) {
             return AsyncResult.forResult(Boolean.valueOf(false));
         }
-        final ContentValues contentValues = toContentValues(userEntity, z2, z3, z4);
+        final ContentValues contentValues = toContentValues(userEntity, withBlacklist, withNoDisturb, withFriend);
         return DbOperations.updateAsync(strings[2], contentValues, StringUtils.buildSelection(new String[]{strings[7], strings[8]}), new String[]{userEntity.getUserName(), userEntity.getAppKey()}).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(AsyncResult<Boolean> asyncResult) {
                 boolean booleanValue = asyncResult.getResult().booleanValue();
-                if (booleanValue && z) {
+                if (booleanValue && syncCaches) {
                     UserDao.syncUserCaches(userEntity, contentValues);
                 }
                 return Boolean.valueOf(booleanValue);
@@ -411,13 +411,13 @@ public final class UserDao {
         }
     }
 
-    protected static UserEntity loadUser(long j) {
+    protected static UserEntity loadUser(long userId) {
         String buildSelection = StringUtils.buildSelection(new String[]{strings[1]});
-        String[] strArr = new String[]{String.valueOf(j)};
+        String[] selectionArgs = new String[]{String.valueOf(userId)};
         if (!Validator.isReady(strings[9])) {
             return null;
         }
-        return readLastUser(DbOperations.query(strings[2], null, buildSelection, strArr, null, null));
+        return readLastUser(DbOperations.query(strings[2], null, buildSelection, selectionArgs, null, null));
     }
 
     private static List<UserInfo> readUserList(Cursor cursor) {
@@ -448,30 +448,30 @@ public final class UserDao {
         return readUserList(DbOperations.query(strings[2], null, strings[3], null, null, null));
     }
 
-    private static void readUsersInto(Cursor cursor, Map<Long, UserEntity> map) {
+    private static void readUsersInto(Cursor cursor, Map<Long, UserEntity> usersById) {
         if (cursor == null || cursor.getCount() <= 0) {
             if (cursor != null) {
                 cursor.close();
             }
-            map.values();
+            usersById.values();
             return;
         }
         try {
             while (cursor.moveToNext()) {
                 UserEntity readUser = readUser(cursor);
-                map.put(Long.valueOf(readUser.getUserID()), readUser);
+                usersById.put(Long.valueOf(readUser.getUserID()), readUser);
             }
             cursor.close();
-            map.values();
+            usersById.values();
         } catch (Throwable th) {
             cursor.close();
             throw th;
         }
     }
 
-    static void fillUsers(Map<Long, UserEntity> map) {
+    static void fillUsers(Map<Long, UserEntity> usersById) {
         if (Validator.isReady(strings[42])) {
-            Set<Long> keySet = map.keySet();
+            Set<Long> keySet = usersById.keySet();
             String buildInClause = StringUtils.buildInClause(strings[1], keySet);
             if (TextUtils.isEmpty(buildInClause)) {
                 Logger.debug(strings[11], strings[41]);
@@ -482,7 +482,7 @@ public final class UserDao {
             if (buildInClause == null) {
                 Logger.info(strings[11], strings[39]);
             } else {
-                readUsersInto(DbOperations.rawQuery(buildInClause, (String[]) null), map);
+                readUsersInto(DbOperations.rawQuery(buildInClause, (String[]) null), usersById);
             }
         }
     }
@@ -504,17 +504,17 @@ public final class UserDao {
         userEntity.setStar(cursor.getInt(cursor.getColumnIndex(strings[35])));
         userEntity.setBlacklist(cursor.getInt(cursor.getColumnIndex(strings[0])));
         userEntity.setNoDisturb(cursor.getInt(cursor.getColumnIndex(strings[18])));
-        String string = cursor.getString(cursor.getColumnIndex(strings[32]));
+        String genderString = cursor.getString(cursor.getColumnIndex(strings[32]));
         boolean friend = cursor.getInt(cursor.getColumnIndex(strings[5])) == 1;
         userEntity.setFriend(friend);
         userEntity.setBirthday(cursor.getString(cursor.getColumnIndex(strings[33])));
-        userEntity.setGenderString(string);
+        userEntity.setGenderString(genderString);
         applyGender(userEntity);
         userEntity.setAvatar(cursor.getString(cursor.getColumnIndex(strings[31])));
         userEntity.setMTime(cursor.getInt(cursor.getColumnIndex(strings[36])));
-        String string2 = cursor.getString(cursor.getColumnIndex(strings[8]));
+        String appKey = cursor.getString(cursor.getColumnIndex(strings[8]));
         String userName;
-        if (TextUtils.isEmpty(string2)) {
+        if (TextUtils.isEmpty(appKey)) {
             // Rows without an app key get the current one, also written back to the table
             userEntity.setAppKey(JCoreInterface.getAppKey());
             userName = userEntity.getUserName();
@@ -530,7 +530,7 @@ public final class UserDao {
             }
             AsyncResult.forResult(Boolean.valueOf(false));
         } else {
-            userEntity.setAppKey(string2);
+            userEntity.setAppKey(appKey);
         }
         return userEntity;
     }
@@ -587,12 +587,12 @@ public final class UserDao {
         final boolean withNoDisturb;
         final boolean withFriend;
 
-        SaveUsersTransaction(List list, boolean z, boolean z2, boolean z3, boolean z4) {
-            this.users = list;
-            this.syncCaches = z;
-            this.withBlacklist = z2;
-            this.withNoDisturb = z3;
-            this.withFriend = z4;
+        SaveUsersTransaction(List users, boolean syncCaches, boolean withBlacklist, boolean withNoDisturb, boolean withFriend) {
+            this.users = users;
+            this.syncCaches = syncCaches;
+            this.withBlacklist = withBlacklist;
+            this.withNoDisturb = withNoDisturb;
+            this.withFriend = withFriend;
         }
 
         @Override
