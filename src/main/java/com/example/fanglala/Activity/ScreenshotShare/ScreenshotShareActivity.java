@@ -295,9 +295,9 @@ public class ScreenshotShareActivity extends AppCompatActivity {
                         // Example: price 120 shows as "120万".
                         priceText.setText(object.get("price").toString() + "万");
 
-                        // This throws ClassCastException, not JSONException, if "img" is not a
-                        // JSON array. The catch below would not handle that.
-                        JSONArray imgJson = (JSONArray) object.get("img");
+                        // This throws JSONException if "img" is not a JSON array, and the catch
+                        // below leaves the pictures as they were.
+                        JSONArray imgJson = object.getJSONArray("img");
                         // picUrls stays null until this message arrives. A picture tap before then
                         // hands null to SelectPicView.
                         picUrls = new ArrayList<>();

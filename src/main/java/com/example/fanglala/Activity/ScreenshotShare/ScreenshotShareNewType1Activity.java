@@ -132,9 +132,9 @@ public class ScreenshotShareNewType1Activity extends AppCompatActivity {
                         commissionText.setTextColor(Color.parseColor("#FF3D2A"));
                         labelGroup.addView(commissionText);
                         priceText.setText(jsonObject.get("price").toString());
-                        // This cast throws ClassCastException, not JSONException, if "img" is not
-                        // an array, and the catch below does not handle that.
-                        JSONArray array = (JSONArray) jsonObject.get("img");
+                        // This throws JSONException if "img" is not an array, and the catch below
+                        // leaves the pictures as they were.
+                        JSONArray array = jsonObject.getJSONArray("img");
                         //声明存放Url的ArrayList<String>数组
                         imageUrls = new ArrayList<>();
                         //使用for循环，将url逐个放到ArrayList<String>数组中去

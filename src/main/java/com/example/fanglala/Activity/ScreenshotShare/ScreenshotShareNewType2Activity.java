@@ -132,9 +132,8 @@ public class ScreenshotShareNewType2Activity extends AppCompatActivity {
                         textView.setTextColor(Color.parseColor("#FF3D2A"));
                         labelGroup.addView(textView);
                         priceText.setText(jsonObject.get("price").toString());
-                        // Throws ClassCastException rather than JSONException if "img" is not an
-                        // array, and that is not caught here.
-                        JSONArray imgUrls = (JSONArray) jsonObject.get("img");
+                        // Throws JSONException if "img" is not an array, which is caught here.
+                        JSONArray imgUrls = jsonObject.getJSONArray("img");
                         // imageUrls stays null until the first house data message arrives, and
                         // each later message replaces the list.
                         imageUrls = new ArrayList<>();

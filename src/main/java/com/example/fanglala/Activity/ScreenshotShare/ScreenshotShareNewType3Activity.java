@@ -145,7 +145,7 @@ public class ScreenshotShareNewType3Activity extends AppCompatActivity {
             // 价格
             priceText.setText(result.get("price").toString());
             // 图片
-            JSONArray jsonArray = (JSONArray) result.get("img");
+            JSONArray jsonArray = result.getJSONArray("img");
             // The list is replaced, not appended to. It stays null until this response arrives, so
             // a picture slot opened before then gets null as its image list.
             pictureUrls = new ArrayList<>();

@@ -327,7 +327,7 @@ public class ScreenshotShareNewType4Activity extends AppCompatActivity{
                         //价格
                         priceView.setText(json.get("price").toString());
                         //房源照片
-                        JSONArray photos = (JSONArray) json.get("img");
+                        JSONArray photos = json.getJSONArray("img");
                         // imageUrls stays null until this reply is handled, and the photo pickers
                         // receive whatever value it holds when they are tapped.
                         imageUrls = new ArrayList<>();

@@ -379,7 +379,7 @@ public class ScreenshotShareNewType5Activity extends AppCompatActivity {
 
                         // imageUrls stays null until this runs, so the picture pickers receive
                         // null if they are opened before the house info arrives.
-                        JSONArray imgArray=(JSONArray)jsonObject.get("img");
+                        JSONArray imgArray=jsonObject.getJSONArray("img");
                         imageUrls=new ArrayList<>();
                         for (int i=0;i<imgArray.length();i++){
                             imageUrls.add(imgArray.get(i).toString());

@@ -321,7 +321,7 @@ public class ScreenshotShareNewType6Activity extends AppCompatActivity {
                         priceView.setText(json.get("price").toString());
                         // imageUrls stays null until this message arrives. A photo picker opened
                         // before then receives null.
-                        JSONArray jsonArray = (JSONArray) json.get("img");
+                        JSONArray jsonArray = json.getJSONArray("img");
                         // A fresh list is built each time, so a SelectPicView opened earlier keeps
                         // the old list.
                         imageUrls = new ArrayList<>();

@@ -288,9 +288,9 @@ public class ScreenshotShareNewType7Activity extends AppCompatActivity {
                         Json_label.addView(tt);
 
                         Json_price.setText(jsondata.get("price").toString());
-                        // The cast assumes "img" is a JSON array; any other type throws
-                        // ClassCastException, which this catch does not handle.
-                        img = (JSONArray) jsondata.get("img");
+                        // Any "img" that is not a JSON array throws JSONException, which this
+                        // catch handles.
+                        img = jsondata.getJSONArray("img");
                         // surl stays null until what 1 is handled; tapping a picture slot before
                         // that passes null to SelectPicView.
                         surl=new ArrayList<String>();

@@ -136,9 +136,9 @@ public class ScreenshotShareNewType9Activity extends AppCompatActivity {
                         houseLabel1.addView(textView_g);
 
                         housePrice1.setText(getSingle.get("price").toString());
-                        // This cast expects "img" to be a JSON array. imgPath stays null until
+                        // This expects "img" to be a JSON array. imgPath stays null until
                         // this runs, so a photo picker opened earlier receives null.
-                        JSONArray picArray = (JSONArray) getSingle.get("img");
+                        JSONArray picArray = getSingle.getJSONArray("img");
                         imgPath = new ArrayList<String>();
                         for (int j = 0; j < picArray.length(); j++) {
                             imgPath.add(picArray.get(j).toString());

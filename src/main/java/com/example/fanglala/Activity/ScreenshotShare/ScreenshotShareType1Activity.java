@@ -133,7 +133,7 @@ public class ScreenshotShareType1Activity extends AppCompatActivity {
                         tagGroup.addView(textView);
                         priceText.setText(dataJSONObject.get("price").toString());
 
-                        JSONArray images = (JSONArray) dataJSONObject.get("img");
+                        JSONArray images = dataJSONObject.getJSONArray("img");
                         // The list is rebuilt on every reply. It stays null until the first
                         // house-info reply arrives, and the picture pickers receive whatever the
                         // field holds at the moment of the click.

@@ -136,9 +136,9 @@ public class ScreenshotShareType2Activity extends AppCompatActivity {
                         textView2.setTextColor(Color.parseColor("#eb1a27"));
                         tagGroup.addView(textView2);
                         tvPrice.setText(jsonObjectData.get("price").toString());
-                        // This cast throws ClassCastException, not JSONException, if "img" is not
-                        // an array, and the catch below does not handle it.
-                        JSONArray jsonArray= (JSONArray) jsonObjectData.get("img");
+                        // This throws JSONException if "img" is not an array, and the catch below
+                        // handles it.
+                        JSONArray jsonArray= jsonObjectData.getJSONArray("img");
                         // The list is replaced, not appended to. It stays null until this response
                         // arrives, so a picture slot tapped earlier passes null to SelectPicView.
                         imageUrls=new ArrayList<String>();

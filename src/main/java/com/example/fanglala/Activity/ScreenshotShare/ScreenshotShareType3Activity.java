@@ -134,7 +134,7 @@ public class ScreenshotShareType3Activity extends AppCompatActivity {
                         priceText.setText(jsonObject.get("price").toString());
                         // This throws JSONException if "img" is not an array. The catch then
                         // leaves imageUrls as it was.
-                        JSONArray imageUrlJsonArray = (JSONArray) jsonObject.get("img");
+                        JSONArray imageUrlJsonArray = jsonObject.getJSONArray("img");
                         // imageUrls stays null until this message arrives. Photo taps before then
                         // hand null to SelectPicView.
                         imageUrls = new ArrayList<>();
