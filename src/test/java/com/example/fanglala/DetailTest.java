@@ -26,6 +26,7 @@ import com.example.fanglala.Activity.ArticleDetailActivity;
 import com.example.fanglala.Activity.AuctionDetailActivity;
 import com.example.fanglala.Activity.AuctionStatusReportActivity;
 import com.example.fanglala.Activity.HouseReportActivity;
+import com.example.fanglala.Activity.MyPublishDetailActivity;
 import com.example.fanglala.Activity.PublishDetailActivity;
 import com.example.fanglala.Activity.ShareDetailActivity;
 import com.example.fanglala.chat.activity.ChatActivity;
@@ -260,6 +261,29 @@ public class DetailTest {
         Backend.waitFor("message shown", () -> messages.getAdapter().getCount() == 1);
         assertEquals("这套房还在吗", messages.getAdapter().getItem(0));
         assertEquals(1, JMessageClient.getSingleConversation(agent.imId, "").getAllMessage().size());
+    }
+
+    @Test
+    public void leavingADetailBeforeItArrivesIsHarmless() throws Exception {
+        State.User agent = user("回复慢的经纪");
+        JSONObject h = house(agent, "回复慢的房源");
+        JSONObject p = record("publishes", "houseId", h.getString("id"), "userId", agent.id);
+        JSONObject share = record("shares", "houseId", h.getString("id"), "userId", agent.id, "shareMoney", "5",
+                "utillTime", "2099-12-31");
+        login(agent);
+        // the stand-in answers only once the lock is free, so the replies come after the screens are gone
+        synchronized (server.state) {
+            Robolectric.buildActivity(AgentInfoActivity.class,
+                    intent(AgentInfoActivity.class, "userId", agent.id, "myself", "0")).setup().pause().stop().destroy();
+            Robolectric.buildActivity(ShareDetailActivity.class,
+                    intent(ShareDetailActivity.class, "shareId", share.getString("id"))).setup().pause().stop().destroy();
+            Robolectric.buildActivity(PublishDetailActivity.class,
+                    intent(PublishDetailActivity.class, "publishId", p.getString("id"))).setup().pause().stop().destroy();
+            Robolectric.buildActivity(MyPublishDetailActivity.class,
+                    intent(MyPublishDetailActivity.class, "publishID", p.getString("id"))).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        Backend.waitFor("the late replies", () -> System.currentTimeMillis() > end);
     }
 
     @Test

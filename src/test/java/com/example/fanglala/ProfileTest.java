@@ -152,6 +152,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void leavingTheProfileBeforeItArrivesIsHarmless() {
+        login("13900050025", false);
+        // the stand-in answers only once the lock is free, so the reply comes after the screen is gone
+        synchronized (server.state) {
+            Robolectric.buildActivity(UserInfoActivity.class).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        Backend.waitFor("the late profile", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void nicknameSaved() {
         State.User user = login("13900050002", false);
         openProfile();

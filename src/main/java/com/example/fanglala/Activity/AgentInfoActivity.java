@@ -1371,6 +1371,7 @@ public class AgentInfoActivity extends AppCompatActivity {
                     Toast.makeText(AgentInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
+                    if (AgentInfoActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && AgentInfoActivity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_placeholder)

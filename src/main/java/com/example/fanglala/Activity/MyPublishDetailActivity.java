@@ -1,5 +1,6 @@
 package com.example.fanglala.Activity;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,6 +86,7 @@ public class MyPublishDetailActivity extends AppCompatActivity implements ViewPa
                     Toast.makeText(MyPublishDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
+                    if (MyPublishDetailActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && MyPublishDetailActivity.this.isDestroyed())) break;
                     JSONObject obj = null;
                     try {
                         obj = new JSONObject(msg.obj.toString());

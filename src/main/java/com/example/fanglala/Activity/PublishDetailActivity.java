@@ -179,6 +179,7 @@ public class PublishDetailActivity extends AppCompatActivity implements ViewPage
                     Toast.makeText(PublishDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
+                    if (PublishDetailActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && PublishDetailActivity.this.isDestroyed())) break;
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         System.out.println(jsonObject);

@@ -1493,6 +1493,7 @@ public class ShareDetailActivity extends AppCompatActivity implements ViewPager.
                     Toast.makeText(ShareDetailActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
                 case 1://数据加载成功
+                    if (ShareDetailActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ShareDetailActivity.this.isDestroyed())) break;
                     try {
                         //解析结果
                         JSONObject j = new JSONObject(msg.obj.toString());

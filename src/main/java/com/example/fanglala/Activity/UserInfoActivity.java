@@ -86,6 +86,7 @@ public class UserInfoActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (UserInfoActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && UserInfoActivity.this.isDestroyed())) break;
                     try {
                         // msg.obj holds the "data" field of the server response as a JSON string.
                         // It is parsed again here.
