@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -195,6 +196,24 @@ public class MineListTest {
         MyAuctionDetailActivity d = Robolectric.buildActivity(MyAuctionDetailActivity.class,
                 intent(MyAuctionDetailActivity.class, "cooperationId", coo.getString("id"), "pageTag", "1")).setup().get();
         Backend.waitFor("refusal", () -> "您未参与该合作".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void cooperationDetailAnsweredWithAnHttpErrorClosesItsDialog() throws Exception {
+        State.User me = user("出错页面经纪");
+        JSONObject coo = cooperation(me, "出错的合作");
+        login(me);
+        String api = ConstUtils.apiUrl;
+        // the stand-in's file server answers 404 for a file it does not hold
+        ConstUtils.apiUrl = server.baseUrl() + "/files/none";
+        try {
+            Robolectric.buildActivity(MyAuctionDetailActivity.class,
+                    intent(MyAuctionDetailActivity.class, "cooperationId", coo.getString("id"), "pageTag", "0")).setup();
+            Backend.waitFor("network error", () -> "网络不给力，请刷新".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
     }
 
     @Test

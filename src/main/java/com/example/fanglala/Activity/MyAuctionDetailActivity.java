@@ -418,7 +418,7 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // A non-successful HTTP status, or a result other than "OK" or "NK", sends
-                        // no message, so the loading dialog stays up until another request ends.
+                        // the network message, so the loading dialog is closed on those paths too.
                         if (response.isSuccessful()) {
                             try {
                                 String responseStr = response.body().string();
@@ -435,12 +435,22 @@ public class MyAuctionDetailActivity extends AppCompatActivity implements ViewPa
                                     message.what = 0;
                                     message.obj = jsonObject.getString("errorMsg");
                                     messageHandler.sendMessage(message);
+                                } else {
+                                    Message message = Message.obtain();
+                                    message.what = 0;
+                                    message.obj = "网络不给力，请刷新";
+                                    messageHandler.sendMessage(message);
                                 }
 
                             } catch (JSONException e) {
                                 System.out.println("json exception");
                                 e.printStackTrace();
                             }
+                        } else {
+                            Message message = Message.obtain();
+                            message.what = 0;
+                            message.obj = "网络不给力，请刷新";
+                            messageHandler.sendMessage(message);
                         }
                     }
 
