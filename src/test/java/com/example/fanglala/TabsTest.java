@@ -470,4 +470,22 @@ public class TabsTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "kuoke.apk");
         assertEquals("package fanglala-1.1.apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
+
+    @Test
+    public void aFailedUpdateDownloadClosesItsProgress() throws Exception {
+        login(false);
+        // a folder where the package is to be written makes the download fail
+        File apk = new File(Environment.getExternalStorageDirectory(), "kuoke.apk");
+        assertTrue(apk.mkdirs());
+        try {
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            settings.findViewById(R.id.check_update_button).performClick();
+            Backend.waitFor("the offer", () -> ShadowDialog.getLatestDialog() instanceof VersionInfoView);
+            ShadowDialog.getLatestDialog().findViewById(R.id.download_button).performClick();
+            Backend.waitFor("the failure", () -> "下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            apk.delete();
+        }
+    }
 }

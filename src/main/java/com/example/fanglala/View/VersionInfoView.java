@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.fanglala.Listener.CustomClickListener;
 import com.example.fanglala.Listener.MyListener;
@@ -137,6 +138,8 @@ public class VersionInfoView extends Dialog {
 
             @Override
             public void onDownloadFailed(Exception e) {
+                progressDialog.dismiss();
+                Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
             }
 
         });
