@@ -346,6 +346,7 @@ public class MyHouseTest {
 
         Dialog pay = ShadowDialog.getLatestDialog();
         assertEquals("支付确认", ((TextView) pay.findViewById(R.id.title_label)).getText().toString());
+        assertEquals("30", ((TextView) pay.findViewById(R.id.amount_label)).getText().toString());
         ((EditText) pay.findViewById(R.id.password_field)).setText("123456");
         pay.findViewById(R.id.confirm_button).performClick();
         toast("发布分享成功");

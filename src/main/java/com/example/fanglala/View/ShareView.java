@@ -269,9 +269,9 @@ public class ShareView extends Dialog {
                         if (shareMoney<couponsMoney){
                             Toast.makeText(context,"请输入大于等于优惠券的红包金额",Toast.LENGTH_SHORT).show();
                         }else {
-                            // Payment is charged for the full shareMoney. The coupon lowers only
-                            // the displayed remainder, not this amount.
-                            PaymentView paymentView = new PaymentView(context, shareMoney + "", paymentListener,1);
+                            // The payment shown is the remainder after the coupon; the share
+                            // itself is still sent with the full shareMoney and the coupon id.
+                            PaymentView paymentView = new PaymentView(context, (shareMoney - couponsMoney) + "", paymentListener,1);
                             paymentView.show();
                         }
                     }
