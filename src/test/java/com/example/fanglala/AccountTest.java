@@ -149,6 +149,7 @@ public class AccountTest {
         assertEquals(user.token, SharedPreferencesUtils.getParam(app, "token", ""));
         assertEquals(user.id, SharedPreferencesUtils.getParam(app, "device_const_data_userid", ""));
         assertEquals(user.imId, JMessageClient.getMyInfo().getUserName());
+        assertEquals("", SharedPreferencesUtils.getParam(app, "device_const_data_password", ""));
     }
 
     @Test

@@ -226,7 +226,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     break;
                 case 1:
                     SharedPreferencesUtils.setParam(LoginActivity.this, "device_const_data_account",userInfoList.get(0));
-                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_password",userInfoList.get(1));
+                    // The password itself is not kept on the device; nothing reads it back.
+                    SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_password","");
                     SharedPreferencesUtils.setParam(LoginActivity.this,"token",userInfoList.get(2));
                     SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_username",userInfoList.get(3));
                     SharedPreferencesUtils.setParam(LoginActivity.this,"device_const_data_isBindWx",userInfoList.get(4));
