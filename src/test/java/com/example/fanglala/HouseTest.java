@@ -34,9 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -266,6 +272,32 @@ public class HouseTest {
         assertEquals(1, main.length());
         assertTrue(!main.getString(0).equals(oldMain));
         assertEquals(1, house.getJSONArray("outPics").length());
+    }
+
+    @Test
+    public void editHouseDownloadsAgainPicturesWhoseConnectionBrokeOff() throws Exception {
+        State.User user = login("13800070014");
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket broken = new ServerSocket(0)) {
+            // reads each picture request, then drops the connection without an answer
+            new Thread(() -> {
+                while (true) {
+                    try (Socket socket = broken.accept()) {
+                        asked.add(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            String base = "http://127.0.0.1:" + broken.getLocalPort();
+            JSONObject house = storedHouse(user).put("mainPics", new JSONArray().put(base + "/main.jpg"))
+                    .put("outPics", new JSONArray()).put("isExclusive", "是")
+                    .put("agentPics", new JSONArray().put(base + "/contract.jpg"));
+            Robolectric.buildActivity(UpdateHouseActivity.class,
+                    new Intent(app, UpdateHouseActivity.class).putExtra("houseId", house.getString("id"))).setup();
+            Backend.waitFor("the downloads started again", () -> Collections.frequency(asked, "GET /main.jpg HTTP/1.1") > 2
+                    && Collections.frequency(asked, "GET /contract.jpg HTTP/1.1") > 2);
+        }
     }
 
     @Test

@@ -2809,7 +2809,13 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                     } else {
                                         designPics.clear();
                                     }
-                                    downloadHousePics(jsonArray,flag,0);
+                                    // The chain builds Handlers, so it restarts on the main thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            downloadHousePics(jsonArray,flag,0);
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -2967,9 +2973,14 @@ public class UpdateHouseActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     // On failure the list is cleared and the chain restarts from
-                                    // index 0.
+                                    // index 0, on the main thread.
                                     exclusivePics.clear();
-                                    downloadExclusivePics(jsonArray,0);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            downloadExclusivePics(jsonArray,0);
+                                        }
+                                    });
                                 }
 
                                 @Override
