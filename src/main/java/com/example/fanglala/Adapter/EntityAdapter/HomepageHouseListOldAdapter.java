@@ -26,10 +26,6 @@ import org.json.JSONObject;
 public class HomepageHouseListOldAdapter extends RecyclerView.Adapter<HomepageHouseListOldAdapter.ViewHolder>{
 
     private Context context;
-    /**
-     * Neither field is set by this class, so a caller must fill context and houseList before the
-     * list binds or counts items.
-     */
     private List<String> houseList;
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -49,6 +45,12 @@ public class HomepageHouseListOldAdapter extends RecyclerView.Adapter<HomepageHo
             code = (TextView) view.findViewById(R.id.item_homepage_code_tv);
             image = (ImageView) view.findViewById(R.id.item_homepage_iv);
         }
+    }
+
+    public HomepageHouseListOldAdapter(Context context, List<String> houseList) {
+        super();
+        this.context= context;
+        this.houseList = houseList;
     }
 
     @Override
