@@ -506,7 +506,8 @@ public final class MessageParser {
 
 		if (targetType == null) {
 			Logger.warnVerbose(STRINGS[11], STRINGS[6]);
-			message.setTargetType(ConversationType.single);
+			targetType = ConversationType.single;
+			message.setTargetType(targetType);
 		}
 		if ((targetType == ConversationType.single)
 				&& (StringUtils.isEmpty(targetAppKey))) {
