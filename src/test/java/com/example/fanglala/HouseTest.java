@@ -38,8 +38,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -277,26 +279,42 @@ public class HouseTest {
     @Test
     public void editHouseDownloadsAgainPicturesWhoseConnectionBrokeOff() throws Exception {
         State.User user = login("13800070014");
+        byte[] png = Files.readAllBytes(new File(picture("again", 0x22AA22)).toPath());
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        try (ServerSocket broken = new ServerSocket(0)) {
-            // reads each picture request, then drops the connection without an answer
+        try (ServerSocket flaky = new ServerSocket(0)) {
+            // drops the first three requests for each picture without an answer, then serves it
             new Thread(() -> {
                 while (true) {
-                    try (Socket socket = broken.accept()) {
-                        asked.add(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                    try (Socket socket = flaky.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        String request = in.readLine();
+                        while (!in.readLine().isEmpty()) {
+                            // the rest of the headers
+                        }
+                        asked.add(request);
+                        if (Collections.frequency(asked, request) > 3) {
+                            OutputStream out = socket.getOutputStream();
+                            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + png.length + "\r\nConnection: close\r\n\r\n")
+                                    .getBytes("US-ASCII"));
+                            out.write(png);
+                            out.flush();
+                        }
                     } catch (IOException e) {
                         return;
                     }
                 }
             }).start();
-            String base = "http://127.0.0.1:" + broken.getLocalPort();
+            String base = "http://127.0.0.1:" + flaky.getLocalPort();
             JSONObject house = storedHouse(user).put("mainPics", new JSONArray().put(base + "/main.jpg"))
                     .put("outPics", new JSONArray()).put("isExclusive", "是")
                     .put("agentPics", new JSONArray().put(base + "/contract.jpg"));
-            Robolectric.buildActivity(UpdateHouseActivity.class,
-                    new Intent(app, UpdateHouseActivity.class).putExtra("houseId", house.getString("id"))).setup();
-            Backend.waitFor("the downloads started again", () -> Collections.frequency(asked, "GET /main.jpg HTTP/1.1") > 2
-                    && Collections.frequency(asked, "GET /contract.jpg HTTP/1.1") > 2);
+            UpdateHouseActivity activity = Robolectric.buildActivity(UpdateHouseActivity.class,
+                    new Intent(app, UpdateHouseActivity.class).putExtra("houseId", house.getString("id"))).setup().get();
+            GridView mainGrid = activity.findViewById(R.id.deciation_mainPics);
+            GridView contractGrid = activity.findViewById(R.id.deciation_exclusive);
+            Backend.waitFor("both pictures", () -> mainGrid.getAdapter() != null && mainGrid.getAdapter().getCount() == 2
+                    && contractGrid.getAdapter() != null
+                    && new File(activity.getFilesDir(), "ExclusiveHouseImg_0_contract.jpg").exists());
         }
     }
 
