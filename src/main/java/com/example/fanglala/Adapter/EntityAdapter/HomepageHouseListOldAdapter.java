@@ -55,8 +55,6 @@ public class HomepageHouseListOldAdapter extends RecyclerView.Adapter<HomepageHo
 
     @Override
     public HomepageHouseListOldAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflates by raw resource id, which only matches while the generated R values stay the
-        // same.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_homepage_house_list_old_item, parent, false);
         return new ViewHolder(view) ;
     }

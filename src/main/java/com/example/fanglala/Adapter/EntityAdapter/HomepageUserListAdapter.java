@@ -164,8 +164,6 @@ public class HomepageUserListAdapter extends BaseAdapter {
         ImageView topBadge;
 
         ViewHolder(View view) {
-            // The avatar and level views are found by raw resource ids, which only match while the
-            // generated R values stay the same.
             this.avatar = (CircleImageView) view.findViewById(R.id.homepage_rank_avatar);
             this.name =  (TextView) view.findViewById(R.id.item_homepage_user_name_tv);
             this.shareNum =  (TextView) view.findViewById(R.id.item_homepage_user_sharenum_tv);
