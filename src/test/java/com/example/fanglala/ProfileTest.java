@@ -1,6 +1,7 @@
 package com.example.fanglala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.example.fanglala.Activity.EditUserInterestActivity;
 import com.example.fanglala.Activity.UpdateAgentAuActivity;
 import com.example.fanglala.Activity.UserIdentifyActivity;
 import com.example.fanglala.Activity.UserInfoActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
@@ -341,6 +343,23 @@ public class ProfileTest {
         String url = user.profile.optString("avatar");
         assertTrue(url.contains("me.png"));
         assertEquals(8, server.file(url.substring(url.indexOf("/files/") + 7)).length);
+    }
+
+    @Test
+    public void avatarUploadAnsweredWithAnHttpErrorClosesItsProgress() throws Exception {
+        login("13900050026", false);
+        UserInfoActivity info = openProfile();
+        String api = ConstUtils.apiUrl;
+        // the stand-in's file server answers 404 for a file it does not hold
+        ConstUtils.apiUrl = server.baseUrl() + "/files/none";
+        try {
+            info.findViewById(R.id.btn_choose_user_head).performClick();
+            pickPicture(info, 1, picture("refused.png"));
+            Backend.waitFor("network error", () -> "网络不给力，请刷新".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ConstUtils.apiUrl = api;
+        }
     }
 
     @Test

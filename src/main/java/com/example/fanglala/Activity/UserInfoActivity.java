@@ -702,6 +702,12 @@ public class UserInfoActivity extends AppCompatActivity {
                                 System.out.println("json exception");
                                 e.printStackTrace();
                             }
+                        } else {
+                            response.close();
+                            Message msg = Message.obtain();
+                            msg.what = 0;
+                            msg.obj = "网络不给力，请刷新";
+                            handler.sendMessage(msg);
                         }
                     }
                 });
