@@ -1,6 +1,7 @@
 package com.example.fanglala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 
 import com.example.fanglala.Activity.MainActivity;
 import com.example.fanglala.Activity.WelcomeActivity;
+import com.example.fanglala.Utils.ConstUtils;
 import com.example.fanglala.Utils.SharedPreferencesUtils;
 import com.example.fanglala.chat.database.UserEntry;
 
@@ -91,6 +93,29 @@ public class StartTest {
         assertEquals("", SharedPreferencesUtils.getParam(app, "device_const_data_account", ""));
         assertEquals("0", SharedPreferencesUtils.getParam(app, "device_const_data_isBindWx", ""));
         assertNull(JMessageClient.getMyInfo());
+    }
+
+    @Test
+    public void countdownEndingOnItsOwnLeavesNoSkipToStartAgain() {
+        SharedPreferencesUtils.setParam(app, "first_time_init", "done");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitForMain(welcome);
+        assertFalse(welcome.findViewById(R.id.btn_skip).isEnabled());
+    }
+
+    @Test
+    public void splashPictureArrivingAfterTheGuideLeftIsHarmless() {
+        ConstUtils.showWelcomePic = true;
+        // the stand-in answers only once the lock is free, so the picture comes after the screen is gone
+        synchronized (server.state) {
+            ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            ((ViewPager) controller.get().findViewById(R.id.vp_container)).setCurrentItem(2);
+            controller.get().findViewById(R.id.guide_go_button).performClick();
+            waitForMain(controller.get());
+            controller.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        Backend.waitFor("the late picture", () -> System.currentTimeMillis() > end);
     }
 
     @Test

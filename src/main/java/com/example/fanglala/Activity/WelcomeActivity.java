@@ -92,6 +92,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     countdownLive = 0;
 
                     WelcomeActivityPermissionsDispatcher.checkPermissions(WelcomeActivity.this);
+                    skipButton.setEnabled(false);
                 }
             }
             super.handleMessage(message);
@@ -107,6 +108,7 @@ public class WelcomeActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0:
+                    if (WelcomeActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && WelcomeActivity.this.isDestroyed())) break;
                     // showWelcomePic is set to false on skip or login failure, so a late image
                     // response will not be drawn over the screen.
                     if (ConstUtils.showWelcomePic) {
