@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -298,6 +299,34 @@ public class ShareTest {
         Intent next = nextStarted("certification");
         assertEquals(UpdateAgentAuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("3", next.getStringExtra("tag"));
+    }
+
+    @Test
+    public void leavingTheTemplatesBeforeTheCertificationArrivesShowsNoDialog() throws Exception {
+        State.User user = login("13900100016", "0");
+        JSONObject house = house(user);
+        ActivityController<?>[] screens = {
+                Robolectric.buildActivity(ScreenshotShareSelectActivity.class,
+                        posterIntent(ScreenshotShareSelectActivity.class, house)).setup(),
+                Robolectric.buildActivity(BusinessCardSelectActivity.class).setup()};
+        int[][] choices = {
+                {R.id.activity_screenshot_share_select_checkBox1, R.id.activity_screenshot_share_select_layout_item1,
+                        R.id.activity_screenshot_share_select_button_confirm},
+                {R.id.professional_cb_model1, R.id.professional_rl_model1, R.id.create_card_btn}};
+        for (int i = 0; i < screens.length; i++) {
+            Activity select = (Activity) screens[i].get();
+            Backend.waitFor("templates", select.findViewById(choices[i][0])::isEnabled);
+            select.findViewById(choices[i][1]).performClick();
+            // the stand-in answers only once the lock is free, so the reply comes after the screen is gone
+            synchronized (server.state) {
+                select.findViewById(choices[i][2]).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                screens[i].pause().stop().destroy();
+            }
+        }
+        long end = System.currentTimeMillis() + 1000;
+        Backend.waitFor("the late replies", () -> System.currentTimeMillis() > end);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof AlertDialog));
     }
 
     @Test

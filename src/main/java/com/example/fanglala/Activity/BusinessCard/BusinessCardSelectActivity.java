@@ -67,6 +67,7 @@ public class BusinessCardSelectActivity extends AppCompatActivity {
                     }
                 }break;
                 case 1: {
+                    if (BusinessCardSelectActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && BusinessCardSelectActivity.this.isDestroyed())) break;
                     try {
                         final JSONObject agentInfo = new JSONObject(msg.obj.toString());
                         // Status "0" or "3" blocks the preview and offers certification instead.

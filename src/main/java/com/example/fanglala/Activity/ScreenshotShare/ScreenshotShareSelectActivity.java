@@ -326,6 +326,7 @@ public class ScreenshotShareSelectActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
+                    if (ScreenshotShareSelectActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ScreenshotShareSelectActivity.this.isDestroyed())) break;
                     try {
                         final JSONObject responseData = new JSONObject(msg.obj.toString());
                         // Any status other than "0" or "3" lets the user preview. "0" and "3" both
