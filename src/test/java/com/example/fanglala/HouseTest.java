@@ -277,6 +277,33 @@ public class HouseTest {
     }
 
     @Test
+    public void editHouseWithARatioWithoutElevatorsLeavesTheHouseholdsEmpty() throws Exception {
+        State.User user = login("13800070015");
+        JSONObject house = storedHouse(user).put("elevatorAndHouseNumEachFloor", "独栋");
+        UpdateHouseActivity activity = Robolectric.buildActivity(UpdateHouseActivity.class,
+                new Intent(app, UpdateHouseActivity.class).putExtra("houseId", house.getString("id"))).setup().get();
+        Backend.waitFor("house loaded", () -> "旧标题".equals(text(activity, R.id.et_update_title)));
+        assertEquals("独栋", text(activity, R.id.deciation_elevators));
+        assertEquals("", text(activity, R.id.deciation_households));
+    }
+
+    @Test
+    public void editExclusiveHouseWithItsContractPictureDeletedAsksForOne() throws Exception {
+        State.User user = login("13800070016");
+        JSONObject house = storedHouse(user).put("isExclusive", "是").put("houseCode13", "123456789012345")
+                .put("agentStartTime", "1767225600").put("agentEndTime", "1798761600")
+                .put("agentPics", new JSONArray().put(server.placeholderPicture("house_edit_contract", new Color(0x22, 0x22, 0xAA))));
+        UpdateHouseActivity activity = Robolectric.buildActivity(UpdateHouseActivity.class,
+                new Intent(app, UpdateHouseActivity.class).putExtra("houseId", house.getString("id"))).setup().get();
+        GridView contractGrid = activity.findViewById(R.id.deciation_exclusive);
+        Backend.waitFor("contract loaded", () -> contractGrid.getAdapter() != null
+                && contractGrid.getAdapter().getView(0, null, contractGrid).findViewById(R.id.cancelImg).getVisibility() == android.view.View.VISIBLE);
+        contractGrid.getAdapter().getView(0, null, contractGrid).findViewById(R.id.cancelImg).performClick();
+        activity.findViewById(R.id.deciation_submit).performClick();
+        Backend.waitFor("refusal", () -> "请选择合同起止时间并添加一张合同照片".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void editHouseDownloadsAgainPicturesWhoseConnectionBrokeOff() throws Exception {
         State.User user = login("13800070014");
         byte[] png = Files.readAllBytes(new File(picture("again", 0x22AA22)).toPath());

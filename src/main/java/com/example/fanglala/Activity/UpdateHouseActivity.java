@@ -790,7 +790,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
             message.obj = "请输入15位房源编码";
             handler.sendMessage(message);
         }
-        else if (isExclusive.equals("是") && (agentStartTime.equals("") || agentEndTime.equals("") || exclusiveCount == 0)){
+        else if (isExclusive.equals("是") && (agentStartTime.equals("") || agentEndTime.equals("") || exclusivePics.size() == 0)){
             Message message = Message.obtain();
             message.what = 0;
             message.obj = "请选择合同起止时间并添加一张合同照片";
@@ -1086,7 +1086,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
             // The contract group only takes part for 是 houses. For 否 the expected count drops
             // instead.
             if (isExclusive.equals("是")) {
-                if (exclusiveCount != 0) {
+                if (exclusivePics.size() != 0) {
                     String path = UpdateHouseActivity.this.getFilesDir().toString();
 
                     File exclusiveFileTemp = new File(exclusivePics.get(0).get("path").toString());
@@ -1228,7 +1228,7 @@ public class UpdateHouseActivity extends AppCompatActivity {
                 mainPics.add(pics[i]);
             }
             // A new adapter is set instead of notifying the old one. The count fields follow the
-            // list sizes, and validateAndSubmit checks exclusiveCount.
+            // list sizes.
             mainAdapter = new GridViewAddImgesAdpter(mainPics,UpdateHouseActivity.this,10);
             mainPicsGrid.setAdapter(mainAdapter);
             mainCount = mainPics.size();
@@ -2573,9 +2573,11 @@ public class UpdateHouseActivity extends AppCompatActivity {
                         if (!"".equals(json.get("elevatorAndHouseNumEachFloor").toString()) && !"null".equals(json.get("elevatorAndHouseNumEachFloor").toString())){
                             // The stored form is "<a>梯<b>户". For "2梯4户", replacing 梯 with a comma
                             // and dropping 户 gives "2,4", which splits into ["2","4"]. A value
-                            // without 梯 leaves a one-element array.
+                            // without 梯 leaves a one-element array and the households empty.
                             String[] elevatorsAndHouseholds = json.get("elevatorAndHouseNumEachFloor").toString().replaceAll("梯",",").replaceAll("户","").split(",");
-                            householdsEdit.setText(elevatorsAndHouseholds[1]);
+                            if (elevatorsAndHouseholds.length > 1) {
+                                householdsEdit.setText(elevatorsAndHouseholds[1]);
+                            }
                             elevatorsEdit.setText(elevatorsAndHouseholds[0]);
                         }
 
