@@ -450,6 +450,12 @@ public class HouseTest {
         period.findViewById(R.id.dialog_contract_time_setting_confirm).performClick();
         assertEquals("2026-01-01 至 2027-01-01", text(activity, R.id.indoor_contract));
         pickPictures(activity, R.id.publish_mainroom_pic_grid, picture("exmain", 0x884422));
+        // a contract picture taken back is asked for again
+        pickPictures(activity, R.id.publish_agent_certificate_pic_grid, picture("wrongcontract", 0x224488));
+        GridView contractGrid = activity.findViewById(R.id.publish_agent_certificate_pic_grid);
+        contractGrid.getAdapter().getView(0, null, contractGrid).findViewById(R.id.cancelImg).performClick();
+        activity.findViewById(R.id.publish_submit).performClick();
+        Backend.waitFor("refusal", () -> "请选择合同起止时间并添加一张合同照片".equals(ShadowToast.getTextOfLatestToast()));
         pickPictures(activity, R.id.publish_agent_certificate_pic_grid, picture("contract", 0x448822));
 
         activity.findViewById(R.id.publish_submit).performClick();

@@ -814,7 +814,7 @@ public class PublishActivity extends AppCompatActivity {
             msg.what = 0;
             msg.obj = "请输入15位房源编码";
             imgDealHandler.sendMessage(msg);
-        } else if (exclusiveFlag.equals("是") && (agentStartTime.equals("") || agentEndTime.equals("") || agentPicCount == 0)) {
+        } else if (exclusiveFlag.equals("是") && (agentStartTime.equals("") || agentEndTime.equals("") || agentPicList.size() == 0)) {
             Message msg = Message.obtain();
             msg.what = 0;
             msg.obj = "请选择合同起止时间并添加一张合同照片";
@@ -1129,7 +1129,7 @@ public class PublishActivity extends AppCompatActivity {
                 // Exclusive houses need an agent picture. When there is none, this shows a message
                 // and does not decrement pendingUploads, so the submit never fires for this
                 // attempt.
-                if (agentPicCount != 0) {
+                if (agentPicList.size() != 0) {
                     String dirPath = getFilesDir().toString();
                     final File file = new File(agentPicList.get(0).get("path").toString());
                     try {
