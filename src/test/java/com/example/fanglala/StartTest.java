@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.example.fanglala.Activity.MainActivity;
 import com.example.fanglala.Activity.WelcomeActivity;
@@ -107,8 +108,9 @@ public class StartTest {
     public void splashPictureArrivingAfterTheGuideLeftIsHarmless() {
         ConstUtils.showWelcomePic = true;
         // the stand-in answers only once the lock is free, so the picture comes after the screen is gone
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class);
         synchronized (server.state) {
-            ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            controller.setup();
             ((ViewPager) controller.get().findViewById(R.id.vp_container)).setCurrentItem(2);
             controller.get().findViewById(R.id.guide_go_button).performClick();
             waitForMain(controller.get());
@@ -116,6 +118,7 @@ public class StartTest {
         }
         long end = System.currentTimeMillis() + 1000;
         Backend.waitFor("the late picture", () -> System.currentTimeMillis() > end);
+        assertNull(((ImageView) controller.get().findViewById(R.id.img_splash)).getDrawable());
     }
 
     @Test
