@@ -464,6 +464,10 @@ public class HallTest {
         View row = list.getAdapter().getView(rows(list).indexOf("过期登录经纪"), null, list);
         row.findViewById(R.id.iv_agent_wx_phone).performClick();
         Backend.waitFor("the refusal", () -> State.BAD_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
+        // the home tab shows the same refusal, so the call's own answer may still be on its way
+        Thread.sleep(500);
+        Backend.waitFor("the call's answer", () -> true);
+        assertEquals(State.BAD_TOKEN, ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         SharedPreferencesUtils.setParam(app, "token", "");
     }
